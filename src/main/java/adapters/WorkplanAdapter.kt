@@ -1,0 +1,236 @@
+package adapters
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+
+import de.hdodenhof.circleimageview.CircleImageView
+
+import java.io.ByteArrayOutputStream
+import java.util.Locale
+
+import listeners.SubItemClickListener
+import models.WorkplanItem
+
+import org.daldanex.ncd.anm.MainActivity
+import org.daldanex.ncd.anm.R
+
+import ui.ViewIds
+import utils.LabelUtils
+import utils.MaskingUtils
+
+/**
+ * Row adapter for workplan entries. A null list is accepted by the constructor, but getItemCount
+ * dereferences it with !!, so the list must be non-null before the adapter is attached. screenType
+ * decides whether the CBAC score and action icon are shown.
+ */
+class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: String?, val activity: Activity?) : RecyclerView.Adapter<WorkplanAdapter.ItemViewHolder>() {
+
+    /**
+     * Must be set through setSubItemClickListener before any CBAC score or action icon click, or
+     * the lateinit access throws.
+     */
+    private lateinit var subItemClickListener: SubItemClickListener
+
+    fun setSubItemClickListener(subItemClickListener: SubItemClickListener) {
+        this.subItemClickListener = subItemClickListener
+    }
+
+    inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        fun bind(item: WorkplanItem?) {
+            itemView.findViewById<TextView>(ViewIds.nameText).text = item?.name
+            // A null item or age is formatted as "null", not as a number; Locale.ENGLISH keeps the
+            // digits Western regardless of device locale.
+            itemView.findViewById<TextView>(ViewIds.ageText).text =
+                String.format(Locale.ENGLISH, "%d", item?.age)
+            itemView.findViewById<TextView>(ViewIds.phoneText).text = item?.mobileNumber
+            // Every branch sets the phone icon so a recycled row never keeps another row's
+            // drawable. A non-empty number is shown masked; an empty or null number is shown as
+            // "-".
+            item?.mobileNumber?.run {
+                if (isNotEmpty()) {
+                    itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
+                    itemView.findViewById<TextView>(ViewIds.phoneText).text = MaskingUtils.maskSensitiveId(item.mobileNumber)
+                } else {
+                    itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
+
+                    itemView.findViewById<TextView>(ViewIds.phoneText).text = "-"
+                }
+            }?: run{
+                itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
+                itemView.findViewById<TextView>(ViewIds.phoneText).text = "-"
+            }
+
+            // This raw value is overwritten at once by the localized label on the next line.
+            itemView.findViewById<TextView>(ViewIds.genderText).text = item?.gender
+            (LabelUtils.getGenderOrMaritalLabel(item?.gender, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
+
+            // A non-empty photo is decoded, re-encoded as JPEG at quality 100 and decoded again
+            // before display. An empty photo falls through to the gender icons, the same as a null
+            // photo.
+            item?.photo?.let {
+                if (it.isNotEmpty() && !it.equals("")) {
+                    val bitmap = BitmapFactory.decodeByteArray(item.photo, 0, item.photo!!.size)
+                    val byteArrayOutputStream = ByteArrayOutputStream()
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
+                    val compressedByteArray = byteArrayOutputStream.toByteArray()
+                    val compressedBitmap =
+                        BitmapFactory.decodeByteArray(compressedByteArray, 0, compressedByteArray.size)
+                    itemView.findViewById<CircleImageView>(ViewIds.profileImage).setImageBitmap(compressedBitmap)
+                } else {
+                    // "M" and "F" are matched exactly, so any other value, including null or
+                    // lowercase, gets the transgender icon.
+                    if (item?.gender.equals("M")) {
+                        // Glide loads only when an activity was given; without one the image view
+                        // keeps whatever it last showed.
+                        activity?.let {
+                            Glide.with(it).load(R.drawable.icon_male).
+                            d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        }
+                    } else if (item?.gender.equals("F")) {
+                        activity?.let {
+                            Glide.with(it).load(R.drawable.icon_female).
+                            d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        }
+                    } else {
+                        activity?.let {
+                            Glide.with(it).load(R.drawable.icon_transgender).
+                            d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        }
+                    }
+                }
+            } ?:run{
+                if (item?.gender.equals("M")) {
+                    activity?.let {
+                        Glide.with(it).load(R.drawable.icon_male).
+                        d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                    }
+                } else if (item?.gender.equals("F")) {
+                    activity?.let {
+                        Glide.with(it).load(R.drawable.icon_female).
+                        d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                    }
+                } else {
+                    activity?.let {
+                        Glide.with(it).load(R.drawable.icon_transgender).
+                        d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                    }
+                }
+            }
+
+
+            // A blank or null note leaves the view untouched. It is never set back to hidden here,
+            // so a recycled row can still show an earlier note.
+            item?.note?.let {
+                if (!it.isBlank()) {
+                    val noteTextView = itemView.findViewById<TextView>(ViewIds.noteText)
+                    noteTextView.visibility = View.VISIBLE
+                    noteTextView.text = it
+                }
+            }
+
+            itemView.setOnClickListener {
+                item?.let {
+                    // Only rows with a non-empty cphmId open screen 55; the bundle also carries
+                    // the current anmId as userName.
+                    if (it.cphmId != null && it.cphmId?.isNotEmpty() == true) {
+                        val bundle = Bundle()
+                        bundle.putString("cphm_id", it.cphmId)
+                        bundle.putString("userName", MainActivity.getInstance().anmId)
+                        MainActivity.getInstance().showScreen(55, bundle)
+                    }
+                }
+            }
+
+            // Pending CBAC and pending enrollment screens hide both the score and the action icon,
+            // so no click listeners are attached there.
+            if (screenType.equals(activity?.resources?.getString(R.string.lbl_pending_cbac)) || screenType.equals(activity?.resources?.getString(R.string.lbl_pending_enrollment_info))){
+                itemView.findViewById<TextView>(ViewIds.cbacScoreText).visibility = View.GONE
+                itemView.findViewById<ImageView>(ViewIds.actionIcon).visibility = View.GONE
+            }else {
+                if (!item?.cbacScore.isNullOrBlank()) {
+                    // The score must be an integer string, or Integer.valueOf throws. Scores above
+                    // 4 are drawn in red, for example "7" is red and "4" is not; both cases use
+                    // the same label.
+                    if (Integer.valueOf(item?.cbacScore.toString()) > 4) {
+                        itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
+                            String.format(
+                                "%s:%s ",
+                                MainActivity.getInstance().getString(R.string.cbac_normal),
+                                item?.cbacScore
+                            )
+                        (itemView.findViewById<TextView>(ViewIds.cbacScoreText)).setTextColor(Color.RED)
+                    } else {
+                        itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
+                            String.format(
+                                "%s:%s ",
+                                MainActivity.getInstance().getString(R.string.cbac_normal),
+                                item?.cbacScore
+                            )
+                        (itemView.findViewById<TextView>(ViewIds.cbacScoreText)).setTextColor(
+                            MainActivity.getInstance().getColor(R.color.login_label_color_55)
+                        )
+                    }
+                } else {
+                    // A missing score is shown as "-" with an alert icon at the end.
+                    itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
+                        String.format(
+                            "%s:%s ",
+                            MainActivity.getInstance().getString(R.string.cbac_normal),
+                            "-"
+                        )
+                    itemView.findViewById<TextView>(ViewIds.cbacScoreText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_alert, 0)
+                }
+
+                itemView.findViewById<TextView>(ViewIds.cbacScoreText).setOnClickListener {
+                    subItemClickListener.onCbacScoreClick(item, k())
+                }
+
+                // screenType is asserted non-null here, and labels are compared ignoring case.
+                // Only these screens get a clickable action icon; all others hide it.
+                if(screenType?.equals(MainActivity.getInstance().resources.getString(R.string.lbl_pending_screening),true)!! ||
+                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_uncontrolled_monthly_check_up),true) ||
+                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_controlled_monthly_check_up),true) ||
+                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_specialist_advice_visit),true) ||
+                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_referred_not_reached),true) ||
+                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_lost_follow_up),true) ||
+                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_unactionable),true)){
+
+                    itemView.findViewById<ImageView>(ViewIds.actionIcon).setOnClickListener {
+                        subItemClickListener.onActionIconClick(item, k())
+                    }
+
+                }else{
+                    itemView.findViewById<ImageView>(ViewIds.actionIcon).visibility = View.GONE
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Every row inflates the same layout; viewType is ignored.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.row_workplan_list_details, parent, false)
+        return ItemViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
+        holder.bind(items?.get(position))
+    }
+
+    override fun getItemCount(): Int = items!!.size
+}

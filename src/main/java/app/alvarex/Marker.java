@@ -1,0 +1,7 @@
+package app.alvarex;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Marker {
+}

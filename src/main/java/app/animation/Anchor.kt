@@ -1,0 +1,6 @@
+package app.animation
+
+enum class Anchor(val value: Int) {
+    START(0),
+    END(1)
+}

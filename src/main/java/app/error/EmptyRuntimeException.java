@@ -1,0 +1,7 @@
+package app.error;
+
+/**
+ * Carries no message, code or cause.
+ */
+public class EmptyRuntimeException extends RuntimeException{
+}

@@ -1,0 +1,111 @@
+package app.sync2
+
+import android.annotation.SuppressLint
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSession
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+
+internal object HttpClientFactory {
+
+  private fun verifyAnyHost(s: String?, sslSession: SSLSession?): Boolean {
+    return true
+  }
+
+  @JvmStatic
+  fun configureClient(okHttpClient: OkHttpClient, buildConfigFlavor: String): OkHttpClient {
+
+    // Non-production builds accept any certificate and any host name
+    val isProdEnv = buildConfigFlavor.equals("PROD", true)
+    if (isProdEnv) {
+      return okHttpClient
+    }
+
+    val builder = okHttpClient.newBuilder()
+    builder.connectTimeout(20, TimeUnit.SECONDS)
+    builder.readTimeout(120, TimeUnit.SECONDS)
+    builder.writeTimeout(20, TimeUnit.SECONDS)
+    try {
+      val trustAllCerts = arrayOf<TrustManager>(@SuppressLint("CustomX509TrustManager")
+      object : X509TrustManager {
+        @SuppressLint("TrustAllX509TrustManager")
+        override fun checkClientTrusted(
+          chain: Array<X509Certificate>,
+          authType: String
+        ) {
+
+        }
+
+        @SuppressLint("TrustAllX509TrustManager")
+        override fun checkServerTrusted(
+          chain: Array<X509Certificate>,
+          authType: String
+        ) {
+
+        }
+
+        override fun getAcceptedIssuers(): Array<X509Certificate> {
+          return emptyArray()
+        }
+      })
+
+      // Install the all-trusting trust manager
+      val sslContext = SSLContext.getInstance("SSL")
+      sslContext.init(null, trustAllCerts, SecureRandom())
+
+      // Create an ssl socket factory with our all-trusting manager
+      val sslSocketFactory = sslContext.socketFactory
+      builder.sslSocketFactory(
+        sslSocketFactory,
+        trustAllCerts[0] as X509TrustManager
+      )
+      builder.hostnameVerifier { s: String?, sslSession: SSLSession? ->
+        verifyAnyHost(
+          s,
+          sslSession
+        )
+      }
+      return builder.build()
+    } catch (e: Exception) {
+      throw RuntimeException(e)
+    }
+  }
+
+  private fun createInterceptors(): ArrayList<Interceptor> {
+    val list: ArrayList<Interceptor> = ArrayList<Interceptor>()
+    list.add(Interceptor { chain -> addJsonHeaders(chain) })
+    return list
+  }
+
+  private fun addJsonHeaders(chain: Interceptor.Chain): Response {
+    val request = chain.request().newBuilder()
+      .addHeader("Content-Type", "application/json")
+      .addHeader("Host", "sync-service")
+      .build()
+
+
+    return chain.proceed(request)
+  }
+
+  @JvmStatic
+  fun createHttpClient(buildConfigFlavor: String): OkHttpClient {
+    val builder = OkHttpClient.Builder()
+    builder.connectTimeout(20, TimeUnit.SECONDS)
+    builder.readTimeout(120, TimeUnit.SECONDS)
+    builder.writeTimeout(20, TimeUnit.SECONDS)
+    // One body-level logging interceptor is added per entry of the list
+    for (interceptor in createInterceptors()) {
+      val httpLoggingInterceptor = HttpLoggingInterceptor()
+      httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+      builder.addInterceptor(httpLoggingInterceptor)
+    }
+    return configureClient(builder.build(), buildConfigFlavor)
+  }
+}

@@ -1,0 +1,51 @@
+package app.sync2
+
+import app.settings.AppSettings
+import app.sync4.ApiCode
+import app.sync4.SyncManager
+import org.daldanex.ncd.sync_agent.models.APIResponse
+import org.daldanex.ncd.sync_agent.models.SendSyncStatusRequest
+
+class SyncStatusApi {
+  private val config = SyncManager.getSyncListener().getConfig()
+  private val syncApi = SyncManager.getApiService()
+  private val workInfo = SyncManager.getStoredWorkInformation()
+
+  fun sendSyncStatus(): APIResponse? {
+    return try {
+      val response = syncApi?.postSyncStatus(buildHeaders(), buildRequestBody() as SendSyncStatusRequest)?.execute()
+      if (response != null && response.isSuccessful()) {
+        val credentials = response.body()
+        if (credentials != null)
+          return APIResponse(true, credentials)
+      } else {
+        return APIResponse(false, SyncManager.parseErrorMessage(response?.errorBody()))
+      }
+      null
+    } catch (exp: Exception) {
+      "connectToServer: exp ${exp.message}"
+      AppSettings.setTimeout(ApiCode.SEND_SYNC_STATUS_API.getCode())
+      return APIResponse(false, exp.message.toString())
+    }
+  }
+
+  fun buildRequestBody(): Any {
+    "getBody: error msg ${AppSettings.getBaseUrl()}"
+    return SendSyncStatusRequest(
+      syncIdentifier = workInfo.syncIdentifier,
+      status = AppSettings.getBaseUrl().ifEmpty {
+        "Success"
+      },
+      initiatorId = config.getUsername()
+    )
+  }
+
+  fun buildHeaders(): HashMap<String, String> {
+    val map = HashMap<String, String>()
+    map.putAll(config.getAuthHeaders())
+    val auth = SyncManager.getSyncListener().getAuthHeaders()
+    map.putAll(auth)
+    "SendSyncStatusAPI getHeaderParameters: auth $auth"
+    return map
+  }
+}

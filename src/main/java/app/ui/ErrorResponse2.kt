@@ -1,0 +1,9 @@
+package app.ui
+
+open class ErrorResponse2 {
+    private var code: Int? = 0
+
+    var message: String? = null
+        private set
+
+}

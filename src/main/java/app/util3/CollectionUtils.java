@@ -1,0 +1,54 @@
+package app.util3;
+
+import fb.Scope;
+
+import h9.Intrinsics;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+import vb.ScopeSet;
+
+/**
+ * Set helpers that keep the caller's element order by building on LinkedHashSet.
+ */
+public final class CollectionUtils {
+
+// Adds into target directly when it is already a LinkedHashSet, otherwise copies it first.
+public static final <T> Collection<T> union(Collection<? extends T> target, Collection<? extends T> collection) {
+	Intrinsics.checkNotNullParameter(collection, "collection");
+	if (collection.isEmpty()) {
+		return (Collection<T>) target;
+	} else if (target == null) {
+		return (Collection<T>) collection;
+	} else if (target instanceof LinkedHashSet) {
+		((Collection<T>)target).addAll(collection);
+		return (Collection<T>) target;
+	} else {
+		// Any other target is copied into a new LinkedHashSet. That drops duplicates while keeping
+		// first-seen order, e.g. [a, b, a] plus [c] gives [a, b, c].
+		LinkedHashSet<T> result = new LinkedHashSet<>(target);
+		result.addAll(collection);
+		return (Collection<T>) result;
+	}
+}
+
+/**
+ * Returns a fresh ScopeSet holding every scope except null entries and the RootScope singleton, in
+ * iteration order.
+ */
+public static final ScopeSet<Scope> filterScopes(Iterable<? extends Scope> scopes) {
+	Intrinsics.checkNotNullParameter(scopes, "scopes");
+	ScopeSet<Scope> result = new ScopeSet<Scope>();
+	for (Object element : scopes) {
+		Scope scope = (Scope) element;
+		// RootScope is compared by identity against its INSTANCE, so only that singleton is
+		// dropped.
+		boolean keep = scope != null && scope != Scope.RootScope.INSTANCE;
+		if (keep) {
+			result.add(scope);
+		}
+	}
+	return result;
+}
+}

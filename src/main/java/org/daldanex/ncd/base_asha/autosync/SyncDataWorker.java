@@ -1,0 +1,67 @@
+package org.daldanex.ncd.base_asha.autosync;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.sync.SyncService;
+import timeutil.TimeUtils;
+import app.util2.ScreeningUtils;
+import app.util2.SessionPrefs;
+
+/**
+ * Background job that uploads data only once the configured cut-off time has passed since the last
+ * successful sync.
+ */
+public class SyncDataWorker extends Worker {
+    @NonNull
+    @Override
+    public Result doWork() {
+        try {
+            // Throws if lastSyncSuccessTime is missing or not numeric; the catch below turns that
+            // into a failure result.
+            long difference = TimeUtils.elapsedMillis(Long.parseLong(SessionPrefs.getStringPreference("lastSyncSuccessTime")), System.currentTimeMillis());
+            long stateAutoCutOffTime = SessionPrefs.getIntPreference("state_auto_sync_cut_off_time");
+            // A cut-off of zero or less turns auto sync off entirely, whatever the elapsed time.
+            if (difference >= stateAutoCutOffTime && stateAutoCutOffTime > 0) {
+                String stateKey = SessionPrefs.getStringPreference("stateKey");
+                String userName = SessionPrefs.getStringPreference("userName");
+                // For example, stateKey "KA" and userName "u1" give the sync key "KA-u1".
+                String syncKey = stateKey + '-' + userName;
+                SyncService syncService = new SyncService(null, getApplicationContext());
+                String tokenResponse = syncService.generateSyncToken(syncKey);
+                boolean isUpgraded = SessionPrefs.getBooleanPreference("isUpgraded");
+                if (!tokenResponse.contains("cert_error")) {
+                    // A token without "Success", or any run after the isUpgraded flag is set, ends
+                    // without uploading.
+                    if (!tokenResponse.contains("Success") || isUpgraded) {
+                        return Result.failure();
+                    }
+                    syncService.startUploadSync("A");
+                    // Old sync records are removed only after startUploadSync returns normally.
+                    ScreeningUtils.deleteOldSyncRecords();
+                    return Result.success();
+                } else {
+                    // On a certificate error the flag is set and the stored PIN removed, so every
+                    // later run fails at the check above.
+                    SessionPrefs.setBooleanPreference("isUpgraded", true);
+                    SessionPrefs.removePreference("userPin");
+                }
+            }
+            return Result.failure();
+        } catch (Throwable inerror) {
+            return Result.failure();
+        }
+    }
+
+    public SyncDataWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public void onStopped() {
+        super.onStopped();
+    }
+}

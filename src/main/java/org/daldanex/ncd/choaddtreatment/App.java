@@ -1,0 +1,56 @@
+package org.daldanex.ncd.choaddtreatment;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import b6.c_2;
+
+import k0.b_2;
+
+import app.api.ApiClient;
+import app.api.ApiService;
+
+public class App extends b_2 {
+    private static App instance;
+
+    private static ApiService apiClient;
+
+
+    public static ApiService getApiClient() {
+        // The client is built lazily on first call. The check is not synchronized, so two threads
+        // calling at once could each build one.
+        if (apiClient == null) {
+            ApiClient c = new ApiClient("https://app-server.example");
+            apiClient = c.provideApi();
+        }
+        return apiClient;
+    }
+
+    public String getBaseUrl() {
+        return "https://app-server.example";
+    }
+
+    public static synchronized App getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs in attachBaseContext, which comes before onCreate, so this happens before any other
+        // app setup.
+        k0.a_2.l(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // getInstance returns null until this line has run.
+        instance = this;
+        c_2.m(getApplicationContext());
+        // Replace the VM policy with an empty one (no checks)
+        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(builder.build());
+
+    }
+}

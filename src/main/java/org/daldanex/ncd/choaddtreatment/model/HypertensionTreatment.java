@@ -1,0 +1,56 @@
+package org.daldanex.ncd.choaddtreatment.model;
+
+import o2.p_2;
+import o2.s_2;
+
+/**
+ * Wrapper that pairs a treatment item with its encounter, attestation and files. All three child
+ * objects start non-null, so they always appear in the output, even when empty.
+ */
+@p_2(p_2.a_2.NON_NULL)
+public class HypertensionTreatment {
+    /**
+     * The item is written under the short key "treat". The field name itself plays no part in the
+     * output.
+     */
+    @s_2("treat")
+    private HypertensionTreatmentItem hypertensionTreatmentItem = new HypertensionTreatmentItem();
+    @s_2("encounterId")
+    private String encounterId;
+    @s_2("treatmentAttestation")
+    private TreatmentAttestation treatmentAttestation = new TreatmentAttestation();
+    @s_2("treatmentFiles")
+    private TreatmentFiles treatmentFiles = new TreatmentFiles();
+
+    public String getEncounterId() {
+        return encounterId;
+    }
+
+    public HypertensionTreatmentItem getHypertensionTreatmentItem() {
+        return hypertensionTreatmentItem;
+    }
+
+    public TreatmentAttestation getTreatmentAttestation() {
+        return treatmentAttestation;
+    }
+
+    public TreatmentFiles getTreatmentFiles() {
+        return treatmentFiles;
+    }
+
+    public void setEncounterId(String encounterId) {
+        this.encounterId = encounterId;
+    }
+
+    public void setHypertensionTreatmentItem(HypertensionTreatmentItem hypertensionTreatmentItem) {
+        this.hypertensionTreatmentItem = hypertensionTreatmentItem;
+    }
+
+    public void setTreatmentAttestation(TreatmentAttestation treatmentAttestation) {
+        this.treatmentAttestation = treatmentAttestation;
+    }
+
+    public void setTreatmentFiles(TreatmentFiles treatmentFiles) {
+        this.treatmentFiles = treatmentFiles;
+    }
+}

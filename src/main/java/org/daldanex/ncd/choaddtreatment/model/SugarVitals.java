@@ -1,0 +1,138 @@
+package org.daldanex.ncd.choaddtreatment.model;
+
+import java.util.Date;
+
+import o2.i_2;
+import o2.p_2;
+import o2.s_2;
+
+/**
+ * Glucose readings are whole numbers while hba1c is a Float, so a decimal glucose value will not
+ * fit these fields.
+ */
+@p_2(p_2.a_2.NON_NULL)
+public class SugarVitals {
+
+    @s_2("fastngBldGlc")
+    private Integer fastingBloodGlucose;
+
+    public Integer getFastingBloodGlucose() {
+        return fastingBloodGlucose;
+    }
+
+    public void setFastingBloodGlucose(Integer fastingBloodGlucose) {
+        this.fastingBloodGlucose = fastingBloodGlucose;
+    }
+
+    /**
+     * The key and the field keep the spelling pradinal, and the key must stay as written.
+     */
+    @s_2("postPradBldGlc")
+    private Integer postPradinalBloodGlucose;
+
+    public Integer getPostPradinalBloodGlucose() {
+        return postPradinalBloodGlucose;
+    }
+
+    public void setPostPradinalBloodGlucose(Integer postPradinalBloodGlucose) {
+        this.postPradinalBloodGlucose = postPradinalBloodGlucose;
+    }
+
+
+    @s_2("savelinkId")
+    private Long savelinkId;
+
+    public Long getSavelinkId() {
+        return savelinkId;
+    }
+
+    public void setSavelinkId(Long savelinkId) {
+        this.savelinkId = savelinkId;
+    }
+
+    /**
+     * The two method fields hold separate strings for the random and the post-meal reading, and
+     * are kept apart from glucoseType.
+     */
+    @s_2("mthdOfBldTstRbsCapillaryVenous")
+    private String mthdOfBldTstRbsCapillaryVenous;
+
+    public String getMthdOfBldTstRbsCapillaryVenous() {
+        return mthdOfBldTstRbsCapillaryVenous;
+    }
+
+    public void setMthdOfBldTstRbsCapillaryVenous(String mthdOfBldTstRbsCapillaryVenous) {
+        this.mthdOfBldTstRbsCapillaryVenous = mthdOfBldTstRbsCapillaryVenous;
+    }
+
+    @s_2("mthdOfBldTstPpbgCapillaryVenous")
+    private String mthdOfBldTstPpbgCapillaryVenous;
+
+    public String getMthdOfBldTstPpbgCapillaryVenous() {
+        return mthdOfBldTstPpbgCapillaryVenous;
+    }
+
+    public void setMthdOfBldTstPpbgCapillaryVenous(String mthdOfBldTstPpbgCapillaryVenous) {
+        this.mthdOfBldTstPpbgCapillaryVenous = mthdOfBldTstPpbgCapillaryVenous;
+    }
+
+    @s_2("vitalsSourceType")
+    private Integer vitalsSourceType;
+
+    public Integer getVitalsSourceType() {
+        return vitalsSourceType;
+    }
+
+    public void setVitalsSourceType(Integer vitalsSourceType) {
+        this.vitalsSourceType = vitalsSourceType;
+    }
+
+    @s_2("glucoseType")
+    private String glucoseType;
+
+    public String getGlucoseType() {
+        return glucoseType;
+    }
+
+    public void setGlucoseType(String glucoseType) {
+        this.glucoseType = glucoseType;
+    }
+
+    /**
+     * Same format as elsewhere: a day-month-year string in the Asia/Kolkata zone, so only the date
+     * survives a round trip.
+     */
+    @i_2(pattern = "dd-MM-yyyy", shape = i_2.c_2.STRING, timezone = "Asia/Kolkata")
+    @s_2("assesDate")
+    private Date assessmentDate;
+
+    public Date getAssessmentDate() {
+        return assessmentDate;
+    }
+
+    public void setAssessmentDate(Date assessmentDate) {
+        this.assessmentDate = assessmentDate;
+    }
+
+    @s_2("rndBldGlc")
+    private Integer randomBloodGlucose;
+
+    public Integer getRandomBloodGlucose() {
+        return randomBloodGlucose;
+    }
+
+    public void setRandomBloodGlucose(Integer randomBloodGlucose) {
+        this.randomBloodGlucose = randomBloodGlucose;
+    }
+
+    @s_2("hba1c")
+    private Float hba1c;
+
+    public Float getHba1c() {
+        return hba1c;
+    }
+
+    public void setHba1c(Float hba1c) {
+        this.hba1c = hba1c;
+    }
+}

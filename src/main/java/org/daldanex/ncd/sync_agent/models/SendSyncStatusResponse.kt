@@ -1,0 +1,13 @@
+package org.daldanex.ncd.sync_agent.models
+
+import androidx.annotation.Keep
+
+/**
+ * Without c_2 names, the JSON keys must match these property names exactly.
+ */
+@Keep
+data class SendSyncStatusResponse(
+    val syncStatus: String?,
+    val message: String?,
+    val identifier: String?
+    )
