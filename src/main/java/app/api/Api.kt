@@ -1,11 +1,11 @@
 package app.api
 
-import k7.n_2
+import com.google.gson.JsonObject
+import io.reactivex.Single
 import org.daldanex.ncd.choaddtreatment.response.MedicineListResponse
 import retrofit2.http.GET
 import retrofit2.http.HeaderMap
 import retrofit2.http.Path
-import v7.j_2
 
 /**
  * Paths start with "/", so Retrofit resolves them from the host root and drops any path in the
@@ -19,11 +19,11 @@ interface Api {
     fun fetchCurrentMedication(
         @HeaderMap headers: Map<String, String>,
         @Path("patientId") patientId: String
-    ): j_2<MedicineListResponse>
+    ): Single<MedicineListResponse>
 
     @GET("/tab-cphc/php/individual/{patientId}/initialAssessment/vitalsHistory/")
     fun fetchVitalsHistory(
         @HeaderMap headers: Map<String, String>,
         @Path("patientId") patientId: String
-    ): j_2<n_2>
+    ): Single<JsonObject>
 }

@@ -3,20 +3,21 @@ package org.daldanex.ncd.choaddtreatment;
 import android.content.Context;
 import android.os.StrictMode;
 
-import b6.c_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import k0.b_2;
+import com.google.firebase.FirebaseApp;
 
 import app.api.ApiClient;
-import app.api.ApiService;
+import app.api.Api;
 
-public class App extends b_2 {
+public class App extends MultiDexApplication {
     private static App instance;
 
-    private static ApiService apiClient;
+    private static Api apiClient;
 
 
-    public static ApiService getApiClient() {
+    public static Api getApiClient() {
         // The client is built lazily on first call. The check is not synchronized, so two threads
         // calling at once could each build one.
         if (apiClient == null) {
@@ -39,7 +40,7 @@ public class App extends b_2 {
         super.attachBaseContext(base);
         // Runs in attachBaseContext, which comes before onCreate, so this happens before any other
         // app setup.
-        k0.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -47,7 +48,7 @@ public class App extends b_2 {
         super.onCreate();
         // getInstance returns null until this line has run.
         instance = this;
-        c_2.m(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
         // Replace the VM policy with an empty one (no checks)
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
