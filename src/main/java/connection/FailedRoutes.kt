@@ -1,6 +1,6 @@
 package connection
 
-import network.Route
+import okhttp3.Route
 import java.util.LinkedHashSet
 
 /**

@@ -1,6 +1,5 @@
 package connection
 
-import errors.ExceptionHelper
 import java.io.IOException
 
 /**
@@ -16,7 +15,7 @@ class RouteException(private val firstConnectException: IOException) : RuntimeEx
 
     // Later failures are attached to the first exception as suppressed ones.
     fun addConnectException(e: IOException) {
-        ExceptionHelper.addSuppressed(firstConnectException, e)
+        firstConnectException.addSuppressed(e)
         this.lastConnectException = e
     }
 

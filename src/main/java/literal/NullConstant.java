@@ -1,15 +1,16 @@
 package literal;
 
-import mb.i0_2;
-import w9.z_2;
-import h9.l_2;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NullConstant extends ConstantValue<Void> {
    @Override
-   public i0_2 getType(z_2 module) {
-      l_2.f(module, "module");
-      i0_2 type = module.q().L();
-      l_2.e(type, "module.builtIns.nullableNothingType");
+   public SimpleType getType(ModuleDescriptor module) {
+      Intrinsics.checkNotNullParameter(module, "module");
+      SimpleType type = module.getBuiltIns().getNullableNothingType();
+      Intrinsics.checkNotNullExpressionValue(type, "module.builtIns.nullableNothingType");
       return type;
    }
 

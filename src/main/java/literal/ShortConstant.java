@@ -1,15 +1,16 @@
 package literal;
 
-import mb.i0_2;
-import w9.z_2;
-import h9.l_2;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.IntegerValueConstant;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ShortConstant extends NumberConstant<Short> {
+public final class ShortConstant extends IntegerValueConstant<Short> {
    @Override
-   public i0_2 getType(z_2 module) {
-      l_2.f(module, "module");
-      i0_2 type = module.q().V();
-      l_2.e(type, "module.builtIns.shortType");
+   public SimpleType getType(ModuleDescriptor module) {
+      Intrinsics.checkNotNullParameter(module, "module");
+      SimpleType type = module.getBuiltIns().getShortType();
+      Intrinsics.checkNotNullExpressionValue(type, "module.builtIns.shortType");
       return type;
    }
 

@@ -2,18 +2,18 @@ package literal;
 
 import java.util.Collection;
 
-import mb.b0_2;
-import mb.i0_2;
-import w8.m_2;
-import w9.z_2;
-import h9.l_2;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
+import kotlin.collections.CollectionsKt;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SignedLiteralTypes {
    /**
     * Renders a value of 5 as "5.toLong()", so the width shows in the printed form.
     */
-   public static final Collection<b0_2> allSignedLiteralTypes(z_2 $this$allSignedLiteralTypes) {
-      l_2.f($this$allSignedLiteralTypes, "$this$allSignedLiteralTypes");
-      return (Collection)m_2.j(new i0_2[]{$this$allSignedLiteralTypes.q().F(), $this$allSignedLiteralTypes.q().H(), $this$allSignedLiteralTypes.q().t(), $this$allSignedLiteralTypes.q().V()});
+   public static final Collection<KotlinType> allSignedLiteralTypes(ModuleDescriptor $this$allSignedLiteralTypes) {
+      Intrinsics.checkNotNullParameter($this$allSignedLiteralTypes, "$this$allSignedLiteralTypes");
+      return (Collection)CollectionsKt.listOf(new SimpleType[]{$this$allSignedLiteralTypes.getBuiltIns().getIntType(), $this$allSignedLiteralTypes.getBuiltIns().getLongType(), $this$allSignedLiteralTypes.getBuiltIns().getByteType(), $this$allSignedLiteralTypes.getBuiltIns().getShortType()});
    }
 }

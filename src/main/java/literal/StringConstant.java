@@ -1,20 +1,21 @@
 package literal;
 
-import mb.i0_2;
-import w9.z_2;
-import h9.l_2;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StringConstant extends ConstantValue<String> {
    public StringConstant(String value) {
       super(value);
-      l_2.f(value, "value");
+      Intrinsics.checkNotNullParameter(value, "value");
    }
 
    @Override
-   public i0_2 getType(z_2 module) {
-      l_2.f(module, "module");
-      i0_2 type = module.q().Y();
-      l_2.e(type, "module.builtIns.stringType");
+   public SimpleType getType(ModuleDescriptor module) {
+      Intrinsics.checkNotNullParameter(module, "module");
+      SimpleType type = module.getBuiltIns().getStringType();
+      Intrinsics.checkNotNullExpressionValue(type, "module.builtIns.stringType");
       return type;
    }
 

@@ -1,5 +1,7 @@
 package app.datetime;
 
+import org.joda.time.format.DateTimeParserBucket;
+
 /**
  * String-based parser step; ParserAdapter wraps it as a DateTimeParser.
  */
@@ -7,5 +9,5 @@ public interface ParserStrategy {
 
     int estimateParsedLength();
 
-    int parseInto(ParseContext parseContext, String text, int position);
+    int parseInto(DateTimeParserBucket parseContext, String text, int position);
 }

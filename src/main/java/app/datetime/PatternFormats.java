@@ -1,33 +1,35 @@
 package app.datetime;
 
-import app.time.ClockYear;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Turns date pattern text into DatePattern objects and caches them by their exact text, shared
+ * Turns date pattern text into DateTimeFormatter objects and caches them by their exact text, shared
  * across threads.
  */
 public class PatternFormats {
-    private static final AtomicReferenceArray<DatePattern> fastCache = new AtomicReferenceArray<>(25);
-    private static final ConcurrentHashMap<String, DatePattern> patternCache = new ConcurrentHashMap<>();
+    private static final AtomicReferenceArray<DateTimeFormatter> fastCache = new AtomicReferenceArray<>(25);
+    private static final ConcurrentHashMap<String, DateTimeFormatter> patternCache = new ConcurrentHashMap<>();
 
     /**
      * Null or empty text throws IllegalArgumentException, and an unknown pattern letter throws
      * from parsePattern.
      */
-    private static DatePattern compilePattern(String str) {
+    private static DateTimeFormatter compilePattern(String str) {
         if (null != str) {
             if (str.length() != 0) {
-                ConcurrentHashMap<String, DatePattern> concurrentHashMap = patternCache;
-                DatePattern datePattern = concurrentHashMap.get(str);
+                ConcurrentHashMap<String, DateTimeFormatter> concurrentHashMap = patternCache;
+                DateTimeFormatter datePattern = concurrentHashMap.get(str);
                 if (datePattern != null) {
                     return datePattern;
                 }
-                PatternBuilder patternBuilder = new PatternBuilder();
+                DateTimeFormatterBuilder patternBuilder = new DateTimeFormatterBuilder();
                 parsePattern(patternBuilder, str);
-                DatePattern build = patternBuilder.build();
+                DateTimeFormatter build = patternBuilder.toFormatter();
                 // Once 500 patterns are cached, new ones are built on every call and not stored.
                 // The size check and the insert are separate steps, so concurrent callers can push
                 // the map slightly past 500.
@@ -36,7 +38,7 @@ public class PatternFormats {
                 }
                 // If another thread stored the same text first, its instance is returned, so all
                 // callers share one object.
-                DatePattern putIfAbsent = concurrentHashMap.putIfAbsent(str, build);
+                DateTimeFormatter putIfAbsent = concurrentHashMap.putIfAbsent(str, build);
                 return putIfAbsent != null ? putIfAbsent : build;
             }
         }
@@ -84,7 +86,7 @@ public class PatternFormats {
      * "yyyy-MM" gives "yyyy" ending at 3, "'-" ending at 4 and "MM" ending at 6. The next start is
      * always i + 1.
      */
-    private static void parsePattern(PatternBuilder patternBuilder, String str) {
+    private static void parsePattern(DateTimeFormatterBuilder patternBuilder, String str) {
         int length = str.length();
         int[] indexRef = new int[1];
         int i;
@@ -134,7 +136,7 @@ public class PatternFormats {
                                                             continue;
                                                         }
                                                         if (charAt == 'e') {
-                                                            patternBuilder.appendDayOfWeekNumber(tokenLength);
+                                                            patternBuilder.appendDayOfWeek(tokenLength);
                                                             continue;
                                                         }
                                                         switch (charAt) {
@@ -156,7 +158,7 @@ public class PatternFormats {
                                                             default:
                                                                 switch (charAt) {
                                                                     case 'w':
-                                                                        patternBuilder.appendWeekOfWeekYear(tokenLength);
+                                                                        patternBuilder.appendWeekOfWeekyear(tokenLength);
                                                                         continue;
                                                                     case 'x':
                                                                     // x and y leave both switches and reach the year
@@ -195,9 +197,9 @@ public class PatternFormats {
                                                             indexRef[0] = indexRef[0] - 1;
                                                         }
                                                         if (charAt != 'x') {
-                                                            patternBuilder.appendTwoDigitYear(new ClockYear().currentYear() - 30, lenient);
+                                                            patternBuilder.appendTwoDigitYear(new DateTime().getYear() - 30, lenient);
                                                         } else {
-                                                            patternBuilder.appendTwoDigitWeekYear(new ClockYear().currentWeekYear() - 30, lenient);
+                                                            patternBuilder.appendTwoDigitWeekyear(new DateTime().getWeekyear() - 30, lenient);
                                                         }
                                                     } else {
                                                         int maxDigits = 9;
@@ -216,7 +218,7 @@ public class PatternFormats {
                                                         if (charAt == 'Y') {
                                                             patternBuilder.appendYearOfEra(tokenLength, maxDigits);
                                                         } else if (charAt == 'x') {
-                                                            patternBuilder.appendWeekYear(tokenLength, maxDigits);
+                                                            patternBuilder.appendWeekyear(tokenLength, maxDigits);
                                                         } else if (charAt == 'y') {
                                                             patternBuilder.appendYear(tokenLength, maxDigits);
                                                         }
@@ -225,7 +227,7 @@ public class PatternFormats {
                                                     patternBuilder.appendHourOfDay(tokenLength);
                                                 }
                                             } else {
-                                                patternBuilder.appendEra();
+                                                patternBuilder.appendEraText();
                                             }
                                         } else {
                                             patternBuilder.appendSecondOfMinute(tokenLength);
@@ -234,13 +236,13 @@ public class PatternFormats {
                                         patternBuilder.appendMinuteOfHour(tokenLength);
                                     }
                                 } else {
-                                    patternBuilder.appendClockHourOfDay(tokenLength);
+                                    patternBuilder.appendClockhourOfDay(tokenLength);
                                 }
                             } else {
-                                patternBuilder.appendClockHourOfHalfday(tokenLength);
+                                patternBuilder.appendClockhourOfHalfday(tokenLength);
                             }
                         } else {
-                            patternBuilder.appendHalfdayOfDay();
+                            patternBuilder.appendHalfdayOfDayText();
                         }
                     } else {
                         // The minimum and maximum digits both equal the token length, so "SSS"
@@ -315,7 +317,7 @@ public class PatternFormats {
     /**
      * The same text returns the same cached instance until the cache is full.
      */
-    public static DatePattern forPattern(String str) {
+    public static DateTimeFormatter forPattern(String str) {
         return compilePattern(str);
     }
 }

@@ -1,11 +1,13 @@
 package app.dispatch
 
-import zb.p0_2
-import zb.w1_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Base class of the dispatchers that run their work through an Android Handler.
  */
-sealed abstract class MainDispatcher : w1_2(), p0_2 {
+@OptIn(InternalCoroutinesApi::class)
+sealed abstract class MainDispatcher : MainCoroutineDispatcher(), Delay {
 
 }

@@ -1,12 +1,12 @@
 package app.holder;
 
-import app.checks.Preconditions;
-import app.resource.ValueResource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps one non-null value as a resource of size 1 with nothing to release.
  */
-public class ValueHolder<T> implements ValueResource<T> {
+public class ValueHolder<T> implements Resource<T> {
 	
 	protected final T value;
 	

@@ -1,5 +1,8 @@
 package app.reflect
 
+import kotlin.reflect.KAnnotatedElement as Annotated
+import kotlin.reflect.KClassifier as Classifier
+
 /**
  * Adds a display name on top of the annotation and classifier views.
  */

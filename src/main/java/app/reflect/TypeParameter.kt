@@ -1,5 +1,8 @@
 package app.reflect
 
+import kotlin.reflect.KClassifier as Classifier
+import kotlin.reflect.KVariance as Variance
+
 /**
  * A named type parameter with its bounds and variance.
  */

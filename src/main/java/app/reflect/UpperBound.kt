@@ -1,5 +1,7 @@
 package app.reflect
 
+import kotlin.reflect.KClassifier as Classifier
+
 /**
  * One bound of a type parameter, given as a classifier.
  */

@@ -1,13 +1,13 @@
 package app.util3;
 
-import fb.Scope;
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope;
 
-import h9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-import vb.ScopeSet;
+import kotlin.reflect.jvm.internal.impl.utils.SmartList;
 
 /**
  * Set helpers that keep the caller's element order by building on LinkedHashSet.
@@ -34,17 +34,17 @@ public static final <T> Collection<T> union(Collection<? extends T> target, Coll
 }
 
 /**
- * Returns a fresh ScopeSet holding every scope except null entries and the RootScope singleton, in
+ * Returns a fresh SmartList holding every scope except null entries and the Empty singleton, in
  * iteration order.
  */
-public static final ScopeSet<Scope> filterScopes(Iterable<? extends Scope> scopes) {
+public static final SmartList<MemberScope> filterScopes(Iterable<? extends MemberScope> scopes) {
 	Intrinsics.checkNotNullParameter(scopes, "scopes");
-	ScopeSet<Scope> result = new ScopeSet<Scope>();
+	SmartList<MemberScope> result = new SmartList<MemberScope>();
 	for (Object element : scopes) {
-		Scope scope = (Scope) element;
-		// RootScope is compared by identity against its INSTANCE, so only that singleton is
+		MemberScope scope = (MemberScope) element;
+		// Empty is compared by identity against its INSTANCE, so only that singleton is
 		// dropped.
-		boolean keep = scope != null && scope != Scope.RootScope.INSTANCE;
+		boolean keep = scope != null && scope != MemberScope.Empty.INSTANCE;
 		if (keep) {
 			result.add(scope);
 		}

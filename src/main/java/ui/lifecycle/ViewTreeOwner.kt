@@ -1,11 +1,12 @@
 package ui.lifecycle
 
-import androidx.lifecycle.q_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.savedstate.SavedStateRegistry as StateRegistry
 
 /**
- * Extends q_2 and also exposes a StateRegistry for the view tree.
+ * Extends LifecycleOwner and also exposes a StateRegistry for the view tree.
  */
-public interface ViewTreeOwner : q_2 {
+public interface ViewTreeOwner : LifecycleOwner {
 
     /**
      * Direct access to the [StateRegistry] associated with this

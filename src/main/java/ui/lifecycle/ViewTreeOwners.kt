@@ -1,11 +1,12 @@
 package ui.lifecycle
 
 import android.view.View
+import androidx.savedstate.R
 
 /**
- * Stores the owner as a view tag under SyncTask.ownerTagKey, replacing any owner set earlier on
+ * Stores the owner as a view tag under R.id.view_tree_saved_state_registry_owner, replacing any owner set earlier on
  * this view.
  */
 public fun View.setViewTreeOwner(owner: ViewTreeOwner) {
-    setTag(SyncTask.ownerTagKey, owner)
+    setTag(R.id.view_tree_saved_state_registry_owner, owner)
 }
