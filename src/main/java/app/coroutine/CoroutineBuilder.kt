@@ -8,6 +8,7 @@ import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlin.coroutines.intrinsics.intercepted as interceptedByContext
 
 /**
  * Builds the coroutine without starting it. The block runs when the result is resumed with Unit.
@@ -76,6 +77,8 @@ fun <R, T> (suspend R.() -> T).createCoroutine(
  * one, is returned unchanged.
  */
 fun <T> Continuation<T>.intercepted(): Continuation<T>{
-    return (this as? ContinuationImpl)?.intercepted()
+    // Kotlin 2 resolves the invisible member ContinuationImpl.intercepted() to this extension (endless
+    // recursion); the stdlib's public intercepted() calls that member.
+    return (this as? ContinuationImpl)?.interceptedByContext()
                             ?:this
 }
