@@ -43,6 +43,7 @@ import net.sqlcipher.database.SQLiteStatement;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
+import org.daldanex.ncd.choaddtreatment.App;
 import org.daldanex.ncd.common.ormlite.family;
 import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.individual;
@@ -110,8 +111,8 @@ public class SyncService {
         this.context = context;
         errorMessage = context.getResources().getString(R.string.sync_failure);
         lastMessage = context.getResources().getString(R.string.sync_failure);
-        serverUrl = "https://health-sync.example";
-        serviceUrl = "https://health-sync.example";
+        serverUrl = App.serverUrl("https://health-sync.example");
+        serviceUrl = App.serverUrl("https://health-sync.example");
         loginSyncDone = SessionPrefs.getBooleanPreference("syncStatusLogin");
         KeyStoreManager.getInstance().init(context);
     }

@@ -43,6 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.daldanex.ncd.choaddtreatment.App;
 import org.daldanex.ncd.common.ormlite.lc_user;
 
 public class BaseActivity extends AppCompatActivity {
@@ -581,7 +582,7 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             boolean networkAvailable = ScreeningUtils.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext());
             if (networkAvailable) {
-                String videoURL = "https://health-portal.example/getVideo?videoName=" + videoName + ".mp4";
+                String videoURL = App.serverUrl("https://health-portal.example/getVideo?videoName=" + videoName + ".mp4");
                 FileDownloadTask fileDownloadTask = new FileDownloadTask(MainActivity.getInstance2());
                 fileDownloadTask.execute(videoURL);
             } else {

@@ -122,6 +122,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import network.NetworkMonitor;
 
+import org.daldanex.ncd.choaddtreatment.App;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.constant;
 import org.daldanex.ncd.common.ormlite.lc_user;
@@ -1514,7 +1515,7 @@ public void onDestroy() {
          playTutorialVideo(audioName);
       } else {
          if (ScreeningUtils.isNetworkAvailable(getInstance2().getApplicationContext())) {
-            String url = "https://videos.example/getVideo?videoName=" + audioName + ".mp3";
+            String url = App.serverUrl("https://videos.example/getVideo?videoName=" + audioName + ".mp3");
             new FileDownloadTask(getInstance2()).execute(url);
          }else{
             playTutorialVideo(audioName);
@@ -1559,7 +1560,7 @@ public void onDestroy() {
       dialog.cancel();
 
       String encodedName =  name;
-      String url = "https://videos.example/getVideo?videoName=" + encodedName + ".pdf";
+      String url = App.serverUrl("https://videos.example/getVideo?videoName=" + encodedName + ".pdf");
       new FileDownloadTask(getInstance2()).execute(url);
    }
 
@@ -1622,7 +1623,7 @@ public void onDestroy() {
    private static void downloadVideo(String videoName, String type, DialogInterface dialog, int id) {
 
       String encodedName = videoName;
-      String url = "https://videos.example/getVideo?videoName=" + encodedName.concat(".").concat(type);
+      String url = App.serverUrl("https://videos.example/getVideo?videoName=" + encodedName.concat(".").concat(type));
       new FileDownloadTask(getInstance2()).execute(url);
    }
 
@@ -1770,7 +1771,7 @@ public void onDestroy() {
 
       // IEC files use the suffix _IEC, for example "abc" gives videoName=abc_IEC.pdf, while the
       // local lookup uses abc.pdf.
-      String url = "https://videos.example/getVideo?videoName=" + name + "_IEC" + ".pdf";
+      String url = App.serverUrl("https://videos.example/getVideo?videoName=" + name + "_IEC" + ".pdf");
       new FileDownloadTask(getInstance2()).execute(url);
    }
 
@@ -1841,7 +1842,7 @@ public void onDestroy() {
       String name = iecContent;
 
       // Guideline downloads use the suffix _Clinical, for example "abc" gives abc_Clinical.pdf.
-      String url = "https://videos.example/getVideo?videoName=" + name + "_Clinical" + ".pdf";
+      String url = App.serverUrl("https://videos.example/getVideo?videoName=" + name + "_Clinical" + ".pdf");
       new FileDownloadTask(getInstance2()).execute(url);
    }
 

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
+import org.daldanex.ncd.choaddtreatment.App;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.constant;
 import org.daldanex.ncd.common.utils.TouchImageView;
@@ -89,7 +90,7 @@ public class PdfReaderFragment extends Fragment implements
 		// If the JSON had no "pdf" key, pdfFile keeps its value from an earlier call; on the very
 		// first call it is still null here.
 		if (!pdfFile.exists() && ScreeningUtils.isNetworkAvailable(context)) {
-			String url = "https://screening-service.example/getVideo?videoName="
+			String url = App.serverUrl("https://screening-service.example/getVideo?videoName=")
 					+ pdfFile.getName();
 			FileDownloadTask fixedFileDownloader = new FileDownloadTask(context);
 			fixedFileDownloader.download(url);
@@ -359,7 +360,7 @@ public class PdfReaderFragment extends Fragment implements
 			// what 1 downloads the audio; 2 reloads the PDF and audio, for example after a
 			// download; 3 shows page 0 or leaves when the PDF is absent.
 			case 1:
-				String downloadUrl = "https://screening-service.example/getVideo?videoName="
+				String downloadUrl = App.serverUrl("https://screening-service.example/getVideo?videoName=")
 						+ audioFile.getName();
 				new FileDownloadTask(context).download(downloadUrl);
 				break;

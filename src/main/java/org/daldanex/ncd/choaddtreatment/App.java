@@ -11,24 +11,42 @@ import com.google.firebase.FirebaseApp;
 import app.api.ApiClient;
 import app.api.Api;
 
+import java.util.regex.Matcher;
+
 public class App extends MultiDexApplication {
     private static App instance;
 
     private static Api apiClient;
+    private static String apiClientUrl;
 
+    /**
+     * The one setting that points the app's servers elsewhere: when the system property ncd.server
+     * is set (for example http://127.0.0.1:8080, the local stand-in server), the scheme and host of
+     * any of the servers' URLs are replaced with it; otherwise the URL is returned unchanged.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("ncd.server", "");
+        if (server.isEmpty()) {
+            return url;
+        }
+        return url.replaceFirst("^https://(health-sync|app-server|screening-service|videos|health-portal|media-server)\\.example",
+                Matcher.quoteReplacement(server.replaceAll("/+$", "")));
+    }
 
     public static Api getApiClient() {
-        // The client is built lazily on first call. The check is not synchronized, so two threads
-        // calling at once could each build one.
-        if (apiClient == null) {
-            ApiClient c = new ApiClient("https://app-server.example");
+        // The client is built lazily on first call, and again when the server setting has changed.
+        // The check is not synchronized, so two threads calling at once could each build one.
+        String url = serverUrl("https://app-server.example");
+        if (apiClient == null || !url.equals(apiClientUrl)) {
+            ApiClient c = new ApiClient(url);
             apiClient = c.provideApi();
+            apiClientUrl = url;
         }
         return apiClient;
     }
 
     public String getBaseUrl() {
-        return "https://app-server.example";
+        return serverUrl("https://app-server.example");
     }
 
     public static synchronized App getInstance() {

@@ -34,6 +34,7 @@ import javax.net.ssl.SSLSession;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.daldanex.ncd.choaddtreatment.App;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.help_tickets;
 import org.json.JSONArray;
@@ -141,9 +142,9 @@ public class InternetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         appContext = getApplicationContext();
-        url = "https://screening-service.example/help/ticket/save";
+        url = App.serverUrl("https://screening-service.example/help/ticket/save");
         // Splitting on "//" leaves the bare host, screening-service.example.
-        String firstToken = "https://screening-service.example".split("//")[1];
+        String firstToken = App.serverUrl("https://screening-service.example").split("//")[1];
         host = firstToken;
 
         if (url != null && !url.isEmpty()) {
