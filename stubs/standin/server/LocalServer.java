@@ -5,7 +5,10 @@
  * memory what the app sends, answers from that and from its seed data (data/seed.json beside this
  * file) and checks what those servers check. The app is pointed at it by the system property
  * ncd.server (App.serverUrl). Run alone: java -cp target/classes:GSON_JAR standin.server.LocalServer
- * [port]. Requests are matched on method and path only, never on the Host header.
+ * [port]. Requests are matched on method and path only, never on the Host header. Each part is a
+ * class whose constructor registers its routes with handle(method, pathRegex, handler) and that
+ * the constructor below creates; parts read the seed through seed and what was pushed through
+ * sync.rows(individualId, table).
  */
 package standin.server;
 
