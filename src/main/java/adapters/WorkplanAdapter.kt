@@ -21,12 +21,12 @@ import java.io.ByteArrayOutputStream
 import java.util.Locale
 
 import listeners.SubItemClickListener
-import models.WorkplanItem
+import model.WorkplanItem
 
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
 
-import ui.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import utils.LabelUtils
 import utils.MaskingUtils
 
@@ -74,8 +74,8 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
             }
 
             // This raw value is overwritten at once by the localized label on the next line.
-            itemView.findViewById<TextView>(ViewIds.genderText).text = item?.gender
-            (LabelUtils.getGenderOrMaritalLabel(item?.gender, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
+            itemView.findViewById<TextView>(ViewIds.genderText).text = item?.genderId
+            (LabelUtils.getGenderOrMaritalLabel(item?.genderId, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
 
             // A non-empty photo is decoded, re-encoded as JPEG at quality 100 and decoded again
             // before display. An empty photo falls through to the gender icons, the same as a null
@@ -92,40 +92,40 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
                 } else {
                     // "M" and "F" are matched exactly, so any other value, including null or
                     // lowercase, gets the transgender icon.
-                    if (item?.gender.equals("M")) {
+                    if (item?.genderId.equals("M")) {
                         // Glide loads only when an activity was given; without one the image view
                         // keeps whatever it last showed.
                         activity?.let {
                             Glide.with(it).load(R.drawable.icon_male).
-                            d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
                         }
-                    } else if (item?.gender.equals("F")) {
+                    } else if (item?.genderId.equals("F")) {
                         activity?.let {
                             Glide.with(it).load(R.drawable.icon_female).
-                            d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
                         }
                     } else {
                         activity?.let {
                             Glide.with(it).load(R.drawable.icon_transgender).
-                            d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
                         }
                     }
                 }
             } ?:run{
-                if (item?.gender.equals("M")) {
+                if (item?.genderId.equals("M")) {
                     activity?.let {
                         Glide.with(it).load(R.drawable.icon_male).
-                        d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
                     }
-                } else if (item?.gender.equals("F")) {
+                } else if (item?.genderId.equals("F")) {
                     activity?.let {
                         Glide.with(it).load(R.drawable.icon_female).
-                        d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
                     }
                 } else {
                     activity?.let {
                         Glide.with(it).load(R.drawable.icon_transgender).
-                        d().Z(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
                     }
                 }
             }
@@ -133,7 +133,7 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
 
             // A blank or null note leaves the view untouched. It is never set back to hidden here,
             // so a recycled row can still show an earlier note.
-            item?.note?.let {
+            item?.reason?.let {
                 if (!it.isBlank()) {
                     val noteTextView = itemView.findViewById<TextView>(ViewIds.noteText)
                     noteTextView.visibility = View.VISIBLE
@@ -143,13 +143,13 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
 
             itemView.setOnClickListener {
                 item?.let {
-                    // Only rows with a non-empty cphmId open screen 55; the bundle also carries
+                    // Only rows with a non-empty id open screen 55; the bundle also carries
                     // the current anmId as userName.
-                    if (it.cphmId != null && it.cphmId?.isNotEmpty() == true) {
+                    if (it.id != null && it.id?.isNotEmpty() == true) {
                         val bundle = Bundle()
-                        bundle.putString("cphm_id", it.cphmId)
-                        bundle.putString("userName", MainActivity.getInstance().anmId)
-                        MainActivity.getInstance().showScreen(55, bundle)
+                        bundle.putString("cphm_id", it.id)
+                        bundle.putString("userName", MainActivity.getInstance2().anmId)
+                        MainActivity.getInstance2().showScreen(55, bundle)
                     }
                 }
             }
@@ -160,27 +160,27 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
                 itemView.findViewById<TextView>(ViewIds.cbacScoreText).visibility = View.GONE
                 itemView.findViewById<ImageView>(ViewIds.actionIcon).visibility = View.GONE
             }else {
-                if (!item?.cbacScore.isNullOrBlank()) {
+                if (!item?.score.isNullOrBlank()) {
                     // The score must be an integer string, or Integer.valueOf throws. Scores above
                     // 4 are drawn in red, for example "7" is red and "4" is not; both cases use
                     // the same label.
-                    if (Integer.valueOf(item?.cbacScore.toString()) > 4) {
+                    if (Integer.valueOf(item?.score.toString()) > 4) {
                         itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
                             String.format(
                                 "%s:%s ",
-                                MainActivity.getInstance().getString(R.string.cbac_normal),
-                                item?.cbacScore
+                                MainActivity.getInstance2().getString(R.string.cbac_normal),
+                                item?.score
                             )
                         (itemView.findViewById<TextView>(ViewIds.cbacScoreText)).setTextColor(Color.RED)
                     } else {
                         itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
                             String.format(
                                 "%s:%s ",
-                                MainActivity.getInstance().getString(R.string.cbac_normal),
-                                item?.cbacScore
+                                MainActivity.getInstance2().getString(R.string.cbac_normal),
+                                item?.score
                             )
                         (itemView.findViewById<TextView>(ViewIds.cbacScoreText)).setTextColor(
-                            MainActivity.getInstance().getColor(R.color.login_label_color_55)
+                            MainActivity.getInstance2().getColor(R.color.login_label_color_55)
                         )
                     }
                 } else {
@@ -188,28 +188,28 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
                     itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
                         String.format(
                             "%s:%s ",
-                            MainActivity.getInstance().getString(R.string.cbac_normal),
+                            MainActivity.getInstance2().getString(R.string.cbac_normal),
                             "-"
                         )
                     itemView.findViewById<TextView>(ViewIds.cbacScoreText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_alert, 0)
                 }
 
                 itemView.findViewById<TextView>(ViewIds.cbacScoreText).setOnClickListener {
-                    subItemClickListener.onCbacScoreClick(item, k())
+                    subItemClickListener.onCbacScoreClick(item, adapterPosition)
                 }
 
                 // screenType is asserted non-null here, and labels are compared ignoring case.
                 // Only these screens get a clickable action icon; all others hide it.
-                if(screenType?.equals(MainActivity.getInstance().resources.getString(R.string.lbl_pending_screening),true)!! ||
-                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_uncontrolled_monthly_check_up),true) ||
-                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_controlled_monthly_check_up),true) ||
-                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_specialist_advice_visit),true) ||
-                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_referred_not_reached),true) ||
-                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_lost_follow_up),true) ||
-                    screenType.equals(MainActivity.getInstance().resources.getString(R.string.lbl_unactionable),true)){
+                if(screenType?.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_pending_screening),true)!! ||
+                    screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_uncontrolled_monthly_check_up),true) ||
+                    screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_controlled_monthly_check_up),true) ||
+                    screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_specialist_advice_visit),true) ||
+                    screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_referred_not_reached),true) ||
+                    screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_lost_follow_up),true) ||
+                    screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_unactionable),true)){
 
                     itemView.findViewById<ImageView>(ViewIds.actionIcon).setOnClickListener {
-                        subItemClickListener.onActionIconClick(item, k())
+                        subItemClickListener.onActionIconClick(item, adapterPosition)
                     }
 
                 }else{

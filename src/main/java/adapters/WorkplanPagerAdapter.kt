@@ -5,7 +5,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import app.workplan3.WorkPlanFragment
 
-import models.WorkplanItem
+import model.WorkplanItem
 
 import java.util.ArrayList
 import java.util.LinkedHashMap

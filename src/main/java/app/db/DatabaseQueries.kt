@@ -1,19 +1,20 @@
 package app.db
 
 import android.database.Cursor
-import exceptions.AppExceptions
+import logging.ErrorLogger
 import net.sqlcipher.SQLException
 import net.sqlcipher.database.SQLiteDatabase
 import org.daldanex.ncd.anm.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
-import workplan.WorkplanItem
+import model.WorkplanItem
 
+object DatabaseQueries {
 /**
- * Opened once when this file is first used; every function here shares it, so
- * MainActivity.instance2 and its database helper must already exist.
+ * Opened once when this object is first used; every function here shares it, so
+ * MainActivity.getInstance2() and its database helper must already exist.
  */
-private val database: SQLiteDatabase = MainActivity.Companion.instance2.databaseHelper.getdbInstance()
+private val database: SQLiteDatabase = MainActivity.getInstance2().databaseHelper.writableDb
 /**
  * Row count of the query; an empty result gives 0, and the shown code never returns null.
  */
@@ -141,6 +142,7 @@ fun appendPatients(query: String, landingPagePojos: MutableList<WorkplanItem>):M
 /**
  * One JSONObject per row, keyed by column name, with every value stored as a string.
  */
+@JvmStatic
 fun queryJson(query: String): JSONArray {
     val itemDataset = database.rawQuery(query, null)
     val resultSet = JSONArray()
@@ -168,7 +170,7 @@ fun queryJson(query: String): JSONArray {
                     }
                 } catch (e: SQLException) {
                     // A column that throws is left out of the object; the row is still added.
-                    AppExceptions.ExceptionWrapper("SQLException", e)
+                    ErrorLogger("SQLException", e)
                 }
             }
         }
@@ -176,4 +178,5 @@ fun queryJson(query: String): JSONArray {
     }
     if (!itemDataset.isClosed) itemDataset.close()
     return resultSet
+}
 }

@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.date.DateProvider
+import app.util.DateUtils
 import app.util2.AppConstants
 import app.util2.DatePickerHelper
 import app.util2.ScreeningUtils
@@ -60,7 +60,7 @@ class CustomDialog : DialogFragment() {
 
            // Looks up the follow-up by its "id" column; the title and message come from the first
            // row only. If there is no row, title stays null and message stays "".
-           val followUp= MainActivity.instance
+           val followUp= MainActivity.getInstance2()
                 .databaseHelper.getFollowUpDao().queryForEq(
                     "id",
                     customDialog.followUpId
@@ -69,23 +69,23 @@ class CustomDialog : DialogFragment() {
                 // Types E and E_ASHA also carry the row's reason as the message; other types leave
                 // it "", which hides the explanation label.
                 if (followUp[0].type == AppConstants.ScreeningCategory.E.toString()) {
-                    customDialog.title = MainActivity.instance.getString(R.string.workplan_action_title_explicit_hf)
+                    customDialog.title = MainActivity.getInstance2().getString(R.string.workplan_action_title_explicit_hf)
                     customDialog.message = followUp.get(0)?.reason
                 } else if (followUp[0].type == AppConstants.AshaType.E_ASHA.label) {
-                    customDialog.title = MainActivity.instance.getString(R.string.workplan_action_title_explicit_sc)
+                    customDialog.title = MainActivity.getInstance2().getString(R.string.workplan_action_title_explicit_sc)
                     customDialog.message = followUp.get(0)?.reason
                 } else if ( followUp[0].type == AppConstants.ScreeningCategory.CS.toString() ||  followUp[0].type == AppConstants.AshaType.CS_ASHA.label) {
-                    customDialog.title = MainActivity.instance.getString(R.string.workplan_action_title_pending)
+                    customDialog.title = MainActivity.getInstance2().getString(R.string.workplan_action_title_pending)
                 } else if ( followUp[0].type == AppConstants.ScreeningCategory.RS.toString() ||  followUp[0].type == AppConstants.ScreeningCategory.S.toString()) {
-                    customDialog.title = MainActivity.instance.getString(R.string.workplan_action_title_not_reached)
+                    customDialog.title = MainActivity.getInstance2().getString(R.string.workplan_action_title_not_reached)
                 } else if ( followUp[0].type == AppConstants.ScreeningCategory.M.toString() ||  followUp[0].type == AppConstants.AshaType.M_ASHA.label) {
-                    customDialog.title = MainActivity.instance.getString(R.string.workplan_action_title_monthly)
+                    customDialog.title = MainActivity.getInstance2().getString(R.string.workplan_action_title_monthly)
                 } else if ( followUp[0].type == AppConstants.ScreeningCategory.LA.toString() ||  followUp[0].type == AppConstants.ScreeningCategory.LM.toString() ||  followUp[0].type == AppConstants.AshaType.LA_ASHA.label || followUp[0].type == AppConstants.AshaType.LM_ASHA.label) {
-                    customDialog.title = MainActivity.instance.getString(R.string.workplan_action_title_lost)
+                    customDialog.title = MainActivity.getInstance2().getString(R.string.workplan_action_title_lost)
                 } else {
                     // Any unlisted type falls back to the same title as E_ASHA, but without a
                     // message.
-                    customDialog.title = MainActivity.instance.getString(R.string.workplan_action_title_explicit_sc)
+                    customDialog.title = MainActivity.getInstance2().getString(R.string.workplan_action_title_explicit_sc)
                 }
             }
             return customDialog
@@ -113,7 +113,7 @@ class CustomDialog : DialogFragment() {
 
         // The date field starts at today's date, so confirming without a pick returns the current
         // date.
-        view.findViewById<EditText>(R.id.field_data).setText(DateProvider.currentDate())
+        view.findViewById<EditText>(R.id.field_data).setText(DateUtils.todayDate())
 
 
         // The adapter stays null when screenType matches none of the labels, leaving the spinner
@@ -121,15 +121,15 @@ class CustomDialog : DialogFragment() {
         var spinnerAdapter: ArrayAdapter<CharSequence>? = null
         // screenType is compared with localized string resources, so callers must pass the label
         // exactly as it appears in the current locale.
-        if (screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_uncontrolled_monthly_check_up)) || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_controlled_monthly_check_up))  || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_specialist_advice_visit))) {
+        if (screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_uncontrolled_monthly_check_up)) || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_controlled_monthly_check_up))  || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_specialist_advice_visit))) {
             spinnerAdapter =
-                ArrayAdapter.createFromResource(MainActivity.instance, R.array.action_taken_value_general, R.layout.spinner_textview)
-        } else if (screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_referred_not_reached))  || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_lost_follow_up))   || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_unactionable))) {
+                ArrayAdapter.createFromResource(MainActivity.getInstance2(), R.array.action_taken_value_general, R.layout.spinner_textview)
+        } else if (screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_referred_not_reached))  || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_lost_follow_up))   || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_unactionable))) {
             spinnerAdapter =
-                ArrayAdapter.createFromResource(MainActivity.instance, R.array.action_taken_value_general, R.layout.spinner_textview)
-        } else if ( screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_pending_screening))) {
+                ArrayAdapter.createFromResource(MainActivity.getInstance2(), R.array.action_taken_value_general, R.layout.spinner_textview)
+        } else if ( screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_pending_screening))) {
             spinnerAdapter =
-                ArrayAdapter.createFromResource(MainActivity.instance, R.array.action_taken_value_pending_action, R.layout.spinner_textview)
+                ArrayAdapter.createFromResource(MainActivity.getInstance2(), R.array.action_taken_value_pending_action, R.layout.spinner_textview)
         }
         val hypertensionAnswer = view.findViewById<Spinner>(R.id.action_taken_value)
         hypertensionAnswer.adapter = spinnerAdapter
@@ -143,21 +143,21 @@ class CustomDialog : DialogFragment() {
                 // These branches must match the adapter choice above: the key array read at
                 // selectedItemPosition has to line up index by index with the label array shown.
                 // If screenType matches no branch, actionValue stays "".
-                if (screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_uncontrolled_monthly_check_up)) || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_controlled_monthly_check_up))  || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_specialist_advice_visit))) {
+                if (screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_uncontrolled_monthly_check_up)) || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_controlled_monthly_check_up))  || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_specialist_advice_visit))) {
                     actionValue = ScreeningUtils.getArrayItem(
-                        MainActivity.instance,
+                        MainActivity.getInstance2(),
                         R.array.action_taken_value_general_key,
                         hypertensionAnswer.selectedItemPosition
                     ).toString()
-                } else if (screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_referred_not_reached))  || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_lost_follow_up))   || screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_unactionable))) {
+                } else if (screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_referred_not_reached))  || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_lost_follow_up))   || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_unactionable))) {
                     actionValue = ScreeningUtils.getArrayItem(
-                        MainActivity.instance,
+                        MainActivity.getInstance2(),
                         R.array.action_taken_value_general_key,
                         hypertensionAnswer.selectedItemPosition
                     ).toString()
-                } else if ( screenType.equals(MainActivity.instance.resources.getString(R.string.lbl_pending_screening))) {
+                } else if ( screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_pending_screening))) {
                     actionValue =ScreeningUtils.getArrayItem(
-                        MainActivity.instance,
+                        MainActivity.getInstance2(),
                         R.array.action_taken_value_pending_action_key,
                         hypertensionAnswer.selectedItemPosition
                     ).toString()
@@ -189,7 +189,7 @@ class CustomDialog : DialogFragment() {
                     // The picker's minimum date comes from selectedDate, which is null until a
                     // date has been picked once in this dialog.
                     DatePickerHelper.showDatePickerWithMin(
-                        MainActivity.instance, requireView().findViewById(
+                        MainActivity.getInstance2(), requireView().findViewById(
                             R.id.field_data
                         ), ScreeningUtils.parseDate(selectedDate)
                     )
@@ -208,28 +208,28 @@ class CustomDialog : DialogFragment() {
                 actionValue,followUpId,individualId
 
             )
-            // c2() is called through a null-safe call, so dismissal is skipped when it returns
-            // null.
-            c2()?.dismiss()
+            // getDialog() is called through a null-safe call, so dismissal is skipped when it
+            // returns null.
+            dialog?.dismiss()
         }
         view.findViewById<Button>(R.id.button_cancel)
-            .setOnClickListener { c2()?.dismiss() }
+            .setOnClickListener { dialog?.dismiss() }
 
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            // b0() is cast to DialogListener here; if that cast fails the exception is caught and
-            // the message string is built but never kept, so dialogListener stays uninitialized
-            // and a confirm tap then throws UninitializedPropertyAccessException.
-            dialogListener = b0() as DialogListener
+            // The target fragment is cast to DialogListener here; if that cast fails the exception
+            // is caught and the message string is built but never kept, so dialogListener stays
+            // uninitialized and a confirm tap then throws UninitializedPropertyAccessException.
+            dialogListener = targetFragment as DialogListener
         } catch (e: ClassCastException) {
             "onAttach: ClassCastException : " + e.message
         }
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 import analytics.AnalyticsTracker
 import app.db.DatabaseQueries
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,8 +20,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
-import query.QueryConstants
-import recycler.RecyclerBinder
+import app.recycler.setUp
+import app.workplan3.WorkPlanFragment2
 import me.ReportQueries
 import app.util2.AppConstants
 import app.util2.DatePickerHelper
@@ -73,13 +73,13 @@ class FollowUpActionFragment : ViewCacheFragment() {
 
         // The click handler reuses one shared bundle, so the "workPlanFragment" entry is
         // overwritten by each tap rather than accumulating.
-        RecyclerBinder.bindList(
+        setUp(
             recyclerView = mRecyclerView,
             items = workPlanItems,
-            layoutResId = R.layout.row_workplan,
+            layoutId = R.layout.row_workplan,
             bindRow = RowBinder::bindRow,
-            onItemClick = { item ->
-                bundle.putString("workPlanFragment", item.key)
+            onItemClick = {
+                bundle.putString("workPlanFragment", key)
                 MainActivity.getInstance2()
                     .showScreen(63, bundle)
             }
@@ -98,8 +98,8 @@ class FollowUpActionFragment : ViewCacheFragment() {
                 Log.d(AppConstants.TAG, "$job was cancelled. Reason: $message")
             }
         }
-        (findCachedView(R.id.pbLoading) as ProgressBar?)?.max = maxProgress
-        (findCachedView(R.id.pbLoading) as ProgressBar?)?.progress = progress
+        (findCachedView(R.id.progress_bar) as ProgressBar?)?.max = maxProgress
+        (findCachedView(R.id.progress_bar) as ProgressBar?)?.progress = progress
     }
 
     /**
@@ -119,8 +119,8 @@ class FollowUpActionFragment : ViewCacheFragment() {
                     endDate = dateRangeMap["end_date"]
                 }
 
-                val filter = QueryConstants.VILLAGE_FILTER + QueryConstants.UNCONTROLLED_FILTER
-                val uncontrolledQuery = ReportQueries.getPendingActionByASHA(
+                val filter = WorkPlanFragment2.VILLAGE_FILTER + WorkPlanFragment2.UNCONTROLLED_FILTER
+                val uncontrolledQuery = ReportQueries.buildOpenFollowUpQuery(
                     startDate, endDate,
                     AppConstants.ScreeningCategory.M.toString(),
                     AppConstants.AshaType.M_ASHA.label,
@@ -155,8 +155,8 @@ class FollowUpActionFragment : ViewCacheFragment() {
                     endDate = dateRangeMap["end_date"]
                 }
 
-                val filter = QueryConstants.VILLAGE_FILTER + QueryConstants.CONTROLLED_FILTER
-                val controlledQuery = ReportQueries.getPendingActionByASHA(
+                val filter = WorkPlanFragment2.VILLAGE_FILTER + WorkPlanFragment2.CONTROLLED_FILTER
+                val controlledQuery = ReportQueries.buildOpenFollowUpQuery(
                     startDate, endDate,
                     AppConstants.ScreeningCategory.M.toString(),
                     AppConstants.AshaType.M_ASHA.label,
@@ -191,8 +191,8 @@ class FollowUpActionFragment : ViewCacheFragment() {
                     endDate = dateRangeMap["end_date"]
                 }
 
-                val filter = QueryConstants.VILLAGE_FILTER
-                val pendingQuery = ReportQueries.getPendingActionByASHA(
+                val filter = WorkPlanFragment2.VILLAGE_FILTER
+                val pendingQuery = ReportQueries.buildOpenFollowUpQuery(
                     startDate,
                     endDate,
                     AppConstants.ScreeningCategory.E.toString(),
@@ -227,8 +227,8 @@ class FollowUpActionFragment : ViewCacheFragment() {
      */
     private object RowBinder {
         fun bindRow(view: View, item: FollowUpActionItem) {
-            view.findViewById<TextView>(R.id.tvItem).text = item.displayLbl
-            view.findViewById<TextView>(R.id.tv0).apply {
+            view.findViewById<TextView>(R.id.row_title).text = item.displayLbl
+            view.findViewById<TextView>(R.id.row_count).apply {
                 text = item.value
                 setBackgroundColor(context.resources.getColor((R.color.orange)))
             }
@@ -241,7 +241,7 @@ class FollowUpActionFragment : ViewCacheFragment() {
     ): View {
         val view = inflater.inflate(
             R.layout.fragment_workplan_row, container, false)
-        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("WorkPlan", "Follow up Action" , "Button Pressed ", "ASHA"))
+        AnalyticsTracker.tracker.track(buildTelemetryJson("WorkPlan", "Follow up Action" , "Button Pressed ", "ASHA"))
         bindRecyclerView(view)
         return view
     }
@@ -272,8 +272,8 @@ class FollowUpActionFragment : ViewCacheFragment() {
         if (!::job.isInitialized) {
             initJob()
         }
-        findCachedView(R.id.pbLoading)?.visibility = View.VISIBLE
-        (findCachedView(R.id.pbLoading) as ProgressBar?)?.let { startJobOrCancel(it, job) }
+        findCachedView(R.id.progress_bar)?.visibility = View.VISIBLE
+        (findCachedView(R.id.progress_bar) as ProgressBar?)?.let { startJobOrCancel(it, job) }
     }
 
     private fun bindRecyclerView(view: View) {
@@ -305,7 +305,7 @@ class FollowUpActionFragment : ViewCacheFragment() {
         GlobalScope.launch(Dispatchers.Main) {
             setUpWorkPlanList(uncontrolledCount,
                 controlledCount, followupCount)
-            findCachedView(R.id.pbLoading)?.visibility = View.GONE
+            findCachedView(R.id.progress_bar)?.visibility = View.GONE
         }
     }
 

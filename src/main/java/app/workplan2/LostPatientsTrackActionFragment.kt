@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.db.DatabaseQueries
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 import me.ReportQueries
 import app.recycler.setUp
-import app.ui.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util2.AppConstants
 import app.util2.DatePickerHelper
 import app.util2.SessionPrefs
@@ -41,7 +41,7 @@ private object LostErrorLogger {
  */
 private object LostRowBinder {
     fun bindRow(view: View, item: LostPatientsActionItem) {
-        view.findViewById<TextView>(ViewIds.row_title).text = item.displayLabel
+        view.findViewById<TextView>(ViewIds.row_title).text = item.displayLbl
         view.findViewById<TextView>(ViewIds.row_count).text = item.value
         view.findViewById<TextView>(ViewIds.row_count).setBackgroundColor(
             view.context.resources.getColor(R.color.red)
@@ -61,8 +61,8 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_workplan_row, container, false)
-        AnalyticsTracker.track(
-            TelemetrySerializer.buildTelemetryJson(
+        AnalyticsTracker.tracker.track(
+            buildTelemetryJson(
                 "WorkPlan",
                 "Lost Patients Action",
                 "Screen Shown",
@@ -160,16 +160,16 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
             // fields, so both queries use the same start and end dates.
             if (startDate == null) {
                 val dateRangeParams = DatePickerHelper.getDateRangeParams(
-                    AppConstants.DateRange.LAST12MONTHS.getValue()
+                    AppConstants.DateRange.LAST12MONTHS.value
                 ) as HashMap<String, String>
                 startDate = dateRangeParams["start_date"]
                 endDate = dateRangeParams["end_date"]
             }
-            val query = ReportQueries.getPendingActionByASHA(
+            val query = ReportQueries.buildOpenFollowUpQuery(
                 startDate, endDate,
                 AppConstants.ScreeningCategory.S.toString(),
                 AppConstants.ScreeningCategory.S.toString(),
-                WorkPlanFragment2.DEFAULT_ASHA_VILLAGE, false
+                WorkPlanFragment2.VILLAGE_FILTER, false
             )
             // The row count is turned into text because counts are stored and shown as strings.
             referred = DatabaseQueries.countRows(query).toString()
@@ -183,16 +183,16 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
         if (lost == null || lost.isBlank()) {
             if (startDate == null) {
                 val dateRangeParams = DatePickerHelper.getDateRangeParams(
-                    AppConstants.DateRange.LAST12MONTHS.getValue()
+                    AppConstants.DateRange.LAST12MONTHS.value
                 ) as HashMap<String, String>
                 startDate = dateRangeParams["start_date"]
                 endDate = dateRangeParams["end_date"]
             }
-            val query = ReportQueries.getPendingActionByASHA(
+            val query = ReportQueries.buildOpenFollowUpQuery(
                 startDate, endDate,
                 AppConstants.ScreeningCategory.LA.toString(),
-                AppConstants.AshaType.LA_ASHA.getLabel(),
-                WorkPlanFragment2.DEFAULT_ASHA_VILLAGE, false
+                AppConstants.AshaType.LA_ASHA.label,
+                WorkPlanFragment2.VILLAGE_FILTER, false
             )
             lost = DatabaseQueries.countRows(query).toString()
             SessionPrefs.setStringPreference("pending_lost_to_followup_count", lost)

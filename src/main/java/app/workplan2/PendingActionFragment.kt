@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.db.DatabaseQueries
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 import me.ReportQueries
 import app.recycler.setUp
-import app.ui.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util2.AppConstants
 import app.util2.DatePickerHelper
 import app.util2.SessionPrefs
@@ -59,8 +59,8 @@ class PendingActionFragment : ViewCacheFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_workplan_row, container, false)
-        AnalyticsTracker.track(
-            TelemetrySerializer.buildTelemetryJson("WorkPlan", "Pending Action", "Screen Shown", "ASHA")
+        AnalyticsTracker.tracker.track(
+            buildTelemetryJson("WorkPlan", "Pending Action", "Screen Shown", "ASHA")
         )
         bindRecyclerView(view)
         return view
@@ -152,7 +152,7 @@ class PendingActionFragment : ViewCacheFragment() {
         // A stored non-blank count skips the query; only a missing or blank preference triggers a
         // read, whose result is then stored.
         if (pendingCbac == null || pendingCbac.isBlank()) {
-            val query = ReportQueries.getPendingCBACQuery(true, "")
+            val query = ReportQueries.buildUnscreenedOver30Query(true, "")
             pendingCbac = DatabaseQueries.queryScalarInt(query).toString()
             SessionPrefs.setStringPreference("pending_cbac_count", pendingCbac)
         }
@@ -162,7 +162,7 @@ class PendingActionFragment : ViewCacheFragment() {
     private fun fetchPendingInformationCount(): String {
         var pendingInfo = SessionPrefs.getStringPreference("pending_information_count")
         if (pendingInfo == null || pendingInfo.isBlank()) {
-            val query = ReportQueries.getPendingEnrollmentDataQuery(true, "")
+            val query = ReportQueries.buildMissingIdOrPhotoQuery(true, "")
             pendingInfo = DatabaseQueries.queryScalarInt(query).toString()
             SessionPrefs.setStringPreference("pending_information_count", pendingInfo)
         }
@@ -175,14 +175,14 @@ class PendingActionFragment : ViewCacheFragment() {
             // The twelve-month range is fetched fresh on each query here, unlike the lost-patients
             // screen, which keeps its dates in fields.
             val dateRangeParams = DatePickerHelper.getDateRangeParams(
-                AppConstants.DateRange.LAST12MONTHS.getValue()
+                AppConstants.DateRange.LAST12MONTHS.value
             ) as HashMap<String, String>
-            val query = ReportQueries.getPendingScreeningByASHA(
+            val query = ReportQueries.buildUncontrolledOpenFollowUpQuery(
                 dateRangeParams["start_date"],
                 dateRangeParams["end_date"],
                 AppConstants.ScreeningCategory.CS.toString(),
-                AppConstants.AshaType.CS_ASHA.getLabel(),
-                WorkPlanFragment2.DEFAULT_ASHA_VILLAGE
+                AppConstants.AshaType.CS_ASHA.label,
+                WorkPlanFragment2.VILLAGE_FILTER
             )
             pendingScreening = DatabaseQueries.countRows(query).toString()
             SessionPrefs.setStringPreference("pending_screening_count", pendingScreening)

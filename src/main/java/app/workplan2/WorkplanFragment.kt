@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import adapters.TabPagerAdapter
-import ui.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 
 class WorkplanFragment : ViewCacheFragment() {
     private lateinit var tabLayout: TabLayout

@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.form.fragments.BaseFormFragment
 import app.util2.SessionPrefs
-import app.workplan.CustomDialogFragment
+import app.workplan.CustomDialog
 import com.google.gson.JsonObject
 import listeners.SubItemClickListener
-import models.WorkplanItem
+import model.WorkplanItem
 import org.daldanex.ncd.anm.R
 import me.ReportQueries
 
@@ -21,7 +21,7 @@ import me.ReportQueries
  * Shows a list of workplan items and opens a follow-up dialog per item; the dialog's result comes
  * back through onResult.
  */
-class WorkPlanFragment : BaseFormFragment(), CustomDialogFragment.DialogListener, SubItemClickListener {
+class WorkPlanFragment : BaseFormFragment(), CustomDialog.DialogListener, SubItemClickListener {
     private lateinit var mRecyclerView: RecyclerView
     private var items: List<WorkplanItem>? = null
     private var title: String? = null
@@ -73,7 +73,7 @@ class WorkPlanFragment : BaseFormFragment(), CustomDialogFragment.DialogListener
         setupRecycler()
     }
 
-    override fun onResult(selectedDate: String, selectedText: String, detailJObj: String?, actionType: String?) {
+    override fun onResult(selectedDate: String, selectedText: String?, detailJObj: String?, actionType: String?) {
         var actionJsonObj = JsonObject()
         actionJsonObj.addProperty("date", selectedDate)
         actionJsonObj.addProperty("reason", selectedText)
@@ -113,10 +113,10 @@ class WorkPlanFragment : BaseFormFragment(), CustomDialogFragment.DialogListener
 
     }
 
-    override fun onItemClick(item: WorkplanItem?, position: Int) {
-        val dialogFragment = CustomDialogFragment.newInstance(
-            item?.patientId,
-            item?.name,
+    override fun onActionIconClick(item: WorkplanItem?, position: Int) {
+        val dialogFragment = CustomDialog.create(
+            item?.followupId,
+            item?.id,
             title
         )
         // Request code 1 ties the dialog's result back to this fragment.
@@ -134,10 +134,10 @@ class WorkPlanFragment : BaseFormFragment(), CustomDialogFragment.DialogListener
 
     }
 
-    override fun onCbacClick(item: WorkplanItem?, position: Int) {
+    override fun onCbacScoreClick(item: WorkplanItem?, position: Int) {
 
         // Only warns when CBAC data is absent; when it is present, nothing happens here.
-        if (item?.cbacData == null) {
+        if (item?.score == null) {
             Toast.makeText(
                 activity,
                 getString(R.string.please_complete_cbac_profile),

@@ -11,15 +11,15 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.n0_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import app.util.SettingsDialogs
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 import filters.FilterChip
 import app.form.fragments.BaseFormFragment
 import model.WorkplanItem
@@ -52,7 +52,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     private var tabPosition = 0
     private var isDateFromArgs = false
     private lateinit var progressBar: ProgressBar
-    private var liveData: x_2<LinkedHashMap<String, List<WorkplanItem>>>? = null
+    private var liveData: LiveData<LinkedHashMap<String, List<WorkplanItem>>>? = null
     private var tabData: LinkedHashMap<String, List<WorkplanItem>>? = null
     private var controlledClause = " and controlled = 1"
     private var uncontrolledClause = " and controlled = 0"
@@ -74,11 +74,11 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadPendingCbac(query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getPendingCbac(query)
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryPendingCBACData(query)
 
-        liveData?.h(this) {
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -86,11 +86,11 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadControlledCheckups(startDate: String?, endDate: String?, query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getControlledCheckups(startDate, endDate, query)
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryPendingControlledData(startDate, endDate, query)
 
-        liveData?.h(this) {
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -98,11 +98,11 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadPendingScreening(startDate: String?, endDate: String?, query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getPendingScreening(startDate, endDate, query)
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryPendingScreeningData(startDate, endDate, query)
 
-        liveData?.h(this) {
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -110,11 +110,11 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadUncontrolledCheckups(startDate: String?, endDate: String?, query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getUncontrolledCheckups(startDate, endDate, query)
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryPendingUncontrolledData(startDate, endDate, query)
 
-        liveData?.h(this) {
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -122,11 +122,11 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadSpecialistAdvisedVisits(query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getSpecialistAdvisedVisits(startDate, endDate, query)
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .querySpecialistAdviceData(startDate, endDate, query)
 
-        liveData?.h(this) {
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -134,11 +134,11 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadReferredNotReached(query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getReferredNotReached(startDate, endDate, query)
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryReferredNotReachedData(startDate, endDate, query)
 
-        liveData?.h(this) {
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -146,10 +146,10 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadPendingEnrollmentInfo(query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getPendingEnrollmentInfo(query)
-        liveData?.h(this) {
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryPendingEnrollmentData(query)
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -157,10 +157,10 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadUnactionable(query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getUnactionable(query)
-        liveData?.h(this) {
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryUnactionabledData(query)
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -168,10 +168,10 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
     }
 
     private fun loadLostToFollowUp(query: String?) {
-        liveData = n0_2.c(this)
-            .a(WorkPlanViewModel::class.java)
-            .getLostToFollowUp(startDate, endDate, query)
-        liveData?.h(this) {
+        liveData = ViewModelProviders.of(this)
+            .get(WorkPlanViewModel::class.java)
+            .queryLostToFollowUpdData(startDate, endDate, query)
+        liveData?.observe(this) {
             this.tabData = it
             populateTabs()
             progressBar.setVisibility(View.GONE)
@@ -208,19 +208,19 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                 R.array.gender_option,
                 selectedGender)
             if (selectedGenderString.equals(
-                    a0(R.string.gender_male),
+                    getString(R.string.gender_male),
                     true
                 )
             ) {
                 andQuery.append(" AND gender_id = 'M'")
             } else if (selectedGenderString.equals(
-                    a0(R.string.gender_female),
+                    getString(R.string.gender_female),
                     true
                 )
             ) {
                 andQuery.append(" AND gender_id = 'F'")
             } else if (selectedGenderString.equals(
-                    a0(R.string.gender_other),
+                    getString(R.string.gender_other),
                     true
                 )
             ) {
@@ -285,7 +285,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         if (actionType.equals("Pending Screening", true)) {
             loadPendingScreening(startDate, endDate, andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_pending_screening))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_screening))
             trackScreen("Workplan", "Pending Screening")
 
         }
@@ -293,14 +293,14 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         else if (actionType.equals("Pending CBAC", true)) {
             loadPendingCbac(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_pending_cbac))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_cbac))
             trackScreen("Workplan", "Pending CBAC")
         }
         //for all pending additional enrollment info
         else if (actionType.equals("Pending Enrollment Info", true)) {
             loadPendingEnrollmentInfo(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_pending_enrollment_info))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_enrollment_info))
             trackScreen("Workplan", "Pending Enrollment Info")
             messageView.setText(R.string.lbl_additional_enrollment_info_message)
         }
@@ -309,28 +309,28 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         else if (actionType.equals("Monthly Check up - Uncontrolled", true)) {
             loadUncontrolledCheckups(startDate, endDate, andQuery.toString() + uncontrolledClause)
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_uncontrolled_monthly_check_up))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_uncontrolled_monthly_check_up))
             trackScreen("Workplan", "Monthly Check up - Uncontrolled")
         }
         //for monthly controlled checkups
         else if (actionType.equals("Monthly Check up - Controlled", true)) {
             loadControlledCheckups(startDate, endDate, andQuery.toString() + controlledClause)
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_controlled_monthly_check_up))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_controlled_monthly_check_up))
             trackScreen("Workplan", "Monthly Check up - Controlled")
         }
         //for pending specialist advised visit
         else if (actionType.equals("Specialist advised visit", true)) {
             loadSpecialistAdvisedVisits(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_specialist_advice_visit))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_specialist_advice_visit))
             trackScreen("Workplan", "Specialist advised visit")
         }
         //for referred not reached
         else if (actionType.equals("Referred not reached", true)) {
             loadReferredNotReached(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_referred_not_reached))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_referred_not_reached))
             trackScreen("Workplan", "Referred not reached")
 
         }
@@ -338,7 +338,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         else if (actionType.equals("Lost to follow up", true)) {
             loadLostToFollowUp(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lost_to_follow_up))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lost_to_follow_up))
             trackScreen("Workplan", "Lost to follow up")
         }
         //for Unactionable
@@ -346,13 +346,13 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             // Unactionable is the only case here that does not call trackScreen.
             loadUnactionable(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(a0(R.string.lbl_unactionable))
+            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_unactionable))
         }
 
         // The badge is set right away from the computed count, before the loader delivers any
         // data.
         badgeFilterCount.text = filterCount.toString()
-        viewPager.j(tabPosition, true)
+        viewPager.setCurrentItem(tabPosition, true)
     }
 
     private fun bindViews(view: View) {
@@ -396,8 +396,8 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             // from this button.
             if (searchQuery.isEmpty()) {
                 Toast.makeText(
-                    t(),
-                    a0(R.string.search_text_cannot_be_empty),
+                    context,
+                    getString(R.string.search_text_cannot_be_empty),
                     Toast.LENGTH_SHORT
                 ).show()
             } else {
@@ -410,9 +410,9 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                         false
                     ) || actionType!!.startsWith("Pending Enrollment Info", false)
                 ) {
-                    " AND i.name LIKE '%" + escapedQuery + "%'" + " OR i.surname LIKE '%" + escapedQuery + "%'" + " OR i.mobile_number LIKE '%" + escapedQuery + "%'"
+                    " AND (i.name LIKE '%" + escapedQuery + "%'" + " OR i.surname LIKE '%" + escapedQuery + "%'" + " OR i.mobile_number LIKE '%" + escapedQuery + "%')"
                 } else {
-                    " AND name LIKE '%" + escapedQuery + "%'" + " OR surname LIKE '%" + escapedQuery + "%'" + " OR " + "mobile_number LIKE '%" + escapedQuery + "%'"
+                    " AND (name LIKE '%" + escapedQuery + "%'" + " OR surname LIKE '%" + escapedQuery + "%'" + " OR " + "mobile_number LIKE '%" + escapedQuery + "%')"
                 }
 
                 progressBar.setVisibility(View.VISIBLE)
@@ -422,19 +422,19 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
 
         filterRecyclerView.layoutManager =
             LinearLayoutManager(MainActivity.getInstance2()).apply {
-                this.y2(LinearLayoutManager.HORIZONTAL)
+                this.orientation = LinearLayoutManager.HORIZONTAL
             }
-        val filterAdapter = FilterSelectedAdapter(t(), filterSelected, this)
+        val filterAdapter = FilterSelectedAdapter(context, filterSelected, this)
         filterRecyclerView.adapter = filterAdapter
-        filterAdapter.l()
+        filterAdapter.notifyDataSetChanged()
     }
     /**
      * Logs a "Screen Shown" telemetry event with the role "ASHA", tagged with the workplan type
      * name.
      */
     private fun trackScreen(eventName: String, args: String) {
-        AnalyticsTracker.tracker.logEvent(
-            TelemetrySerializer.buildTelemetryJson(
+        AnalyticsTracker.tracker.track(
+            buildTelemetryJson(
                 eventName, args,
                 "Screen Shown", "ASHA"
             )
@@ -459,19 +459,19 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         // from scratch each time the data changes.
         val adapter = WorkplanPagerAdapter(this, tabData!!)
         viewPager.setAdapter(adapter)
-        adapter.l()
+        adapter.notifyDataSetChanged()
 
         TabLayoutMediator(
             tabLayout,
             viewPager
-        ) { tab: TabLayout.g_2, position: Int ->
+        ) { tab: TabLayout.Tab, position: Int ->
             run {
-                tab.r(
+                tab.setText(
                     tabNameListWithCount[position]
                 )
             }
-            viewPager.j(tabPosition, true)
-        }.a()
+            viewPager.setCurrentItem(tabPosition, true)
+        }.attach()
     }
 
     override fun createContentView(
@@ -483,14 +483,14 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         bindViews(view)
         // Missing int arguments fall back to -1 (no filter) for gender and village, 6 for the date
         // range type, and tab 0.
-        if (y() != null) {
-            actionType = y()?.getString(KEY_WORK_PLAN_TYPE)
-            selectedGender = y()?.getInt("gender", -1) ?: 0
-            selectedVillage = y()?.getInt("village", -1) ?: 0
-            startDate = y()?.getString("start_end", null)
-            endDate = y()?.getString("end_date", null)
-            dateRangeType = y()?.getInt("date_range_type", 6) ?: 6
-            tabPosition = y()?.getInt("tab_position", 0) ?: 0
+        if (arguments != null) {
+            actionType = arguments?.getString(KEY_WORK_PLAN_TYPE)
+            selectedGender = arguments?.getInt("gender", -1) ?: 0
+            selectedVillage = arguments?.getInt("village", -1) ?: 0
+            startDate = arguments?.getString("start_end", null)
+            endDate = arguments?.getString("end_date", null)
+            dateRangeType = arguments?.getInt("date_range_type", 6) ?: 6
+            tabPosition = arguments?.getInt("tab_position", 0) ?: 0
 
             // A start date in the arguments marks the range as user-chosen, so applyFilters counts
             // it on the badge.
@@ -522,7 +522,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             val filterChip = FilterChip().apply {
                 setKey("date_range")
                 setValue("$startDate to $endDate")
-                setValue(DateRange.fromValue(dateRangeType).toString())
+                setValue(DateRange.fromLabel(dateRangeType).toString())
             }
             filterSelected.add(filterChip)
         }
@@ -545,14 +545,14 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                 val filterChip = FilterChip().apply {
                     setKey("date_range")
                     setValue("$startDate to $endDate")
-                    setValue(DateRange.fromValue(dateRangeType).toString())
+                    setValue(DateRange.fromLabel(dateRangeType).toString())
                 }
                 filterSelected.add(filterChip)
                 // A fresh adapter is set because a chip was added after bindViews had already
                 // attached one.
-                val filterAdapter = FilterSelectedAdapter(t(), filterSelected, this)
+                val filterAdapter = FilterSelectedAdapter(context, filterSelected, this)
                 filterRecyclerView.adapter = filterAdapter
-                filterAdapter.l()
+                filterAdapter.notifyDataSetChanged()
             }
             refreshTabs(true)
         }
@@ -629,10 +629,10 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadPendingScreening(startDate, endDate, WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_pending_screening))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_screening))
 
-                AnalyticsTracker.tracker.logEvent(
-                    TelemetrySerializer.buildTelemetryJson(
+                AnalyticsTracker.tracker.track(
+                    buildTelemetryJson(
                         "Workplan", "Button Pressed ",
                         "Pending ACTION SCREENING", ""
                     )
@@ -644,7 +644,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadPendingCbac(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_pending_cbac))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_cbac))
             } else if (actionType.equals(
                     "Pending Enrollment Info",
                     true
@@ -652,7 +652,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadPendingEnrollmentInfo(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_pending_enrollment_info))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_enrollment_info))
             } else if (actionType.equals(
                     "Monthly Check up - Uncontrolled",
                     true
@@ -664,7 +664,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                     WorkPlanFragment2.VILLAGE_FILTER + uncontrolledClause
                 )
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_uncontrolled_monthly_check_up))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_uncontrolled_monthly_check_up))
             } else if (actionType.equals(
                     "Monthly Check up - Controlled",
                     true
@@ -676,7 +676,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                     WorkPlanFragment2.VILLAGE_FILTER + controlledClause
                 )
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_controlled_monthly_check_up))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_controlled_monthly_check_up))
             } else if (actionType.equals(
                     "Specialist advised visit",
                     true
@@ -686,7 +686,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                 // parameters.
                 loadSpecialistAdvisedVisits(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_specialist_advice_visit))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_specialist_advice_visit))
             } else if (actionType.equals(
                     "Referred not reached",
                     true
@@ -694,7 +694,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadReferredNotReached(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_referred_not_reached))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_referred_not_reached))
 
             } else if (actionType.equals(
                     "Lost to follow up",
@@ -703,7 +703,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadLostToFollowUp(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lost_to_follow_up))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lost_to_follow_up))
             } else if (actionType.equals(
                     "Unactionable",
                     true
@@ -711,7 +711,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadUnactionable(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(a0(R.string.lbl_unactionable))
+                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_unactionable))
             }
             progressBar.setVisibility(View.VISIBLE)
         } else {
@@ -726,7 +726,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             tabData?.let {
                 val adapter = WorkplanPagerAdapter(this, it)
                 viewPager.setAdapter(adapter)
-                adapter.l()
+                adapter.notifyDataSetChanged()
             }
         }
     }

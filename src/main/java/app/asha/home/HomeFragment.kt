@@ -38,13 +38,12 @@ import app.util2.TxnFixManager
 import app.workplan2.ViewCacheFragment
 import app.workplan3.WorkPlanFragment2
 
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 
-import app.analytics.AnalyticsTracker
-import app.logging.ErrorLogger
-import app.network.NetworkUtils
+import analytics.AnalyticsTracker
+import logging.ErrorLogger
 import me.ReportQueries
-import app.background.SyncManager
+import background.SyncManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -112,12 +111,12 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
      * This can be called from the sync background thread, so the status dialog is built through
      * runOnUiThread. The progress dialog is dismissed on the calling thread.
      */
-    override fun showSyncResult(isErrorObtained: Boolean, message: String) {
+    override fun onSyncFinished(isErrorObtained: Boolean, message: String) {
         if (syncProgressDialog != null) {
             syncProgressDialog!!.dismiss()
             syncProgressDialog = null
         }
-        MainActivity.getInstance().runOnUiThread {
+        MainActivity.getInstance2().runOnUiThread {
             showSyncStatusDialog(isErrorObtained, message)
         }
     }
@@ -205,25 +204,25 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
 
         when (view.id) {
 
-            R.id.card_village_profile -> MainActivity.getInstance().showScreen(58, null)
+            R.id.card_village_profile -> MainActivity.getInstance2().showScreen(58, null)
             R.id.image_view_total_population_info -> Toast.makeText(context, resources.getString(R.string.lbl_village_population_error_message), Toast.LENGTH_SHORT).show()
             R.id.card_total_enrolled_population -> {
-                AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Dashboard",
+                AnalyticsTracker.tracker.track(buildTelemetryJson("Dashboard",
                         "Total Enrolled", "Button Pressed ", "ASHA"))
                 sendBundleTotalPopulation.putInt("tab_type", 0)
-                MainActivity.getInstance().showScreen(60, sendBundleTotalPopulation)
+                MainActivity.getInstance2().showScreen(60, sendBundleTotalPopulation)
             }
 
-            R.id.card_enrollment -> MainActivity.getInstance().showScreen(53, null)
+            R.id.card_enrollment -> MainActivity.getInstance2().showScreen(53, null)
             R.id.card_pending_action -> {
-                AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("WorkPlan",
+                AnalyticsTracker.tracker.track(buildTelemetryJson("WorkPlan",
                         "Pending Action", "Button Pressed ", "ASHA"))
                 sendBundle.putInt("workplanFragment", 0)
                 sendBundle.putString("pendingActionItemCount", mTxtPendingActionNumber.text.toString())
                 sendBundle.putString("followUpActionItemCount", mTxtFollowUpNumber.text.toString())
                 sendBundle.putString("lostTrackPatientActionItemCount", mTxtLostPatientNumber.text.toString())
                 sendBundle.putInt("tabPosition", 0)
-                MainActivity.getInstance().showScreen(62, sendBundle)
+                MainActivity.getInstance2().showScreen(62, sendBundle)
             }
 
             R.id.card_follow_up -> {
@@ -232,7 +231,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                 sendBundle.putString("followUpActionItemCount", mTxtFollowUpNumber.text.toString())
                 sendBundle.putString("lostTrackPatientActionItemCount", mTxtLostPatientNumber.text.toString())
                 sendBundle.putInt("tabPosition", 1)
-                MainActivity.getInstance().showScreen(62, sendBundle)
+                MainActivity.getInstance2().showScreen(62, sendBundle)
             }
 
             R.id.card_lost_patients -> {
@@ -241,7 +240,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                 sendBundle.putString("followUpActionItemCount", mTxtFollowUpNumber.text.toString())
                 sendBundle.putString("lostTrackPatientActionItemCount", mTxtLostPatientNumber.text.toString())
                 sendBundle.putInt("tabPosition", 2)
-                MainActivity.getInstance().showScreen(62, sendBundle)
+                MainActivity.getInstance2().showScreen(62, sendBundle)
             }
             R.id.image_sync_data -> {
                 startSync()
@@ -253,18 +252,18 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
      * With no network nothing is queued. The user only sees the no-internet dialog.
      */
     private fun startSync() {
-        if (NetworkUtils.isNetworkAvailable(MainActivity.getInstance())) {
-            syncProgressDialog = ProgressDialog(MainActivity.getInstance())
+        if (ScreeningUtils.isNetworkAvailable(MainActivity.getInstance2())) {
+            syncProgressDialog = ProgressDialog(MainActivity.getInstance2())
             showSyncDialog(syncProgressDialog)
             SyncTask().execute()
         } else {
-            ScreeningUtils.showNoInternetDialog(MainActivity.getInstance())
+            ScreeningUtils.showNoInternetDialog(MainActivity.getInstance2())
         }
     }
 
     private fun showSyncDialog(syncProgressDialog: ProgressDialog?) {
-        syncProgressDialog?.setTitle(MainActivity.getInstance().resources.getString(R.string.syncdata))
-        syncProgressDialog?.setMessage(MainActivity.getInstance().resources.getString(R.string.sync_in_progress_new))
+        syncProgressDialog?.setTitle(MainActivity.getInstance2().resources.getString(R.string.syncdata))
+        syncProgressDialog?.setMessage(MainActivity.getInstance2().resources.getString(R.string.sync_in_progress_new))
         syncProgressDialog?.setIndeterminate(true)
         syncProgressDialog?.getProgress()
         syncProgressDialog?.setCancelable(false)
@@ -277,26 +276,26 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
      * body always runs.
      */
     private fun showSyncStatusDialog(isErrorObtained: Boolean, message: String) {
-        dialogForSync = Dialog(MainActivity.getInstance())
+        dialogForSync = Dialog(MainActivity.getInstance2())
         if (!dialogForSync!!.isShowing) {
             dialogForSync!!.setContentView(R.layout.popup_message_sync_status)
             val tv_title = dialogForSync!!.findViewById<View>(org.daldanex.ncd.anm.R.id.cphm_gen_title) as TextView
             val tv_message = dialogForSync!!.findViewById<View>(org.daldanex.ncd.anm.R.id.cphm_gen_message_value) as TextView
             val btn_ok = dialogForSync!!.findViewById<View>(org.daldanex.ncd.anm.R.id.button_cphm_gen_message) as Button
             val btn_fix = dialogForSync!!.findViewById<View>(org.daldanex.ncd.anm.R.id.button_cphm_txn_fix) as Button
-            tv_title.text = MainActivity.getInstance().getString(R.string.sync_status)
+            tv_title.text = MainActivity.getInstance2().getString(R.string.sync_status)
             if (isErrorObtained) {
                 mImgSyncData.setImageResource(org.daldanex.ncd.anm.R.drawable.sync_status_failed)
                 // The "Invalid Device time" message is replaced by localized text. Other errors
                 // have their "server_error" and "client_error" markers removed before display.
                 if (message.contains("Invalid Device time")) {
-                    tv_message.text = MainActivity.getInstance().getString(R.string.device_time_is_incorrect) + "\t" + MainActivity.getInstance().getString(R.string.please_reset_device_time_to_current_time)
+                    tv_message.text = MainActivity.getInstance2().getString(R.string.device_time_is_incorrect) + "\t" + MainActivity.getInstance2().getString(R.string.please_reset_device_time_to_current_time)
                 } else {
                     val errorMessage = message.replace("server_error", "")
                     tv_message.text = errorMessage.replace("client_error", "")
                 }
             } else {
-                tv_message.text = MainActivity.getInstance().getString(R.string.sync_success)
+                tv_message.text = MainActivity.getInstance2().getString(R.string.sync_success)
                 mImgSyncData.setImageResource(org.daldanex.ncd.anm.R.drawable.sync_success)
             }
             btn_ok.setOnClickListener { view -> dismissSyncDialog(view) }
@@ -349,7 +348,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                 SessionPrefs.setBooleanPreference("isUpgraded", true)
                 val rereg = Bundle()
                 rereg.putBoolean("RE-REGN", true)
-                MainActivity.getInstance().showScreen(0, rereg)
+                MainActivity.getInstance2().showScreen(0, rereg)
             }
         }
 
@@ -361,7 +360,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
      */
     private fun syncData() {
         if (sync == null) {
-            sync = SyncService(syncProgressDialog, MainActivity.getInstance())
+            sync = SyncService(syncProgressDialog, MainActivity.getInstance2())
             sync!!.setListener(this)
         }
         try {
@@ -369,7 +368,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
         } catch (e: Exception) {
             ErrorLogger("Thread Exception Main dbPushService", e)
         }
-        val tokenResponse = sync!!.getToken(MainActivity.getInstance().loginUser)
+        val tokenResponse = sync!!.generateSyncToken(MainActivity.getInstance2().anmId)
         // The exact "cert_error" response only sets a flag. onPostExecute then sends the user to
         // screen 0 with RE-REGN set.
         if (tokenResponse == "cert_error") {
@@ -382,14 +381,14 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                 // "server_error". After that the flag stays set and later syncs go straight to
                 // upload.
                 if (!SessionPrefs.getBooleanPreference("fcm_registration")) {
-                    val fcmResponse = sync!!.registerFCMToken(MainActivity.getInstance().loginUser)
+                    val fcmResponse = sync!!.pushFcmToken(MainActivity.getInstance2().anmId)
                     if (!fcmResponse.contains("server_error")) {
                         SessionPrefs.setBooleanPreference("fcm_registration", true)
                         try {
                             // A non-JSON FCM response is only logged, and the registration flag
                             // has already been set by that point.
                             val channelArray = JSONArray(fcmResponse)
-                            MainActivity.getInstance().subscribeFcmChannels(channelArray)
+                            MainActivity.getInstance2().subscribeFcmChannels(channelArray)
                         } catch (e: JSONException) {
                             ErrorLogger("JSON Exception fcmResponse", e)
                         }
@@ -399,7 +398,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                     sync!!.startUploadSync("M")
                 }
             } else {
-                showSyncResult(true, tokenResponse)
+                onSyncFinished(true, tokenResponse)
             }
         }
     }
@@ -417,7 +416,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
         var totalEnrolled = 0
         val enrolledQuery = ReportQueries.buildAgeRangeQuery(true, null, 0, 0)
         try {
-            val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(enrolledQuery, null)
+            val c = MainActivity.getInstance2().databaseHelper.writableDb.rawQuery(enrolledQuery, null)
             // An empty result leaves the count at 0. The cursor is closed only on the normal path.
             if (c.moveToFirst()) {
                 totalEnrolled = c.getInt(0)
@@ -458,7 +457,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
 
         // Unlike countEnrolled, this query has no try/catch, so a failing query throws inside the
         // coroutine launched by callForResult.
-        val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(pendingActionQuery, null)
+        val c = MainActivity.getInstance2().databaseHelper.writableDb.rawQuery(pendingActionQuery, null)
         if (c.moveToFirst()) pendingAction = c.getInt(0)
         c.close()
 
@@ -496,7 +495,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                         WorkPlanFragment2.VILLAGE_FILTER, true)
                 + ") as c5) AS FOLLOW_UP")
 
-        val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(followupQuery, null)
+        val c = MainActivity.getInstance2().databaseHelper.writableDb.rawQuery(followupQuery, null)
         if (c.moveToFirst()) followUps = c.getInt(0)
         c.close()
 
@@ -529,7 +528,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                         AshaType.LA_ASHA.label,
                         WorkPlanFragment2.VILLAGE_FILTER, true)
                 + ") as c2) AS LOST_PATIENTS")
-        val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(lostQuery, null)
+        val c = MainActivity.getInstance2().databaseHelper.writableDb.rawQuery(lostQuery, null)
         if (c.moveToFirst()) {
             lostPatients = c.getInt(0)
         }
@@ -550,7 +549,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
             sendBundle.putString("pendingActionItemCount", mTxtPendingActionNumber.text.toString())
             sendBundle.putString("followUpActionItemCount", mTxtFollowUpNumber.text.toString())
             sendBundle.putString("lostTrackPatientActionItemCount", mTxtLostPatientNumber.text.toString())
-            MainActivity.getInstance().setPendingBundle(sendBundle)
+            MainActivity.getInstance2().setPendingBundle(sendBundle)
         }
     }
 

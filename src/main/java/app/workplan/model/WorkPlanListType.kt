@@ -1,10 +1,10 @@
 package app.workplan.model
 
-import r7.a_2
-import workplan.WorkPlanModel
+import com.google.gson.reflect.TypeToken
+import model.WorkplanItem as WorkPlanModel
 
 /**
- * Empty subclass that fixes the generic argument for a_2, read by e().
+ * Empty subclass that fixes the generic argument for TypeToken, read by getType().
  */
-class WorkPlanListType: a_2<List<WorkPlanModel>>() {
+class WorkPlanListType: TypeToken<List<WorkPlanModel>>() {
 }

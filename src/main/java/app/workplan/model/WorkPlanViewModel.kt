@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import me.ReportQueries
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
-import workplan.WorkPlanModel
+import model.WorkplanItem as WorkPlanModel
 
 class WorkPlanViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -34,7 +34,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * Built once per view model from the subclass type token so the generic List<WorkPlanModel>
      * element type is kept at runtime.
      */
-    private val listType: Type = WorkPlanListType().e()
+    private val listType: Type = WorkPlanListType().type
 
     /**
      * Returns the LiveData straight away with no value; observers receive the map only after the
@@ -60,19 +60,19 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
     private fun loadControlledTabs(ashaId: String?, targetId: String?, category: String, ashaType: String, searchCriterion: String?) {
         tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
 
-        // The trailing false is passed through to getPendingActionByASHA unchanged; the same flag
+        // The trailing false is passed through to buildOpenFollowUpQuery unchanged; the same flag
         // appears in each loader that calls it.
         tabMap[MainActivity.getInstance2().resources
             .getString(R.string.lbl_controlled_monthly_check_up)] =
             DatabaseQueries.queryPatients(
 
-                ReportQueries.getPendingActionByASHA(ashaId, targetId, category, ashaType, searchCriterion, false))
+                ReportQueries.buildOpenFollowUpQuery(ashaId, targetId, category, ashaType, searchCriterion, false))
 
 
         tabMap[MainActivity.getInstance2().resources
             .getString(R.string.lbl_pending_action_by_shc)] =
             DatabaseQueries.queryPatients(
-                ReportQueries.getPendingActionBySHC(ashaId, targetId, category, ashaType, searchCriterion))
+                ReportQueries.buildCompletedFollowUpQuery(ashaId, targetId, category, ashaType, searchCriterion))
 
         // Publishes the whole map at once, after both queries finish, so observers never see a
         // half-filled map.
@@ -103,7 +103,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
             DatabaseQueries.queryPatients(
 
 
-                    ReportQueries.getPendingActionByASHA(
+                    ReportQueries.buildOpenFollowUpQuery(
                         ashaId,
                         targetId,
                         category,
@@ -116,7 +116,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         tabMap[MainActivity.getInstance2().resources
             .getString(R.string.lbl_pending_action_by_shc)] = DatabaseQueries.queryPatients(
 
-            ReportQueries.getPendingActionBySHC(
+            ReportQueries.buildCompletedFollowUpQuery(
                 ashaId,
                 targetId,
                 category,
@@ -151,7 +151,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
 
         tabMap[MainActivity.getInstance2().resources
             .getString(R.string.lbl_pending_cbac)] = DatabaseQueries.queryPatients(
-            ReportQueries.getPendingCBACQuery(false, searchCriterion)
+            ReportQueries.buildUnscreenedOver30Query(false, searchCriterion)
         )
 
         tabMapData.setValue(tabMap)
@@ -173,7 +173,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * The unactionable tab is filled from getLostToFollowupPatients.
+     * The unactionable tab is filled from buildLostToFollowUpQuery.
      */
     private fun loadUnactionableTab(searchCriterion: String?) {
         tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
@@ -181,7 +181,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
             .getString(R.string.lbl_unactionable)] = DatabaseQueries.queryPatients(
 
 
-                ReportQueries.getLostToFollowupPatients(false, searchCriterion)
+                ReportQueries.buildLostToFollowUpQuery(false, searchCriterion)
             )
 
         tabMapData.setValue(tabMap)
@@ -231,7 +231,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
 
         /**
          * The SHC-labelled tab here is filled by buildControlledFollowUpQuery rather than
-         * getPendingActionBySHC.
+         * buildCompletedFollowUpQuery.
          */
         private fun loadScreeningTabs(ashaId: String?, targetId: String?, category: String, ashaType: String, searchCriterion: String?) {
             tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
@@ -285,7 +285,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
                 .getString(R.string.lbl_specialist_advice_visit)] =
 
                 DatabaseQueries.queryPatients(
-                    ReportQueries.getPendingActionByASHA(
+                    ReportQueries.buildOpenFollowUpQuery(
                         ashaId,
                         targetId,
                         category,
@@ -310,7 +310,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
             tabMap[MainActivity.getInstance2().resources
                 .getString(R.string.lbl_pending_action_by_shc)] = DatabaseQueries.queryPatients(
                 ReportQueries
-                    .getPendingActionBySHC(ashaId, targetId, category, ashaType, searchCriterion)
+                    .buildCompletedFollowUpQuery(ashaId, targetId, category, ashaType, searchCriterion)
 
             )
 
@@ -350,7 +350,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
                 DatabaseQueries.queryPatients(
 
                     ReportQueries
-                        .getPendingActionBySHC(ashaId, targetId, category, ashaType, searchCriterion)
+                        .buildCompletedFollowUpQuery(ashaId, targetId, category, ashaType, searchCriterion)
 
                 )
 
