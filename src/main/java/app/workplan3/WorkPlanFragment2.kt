@@ -285,7 +285,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         if (actionType.equals("Pending Screening", true)) {
             loadPendingScreening(startDate, endDate, andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_screening))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_pending_screening))
             trackScreen("Workplan", "Pending Screening")
 
         }
@@ -293,14 +293,14 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         else if (actionType.equals("Pending CBAC", true)) {
             loadPendingCbac(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_cbac))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_pending_cbac))
             trackScreen("Workplan", "Pending CBAC")
         }
         //for all pending additional enrollment info
         else if (actionType.equals("Pending Enrollment Info", true)) {
             loadPendingEnrollmentInfo(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_enrollment_info))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_pending_enrollment_info))
             trackScreen("Workplan", "Pending Enrollment Info")
             messageView.setText(R.string.lbl_additional_enrollment_info_message)
         }
@@ -309,28 +309,28 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         else if (actionType.equals("Monthly Check up - Uncontrolled", true)) {
             loadUncontrolledCheckups(startDate, endDate, andQuery.toString() + uncontrolledClause)
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_uncontrolled_monthly_check_up))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_uncontrolled_monthly_check_up))
             trackScreen("Workplan", "Monthly Check up - Uncontrolled")
         }
         //for monthly controlled checkups
         else if (actionType.equals("Monthly Check up - Controlled", true)) {
             loadControlledCheckups(startDate, endDate, andQuery.toString() + controlledClause)
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_controlled_monthly_check_up))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_controlled_monthly_check_up))
             trackScreen("Workplan", "Monthly Check up - Controlled")
         }
         //for pending specialist advised visit
         else if (actionType.equals("Specialist advised visit", true)) {
             loadSpecialistAdvisedVisits(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_specialist_advice_visit))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_specialist_advice_visit))
             trackScreen("Workplan", "Specialist advised visit")
         }
         //for referred not reached
         else if (actionType.equals("Referred not reached", true)) {
             loadReferredNotReached(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_referred_not_reached))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_referred_not_reached))
             trackScreen("Workplan", "Referred not reached")
 
         }
@@ -338,7 +338,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
         else if (actionType.equals("Lost to follow up", true)) {
             loadLostToFollowUp(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_FIXED)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lost_to_follow_up))
+            SettingsDialogs.setSelectedKey(getString(R.string.lost_to_follow_up))
             trackScreen("Workplan", "Lost to follow up")
         }
         //for Unactionable
@@ -346,7 +346,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             // Unactionable is the only case here that does not call trackScreen.
             loadUnactionable(andQuery.toString())
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-            SettingsDialogs.setToolbarTitle(getString(R.string.lbl_unactionable))
+            SettingsDialogs.setSelectedKey(getString(R.string.lbl_unactionable))
         }
 
         // The badge is set right away from the computed count, before the loader delivers any
@@ -629,7 +629,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadPendingScreening(startDate, endDate, WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_screening))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_pending_screening))
 
                 AnalyticsTracker.tracker.track(
                     buildTelemetryJson(
@@ -644,7 +644,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadPendingCbac(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_cbac))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_pending_cbac))
             } else if (actionType.equals(
                     "Pending Enrollment Info",
                     true
@@ -652,7 +652,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadPendingEnrollmentInfo(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_pending_enrollment_info))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_pending_enrollment_info))
             } else if (actionType.equals(
                     "Monthly Check up - Uncontrolled",
                     true
@@ -664,7 +664,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                     WorkPlanFragment2.VILLAGE_FILTER + uncontrolledClause
                 )
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_uncontrolled_monthly_check_up))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_uncontrolled_monthly_check_up))
             } else if (actionType.equals(
                     "Monthly Check up - Controlled",
                     true
@@ -676,7 +676,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                     WorkPlanFragment2.VILLAGE_FILTER + controlledClause
                 )
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_controlled_monthly_check_up))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_controlled_monthly_check_up))
             } else if (actionType.equals(
                     "Specialist advised visit",
                     true
@@ -686,7 +686,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                 // parameters.
                 loadSpecialistAdvisedVisits(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_specialist_advice_visit))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_specialist_advice_visit))
             } else if (actionType.equals(
                     "Referred not reached",
                     true
@@ -694,7 +694,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadReferredNotReached(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_referred_not_reached))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_referred_not_reached))
 
             } else if (actionType.equals(
                     "Lost to follow up",
@@ -703,7 +703,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadLostToFollowUp(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lost_to_follow_up))
+                SettingsDialogs.setSelectedKey(getString(R.string.lost_to_follow_up))
             } else if (actionType.equals(
                     "Unactionable",
                     true
@@ -711,7 +711,7 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
             ) {
                 loadUnactionable(WorkPlanFragment2.VILLAGE_FILTER)
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
-                SettingsDialogs.setToolbarTitle(getString(R.string.lbl_unactionable))
+                SettingsDialogs.setSelectedKey(getString(R.string.lbl_unactionable))
             }
             progressBar.setVisibility(View.VISIBLE)
         } else {
