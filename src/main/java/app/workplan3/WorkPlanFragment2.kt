@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import app.util.SettingsDialogs
 import app.events.buildTelemetryJson
-import filters.FilterChip
+import model.FilterChip
 import app.form.fragments.BaseFormFragment
 import model.WorkplanItem
 import org.daldanex.ncd.anm.MainActivity
