@@ -103,8 +103,8 @@ public class AlvaRexForm{
     private String currentFinding = "";
     private boolean newRecord = false;
 
-    String screeningTableName = DatabaseTableConfig.extractTableName(screening.class);
-    String healthRecordTableName = DatabaseTableConfig.extractTableName(health_record.class);
+    String screeningTableName = DatabaseTableConfig.extractTableName(null, screening.class);
+    String healthRecordTableName = DatabaseTableConfig.extractTableName(null, health_record.class);
 
     boolean pending = false;
     boolean changed = false;
@@ -1084,7 +1084,7 @@ public class AlvaRexForm{
                 examData = formJson.getJSONObject("212");
                 if (newRecord) {
                     try {
-                        examData = CipherHelper.decrypt(examData);
+                        examData = CipherHelper.toTerms(examData);
                     } catch (Exception e) {
                         e.getMessage();
                     }
@@ -1364,19 +1364,18 @@ public class AlvaRexForm{
                 encrypted.put("sbe", false);
             }
             String remarksString = "Exam_Remarks";
-            // in the encrypted format, the exam data and the remarks key are stored encrypted
+            // in the encrypted format, the exam data is stored encrypted; the summary's remarks key stays plain
             if (newRecord) {
                 try {
-                    encrypted = CipherHelper.encrypt(encrypted);
+                    encrypted = CipherHelper.toCodes(encrypted);
                 } catch (Exception e) {
                     e.getMessage();
                 }
                 try {
-                    examData = CipherHelper.encrypt(examData);
+                    examData = CipherHelper.toCodes(examData);
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                remarksString = CipherHelper.encryptKey(remarksString);
             }
 
             // save formJson
@@ -1405,7 +1404,7 @@ public class AlvaRexForm{
      */
     public View createView() {
         // Must be set before loadExamData runs, because it selects the decrypt path.
-        newRecord = CipherHelper.isNewFormat();
+        newRecord = CipherHelper.isEhrEnabled();
         LayoutInflater inflater2 = ((Activity) context).getLayoutInflater();
 
         View view = inflater2.inflate(R.layout.cancer_breast_examination, null);
@@ -1447,14 +1446,14 @@ public class AlvaRexForm{
                 // Before "PHC Referred By ASHA" in workflow order, the status comes from the
                 // screening attribute, with a negative id meaning no status. From that step on,
                 // the workflow action name is shown instead.
-                if (Integer.parseInt(screening.getWorkflowActionId().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
                     if (screening.getAttributeId() >= 0) {
                         ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
                     } else {
                         ScreeningFragment.getInstance().setStatusText("");
                     }
                 } else {
-                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
                 }
 
             }

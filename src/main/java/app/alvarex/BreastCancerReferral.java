@@ -96,12 +96,12 @@ public class BreastCancerReferral {
     private RuntimeExceptionDao<follow_up, Integer> followUpDao;
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private RuntimeExceptionDao<screening_history, Integer> screeningHistoryDao;
-    private String initialStatus = workflowActions.get("Screening Initiated").getName();
+    private String initialStatus = workflowActions.get("Screening Initiated").getAction();
     private JSONObject referralData = new JSONObject();
-    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
-    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
-    String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
+    String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
     boolean screeningChanged = false;
     boolean followUpNeeded = false;
     boolean healthRecordChanged = false;
@@ -114,7 +114,7 @@ public class BreastCancerReferral {
 
     private static void closeDialog(Dialog dialog, View v) {
         dialog.cancel();
-        AppController.getInstance().finishResult();
+        ScreeningFragment.getInstance().showFollowupAction();
     }
 
     /**
@@ -122,7 +122,7 @@ public class BreastCancerReferral {
      * By ASHA", the referral choice is locked.
      */
     private void populateReferral() {
-        yesRadio.setChecked(Integer.parseInt(screening.getWorkflowActionId().getCode()) >= Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getCode()));
+        yesRadio.setChecked(Integer.parseInt(screening.getWorkflowActionId().getId()) >= Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getId()));
         if (yesRadio.isChecked()) {
             noRadio.setEnabled(false);
             yesRadio.setEnabled(false);
@@ -156,9 +156,9 @@ public class BreastCancerReferral {
                 // With no saved referral, the spinner is preset from the workflow code range:
                 // below 3301 gives position 1, below 3401 gives position 2, and anything else
                 // gives position 3.
-                if (Integer.parseInt(screening.getWorkflowActionId().getCode()) < 3301) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3301) {
                     referredToSpinner.setSelection(1);
-                } else if (Integer.parseInt(screening.getWorkflowActionId().getCode()) < 3401) {
+                } else if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3401) {
                     referredToSpinner.setSelection(2);
                 } else {
                     referredToSpinner.setSelection(3);
@@ -210,7 +210,7 @@ public class BreastCancerReferral {
         int numHistory = 0;
         // The workflow action only moves when the screening has not yet reached "PHC Referred By
         // ASHA". This relies on workflow codes being numeric and ordered by progress.
-        if (Integer.parseInt(screening.getWorkflowActionId().getCode()) < Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getCode())) {
+        if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getId())) {
             if (yesRadio.isChecked()) {
                 numScreening++;
                 numwrites++;
@@ -236,7 +236,7 @@ public class BreastCancerReferral {
         healthRecordChanged = true;
         // The history counts here mirror the branches in writeAllRecords. At most one row comes
         // from this if/else, and at most one more from the check that follows.
-        if (initialStatus.equals(workflowActions.get("Screening Initiated").getName()) && !screening.getWorkflowActionId().getName().equals(workflowActions.get("Screening Completed").getName())) {
+        if (initialStatus.equals(workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals(workflowActions.get("Screening Completed").getAction())) {
             historyChanged = true;
             numHistory++;
         } else if (!hasCompletedScreening(screening.getId())) {
@@ -244,7 +244,7 @@ public class BreastCancerReferral {
             numHistory++;
         }
         // If the workflow action changed and is not a completion, record it as well
-        if (!initialStatus.equals(screening.getWorkflowActionId().getName()) && !screening.getWorkflowActionId().getName().equals(workflowActions.get("Screening Completed").getName())) {
+        if (!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(workflowActions.get("Screening Completed").getAction())) {
             historyChanged = true;
             numHistory++;
         }
@@ -266,7 +266,7 @@ public class BreastCancerReferral {
             new ErrorLogger(e.getMessage());
         }
         Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.breast_cancer_referral_register_updated), Toast.LENGTH_SHORT).show();
-        AppController.getInstance().loadLanding();
+        ScreeningFragment.getInstance().loadLanding();
     }
 
     /**
@@ -283,7 +283,7 @@ public class BreastCancerReferral {
         dialog2.setCancelable(false);
         try {
 
-            JSONObject data = new JSONObject(AppController.getInstance().getSummary(2));
+            JSONObject data = new JSONObject(ScreeningFragment.getInstance().getSummary(2));
             if (!data.optString("211").isEmpty()) {
                 TextView title1 = (TextView) dialog2.findViewById(R.id.title1);
                 TextView values1 = (TextView) dialog2.findViewById(R.id.values1);
@@ -343,7 +343,7 @@ public class BreastCancerReferral {
         if (symptomsShown) {
             dialog2.show();
         } else {
-            AppController.getInstance().finishResult();
+            ScreeningFragment.getInstance().showFollowupAction();
         }
     }
 
@@ -410,7 +410,7 @@ public class BreastCancerReferral {
     }
 
     private static void onBackClicked(View view) {
-        AppController.getInstance().showBreastStep(2);
+        ScreeningFragment.getInstance().showBreastStep(2);
     }
 
     // A tap on the right-hand drawable of the remarks field starts speech input
@@ -460,10 +460,10 @@ public class BreastCancerReferral {
         collectReferralData();
         recordPendingChanges();
 
-        if (Integer.parseInt(screening.getWorkflowActionId().getCode()) < Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getCode())) {
+        if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getId())) {
             if (yesRadio.isChecked()) {
                 String message = MainActivity.getInstance2().getString(R.string.referral_confirmation);
-                if (AppController.getInstance().getHistoryRecords() == null || AppController.getInstance().getHistoryRecords().size() == 0)
+                if (ScreeningFragment.getInstance().getHistoryRecords() == null || ScreeningFragment.getInstance().getHistoryRecords().size() == 0)
                     message += "\n" + MainActivity.getInstance2().getString(R.string.personal_history_completion);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance2());
                 builder.setTitle(MainActivity.getInstance2().getString(R.string.are_you_sure));
@@ -553,7 +553,7 @@ public class BreastCancerReferral {
             // The first history row is stamped "Screening Completed", not the current action, when
             // the screening started as initiated and has now moved to a non-completed action. It
             // is also stamped that way when no completed history exists for this screening yet.
-            if (initialStatus.equals(workflowActions.get("Screening Initiated").getName()) && !screening.getWorkflowActionId().getName().equals(workflowActions.get("Screening Completed").getName())) {
+            if (initialStatus.equals(workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals(workflowActions.get("Screening Completed").getAction())) {
                 history.setWorkflowActionId(workflowActions.get("Screening Completed"));
             } else if (!hasCompletedScreening(screening.getId())) {
                 history.setWorkflowActionId(workflowActions.get("Screening Completed"));
@@ -573,7 +573,7 @@ public class BreastCancerReferral {
             history.setIndvTxnNum(syncInfo.getIndvTxnNum());
             screeningHistoryDao.createOrUpdate(history);
             // If the workflow action changed and is not a completion, record it as well
-            if (!initialStatus.equals(screening.getWorkflowActionId().getName()) && !screening.getWorkflowActionId().getName().equals(workflowActions.get("Screening Completed").getName())) {
+            if (!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(workflowActions.get("Screening Completed").getAction())) {
                 screening_history duplicate = new screening_history();
                 duplicate.setId(UUID.randomUUID().toString());
                 duplicate.setScreeningTypeId(diseaseCodes.get("Breast"));
@@ -628,7 +628,7 @@ public class BreastCancerReferral {
                 screening = screenings.get(0);
 
 // set the initial status to check against to determine what to record, and what to set the screening workflow to
-                initialStatus = screening.getWorkflowActionId().getName();
+                initialStatus = screening.getWorkflowActionId().getAction();
 
                 List<health_record> healthRecords = healthRecordDao.queryBuilder()
                         .where().eq("individual_id", individual.getId()).and()
@@ -648,16 +648,16 @@ public class BreastCancerReferral {
                     healthRecord.setCreatedUser(getCurrentUser().getId());
                     healthRecord.setCreatedTime(new Date());
                 }
-                if (Integer.parseInt(screening.getWorkflowActionId().getCode()) < Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getCode())) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(workflowActions.get("PHC Referred By ASHA").getId())) {
                     // A negative attribute id means no status is set, so the status text is
                     // cleared. Otherwise the text is the key whose value equals the attribute id
                     // in statusCodes.
                     if (screening.getAttributeId() >= 0)
-                        AppController.getInstance().setStatusText(findKeyByValue(statusCodes, screening.getAttributeId()));
+                        ScreeningFragment.getInstance().setStatusText(findKeyByValue(statusCodes, screening.getAttributeId()));
                     else
-                        AppController.getInstance().setStatusText("");
+                        ScreeningFragment.getInstance().setStatusText("");
                 } else {
-                    AppController.getInstance().setStatusText(screening.getWorkflowActionId().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
                 }
             }
 

@@ -206,7 +206,7 @@ public class BreastSymptomsView
 				// field is read; if decoding throws, the raw section is used.
 				if (this.encodingEnabled) {
 					try {
-						this.symptomsSection = CipherHelper.decodeJson(this.symptomsSection);
+						this.symptomsSection = CipherHelper.toTerms(this.symptomsSection);
 					}
 					catch (Exception e) {
 						e.getMessage();
@@ -455,21 +455,19 @@ public class BreastSymptomsView
 				this.symptomsDraft.put("remarks", this.remarksInput.getText().toString());
 			}
 
-			// The summary key for the remarks is encoded together with the data when encoding is
-			// on.
+			// The summary key for the remarks stays plain, as the referral step reads it.
 			str = "Symptoms_Remarks";
 			if (this.encodingEnabled) {
 				try {
-					this.symptomsDraft = CipherHelper.encodeJson(this.symptomsDraft);
+					this.symptomsDraft = CipherHelper.toCodes(this.symptomsDraft);
 				}
 				catch (Exception e) {
 					e.getMessage();
 				}
-				str = CipherHelper.encodeString("Symptoms_Remarks");
 				try {
 					// The loaded section is encoded too, so updateEntryCounts compares two encoded
 					// objects.
-					this.symptomsSection = CipherHelper.encodeJson(this.symptomsSection);
+					this.symptomsSection = CipherHelper.toCodes(this.symptomsSection);
 				}
 				catch (Exception e) {
 					e.getMessage();
@@ -502,9 +500,9 @@ public class BreastSymptomsView
 		int counter3 = 0;
 		// Both sequences are parsed as integers; a non-numeric sequence throws
 		// NumberFormatException.
-		int counter4 = Integer.parseInt(this.currentScreening.getWorkflowActionId().getSequence());
+		int counter4 = Integer.parseInt(this.currentScreening.getWorkflowActionId().getId());
 		int counter5 = Integer.parseInt(
-				ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence()
+				ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId()
 		);
 
 		if (counter4 < counter5) {
@@ -531,14 +529,15 @@ public class BreastSymptomsView
 		try {
 			if (this.encodingEnabled) {
 				try {
-					this.priorSection = CipherHelper.encodeJson(this.priorSection);
+					this.priorSection = CipherHelper.toCodes(this.priorSection);
 				}
 				catch (Exception e) {
 					e.getMessage();
 				}
 			}
 			// Runs on every save, so sectionChanged is true whenever this put succeeds, whether or
-			// not the prior-section data changed.
+			// not the prior-section data changed. The record's other sections stay.
+			this.pendingSection = new JSONObject(this.existingRecord.getData());
 			this.pendingSection.put("912", this.priorSection);
 			++counter2;
 			this.sectionChanged = true;
@@ -818,8 +817,8 @@ public class BreastSymptomsView
 		this.sizeChangeGroup.clearCheck();
 		this.visitDateInput.setEnabled(true);
 		ScreeningFragment.getInstance().setStatusText("");
-		// Clears summary slot 1, while collectSymptoms writes slot 2.
-		ScreeningFragment.getInstance().setSummary("", 1);
+		// Clears summary slot 2, the one collectSymptoms writes.
+		ScreeningFragment.getInstance().setSummary("", 2);
 		this.symptomsSection = new JSONObject();
 		this.recordJson = new JSONObject();
 		this.symptomsDraft = new JSONObject();
@@ -1178,7 +1177,7 @@ public class BreastSymptomsView
 	 */
 	public View buildView() {
 		// Read first, because every encode and decode below depends on it.
-		this.encodingEnabled = CipherHelper.isEncodingEnabled();
+		this.encodingEnabled = CipherHelper.isEhrEnabled();
 		View cancerBreastSymptomView = ((Activity)this.context).getLayoutInflater()
 				.inflate(R.layout.cancer_breast_symptoms, null);
 		this.selectedIndividual = PatientLandingFragment.getInstance().getIndividual();
@@ -1211,7 +1210,7 @@ public class BreastSymptomsView
 
 			if (this.encodingEnabled) {
 				try {
-					this.priorSection = CipherHelper.decodeJson(this.priorSection);
+					this.priorSection = CipherHelper.toTerms(this.priorSection);
 				}
 				catch (Exception e) {
 					e.getMessage();
@@ -1260,8 +1259,8 @@ public class BreastSymptomsView
 				}
 				// Below the referral stage, the status shows the attribute label if one is set.
 				// From that stage on, it shows the workflow action name.
-				if (Integer.parseInt(this.currentScreening.getWorkflowActionId().getSequence())
-						< Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence())) {
+				if (Integer.parseInt(this.currentScreening.getWorkflowActionId().getId())
+						< Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
 					if (this.currentScreening.getAttributeId() >= 0) {
 						ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(
 								ScreeningUtils.statusCodes, this.currentScreening.getAttributeId()));
@@ -1270,7 +1269,7 @@ public class BreastSymptomsView
 					}
 				} else {
 					ScreeningFragment.getInstance().setStatusText(
-							this.currentScreening.getWorkflowActionId().getName());
+							this.currentScreening.getWorkflowActionId().getAction());
 				}
 			} else {
 				this.startNewScreening();
@@ -1287,8 +1286,8 @@ public class BreastSymptomsView
 
 		// Runs even after a caught JSON or parse error, so currentScreening must already be set;
 		// an early exception there leaves it null.
-		if (Integer.parseInt(this.currentScreening.getWorkflowActionId().getSequence())
-				>= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence()))
+		if (Integer.parseInt(this.currentScreening.getWorkflowActionId().getId())
+				>= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId()))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance2());
 			builder.setMessage(MainActivity.getInstance2().getResources().getString(
@@ -1339,8 +1338,8 @@ public class BreastSymptomsView
 	}
 
 	/**
-	 * Accumulates the "912" section written to existingRecord; the same object is reused on every
-	 * save.
+	 * The data written to existingRecord: its stored sections with the "912" section replaced on
+	 * every save.
 	 */
 	JSONObject pendingSection = new JSONObject();
 
@@ -1426,9 +1425,9 @@ public class BreastSymptomsView
 	private screening currentScreening;
 	private health_record currentHealthRecord;
 	private RuntimeExceptionDao<screening_history,Integer> screeningHistoryDao;
-	String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
-	String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
-	String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
+	String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
+	String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
+	String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
 	/**
 	 * Resolved when the object is created, so MainActivity must already exist before this view is
 	 * constructed.

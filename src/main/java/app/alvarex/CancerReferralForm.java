@@ -78,7 +78,7 @@ public class CancerReferralForm {
 
     private Button saveButton;
 
-    private String screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
+    private String screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
 
     private JSONObject referralJson = new JSONObject();
 
@@ -103,13 +103,13 @@ public class CancerReferralForm {
 
     private health_record healthRecord;
 
-    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
 
-    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
 
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
 
-    String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
+    String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
 
     boolean screeningUpdated = false, followUpNeeded = false, healthRecordUpdated = false, screeningHistoryNeeded = false;
 
@@ -130,22 +130,22 @@ public class CancerReferralForm {
         if (healthRecordUpdated) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, individual.getId());
 
-            healthRecord.setObservations(referralJson.toString());
-            healthRecord.setUpdatedTime(new Date());
-            healthRecord.setSequence(syncInfo.getGlobalTxnNum());
-            healthRecord.setVersion(syncInfo.getIndvTxnNum());
-            healthRecord.setUserFacility(MainActivity.getInstance().getCurrentUserFacility());
-            healthRecord.setFacility(ScreeningUtils.getSubcenter());
-            healthRecord.setFacilityId(ScreeningUtils.getSubcenter().getId());
-            healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
+            healthRecord.setData(referralJson.toString());
+            healthRecord.setTxnTime(new Date());
+            healthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+            healthRecord.setIndvTxnNum(syncInfo.getIndvTxnNum());
+            healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+            healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+            healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
 
             healthRecordDao.createOrUpdate(healthRecord);
         }
 
         if (screeningUpdated) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningTable, 0, individual.getId());
-            screening.setSequence(syncInfo.getGlobalTxnNum());
-            screening.setVersion(syncInfo.getIndvTxnNum());
+            screening.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+            screening.setIndvTxnNum(syncInfo.getIndvTxnNum());
 
             screeningDao.createOrUpdate(screening);
 
@@ -167,28 +167,28 @@ public class CancerReferralForm {
                 // exists for this screening; the next check overrides it with the new screening
                 // status when that status changed and is not "Screening Completed".
                 if (!ScreeningUtils.hasCompletedScreening(screening.getId())) {
-                    screeningHistory.setStatus(ScreeningUtils.workflowActions.get
+                    screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get
                             ("Screening Completed"));
                 }
                 // screeningStatus holds the status name read in buildView, so this compares the
                 // status before and after updateTableCounts ran.
-                if (!screeningStatus.equals(screening.getStatus().getName()) && !screening.getStatus().getName().equals(ScreeningUtils.workflowActions.get
-                        ("Screening Completed").getName())) {
-                    screeningHistory.setStatus(screening.getStatus());
+                if (!screeningStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get
+                        ("Screening Completed").getAction())) {
+                    screeningHistory.setWorkflowActionId(screening.getWorkflowActionId());
                 }
-                screeningHistory.setIndividual(individual);
-                screeningHistory.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setIndividualId(individual);
+                screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                 screeningHistory.setCreatedTime(new Date());
-                screeningHistory.setScreening(screening);
-                screeningHistory.setScreeningDate(screening.getScreeningDate());
-                screeningHistory.setOutcome(screening.getOutcome());
-                screeningHistory.setUserFacility(MainActivity.getInstance().getCurrentUserFacility());
-                screeningHistory.setFacility(ScreeningUtils.getSubcenter());
-                screeningHistory.setFacilityId(ScreeningUtils.getSubcenter().getId());
-                screeningHistory.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-                screeningHistory.setUpdatedTime(new Date());
-                screeningHistory.setSequence(syncInfo.getGlobalTxnNum());
-                screeningHistory.setVersion(syncInfo.getIndvTxnNum());
+                screeningHistory.setScreeningId(screening);
+                screeningHistory.setScreenedDate(screening.getScreenedDate());
+                screeningHistory.setFormDate(screening.getFormDate());
+                screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+                screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+                screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setTxnTime(new Date());
+                screeningHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+                screeningHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
                 screeningHistoryDao.createOrUpdate(screeningHistory);
 
             } else if (!ScreeningUtils.hasReferralHistory(screening.getId()) && referralYes.isChecked()) {
@@ -199,20 +199,20 @@ public class CancerReferralForm {
                         .toString());
                 screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes
                         .get("Cervical"));
-                screeningHistory.setStatus(ScreeningUtils.workflowActions.get("PHC Referred For Screening"));
-                screeningHistory.setIndividual(individual);
-                screeningHistory.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred For Screening"));
+                screeningHistory.setIndividualId(individual);
+                screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                 screeningHistory.setCreatedTime(new Date());
-                screeningHistory.setScreening(screening);
-                screeningHistory.setScreeningDate(screening.getScreeningDate());
-                screeningHistory.setOutcome(screening.getOutcome());
-                screeningHistory.setUserFacility(MainActivity.getInstance().getCurrentUserFacility());
-                screeningHistory.setFacility(ScreeningUtils.getSubcenter());
-                screeningHistory.setFacilityId(ScreeningUtils.getSubcenter().getId());
-                screeningHistory.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-                screeningHistory.setUpdatedTime(new Date());
-                screeningHistory.setSequence(syncInfo.getGlobalTxnNum());
-                screeningHistory.setVersion(syncInfo.getIndvTxnNum());
+                screeningHistory.setScreeningId(screening);
+                screeningHistory.setScreenedDate(screening.getScreenedDate());
+                screeningHistory.setFormDate(screening.getFormDate());
+                screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+                screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+                screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setTxnTime(new Date());
+                screeningHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+                screeningHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
                 screeningHistoryDao.createOrUpdate(screeningHistory);
 
             }
@@ -241,7 +241,7 @@ public class CancerReferralForm {
      */
     private static void dismissResultDialog(Dialog dialog, View view) {
         dialog.cancel();
-        AppController.getInstance().continueAfterResult();
+        ScreeningFragment.getInstance().showFollowupAction();
     }
 
     /**
@@ -252,9 +252,9 @@ public class CancerReferralForm {
         // Status codes are numeric strings compared as integers; any status at or past "PHC
         // Referred For Screening" means a referral was already made, so the choice is shown as yes
         // and locked.
-        if (Integer.parseInt(screening.getStatus().getCode())
+        if (Integer.parseInt(screening.getWorkflowActionId().getId())
                 >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred For Screening")
-                .getCode())) {
+                .getId())) {
 
             referralYes.setChecked(true);
 
@@ -275,7 +275,7 @@ public class CancerReferralForm {
 
         try {
 
-            referralJson = new JSONObject(healthRecord.getObservations());
+            referralJson = new JSONObject(healthRecord.getData());
 
             // Key "314" holds this form's referral object, as written by collectReferralJson; an
             // explicit isRefer false re-selects No and re-enables Yes.
@@ -307,13 +307,13 @@ public class CancerReferralForm {
                     // highLevelReferral is set there before populateReferral runs.
                     if (highLevelReferral) {
 
-                        position = ScreeningUtils.indexInArray(MainActivity.getInstance(), R.array.referred_to_high_key, referredTo);
-                        ScreeningUtils.getArrayItem(MainActivity.getInstance(), R.array.referred_to_high, position);
+                        position = ScreeningUtils.indexInArray(MainActivity.getInstance2(), R.array.referred_to_high_key, referredTo);
+                        ScreeningUtils.getArrayItem(MainActivity.getInstance2(), R.array.referred_to_high, position);
 
                     } else {
 
-                        position = ScreeningUtils.indexInArray(MainActivity.getInstance(), R.array.referred_to_options_key, referredTo);
-                        ScreeningUtils.getArrayItem(MainActivity.getInstance(), R.array.referred_to_options, position);
+                        position = ScreeningUtils.indexInArray(MainActivity.getInstance2(), R.array.referred_to_options_key, referredTo);
+                        ScreeningUtils.getArrayItem(MainActivity.getInstance2(), R.array.referred_to_options, position);
 
                     }
 
@@ -331,9 +331,9 @@ public class CancerReferralForm {
                 // Without a saved referral, the default spinner position follows the numeric
                 // status code: below 3301 picks 1, below 3401 picks 2, otherwise 3, or 1 for a
                 // high-level referral.
-                if (Integer.parseInt(screening.getStatus().getCode()) < 3301) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3301) {
                     referredToSpinner.setSelection(1);
-                } else if (Integer.parseInt(screening.getStatus().getCode()) < 3401) {
+                } else if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3401) {
                     referredToSpinner.setSelection(2);
                 } else {
                     if (!highLevelReferral) {
@@ -366,11 +366,11 @@ public class CancerReferralForm {
             // the key from the key array at the same position.
             if (referredToSpinner.getSelectedItemPosition() > 0) {
                 if (highLevelReferral) {
-                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance(), R
+                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance2(), R
                             .array.referred_to_high_key, referredToSpinner.getSelectedItemPosition())));
                 } else {
 
-                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance(), R
+                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance2(), R
                             .array.referred_to_options_key, referredToSpinner.getSelectedItemPosition())));
                 }
             }
@@ -408,18 +408,18 @@ public class CancerReferralForm {
             // All writes in saveReferral run in one transaction, so a failure rolls back every
             // table; the toast and return to landing still follow even when an SQLException was
             // logged.
-            TransactionManager.callInTransaction(MainActivity.getInstance()
-                            .getDbHelper().getConnectionSource(),
+            TransactionManager.callInTransaction(MainActivity.getInstance2()
+                            .getDatabaseHelper().getConnectionSource(),
                     () -> saveReferral());
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
 
         }
 
-        Toast toast = Toast.makeText(MainActivity.getInstance(),
-                MainActivity.getInstance().getString(R.string.cervical_referral_register_updated), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(MainActivity.getInstance2(),
+                MainActivity.getInstance2().getString(R.string.cervical_referral_register_updated), Toast.LENGTH_SHORT);
         toast.show();
-        AppController.getInstance().loadLanding();
+        ScreeningFragment.getInstance().loadLanding();
     }
 
     /**
@@ -428,13 +428,13 @@ public class CancerReferralForm {
     private void showResultDialog() {
 
 
-        final Dialog dialog = new Dialog(MainActivity.getInstance());
+        final Dialog dialog = new Dialog(MainActivity.getInstance2());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.cancer_result_dialog);
 
-        int width = (int) (MainActivity.getInstance().getResources().getDisplayMetrics()
+        int width = (int) (MainActivity.getInstance2().getResources().getDisplayMetrics()
                 .widthPixels * 0.85);
-        int height = (int) (MainActivity.getInstance().getResources().getDisplayMetrics()
+        int height = (int) (MainActivity.getInstance2().getResources().getDisplayMetrics()
                 .heightPixels * 0.85);
 
         dialog.getWindow().setLayout(width, height);
@@ -444,14 +444,14 @@ public class CancerReferralForm {
 
             // Summary stage 3 is a JSON object; keys "311", "312" and "313" hold the symptom,
             // cervical exam and visual inspection texts.
-            String followupString = AppController.getInstance().getSummary(3);
+            String followupString = ScreeningFragment.getInstance().getSummary(3);
 
             JSONObject jsonObject = new JSONObject(followupString);
 
             if (!jsonObject.optString("311").isEmpty()) {
                 TextView title1 = (TextView) dialog.findViewById(R.id.title1);
                 TextView valued1 = (TextView) dialog.findViewById(R.id.values1);
-                title1.setText(MainActivity.getInstance().getString(R.string.symptoms));
+                title1.setText(MainActivity.getInstance2().getString(R.string.symptoms));
 
                 String str = jsonObject.optString("311");
                 // Turns a comma list into bullet lines. Example: "Pain,Bleeding," becomes "• Pain"
@@ -473,7 +473,7 @@ public class CancerReferralForm {
             if (!jsonObject.optString("Symptoms_Remarks").isEmpty()) {
                 TextView title2 = (TextView) dialog.findViewById(R.id.title2);
                 TextView valued2 = (TextView) dialog.findViewById(R.id.values2);
-                title2.setText(MainActivity.getInstance().getString(R.string.symptoms_remarks));
+                title2.setText(MainActivity.getInstance2().getString(R.string.symptoms_remarks));
 
                 valued2.setText(jsonObject.optString("Symptoms_Remarks"));
 
@@ -488,7 +488,7 @@ public class CancerReferralForm {
             if (!jsonObject.optString("312").isEmpty()) {
                 TextView title3 = (TextView) dialog.findViewById(R.id.title3);
                 TextView valued3 = (TextView) dialog.findViewById(R.id.values3);
-                title3.setText(MainActivity.getInstance().getString(R.string.cancer_cervical_cervical_exam));
+                title3.setText(MainActivity.getInstance2().getString(R.string.cancer_cervical_cervical_exam));
 
                 String str = jsonObject.optString("312");
                 str = str.replaceAll("\n", "").trim();
@@ -497,7 +497,7 @@ public class CancerReferralForm {
                 }
 
                 // for high level malignancy
-                if (jsonObject.optString("312").contains(MainActivity.getInstance().getString(R.string.cancer_cervix_exam_frank_malignancy))) {
+                if (jsonObject.optString("312").contains(MainActivity.getInstance2().getString(R.string.cancer_cervix_exam_frank_malignancy))) {
                     highLevelReferral = true;
 
                 }
@@ -514,7 +514,7 @@ public class CancerReferralForm {
             if (!jsonObject.optString("Exam_Remarks").isEmpty()) {
                 TextView title4 = (TextView) dialog.findViewById(R.id.title4);
                 TextView valued4 = (TextView) dialog.findViewById(R.id.values4);
-                title4.setText(MainActivity.getInstance().getString(R.string.oral_examination_remarks));
+                title4.setText(MainActivity.getInstance2().getString(R.string.oral_examination_remarks));
 
                 valued4.setText(jsonObject.optString("Exam_Remarks"));
 
@@ -528,7 +528,7 @@ public class CancerReferralForm {
             if (!jsonObject.optString("313").isEmpty()) {
                 TextView title5 = (TextView) dialog.findViewById(R.id.title5);
                 TextView valued5 = (TextView) dialog.findViewById(R.id.values5);
-                title5.setText(MainActivity.getInstance().getString(R.string.cancer_cervical_visual_inspection));
+                title5.setText(MainActivity.getInstance2().getString(R.string.cancer_cervical_visual_inspection));
 
                 String str = jsonObject.optString("313");
                 valued5.setText("\u2022\u00A0" + str);
@@ -543,7 +543,7 @@ public class CancerReferralForm {
             if (!jsonObject.optString("Visual_Exam_Remarks").isEmpty()) {
                 TextView title6 = (TextView) dialog.findViewById(R.id.title6);
                 TextView valued6 = (TextView) dialog.findViewById(R.id.values6);
-                title6.setText(MainActivity.getInstance().getString(R.string.cancer_cervical_visual_inspection_remarks));
+                title6.setText(MainActivity.getInstance2().getString(R.string.cancer_cervical_visual_inspection_remarks));
 
                 valued6.setText(jsonObject.optString("Visual_Exam_Remarks"));
 
@@ -573,7 +573,7 @@ public class CancerReferralForm {
         if (symptomsShown) {
             dialog.show();
         } else {
-            AppController.getInstance().continueAfterResult();
+            ScreeningFragment.getInstance().showFollowupAction();
         }
 
         ArrayAdapter<CharSequence> refToAdapter;
@@ -581,11 +581,11 @@ public class CancerReferralForm {
         // The adapter is chosen after highLevelReferral is known and must stay in step with the
         // key arrays used when reading and writing refTo.
         if (highLevelReferral) {
-            refToAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance(),
+            refToAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                     R.array.referred_to_high, R.layout.spinner_textview);
 
         } else {
-            refToAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance(),
+            refToAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                     R.array.referred_to_options, R.layout.spinner_textview);
         }
 
@@ -605,8 +605,8 @@ public class CancerReferralForm {
 
         // Status is only recomputed while the code is below "PHC Referred By ASHA"; otherwise
         // screeningUpdated stays false and the screening row is not rewritten or counted for sync.
-        if (Integer.parseInt(screening.getStatus().getCode())
-                < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+        if (Integer.parseInt(screening.getWorkflowActionId().getId())
+                < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
 
             if (referralYes.isChecked()) {
                 if (SessionPrefs.getBooleanPreference("isVIATrained")) {
@@ -616,11 +616,11 @@ public class CancerReferralForm {
                         // options, so positions 1 and 2 map to different statuses than in the
                         // normal list; any other position falls back to "Secondary Referred".
                         if (referredToSpinner.getSelectedItemPosition() == 1) {
-                            screening.setStatus(ScreeningUtils.workflowActions.get("Secondary Referred"));
+                            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Secondary Referred"));
                         } else if (referredToSpinner.getSelectedItemPosition() == 2) {
-                            screening.setStatus(ScreeningUtils.workflowActions.get("DH Referred"));
+                            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("DH Referred"));
                         } else {
-                            screening.setStatus(ScreeningUtils.workflowActions.get("Secondary Referred"));
+                            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Secondary Referred"));
                         }
                         referralFollowUpCount++;
                     } else {
@@ -629,13 +629,13 @@ public class CancerReferralForm {
                         // position 0 is ruled out by onSaveClick but would also give "PHC
                         // Referred".
                         if (referredToSpinner.getSelectedItemPosition() == 1) {
-                            screening.setStatus(ScreeningUtils.workflowActions.get("PHC Referred"));
+                            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
                         } else if (referredToSpinner.getSelectedItemPosition() == 2) {
-                            screening.setStatus(ScreeningUtils.workflowActions.get("Secondary Referred"));
+                            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Secondary Referred"));
                         } else if (referredToSpinner.getSelectedItemPosition() == 3) {
-                            screening.setStatus(ScreeningUtils.workflowActions.get("DH Referred"));
+                            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("DH Referred"));
                         } else {
-                            screening.setStatus(ScreeningUtils.workflowActions.get("PHC Referred"));
+                            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
                         }
                     }
 
@@ -645,14 +645,14 @@ public class CancerReferralForm {
                     referralFollowUpCount++;
 
                 } else {
-                    screening.setStatus(ScreeningUtils.workflowActions.get("PHC Referred For Screening"));
+                    screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred For Screening"));
                     referralFollowUpCount++;
 
                 }
 
             } else {
                 if (SessionPrefs.getBooleanPreference("isVIATrained")) {
-                    screening.setStatus(ScreeningUtils.workflowActions.get("Screening Completed"));
+                    screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
                 }
             }
 
@@ -676,8 +676,8 @@ public class CancerReferralForm {
                 screeningHistoryNeeded = true;
                 screeningHistoryCount++;
             }
-            if (!screeningStatus.equals(screening.getStatus().getName()) && !screening.getStatus().getName().equals(ScreeningUtils.workflowActions.get
-                    ("Screening Completed").getName())) {
+            if (!screeningStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get
+                    ("Screening Completed").getAction())) {
                 screeningHistoryNeeded = true;
                 screeningHistoryCount++;
 
@@ -728,7 +728,7 @@ public class CancerReferralForm {
     private void createFollowUp(int stage) {
 
         Calendar calendar = new GregorianCalendar();
-        calendar.setTime(screening.getScreeningDate());
+        calendar.setTime(screening.getScreenedDate());
 
         SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
 
@@ -736,25 +736,25 @@ public class CancerReferralForm {
 
         followUp.setId(UUID.randomUUID()
                 .toString());
-        followUp.setIndividual(individual);
-        followUp.setScreening(screening);
-        followUp.setScreeningTypeId("" + String.valueOf(ScreeningUtils.diseaseCodes
+        followUp.setIndividualId(individual);
+        followUp.setScreeningId(screening);
+        followUp.setDiseaseTypeId("" + String.valueOf(ScreeningUtils.diseaseCodes
                 .get("Cervical")));
-        followUp.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+        followUp.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         followUp.setCreatedTime(new Date());
 
-        followUp.setUpdatedTime(new Date());
-        followUp.setSequence(syncInfo.getGlobalTxnNum());
-        followUp.setVersion(syncInfo.getIndvTxnNum());
-        followUp.setFacility(ScreeningUtils.getSubcenter());
-        followUp.setFacilityId(ScreeningUtils.getSubcenter().getId());
-        followUp.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-        followUp.setClosed(false);
+        followUp.setTxnTime(new Date());
+        followUp.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+        followUp.setIndvTxnNum(syncInfo.getIndvTxnNum());
+        followUp.setSubcenterId(ScreeningUtils.getSubcenter());
+        followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        followUp.setCompleted(false);
         followUp.setActive(true);
-        followUp.setFromFacilityLevel(FacilityLevel.SUBCENTER
+        followUp.setFromFacility(FacilityLevel.SUBCENTER
                 .getCode());
-        followUp.setReferredBy(ScreeningUtils.getCurrentUser().getId());
-        followUp.setToFacilityLevel(FacilityLevel.SUBCENTER
+        followUp.setFromUser(ScreeningUtils.getCurrentUser().getId());
+        followUp.setToFacility(FacilityLevel.SUBCENTER
                 .getCode());
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
@@ -767,11 +767,11 @@ public class CancerReferralForm {
                             (), PatientLandingFragment.getInstance().getIndividual().getId(), 2);
 
             if (SessionPrefs.getBooleanPreference("isVIATrained")) {
-                followUp.setCategory(AppConstants.ScreeningCategory.S
+                followUp.setType(AppConstants.ScreeningCategory.S
                         .toString());
                 followUp.setReason("Suspected And Referred");
             } else {
-                followUp.setCategory(AppConstants.ScreeningCategory.RS
+                followUp.setType(AppConstants.ScreeningCategory.RS
                         .toString());
                 followUp.setReason("referred_for_screening");
 
@@ -819,7 +819,7 @@ public class CancerReferralForm {
                                 .getRight() - drawableWidth)) {
                             ScreeningUtils.startSpeechInput(1013, context.getString(R.string
                                             .remarks),
-                                    MainActivity.getInstance());
+                                    MainActivity.getInstance2());
                             return true;
                         }
                     }
@@ -843,15 +843,15 @@ public class CancerReferralForm {
                 // The "other" entry is matched by its displayed text; picking anything else clears
                 // refOther so a stale value is not saved.
                 if (String.valueOf(referredToSpinner.getSelectedItem())
-                        .equalsIgnoreCase(MainActivity.getInstance().getString(R.string.other))) {
+                        .equalsIgnoreCase(MainActivity.getInstance2().getString(R.string.other))) {
 
-                    referredToOtherLabel.setTextColor(MainActivity.getInstance()
+                    referredToOtherLabel.setTextColor(MainActivity.getInstance2()
                             .getResources().getColor(R.color.darkgrey));
 
                     referredToOtherInput.setEnabled(true);
                 } else {
 
-                    referredToOtherLabel.setTextColor(MainActivity.getInstance()
+                    referredToOtherLabel.setTextColor(MainActivity.getInstance2()
                             .getResources().getColor(R.color.background));
                     referredToOtherInput.setEnabled(false);
                     referredToOtherInput.setText("");
@@ -888,9 +888,9 @@ public class CancerReferralForm {
     private static void onBackClick(View view) {
 
         if (SessionPrefs.getBooleanPreference("isVIATrained")) {
-            AppController.getInstance().showStep(3);
+            ScreeningFragment.getInstance().showCervicalStep(3);
         } else {
-            AppController.getInstance().showStep(1);
+            ScreeningFragment.getInstance().showCervicalStep(1);
         }
     }
 
@@ -912,7 +912,7 @@ public class CancerReferralForm {
 
     private void openFollowUp(View view) {
 
-        ScreeningUtils.sendFollowUpNotification(MainActivity.getInstance(), individual.getId(), ScreeningUtils.diseaseCodes.get("Cervical"));
+        ScreeningUtils.sendFollowUpNotification(MainActivity.getInstance2(), individual.getId(), ScreeningUtils.diseaseCodes.get("Cervical"));
 
     }
 
@@ -923,10 +923,10 @@ public class CancerReferralForm {
         if (referralYes.isChecked() && referredToSpinner.getSelectedItemPosition() == 0) {
 
             final Toast toast = Toast
-                    .makeText(MainActivity.getInstance(), MainActivity.getInstance()
+                    .makeText(MainActivity.getInstance2(), MainActivity.getInstance2()
                             .getString(R.string.error_common)
-                            + " " + MainActivity.getInstance()
-                            .getString(R.string.referred_to) + " " + MainActivity.getInstance()
+                            + " " + MainActivity.getInstance2()
+                            .getString(R.string.referred_to) + " " + MainActivity.getInstance2()
                             .getString(R.string.is_required), Toast.LENGTH_SHORT);
             toast.show();
             new CountDownTimer(2000, 1000) {
@@ -956,36 +956,36 @@ public class CancerReferralForm {
 
             // Only screenings not yet referred need a result decision; later statuses are saved as
             // they are.
-            if (Integer.parseInt(screening.getStatus().getCode())
+            if (Integer.parseInt(screening.getWorkflowActionId().getId())
                     < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred For Screening")
-                    .getCode())) {
+                    .getId())) {
 
                 if (referralYes.isChecked()) {
 
 
-                    String message = MainActivity.getInstance().getString(R.string.referral_confirmation);
+                    String message = MainActivity.getInstance2().getString(R.string.referral_confirmation);
 
-                    if (AppController.getInstance().getHistoryRecords() == null || AppController.getInstance()
+                    if (ScreeningFragment.getInstance().getHistoryRecords() == null || ScreeningFragment.getInstance()
                             .getHistoryRecords().size() == 0) {
-                        message = message + "\n" + MainActivity.getInstance().getString(R.string
+                        message = message + "\n" + MainActivity.getInstance2().getString(R.string
                                 .personal_history_completion);
 
                     }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-                    builder.setTitle(MainActivity.getInstance()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance2());
+                    builder.setTitle(MainActivity.getInstance2()
                             .getString(R.string
                                     .are_you_sure));
                     builder.setMessage(message);
-                    builder.setPositiveButton(MainActivity.getInstance().getString(R.string.yes), (dialog, which) -> {
-                        screening.setResult(ScreeningUtils.statusCodes
+                    builder.setPositiveButton(MainActivity.getInstance2().getString(R.string.yes), (dialog, which) -> {
+                        screening.setAttributeId(ScreeningUtils.statusCodes
                                 .get("Suspected And Referred"));
                         followUpNeeded = true;
 
                         commitReferral();
                     });
 
-                    builder.setNegativeButton(MainActivity.getInstance().getString(R.string
+                    builder.setNegativeButton(MainActivity.getInstance2().getString(R.string
                                     .no),
                             (dialog, which) -> dialog.cancel());
 
@@ -1002,12 +1002,12 @@ public class CancerReferralForm {
                                     ()) >= ScreeningUtils.maxScreenCount) {
 
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-                        builder.setTitle(MainActivity.getInstance()
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance2());
+                        builder.setTitle(MainActivity.getInstance2()
                                 .getString(R.string
                                         .refer_patient));
-                        builder.setMessage(MainActivity.getInstance().getString(R.string.refer_patient_message));
-                        builder.setPositiveButton(MainActivity.getInstance()
+                        builder.setMessage(MainActivity.getInstance2().getString(R.string.refer_patient_message));
+                        builder.setPositiveButton(MainActivity.getInstance2()
                                         .getString(R.string.ok),
                                 (dialog, which) -> dialog
                                         .cancel());
@@ -1016,7 +1016,7 @@ public class CancerReferralForm {
                         alertDialog.show();
 
                     } else {
-                        screening.setResult(ScreeningUtils.statusCodes
+                        screening.setAttributeId(ScreeningUtils.statusCodes
                                 .get("No Visible Symptoms"));
 
                         commitReferral();
@@ -1037,13 +1037,13 @@ public class CancerReferralForm {
         View view = ((Activity) context).getLayoutInflater().inflate(R.layout.cancer_referal, null);
 
         individual = PatientLandingFragment.getInstance().getIndividual();
-        followUpDao = MainActivity.getInstance().getDbHelper()
+        followUpDao = MainActivity.getInstance2().getDatabaseHelper()
                 .getFollowUpDao();
-        screeningHistoryDao = MainActivity.getInstance().getDbHelper()
+        screeningHistoryDao = MainActivity.getInstance2().getDatabaseHelper()
                 .getScreeningHistoryDao();
-        screeningDao = MainActivity.getInstance().getDbHelper()
+        screeningDao = MainActivity.getInstance2().getDatabaseHelper()
                 .getScreeningDao();
-        healthRecordDao = MainActivity.getInstance().getDbHelper()
+        healthRecordDao = MainActivity.getInstance2().getDatabaseHelper()
                 .getHealthRecordDao();
 
         bindViews(view);
@@ -1077,7 +1077,7 @@ public class CancerReferralForm {
 
                 // Kept as the status before this form changes it, for the history checks in
                 // updateTableCounts and saveReferral.
-                screeningStatus = screening.getStatus().getName();
+                screeningStatus = screening.getWorkflowActionId().getAction();
 
                 // A missing health record is created in memory only; it is written on save by
                 // createOrUpdate.
@@ -1085,13 +1085,13 @@ public class CancerReferralForm {
 
 
                     healthRecord = new health_record();
-                    healthRecord.setIndividual(individual);
+                    healthRecord.setIndividualId(individual);
                     healthRecord.setId(UUID.randomUUID()
                             .toString());
                     healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
 
-                    healthRecord.setFormId(301);
-                    healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser()
+                    healthRecord.setHealthRecordTypeId(301);
+                    healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser()
                             .getId());
                     healthRecord.setCreatedTime(new Date());
                 } else {
@@ -1104,13 +1104,13 @@ public class CancerReferralForm {
                 // Referral status and result are only decided while the screening code is below
                 // "PHC Referred By ASHA"; from that status on, the status name itself is shown as
                 // the status text.
-                if (Integer.parseInt(screening.getStatus().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get
-                        ("PHC Referred By ASHA").getCode())) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get
+                        ("PHC Referred By ASHA").getId())) {
 
-                    if (screening.getResult() >= 0) {
+                    if (screening.getAttributeId() >= 0) {
 
                         String statusText = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,
-                                screening.getResult());
+                                screening.getAttributeId());
 
                         // Users without VIA training see "referred_for_screening" in place of
                         // "Suspected And Referred", matching the follow-up reason used for them.
@@ -1119,14 +1119,14 @@ public class CancerReferralForm {
                             statusText = "referred_for_screening";
 
                         }
-                        AppController.getInstance().setStatusText(statusText);
+                        ScreeningFragment.getInstance().setStatusText(statusText);
                     } else {
-                        AppController.getInstance().setStatusText("");
+                        ScreeningFragment.getInstance().setStatusText("");
                     }
                 } else {
-                    AppController.getInstance().setStatusText(screening
-                            .getStatus()
-                            .getName());
+                    ScreeningFragment.getInstance().setStatusText(screening
+                            .getWorkflowActionId()
+                            .getAction());
                 }
             }
         } catch (SQLException sqlException) {
@@ -1140,7 +1140,7 @@ public class CancerReferralForm {
 
         // Users without VIA training on a screening still at "Screening Initiated" must refer, so
         // Yes is forced and both choices are locked.
-        if (!SessionPrefs.getBooleanPreference("isVIATrained") && screeningStatus.equalsIgnoreCase(ScreeningUtils.workflowActions.get("Screening Initiated").getName
+        if (!SessionPrefs.getBooleanPreference("isVIATrained") && screeningStatus.equalsIgnoreCase(ScreeningUtils.workflowActions.get("Screening Initiated").getAction
                 ())) {
             referralYes.setChecked(true);
             referralYes.setEnabled(false);
@@ -1148,7 +1148,7 @@ public class CancerReferralForm {
             referredToOtherLabel.setEnabled(true);
         }
 
-        saveButton.setText(MainActivity.getInstance().getString(R.string
+        saveButton.setText(MainActivity.getInstance2().getString(R.string
                 .save_finsih_button));
         return view;
     }

@@ -74,12 +74,12 @@ public class CancerReferralView {
     health_record healthRecord;
     follow_up followUp;
     private JSONObject referJson;
-    private String initialStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
+    private String initialStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
     private JSONObject formJson = new JSONObject();
     private Context context;
-    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
-    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
-       String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
+       String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
     boolean screeningChanged = false;
     boolean healthRecordChanged = false;
 	   Long lastUpdated = System.currentTimeMillis();
@@ -98,19 +98,19 @@ public class CancerReferralView {
         if (healthRecordChanged) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, individual.getId());
             healthRecord.setData(formJson.toString());
-            healthRecord.setModifiedTime(new Date());
-            healthRecord.setSyncId(syncInfo.getGlobalTxnNum());
-            healthRecord.setSyncSequence(syncInfo.getIndvTxnNum());
-            healthRecord.setLocation(MainActivity.getInstance().getLocationString());
-            healthRecord.setSubcenter(ScreeningUtils.getSubcenter());
-            healthRecord.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-            healthRecord.setModifiedBy(ScreeningUtils.getCurrentUser().getId());
+            healthRecord.setTxnTime(new Date());
+            healthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+            healthRecord.setIndvTxnNum(syncInfo.getIndvTxnNum());
+            healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+            healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+            healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             healthRecordDao.createOrUpdate(healthRecord);
         }
         if (screeningChanged) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningTable, 0, individual.getId());
-            screening.setSyncId(syncInfo.getGlobalTxnNum());
-            screening.setSyncSequence(syncInfo.getIndvTxnNum());
+            screening.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+            screening.setIndvTxnNum(syncInfo.getIndvTxnNum());
             screeningDao.createOrUpdate(screening);
         }
         // Up to two history rows are written. The first carries "Screening Completed" only when
@@ -119,54 +119,54 @@ public class CancerReferralView {
         if (historyChanged) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
             screeningHistory = new screening_history();
-            screeningHistory.setUuid(UUID.randomUUID().toString());
+            screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
             // This condition is repeated in updateVisitCounts. Keep both in step so the declared
             // record counts match what is written.
-            if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getName()) && !screening.getWorkflowAction().getName().equals( ScreeningUtils.workflowActions.get("Screening Completed").getName())){
-                screeningHistory.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Completed"));
+            if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())){
+                screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
             }
             else {
                 if(!ScreeningUtils.hasCompletedScreening(screening.getId()))
-                    screeningHistory.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Completed"));
+                    screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
             }
-            screeningHistory.setIndividual(individual);
-            screeningHistory.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+            screeningHistory.setIndividualId(individual);
+            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setCreatedTime(new Date());
-            screeningHistory.setScreening(screening);
-            screeningHistory.setScreeningDate(screening.getScreeningDate());
-            screeningHistory.setScreeningSource(screening.getScreeningSource());
-            screeningHistory.setLocation(MainActivity.getInstance().getLocationString());
-            screeningHistory.setSubcenter(ScreeningUtils.getSubcenter());
-            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-            screeningHistory.setModifiedBy(ScreeningUtils.getCurrentUser().getId());
-            screeningHistory.setModifiedTime(new Date());
-            screeningHistory.setSyncId(syncInfo.getGlobalTxnNum());
-            screeningHistory.setSyncSequence(syncInfo.getIndvTxnNum());
+            screeningHistory.setScreeningId(screening);
+            screeningHistory.setScreenedDate(screening.getScreenedDate());
+            screeningHistory.setFormDate(screening.getFormDate());
+            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+            screeningHistory.setTxnTime(new Date());
+            screeningHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+            screeningHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
             screeningHistoryDao.createOrUpdate(screeningHistory);
             // This is evaluated after the first history row is saved, so it sees the workflow
             // action set in updateVisitCounts.
-            if(!initialStatus.equals(screening.getWorkflowAction().getName()) && !screening.getWorkflowAction().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName())) {
+            if(!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
                 // Each row takes its own nextSyncInfo call, so the two history rows get
                 // consecutive sync sequences rather than sharing one.
                 SyncInfo syncInfo1 = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
                 screening_history _screeningHistory =  new screening_history();
-                _screeningHistory.setUuid(UUID.randomUUID().toString());
+                _screeningHistory.setId(UUID.randomUUID().toString());
                 _screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
-                _screeningHistory.setWorkflowAction(screening.getWorkflowAction() );
-                _screeningHistory.setIndividual(individual);
-                _screeningHistory.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+                _screeningHistory.setWorkflowActionId(screening.getWorkflowActionId() );
+                _screeningHistory.setIndividualId(individual);
+                _screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                 _screeningHistory.setCreatedTime(new Date());
-                _screeningHistory.setScreening(screening);
-                _screeningHistory.setScreeningDate(screening.getScreeningDate());
-                _screeningHistory.setScreeningSource(screening.getScreeningSource());
-                _screeningHistory.setLocation(MainActivity.getInstance().getLocationString());
-                _screeningHistory.setSubcenter(ScreeningUtils.getSubcenter());
-                _screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-                _screeningHistory.setModifiedBy(ScreeningUtils.getCurrentUser().getId());
-                _screeningHistory.setModifiedTime(new Date());
-                _screeningHistory.setSyncId(syncInfo1.getGlobalTxnNum());
-                _screeningHistory.setSyncSequence(syncInfo1.getIndvTxnNum());
+                _screeningHistory.setScreeningId(screening);
+                _screeningHistory.setScreenedDate(screening.getScreenedDate());
+                _screeningHistory.setFormDate(screening.getFormDate());
+                _screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+                _screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+                _screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                _screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                _screeningHistory.setTxnTime(new Date());
+                _screeningHistory.setGlobalTxnNum(syncInfo1.getGlobalTxnNum());
+                _screeningHistory.setIndvTxnNum(syncInfo1.getIndvTxnNum());
                 screeningHistoryDao.createOrUpdate(_screeningHistory);
 
             }
@@ -185,13 +185,13 @@ public class CancerReferralView {
 
     private static void dismissDialog(Dialog alertLabelActionDialogView, View view) {
         alertLabelActionDialogView.cancel();
-        AppController.getInstance().showFollowupAction();
+        ScreeningFragment.getInstance().showFollowupAction();
     }
 
     private void populateForm() {
         // "Yes" is preselected once the workflow code has reached that of "PHC Referred By ASHA".
         // In that state the referral is locked and cannot be changed.
-        radioYes.setChecked(Integer.parseInt(screening.getWorkflowAction().getCode()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode()));
+        radioYes.setChecked(Integer.parseInt(screening.getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId()));
         if (radioYes.isChecked()) {
             disableInputs();
         }
@@ -206,8 +206,8 @@ public class CancerReferralView {
                 String referredTo = referJson.optString("refTo");
                 // optString never returns null, only an empty string, so this check always passes.
                 if (referredTo != null) {
-                    int pos = ScreeningUtils.indexInArray(MainActivity.getInstance(), R.array.referred_to_options_key, referredTo);
-                    ScreeningUtils.getArrayItem(MainActivity.getInstance(), R.array.referred_to_options, pos);
+                    int pos = ScreeningUtils.indexInArray(MainActivity.getInstance2(), R.array.referred_to_options_key, referredTo);
+                    ScreeningUtils.getArrayItem(MainActivity.getInstance2(), R.array.referred_to_options, pos);
                     referredToSpinner.setSelection(pos);
                 }
                 otherEdit.setText(referJson.optString("refOther"));
@@ -216,9 +216,9 @@ public class CancerReferralView {
             else if (radioYes.isChecked()) {
                 // With no saved answers, the spinner is inferred from the workflow code: below
                 // 3301 selects PHC, below 3401 selects Secondary, and anything else selects DH.
-                if (Integer.parseInt(screening.getWorkflowAction().getCode()) < 3301) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3301) {
                     referredToSpinner.setSelection(1);
-                } else if (Integer.parseInt(screening.getWorkflowAction().getCode()) < 3401) {
+                } else if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3401) {
                     referredToSpinner.setSelection(2);
                 } else
                     referredToSpinner.setSelection(3);
@@ -236,7 +236,7 @@ public class CancerReferralView {
             // Position 0 is the unselected entry, so "refTo" is written only for a real choice. It
             // stores the key from referred_to_options_key, not the display text.
             if (referredToSpinner.getSelectedItemPosition() > 0) {
-                json.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance(), R.array.referred_to_options_key, referredToSpinner.getSelectedItemPosition())));
+                json.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance2(), R.array.referred_to_options_key, referredToSpinner.getSelectedItemPosition())));
             }
             if (!otherEdit.getText().toString().isEmpty())
                 json.put("refOther", otherEdit.getText().toString());
@@ -261,7 +261,7 @@ public class CancerReferralView {
         try {
             // All writes share one transaction, so a failure in saveRecords rolls back every table
             // together. The toast and navigation below still run after a logged SQLException.
-            TransactionManager.callInTransaction(MainActivity.getInstance().getDatabaseHelper().getConnectionSource(), () -> {
+            TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), () -> {
                 saveRecords();
                 return null;
             });
@@ -269,17 +269,17 @@ public class CancerReferralView {
             new ErrorLogger(e.getMessage());
         }
 
-        Toast tst = Toast.makeText(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.oral_cencer_referal_register_updated), Toast.LENGTH_SHORT);
+        Toast tst = Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.oral_cencer_referal_register_updated), Toast.LENGTH_SHORT);
         tst.show();
-        AppController.getInstance().loadLanding();
+        ScreeningFragment.getInstance().loadLanding();
     }
 
     private void showResultDialog() {
-        final Dialog dialog = new Dialog(MainActivity.getInstance());
+        final Dialog dialog = new Dialog(MainActivity.getInstance2());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.cancer_result_dialog);
-        int dispWidth = (int) (MainActivity.getInstance().getResources().getDisplayMetrics().widthPixels * 0.85);
-        int dispHeight = (int) (MainActivity.getInstance().getResources().getDisplayMetrics().heightPixels * 0.85);
+        int dispWidth = (int) (MainActivity.getInstance2().getResources().getDisplayMetrics().widthPixels * 0.85);
+        int dispHeight = (int) (MainActivity.getInstance2().getResources().getDisplayMetrics().heightPixels * 0.85);
 
         dialog.getWindow().setLayout(dispWidth, dispHeight);
         dialog.setCancelable(false);
@@ -298,9 +298,9 @@ public class CancerReferralView {
         try {
             // Keys "111" and "112" hold comma-separated symptom and exam lists. Each list becomes
             // bullet lines, for example "a,b," becomes "• a" and "•b" on separate lines.
-            JSONObject _json = new JSONObject(AppController.getInstance().getSummary(1));
+            JSONObject _json = new JSONObject(ScreeningFragment.getInstance().getSummary(1));
             if (!_json.optString("111").isEmpty()) {
-                title1.setText(MainActivity.getInstance().getString(R.string.symptoms));
+                title1.setText(MainActivity.getInstance2().getString(R.string.symptoms));
                 String str = _json.optString("111").replaceAll("\n", "").trim();
                 if (str.endsWith(","))
                     str = str.substring(0, str.length() - 1);
@@ -311,14 +311,14 @@ public class CancerReferralView {
                 hasSymptoms = true;
             }
             if (!_json.optString("Symptoms_Remarks").isEmpty()) {
-                title2.setText(MainActivity.getInstance().getString(R.string.symptoms_remarks));
+                title2.setText(MainActivity.getInstance2().getString(R.string.symptoms_remarks));
                 values2.setText(_json.optString("Symptoms_Remarks"));
                 title2.setVisibility(View.VISIBLE);
                 values2.setVisibility(View.VISIBLE);
                 hasSymptoms = true;
             }
             if (!_json.optString("112").isEmpty()) {
-                title3.setText(MainActivity.getInstance().getString(R.string.oral_examination));
+                title3.setText(MainActivity.getInstance2().getString(R.string.oral_examination));
                 String str = _json.optString("112").replaceAll("\n", "").trim();
                 if (str.endsWith(","))
                     str = str.substring(0, str.length() - 1);
@@ -329,7 +329,7 @@ public class CancerReferralView {
                 hasSymptoms = true;
             }
             if (!_json.optString("Exam_Remarks").isEmpty()) {
-                title4.setText(MainActivity.getInstance().getString(R.string.oral_examination_remarks));
+                title4.setText(MainActivity.getInstance2().getString(R.string.oral_examination_remarks));
                 values4.setText(_json.optString("Exam_Remarks"));
                 title4.setVisibility(View.VISIBLE);
                 values4.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class CancerReferralView {
         if (hasSymptoms)
             dialog.show();
         else
-            AppController.getInstance().showFollowupAction();
+            ScreeningFragment.getInstance().showFollowupAction();
     }
 
     /**
@@ -361,21 +361,21 @@ public class CancerReferralView {
         // The workflow action is advanced only while the screening's code is below that of "PHC
         // Referred By ASHA". Codes are compared as parsed integers, so every workflow code must be
         // numeric.
-        if (Integer.parseInt(screening.getWorkflowAction().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+        if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
             if (radioYes.isChecked()) {
                 // Spinner positions 1, 2 and 3 map to PHC, Secondary and DH referral. Any other
                 // position, including 0, falls back to PHC.
                 if (referredToSpinner.getSelectedItemPosition() == 1) {
-                    screening.setWorkflowAction(ScreeningUtils.workflowActions.get("PHC Referred"));
+                    screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
                 } else if (referredToSpinner.getSelectedItemPosition() == 2) {
-                    screening.setWorkflowAction(ScreeningUtils.workflowActions.get("Secondary Referred"));
+                    screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Secondary Referred"));
                 } else if (referredToSpinner.getSelectedItemPosition() == 3) {
-                    screening.setWorkflowAction(ScreeningUtils.workflowActions.get("DH Referred"));
+                    screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("DH Referred"));
                 } else
-                    screening.setWorkflowAction(ScreeningUtils.workflowActions.get("PHC Referred"));
+                    screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
                 ft++;
             } else
-                screening.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Completed"));
+                screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
             screeningChanged = true;
             scr++;
         }
@@ -383,7 +383,7 @@ public class CancerReferralView {
         // This must make the same decision as the history block in saveRecords, because heb counts
         // the screening_history rows that saveRecords will write. If one side changes without the
         // other, the declared count and the written rows drift apart.
-        if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getName()) && !screening.getWorkflowAction().getName().equals( ScreeningUtils.workflowActions.get("Screening Completed").getName())){
+        if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())){
             historyChanged = true;
             heb++;
         }
@@ -396,7 +396,7 @@ public class CancerReferralView {
          // This is the second history row: the screening moved off its initial workflow action to
          // something other than Screening Completed. It pairs with the second insert in
          // saveRecords.
-         if(!initialStatus.equals(screening.getWorkflowAction().getName()) && !screening.getWorkflowAction().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName())) {
+         if(!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
             historyChanged = true;
             heb++;
         }
@@ -435,25 +435,25 @@ public class CancerReferralView {
 		lastUpdated = System.currentTimeMillis();
         SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
         Calendar followUpCalendar = new GregorianCalendar();
-        followUpCalendar.setTime(screening.getScreeningDate());
+        followUpCalendar.setTime(screening.getScreenedDate());
         followUp = new follow_up();
-        followUp.setUuid(UUID.randomUUID().toString());
-        followUp.setIndividual(individual);
-        followUp.setScreening(screening);
-        followUp.setScreeningType("" + ScreeningUtils.diseaseCodes.get("Oral"));
-        followUp.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+        followUp.setId(UUID.randomUUID().toString());
+        followUp.setIndividualId(individual);
+        followUp.setScreeningId(screening);
+        followUp.setDiseaseTypeId("" + ScreeningUtils.diseaseCodes.get("Oral"));
+        followUp.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         followUp.setCreatedTime(new Date());
-        followUp.setModifiedTime(new Date());
-        followUp.setSyncId(syncInfo.getGlobalTxnNum());
-        followUp.setSyncSequence(syncInfo.getIndvTxnNum());
-        followUp.setSubcenter(ScreeningUtils.getSubcenter());
-        followUp.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-        followUp.setModifiedBy(ScreeningUtils.getCurrentUser().getId());
+        followUp.setTxnTime(new Date());
+        followUp.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+        followUp.setIndvTxnNum(syncInfo.getIndvTxnNum());
+        followUp.setSubcenterId(ScreeningUtils.getSubcenter());
+        followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
         followUp.setCompleted(false);
         followUp.setActive(true);
-        followUp.setSourceLevel(FacilityLevel.SUBCENTER.getCode());
-        followUp.setAssignedBy(ScreeningUtils.getCurrentUser().getId());
-        followUp.setAssignedLevel(FacilityLevel.SUBCENTER.getCode());
+        followUp.setFromFacility(FacilityLevel.SUBCENTER.getCode());
+        followUp.setFromUser(ScreeningUtils.getCurrentUser().getId());
+        followUp.setToFacility(FacilityLevel.SUBCENTER.getCode());
         // Locale.ENGLISH keeps the stored yyyy-MM-dd date in ASCII digits whatever the device
         // locale is.
         SimpleDateFormat dbSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -461,7 +461,7 @@ public class CancerReferralView {
             // Existing SR follow-ups for this person and Oral are updated before the new
             // suspected-case follow-up is added.
             ScreeningUtils.updateFollowUps(ScreeningUtils.diseaseCodes.get("Oral"), AppConstants.ScreeningCategory.SR.toString(), PatientLandingFragment.getInstance().getIndividual().getId(), 2);
-            followUp.setFollowUpType(AppConstants.ScreeningCategory.S.toString());
+            followUp.setType(AppConstants.ScreeningCategory.S.toString());
             followUp.setReason("Suspected And Referred");
             // The due date is 30 days after the screening date, not after today. For a screening
             // on the 5th of a 31-day month, the due date is the 5th of the next month.
@@ -476,7 +476,7 @@ public class CancerReferralView {
         radioNo = cancerReferral.findViewById(R.id.cancer_referral_no);
         referredToLabel = cancerReferral.findViewById(R.id.hypertension_referred_to);
         referredToSpinner = cancerReferral.findViewById(R.id.referred_to_value);
-        referredToAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance(), R.array.referred_to_options, R.layout.spinner_textview);
+        referredToAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(), R.array.referred_to_options, R.layout.spinner_textview);
         referredToSpinner.setAdapter(referredToAdapter);
         referredToSpinner.setEnabled(false);
         otherLabel = cancerReferral.findViewById(R.id.cancer_referred_to_other);
@@ -497,11 +497,11 @@ public class CancerReferralView {
                 Object refTo = referredToSpinner.getSelectedItem();
                 // The free-text field is enabled only for the "other" entry. It is cleared
                 // whenever another entry is chosen, so stale text is not saved.
-                if (String.valueOf(refTo).equalsIgnoreCase(MainActivity.getInstance().getString(R.string.other))) {
-                    otherLabel.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.darkgrey));
+                if (String.valueOf(refTo).equalsIgnoreCase(MainActivity.getInstance2().getString(R.string.other))) {
+                    otherLabel.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.darkgrey));
                     otherEdit.setEnabled(true);
                 } else {
-                    otherLabel.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.background));
+                    otherLabel.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.background));
                     otherEdit.setEnabled(false);
                     otherEdit.setText("");
                 }
@@ -537,7 +537,7 @@ public class CancerReferralView {
             // or this dereferences null. The raw screen X is compared against the view's right
             // edge, which is in parent coordinates.
             if (motionEvent.getRawX() >= (remarksEdit.getRight() - remarksEdit.getCompoundDrawables()[2].getBounds().width())) {
-                ScreeningUtils.startSpeechInput(1006, context.getString(R.string.remarks), MainActivity.getInstance());
+                ScreeningUtils.startSpeechInput(1006, context.getString(R.string.remarks), MainActivity.getInstance2());
                 return true;
             }
         }
@@ -546,13 +546,13 @@ public class CancerReferralView {
 
     boolean historyChanged = false;
     screening_history screeningHistory;
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
     /**
      * The status and followUpNeeded are set only on confirmation, so saveRecords creates the
      * referral follow-up in this path alone.
      */
     private void onConfirmReferral(DialogInterface dia, int which) {
-        screening.setStatus(ScreeningUtils.statusCodes.get("Suspected And Referred"));
+        screening.setAttributeId(ScreeningUtils.statusCodes.get("Suspected And Referred"));
         followUpNeeded = true;
         saveReferral();
     }
@@ -561,9 +561,9 @@ public class CancerReferralView {
         // A referral requires a destination. Position 0 means none was picked, so the save is
         // blocked and the spinner is marked with an error.
         if (radioYes.isChecked() && (referredToSpinner.getSelectedItemPosition() == 0)) {
-            final Toast tst = Toast.makeText(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.error_common) + " " +
-                    MainActivity.getInstance().getString(R.string.referred_to) + " " +
-                    MainActivity.getInstance().getString(R.string.is_required), Toast.LENGTH_SHORT);
+            final Toast tst = Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.error_common) + " " +
+                    MainActivity.getInstance2().getString(R.string.referred_to) + " " +
+                    MainActivity.getInstance2().getString(R.string.is_required), Toast.LENGTH_SHORT);
             tst.show();
             // The toast is shown again on each tick and on finish, which keeps the short message
             // visible for roughly the two-second timer.
@@ -583,30 +583,30 @@ public class CancerReferralView {
         // leaves the workflow action already changed in memory but not saved.
         collectForm();
         updateVisitCounts();
-        if (Integer.parseInt(screening.getWorkflowAction().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+        if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
             if (radioYes.isChecked()) {
-                String message = MainActivity.getInstance().getString(R.string.referral_confirmation);
-                if (AppController.getInstance().getHistoryRecords() == null || AppController.getInstance().getHistoryRecords().size() == 0)
-                    message = message + "\n" + MainActivity.getInstance().getString(R.string.personal_history_completion);
-                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-                builder.setTitle(MainActivity.getInstance().getString(R.string.are_you_sure));
+                String message = MainActivity.getInstance2().getString(R.string.referral_confirmation);
+                if (ScreeningFragment.getInstance().getHistoryRecords() == null || ScreeningFragment.getInstance().getHistoryRecords().size() == 0)
+                    message = message + "\n" + MainActivity.getInstance2().getString(R.string.personal_history_completion);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance2());
+                builder.setTitle(MainActivity.getInstance2().getString(R.string.are_you_sure));
                 builder.setMessage(message);
-                builder.setPositiveButton(MainActivity.getInstance().getString(R.string.yes), (dialog, which) -> onConfirmReferral(dialog, which));
-                builder.setNegativeButton(MainActivity.getInstance().getString(R.string.no), (dialog, which) -> onNegativeClick(dialog, which));
+                builder.setPositiveButton(MainActivity.getInstance2().getString(R.string.yes), (dialog, which) -> onConfirmReferral(dialog, which));
+                builder.setNegativeButton(MainActivity.getInstance2().getString(R.string.no), (dialog, which) -> onNegativeClick(dialog, which));
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } else {
                 // Without a referral, a person who has symptoms or has reached maxScreenCount
                 // recent screenings is not saved. A prompt to refer is shown instead.
                 if (hasSymptoms || ScreeningUtils.countRecentScreenings(ScreeningUtils.diseaseCodes.get("Oral"), individual.getId()) >= ScreeningUtils.maxScreenCount) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-                    builder.setTitle(MainActivity.getInstance().getString(R.string.refer_patient));
-                    builder.setMessage(MainActivity.getInstance().getString(R.string.refer_patient_message));
-                    builder.setPositiveButton(MainActivity.getInstance().getString(R.string.ok), (dialog, which) -> onDismissClick(dialog, which));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance2());
+                    builder.setTitle(MainActivity.getInstance2().getString(R.string.refer_patient));
+                    builder.setMessage(MainActivity.getInstance2().getString(R.string.refer_patient_message));
+                    builder.setPositiveButton(MainActivity.getInstance2().getString(R.string.ok), (dialog, which) -> onDismissClick(dialog, which));
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 } else {
-                    screening.setStatus(ScreeningUtils.statusCodes.get("No Visible Symptoms"));
+                    screening.setAttributeId(ScreeningUtils.statusCodes.get("No Visible Symptoms"));
                     saveReferral();
                 }
             }
@@ -632,11 +632,11 @@ public class CancerReferralView {
     public View createView() {
         View cancerReferral = ((Activity) context).getLayoutInflater().inflate(R.layout.cancer_referal, null);
         individual = PatientLandingFragment.getInstance().getIndividual();
-        followUpDao = MainActivity.getInstance().getDatabaseHelper().getFollowUpDao();
-        screeningHistoryDao = MainActivity.getInstance().getDatabaseHelper().getScreeningHistoryDao();
-        screeningDao = MainActivity.getInstance().getDatabaseHelper().getScreeningDao();
+        followUpDao = MainActivity.getInstance2().getDatabaseHelper().getFollowUpDao();
+        screeningHistoryDao = MainActivity.getInstance2().getDatabaseHelper().getScreeningHistoryDao();
+        screeningDao = MainActivity.getInstance2().getDatabaseHelper().getScreeningDao();
         bindViews(cancerReferral);
-        healthRecordDao = MainActivity.getInstance().getDatabaseHelper().getHealthRecordDao();
+        healthRecordDao = MainActivity.getInstance2().getDatabaseHelper().getHealthRecordDao();
         try {
             // The newest Oral screening for this person is used. Rows with ind_state 2 are
             // excluded, while a null ind_state is kept.
@@ -647,23 +647,23 @@ public class CancerReferralView {
                 screening = screeningList.get(0);
                 // The starting workflow name is captured so saves can tell whether this visit
                 // moved the screening on.
-                initialStatus = screening.getWorkflowAction().getName();
+                initialStatus = screening.getWorkflowActionId().getAction();
                 healthRecordList = healthRecordDao.queryBuilder().where().eq("individual_id", individual.getId()).and()
                         .raw("( ind_state IS NULL OR ind_state != 2)").and().eq("screening_id", screening.getId()).and().eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Oral")).query();
                 if (healthRecordList != null && healthRecordList.size() > 0) {
                     healthRecord = healthRecordList.get(0);
                     populateForm();
                 }
-                if (Integer.parseInt(screening.getWorkflowAction().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
                     // A negative status means none has been set, and it shows as an empty status
                     // text.
-                    if (screening.getStatus() >= 0) {
-                        String str = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getStatus());
-                        AppController.getInstance().setStatusText(str);
+                    if (screening.getAttributeId() >= 0) {
+                        String str = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId());
+                        ScreeningFragment.getInstance().setStatusText(str);
                     } else
-                        AppController.getInstance().setStatusText("");
+                        ScreeningFragment.getInstance().setStatusText("");
                 } else
-                    AppController.getInstance().setStatusText(screening.getWorkflowAction().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
             }
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -673,16 +673,16 @@ public class CancerReferralView {
         // is still null here and this call receives a null dereference.
         if (!ScreeningUtils.hasCompletedScreening(screening.getId()))
             followupButton.setVisibility(View.GONE);
-        saveButton.setText(MainActivity.getInstance().getString(R.string.save_finsih_button));
+        saveButton.setText(MainActivity.getInstance2().getString(R.string.save_finsih_button));
         return cancerReferral;
     }
 
     private void onFollowupClick(View view) {
-        ScreeningUtils.sendFollowUpNotification(MainActivity.getInstance(),individual.getId(), ScreeningUtils.diseaseCodes.get("Oral"));
+        ScreeningUtils.sendFollowUpNotification(MainActivity.getInstance2(),individual.getId(), ScreeningUtils.diseaseCodes.get("Oral"));
     }
 
     private static void onBackClick(View view) {
-        AppController.getInstance().openStep(3);
+        ScreeningFragment.getInstance().showOralStep(3);
     }
 
     private static void onNegativeClick(DialogInterface dialog, int which) {

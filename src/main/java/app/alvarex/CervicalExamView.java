@@ -65,7 +65,7 @@ public class CervicalExamView {
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private JSONObject formData = new JSONObject();
     boolean useExternalExamData = false;
-    String tableName = DatabaseTableConfig.extractTableName(health_record.class);
+    String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
     boolean formChanged = false;
     private Button saveButton;
 
@@ -250,15 +250,15 @@ public class CervicalExamView {
             // individual onto the row. The 0 argument is passed through as it stands.
             SyncInfo examSyncInfo = SyncManager.getInstance().getSyncInfo(tableName, 0, individual.getId());
             healthRecord.setData(formData.toString());
-            healthRecord.setSubcenter(ScreeningUtils.getSubcenter());
-            healthRecord.setUpdatedTime(new Date());
-            healthRecord.setLocation(MainActivity.getInstance2().getLocationString());
-            healthRecord.setSubcenter(ScreeningUtils.getSubcenter());
-            healthRecord.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-            healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-            healthRecord.setSyncStatus(examSyncInfo.getGlobalTxnNum());
-            healthRecord.setSyncVersion(examSyncInfo.getIndvTxnNum());
-            healthRecord.setScreening(screening);
+            healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+            healthRecord.setTxnTime(new Date());
+            healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+            healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+            healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+            healthRecord.setGlobalTxnNum(examSyncInfo.getGlobalTxnNum());
+            healthRecord.setIndvTxnNum(examSyncInfo.getIndvTxnNum());
+            healthRecord.setScreeningId(screening);
 
             healthRecordDao.createOrUpdate(healthRecord);
         }
@@ -266,17 +266,17 @@ public class CervicalExamView {
     }
 
     private static void onReferDialogOk(DialogInterface dialog, int which) {
-        ScreeningFragment.getInstance().navigateTo(4);
+        ScreeningFragment.getInstance().showCervicalStep(4);
         dialog.cancel();
     }
 
     private static void onPregnantDialogYes(DialogInterface dialog, int which) {
-        ScreeningFragment.getInstance().navigateTo(3);
+        ScreeningFragment.getInstance().showCervicalStep(3);
         dialog.cancel();
     }
 
     private static void onPregnantDialogNo(DialogInterface dialog, int which) {
-        ScreeningFragment.getInstance().navigateTo(4);
+        ScreeningFragment.getInstance().showCervicalStep(4);
         dialog.cancel();
     }
 
@@ -296,7 +296,7 @@ public class CervicalExamView {
             // not match, and every control stays unset.
             if (useExternalExamData) {
                 try {
-                    examData = CipherHelper.decryptJson(examData);
+                    examData = CipherHelper.toTerms(examData);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -404,7 +404,7 @@ public class CervicalExamView {
             // count as a change.
             if (useExternalExamData) {
                 try {
-                    examData = CipherHelper.encryptJson(this.examData);
+                    examData = CipherHelper.toCodes(this.examData);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -514,17 +514,13 @@ public class CervicalExamView {
             }
             if (useExternalExamData) {
                 try {
-                    newData = CipherHelper.encryptJson(newData);
+                    newData = CipherHelper.toCodes(newData);
                 } catch (Exception e) {
                     e.getMessage();
                 }
             }
-            // The remarks summary key is encrypted along with the data when encryption is on, so
-            // its form matches the rest of the summary.
+            // The remarks summary key stays plain, as the referral step reads it.
             summaryKey = "Exam_Remarks";
-            if (useExternalExamData) {
-                summaryKey = CipherHelper.encryptString(summaryKey);
-            }
             formData.put("312", newData);
             summaryObject.put("312", summaryText);
             summaryObject.put(summaryKey, remarksEditText.getText().toString());
@@ -561,9 +557,9 @@ public class CervicalExamView {
             // Only when the user is VIA-trained and the exam was not refused does the flow
             // continue to step 3. Otherwise it skips to step 4.
             if (SessionPrefs.getBooleanPreference("isVIATrained") && !refusedCheckBox.isChecked()) {
-                ScreeningFragment.getInstance().navigateTo(3);
+                ScreeningFragment.getInstance().showCervicalStep(3);
             } else {
-                ScreeningFragment.getInstance().navigateTo(4);
+                ScreeningFragment.getInstance().showCervicalStep(4);
             }
         }
     }
@@ -577,7 +573,7 @@ public class CervicalExamView {
     public View createView() {
         // Read once per view. The same setting then drives decryption on load, encryption on save,
         // and the comparison in markTableChanged.
-        useExternalExamData = CipherHelper.isEncryptionEnabled();
+        useExternalExamData = CipherHelper.isEhrEnabled();
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View view = inflater.inflate(R.layout.cancer_cervix_examination, null);
 
@@ -638,19 +634,19 @@ public class CervicalExamView {
                     // A new record gets a fresh UUID, type 301 and creator details here. The
                     // remaining fields are filled in saveToDatabase.
                     healthRecord = new health_record();
-                    healthRecord.setIndividual(individual);
+                    healthRecord.setIndividualId(individual);
 
-                    healthRecord.setUuid(UUID.randomUUID().toString());
+                    healthRecord.setId(UUID.randomUUID().toString());
                     healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
                     healthRecord.setHealthRecordTypeId(301);
-                    healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+                    healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                     healthRecord.setCreatedTime(new Date());
                 }
                 // Workflow codes are compared as integers, so a code that is not numeric throws
                 // NumberFormatException. Below the "PHC Referred By ASHA" code, the status comes
                 // from the screening's attribute instead of the workflow action name.
-                if (Integer.parseInt(screening.getWorkflowActionId().getCode()) <
-                        Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) <
+                        Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
 
                     if (screening.getAttributeId() >= 0) {
                         String workflowAction = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId());
@@ -659,13 +655,13 @@ public class CervicalExamView {
                         if (workflowAction.equals("Suspected And Referred") && !SessionPrefs.getBooleanPreference("isVIATrained")) {
                             workflowAction = "referred_for_screening";
                         }
-                        ScreeningFragment.getInstance().setScreeningStatus(workflowAction);
+                        ScreeningFragment.getInstance().setStatusText(workflowAction);
                     } else {
-                        ScreeningFragment.getInstance().setScreeningStatus("");
+                        ScreeningFragment.getInstance().setStatusText("");
                     }
 
                 } else {
-                    ScreeningFragment.getInstance().setScreeningStatus(screening.getWorkflowActionId().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
                 }
             }
         } catch (SQLException exc) {
@@ -681,7 +677,7 @@ public class CervicalExamView {
     }
 
     private static void onBackClick(View v) {
-        ScreeningFragment.getInstance().navigateTo(1);
+        ScreeningFragment.getInstance().showCervicalStep(1);
     }
 
     private void onSaveClick(View v) {

@@ -152,9 +152,9 @@ public class CervicalSymptomsForm {
 		answersJson = new JSONObject();
 		rescreenReasonText = "";
 
-		healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
-		screeningTable = DatabaseTableConfig.extractTableName(screening.class);
-		historyTable = DatabaseTableConfig.extractTableName(screening_history.class);
+		healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
+		screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
+		historyTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
 		recordChanged = false;
 		screeningChanged = false;
 		flagsChanged = false;
@@ -244,7 +244,7 @@ public class CervicalSymptomsForm {
 				nextScreenText.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
 				// The old screening's uuid is kept before createNewScreening replaces
 				// currentScreening.
-				rescreenStatus = currentScreening.getUuid();
+				rescreenStatus = currentScreening.getId();
 				createNewScreening();
 				dialog.dismiss();
 			}
@@ -259,53 +259,53 @@ public class CervicalSymptomsForm {
 		if (recordChanged) {
 			SyncInfo sync_info = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, patient.getId());
 			healthRecord.setData(recordJson.toString());
-			healthRecord.setUpdatedAt(new Date());
-			healthRecord.setScreening(currentScreening);
-			healthRecord.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			healthRecord.setFacility(ScreeningUtils.getSubcenter());
-			healthRecord.setFacilityId(ScreeningUtils.getSubcenter().getId());
-			healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-			healthRecord.setKeySequence(sync_info.getGlobalTxnNum());
-			healthRecord.setRecordSequence(sync_info.getIndvTxnNum());
+			healthRecord.setTxnTime(new Date());
+			healthRecord.setScreeningId(currentScreening);
+			healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+			healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+			healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+			healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+			healthRecord.setGlobalTxnNum(sync_info.getGlobalTxnNum());
+			healthRecord.setIndvTxnNum(sync_info.getIndvTxnNum());
 			healthRecordDao.createOrUpdate(healthRecord);
 		}
 		if (screeningChanged) {
 			SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningTable, 0, patient.getId());
 			currentScreening.setScreenedDate(visitDate);
-			currentScreening.setStartDate(visitDate);
-			currentScreening.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			currentScreening.setFacility(ScreeningUtils.getSubcenter());
-			currentScreening.setFacilityId(ScreeningUtils.getSubcenter().getId());
-			currentScreening.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-			currentScreening.setUpdatedAt(new Date());
-			currentScreening.setKeySequence(syncInfo.getGlobalTxnNum());
-			currentScreening.setRecordSequence(syncInfo.getIndvTxnNum());
+			currentScreening.setFormDate(visitDate);
+			currentScreening.setLatLong(MainActivity.getInstance2().getLocationString());
+			currentScreening.setSubcenterId(ScreeningUtils.getSubcenter());
+			currentScreening.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+			currentScreening.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+			currentScreening.setTxnTime(new Date());
+			currentScreening.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+			currentScreening.setIndvTxnNum(syncInfo.getIndvTxnNum());
 			screeningDao.createOrUpdate(currentScreening);
 		}
 		if (historyPending) {
 			SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(historyTable, 0, patient.getId());
-			currentHistory.setScreening(currentScreening);
+			currentHistory.setScreeningId(currentScreening);
 			currentHistory.setScreenedDate(visitDate);
-			currentHistory.setStartDate(visitDate);
-			currentHistory.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			currentHistory.setFacility(ScreeningUtils.getSubcenter());
-			currentHistory.setFacilityId(ScreeningUtils.getSubcenter().getId());
-			currentHistory.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-			currentHistory.setUpdatedAt(new Date());
-			currentHistory.setKeySequence(syncInfo.getGlobalTxnNum());
-			currentHistory.setRecordSequence(syncInfo.getIndvTxnNum());
+			currentHistory.setFormDate(visitDate);
+			currentHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+			currentHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+			currentHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+			currentHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+			currentHistory.setTxnTime(new Date());
+			currentHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+			currentHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
 			screeningHistoryDao.createOrUpdate(currentHistory);
 		}
 		if (flagsChanged) {
 			SyncInfo sync_info = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, patient.getId());
 			symptomRecord.setData(pendingFlags.toString());
-			symptomRecord.setUpdatedAt(new Date());
-			symptomRecord.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			symptomRecord.setFacility(ScreeningUtils.getSubcenter());
-			symptomRecord.setFacilityId(ScreeningUtils.getSubcenter().getId());
-			symptomRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-			symptomRecord.setKeySequence(sync_info.getGlobalTxnNum());
-			symptomRecord.setRecordSequence(sync_info.getIndvTxnNum());
+			symptomRecord.setTxnTime(new Date());
+			symptomRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+			symptomRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+			symptomRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+			symptomRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+			symptomRecord.setGlobalTxnNum(sync_info.getGlobalTxnNum());
+			symptomRecord.setIndvTxnNum(sync_info.getIndvTxnNum());
 			healthRecordDao.createOrUpdate(symptomRecord);
 		}
 		// rescreenStatus holds the uuid of the screening that was replaced by a rescreen. Its
@@ -373,7 +373,7 @@ public class CervicalSymptomsForm {
 			if (recordJson.has("311")) {
 				symptomsJson = recordJson.getJSONObject("311");
 				if (encrypted) {
-					symptomsJson = CipherHelper.decryptJson(symptomsJson);
+					symptomsJson = CipherHelper.toTerms(symptomsJson);
 				}
 				String visitDateString = symptomsJson.optString("date");
 				// A missing or malformed date throws ParseException, so the fields after it are
@@ -440,8 +440,8 @@ public class CervicalSymptomsForm {
 		int screeningHistoryCount = 0;
 		// The same numeric threshold as in createView decides this: only screenings below "PHC
 		// Referred By ASHA" are marked for the screening table.
-		int screeningStatus = Integer.parseInt(currentScreening.getStatus().getCode());
-		int referredByASHAStatus = Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode());
+		int screeningStatus = Integer.parseInt(currentScreening.getWorkflowActionId().getId());
+		int referredByASHAStatus = Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId());
 		if (screeningStatus < referredByASHAStatus) {
 			screeningChanged = true;
 			screeningCount = 1;
@@ -463,8 +463,10 @@ public class CervicalSymptomsForm {
 		// For example, changed answers plus flags gives 2.
 		try {
 			if (encrypted) {
-				flagsJson = CipherHelper.encryptJson(flagsJson);
+				flagsJson = CipherHelper.toCodes(flagsJson);
 			}
+			// The record's other sections stay; only "912" is replaced.
+			pendingFlags = new JSONObject(symptomRecord.getData());
 			pendingFlags.put("912", flagsJson);
 			flagsChanged = true;
 			healthRecordCount++;
@@ -485,39 +487,39 @@ public class CervicalSymptomsForm {
 	private void createNewScreening() {
 		currentScreening = new screening();
 		currentScreening.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
-		currentScreening.setStatus(ScreeningUtils.workflowActions.get("Screening Initiated"));
-		currentScreening.setIndividual(patient);
-		currentScreening.setUuid(UUID.randomUUID().toString());
-		currentScreening.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
-		currentScreening.setCreatedAt(new Date());
+		currentScreening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Initiated"));
+		currentScreening.setIndividualId(patient);
+		currentScreening.setId(UUID.randomUUID().toString());
+		currentScreening.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+		currentScreening.setCreatedTime(new Date());
 		// A stored rescreen reason requests cycle argument 2; a first screening requests 1.
 		if(!TextUtils.isEmpty(rescreenReasonText)){
-			currentScreening.setScreeningCycle(ScreeningUtils.generateScreeningId(patient.getId(), ScreeningUtils.diseaseCodes.get("Cervical"), 2));
+			currentScreening.setProgramId(ScreeningUtils.generateScreeningId(patient.getId(), ScreeningUtils.diseaseCodes.get("Cervical"), 2));
 		}else {
-			currentScreening.setScreeningCycle(ScreeningUtils.generateScreeningId(patient.getId(), ScreeningUtils.diseaseCodes.get("Cervical"), 1));
+			currentScreening.setProgramId(ScreeningUtils.generateScreeningId(patient.getId(), ScreeningUtils.diseaseCodes.get("Cervical"), 1));
 		}
-		currentScreening.setResultId(-1);
-		currentScreening.setDeviceId(MainActivity.getInstance2().getDeviceId());
-		currentScreening.setFacility(ScreeningUtils.getSubcenter());
-		currentScreening.setFacilityId(ScreeningUtils.getSubcenter().getId());
-		currentScreening.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-		currentScreening.setUpdatedAt(new Date());
+		currentScreening.setAttributeId(-1);
+		currentScreening.setLatLong(MainActivity.getInstance2().getLocationString());
+		currentScreening.setSubcenterId(ScreeningUtils.getSubcenter());
+		currentScreening.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+		currentScreening.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+		currentScreening.setTxnTime(new Date());
 
 		healthRecord = new health_record();
-		healthRecord.setIndividual(patient);
-		healthRecord.setUuid(UUID.randomUUID().toString());
+		healthRecord.setIndividualId(patient);
+		healthRecord.setId(UUID.randomUUID().toString());
 		healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
 		healthRecord.setHealthRecordTypeId(301);
-		healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
-		healthRecord.setCreatedAt(new Date());
+		healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+		healthRecord.setCreatedTime(new Date());
 
 		currentHistory = new screening_history();
-		currentHistory.setUuid(UUID.randomUUID().toString());
+		currentHistory.setId(UUID.randomUUID().toString());
 		currentHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
-		currentHistory.setStatus(ScreeningUtils.workflowActions.get("Screening Initiated"));
-		currentHistory.setIndividual(patient);
-		currentHistory.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
-		currentHistory.setCreatedAt(new Date());
+		currentHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Initiated"));
+		currentHistory.setIndividualId(patient);
+		currentHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+		currentHistory.setCreatedTime(new Date());
 		historyPending = true;
 
 		rescreenButton.setEnabled(false);
@@ -534,8 +536,8 @@ public class CervicalSymptomsForm {
 		Date screenceningDate = new Date();
 		try {
 			Date todaysDate = new Date();
-			List<health_record> cbac_records = CancerScreeningFragment.getInstance().getCbacRecords();
-			List<health_record> screened_records = CancerScreeningFragment.getInstance().getExamRecords();
+			List<health_record> cbac_records = ScreeningFragment.getInstance().getCbacRecords();
+			List<health_record> screened_records = ScreeningFragment.getInstance().getExamRecords();
 
 			if (cbac_records != null && cbac_records.size() > 0) {
 				if (screened_records != null && screened_records.size() > 0) {
@@ -588,7 +590,7 @@ public class CervicalSymptomsForm {
 						btnReScreenCancel.setOnClickListener(view -> dismissDialog(onRescreenReason, view));
 					} else {
 						nextScreenText.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
-						rescreenStatus = currentScreening.getUuid();
+						rescreenStatus = currentScreening.getId();
 						createNewScreening();
 					}
 				} else {
@@ -619,9 +621,9 @@ public class CervicalSymptomsForm {
 		Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.cervical_symptoms_register_updated), Toast.LENGTH_SHORT).show();
 		// VIA-trained users go on to step 2; others skip to step 4.
 		if (SessionPrefs.getBooleanPreference("isVIATrained")) {
-			CancerScreeningFragment.getInstance().showCervicalStep(2);
+			ScreeningFragment.getInstance().showCervicalStep(2);
 		} else {
-			CancerScreeningFragment.getInstance().showCervicalStep(4);
+			ScreeningFragment.getInstance().showCervicalStep(4);
 		}
 	}
 
@@ -645,8 +647,8 @@ public class CervicalSymptomsForm {
 	private void collectAnswers() {
 		try {
 			JSONObject currentItemJson;
-			if (!CancerScreeningFragment.getInstance().getSummary(3).isEmpty()) {
-				currentItemJson = new JSONObject(CancerScreeningFragment.getInstance().getSummary(3));
+			if (!ScreeningFragment.getInstance().getSummary(3).isEmpty()) {
+				currentItemJson = new JSONObject(ScreeningFragment.getInstance().getSummary(3));
 			} else {
 				currentItemJson = new JSONObject();
 			}
@@ -701,19 +703,18 @@ public class CervicalSymptomsForm {
 			if (!this.remarksInput.getText().toString().isEmpty()) {
 				answersJson.put("remarks", this.remarksInput.getText().toString());
 			}
-			// The summary key is encrypted along with the answers when encryption is on.
+			// The answers are encrypted when encryption is on; the summary key stays plain.
 			String remarksString = "Symptoms_Remarks";
 			if (encrypted) {
-				answersJson = CipherHelper.encryptJson(answersJson);
-				symptomsJson = CipherHelper.encryptJson(symptomsJson);
-				remarksString = CipherHelper.encryptText("Symptoms_Remarks");
+				answersJson = CipherHelper.toCodes(answersJson);
+				symptomsJson = CipherHelper.toCodes(symptomsJson);
 			}
 			// The answers are stored under the same "311" key that populateFromRecord reads.
 			recordJson.put("311", answersJson);
 			currentItemJson.put("311", this.symptomsSummary);
 			currentItemJson.put(remarksString, this.remarksInput.getText().toString());
-			// Slot 3 holds this step's summary; resetForm clears slot 1.
-			CancerScreeningFragment.getInstance().setSummary(currentItemJson.toString(), 3);
+			// Slot 3 holds this step's summary; resetForm clears it.
+			ScreeningFragment.getInstance().setSummary(currentItemJson.toString(), 3);
 		} catch (JSONException e) {
 			new ErrorLogger("JSON Exception", e);
 		}
@@ -733,8 +734,8 @@ public class CervicalSymptomsForm {
 		this.bleedingAfterIntercourseGroup.clearCheck();
 		this.bleedingBetweenPeriodGroup.clearCheck();
 		this.foulSmellGroup.clearCheck();
-		CancerScreeningFragment.getInstance().setStatusText("");
-		CancerScreeningFragment.getInstance().setSummary("", 1);
+		ScreeningFragment.getInstance().setStatusText("");
+		ScreeningFragment.getInstance().setSummary("", 3);
 		symptomsJson = new JSONObject();
 		recordJson = new JSONObject();
 		answersJson = new JSONObject();
@@ -904,7 +905,7 @@ public class CervicalSymptomsForm {
 	}
 
 	public View createView() {
-		encrypted = CipherHelper.isEncryptionEnabled();
+		encrypted = CipherHelper.isEhrEnabled();
 		View createView = ((Activity)context).getLayoutInflater().inflate(R.layout.cancer_cervix_symptoms, null);
 		patient = PatientLandingFragment.getInstance().getIndividual();
 		bindViews(createView);
@@ -922,7 +923,7 @@ public class CervicalSymptomsForm {
 			// encrypts them again before they are stored.
 			flagsJson = new JSONObject(symptomRecord.getData()).getJSONObject("912");
 			if (encrypted) {
-				flagsJson = CipherHelper.decryptJson(flagsJson);
+				flagsJson = CipherHelper.toTerms(flagsJson);
 			}
 			populateFlags();
 			// Rows are ordered newest screened_date first, so index 0 is the screening this form
@@ -936,7 +937,7 @@ public class CervicalSymptomsForm {
 				currentScreening = screeningList.get(0);
 				List<health_record> healthRecords = healthRecordDao.queryBuilder().where().eq("individual_id", patient.getId()).and()
 						.raw("( ind_state IS NULL OR ind_state != 2)")
-						.and().eq("screening_id", currentScreening.getUuid())
+						.and().eq("screening_id", currentScreening.getId())
 						.and().eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Cervical")).query();
 				visitDate = currentScreening.getScreenedDate();
 				visitDateInput.setText(dateFormat.format(visitDate));
@@ -946,12 +947,12 @@ public class CervicalSymptomsForm {
 					populateFromRecord();
 				} else {
 					healthRecord = new health_record();
-					healthRecord.setIndividual(patient);
-					healthRecord.setUuid(UUID.randomUUID().toString());
+					healthRecord.setIndividualId(patient);
+					healthRecord.setId(UUID.randomUUID().toString());
 					healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
 					healthRecord.setHealthRecordTypeId(301);
-					healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
-					healthRecord.setCreatedAt(new Date());
+					healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+					healthRecord.setCreatedTime(new Date());
 				}
 				// Rescreening that is not allowed disables the button and changes the info
 				// message.
@@ -971,21 +972,21 @@ public class CervicalSymptomsForm {
 				}
 				// Status codes are compared as integers. Below "PHC Referred By ASHA", the result
 				// text is shown; at or above it, the status name is shown instead.
-				if (Integer.parseInt(currentScreening.getStatus().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+				if (Integer.parseInt(currentScreening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
 					// A resultId below 0 means no result. createNewScreening sets it to -1.
-					if (currentScreening.getResultId() >= 0) {
-						String screeningStatus = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, currentScreening.getResultId());
+					if (currentScreening.getAttributeId() >= 0) {
+						String screeningStatus = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, currentScreening.getAttributeId());
 						// Users who are not VIA-trained see "referred_for_screening" in place of
 						// "Suspected And Referred".
 						if (screeningStatus.equals("Suspected And Referred") && !SessionPrefs.getBooleanPreference("isVIATrained")) {
 							screeningStatus = "referred_for_screening";
 						}
-						CancerScreeningFragment.getInstance().setStatusText(screeningStatus);
+						ScreeningFragment.getInstance().setStatusText(screeningStatus);
 					} else {
-						CancerScreeningFragment.getInstance().setStatusText("");
+						ScreeningFragment.getInstance().setStatusText("");
 					}
 				} else {
-					CancerScreeningFragment.getInstance().setStatusText(currentScreening.getStatus().getName());
+					ScreeningFragment.getInstance().setStatusText(currentScreening.getWorkflowActionId().getAction());
 				}
 			} else {
 				createNewScreening();
@@ -1006,7 +1007,7 @@ public class CervicalSymptomsForm {
 		} else {
 			// Screenings already at or past the ASHA-referral status get an alert.
 			// markPendingSaves leaves them out of the screening write.
-			if (Integer.parseInt(currentScreening.getStatus().getCode()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
+			if (Integer.parseInt(currentScreening.getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
 				AlertDialog.Builder portalAlert = new AlertDialog.Builder(MainActivity.getInstance2());
 				portalAlert.setMessage(MainActivity.getInstance2().getResources().getString(R.string.portal_screened_message));
 				portalAlert.setPositiveButton(MainActivity.getInstance2().getResources().getString(R.string.ok), (dialogInterface, i) -> onPortalAlertConfirm(dialogInterface, i));
@@ -1023,7 +1024,7 @@ public class CervicalSymptomsForm {
 	}
 
 	private static void onBackClick(View view){
-		CancerScreeningFragment.getInstance().loadLanding();
+		ScreeningFragment.getInstance().loadLanding();
 	}
 
 	private static void onViaAlertConfirm(DialogInterface dialogInterface, int i) {

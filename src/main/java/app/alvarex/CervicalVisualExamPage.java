@@ -79,7 +79,7 @@ public class CervicalVisualExamPage {
     private JSONObject savedExamJson;
     private boolean loading = false;
 
-    String tableName = DatabaseTableConfig.extractTableName(health_record.class);
+    String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     boolean updated = false;
 
@@ -96,7 +96,7 @@ public class CervicalVisualExamPage {
      * reaches the record.
      */
     public View createView() {
-        encrypted = CipherHelper.isEncryptionEnabled();
+        encrypted = CipherHelper.isEhrEnabled();
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View view = inflater.inflate(R.layout.cancer_cervix_visual_exam, null);
         patient = PatientLandingFragment.getInstance().getIndividual();
@@ -149,12 +149,12 @@ public class CervicalVisualExamPage {
                                 key = "referred_for_screening";
                             }
                         }
-                        AppController.getInstance().setStatusText(key);
+                        ScreeningFragment.getInstance().setStatusText(key);
                     } else {
-                        AppController.getInstance().setStatusText("");
+                        ScreeningFragment.getInstance().setStatusText("");
                     }
                 } else
-                    AppController.getInstance().setStatusText(screening.getWorkflowActionId().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
             }
         } catch (
                 SQLException e) {
@@ -386,8 +386,8 @@ public class CervicalVisualExamPage {
             JSONObject healthJson;
             // Summary slot 3 holds this step's JSON. It is extended rather than replaced, so keys
             // written by other steps survive.
-            if (!AppController.getInstance().getSummary(3).isEmpty())
-                healthJson = new JSONObject(AppController.getInstance().getSummary(3));
+            if (!ScreeningFragment.getInstance().getSummary(3).isEmpty())
+                healthJson = new JSONObject(ScreeningFragment.getInstance().getSummary(3));
             else healthJson = new JSONObject();
 
             // The via codes are: 1 for positive, 0 for negative, 2 for suspicious. via_details is
@@ -407,17 +407,16 @@ public class CervicalVisualExamPage {
                 viaJson.put("remarks", remarksField.getText().toString());
             }
             String remarksKey = "Visual_Exam_Remarks";
-            // When encryption is on, both the exam JSON and the remarks key are encrypted. The
-            // summary's "313" value and the remarks text stay plain.
+            // When encryption is on, the exam JSON is encrypted. The summary's "313" value, the
+            // remarks key and the remarks text stay plain.
             if (encrypted) {
-                viaJson = CipherHelper.encryptJson(viaJson);
-                remarksKey = CipherHelper.encryptString(remarksKey);
+                viaJson = CipherHelper.toCodes(viaJson);
             }
 
             examJson.put("313", viaJson);
             healthJson.put("313", viaLabel);
             healthJson.put(remarksKey, remarksField.getText().toString());
-            AppController.getInstance().setSummary(healthJson.toString(), 3);
+            ScreeningFragment.getInstance().setSummary(healthJson.toString(), 3);
         } catch (JSONException e) {
             new ErrorLogger("JSON Exception ", e);
         }
@@ -427,7 +426,7 @@ public class CervicalVisualExamPage {
     }
 
     private static void goBack(View v) {
-        AppController.getInstance().showCervicalStep(2);
+        ScreeningFragment.getInstance().showCervicalStep(2);
     }
 
     /**
@@ -457,7 +456,7 @@ public class CervicalVisualExamPage {
             if (examJson.has("313")) {
                 savedExamJson = examJson.getJSONObject("313");
                 if (encrypted) {
-                    savedExamJson = CipherHelper.decryptJson(savedExamJson);
+                    savedExamJson = CipherHelper.toTerms(savedExamJson);
                 }
                 if (savedExamJson.has("via")) {
                     if (savedExamJson.optInt("via") == 1) {
@@ -517,7 +516,7 @@ public class CervicalVisualExamPage {
         }
         String msg = MainActivity.getInstance2().getResources().getString(R.string.cervical_visual_exam_register_updated);
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-        AppController.getInstance().showCervicalStep(4);
+        ScreeningFragment.getInstance().showCervicalStep(4);
     }
 
     // marks the table as changed when the new exam differs from the stored one
@@ -527,7 +526,7 @@ public class CervicalVisualExamPage {
         try {
             // When encryption is on, the stored JSON was decrypted on load, so it is encrypted
             // again to compare with the encrypted viaJson.
-            if (!ScreeningUtils.jsonEquals(viaJson, encrypted ? CipherHelper.encryptJson(savedExamJson) : savedJson)) {
+            if (!ScreeningUtils.jsonEquals(viaJson, encrypted ? CipherHelper.toCodes(savedExamJson) : savedJson)) {
                 changed = true;
                 updated = true;
             }

@@ -96,7 +96,7 @@ public class OralExamForm {
 	private String screenedLabel = "Screened";
 
 	JSONObject examJson = new JSONObject();
-	JSONObject examDetails;
+	JSONObject examDetails = new JSONObject();
 	private boolean isLoading = false;
 
 	private String selectedLabels = "";
@@ -115,7 +115,7 @@ public class OralExamForm {
 	/**
 	 * ORMLite table name used for both the sync lookup and the change flag.
 	 */
-	String tableName = DatabaseTableConfig.extractTableName(health_record.class);
+	String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
 
 	/**
 	 * Set by recordChanges when the exam differs from the stored one; saveRecord writes nothing
@@ -124,7 +124,7 @@ public class OralExamForm {
 	boolean changed = false;
 
 	public View createView() {
-		encrypted = CipherHelper.isEnabled();
+		encrypted = CipherHelper.isEhrEnabled();
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		View view = inflater.inflate(R.layout.cancer_oral_exam, null);
 		individual = PatientLandingFragment.getInstance().getIndividual();
@@ -146,8 +146,8 @@ public class OralExamForm {
 			if (result != null && result.size() > 0) {
 				screening = result.get(0);
 
-				screenedLabel = screening.getWorkflowActionId().getName() == null ? ""
-						: screening.getWorkflowActionId().getName();
+				screenedLabel = screening.getWorkflowActionId().getAction() == null ? ""
+						: screening.getWorkflowActionId().getAction();
 
 				// Fetch the health_record linked to this screening
 				List<health_record> healthRecords = healthRecordDao.queryBuilder().where()
@@ -159,13 +159,22 @@ public class OralExamForm {
 				if (healthRecords != null && !healthRecords.isEmpty()) {
 					healthRecord = healthRecords.get(0); // Get the first matching record
 					loadExistingExam(); // Load previously entered data
+				} else {
+					// No oral record yet: a new one, as OralSymptomsForm prepares it.
+					healthRecord = new health_record();
+					healthRecord.setIndividualId(individual);
+					healthRecord.setId(java.util.UUID.randomUUID().toString());
+					healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral"));
+					healthRecord.setHealthRecordTypeId(101);
+					healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+					healthRecord.setCreatedTime(new Date());
 				}
 
 				// Below the workflow order of "PHC Referred By ASHA" the status shows the
 				// attribute's status name, or blank when the attribute id is negative; from that
 				// step on it shows the workflow action name.
-				if (Integer.parseInt(screening.getWorkflowActionId().getOrder()) < Integer
-						.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getOrder())) {
+				if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer
+						.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
 					if (screening.getAttributeId() >= 0) {
 						ScreeningFragment.getInstance().setStatusText(ScreeningUtils
 								.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
@@ -174,7 +183,7 @@ public class OralExamForm {
 					}
 
 				} else {
-					ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getName());
+					ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
 				}
 
 			}
@@ -475,7 +484,6 @@ public class OralExamForm {
 	private Void saveRecord() {
 
 		if (changed) {
-			// When changed is true, healthRecord is null if no stored record was found at load.
 			SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(tableName, 0, individual.getId());
 			healthRecord.setData(examJson.toString());
 			healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
@@ -893,7 +901,7 @@ public class OralExamForm {
 				examDetails = examJson.getJSONObject("112");
 
 				if (encrypted) {
-					examDetails = CipherHelper.decrypt(examDetails);
+					examDetails = CipherHelper.toTerms(examDetails);
 				}
 
 				// Set Locked Jaw field
@@ -1096,9 +1104,8 @@ public class OralExamForm {
 			// With encryption on, both the new exam and the stored one are encrypted before
 			// comparison, so recordChanges compares like with like.
 			if (encrypted) {
-				oralExam = CipherHelper.encrypt(oralExam);
-				remarkskey = CipherHelper.encryptKey(remarkskey);
-				examDetails = CipherHelper.encrypt(examDetails);
+				oralExam = CipherHelper.toCodes(oralExam);
+				examDetails = CipherHelper.toCodes(examDetails);
 			}
 
 			// Store the exam in the record data and the selected labels in the summary

@@ -74,8 +74,8 @@ public class OralPhotoPage {
     String screeningTableName;
 
     public OralPhotoPage(Context context) {
-        photographTableName = DatabaseTableConfig.extractTableName(photograph.class);
-        screeningTableName = DatabaseTableConfig.extractTableName(screening.class);
+        photographTableName = DatabaseTableConfig.extractTableName(null, photograph.class);
+        screeningTableName = DatabaseTableConfig.extractTableName(null, screening.class);
         hadExistingPhotos = false;
         firstPhotoMissing = false;
         this.context = context;
@@ -125,7 +125,7 @@ public class OralPhotoPage {
             String message = MainActivity.getInstance2().getResources().getString(R.string.cancer_oral_screening_photograph) + " " + MainActivity.getInstance2().getResources().getString(R.string.saved_successfully);
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
-        AppController.getInstance().showOralStep(4);
+        ScreeningFragment.getInstance().showOralStep(4);
     }
 
     /**
@@ -301,10 +301,10 @@ public class OralPhotoPage {
 
             if (null != screenings && screenings.size() > 0) {
                 screening = screenings.get(0);
-                if ( screening.getWorkflowActionId().getName() == null ) {
+                if ( screening.getWorkflowActionId().getAction() == null ) {
                     screenedLabel = "";
                 } else {
-                    screenedLabel = screening.getWorkflowActionId().getName();
+                    screenedLabel = screening.getWorkflowActionId().getAction();
                 }
                 photoList = photoDao.queryBuilder().where().
                         eq("individual_id", participant.getId()).and().raw("( ind_state IS NULL OR ind_state != 2)")
@@ -323,14 +323,14 @@ public class OralPhotoPage {
                 // Workflow sequences are compared as parsed integers. Before the "PHC Referred By
                 // ASHA" step the status shows the attribute label, a negative attribute clears it,
                 // and from that step on the workflow name is shown.
-                if(Integer.parseInt(screening.getWorkflowActionId().getSequence()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence())) {
+                if(Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
                     if(screening.getAttributeId() >= 0) {
-                        AppController.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
+                        ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
                     } else {
-                        AppController.getInstance().setStatusText("");
+                        ScreeningFragment.getInstance().setStatusText("");
                     }
                 } else {
-                    AppController.getInstance().setStatusText(screening.getWorkflowActionId().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
                 }
             }
         } catch (SQLException e) {
@@ -356,6 +356,6 @@ public class OralPhotoPage {
     }
 
     private static void onBackClick(View view) {
-        AppController.getInstance().showOralStep(2);
+        ScreeningFragment.getInstance().showOralStep(2);
     }
 }

@@ -120,9 +120,9 @@ public class OralSymptomsForm {
     JSONObject detailsRecordJson = new JSONObject();
     OralSymptomsForm(Context context){
         this.context = context;
-        screeningTableName = DatabaseTableConfig.extractTableName(screening.class);
-        healthRecordTableName = DatabaseTableConfig.extractTableName(health_record.class);
-        screeningHistoryTableName = DatabaseTableConfig.extractTableName(screening_history.class);
+        screeningTableName = DatabaseTableConfig.extractTableName(null, screening.class);
+        healthRecordTableName = DatabaseTableConfig.extractTableName(null, health_record.class);
+        screeningHistoryTableName = DatabaseTableConfig.extractTableName(null, screening_history.class);
     }
 
     /**
@@ -205,11 +205,10 @@ public class OralSymptomsForm {
                 symptomRecord.put("remarks", remarksInput.getText().toString());
             }
             String remarksKey = "Symptoms_Remarks";
-            // Encryption happens only after every field is filled. The summary key is encrypted
-            // too, so readers of the summary must look it up under the encrypted name.
+            // Encryption happens only after every field is filled. The summary key stays plain, as
+            // the referral step reads it.
             if (encryptionEnabled) {
-                symptomRecord = CipherHelper.encryptJson(symptomRecord);
-                remarksKey = CipherHelper.encryptText("Symptoms_Remarks");
+                symptomRecord = CipherHelper.toCodes(symptomRecord);
             }
             recordJson.put("111", symptomRecord);
             summary.put("111", symptomsText);
@@ -232,7 +231,7 @@ public class OralSymptomsForm {
         int screeningReq = 0, historyReq = 0, recordsReq = 0;
         // The screening row is rewritten only while its workflow step comes before "PHC Referred
         // By ASHA". Later steps are left as they are.
-        if (Integer.parseInt(screening.getWorkflowActionId().getSequence()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence())) {
+        if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
             screeningNeedsSave = true;
             screeningReq = 1;
         }
@@ -241,7 +240,7 @@ public class OralSymptomsForm {
             // encrypted the same way before comparing. Without this step every save would count as
             // a change.
             if (encryptionEnabled)
-                storedSymptoms = CipherHelper.encryptJson(storedSymptoms);
+                storedSymptoms = CipherHelper.toCodes(storedSymptoms);
 
             if(!(ScreeningUtils.jsonEquals(symptomRecord, storedSymptoms))){
                 healthRecordNeedsSave = true;
@@ -257,7 +256,9 @@ public class OralSymptomsForm {
         // The details record is always marked for saving, whether or not its values changed.
         try{
             if (encryptionEnabled)
-                detailsJson = CipherHelper.encryptJson(detailsJson);
+                detailsJson = CipherHelper.toCodes(detailsJson);
+            // The other sections of the 902 record stay; only "912" is replaced.
+            detailsRecordJson = new JSONObject(lastHealthRecord.getData());
             detailsRecordJson.put("912", detailsJson);
             detailsNeedSave = true;
             recordsReq++;
@@ -293,14 +294,14 @@ public class OralSymptomsForm {
         screening.setId(UUID.randomUUID().toString());
         screening.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         screening.setCreatedTime(new Date());
-        screening.setLatLong(MainActivity.getInstance2().getLatLong());
+        screening.setLatLong(MainActivity.getInstance2().getLocationString());
         screening.setSubcenterId(ScreeningUtils.getSubcenter());
         screening.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         screening.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
         screening.setTxnTime(new Date());
 
 
-        screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
+        screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
         healthRecord = new health_record();
         healthRecord.setIndividualId(individual);
         healthRecord.setId(UUID.randomUUID().toString());
@@ -344,7 +345,7 @@ public class OralSymptomsForm {
                         diff = currentDate.getTime() - new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(cbacJson.optString(CbacFieldNames.getCbacCurDate())).getTime();
                     }
                     else{
-                        diff = currentDate.getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(cbacList.get(0).getCreatedTimeText()).getTime();
+                        diff = currentDate.getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(cbacList.get(0).getCreatedTime()).getTime();
                     }
                     long diffFromScreening =  currentDate.getTime() - screening.getScreenedDate().getTime();
                     // 24 * 60 * 60 * 1000 is 86,400,000 ms per day. For example, a CBAC from 200
@@ -695,7 +696,7 @@ public class OralSymptomsForm {
             SyncInfo syncInfo =  SyncManager.getInstance().getSyncInfo(screeningTableName,0,individual.getId());
             screening.setScreenedDate(visitDate);
             screening.setFormDate(visitDate);
-            screening.setLatLong(MainActivity.getInstance2().getLatLong());
+            screening.setLatLong(MainActivity.getInstance2().getLocationString());
             screening.setSubcenterId(ScreeningUtils.getSubcenter());
             screening.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
             screening.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -710,7 +711,7 @@ public class OralSymptomsForm {
             screeningHistory.setScreeningId(screening);
             screeningHistory.setScreenedDate(visitDate);
             screeningHistory.setFormDate(visitDate);
-            screeningHistory.setLatLong(MainActivity.getInstance2().getLatLong());
+            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
             screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
             screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
             screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -724,7 +725,7 @@ public class OralSymptomsForm {
             healthRecord.setTxnTime(new Date());
             healthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
             healthRecord.setIndvTxnNum(syncInfo.getIndvTxnNum());
-            healthRecord.setLatLong(MainActivity.getInstance2().getLatLong());
+            healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
             healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
             healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
             healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -733,13 +734,12 @@ public class OralSymptomsForm {
         }
         if(detailsNeedSave) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTableName, 0, individual.getId());
-            // The type 902 record is overwritten with only the "912" details built in
-            // markPendingSync.
+            // The type 902 record gets the "912" details built in markPendingSync.
             lastHealthRecord.setData(detailsRecordJson.toString());
             lastHealthRecord.setTxnTime(new Date());
             lastHealthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
             lastHealthRecord.setIndvTxnNum(syncInfo.getIndvTxnNum());
-            lastHealthRecord.setLatLong(MainActivity.getInstance2().getLatLong());
+            lastHealthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
             lastHealthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
             lastHealthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
             lastHealthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -773,7 +773,7 @@ public class OralSymptomsForm {
         try {
             detailsJson = (new JSONObject(lastHealthRecord.getData())).getJSONObject("912");
             if(encryptionEnabled){
-                detailsJson = CipherHelper.decryptJson(detailsJson);
+                detailsJson = CipherHelper.toTerms(detailsJson);
             }
             if(detailsJson.has(CbacFieldNames.getDiffOpenMouth())){
                 if(detailsJson.optBoolean(CbacFieldNames.getDiffOpenMouth())){
@@ -836,7 +836,7 @@ public class OralSymptomsForm {
             if (recordJson.has("111")) {
                 storedSymptoms = recordJson.getJSONObject("111");
                 if(encryptionEnabled)
-                    storedSymptoms  = CipherHelper.decryptJson(storedSymptoms);
+                    storedSymptoms  = CipherHelper.toTerms(storedSymptoms);
                 String dateString = storedSymptoms.optString("date");
                 visitDate = dateFormat.parse(dateString);
                 visitDateInput.setText(dateString);
@@ -906,7 +906,7 @@ public class OralSymptomsForm {
      */
     public View createView(){
         System.currentTimeMillis();
-        encryptionEnabled = CipherHelper.isEnabled();
+        encryptionEnabled = CipherHelper.isEhrEnabled();
         View view = ((Activity)context).getLayoutInflater().inflate(R.layout.cancer_oral_symptoms, null);
         individual = PatientLandingFragment.getInstance().getIndividual();
         bindViews(view);
@@ -923,7 +923,7 @@ public class OralSymptomsForm {
             else {
                 screening = screenings.get(0);
                 // A workflow action without a name gives an empty status rather than null.
-                screeningStatus = screening.getWorkflowActionId().getName() == null ? "" : screening.getWorkflowActionId().getName();
+                screeningStatus = screening.getWorkflowActionId().getAction() == null ? "" : screening.getWorkflowActionId().getAction();
                 visitDate = screening.getScreenedDate();
                 visitDateInput.setText(dateFormat.format(visitDate));
                 visitDateInput.setEnabled(false);
@@ -943,13 +943,13 @@ public class OralSymptomsForm {
                     healthRecord.setCreatedTime(new Date());
                 }
 
-                if (Integer.parseInt(screening.getWorkflowActionId().getSequence()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence())) {
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
                     if (screening.getAttributeId() >= 0)
                         ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
                     else
                         ScreeningFragment.getInstance().setStatusText("");
                 } else
-                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
                 // The second argument of needsRescreen is 2, the same value given to
                 // generateScreeningId for rescreens.
                 if (!ScreeningUtils.needsRescreen(screening, 2)) {
@@ -974,7 +974,7 @@ public class OralSymptomsForm {
         }
         // At or past "PHC Referred By ASHA" the form only informs the user. markPendingSync will
         // not write the screening row either.
-        if(Integer.parseInt(screening.getWorkflowActionId().getSequence())>=Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence())){
+        if(Integer.parseInt(screening.getWorkflowActionId().getId())>=Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
             AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.getInstance2());
             dialog.setMessage(MainActivity.getInstance2().getResources().getString(R.string.portal_screened_message));
             dialog.setPositiveButton(MainActivity.getInstance2().getResources().getString(R.string.ok), (dialogInterface, i) -> {
