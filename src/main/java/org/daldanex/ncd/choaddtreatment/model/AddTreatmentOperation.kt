@@ -4,7 +4,7 @@ import app.util2.AppConstants
 import app.util2.ScreeningUtils
 import com.j256.ormlite.dao.RuntimeExceptionDao
 import com.j256.ormlite.table.DatabaseTableConfig
-import enums.FacilityLevel
+import app.records.FacilityLevel
 import sync.SyncManager
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -37,19 +37,19 @@ object AddTreatmentOperation {
 
         // The screening type is left at the entity default when no code is given.
         if (diseaseCode != null) {
-            portHealthRegister.screeningTypeId = diseaseCode
+            portHealthRegister.setScreeningTypeId(diseaseCode)
         }
-        portHealthRegister.screeningId = screeningRegister
-        portHealthRegister.individualId = individualRegister
-        portHealthRegister.subcenterId = ScreeningUtils.subcenter
-        portHealthRegister.assessmentDate = visitDate
-        portHealthRegister.createdUser = ScreeningUtils.currentUser.id
-        portHealthRegister.createdTime = Date()
-        portHealthRegister.latLong = MainActivity.instance2.locationString
-        portHealthRegister.subcenterId = ScreeningUtils.subcenter
+        portHealthRegister.setScreeningId(screeningRegister)
+        portHealthRegister.setIndividualId(individualRegister)
+        portHealthRegister.setSubcenterId(ScreeningUtils.subcenter)
+        portHealthRegister.setAssessmentDate(visitDate)
+        portHealthRegister.setCreatedUser(ScreeningUtils.currentUser.id)
+        portHealthRegister.setCreatedTime(Date())
+        portHealthRegister.setLatLong(MainActivity.getInstance2().locationString)
+        portHealthRegister.setSubcenterId(ScreeningUtils.subcenter)
 
         portHealthRegister.txnSubCenter = ScreeningUtils.subcenter.id
-        portHealthRegister.txnUserId = ScreeningUtils.currentUser.id
+        portHealthRegister.setTxnUserId(ScreeningUtils.currentUser.id)
 
         return portHealthRegister
     }
@@ -58,20 +58,20 @@ object AddTreatmentOperation {
         val portHealthHistoryRegister = portal_health_record_history()
 
         if (diseaseCode != null) {
-            portHealthHistoryRegister.screeningTypeId = diseaseCode
+            portHealthHistoryRegister.setScreeningTypeId(diseaseCode)
         }
-        portHealthHistoryRegister.screeningId = screeningRegister
-        portHealthHistoryRegister.individualId = individualRegister
-        portHealthHistoryRegister.subcenterId = ScreeningUtils.subcenter
-        portHealthHistoryRegister.assessmentDate = visitDate
-        portHealthHistoryRegister.createdUser = ScreeningUtils.currentUser.id
-        portHealthHistoryRegister.createdTime = Date()
-        portHealthHistoryRegister.latLong = MainActivity.instance2.locationString
-        portHealthHistoryRegister.subcenterId = ScreeningUtils.subcenter
-        portHealthHistoryRegister.txnSubCenter = ScreeningUtils.subcenter.id
-        portHealthHistoryRegister.txnUserId = ScreeningUtils.currentUser.id
-        portHealthHistoryRegister.portalHealthRecordTxnUserId = ScreeningUtils.currentUser.id
-        portHealthHistoryRegister.portalHealthRecordCreatedUser = ScreeningUtils.currentUser.id
+        portHealthHistoryRegister.setScreeningId(screeningRegister)
+        portHealthHistoryRegister.setIndividualId(individualRegister)
+        portHealthHistoryRegister.setSubcenterId(ScreeningUtils.subcenter)
+        portHealthHistoryRegister.setAssessmentDate(visitDate)
+        portHealthHistoryRegister.setCreatedUser(ScreeningUtils.currentUser.id)
+        portHealthHistoryRegister.setCreatedTime(Date())
+        portHealthHistoryRegister.setLatLong(MainActivity.getInstance2().locationString)
+        portHealthHistoryRegister.setSubcenterId(ScreeningUtils.subcenter)
+        portHealthHistoryRegister.setTxnSubCenter(ScreeningUtils.subcenter.id)
+        portHealthHistoryRegister.setTxnUserId(ScreeningUtils.currentUser.id)
+        portHealthHistoryRegister.setPortalHealthRecordTxnUserId(ScreeningUtils.currentUser.id)
+        portHealthHistoryRegister.setPortalHealthRecordCreatedUser(ScreeningUtils.currentUser.id)
         return portHealthHistoryRegister
     }
 
@@ -94,19 +94,19 @@ object AddTreatmentOperation {
                 // transaction numbers.
                 val txnno = txnMgmtConstructor!!.getSyncInfo(followUpTableName, 0, individualRegister!!.id)
                 val followRegister = followupIterator[i]
-                followRegister.txnTime = Date()
-                followRegister.txnUserId = ScreeningUtils.currentUser.id
+                followRegister.setTxnTime(Date())
+                followRegister.setTxnUserId(ScreeningUtils.currentUser.id)
 
                 // An action of 1 marks the follow-up completed; any other value deactivates it and
                 // leaves it not completed.
                 if (action == 1) {
-                    followRegister.completed = true
-                    followRegister.completedDate = Date()
+                    followRegister.setCompleted(true)
+                    followRegister.setCompletedDate(Date())
                 } else
-                    followRegister.active = false
+                    followRegister.setActive(false)
 
-                followRegister.globalTxnNum = txnno.globalTxnNum!!
-                followRegister.indvTxnNum = txnno.indvTxnNum!!
+                followRegister.setGlobalTxnNum(txnno.globalTxnNum!!)
+                followRegister.setIndvTxnNum(txnno.indvTxnNum!!)
                 followupDao?.createOrUpdate(followRegister)
             }
         }
@@ -130,7 +130,7 @@ object AddTreatmentOperation {
 
         val followupIterator = followupDao?.queryBuilder()?.where()
             ?.eq("individual_id", individualRegister?.id)?.and()
-            ?.eq("type", AppConstants.FollowUpType.M)?.and()
+            ?.eq("type", AppConstants.ScreeningCategory.M)?.and()
             ?.eq("active", true)?.and()
             ?.eq("completed", false)?.and()
             ?.raw("DATE(due_date) >= '$fromDate'")?.and()
@@ -144,13 +144,13 @@ object AddTreatmentOperation {
                 val txnno =
                     txnMgmtConstructor!!.getSyncInfo(followUpTableName, 0, individualRegister!!.id)
                 val followRegister = followupIterator[i]
-                followRegister.txnTime = Date()
-                followRegister.txnUserId = ScreeningUtils.currentUser.id
-                followRegister.completed = true
-                followRegister.completedDate = Date()
+                followRegister.setTxnTime(Date())
+                followRegister.setTxnUserId(ScreeningUtils.currentUser.id)
+                followRegister.setCompleted(true)
+                followRegister.setCompletedDate(Date())
 
-                followRegister.globalTxnNum = txnno.globalTxnNum!!
-                followRegister.indvTxnNum = txnno.indvTxnNum!!
+                followRegister.setGlobalTxnNum(txnno.globalTxnNum!!)
+                followRegister.setIndvTxnNum(txnno.indvTxnNum!!)
                 followupDao?.createOrUpdate(followRegister)
 
             }
@@ -169,10 +169,10 @@ object AddTreatmentOperation {
         val simpledateformat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         // Example: a visitDate of 2024-01-15 gives a due date of 2024-02-14.
         c.add(Calendar.DATE, 30)
-        followRegister.dueDate = simpledateformat.format(c.time)
+        followRegister.setDueDate(simpledateformat.format(c.time))
 
         saveFollowUp(
-            AppConstants.FollowUpType.M.toString(),
+            AppConstants.ScreeningCategory.M.toString(),
             diseaseCode.toString(),
             FacilityLevel.SUBCENTER.code,
             followRegister,
@@ -190,37 +190,37 @@ object AddTreatmentOperation {
 
     fun getCommonFollowUpRegister(screeningRegister: screening): follow_up {
         val followRegister = follow_up()
-        followRegister.individualId = individualRegister
+        followRegister.setIndividualId(individualRegister)
         followRegister.screeningId = screeningRegister
-        followRegister.createdUser = ScreeningUtils.currentUser.id
-        followRegister.createdTime = Date()
-        followRegister.txnTime = Date()
+        followRegister.setCreatedUser(ScreeningUtils.currentUser.id)
+        followRegister.setCreatedTime(Date())
+        followRegister.setTxnTime(Date())
 
-        followRegister.subcenterId = ScreeningUtils.subcenter
-        followRegister.txnSubCenter = ScreeningUtils.subcenter.id
-        followRegister.txnUserId = ScreeningUtils.currentUser.id
-        followRegister.completed = false
-        followRegister.active = true
+        followRegister.setSubcenterId(ScreeningUtils.subcenter)
+        followRegister.setTxnSubCenter(ScreeningUtils.subcenter.id)
+        followRegister.setTxnUserId(ScreeningUtils.currentUser.id)
+        followRegister.setCompleted(false)
+        followRegister.setActive(true)
         followRegister.reason = ""
-        followRegister.fromFacility = FacilityLevel.SUBCENTER.code
-        followRegister.fromUser = ScreeningUtils.currentUser.id
+        followRegister.setFromFacility(FacilityLevel.SUBCENTER.code)
+        followRegister.setFromUser(ScreeningUtils.currentUser.id)
         return followRegister
     }
 
     fun getCommonScreeningHistoryRegister(diseaseType: String, screeningRegister: screening): screening_history {
         val screeningHistoryRegister = screening_history()
         // Throws if diseaseType has no screening code.
-        screeningHistoryRegister.screeningTypeId = ScreeningUtils.screeningCodes[diseaseType]!!
-        screeningHistoryRegister.individualId = individualRegister
-        screeningHistoryRegister.createdUser = ScreeningUtils.currentUser.id
-        screeningHistoryRegister.createdTime = Date()
-        screeningHistoryRegister.screeningId = screeningRegister
-        screeningHistoryRegister.screenedDate = screeningRegister.screenedDate
-        screeningHistoryRegister.formDate = screeningRegister.formDate
-        screeningHistoryRegister.latLong = MainActivity.instance2.locationString
-        screeningHistoryRegister.subcenterId = ScreeningUtils.subcenter
-        screeningHistoryRegister.txnSubCenter = ScreeningUtils.subcenter.id
-        screeningHistoryRegister.txnUserId = ScreeningUtils.currentUser.id
+        screeningHistoryRegister.setScreeningTypeId(ScreeningUtils.screeningCodes[diseaseType]!!)
+        screeningHistoryRegister.setIndividualId(individualRegister)
+        screeningHistoryRegister.setCreatedUser(ScreeningUtils.currentUser.id)
+        screeningHistoryRegister.setCreatedTime(Date())
+        screeningHistoryRegister.setScreeningId(screeningRegister)
+        screeningHistoryRegister.setScreenedDate(screeningRegister.screenedDate)
+        screeningHistoryRegister.setFormDate(screeningRegister.formDate)
+        screeningHistoryRegister.setLatLong(MainActivity.getInstance2().locationString)
+        screeningHistoryRegister.setSubcenterId(ScreeningUtils.subcenter)
+        screeningHistoryRegister.setTxnSubCenter(ScreeningUtils.subcenter.id)
+        screeningHistoryRegister.setTxnUserId(ScreeningUtils.currentUser.id)
 
         return screeningHistoryRegister
     }
@@ -264,28 +264,28 @@ object AddTreatmentOperation {
         portalHealthRecord.id = UUID.randomUUID().toString()
         portalHealthRecord.data=examinationObject
         portalHealthRecord.encounterId= encounterID
-        portalHealthRecord.healthRecordTypeId =946
+        portalHealthRecord.setHealthRecordTypeId(946)
         portalHealthRecord.indvTxnNum = syncInfo.indvTxnNum!!
-        portalHealthRecord.txnTime = Date()
+        portalHealthRecord.setTxnTime(Date())
         portalHealthRecordDao?.createOrUpdate(portalHealthRecord)
         recordIds.add(portalHealthRecord.id)
         healthRecordTypeIds.add(946)
 
         syncInfo = txnMgmtConstructor!!.getSyncInfo(phrhTableName, 0, individualRegister!!.id)
 
-        portalHealthRecordHistory.id = UUID.randomUUID().toString()
-        portalHealthRecordHistory.healthRecordTypeId = 946
-        portalHealthRecordHistory.data = portalHealthRecord.data
-        portalHealthRecordHistory.encounterId = portalHealthRecord.encounterId
-        portalHealthRecordHistory.portalHealthRecordId = portalHealthRecord.id
+        portalHealthRecordHistory.setId(UUID.randomUUID().toString())
+        portalHealthRecordHistory.setHealthRecordTypeId(946)
+        portalHealthRecordHistory.setData(portalHealthRecord.data)
+        portalHealthRecordHistory.setEncounterId(portalHealthRecord.encounterId)
+        portalHealthRecordHistory.setPortalHealthRecordId(portalHealthRecord.id)
         // The history copies the parent record's fields after the parent was saved, so it mirrors
         // the stored id, time and transaction number.
-        portalHealthRecordHistory.portalHealthRecordTxnTime= portalHealthRecord.txnTime
-        portalHealthRecordHistory.portalHealthRecordIndvTxnNum = portalHealthRecord.indvTxnNum
-        portalHealthRecordHistory.portalHealthRecordTxnSubCenter = portalHealthRecord.txnSubCenter
-        portalHealthRecordHistory.portalHealthRecordCreatedTime= portalHealthRecord.createdTime
-        portalHealthRecordHistory.indvTxnNum  = syncInfo.indvTxnNum!!
-        portalHealthRecordHistory.txnTime = Date()
+        portalHealthRecordHistory.setPortalHealthRecordTxnTime(portalHealthRecord.txnTime)
+        portalHealthRecordHistory.setPortalHealthRecordIndvTxnNum(portalHealthRecord.indvTxnNum)
+        portalHealthRecordHistory.setPortalHealthRecordTxnSubCenter(portalHealthRecord.txnSubCenter)
+        portalHealthRecordHistory.setPortalHealthRecordCreatedTime(portalHealthRecord.createdTime)
+        portalHealthRecordHistory.setIndvTxnNum(syncInfo.indvTxnNum!!)
+        portalHealthRecordHistory.setTxnTime(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(portalHealthRecordHistory)
 
         /*DIAGNOSIS History Insertion*/
@@ -293,26 +293,26 @@ object AddTreatmentOperation {
         portalHealthRecord.id = UUID.randomUUID().toString()
         portalHealthRecord.data=diagnosisObject
         portalHealthRecord.encounterId= encounterID
-        portalHealthRecord.healthRecordTypeId =947
+        portalHealthRecord.setHealthRecordTypeId(947)
         portalHealthRecord.indvTxnNum = syncInfo.indvTxnNum!!
-        portalHealthRecord.txnTime = Date()
+        portalHealthRecord.setTxnTime(Date())
         portalHealthRecordDao?.createOrUpdate(portalHealthRecord)
         recordIds.add(portalHealthRecord.id)
         healthRecordTypeIds.add(947)
 
         syncInfo = txnMgmtConstructor!!.getSyncInfo(phrhTableName, 0, individualRegister!!.id)
 
-        portalHealthRecordHistory.id = UUID.randomUUID().toString()
-        portalHealthRecordHistory.healthRecordTypeId = 947
-        portalHealthRecordHistory.data = portalHealthRecord.data
-        portalHealthRecordHistory.encounterId = portalHealthRecord.encounterId
-        portalHealthRecordHistory.portalHealthRecordId = portalHealthRecord.id
-        portalHealthRecordHistory.portalHealthRecordTxnTime= portalHealthRecord.txnTime
-        portalHealthRecordHistory.portalHealthRecordIndvTxnNum = portalHealthRecord.indvTxnNum
-        portalHealthRecordHistory.portalHealthRecordTxnSubCenter = portalHealthRecord.txnSubCenter
-        portalHealthRecordHistory.portalHealthRecordCreatedTime= portalHealthRecord.createdTime
-        portalHealthRecordHistory.indvTxnNum  = syncInfo.indvTxnNum!!
-        portalHealthRecordHistory.txnTime = Date()
+        portalHealthRecordHistory.setId(UUID.randomUUID().toString())
+        portalHealthRecordHistory.setHealthRecordTypeId(947)
+        portalHealthRecordHistory.setData(portalHealthRecord.data)
+        portalHealthRecordHistory.setEncounterId(portalHealthRecord.encounterId)
+        portalHealthRecordHistory.setPortalHealthRecordId(portalHealthRecord.id)
+        portalHealthRecordHistory.setPortalHealthRecordTxnTime(portalHealthRecord.txnTime)
+        portalHealthRecordHistory.setPortalHealthRecordIndvTxnNum(portalHealthRecord.indvTxnNum)
+        portalHealthRecordHistory.setPortalHealthRecordTxnSubCenter(portalHealthRecord.txnSubCenter)
+        portalHealthRecordHistory.setPortalHealthRecordCreatedTime(portalHealthRecord.createdTime)
+        portalHealthRecordHistory.setIndvTxnNum(syncInfo.indvTxnNum!!)
+        portalHealthRecordHistory.setTxnTime(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(portalHealthRecordHistory)
 
         /*TREATMENT History Insertion*/
@@ -320,26 +320,26 @@ object AddTreatmentOperation {
         portalHealthRecord.id = UUID.randomUUID().toString()
         portalHealthRecord.data=treatmentObject
         portalHealthRecord.encounterId= encounterID
-        portalHealthRecord.healthRecordTypeId =948
+        portalHealthRecord.setHealthRecordTypeId(948)
         portalHealthRecord.indvTxnNum = syncInfo.indvTxnNum!!
-        portalHealthRecord.txnTime = Date()
+        portalHealthRecord.setTxnTime(Date())
         portalHealthRecordDao?.createOrUpdate(portalHealthRecord)
         recordIds.add(portalHealthRecord.id)
         healthRecordTypeIds.add(948)
 
         syncInfo = txnMgmtConstructor!!.getSyncInfo(phrhTableName, 0, individualRegister!!.id)
 
-        portalHealthRecordHistory.id = UUID.randomUUID().toString()
-        portalHealthRecordHistory.healthRecordTypeId = 948
-        portalHealthRecordHistory.data = portalHealthRecord.data
-        portalHealthRecordHistory.encounterId = portalHealthRecord.encounterId
-        portalHealthRecordHistory.portalHealthRecordId = portalHealthRecord.id
-        portalHealthRecordHistory.portalHealthRecordTxnTime= portalHealthRecord.txnTime
-        portalHealthRecordHistory.portalHealthRecordIndvTxnNum = portalHealthRecord.indvTxnNum
-        portalHealthRecordHistory.portalHealthRecordTxnSubCenter = portalHealthRecord.txnSubCenter
-        portalHealthRecordHistory.portalHealthRecordCreatedTime= portalHealthRecord.createdTime
-        portalHealthRecordHistory.indvTxnNum  = syncInfo.indvTxnNum!!
-        portalHealthRecordHistory.txnTime = Date()
+        portalHealthRecordHistory.setId(UUID.randomUUID().toString())
+        portalHealthRecordHistory.setHealthRecordTypeId(948)
+        portalHealthRecordHistory.setData(portalHealthRecord.data)
+        portalHealthRecordHistory.setEncounterId(portalHealthRecord.encounterId)
+        portalHealthRecordHistory.setPortalHealthRecordId(portalHealthRecord.id)
+        portalHealthRecordHistory.setPortalHealthRecordTxnTime(portalHealthRecord.txnTime)
+        portalHealthRecordHistory.setPortalHealthRecordIndvTxnNum(portalHealthRecord.indvTxnNum)
+        portalHealthRecordHistory.setPortalHealthRecordTxnSubCenter(portalHealthRecord.txnSubCenter)
+        portalHealthRecordHistory.setPortalHealthRecordCreatedTime(portalHealthRecord.createdTime)
+        portalHealthRecordHistory.setIndvTxnNum(syncInfo.indvTxnNum!!)
+        portalHealthRecordHistory.setTxnTime(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(portalHealthRecordHistory)
 
         // Remove older records of these types for this individual and screening type
@@ -358,9 +358,9 @@ object AddTreatmentOperation {
         // Assigns a new UUID id, so createOrUpdate always inserts rather than updating an existing
         // row.
         val syncInfo = txnMgmtConstructor!!.getSyncInfo(followUpTableName, 0, individualRegister!!.id)
-        followRegister.id = UUID.randomUUID().toString()
-        followRegister.globalTxnNum = syncInfo.globalTxnNum!!
-        followRegister.indvTxnNum = syncInfo.indvTxnNum!!
+        followRegister.setId(UUID.randomUUID().toString())
+        followRegister.setGlobalTxnNum(syncInfo.globalTxnNum!!)
+        followRegister.setIndvTxnNum(syncInfo.indvTxnNum!!)
         followRegister.diseaseTypeId = diseaseType
         followRegister.type = followUpType
         followRegister.toFacility = action
@@ -369,12 +369,12 @@ object AddTreatmentOperation {
 
     fun saveScreeningHistoryRegister(screeningHistoryRegister: screening_history, workFlowIDName: String, screeningHistoryTableName: String) {
         val syncInfo = txnMgmtConstructor!!.getSyncInfo(screeningHistoryTableName, 0, individualRegister!!.id)
-        screeningHistoryRegister.id = UUID.randomUUID().toString()
-        screeningHistoryRegister.globalTxnNum = syncInfo.globalTxnNum!!
-        screeningHistoryRegister.indvTxnNum = syncInfo.indvTxnNum!!
+        screeningHistoryRegister.setId(UUID.randomUUID().toString())
+        screeningHistoryRegister.setGlobalTxnNum(syncInfo.globalTxnNum!!)
+        screeningHistoryRegister.setIndvTxnNum(syncInfo.indvTxnNum!!)
         // The lookup is not asserted, so an unknown name leaves workflowActionId null.
-        screeningHistoryRegister.workflowActionId = ScreeningUtils.workflowActions[workFlowIDName]
-        screeningHistoryRegister.txnTime = Date()
+        screeningHistoryRegister.setWorkflowActionId(ScreeningUtils.workflowActions[workFlowIDName])
+        screeningHistoryRegister.setTxnTime(Date())
         // Unlike the other DAOs, this one is asserted with !!, so a missing screening history DAO
         // throws instead of skipping the save.
         screeningHistoryRegisterDao!!.createOrUpdate(screeningHistoryRegister)
@@ -384,42 +384,42 @@ object AddTreatmentOperation {
     fun saveScreeningRegister(screeningRegister: screening, screeningTableName: String) {
         val syncInfo = txnMgmtConstructor!!.getSyncInfo(screeningTableName, 0, individualRegister!!.id)
         screeningRegister.formDate = visitDate
-        screeningRegister.latLong = MainActivity.instance2.locationString
-        screeningRegister.subcenterId = ScreeningUtils.subcenter
+        screeningRegister.setLatLong(MainActivity.getInstance2().locationString)
+        screeningRegister.setSubcenterId(ScreeningUtils.subcenter)
 
-        screeningRegister.txnSubCenter = ScreeningUtils.subcenter.id
-        screeningRegister.txnUserId = ScreeningUtils.currentUser.id
+        screeningRegister.setTxnSubCenter(ScreeningUtils.subcenter.id)
+        screeningRegister.setTxnUserId(ScreeningUtils.currentUser.id)
 
-        screeningRegister.txnTime = Date()
-        screeningRegister.globalTxnNum = syncInfo.globalTxnNum!!
-        screeningRegister.indvTxnNum = syncInfo.indvTxnNum!!
+        screeningRegister.setTxnTime(Date())
+        screeningRegister.setGlobalTxnNum(syncInfo.globalTxnNum!!)
+        screeningRegister.setIndvTxnNum(syncInfo.indvTxnNum!!)
         // Every screening saved here is set to the "SHC Under Treatment" workflow action, whatever
         // its previous state.
-        screeningRegister.workflowActionId = ScreeningUtils.workflowActions["SHC Under Treatment"]
+        screeningRegister.setWorkflowActionId(ScreeningUtils.workflowActions["SHC Under Treatment"])
         screeningRegisterDao?.createOrUpdate(screeningRegister)
     }
 
     fun saveTeleConsultFiles(fileName: String?, fileContents: String, fileType: String, individualRegister: individual?, teleConsultationProofDao: RuntimeExceptionDao<tele_consult_proofs, Int>?): String {
         val teleConProof = tele_consult_proofs()
         val id = UUID.randomUUID().toString()
-        teleConProof.id = id
-        teleConProof.individualId = individualRegister
-        teleConProof.fileName = fileName
-        teleConProof.fileType = fileType
-        teleConProof.fileContent = fileContents
-        teleConProof.uploadTime = Date()
-        teleConProof.txnUserId = ScreeningUtils.currentUser.id
+        teleConProof.setId(id)
+        teleConProof.setIndividualId(individualRegister)
+        teleConProof.setFileName(fileName)
+        teleConProof.setFileType(fileType)
+        teleConProof.setFileContent(fileContents)
+        teleConProof.setUploadTime(Date())
+        teleConProof.setTxnUserId(ScreeningUtils.currentUser.id)
         // The transaction number is computed through ScreeningUtils.nextTxnId with the database
         // helper's counters, not through the SyncManager stored by initializeAllObjects. This lets
         // the method work without that setup, and it uses the individualRegister argument.
-        teleConProof.indvTxnNum =  ScreeningUtils.nextTxnId(DatabaseTableConfig.extractTableName(tele_consult_proofs::class.java), individualRegister?.id,ScreeningUtils.currentUser.id,
+        teleConProof.setIndvTxnNum(ScreeningUtils.nextTxnId(DatabaseTableConfig.extractTableName(MainActivity.getInstance2().databaseHelper.connectionSource.databaseType, tele_consult_proofs::class.java), individualRegister?.id,ScreeningUtils.currentUser.id,
             ScreeningUtils.subcenter,
-            MainActivity.instance2.databaseHelper.globalTxnNum,
-            MainActivity.instance2.databaseHelper.indvTxnNum
-        )
-        teleConProof.subcenterId = ScreeningUtils.subcenter
-        teleConProof.createdTime = Date()
-        teleConProof.createdUser = ScreeningUtils.currentUser.id
+            MainActivity.getInstance2().databaseHelper.tabletTxnMgmtDao,
+            MainActivity.getInstance2().databaseHelper.individualTxnMgmtDao
+        ))
+        teleConProof.setSubcenterId(ScreeningUtils.subcenter)
+        teleConProof.setCreatedTime(Date())
+        teleConProof.setCreatedUser(ScreeningUtils.currentUser.id)
         teleConsultationProofDao?.createOrUpdate(teleConProof)
 
         return id
@@ -435,24 +435,24 @@ object AddTreatmentOperation {
         // Each vitals save gets its own new encounter id, unlike saveEDTAndHistory, where the
         // caller passes one shared encounter id.
         portHealthRegister.encounterId = UUID.randomUUID().toString()
-        portHealthRegister.healthRecordTypeId = healthRecordType
-        portHealthRegister.txnTime = Date()
+        portHealthRegister.setHealthRecordTypeId(healthRecordType)
+        portHealthRegister.setTxnTime(Date())
         portHealthRegister.indvTxnNum = syncInfo.indvTxnNum!!
         portalHealthRecordDao?.createOrUpdate(portHealthRegister)
 
         syncInfo = txnMgmtConstructor!!.getSyncInfo(phrhTableName, 0, individualRegister!!.id)
         val portHealthHistoryRegister = getCommonPortalHealthRecordHistory(null, diseaseCode)
-        portHealthHistoryRegister.id = UUID.randomUUID().toString()
-        portHealthHistoryRegister.healthRecordTypeId = healthRecordType
-        portHealthHistoryRegister.data = portHealthRegister.data
-        portHealthHistoryRegister.encounterId = portHealthRegister.encounterId
-        portHealthHistoryRegister.portalHealthRecordId = portHealthRegister.id
-        portHealthHistoryRegister.portalHealthRecordTxnTime = portHealthRegister.txnTime
-        portHealthHistoryRegister.portalHealthRecordIndvTxnNum = portHealthRegister.indvTxnNum
-        portHealthHistoryRegister.portalHealthRecordTxnSubCenter = portHealthRegister.txnSubCenter
-        portHealthHistoryRegister.portalHealthRecordCreatedTime = portHealthRegister.createdTime
-        portHealthHistoryRegister.indvTxnNum = syncInfo.indvTxnNum!!
-        portHealthHistoryRegister.txnTime = Date()
+        portHealthHistoryRegister.setId(UUID.randomUUID().toString())
+        portHealthHistoryRegister.setHealthRecordTypeId(healthRecordType)
+        portHealthHistoryRegister.setData(portHealthRegister.data)
+        portHealthHistoryRegister.setEncounterId(portHealthRegister.encounterId)
+        portHealthHistoryRegister.setPortalHealthRecordId(portHealthRegister.id)
+        portHealthHistoryRegister.setPortalHealthRecordTxnTime(portHealthRegister.txnTime)
+        portHealthHistoryRegister.setPortalHealthRecordIndvTxnNum(portHealthRegister.indvTxnNum)
+        portHealthHistoryRegister.setPortalHealthRecordTxnSubCenter(portHealthRegister.txnSubCenter)
+        portHealthHistoryRegister.setPortalHealthRecordCreatedTime(portHealthRegister.createdTime)
+        portHealthHistoryRegister.setIndvTxnNum(syncInfo.indvTxnNum!!)
+        portHealthHistoryRegister.setTxnTime(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(portHealthHistoryRegister)
 
         // Keeps only the vitals record just saved for this individual and health record type. The
@@ -485,7 +485,7 @@ object AddTreatmentOperation {
             // Every matching proof row has its encounterIds replaced with this encounter id; ids
             // with no row are ignored.
             for (obj in proofObj ?: ArrayList()) {
-                obj.encounterIds = encounterID
+                obj.setEncounterIds(encounterID)
                 dao?.update(obj)
             }
         }

@@ -3,25 +3,25 @@ package org.daldanex.ncd.choaddtreatment.model;
 import java.util.Date;
 import java.util.List;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Fields left null are expected to stay out of the written form; many fields here are boxed types
  * so "not set" can be told apart from false or zero.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class DiabetesTreatmentItem {
 
     /**
      * This timestamp keeps milliseconds and a zone offset, unlike treatDate's day-only pattern.
      * Comparators that sort treatments prefer it and fall back to treatDate when it is null.
      */
-    @s_2("treatDateWithTimeStamp")
-    @i_2(
+    @JsonProperty("treatDateWithTimeStamp")
+    @JsonFormat(
             pattern = "dd-MM-yyyy HH:mm:ss.SSSZ",
-            shape = i_2.c_2.STRING
+            shape = JsonFormat.Shape.STRING
     )
     private Date treatDateWithTimeStamp;
 
@@ -29,119 +29,119 @@ public class DiabetesTreatmentItem {
      * Short keys such as "docfolUp", "rbs" and "conDn" are the stored field names. Renaming a key
      * breaks reading records already saved under the old one.
      */
-    @s_2("docfolUp")
+    @JsonProperty("docfolUp")
     private FollowUpModel doctorFollowUp;
 
     /**
      * Glucose readings are Integer, not int, so a test that was not done stays null rather than
      * reading as 0.
      */
-    @s_2("rbs")
+    @JsonProperty("rbs")
     private Integer randomBloodGlucose;
 
-    @s_2("fbs")
+    @JsonProperty("fbs")
     private Integer fastingBloodSugar;
 
-    @s_2("ppbg")
+    @JsonProperty("ppbg")
     private Integer postPrandialBloodSugar;
 
-    @s_2("conDn")
+    @JsonProperty("conDn")
     private Boolean counsellingDone;
 
-    @s_2("diabetesDiagnosisModel")
+    @JsonProperty("diabetesDiagnosisModel")
     private DiabetesDiagnosisModel diabetesDiagnosisModel;
 
-    @s_2("recommendedAction")
+    @JsonProperty("recommendedAction")
     private String recommendedAction;
 
-    @s_2("referralRecommendedText")
+    @JsonProperty("referralRecommendedText")
     private String referralRecommendedText;
 
-    @s_2("isDiabetic")
+    @JsonProperty("isDiabetic")
     private Boolean isDiabetic;
 
-    @s_2("isDiagnosisConfirmed")
+    @JsonProperty("isDiagnosisConfirmed")
     private Boolean isDiagnosisConfirmed;
 
-    @s_2("isProtocolOverriden")
+    @JsonProperty("isProtocolOverriden")
     private Boolean isProtocolOverriden;
 
-    @s_2("reasonForCustomPlan")
+    @JsonProperty("reasonForCustomPlan")
     private String reasonForCustomPlan;
 
-    @s_2("reasonForCustomPlanRemark")
+    @JsonProperty("reasonForCustomPlanRemark")
     private String reasonForCustomPlanRemark;
 
     /**
      * The current course and the alternates are separate lists. Either may be null; callers must
      * not assume an empty list.
      */
-    @s_2("selMeds")
+    @JsonProperty("selMeds")
     private List<MedicineModel> selectedMedicinesCourse;
 
-    @s_2("glycaemicControl")
+    @JsonProperty("glycaemicControl")
     private String glycaemicControl;
 
-    @s_2("diast")
+    @JsonProperty("diast")
     private Integer diastolic;
 
-    @s_2("mthdOfBldTstRbsCapillaryVenous")
+    @JsonProperty("mthdOfBldTstRbsCapillaryVenous")
     private String mthdOfBldTstRbsCapillaryVenous;
 
-    @s_2("mthdOfBldTstPpbgCapillaryVenous")
+    @JsonProperty("mthdOfBldTstPpbgCapillaryVenous")
     private String mthdOfBldTstPpbgCapillaryVenous;
 
-    @s_2("sys")
+    @JsonProperty("sys")
     private Integer systolic;
 
-    @s_2("unctrld")
+    @JsonProperty("unctrld")
     private Boolean uncontrolled;
 
-    @s_2("referralRecommended")
+    @JsonProperty("referralRecommended")
     private Boolean referralRecommended;
 
     /**
      * hba1c is the only fractional reading, so it is a Float. The other readings are whole
      * numbers.
      */
-    @s_2("hba1c")
+    @JsonProperty("hba1c")
     private Float hba1c;
 
-    @s_2("remarks")
+    @JsonProperty("remarks")
     private String remarks;
 
-    @s_2("alternateMeds")
+    @JsonProperty("alternateMeds")
     private List<MedicineModel> alternateMedicines;
 
-    @s_2("removeCurrMedication")
+    @JsonProperty("removeCurrMedication")
     private Boolean removeCurrMedication;
 
-    @s_2("facility")
+    @JsonProperty("facility")
     private String facility;
 
     /**
      * Day-only date read in the Asia/Kolkata zone. For example, "05-03-2024" becomes midnight of
      * that day in that zone, so its UTC instant falls on the previous day.
      */
-    @i_2(
+    @JsonFormat(
             pattern = "dd-MM-yyyy",
-            shape = i_2.c_2.STRING,
+            shape = JsonFormat.Shape.STRING,
             timezone = "Asia/Kolkata"
     )
-    @s_2("treatDate")
+    @JsonProperty("treatDate")
     private Date treatDate;
 
     /**
      * Unlike doctorFollowUp, this follow-up is not created by the constructor and stays null until
      * it is set.
      */
-    @s_2("docfolUpCdssInsu")
+    @JsonProperty("docfolUpCdssInsu")
     private FollowUpModel doctorFollowUpCdssInsulin;
 
-    @s_2("notes")
+    @JsonProperty("notes")
     private String notes;
 
-    @s_2("referToFacility")
+    @JsonProperty("referToFacility")
     private String referToFacility;
 
     /**

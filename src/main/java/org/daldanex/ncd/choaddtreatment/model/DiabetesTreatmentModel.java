@@ -3,14 +3,14 @@ package org.daldanex.ncd.choaddtreatment.model;
 import java.util.Comparator;
 import java.util.Date;
 
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * A treatment record holds the treatment itself, its attestation, its attached files and the
  * encounter id.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class DiabetesTreatmentModel {
 
     // Orders by treatment date (timestamp preferred), newest first
@@ -43,16 +43,16 @@ public class DiabetesTreatmentModel {
             }
             ;
 
-    @s_2("treatmentAttestation")
+    @JsonProperty("treatmentAttestation")
     private TreatmentAttestation treatmentAttestation;
 
-    @s_2("treat")
+    @JsonProperty("treat")
     private DiabetesTreatment diabetesTreatment;
 
-    @s_2("treatmentFiles")
+    @JsonProperty("treatmentFiles")
     private TreatmentFiles treatmentFiles;
 
-    @s_2("encounterId")
+    @JsonProperty("encounterId")
     private String encounterId;
 
     /**

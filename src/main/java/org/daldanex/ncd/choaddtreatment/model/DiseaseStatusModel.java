@@ -2,34 +2,34 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.Date;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Status entry with single-letter keys "d", "u" and "s". Those keys are what is stored, so they
  * must not change.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class DiseaseStatusModel {
 
     /**
      * This pattern names no time zone, unlike the Asia/Kolkata dates in the follow-up model.
      */
-    @i_2(
+    @JsonFormat(
             pattern = "dd-MM-yyyy",
-            shape = i_2.c_2.STRING
+            shape = JsonFormat.Shape.STRING
     )
-    @s_2("d")
+    @JsonProperty("d")
     private Date date;
 
-    @s_2("u")
+    @JsonProperty("u")
     private String updatedBy;
 
     /**
      * The field named uncontrolled is an Integer code, not a Boolean, and may be null.
      */
-    @s_2("s")
+    @JsonProperty("s")
     private Integer uncontrolled;
 
     public Date getDate() {

@@ -3,168 +3,168 @@ package org.daldanex.ncd.choaddtreatment.model;
 import java.util.Date;
 import java.util.List;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Follow-up record between facilities and users. Every field is boxed or an object, so any one can
  * be null, and fields left null are expected to stay out of the written form.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class FollowUpModel {
 
-    @s_2("sendMessageToPatient")
+    @JsonProperty("sendMessageToPatient")
     private Boolean sendMessageToPatient;
 
     /**
      * overdueDays is an Integer and may be null when no count has been set. Callers must not unbox
      * it without checking.
      */
-    @s_2("overdueDays")
+    @JsonProperty("overdueDays")
     private Integer overdueDays;
 
-    @s_2("active")
+    @JsonProperty("active")
     private Boolean active;
 
-    @s_2("individualId")
+    @JsonProperty("individualId")
     private String individualId;
 
-    @s_2("subcenterId")
+    @JsonProperty("subcenterId")
     private Integer subcenterId;
 
-    @s_2("diseaseType")
+    @JsonProperty("diseaseType")
     private Integer diseaseType;
 
     /**
      * Screening, follow-up and due dates are day-only and read in the Asia/Kolkata zone. Changing
      * the zone shifts which calendar day a stored value maps to.
      */
-    @s_2("lastScreeningDate")
-    @i_2(
+    @JsonProperty("lastScreeningDate")
+    @JsonFormat(
             pattern = "dd-MM-yyyy",
-            shape = i_2.c_2.STRING,
+            shape = JsonFormat.Shape.STRING,
             timezone = "Asia/Kolkata"
     )
     private Date lastScreeningDate;
 
-    @s_2("patientStatus")
+    @JsonProperty("patientStatus")
     private String patientStatus;
 
-    @s_2("followUpId")
+    @JsonProperty("followUpId")
     private String followUpId;
 
-    @s_2("status")
+    @JsonProperty("status")
     private String status;
 
     /**
      * Facility fields are Integer ids. toFacility and fromFacility are kept apart from
      * referredToFacility and referredFromFacility, and nothing here keeps the two pairs in step.
      */
-    @s_2("toFacility")
+    @JsonProperty("toFacility")
     private Integer toFacility;
 
-    @s_2("patientSummary")
+    @JsonProperty("patientSummary")
     private String patientSummary;
 
-    @s_2("followUpReason")
+    @JsonProperty("followUpReason")
     private String followUpReason;
 
-    @s_2("individualName")
+    @JsonProperty("individualName")
     private String individualName;
 
-    @s_2("screeningId")
+    @JsonProperty("screeningId")
     private String screeningId;
 
-    @s_2("completed")
+    @JsonProperty("completed")
     private Boolean completed;
 
-    @s_2("fromUser")
+    @JsonProperty("fromUser")
     private String fromUser;
 
-    @s_2("anmUser")
+    @JsonProperty("anmUser")
     private String anmUser;
 
     /**
      * diseaseList holds Integer codes, while diseaseType holds a single code. Nothing here checks
      * that the type appears in the list.
      */
-    @s_2("diseaseList")
+    @JsonProperty("diseaseList")
     private List<Integer> diseaseList;
 
-    @i_2(
+    @JsonFormat(
             pattern = "dd-MM-yyyy",
-            shape = i_2.c_2.STRING,
+            shape = JsonFormat.Shape.STRING,
             timezone = "Asia/Kolkata"
     )
-    @s_2("date")
+    @JsonProperty("date")
     private Date date;
 
     /**
      * completedDate has the same pattern as the other dates but no Asia/Kolkata zone, so it can
      * land on a different day than those dates for the same instant.
      */
-    @i_2(
+    @JsonFormat(
             pattern = "dd-MM-yyyy",
-            shape = i_2.c_2.STRING
+            shape = JsonFormat.Shape.STRING
     )
-    @s_2("completedDate")
+    @JsonProperty("completedDate")
     private Date completedDate;
 
-    @s_2("followUpDuration")
+    @JsonProperty("followUpDuration")
     private String followUpDuration;
 
-    @s_2("referredToFacility")
+    @JsonProperty("referredToFacility")
     private Integer referredToFacility;
 
-    @s_2("enableMessageToPatient")
+    @JsonProperty("enableMessageToPatient")
     private Boolean enableMessageToPatient;
 
     /**
      * anmUserList sits beside the single anmUser. Neither is derived from the other here.
      */
-    @s_2("anmUserList")
+    @JsonProperty("anmUserList")
     private List<String> anmUserList;
 
-    @s_2("followUpResponse")
+    @JsonProperty("followUpResponse")
     private String followUpResponse;
 
-    @s_2("individualAge")
+    @JsonProperty("individualAge")
     private Integer individualAge;
 
-    @s_2("individualGender")
+    @JsonProperty("individualGender")
     private String individualGender;
 
-    @i_2(
+    @JsonFormat(
             pattern = "dd-MM-yyyy",
-            shape = i_2.c_2.STRING,
+            shape = JsonFormat.Shape.STRING,
             timezone = "Asia/Kolkata"
     )
-    @s_2("followUpDueDate")
+    @JsonProperty("followUpDueDate")
     private Date followUpDueDate;
 
-    @s_2("referredFromFacility")
+    @JsonProperty("referredFromFacility")
     private Integer referredFromFacility;
 
-    @s_2("type")
+    @JsonProperty("type")
     private String type;
 
-    @s_2("village")
+    @JsonProperty("village")
     private String village;
 
-    @s_2("fromFacility")
+    @JsonProperty("fromFacility")
     private Integer fromFacility;
 
-    @s_2("toUser")
+    @JsonProperty("toUser")
     private String toUser;
 
-    @s_2("sendMessageToAnm")
+    @JsonProperty("sendMessageToAnm")
     private Boolean sendMessageToAnm;
 
-    @s_2("enableMessageToAnm")
+    @JsonProperty("enableMessageToAnm")
     private Boolean enableMessageToAnm;
 
-    @s_2("createdUser")
+    @JsonProperty("createdUser")
     private String createdUser;
 
     /**

@@ -2,49 +2,49 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.Date;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Serialized type for the hypertension diagnosis step. Null fields are dropped from the output by
  * the class-level inclusion setting, so an unset value is absent rather than sent as null.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class HypertensionDiagnosisModel {
 
     /**
      * Assessment date travels as a "dd-MM-yyyy" string read in the Asia/Kolkata zone. The time of
      * day is lost, and a Date near midnight in another zone can shift by one day.
      */
-    @s_2("assessmentDate")
-    @i_2(shape = i_2.c_2.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
+    @JsonProperty("assessmentDate")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
     private Date assessmentDate;
 
-    @s_2("bloodPressureControl")
+    @JsonProperty("bloodPressureControl")
     private String bloodPressureControl;
 
-    @s_2("comment")
+    @JsonProperty("comment")
     private String comment;
 
-    @s_2("encounterId")
+    @JsonProperty("encounterId")
     private String encounterId;
 
     /**
      * This field is public while its siblings are private, so it can be set directly as well as
      * through the setter.
      */
-    @s_2("prescriptionAvailable")
+    @JsonProperty("prescriptionAvailable")
     public Boolean prescriptionAvailable;
 
     /**
      * The key keeps the spelling "recomendedDiagnosis". Renaming it would break the match with
      * data already written under that key.
      */
-    @s_2("recomendedDiagnosis")
+    @JsonProperty("recomendedDiagnosis")
     private String recomendedDiagnosis;
 
-    @s_2("selectedDiagnosis")
+    @JsonProperty("selectedDiagnosis")
     private String selectedDiagnosis;
 
     public Date getAssessmentDate() {

@@ -2,20 +2,20 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.Date;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Serialized type for the examination step. Null fields are left out of the output.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class HypertensionExaminationModel {
 
-    @s_2("actionMessage")
+    @JsonProperty("actionMessage")
     private String actionMessage;
 
-    @s_2("encounterId")
+    @JsonProperty("encounterId")
     private String encounterId;
 
     /**
@@ -23,7 +23,7 @@ public class HypertensionExaminationModel {
      * The getter and setter are named "VitalsEdited" without "is", but the key stays
      * "isVitalsEdited".
      */
-    @s_2("isVitalsEdited")
+    @JsonProperty("isVitalsEdited")
     private Boolean isVitalsEdited = true;
 
     /**
@@ -31,10 +31,10 @@ public class HypertensionExaminationModel {
      * Because they are always present, they are always written out, even when every inner field is
      * null.
      */
-    @s_2("exam")
+    @JsonProperty("exam")
     private HypertensionExamination hypertensionExamination = new HypertensionExamination();
 
-    @s_2("detlExam")
+    @JsonProperty("detlExam")
     private HypertensionDetailExamination hypertensionDetailExamination = new HypertensionDetailExamination();
 
 
@@ -86,35 +86,35 @@ public class HypertensionExaminationModel {
      * weight, BMI, heart rate and waist are held as free strings, so those are neither parsed nor
      * range-checked here.
      */
-    @p_2(p_2.a_2.NON_NULL)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class HypertensionExamination {
         /**
          * The key here is "assessDate", not "assessmentDate" as in the diagnosis model. It uses
          * the same "dd-MM-yyyy" Asia/Kolkata string form.
          */
-        @s_2("assessDate")
-        @i_2(shape = i_2.c_2.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
+        @JsonProperty("assessDate")
+        @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
         private Date assessmentDate;
 
-        @s_2("bmi")
+        @JsonProperty("bmi")
         private String bmi;
 
-        @s_2("diast")
+        @JsonProperty("diast")
         private Integer diastolic;
 
-        @s_2("heartRate")
+        @JsonProperty("heartRate")
         private String heartRate;
 
-        @s_2("height")
+        @JsonProperty("height")
         private String height;
 
-        @s_2("sys")
+        @JsonProperty("sys")
         private Integer systolic;
 
-        @s_2("wstCirc")
+        @JsonProperty("wstCirc")
         private String waistCircumference;
 
-        @s_2("weight")
+        @JsonProperty("weight")
         private String weight;
 
         public Date getAssessmentDate() {
@@ -186,23 +186,23 @@ public class HypertensionExaminationModel {
      * Auscultation findings. Each one is a nullable Boolean, so "not recorded" (null, and left out
      * of the output) stays distinct from false.
      */
-    @p_2(p_2.a_2.NON_NULL)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class HypertensionDetailExamination {
 
 
-        @s_2("ausHrtRhy")
+        @JsonProperty("ausHrtRhy")
         private Boolean auscultateHeartIrregularRhythm;
 
-        @s_2("ausHrtMur")
+        @JsonProperty("ausHrtMur")
         private Boolean auscultateHeartMurmur;
 
-        @s_2("ausLngBiCp")
+        @JsonProperty("ausLngBiCp")
         private Boolean auscultateLungsBilateralBasalCrp;
 
-        @s_2("ausLngBi")
+        @JsonProperty("ausLngBi")
         private Boolean auscultateLungsBilateralClear;
 
-        @s_2("ausLngRnchi")
+        @JsonProperty("ausLngRnchi")
         private Boolean auscultateLungsRhonchi;
 
         public Boolean getAuscultateHeartIrregularRhythm() {

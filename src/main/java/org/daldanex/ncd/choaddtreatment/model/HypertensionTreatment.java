@@ -1,25 +1,25 @@
 package org.daldanex.ncd.choaddtreatment.model;
 
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Wrapper that pairs a treatment item with its encounter, attestation and files. All three child
  * objects start non-null, so they always appear in the output, even when empty.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class HypertensionTreatment {
     /**
      * The item is written under the short key "treat". The field name itself plays no part in the
      * output.
      */
-    @s_2("treat")
+    @JsonProperty("treat")
     private HypertensionTreatmentItem hypertensionTreatmentItem = new HypertensionTreatmentItem();
-    @s_2("encounterId")
+    @JsonProperty("encounterId")
     private String encounterId;
-    @s_2("treatmentAttestation")
+    @JsonProperty("treatmentAttestation")
     private TreatmentAttestation treatmentAttestation = new TreatmentAttestation();
-    @s_2("treatmentFiles")
+    @JsonProperty("treatmentFiles")
     private TreatmentFiles treatmentFiles = new TreatmentFiles();
 
     public String getEncounterId() {

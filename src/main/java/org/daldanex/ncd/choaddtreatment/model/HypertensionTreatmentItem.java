@@ -4,144 +4,144 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Serialized record of one treatment visit. Nullable wrapper fields are dropped when null.
  * Primitive boolean fields can never be null, so they are always written, false by default.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class HypertensionTreatmentItem {
 
-    @s_2("alcCtrl")
+    @JsonProperty("alcCtrl")
     private Boolean alcoholControlled;
 
     /**
      * The visibility flags, counselling, referral and done flags are primitives. An absent value
      * therefore reads as false and cannot be told apart from an explicit false.
      */
-    @s_2("alcCtrlVis")
+    @JsonProperty("alcCtrlVis")
     private boolean alcoholControlledVisibility;
 
-    @s_2("bloodPressureControl")
+    @JsonProperty("bloodPressureControl")
     private String bloodPressureControl;
 
-    @s_2("conDn")
+    @JsonProperty("conDn")
     private boolean counsellingDone;
 
-    @s_2("diagnosedHypertensionStage")
+    @JsonProperty("diagnosedHypertensionStage")
     private Integer diagnosedHypertensionStage;
 
-    @s_2("docfolUp")
+    @JsonProperty("docfolUp")
     private FollowUpModel doctorFollowUp;
 
-    @s_2("facility")
+    @JsonProperty("facility")
     private String facility;
 
-    @s_2("heartRate")
+    @JsonProperty("heartRate")
     private Integer heartRate;
 
-    @s_2("diast")
+    @JsonProperty("diast")
     private Integer diastolic;
 
-    @s_2("hypertensionMedStage")
+    @JsonProperty("hypertensionMedStage")
     private Integer hypertensionMedStage;
 
-    @s_2("isDiagnosisConfirmed")
+    @JsonProperty("isDiagnosisConfirmed")
     private Boolean isDiagnosisConfirmed;
 
-    @s_2("isHypertensive")
+    @JsonProperty("isHypertensive")
     private Boolean isHypertensive;
 
-    @s_2("isTreatmentOnProtocol")
+    @JsonProperty("isTreatmentOnProtocol")
     private Boolean isTreatmentOnProtocol;
 
-    @s_2("medTkn")
+    @JsonProperty("medTkn")
     private Boolean medicineTaken;
 
-    @s_2("notes")
+    @JsonProperty("notes")
     private String notes;
 
-    @s_2("recommendedDiagnosis")
+    @JsonProperty("recommendedDiagnosis")
     private String recommendedDiagnosis;
 
-    @s_2("recommendedAction")
+    @JsonProperty("recommendedAction")
     private String recommendedAction;
 
-    @s_2("referToFacility")
+    @JsonProperty("referToFacility")
     private String referToFacility;
 
-    @s_2("referralRecommended")
+    @JsonProperty("referralRecommended")
     private boolean referralRecommended;
 
-    @s_2("referralRecommendedText")
+    @JsonProperty("referralRecommendedText")
     private String referralRecommendedText;
 
     /**
      * Review and treatment dates are sent as "dd-MM-yyyy" strings in the Asia/Kolkata zone. The
      * time of day is dropped, which is why treatDateWithTimeStamp carries the full instant.
      */
-    @i_2(shape = i_2.c_2.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
-    @s_2("reviewDate")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
+    @JsonProperty("reviewDate")
     private Date reviewDate;
 
-    @s_2("recommendedHypertensionStage")
+    @JsonProperty("recommendedHypertensionStage")
     private Integer recommendedHypertensionStage;
 
-    @s_2("reasonForCustomPlan")
+    @JsonProperty("reasonForCustomPlan")
     private String reasonForCustomPlan;
 
-    @s_2("removeCurrMedication")
+    @JsonProperty("removeCurrMedication")
     private Boolean removeCurrMedication;
 
-    @s_2("remarks")
+    @JsonProperty("remarks")
     private String remarks;
 
     /**
      * Diagnosis starts non-null so callers can set its flags directly.
      */
-    @s_2("dgns")
+    @JsonProperty("dgns")
     private HypertensionDiagnosis hypertensionDiagnosis = new HypertensionDiagnosis();
 
     /**
      * The medicine list is not initialised. Callers must expect null when no medicines were
      * chosen.
      */
-    @s_2("selMeds")
+    @JsonProperty("selMeds")
     private List<MedicineModel> selectedMedicinesCourse;
 
-    @s_2("smkCtrl")
+    @JsonProperty("smkCtrl")
     private Boolean smokingControlled;
 
-    @s_2("smkCtrlVis")
+    @JsonProperty("smkCtrlVis")
     private boolean smokingControlledVisibility;
 
-    @s_2("stageOneMedSugg")
+    @JsonProperty("stageOneMedSugg")
     private String stageOneMedSugg;
 
-    @s_2("stageTwoMedSugg")
+    @JsonProperty("stageTwoMedSugg")
     private String stageTwoMedSugg;
 
-    @i_2(shape = i_2.c_2.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
-    @s_2("treatDate")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
+    @JsonProperty("treatDate")
     private Date treatDate;
 
     /**
      * Epoch milliseconds of the treatment time. The comparator orders items by this value and
      * derives it from treatDate when it is missing.
      */
-    @s_2("treatDateWithTimeStamp")
+    @JsonProperty("treatDateWithTimeStamp")
     private Long treatDateWithTimeStamp;
 
-    @s_2("sys")
+    @JsonProperty("sys")
     private Integer systolic;
 
-    @s_2("trtDn")
+    @JsonProperty("trtDn")
     private boolean treatmentDone;
 
-    @s_2("unctrld")
+    @JsonProperty("unctrld")
     private Boolean uncontrolled;
 
     public Boolean getAlcoholControlled() {
@@ -432,30 +432,30 @@ public class HypertensionTreatmentItem {
         this.uncontrolled = uncontrolled;
     }
 
-    @p_2(p_2.a_2.NON_NULL)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class HypertensionDiagnosis {
-        @s_2("assessDate")
-        @i_2(shape = i_2.c_2.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
+        @JsonProperty("assessDate")
+        @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
         private Date date;
 
         /**
          * The key "diagRresult" is spelled as it is. Keep it unchanged so existing data still
          * matches.
          */
-        @s_2("diagRresult")
+        @JsonProperty("diagRresult")
         private String diagnosisResult;
 
         /**
          * The three diagnosis flags are separate booleans. Nothing here stops more than one from
          * being true at the same time.
          */
-        @s_2("diagnNad")
+        @JsonProperty("diagnNad")
         private boolean diagnosisNad = false;
 
-        @s_2("diagnStg1")
+        @JsonProperty("diagnStg1")
         private boolean diagnosisStageOne = false;
 
-        @s_2("diagnStg2")
+        @JsonProperty("diagnStg2")
         private boolean diagnosisStageTwo = false;
 
         public Date getDate() {

@@ -2,44 +2,44 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.Date;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Body measurements as numbers, with nulls left out of the output. Waist circumference stays a
  * string, unlike the Float weight, height and BMI.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class MeasurementVitals {
-    @s_2("weight")
+    @JsonProperty("weight")
     private Float weight;
 
-    @s_2("height")
+    @JsonProperty("height")
     private Float height;
 
     /**
      * BMI is stored as given. Nothing here computes it from weight and height or checks that the
      * three agree.
      */
-    @s_2("bmi")
+    @JsonProperty("bmi")
     private Float bmi;
 
-    @s_2("savelinkId")
+    @JsonProperty("savelinkId")
     private Long savelinkId;
 
     /**
      * The key is spelled "assesDate" and differs from the other models. The date is a "dd-MM-yyyy"
      * string in the Asia/Kolkata zone.
      */
-    @s_2("assesDate")
-    @i_2(shape = i_2.c_2.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
+    @JsonProperty("assesDate")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy", timezone = "Asia/Kolkata")
     private Date assessmentDate;
 
-    @s_2("wstCirmfnc")
+    @JsonProperty("wstCirmfnc")
     private String waistCircumference;
 
-    @s_2("vitalsSourceType")
+    @JsonProperty("vitalsSourceType")
     private Integer vitalsSourceType;
 
     public Date getAssessmentDate() {

@@ -1,45 +1,45 @@
 package org.daldanex.ncd.choaddtreatment.model;
 
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Null fields are left out when this is written, so a field never set does not appear in the
  * output at all, and a reader must treat a missing key the same as null.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class MedicineModel {
 
-    @s_2("id")
+    @JsonProperty("id")
     private Integer id;
 
-    @s_2("name")
+    @JsonProperty("name")
     private String name;
 
     /**
      * The key names are shortened and spelled as the other side expects; renaming a key here
      * breaks the mapping even if the Java field keeps its name.
      */
-    @s_2("strngth")
+    @JsonProperty("strngth")
     private String strength;
 
-    @s_2("medCl")
+    @JsonProperty("medCl")
     private String medClass;
 
-    @s_2("lvl")
+    @JsonProperty("lvl")
     private Integer level;
 
-    @s_2("lbl")
+    @JsonProperty("lbl")
     private String label;
 
     /**
      * The two flags are primitives, so unlike the boxed fields they are never null and are always
      * written, as false when never set.
      */
-    @s_2("preSel")
+    @JsonProperty("preSel")
     private boolean preSelected;
 
-    @s_2("fulDos")
+    @JsonProperty("fulDos")
     private boolean fulldose;
 
     public boolean isPreSelected() {
@@ -58,41 +58,41 @@ public class MedicineModel {
         this.fulldose = fulldose;
     }
 
-    @s_2("condition")
+    @JsonProperty("condition")
     private String condition;
 
-    @s_2("dose")
+    @JsonProperty("dose")
     private String dose;
 
-    @s_2("freq")
+    @JsonProperty("freq")
     private String frequency;
 
-    @s_2("dur")
+    @JsonProperty("dur")
     private Integer duration;
 
-    @s_2("durStr")
+    @JsonProperty("durStr")
     private String durationStr;
 
-    @s_2("spInst")
+    @JsonProperty("spInst")
     private String specialInstructions;
 
-    @s_2("quan")
+    @JsonProperty("quan")
     private Integer quantity;
 
-    @s_2("issuedQuan")
+    @JsonProperty("issuedQuan")
     private Integer issuedQuantity;
 
     /**
      * This is an Integer while strength is a String, so a value copied between the two needs a
      * conversion.
      */
-    @s_2("prscrbdStrngth")
+    @JsonProperty("prscrbdStrngth")
     private Integer prescribedStrngth;
 
-    @s_2("initDose")
+    @JsonProperty("initDose")
     private String initiationDose;
 
-    @s_2("maxDose")
+    @JsonProperty("maxDose")
     private String maximumDose;
 
 

@@ -2,18 +2,18 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.Date;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Every flag is a boxed Boolean, so null (not recorded) stays distinct from false, and the
  * annotation leaves nulls out of the output.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class PatientHistory {
 
-    @s_2("diabts")
+    @JsonProperty("diabts")
     private Boolean diabetes;
 
     public Boolean getDiabetes() {
@@ -24,7 +24,7 @@ public class PatientHistory {
         this.diabetes = diabetes;
     }
 
-    @s_2("hypertsn")
+    @JsonProperty("hypertsn")
     private Boolean hypertension;
 
     public Boolean getHypertension() {
@@ -35,7 +35,7 @@ public class PatientHistory {
         this.hypertension = hypertension;
     }
 
-    @s_2("heartDisease")
+    @JsonProperty("heartDisease")
     private Boolean heartDisease;
 
     public Boolean getHeartDisease() {
@@ -46,7 +46,7 @@ public class PatientHistory {
         this.heartDisease = heartDisease;
     }
 
-    @s_2("heartAtck")
+    @JsonProperty("heartAtck")
     private Boolean heartAttack;
 
     public Boolean getHeartAttack() {
@@ -57,7 +57,7 @@ public class PatientHistory {
         this.heartAttack = heartAttack;
     }
 
-    @s_2("strk")
+    @JsonProperty("strk")
     private Boolean stroke;
 
     public Boolean getStroke() {
@@ -72,7 +72,7 @@ public class PatientHistory {
      * This key begins with a capital letter, unlike the other keys, and has to be matched exactly
      * as written.
      */
-    @s_2("LiverDiseases")
+    @JsonProperty("LiverDiseases")
     private Boolean liverDiseases;
 
     public Boolean getLiverDiseases() {
@@ -83,7 +83,7 @@ public class PatientHistory {
         this.liverDiseases = liverDiseases;
     }
 
-    @s_2("copd")
+    @JsonProperty("copd")
     private Boolean copd;
 
     public Boolean getCopd() {
@@ -94,7 +94,7 @@ public class PatientHistory {
         this.copd = copd;
     }
 
-    @s_2("pvd")
+    @JsonProperty("pvd")
     private Boolean pvd;
 
     public Boolean getPvd() {
@@ -105,7 +105,7 @@ public class PatientHistory {
         this.pvd = pvd;
     }
 
-    @s_2("strkReportVerified")
+    @JsonProperty("strkReportVerified")
     private Boolean strkReportVerified;
 
     public Boolean getStrkReportVerified() {
@@ -116,7 +116,7 @@ public class PatientHistory {
         this.strkReportVerified = strkReportVerified;
     }
 
-    @s_2("pvdReportVerified")
+    @JsonProperty("pvdReportVerified")
     private Boolean pvdReportVerified;
 
     public Boolean getPvdReportVerified() {
@@ -127,7 +127,7 @@ public class PatientHistory {
         this.pvdReportVerified = pvdReportVerified;
     }
 
-    @s_2("ckdReportVerified")
+    @JsonProperty("ckdReportVerified")
     private Boolean ckdReportVerified;
 
     public Boolean getCkdReportVerified() {
@@ -142,7 +142,7 @@ public class PatientHistory {
      * The key here is a shortened form and does not match the field name, unlike the other
      * report-verified keys.
      */
-    @s_2("medReprtVerf")
+    @JsonProperty("medReprtVerf")
     private Boolean medicalReportVerified;
 
     public Boolean getMedicalReportVerified() {
@@ -157,7 +157,7 @@ public class PatientHistory {
      * Like the other flags, null means the answer was not recorded, so a check needs a null test
      * before it unboxes.
      */
-    @s_2("pregnt")
+    @JsonProperty("pregnt")
     private Boolean pregnant;
 
     public Boolean getPregnant() {
@@ -168,7 +168,7 @@ public class PatientHistory {
         this.pregnant = pregnant;
     }
 
-    @s_2("heartDiseaseReportVerified")
+    @JsonProperty("heartDiseaseReportVerified")
     private Boolean heartDiseaseReportVerified;
 
     public Boolean getHeartDiseaseReportVerified() {
@@ -179,7 +179,7 @@ public class PatientHistory {
         this.heartDiseaseReportVerified = heartDiseaseReportVerified;
     }
 
-    @s_2("heartAttackReportVerified")
+    @JsonProperty("heartAttackReportVerified")
     private Boolean heartAttackReportVerified;
 
     public Boolean getHeartAttackReportVerified() {
@@ -190,7 +190,7 @@ public class PatientHistory {
         this.heartAttackReportVerified = heartAttackReportVerified;
     }
 
-    @s_2("diabetesReportVerified")
+    @JsonProperty("diabetesReportVerified")
     private Boolean diabetesReportVerified;
 
     public Boolean getDiabetesReportVerified() {
@@ -201,7 +201,7 @@ public class PatientHistory {
         this.diabetesReportVerified = diabetesReportVerified;
     }
 
-    @s_2("hypertensionReportVerified")
+    @JsonProperty("hypertensionReportVerified")
     private Boolean hypertensionReportVerified;
 
     public Boolean getHypertensionReportVerified() {
@@ -215,7 +215,7 @@ public class PatientHistory {
     /**
      * This is free text rather than a flag, so no range of values is enforced here.
      */
-    @s_2("alcohol")
+    @JsonProperty("alcohol")
     private String alcoholConsumption;
 
     public String getAlcoholConsumption() {
@@ -226,7 +226,7 @@ public class PatientHistory {
         this.alcoholConsumption = alcoholConsumption;
     }
 
-    @s_2("fmlyHstryDiabts")
+    @JsonProperty("fmlyHstryDiabts")
     private Boolean familyHstryDiabetes;
 
     public Boolean getFamilyHstryDiabetes() {
@@ -237,7 +237,7 @@ public class PatientHistory {
         this.familyHstryDiabetes = familyHstryDiabetes;
     }
 
-    @s_2("fmlyHstryStrk")
+    @JsonProperty("fmlyHstryStrk")
     private Boolean familyHstryStroke;
 
     public Boolean getFamilyHstryStroke() {
@@ -248,7 +248,7 @@ public class PatientHistory {
         this.familyHstryStroke = familyHstryStroke;
     }
 
-    @s_2("fmlyHstryPreMI")
+    @JsonProperty("fmlyHstryPreMI")
     private Boolean familyHstryPrematureMI;
 
     public Boolean getFamilyHstryPrematureMI() {
@@ -259,7 +259,7 @@ public class PatientHistory {
         this.familyHstryPrematureMI = familyHstryPrematureMI;
     }
 
-    @s_2("ckd")
+    @JsonProperty("ckd")
     private Boolean ckd;
 
     public Boolean getCkd() {
@@ -270,7 +270,7 @@ public class PatientHistory {
         this.ckd = ckd;
     }
 
-    @s_2("smkng")
+    @JsonProperty("smkng")
     private Boolean smoking;
 
     public Boolean getSmoking() {
@@ -281,7 +281,7 @@ public class PatientHistory {
         this.smoking = smoking;
     }
 
-    @s_2("smkls")
+    @JsonProperty("smkls")
     private Boolean smokeless;
 
     public Boolean getSmokeless() {
@@ -297,8 +297,8 @@ public class PatientHistory {
      * becomes midnight of that day there; the time of day is lost on writing, and a text in
      * another order will not parse.
      */
-    @i_2(pattern = "dd-MM-yyyy", shape = i_2.c_2.STRING, timezone = "Asia/Kolkata")
-    @s_2("assesDate")
+    @JsonFormat(pattern = "dd-MM-yyyy", shape = JsonFormat.Shape.STRING, timezone = "Asia/Kolkata")
+    @JsonProperty("assesDate")
     private Date assessmentDate;
 
     public Date getAssessmentDate() {
@@ -313,7 +313,7 @@ public class PatientHistory {
      * The two history-source fields are plain strings; nothing here limits what values they may
      * hold.
      */
-    @s_2("diabetesHistorySource")
+    @JsonProperty("diabetesHistorySource")
     private String diabetesHistorySource;
 
     public String getDiabetesHistorySource() {
@@ -324,7 +324,7 @@ public class PatientHistory {
         this.diabetesHistorySource = diabetesHistorySource;
     }
 
-    @s_2("hypertensionHistorySource")
+    @JsonProperty("hypertensionHistorySource")
     private String hypertensionHistorySource;
 
     public String getHypertensionHistorySource() {
@@ -335,7 +335,7 @@ public class PatientHistory {
         this.hypertensionHistorySource = hypertensionHistorySource;
     }
 
-    @s_2("copdReportVerified")
+    @JsonProperty("copdReportVerified")
     private Boolean copdReportVerified;
 
     public Boolean getCopdReportVerified() {
@@ -346,7 +346,7 @@ public class PatientHistory {
         this.copdReportVerified = copdReportVerified;
     }
 
-    @s_2("liverDiseasesReportVerified")
+    @JsonProperty("liverDiseasesReportVerified")
     private Boolean liverDiseasesReportVerified;
 
     public Boolean getLiverDiseasesReportVerified() {

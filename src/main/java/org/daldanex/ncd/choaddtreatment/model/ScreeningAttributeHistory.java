@@ -2,23 +2,23 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.List;
 
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Both models, the treatment status and the medicines, sit under one key set here; unset parts are
  * left out of the output.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ScreeningAttributeHistory {
 
-    @s_2("medicine")
+    @JsonProperty("medicine")
     private List<MedicineModel> medicineModels;
 
-    @s_2("source")
+    @JsonProperty("source")
     private String source;
 
-    @s_2("diagnosisStage")
+    @JsonProperty("diagnosisStage")
     private Integer diagnosisStage;
 
     public Integer getDiagnosisStage() {
@@ -58,10 +58,10 @@ public class ScreeningAttributeHistory {
     /**
      * The key is short and does not match the field name; it has to stay as written.
      */
-    @s_2("chst")
+    @JsonProperty("chst")
     private DiseaseStatusModel diseaseStatusModel;
 
-    @s_2("isTreatmentOnProtocol")
+    @JsonProperty("isTreatmentOnProtocol")
     private Boolean isTreatmentOnProtocol;
 
     public DiseaseStatusModel getDiseaseStatusModel() {

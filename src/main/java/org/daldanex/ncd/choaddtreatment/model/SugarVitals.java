@@ -2,18 +2,18 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.Date;
 
-import o2.i_2;
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Glucose readings are whole numbers while hba1c is a Float, so a decimal glucose value will not
  * fit these fields.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class SugarVitals {
 
-    @s_2("fastngBldGlc")
+    @JsonProperty("fastngBldGlc")
     private Integer fastingBloodGlucose;
 
     public Integer getFastingBloodGlucose() {
@@ -27,7 +27,7 @@ public class SugarVitals {
     /**
      * The key and the field keep the spelling pradinal, and the key must stay as written.
      */
-    @s_2("postPradBldGlc")
+    @JsonProperty("postPradBldGlc")
     private Integer postPradinalBloodGlucose;
 
     public Integer getPostPradinalBloodGlucose() {
@@ -39,7 +39,7 @@ public class SugarVitals {
     }
 
 
-    @s_2("savelinkId")
+    @JsonProperty("savelinkId")
     private Long savelinkId;
 
     public Long getSavelinkId() {
@@ -54,7 +54,7 @@ public class SugarVitals {
      * The two method fields hold separate strings for the random and the post-meal reading, and
      * are kept apart from glucoseType.
      */
-    @s_2("mthdOfBldTstRbsCapillaryVenous")
+    @JsonProperty("mthdOfBldTstRbsCapillaryVenous")
     private String mthdOfBldTstRbsCapillaryVenous;
 
     public String getMthdOfBldTstRbsCapillaryVenous() {
@@ -65,7 +65,7 @@ public class SugarVitals {
         this.mthdOfBldTstRbsCapillaryVenous = mthdOfBldTstRbsCapillaryVenous;
     }
 
-    @s_2("mthdOfBldTstPpbgCapillaryVenous")
+    @JsonProperty("mthdOfBldTstPpbgCapillaryVenous")
     private String mthdOfBldTstPpbgCapillaryVenous;
 
     public String getMthdOfBldTstPpbgCapillaryVenous() {
@@ -76,7 +76,7 @@ public class SugarVitals {
         this.mthdOfBldTstPpbgCapillaryVenous = mthdOfBldTstPpbgCapillaryVenous;
     }
 
-    @s_2("vitalsSourceType")
+    @JsonProperty("vitalsSourceType")
     private Integer vitalsSourceType;
 
     public Integer getVitalsSourceType() {
@@ -87,7 +87,7 @@ public class SugarVitals {
         this.vitalsSourceType = vitalsSourceType;
     }
 
-    @s_2("glucoseType")
+    @JsonProperty("glucoseType")
     private String glucoseType;
 
     public String getGlucoseType() {
@@ -102,8 +102,8 @@ public class SugarVitals {
      * Same format as elsewhere: a day-month-year string in the Asia/Kolkata zone, so only the date
      * survives a round trip.
      */
-    @i_2(pattern = "dd-MM-yyyy", shape = i_2.c_2.STRING, timezone = "Asia/Kolkata")
-    @s_2("assesDate")
+    @JsonFormat(pattern = "dd-MM-yyyy", shape = JsonFormat.Shape.STRING, timezone = "Asia/Kolkata")
+    @JsonProperty("assesDate")
     private Date assessmentDate;
 
     public Date getAssessmentDate() {
@@ -114,7 +114,7 @@ public class SugarVitals {
         this.assessmentDate = assessmentDate;
     }
 
-    @s_2("rndBldGlc")
+    @JsonProperty("rndBldGlc")
     private Integer randomBloodGlucose;
 
     public Integer getRandomBloodGlucose() {
@@ -125,7 +125,7 @@ public class SugarVitals {
         this.randomBloodGlucose = randomBloodGlucose;
     }
 
-    @s_2("hba1c")
+    @JsonProperty("hba1c")
     private Float hba1c;
 
     public Float getHba1c() {

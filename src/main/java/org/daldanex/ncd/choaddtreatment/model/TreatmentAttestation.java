@@ -1,28 +1,28 @@
 package org.daldanex.ncd.choaddtreatment.model;
 
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * A declaration never set is left out of the output instead of being sent as false, since the
  * field is a boxed Boolean.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class TreatmentAttestation {
 
-    @s_2("declaration")
+    @JsonProperty("declaration")
     private Boolean declaration;
 
-    @s_2("doctorConsulted")
+    @JsonProperty("doctorConsulted")
     private String doctorConsulted;
 
     /**
      * The facility is a number, while the doctor is named only by free text.
      */
-    @s_2("doctorFacility")
+    @JsonProperty("doctorFacility")
     private Integer doctorFacility;
 
-    @s_2("referenceNumber")
+    @JsonProperty("referenceNumber")
     private String referenceNumber;
 
     public Boolean getDeclaration() {

@@ -2,17 +2,17 @@ package org.daldanex.ncd.choaddtreatment.model;
 
 import java.util.List;
 
-import o2.p_2;
-import o2.s_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * When the list is null the key is left out entirely; an empty list is still written as an empty
  * array.
  */
-@p_2(p_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class TreatmentFiles {
 
-    @s_2("teleconFiles")
+    @JsonProperty("teleconFiles")
     private List<TeleconFile> teleconFiles;
 
     public List<TeleconFile> getTeleconFiles() {
@@ -27,18 +27,18 @@ public class TreatmentFiles {
      * The nested class is static, so it can be built without a TreatmentFiles, and it carries its
      * own rule for leaving out nulls.
      */
-    @p_2(p_2.a_2.NON_NULL)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class TeleconFile {
         /**
          * All three values are kept as plain strings, with no check on format or file type.
          */
-        @s_2("uploadId")
+        @JsonProperty("uploadId")
         private String uploadId;
 
-        @s_2("fileName")
+        @JsonProperty("fileName")
         private String fileName;
 
-        @s_2("fileType")
+        @JsonProperty("fileType")
         private String fileType;
 
         public String getFileName() {

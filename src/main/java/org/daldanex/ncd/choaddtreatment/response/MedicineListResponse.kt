@@ -10,7 +10,7 @@ data class MedicineListResponse(
     @SerializedName("assesDate")
     var assesDate: String? = null,
     @SerializedName("medicines")
-    var medicines: List<Medicine>? = mutableListOf(),
+    var medicines: MutableList<Medicine>? = mutableListOf(),
     @SerializedName("medicinesPrescribed")
-    var medicinesPrescribed: List<MedicinesPrescribed>? = mutableListOf()
+    var medicinesPrescribed: MutableList<MedicinesPrescribed>? = mutableListOf()
 )

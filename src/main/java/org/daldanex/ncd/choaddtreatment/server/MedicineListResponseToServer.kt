@@ -1,6 +1,6 @@
 package org.daldanex.ncd.choaddtreatment.server
 
-import l7.c_2
+import com.google.gson.annotations.SerializedName
 import org.daldanex.ncd.choaddtreatment.response.Medicine
 
 /**
@@ -8,8 +8,8 @@ import org.daldanex.ncd.choaddtreatment.response.Medicine
  * rather than null when not set.
  */
 data class MedicineListResponseToServer(
-    @c_2("assesDate")
+    @SerializedName("assesDate")
     var assesDate: String? = null,
-    @c_2("medicines")
+    @SerializedName("medicines")
     var medicines: List<Medicine>? = ArrayList()
 )

@@ -1,34 +1,34 @@
 package org.daldanex.ncd.choaddtreatment.server
 
-import l7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Medicine record sent to the server; unset text fields default to empty strings, quantity to 0
- * and medicineSourceType to 2, with each serialized name given by its c_2 annotation.
+ * and medicineSourceType to 2, with each serialized name given by its SerializedName annotation.
  */
 data class MedicineServer(
-    @c_2("conditn")
+    @SerializedName("conditn")
     var conditn: String? = "",
-    @c_2("conditnOthr")
+    @SerializedName("conditnOthr")
     var conditnOthr: String? = "",
-    @c_2("date")
+    @SerializedName("date")
     var date: String? = "",
-    @c_2("duratn")
+    @SerializedName("duratn")
     var duratn: String? = "",
-    @c_2("freq")
+    @SerializedName("freq")
     var freq: String? = "",
-    @c_2("medicineSourceType")
+    @SerializedName("medicineSourceType")
     var medicineSourceType: Int? = 2,
-    @c_2("name")
+    @SerializedName("name")
     var name: String? = "",
-    @c_2("quan")
+    @SerializedName("quan")
     var quan: Int? = 0,
-    @c_2("spInst")
+    @SerializedName("spInst")
     var spInst: String? = "",
 
-    @c_2("lastUpdatedBy")
+    @SerializedName("lastUpdatedBy")
     var lastUpdatedBy: String? = "",
 
-    @c_2("lastUpdatedFacility")
+    @SerializedName("lastUpdatedFacility")
     var lastUpdatedFacility: String? = "",
 )

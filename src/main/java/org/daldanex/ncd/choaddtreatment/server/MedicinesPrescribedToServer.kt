@@ -1,6 +1,6 @@
 package org.daldanex.ncd.choaddtreatment.server
 
-import l7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same fields as MedicineServer except conditnOthr; defaults match, so medicineSourceType is 2 and
@@ -8,34 +8,34 @@ import l7.c_2
  */
 data class MedicinesPrescribedToServer(
 
-    @c_2("conditn")
+    @SerializedName("conditn")
     var conditn: String? = "",
 
-    @c_2("date")
+    @SerializedName("date")
     var date: String? = "",
 
-    @c_2("duratn")
+    @SerializedName("duratn")
     var duratn: String? = "",
 
-    @c_2("freq")
+    @SerializedName("freq")
     var freq: String? = "",
 
-    @c_2("medicineSourceType")
+    @SerializedName("medicineSourceType")
     var medicineSourceType: Int? = 2,
 
-    @c_2("name")
+    @SerializedName("name")
     var name: String? = "",
 
-    @c_2("quan")
+    @SerializedName("quan")
     var quan: Int? = 0,
 
-    @c_2("spInst")
+    @SerializedName("spInst")
     var spInst: String? = "",
 
-    @c_2("lastUpdatedBy")
+    @SerializedName("lastUpdatedBy")
     var lastUpdatedBy: String? = "",
 
-    @c_2("lastUpdatedFacility")
+    @SerializedName("lastUpdatedFacility")
     var lastUpdatedFacility: String?= "",
 
 )
