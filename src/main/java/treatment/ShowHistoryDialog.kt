@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.factory.HistoryPresenterFactory
-import app.ids.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import app.medicine.HistoryAdapter
 import app.presenter.HistoryPresenter
 import app.repository.HistoryRepository
@@ -26,7 +26,7 @@ import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.reflect.TypeToken
 
-import k7.n_2
+import com.google.gson.JsonObject
 
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.choaddtreatment.App
@@ -74,7 +74,7 @@ class ShowHistoryDialog : DialogFragment() {
     }
 
     // Keeps at most three history entries; each entry's fields are read from Gson's untyped maps
-    private fun bindHistoryData(response: n_2) {
+    private fun bindHistoryData(response: JsonObject) {
         // Response keys are the dates; each maps to a list of entries for that date.
         val map: Map<String, List<Any>> = Gson().fromJson(
             response,
@@ -171,7 +171,7 @@ class ShowHistoryDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The presenter must exist before the observers below attach to it, and they must attach
         // before the fetch so no update is missed.
-        val repository = HistoryRepository(App.getApi())
+        val repository = HistoryRepository(App.getApiClient())
         presenter = HistoryPresenterFactory(repository).create()
         observeLoading(view, presenter)
         observeEmptyState(presenter)
@@ -226,7 +226,7 @@ class ShowHistoryDialog : DialogFragment() {
 
 
     private fun observeHistory(presenter: HistoryPresenter?) {
-        presenter?.historyData()?.observe(this, Observer<n_2> { response ->
+        presenter?.historyData()?.observe(this, Observer<JsonObject> { response ->
             bindHistoryData(response)
         })
     }

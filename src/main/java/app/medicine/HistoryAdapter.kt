@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.helpers.getFormattedHTML
-import app.views.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.choaddtreatment.model.ShowHistoryModel
 

@@ -19,8 +19,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import app.helpers.AttachmentHelper
-import ui.setEnabledRecursively
-import ui.setSpinnerItemSelectedListener
+import app.ui.setEnabledRecursively
+import app.ui.setSpinnerItemSelectedListener
 import app.util2.ScreeningUtils
 
 import org.daldanex.ncd.anm.MainActivity
@@ -34,7 +34,7 @@ class MedicationAdapter:
     private var context: Context? = null
     private var selectedPosition = RecyclerView. NO_POSITION
 
-    fun setMedicines(medicineList: MutableList<MedicinesPrescribed>) {
+    fun setMedicines(medicineList: MutableList<MedicinesPrescribed>?) {
         medicines = medicineList
     }
 
@@ -83,7 +83,7 @@ class MedicationAdapter:
 
             // Only rows whose condition is empty or contains "Hypertension" or "Diabetes" get an
             // editable spinner. Any other condition is shown read-only as text.
-            if ((infoItem.conditn.contains("Hypertension") == true) || (infoItem.conditn.contains("Diabetes") == true) || infoItem.conditn!!.isEmpty()) {
+            if ((infoItem.conditn?.contains("Hypertension") == true) || (infoItem.conditn?.contains("Diabetes") == true) || infoItem.conditn!!.isEmpty()) {
                 val hypertensionIndex = ScreeningUtils.indexInArray(
                     MainActivity.getInstance2(), R.array.medicine_condition_array_key, infoItem.conditn)
                 itemView.findViewById<Spinner>(R.id.condition_spinner).setSelection(hypertensionIndex)

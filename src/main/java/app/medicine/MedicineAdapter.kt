@@ -19,11 +19,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import app.helpers.AttachmentHelper
-import ui.setEnabledRecursively
-import ui.setSpinnerItemSelectedListener
+import app.ui.setEnabledRecursively
+import app.ui.setSpinnerItemSelectedListener
 import app.util2.ScreeningUtils
 
-import facility.FacilityLevel
+import app.records.FacilityLevel
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -159,7 +159,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
         fun bindMedicine(infoItem: Medicine, position: Int) {
             // Row numbers start at rowOffset + 1, so numbering can continue from rows shown
             // elsewhere.
-            itemView.findViewById<TextView>(R.id.med_num).setText(context?.resources?.getString(R.string.medicine) + " " + (position + this@MedicineAdapter.rowOffset + 1))
+            itemView.findViewById<TextView>(R.id.medicine_no_tv).setText(context?.resources?.getString(R.string.medicine) + " " + (position + this@MedicineAdapter.rowOffset + 1))
 
             val conditionAdapter = ArrayAdapter<String>(context!!.applicationContext,
                     R.layout.spinner_background, context.resources?.getStringArray(R.array.medicine_condition_array) ?: arrayOf())
@@ -189,7 +189,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 // type 1 with a spinner condition locks only the spinner.
                 if ((infoItem.medicineSourceType != null) && (infoItem.medicineSourceType == 1 || infoItem.medicineSourceType == 2)) {
                     val feedCondition = itemView.findViewById<ConstraintLayout>(R.id.medicine_row)
-                    feedCondition.setEnabledRecursively(false)
+                    setEnabledRecursively(feedCondition, false)
                 }
             }
 
@@ -304,7 +304,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
             val currentDate = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
             infoItem.date = currentDate
 
-            itemView.findViewById<ImageView>(R.id.remove_image).setOnClickListener { onRemoveClick(this, this@MedicineAdapter, it) }
+            itemView.findViewById<ImageView>(R.id.delete_iv).setOnClickListener { onRemoveClick(this, this@MedicineAdapter, it) }
         }
 
         private fun onRemoveClick(holder: MedicineViewHolder, adapter: MedicineAdapter, view: View) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.toMedicine
-import app.views.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.choaddtreatment.response.Medicine
@@ -156,11 +156,11 @@ class MedicineListAdapter : RecyclerView.Adapter<MedicineListAdapter.MedicineLis
             if (allMedicinesCount == 0) {
                 itemView.findViewById<TextView>(ViewIds.no_medicines_text).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(ViewIds.current_medications_title)
-                    .text = MainActivity.mContext.getString(R.string.current_medications)
+                    .text = MainActivity.getInstance2().getString(R.string.current_medications)
             } else {
                 itemView.findViewById<TextView>(ViewIds.no_medicines_text).visibility = View.GONE
                 itemView.findViewById<TextView>(ViewIds.current_medications_title)
-                    .text = MainActivity.mContext.getString(R.string.current_medications) + " (" + allMedicinesCount + ")"
+                    .text = MainActivity.getInstance2().getString(R.string.current_medications) + " (" + allMedicinesCount + ")"
             }
             val medicineRecycler = itemView.findViewById<RecyclerView>(ViewIds.medicine_recycler_view)
             medicineRecycler.layoutManager = LinearLayoutManager(medicineRecycler.context, RecyclerView.VERTICAL, false)
@@ -214,7 +214,7 @@ class MedicineListAdapter : RecyclerView.Adapter<MedicineListAdapter.MedicineLis
                     // the responses and discards clicks not yet reflected there.
                     allMedicinesCount++
                     itemView.findViewById<TextView>(ViewIds.current_medications_title).visibility = View.VISIBLE
-                    itemView.findViewById<TextView>(ViewIds.current_medications_title).text = MainActivity.mContext.getString(R.string.current_medications) + " (" + allMedicinesCount + ")"
+                    itemView.findViewById<TextView>(ViewIds.current_medications_title).text = MainActivity.getInstance2().getString(R.string.current_medications) + " (" + allMedicinesCount + ")"
                     medicineAdapter.addMedicine()
                 }
             }

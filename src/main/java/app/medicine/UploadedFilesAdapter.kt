@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.views.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import com.j256.ormlite.stmt.DeleteBuilder
 import com.j256.ormlite.stmt.Where
 import org.daldanex.ncd.anm.MainActivity
@@ -41,7 +41,7 @@ class UploadedFilesAdapter : RecyclerView.Adapter<UploadedFilesAdapter.FileViewH
     fun removeFile(position: Int, documentID: String) {
         files?.removeAt(position)
         val deleteBuilder: DeleteBuilder<tele_consult_proofs?, Int>? =
-            MainActivity.mContext.databaseHelper
+            MainActivity.getInstance2().databaseHelper
                 .teleConsultProofsDao.deleteBuilder()
         val where: Where<tele_consult_proofs?, Int>? = deleteBuilder?.where()
         // If the where clause cannot be built, the delete runs with no condition added.
