@@ -208,7 +208,7 @@ class AddTreatmentFragment(private val mContext: Context) {
         underTreatment.where().eq("tablet_status", "Under Treatment")
         return helper.screeningDao.queryBuilder().join(underTreatment).where()
             .eq("individual_id", patient.id).and()
-            .eq("screening_type_id", ScreeningUtils.screeningCodes[disease]).countOf() > 0
+            .eq("screening_type_id", ScreeningUtils.diseaseCodes[disease]).countOf() > 0
     }
 
     private fun save() {
@@ -290,7 +290,7 @@ class AddTreatmentFragment(private val mContext: Context) {
      * history row, the examination, diagnosis and treatment records, and the monthly follow-ups.
      */
     private fun saveDisease(patient: individual, disease: String, encounterId: String, visitDate: Date) {
-        val code = ScreeningUtils.screeningCodes[disease]!!
+        val code = ScreeningUtils.diseaseCodes[disease]!!
         val helper = MainActivity.getInstance2().databaseHelper
         var screeningRegister = helper.screeningDao.queryBuilder().orderBy("created_time", false).where()
             .eq("individual_id", patient.id).and().eq("screening_type_id", code).queryForFirst()

@@ -19,7 +19,7 @@ class HistoryRepository(private val api: Api) {
          * buildAuthHeader gives as "<authorization>@<date>".
          */
         fun authHeaders(): Map<String, String> {
-            val userId = ScreeningUtils.currentUser.userId
+            val userId = ScreeningUtils.currentUser.id
             val authorization = ScreeningUtils.buildAuthHeader(userId).split("@")
             return mapOf("txnUser" to userId, "Authorization" to authorization[0], "Date" to authorization[1])
         }

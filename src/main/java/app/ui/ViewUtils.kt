@@ -99,7 +99,7 @@ fun showRequiredMark(textView: TextView, required: Boolean) {
 }
 
 fun showViewError(view: View, error: String) {
-    // The toast uses MainActivity.getInstance2() as its context.
+    // The toast uses MainActivity.instance2 as its context.
     Toast.makeText(MainActivity.getInstance2(), error, Toast.LENGTH_SHORT).show()
     view.setBackgroundResource(R.drawable.textfield_selector_error)
     view.requestFocus()
