@@ -167,6 +167,7 @@ class AddTreatmentFragment(private val mContext: Context) {
     }
 
     private fun pickFile() {
+        if (getPatient() == null) return
         val landing = PatientLandingFragment.getInstance()
         landing.setResultHandler { intent -> onFilePicked(intent) }
         landing.pickFile(FILE_REQUEST_CODE)
