@@ -10,7 +10,7 @@ import android.util.Base64;
 import app.util2.SessionPrefs;
 import app.util2.ScreeningUtils;
 
-import crash.CrashReporter;
+import reporting.CrashReporter;
 import logging.ErrorLogger;
 
 import java.io.BufferedReader;

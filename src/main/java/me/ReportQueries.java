@@ -550,7 +550,7 @@ public class ReportQueries {
         int total = 0;
         String query = "SELECT sum(json_extract(s.data, '$.POP')) AS totalPopulation FROM subcenter_profile s WHERE s.village_id IN ( " + getUserVillageQuery() + ")";
 		/*Execute query*/
-        Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getDatabase().rawQuery(query, null);
+        Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(query, null);
         if (cursor != null) {
 			/*Retrieve result from cursor*/
             if (cursor.moveToFirst()) {
@@ -574,8 +574,8 @@ public class ReportQueries {
                     followupType,
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcenter(),
-                    MainActivity.getInstance2().getDatabaseHelper().getDeviceId(),
-                    MainActivity.getInstance2().getDatabaseHelper().getTabletNumber()
+                    MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                    MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
             ));
             followUp.setSubcenterId(ScreeningUtils.getSubcenter().getId());
             followUp.setUserId(ScreeningUtils.getCurrentUser().getId());

@@ -24,7 +24,7 @@ import org.daldanex.ncd.common.ormlite.subcenter_profile;
 
 import app.help.SubcenterProfileFragment;
 
-import ye.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Adapter for villages under a subcenter. Each map key is one row, and the first AshaRecord under

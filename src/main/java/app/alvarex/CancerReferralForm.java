@@ -155,7 +155,7 @@ public class CancerReferralForm {
 
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
 
-            if (SessionPrefs.getBoolean("isVIATrained")) {
+            if (SessionPrefs.getBooleanPreference("isVIATrained")) {
 
                 screening_history screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID()
@@ -609,7 +609,7 @@ public class CancerReferralForm {
                 < Integer.parseInt(ScreeningUtils.statusMap.get("PHC Referred By ASHA").getCode())) {
 
             if (referralYes.isChecked()) {
-                if (SessionPrefs.getBoolean("isVIATrained")) {
+                if (SessionPrefs.getBooleanPreference("isVIATrained")) {
 
                     if (highLevelReferral) {
                         // With high-level referral the spinner uses the "referred_to_high"
@@ -651,7 +651,7 @@ public class CancerReferralForm {
                 }
 
             } else {
-                if (SessionPrefs.getBoolean("isVIATrained")) {
+                if (SessionPrefs.getBooleanPreference("isVIATrained")) {
                     screening.setStatus(ScreeningUtils.statusMap.get("Screening Completed"));
                 }
             }
@@ -669,7 +669,7 @@ public class CancerReferralForm {
 
         // These two checks mirror the history conditions in saveReferral; both can add 1, so
         // screeningHistoryCount can be 2 while saveReferral writes a single history row.
-        if (SessionPrefs.getBoolean("isVIATrained")) {
+        if (SessionPrefs.getBooleanPreference("isVIATrained")) {
 
 
             if (!ScreeningUtils.hasFollowUp(screening.getId())) {
@@ -766,7 +766,7 @@ public class CancerReferralForm {
                     AppConstants.ScreeningCategory.SR.toString
                             (), PatientLandingFragment.getInstance().getIndividual().getId(), 2);
 
-            if (SessionPrefs.getBoolean("isVIATrained")) {
+            if (SessionPrefs.getBooleanPreference("isVIATrained")) {
                 followUp.setCategory(AppConstants.ScreeningCategory.S
                         .toString());
                 followUp.setReason("Suspected And Referred");
@@ -887,7 +887,7 @@ public class CancerReferralForm {
      */
     private static void onBackClick(View view) {
 
-        if (SessionPrefs.getBoolean("isVIATrained")) {
+        if (SessionPrefs.getBooleanPreference("isVIATrained")) {
             AppController.getInstance().showStep(3);
         } else {
             AppController.getInstance().showStep(1);
@@ -1114,7 +1114,7 @@ public class CancerReferralForm {
 
                         // Users without VIA training see "referred_for_screening" in place of
                         // "Suspected And Referred", matching the follow-up reason used for them.
-                        if (statusText.equals("Suspected And Referred") && !SessionPrefs.getBoolean
+                        if (statusText.equals("Suspected And Referred") && !SessionPrefs.getBooleanPreference
                                 ("isVIATrained")) {
                             statusText = "referred_for_screening";
 
@@ -1140,7 +1140,7 @@ public class CancerReferralForm {
 
         // Users without VIA training on a screening still at "Screening Initiated" must refer, so
         // Yes is forced and both choices are locked.
-        if (!SessionPrefs.getBoolean("isVIATrained") && screeningStatus.equalsIgnoreCase(ScreeningUtils.statusMap.get("Screening Initiated").getName
+        if (!SessionPrefs.getBooleanPreference("isVIATrained") && screeningStatus.equalsIgnoreCase(ScreeningUtils.statusMap.get("Screening Initiated").getName
                 ())) {
             referralYes.setChecked(true);
             referralYes.setEnabled(false);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import app.util.SyncKeys;
 import app.help.PatientLandingFragment;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 public class CervicalExamView {
     private Context context;

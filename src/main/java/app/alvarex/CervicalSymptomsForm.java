@@ -618,7 +618,7 @@ public class CervicalSymptomsForm {
 		}
 		Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.cervical_symptoms_register_updated), Toast.LENGTH_SHORT).show();
 		// VIA-trained users go on to step 2; others skip to step 4.
-		if (SessionPrefs.getBoolean("isVIATrained")) {
+		if (SessionPrefs.getBooleanPreference("isVIATrained")) {
 			CancerScreeningFragment.getInstance().showCervicalStep(2);
 		} else {
 			CancerScreeningFragment.getInstance().showCervicalStep(4);
@@ -805,7 +805,7 @@ public class CervicalSymptomsForm {
 	}
 
 	private void checkViaTraining() {
-		if (!SessionPrefs.getBoolean("isVIATrained")) {
+		if (!SessionPrefs.getBooleanPreference("isVIATrained")) {
 			AlertDialog.Builder viaCaptureAlert = new AlertDialog.Builder(MainActivity.getInstance2());
 			viaCaptureAlert.setMessage(MainActivity.getInstance2().getString(R.string.no_via_alert));
 			viaCaptureAlert.setPositiveButton(MainActivity.getInstance2().getResources().getString(R.string.ok), (dialogInterface, i) -> onViaAlertConfirm(dialogInterface, i));
@@ -977,7 +977,7 @@ public class CervicalSymptomsForm {
 						String screeningStatus = ScreeningUtils.getKeyForValue(ScreeningUtils.screeningResults, currentScreening.getResultId());
 						// Users who are not VIA-trained see "referred_for_screening" in place of
 						// "Suspected And Referred".
-						if (screeningStatus.equals("Suspected And Referred") && !SessionPrefs.getBoolean("isVIATrained")) {
+						if (screeningStatus.equals("Suspected And Referred") && !SessionPrefs.getBooleanPreference("isVIATrained")) {
 							screeningStatus = "referred_for_screening";
 						}
 						CancerScreeningFragment.getInstance().setStatusText(screeningStatus);

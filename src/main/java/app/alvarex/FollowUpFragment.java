@@ -45,7 +45,7 @@ import app.help.PatientLandingFragment;
 
 import app.facility.FacilityLevel;
 
-import app.util.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -137,7 +137,7 @@ public class FollowUpFragment extends Fragment {
     /**
      * The database handle is taken when the fragment is constructed.
      */
-    SQLiteDatabase database = MainActivity.getInstance().getDatabaseHelper().getDatabase();
+    SQLiteDatabase database = MainActivity.getInstance().getDatabaseHelper().getWritableDb();
     int visitType = 0;
     LinearLayout lostReasonLayout,lostReasonPartOne,lostReasonPartTwo;
     private Context context;
@@ -1300,7 +1300,7 @@ public class FollowUpFragment extends Fragment {
             currentScreening.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
             // The per-individual transaction number is drawn from the screening_history table
             // sequence. The global number comes from the tablet-wide counter.
-            currentScreening.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(screening_history.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+            currentScreening.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(screening_history.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
             // The screening is written before the follow-up so that the follow-up can reference
             // it.
@@ -1347,7 +1347,7 @@ public class FollowUpFragment extends Fragment {
         currentFollowUp.setCompletedDate(selectedDate);
         currentFollowUp.setTxnTime(new Date());
         currentFollowUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        currentFollowUp.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+        currentFollowUp.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
         currentFollowUp.setSubcenterId(ScreeningUtils.getSubcenter());
         currentFollowUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         currentFollowUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1368,7 +1368,7 @@ public class FollowUpFragment extends Fragment {
             // type is M.
             String sql = "SELECT COUNT(*) FROM follow_up WHERE type = ? AND disease_type_id = ? AND individual_id = ?";
             String[] sqlArgs = new String[]{AppConstants.ScreeningCategory.M.toString(), String.valueOf(currentFollowUp.getDiseaseTypeId()), String.valueOf(patient.getId())};
-            SQLiteDatabase db = MainActivity.getInstance().getDatabaseHelper().getDatabase();
+            SQLiteDatabase db = MainActivity.getInstance().getDatabaseHelper().getWritableDb();
             Cursor cursor = db.rawQuery(sql, sqlArgs);
             cursor.moveToFirst();
             int icount = cursor.getInt(0);
@@ -1390,7 +1390,7 @@ public class FollowUpFragment extends Fragment {
                 anmFollowup.setCreatedTime(new Date());
                 anmFollowup.setTxnTime(new Date());
                 anmFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                anmFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+                anmFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 anmFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 anmFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 anmFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1418,7 +1418,7 @@ public class FollowUpFragment extends Fragment {
                 ashaFollowup.setCreatedTime(new Date());
                 ashaFollowup.setTxnTime(new Date());
                 ashaFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                ashaFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+                ashaFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 ashaFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 ashaFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 ashaFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import app.help.PatientLandingFragment;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 public class OralExamForm {
 

@@ -165,8 +165,8 @@ public class ScreeningFragment extends Fragment {
 		ind.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
 		ind.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(individual.class),ind.getId(),
 				ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),
-				MainActivity.getInstance2().getDatabaseHelper().getTxnDao(),
-				MainActivity.getInstance2().getDatabaseHelper().getTxnLogDao()));
+				MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+				MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 		MainActivity.getInstance2().getDatabaseHelper().getIndividualDao().createOrUpdate(ind);
 
 		dia.dismiss();

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import app.help.PatientLandingFragment;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 public class SummaryFragment extends Fragment {
 	JSONObject symptomDetails;

@@ -37,7 +37,7 @@ import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
 
 import app.events.TelemetrySerializer;
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.util2.ScreeningUtils;
 import app.category.CategoryItem;
 import pager.FamilyPagerAdapter;
@@ -866,7 +866,7 @@ public class DashboardTabsFragment
      * Each event is labelled "Screen Shown" and tagged "ASHA".
      */
     private void logScreenEvent(String screen, String name) {
-        AnalyticsTracker.tracker.logEvent(
+        AnalyticsTracker.tracker.track(
                 TelemetrySerializer.buildTelemetryJson(
                         screen, name, "Screen Shown", "ASHA"
                 )

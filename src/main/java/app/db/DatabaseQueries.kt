@@ -13,7 +13,7 @@ import workplan.WorkplanItem
  * Opened once when this file is first used; every function here shares it, so
  * MainActivity.instance2 and its database helper must already exist.
  */
-private val database: SQLiteDatabase = MainActivity.Companion.instance2.databaseHelper.getdbInstance()
+private val database: SQLiteDatabase = MainActivity.Companion.instance2.databaseHelper.getWritableDb()
 /**
  * Row count of the query; an empty result gives 0, and the shown code never returns null.
  */

@@ -1,3 +1,5 @@
+@file:JvmName("TelemetrySerializer")
+
 package app.events
 
 import android.os.Environment

@@ -513,7 +513,7 @@ public class AshaFamilyFragment extends Fragment {
                     photograph.setStatus(1);
                 }
                 onSaveClicked();
-                AnalyticsTracker.tracker.logEvent(TelemetrySerializer.buildTelemetryJson("Add Individual", "Button Pressed ", "Screen Shown", ""));
+                AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Add Individual", "Button Pressed ", "Screen Shown", ""));
             }
 
             @Override
@@ -736,8 +736,8 @@ public class AshaFamilyFragment extends Fragment {
                 individual.getId(),
                 ScreeningUtils.getCurrentUser().getId(),
                 ScreeningUtils.getSubcentre(),
-                MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ));
         individualDao.createOrUpdate(individual);
         dia.dismiss();
@@ -1226,8 +1226,8 @@ public class AshaFamilyFragment extends Fragment {
                         individual.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getSubcentre(),
-                        MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                        MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                        MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                        MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ));
 
                 try {
@@ -1289,8 +1289,8 @@ public class AshaFamilyFragment extends Fragment {
                             IND_tobe_edited.getId(),
                             ScreeningUtils.getCurrentUser().getId(),
                             ScreeningUtils.getSubcentre(),
-                            MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                            MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                            MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                            MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                     ));
                     idNumber = idNumber.toUpperCase();
                     ide.setIdNumber(idNumber.isEmpty() ? null : idNumber);
@@ -1323,8 +1323,8 @@ public class AshaFamilyFragment extends Fragment {
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcentre(),
-                    MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                    MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                    MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                    MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
             ));
             additionalJson = new JSONObject();
             try {
@@ -1348,8 +1348,8 @@ public class AshaFamilyFragment extends Fragment {
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcentre(),
-                    MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                    MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                    MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                    MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
             ));
             idMgmtById.put(idMgmt.getIdType(), idMgmt);
             idMgmtDao.createOrUpdate(idMgmt);
@@ -1390,8 +1390,8 @@ public class AshaFamilyFragment extends Fragment {
                         individual.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getSubcentre(),
-                        MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                        MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                        MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                        MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ));
                 idMgmtDao.createOrUpdate(idMgmt);
             }
@@ -1408,8 +1408,8 @@ public class AshaFamilyFragment extends Fragment {
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcentre(),
-                    MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                    MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                    MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                    MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
             ));
             photographDao.createOrUpdate(photograph);
 
@@ -1511,8 +1511,8 @@ public class AshaFamilyFragment extends Fragment {
                 indId,
                 ScreeningUtils.getCurrentUser().getId(),
                 ScreeningUtils.getSubcentre(),
-                MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
-                MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
+                MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
         ));
         familyDao.createOrUpdate(family);
 

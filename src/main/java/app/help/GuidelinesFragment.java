@@ -166,7 +166,7 @@ public class GuidelinesFragment extends Fragment{
         guidelines=new ArrayList<>();
         MainActivity m=MainActivity.getInstance2();
         Cursor cursor;
-        SQLiteDatabase db=m.getDatabaseHelper().getDatabase();
+        SQLiteDatabase db=m.getDatabaseHelper().getWritableDb();
         cursor = db.rawQuery("SELECT * FROM content_page WHERE disease=? AND category='Guidelines'",
                 new String[]{String.valueOf(ScreeningUtils.diseaseCodes.get(diseaseCode))});
         if(cursor.moveToFirst()) {

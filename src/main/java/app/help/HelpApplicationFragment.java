@@ -167,7 +167,7 @@ public class HelpApplicationFragment extends Fragment {
         contentPages = new ArrayList<>();
         // The disease code is placed straight into the SQL text; a category missing from
         // diseaseCodes yields the string "null".
-        Cursor c = MainActivity.getInstance2().getDatabaseHelper().getDatabase().rawQuery("SELECT * FROM " + "content_page" + " WHERE " + "disease" + "='" + String.valueOf(ScreeningUtils.diseaseCodes.get(category)) + "' AND category='Application Help'", null);
+        Cursor c = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery("SELECT * FROM " + "content_page" + " WHERE " + "disease" + "='" + String.valueOf(ScreeningUtils.diseaseCodes.get(category)) + "' AND category='Application Help'", null);
         if (c.moveToFirst()) {
             do {
                 content_page page = new content_page();

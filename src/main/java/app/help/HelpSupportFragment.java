@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import app.util2.ScreeningUtils;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.base.services.InternetService;

@@ -162,7 +162,7 @@ public class IecFragment extends Fragment{
         iecItems=new ArrayList<>();
         MainActivity m=MainActivity.getInstance2();
         Cursor cursor;
-        SQLiteDatabase db=m.getDatabaseHelper().getDatabase();
+        SQLiteDatabase db=m.getDatabaseHelper().getWritableDb();
         cursor = db.rawQuery("SELECT * FROM content_page WHERE disease=? AND category='IEC'",
                 new String[]{String.valueOf(ScreeningUtils.diseaseCodes.get(diseaseCode))});
         if(cursor.moveToFirst()) {

@@ -296,13 +296,13 @@ public class IndividualSearchFragment extends Fragment
                 ScreeningUtils.buildTxnNumber(
                         DatabaseTableConfig.extractTableName(individual.class),
                         individualId,
-                        ScreeningUtils.getCurrentUser().getUserId(),
+                        ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getTxnSessionId(),
-                        MainActivity.getInstance2().getDbHelper().getDeviceId(),
-                        MainActivity.getInstance2().getDbHelper().getFacilityId()
+                        MainActivity.getInstance2().getDbHelper().getTabletTxnMgmtDao(),
+                        MainActivity.getInstance2().getDbHelper().getIndividualTxnMgmtDao()
                 ),
                 ScreeningUtils.getGlobalTxnNumber(),
-                ScreeningUtils.getCurrentUser().getUserId(),
+                ScreeningUtils.getCurrentUser().getId(),
                 individualId
         });
 
@@ -316,13 +316,13 @@ public class IndividualSearchFragment extends Fragment
                         ScreeningUtils.buildTxnNumber(
                                 DatabaseTableConfig.extractTableName(individual.class),
                                 individualId,
-                                ScreeningUtils.getCurrentUser().getUserId(),
+                                ScreeningUtils.getCurrentUser().getId(),
                                 ScreeningUtils.getTxnSessionId(),
-                                MainActivity.getInstance2().getDbHelper().getDeviceId(),
-                                MainActivity.getInstance2().getDbHelper().getFacilityId()
+                                MainActivity.getInstance2().getDbHelper().getTabletTxnMgmtDao(),
+                                MainActivity.getInstance2().getDbHelper().getIndividualTxnMgmtDao()
                         ),
                         ScreeningUtils.getGlobalTxnNumber(),
-                        ScreeningUtils.getCurrentUser().getUserId(),
+                        ScreeningUtils.getCurrentUser().getId(),
                         individualId
                 }
         );
@@ -387,7 +387,7 @@ public class IndividualSearchFragment extends Fragment
         try {
             // Any failure is logged and yields whatever rows were read so far, possibly an empty
             // list; it is not rethrown.
-            cursor = MainActivity.getInstance2().getDbHelper().getDatabase().rawQuery(query, queryArgs);
+            cursor = MainActivity.getInstance2().getDbHelper().getWritableDb().rawQuery(query, queryArgs);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     individual ind = new individual();
@@ -458,7 +458,7 @@ public class IndividualSearchFragment extends Fragment
     private void onDeleteConfirmed(individual individual, DialogInterface dialog, int which) {
         dialog.cancel();
         SessionPrefs.hideKeyboard();
-        SQLiteDatabase sqLiteDatabase = MainActivity.getInstance2().getDbHelper().getDatabase();
+        SQLiteDatabase sqLiteDatabase = MainActivity.getInstance2().getDbHelper().getWritableDb();
         markIndividualDeleted(individual.getId(), sqLiteDatabase);
         ScreeningUtils.onIndividualDeleted(individual.getId());
         // A delete counts as a fresh start for the PIN counter.

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.adapter.SubcenterListAdapter;
-import app.log.ErrorLogger;
+import logging.ErrorLogger;
 import app.model.AshaRecord;
 import app.util.FragmentMarker;
 import app.util2.ScreeningUtils;
@@ -477,7 +477,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
     private void bindViews(View v) {
         profileDao = MainActivity.getInstance2().getDatabaseHelper().getSubcenterProfileDao();
         String subcentreName = ScreeningUtils.getSubcenter().getName();
-        String subCentre = ScreeningUtils.getSubcenter().getPhc().getName();
+        String subCentre = ScreeningUtils.getSubcenter().getPhcId().getName();
         anmInfoText = (TextView) v.findViewById(R.id.tv_anminfo);
         anmNameText = (TextView) v.findViewById(R.id.tv_anmname);
         // The role codes 9, 4, 25 and 28 pick the ASHA, ANM, CHO and MPW labels. Any other code
@@ -846,7 +846,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                             anmProfile.setUpdatedUser(ScreeningUtils.getCurrentUser().getId());
                             anmProfile.setTxnTimeFromDate(new Date());
                             anmProfile.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                            anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDeviceId(), MainActivity.getInstance2().getDatabaseHelper().getTxnSequence()));
+                            anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                             profileDao.createOrUpdate(anmProfile);
                         } else {
                             Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.subcenter_village_message), Toast.LENGTH_SHORT).show();
@@ -905,7 +905,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                 anmProfile.setUpdatedUser(ScreeningUtils.getCurrentUser().getId());
                 anmProfile.setTxnTimeFromDate(new Date());
                 anmProfile.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDeviceId(), MainActivity.getInstance2().getDatabaseHelper().getTxnSequence()));
+                anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 //Create or update the anm profile
                 profileDao.createOrUpdate(anmProfile);
 
@@ -998,9 +998,9 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
         if (rememberProfile != null && !rememberProfile.getId().isEmpty()) {
             // The row is updated in raw SQL, so the transaction numbers are drawn here against the
             // id_mgmt table name rather than subcenter_profile.
-            MainActivity.getInstance2().getDatabaseHelper().getDatabase().execSQL("UPDATE subcenter_profile set ind_state=1,approval_status=1,global_txn_num='"
+            MainActivity.getInstance2().getDatabaseHelper().getWritableDb().execSQL("UPDATE subcenter_profile set ind_state=1,approval_status=1,global_txn_num='"
                     + ScreeningUtils.nextTabletTxnNum() + "',indv_txn_num='"
-                    + ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDeviceId(), MainActivity.getInstance2().getDatabaseHelper().getTxnSequence())
+                    + ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao())
                     + "' WHERE id='" + rememberProfile.getId() + "'");
         }
         loadProfiles();

@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToInt
 
-private val dbInstance: SQLiteDatabase = MainActivity.getInstance().dbHelper.getdbInstance()
+private val dbInstance: SQLiteDatabase = MainActivity.getInstance().dbHelper.getWritableDb()
 
 // ─── Date helpers ─────────────────────────────────────────────────────────
 

@@ -225,8 +225,8 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
                 "no_ind" + ScreeningUtils.getSubcenter().getId(),
                 ScreeningUtils.getCurrentUser().getId(),
                 ScreeningUtils.getSubcenter(),
-                MainActivity.getInstance().dbHelper.getGlobalTxnNum(),
-                MainActivity.getInstance().dbHelper.indvTxnNum
+                MainActivity.getInstance().dbHelper.getTabletTxnMgmtDao(),
+                MainActivity.getInstance().dbHelper.individualTxnMgmtDao
             )
         )
         dao?.createOrUpdate(subcenter)
@@ -372,7 +372,7 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
      * null, and clearMetrics then blanks every program section and shows the no-data toast.
      */
     private fun loadSavedData(key: String) {
-        val db: SQLiteDatabase = MainActivity.getInstance().dbHelper.getdbInstance()
+        val db: SQLiteDatabase = MainActivity.getInstance().dbHelper.getWritableDb()
         var ncdIncentiveData: NcdIncentiveData? = null
         val sql = "select sub.data from subcenter_profile sub where sub.type_of_update = 5 AND sub.id = ?"
         val cursor: Cursor = db.rawQuery(

@@ -44,7 +44,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
-import analytics.AnalyticsEvents;
+import app.events.TelemetrySerializer;
 
 import app.util2.CaptchaGenerator;
 import app.util2.DebouncedClickListener;
@@ -70,8 +70,8 @@ import viewmodel.LoginViewModel;
 import factory.LoginViewModelFactory;
 import app.api.ApiClient;
 import app.searchcache.SearchCacheDaoImpl;
-import crash.CrashReporter;
-import tracking.AnalyticsTracker;
+import reporting.CrashReporter;
+import analytics.AnalyticsTracker;
 import logging.ErrorLogger;
 import syncapi.SessionConfig;
 import syncapi.SyncCallbacks;
@@ -157,7 +157,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void showTermsDialog() {
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Terms and condition", "first time login process", "Terms and condition screen shown", "")
+                TelemetrySerializer.buildTelemetryJson("Terms and condition", "first time login process", "Terms and condition screen shown", "")
         );
         AlertDialog.Builder builder = new AlertDialog.Builder(t());
         builder.setTitle(U().getString(R.string.terms_and_condition_title))
@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         startOtpCooldown();
 
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Terms and condition", "accept", "Button Pressed", "")
+                TelemetrySerializer.buildTelemetryJson("Terms and condition", "accept", "Button Pressed", "")
         );
 
         // userKey is built as "<state key>-<user name>". Later code splits it on "-", and the same
@@ -193,7 +193,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onTermsDeclined(DialogInterface dialog, int which) {
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Terms and condition", "Disagree", "Button Pressed", "")
+                TelemetrySerializer.buildTelemetryJson("Terms and condition", "Disagree", "Button Pressed", "")
         );
         // Declining resets the form: state, user name, password and captcha are cleared and a new
         // captcha is generated.
@@ -482,7 +482,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                         metadata,
                         SessionPrefs.getStringPreference("stateKey") + "-" + SessionPrefs.getStringPreference("userName"),
                         scIds,
-                        MainActivity.getInstance2().getDatabaseHelper().getDbInstance(),
+                        MainActivity.getInstance2().getDatabaseHelper().getWritableDb(),
                         new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit2(),
                         "3.4",
                         "production"
@@ -664,7 +664,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         setLocale(SessionPrefs.getStringPreference("language"));
         View view =
                 inflater.inflate(R.layout.login, container, false);
-        userDao = MainActivity.getInstance2().getDatabaseHelper().getUserDao();
+        userDao = MainActivity.getInstance2().getDatabaseHelper().getLcUserDao();
         setupViews(view);
         return view;
     }
@@ -766,12 +766,12 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void initViewModel() {
         viewModel = ViewModelProviders.of(this, new LoginViewModelFactory(new LoginRepository(
-                new SearchCacheDaoImpl(MainActivity.getInstance2().getDatabaseHelper().getAutoFillDao(),
+                new SearchCacheDaoImpl(MainActivity.getInstance2().getDatabaseHelper().getAutofillDataDao(),
                         MainActivity.getInstance2().getDatabaseHelper().getIndividualLiteDao(),
-                        MainActivity.getInstance2().getDatabaseHelper().getVillageMappingDao(),
+                        MainActivity.getInstance2().getDatabaseHelper().getLcUserVillageMappingDao(),
                         MainActivity.getInstance2().getDatabaseHelper().getFamilyDao(),
-                        MainActivity.getInstance2().getDatabaseHelper().getIdDao(),
-                        MainActivity.getInstance2().getDatabaseHelper().getDbInstance())))).get(LoginViewModel.class);
+                        MainActivity.getInstance2().getDatabaseHelper().getIdMgmtDao(),
+                        MainActivity.getInstance2().getDatabaseHelper().getWritableDb())))).get(LoginViewModel.class);
         viewModel.getSearchCacheLoading().observe(this, loading -> onSyncProgress(loading));
     }
 
@@ -1036,7 +1036,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onGoBackClick(View v) {
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Go Back to Login", "Button Pressed", "screen shown", "")
+                TelemetrySerializer.buildTelemetryJson("Go Back to Login", "Button Pressed", "screen shown", "")
         );
         resetPinMode = false;
         resetPasswordMode = false;
@@ -1047,7 +1047,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void onDeviceIdClick(View v) {
         Toast.makeText(t(), "Device Id: " + MainActivity.getInstance2().getAndroidId(), Toast.LENGTH_LONG).show();
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Device ID", "button clicked", "ID shown", "")
+                TelemetrySerializer.buildTelemetryJson("Device ID", "button clicked", "ID shown", "")
         );
     }
 
@@ -1296,7 +1296,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onForgotPinClick(View v) {
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Reset PIN", "Button Pressed", "screen shown", "")
+                TelemetrySerializer.buildTelemetryJson("Reset PIN", "Button Pressed", "screen shown", "")
         );
         if (needsRegistration()) {
             Toast.makeText(t(), t().getString(R.string.finish_registration_first_with_your_default_password), Toast.LENGTH_SHORT).show();
@@ -1424,7 +1424,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onForgotPasswordClick(View v) {
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Reset Password", "Button Pressed", "Screen shown", "")
+                TelemetrySerializer.buildTelemetryJson("Reset Password", "Button Pressed", "Screen shown", "")
         );
         if (needsRegistration()) {
             Toast.makeText(t(), t().getString(R.string.first_time_password_is_your_phone_number), Toast.LENGTH_SHORT).show();
@@ -1594,7 +1594,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     }
                     clearAllResetFields();
                     AnalyticsTracker.tracker.track(
-                            AnalyticsEvents.buildEvent("Change Language", "Selected Language", "", "")
+                            TelemetrySerializer.buildTelemetryJson("Change Language", "Selected Language", "", "")
                     );
                     // The locale is applied before the preference is saved and the fragment is
                     // reloaded, so the rebuilt views pick up the new strings.
@@ -1627,7 +1627,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void submitResetPin() {
         AnalyticsTracker.tracker.track(
-                AnalyticsEvents.buildEvent("Reset PIN", "PIN", "Button Pressed", "")
+                TelemetrySerializer.buildTelemetryJson("Reset PIN", "PIN", "Button Pressed", "")
         );
         if (validateLoginFields() && verifyPassword(passwordInput.getText().toString())) {
             // Removing the marker after a successful reset ends the forced PIN reset shown on the
@@ -2195,7 +2195,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             // again. The static userDao would otherwise point at the closed connection.
             db.close();
             MainActivity.getInstance2().reopenDatabase();
-            userDao = MainActivity.getInstance2().getDatabaseHelper().getUserDao();
+            userDao = MainActivity.getInstance2().getDatabaseHelper().getLcUserDao();
         }
         // Both paths end by storing the password hash under "userPassword". verifyPassword
         // compares against this value.

@@ -1,6 +1,6 @@
 package app.records;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import org.daldanex.ncd.common.ormlite.id_data_dump;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -41,8 +41,8 @@ import app.util2.SessionPrefs;
 
 import app.screening.ScreeningReportViewModel;
 import app.events.TelemetrySerializer;
-import app.analytics.AnalyticsTracker;
-import app.logging.ErrorLogger;
+import analytics.AnalyticsTracker;
+import logging.ErrorLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -169,7 +169,7 @@ public class DashboardFragment extends Fragment {
 
 	long startTimeMillis = 0;
 	DashboardFragment.PatientListAdapter patientAdapter = new DashboardFragment.PatientListAdapter(MainActivity.getInstance2());
-	SQLiteDatabase database = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+	SQLiteDatabase database = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
 	private ScreeningReportViewModel viewModel;
 	x_2<Cursor> cursorLiveData;
 	
@@ -1996,7 +1996,7 @@ public class DashboardFragment extends Fragment {
 		searchRequested = false;
 		firstLoad = false;
 		// The target is 37% of the population, truncated. A population of 1000 gives 370.
-		targetCount = (int)(PhotoSearch.countPopulation(MainActivity.getInstance2().getDatabaseHelper().getDataSource()) * 0.37);
+		targetCount = (int)(PhotoSearch.countPopulation(MainActivity.getInstance2().getDatabaseHelper().getWritableDb()) * 0.37);
 		hypertensionCompletedCount = countFollowUps(500);
 		diabetesCompletedCount = countFollowUps(600);
 

@@ -108,7 +108,7 @@ public class PatientSearchFragment2 extends Fragment {
 	private SQLiteDatabase database;
 
 	public PatientSearchFragment2() {
-        database = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+        database = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
 	}
 
 	@Override

@@ -186,7 +186,7 @@ public class RegisterSummaryFragment extends Fragment {
                 + " OFFSET " + offset;
 
         SQLiteDatabase db = MainActivity
-                .getInstance2().getDatabaseHelper().getDatabase();
+                .getInstance2().getDatabaseHelper().getWritableDb();
         // The caller owns this cursor; populateTable closes it after drawing.
         Cursor crs = db.rawQuery(sql, null);
         return crs;
@@ -256,7 +256,7 @@ public class RegisterSummaryFragment extends Fragment {
                 " OR i.ind_state is NULL) " + statusFilter;
 
         SQLiteDatabase db = MainActivity
-                .getInstance2().getDatabaseHelper().getDatabase();
+                .getInstance2().getDatabaseHelper().getWritableDb();
         Cursor crs = db.rawQuery(sql, null);
         // The count comes from materialising every matching row; the cursor is closed before
         // returning.
@@ -659,7 +659,7 @@ public class RegisterSummaryFragment extends Fragment {
         String[][] tableData = new String[nRows][nCols];
         String primaryKeyName = null;
         SQLiteDatabase db = MainActivity
-                .getInstance2().getDatabaseHelper().getDatabase();
+                .getInstance2().getDatabaseHelper().getWritableDb();
         // The register's primary-key column name comes from sync_table_list. If several rows
         // match, the last one wins; if none match, it is "" and no column is treated as the key.
         queryStr = "SELECT primary_key FROM sync_table_list WHERE table_name ='" + tableName + "'";
@@ -1243,7 +1243,7 @@ public class RegisterSummaryFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 SQLiteDatabase db = MainActivity
-                        .getInstance2().getDatabaseHelper().getDatabase();
+                        .getInstance2().getDatabaseHelper().getWritableDb();
                 // The same key lookup as populateTable. The update runs once per matching
                 // sync_table_list row.
                 String queryStr = "SELECT primary_key FROM sync_table_list WHERE table_name ='" + tableName + "'";
@@ -1256,7 +1256,7 @@ public class RegisterSummaryFragment extends Fragment {
                             // and fresh individual and tablet transaction numbers are stamped on
                             // it.
                             queryStr = "UPDATE " +tableName + " SET " +
-                                    "ind_state=2,indv_txn_num=" + ScreeningUtils.nextIndvTxnNum(tableName, cphmid, ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),MainActivity.getInstance2().getDatabaseHelper().getTabletId(),MainActivity.getInstance2().getDatabaseHelper().getTabletUserId()) + ",global_txn_num=" + ScreeningUtils.nextTabletTxnNum() + " WHERE " + primaryKeyName+ "='" + primaryKey + "'";
+                                    "ind_state=2,indv_txn_num=" + ScreeningUtils.nextIndvTxnNum(tableName, cphmid, ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()) + ",global_txn_num=" + ScreeningUtils.nextTabletTxnNum() + " WHERE " + primaryKeyName+ "='" + primaryKey + "'";
                             db.execSQL(queryStr);
                             // Re-runs the current search so counts and pages reflect the removed
                             // row; the page index goes back to 0.

@@ -73,7 +73,7 @@ import logging.ErrorLogger;
  * categories, each with a count.
  */
 public class ReportFragment extends Fragment {
-    private SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+    private SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
     View rootView;
     private RuntimeExceptionDao<photograph, Integer> photographDao;
     private EditText search_name;

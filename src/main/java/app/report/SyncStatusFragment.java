@@ -58,7 +58,7 @@ public class SyncStatusFragment extends Fragment {
         this.rootView = rootView;
 
         //Gets the database from the DatabaseHelper
-        database = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+        database = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
         // The user name is read once here and used as the query argument that splits counts into
         // own and others.
         currentUser  = ScreeningUtils.getCurrentUser().getUserName();

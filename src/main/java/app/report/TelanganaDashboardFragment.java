@@ -205,7 +205,7 @@ public class TelanganaDashboardFragment extends Fragment {
 	 * started last so that every TextView is bound before showCounts writes to it.
 	 */
 	private void bindViews(View v){
-		dbc = MainActivity.getInstance2().getDatabaseHelper().getCipherDatabase();
+		dbc = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
 		totalPopulationText = (TextView) v.findViewById(org.daldanex.ncd.anm.R.id.txt_total_population_value);
 		targetPopulationText = (TextView) v.findViewById(org.daldanex.ncd.anm.R.id.target_population_value);
 		iEnrollement30AndAboveText = (TextView) v.findViewById(org.daldanex.ncd.anm.R.id.enrollment_30_plus_value);
@@ -279,7 +279,7 @@ public class TelanganaDashboardFragment extends Fragment {
 		// The population count is read through the helper's getDatabase(), not through dbc. Every
 		// later query runs on dbc.
 		total_population = PhotoSearch.countPopulation(MainActivity
-				.getInstance2().getDatabaseHelper().getDatabase());
+				.getInstance2().getDatabaseHelper().getWritableDb());
 		// Target is 37% of the total population, truncated toward zero by the int cast. For
 		// example, 1000 gives 370 and 1001 gives 370 as well, because 370.37 drops its fraction.
 		target_population = (int) (total_population * 0.37);

@@ -148,7 +148,7 @@ public class ScreeningViewModel extends AndroidViewModel {
             CategoryItem categoryItem = null;
             List<CategoryItem> categoryItemArrayList = new ArrayList<>();
             // The same database handle is used for all three queries in this task.
-            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
             String selectEnrolledPeopleWithNcdScreeningOralCa =
                     ReportQueries.buildEarlyDetectionReferralQuery(false, 100, selectedVillages);
             Cursor cursorEnrolledPeopleWithNcdScreeningOralCa =
@@ -305,7 +305,7 @@ public class ScreeningViewModel extends AndroidViewModel {
             String cbacAboveFour = MainActivity.getInstance2().getString(R.string.cbac_above_four);
             CategoryItem categoryItem = null;
             List<CategoryItem> categoryItemArrayList = new ArrayList<>();
-            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
             String selectEnrolledPeopleWithCBACGreaterThanEqualToFour =
                     ReportQueries.buildCbacHighScoreQuery(false, selectedVillages);
             Cursor cursorCbacAboveFour = db.rawQuery(selectEnrolledPeopleWithCBACGreaterThanEqualToFour, null);
@@ -367,7 +367,7 @@ public class ScreeningViewModel extends AndroidViewModel {
             String cbacCompleted = MainActivity.getInstance2().getString(R.string.cbac_completed);
             CategoryItem categoryItem = null;
             List<CategoryItem> categoryItemArrayList = new ArrayList<>();
-            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
             String selectEnrolledPeopleWithCBACCompleted =
                     ReportQueries.buildIndividualListQuery(false, selectedVillages);
             Cursor cursorEnrolledPeopleWithCBACCompleted = db.rawQuery(selectEnrolledPeopleWithCBACCompleted, null);
@@ -424,7 +424,7 @@ public class ScreeningViewModel extends AndroidViewModel {
 
             CategoryItem categoryItem = null;
             List<CategoryItem> categoryItemArrayList = new ArrayList<>();
-            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
 
             // Fetch above 30
             String selectEnrolled = ReportQueries.buildAgeRangeQuery(false, selectedVillages, 30, 200);
@@ -518,7 +518,7 @@ public class ScreeningViewModel extends AndroidViewModel {
         @Override
         protected Integer doInBackground(String... params) {
             ArrayList<StatusCount> summaries = new ArrayList<>();
-            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
             // The getString calls below need a context. This makes sure one exists even when
             // setContext was never called.
             if (context == null) context =  getApplication();

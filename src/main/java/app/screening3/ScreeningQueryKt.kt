@@ -240,7 +240,7 @@ fun villageFilter(selectedVillage : String) : String {
  * closed before returning.
  */
 fun hasScreeningWithWorkflow(individualId: String, screeningTypeId: Int): Boolean? {
-    val db: SQLiteDatabase = MainActivity.instance2.databaseHelper.getDatabase()
+    val db: SQLiteDatabase = MainActivity.instance2.databaseHelper.getWritableDb()
     val query = " SELECT *\n FROM screening s WHERE s.individual_id = ?" +
             " AND s.screening_type_id = ?" +
             " AND s.workflow_action_id IN (3106, 3210, 3211, 3212, 3214, 3215, 3257, 3258, 3259, 3260," + "3261, \n 3293, 3244, 3304, 3404, 3504 )"

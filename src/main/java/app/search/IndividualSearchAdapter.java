@@ -153,7 +153,7 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // A pending score starts a load from the database and leaves the score view
                 // untouched for now. The callback refreshes the list when the load completes.
                 if(categoryItem.isCbacScorePending()) {
-                    CbacScoreLoader.load(categoryItem.getIndividualId(), MainActivity.getInstance2().getDatabaseHelper().getDatabase(), categoryItem, refreshCallback);
+                    CbacScoreLoader.load(categoryItem.getIndividualId(), MainActivity.getInstance2().getDatabaseHelper().getWritableDb(), categoryItem, refreshCallback);
                 } else {
                     // A null, empty or "-" score is shown as "-" with an alert icon. Any other
                     // value must parse as an int, or parseInt throws.

@@ -36,7 +36,7 @@ class SearchCacheDaoImpl(
 
             val family_ids = mutableListOf<String>()
             individuals.forEach { individual ->
-                individual.family_id?.let {
+                individual.familyId?.let {
                     if (it.isNotEmpty()) {
                         family_ids.add(it)
                     }
@@ -59,7 +59,7 @@ class SearchCacheDaoImpl(
 
             families.forEach { f ->
                 if (f != null) {
-                    val contact = f.contact_detail
+                    val contact = f.contactDetail
                     if (contact != null) {
                         // A contact stored as the literal text "null", in any case, is treated as
                         // missing.
@@ -96,10 +96,10 @@ class SearchCacheDaoImpl(
             .query()
         Log.d(logTag, "fetchAndInsertIDsInAutoFillTable:ids:" + ids.size)
         for (individual in ids) {
-            val id = individual.id_no
+            val id = individual.idNo
             if (id != null) {
                 if (!id.isBlank()) {
-                    val individual_id = individual.individual_id.id
+                    val individual_id = individual.individualId.id
                     insertAutofillEntry(individual_id, id)
                 }
             }
@@ -113,8 +113,8 @@ class SearchCacheDaoImpl(
     ) {
         for (individual in individuals) {
             insertAutofillEntry(individual.id, individual.name)
-            if (!individual.mobile_number.isNullOrEmpty()) {
-                insertAutofillEntry(individual.id, individual.mobile_number)
+            if (!individual.mobileNumber.isNullOrEmpty()) {
+                insertAutofillEntry(individual.id, individual.mobileNumber)
             }
         }
     }
@@ -139,8 +139,8 @@ class SearchCacheDaoImpl(
                     java.util.ArrayList()
                 if (autofillIds != null) {
                     for (i in autofillIds) {
-                        if (i.individual_id != null) {
-                            ids.add(i.individual_id)
+                        if (i.individualId != null) {
+                            ids.add(i.individualId)
                         }
                     }
                 }

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 import okio.GzipSource;
 import okio.Okio;
 
-import crash.CrashReporter;
+import reporting.CrashReporter;
 import logging.ErrorLogger;
 import tasks.PostSyncTasks;
 
@@ -100,7 +100,7 @@ public class SyncService {
 
     public SyncService(ProgressDialog progressDialog, Context context) {
         this.progressDialog = progressDialog;
-        database = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+        database = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
         syncStatusDao = MainActivity.getInstance2().getDatabaseHelper().getSyncStatusDao();
         txnMgmtDao = MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao();
         updatedIndividualDao = MainActivity.getInstance2().getDatabaseHelper().getUpdatedIndividualSyncDao();
@@ -340,23 +340,23 @@ public class SyncService {
 
         switch (flag) {
             case 1:
-                stat.setUploadTotal(message);
+                stat.setPushFailed(message);
                 break;
 
             case 2:
-                stat.setUploadedCount(message);
+                stat.setPushSuccess(message);
                 break;
 
             case 3:
-                stat.setDownloadTotal(message);
+                stat.setPullFailed(message);
                 break;
 
             case 4:
-                stat.setDownloadedCount(message);
+                stat.setPullSuccess(message);
                 break;
 
             default:
-                stat.setErrorMessage(message);
+                stat.setFailReason(message);
                 break;
         }
 
@@ -369,7 +369,7 @@ public class SyncService {
         // server carrying newer tables does not fail the sync.
         if (!tableExists(database, tableName))
             return "InsertOrReplaceRecord_Success";
-        SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+        SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
         String value = null;
 
         StringBuilder sbSql = new StringBuilder("insert or replace into "
@@ -381,7 +381,7 @@ public class SyncService {
         try {
 
             // A LIMIT 0 query returns the local column names without reading any rows.
-            Cursor cursorTbl = MainActivity.getInstance2().getDatabaseHelper().getDatabase()
+            Cursor cursorTbl = MainActivity.getInstance2().getDatabaseHelper().getWritableDb()
                     .rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
             String colName = null;
 
@@ -1956,7 +1956,7 @@ public class SyncService {
                 JSONObject jsonObject = null;
                 JSONArray jsonColNames = null;
                 JSONArray jsonColvalues = null;
-                SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+                SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
                 do {
                     try {
                         long tm1 = System.currentTimeMillis();
@@ -2291,8 +2291,8 @@ public class SyncService {
         // identifier is sent on every request of this upload and the download that follows it.
         syncIdentifier = category + "-"
                 + UUID.randomUUID().toString();
-        userId = ScreeningUtils.getCurrentUser().getUserId();
-        subCenterId = ScreeningUtils.getCurrentUser().getSubcenter().getId();
+        userId = ScreeningUtils.getCurrentUser().getId();
+        subCenterId = ScreeningUtils.getCurrentUser().getSubcenterId().getId();
 
         uploadTotal = 0;
         uploadedCount = 0;

@@ -17,7 +17,7 @@ class SyncDataWriter {
     private val workInfo : WorkInformation
 
     init {
-        db = SyncManager.syncListener.getDatabaseHelper().getDatabase()
+        db = SyncManager.syncListener.getDatabaseHelper().getWritableDb()
         workInfo = SyncManager.storedWorkInformation
     }
 

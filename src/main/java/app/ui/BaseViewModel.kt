@@ -3,7 +3,7 @@ package app.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import errors.ErrorLogger
+import logging.ErrorLogger
 
 /**
  * Base for screens: exposes loading and error state as LiveData and releases subscriptions when

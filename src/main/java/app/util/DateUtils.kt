@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.text.style.StyleSpan
 import android.view.Window
 import androidx.fragment.app.e_2
-import app.log.ErrorLogger
+import logging.ErrorLogger
 import app.model.IncentiveInfo
 import app.util2.ScreeningUtils
 import app.util2.SessionPrefs
@@ -143,7 +143,7 @@ object DateUtils {
 
     @JvmStatic
     fun loadSubcenterProfile(): IncentiveInfo? {
-        val db = MainActivity.getInstance2().databaseHelper.getDatabase()
+        val db = MainActivity.getInstance2().databaseHelper.getWritableDb()
         val cursor = db.rawQuery("select * from subcenter_profile s where s.type_of_update = 6", null)
         // Each row overwrites the cache, so the last row wins; with no rows the previously cached
         // value is returned.

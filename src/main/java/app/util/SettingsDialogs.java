@@ -33,9 +33,9 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.care.CareAreaLayout;
-import app.errors.ErrorLogger;
+import logging.ErrorLogger;
 import app.events.TelemetrySerializer;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
@@ -144,7 +144,7 @@ public class SettingsDialogs {
                     "FROM subcenter_profile s\n" +
                     "WHERE s.type_of_update = 1\n" +
                     "\tAND " + "json_extract(s.data, '$.anmId')" + " = ?";
-            Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getDatabase().rawQuery(sql,
+            Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(sql,
                     new String[] { String.valueOf(MainActivity.getInstance2().getAnmId()) });
 
             // If a row exists, its id and fields are reused so that createOrUpdate overwrites it
@@ -165,7 +165,7 @@ public class SettingsDialogs {
                 // If no row exists, a new UUID is used, and the data is seeded with anmId so the
                 // query above finds this row next time.
                 s.setId(UUID.randomUUID().toString());
-                s.setCreatedUser(ScreeningUtils.getCurrentUser().getUserId());
+                s.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                 s.setCreatedDate(new Date());
                 jsonObject = new JSONObject();
                 jsonObject.put("anmId", MainActivity.getInstance2().getAnmId());
@@ -186,7 +186,7 @@ public class SettingsDialogs {
             s.setTabletId(MainActivity.getInstance2().getTabletId());
             s.setSubcenter(ScreeningUtils.getSubcenter());
             s.setSubcenterId(ScreeningUtils.getSubcenter().getSubcenterId());
-            s.setUpdatedUser(ScreeningUtils.getCurrentUser().getUserId());
+            s.setUpdatedUser(ScreeningUtils.getCurrentUser().getId());
             s.setUpdatedTime(new Date());
             // Both transaction numbers are taken fresh on every save, so each save uses up new
             // numbers.
@@ -195,9 +195,9 @@ public class SettingsDialogs {
                     ScreeningUtils.nextIndividualTxnNum(
                             DatabaseTableConfig.extractTableName(subcenter_profile.class),
                             "no_ind" + ScreeningUtils.getSubcenter().getSubcenterId(),
-                            ScreeningUtils.getCurrentUser().getUserId(), ScreeningUtils.getSubcenter(),
-                            MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnDao(),
-                            MainActivity.getInstance2().getDatabaseHelper().getTabletTxnDao()));
+                            ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(),
+                            MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                            MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
             // The preference is set only after the row is written. A JSONException skips both,
             // leaving the table and the preference in agreement.
@@ -273,7 +273,7 @@ public class SettingsDialogs {
     }
 
     private static void onLogoutConfirmed(DialogInterface dialog, int id) {
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
         // The care area is cleared to -1 before the screen 0 is shown, so the next login does not
         // inherit it.
         CareAreaLayout.setCareArea(-1);
@@ -282,7 +282,7 @@ public class SettingsDialogs {
 
     private static void onLogoutCancelled(DialogInterface dialog, int id) {
         dialog.cancel();
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
     }
 
     private static void onViaCloseClicked(Dialog viaTrainingDialog, View view) {
@@ -319,7 +319,7 @@ public class SettingsDialogs {
     }
 
     public void showLanguageDialog() {
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
         // Per-open state is reset, so each showing of the dialog rebuilds the lists from
         // resources.
         languageRadio = null;
@@ -422,7 +422,7 @@ public class SettingsDialogs {
     }
 
     private void onLanguageConfirmed(Context context, DialogInterface dialog, int id) {
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
         String[] keys = MainActivity.getInstance2().getResources()
                 .getStringArray(R.array.language_option_key);
         // Nothing happens unless a language was picked in the list.
@@ -444,7 +444,7 @@ public class SettingsDialogs {
 
     private static void onLanguageCancelled(DialogInterface dialog, int id) {
         dialog.cancel();
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
     }
 
     private void onLanguageDialogOk(View view) {

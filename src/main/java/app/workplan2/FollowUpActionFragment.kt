@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 import analytics.AnalyticsTracker
 import app.db.DatabaseQueries
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -241,7 +241,7 @@ class FollowUpActionFragment : ViewCacheFragment() {
     ): View {
         val view = inflater.inflate(
             R.layout.fragment_workplan_row, container, false)
-        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("WorkPlan", "Follow up Action" , "Button Pressed ", "ASHA"))
+        AnalyticsTracker.tracker.track(buildTelemetryJson("WorkPlan", "Follow up Action" , "Button Pressed ", "ASHA"))
         bindRecyclerView(view)
         return view
     }

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.db.DatabaseQueries
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 import me.ReportQueries
 import app.recycler.setUp
 import app.ui.ViewIds
@@ -59,8 +59,8 @@ class PendingActionFragment : ViewCacheFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_workplan_row, container, false)
-        AnalyticsTracker.track(
-            TelemetrySerializer.buildTelemetryJson("WorkPlan", "Pending Action", "Screen Shown", "ASHA")
+        AnalyticsTracker.tracker.track(
+            buildTelemetryJson("WorkPlan", "Pending Action", "Screen Shown", "ASHA")
         )
         bindRecyclerView(view)
         return view

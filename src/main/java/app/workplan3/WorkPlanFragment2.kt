@@ -19,7 +19,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import app.util.SettingsDialogs
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 import filters.FilterChip
 import app.form.fragments.BaseFormFragment
 import model.WorkplanItem
@@ -433,8 +433,8 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
      * name.
      */
     private fun trackScreen(eventName: String, args: String) {
-        AnalyticsTracker.tracker.logEvent(
-            TelemetrySerializer.buildTelemetryJson(
+        AnalyticsTracker.tracker.track(
+            buildTelemetryJson(
                 eventName, args,
                 "Screen Shown", "ASHA"
             )
@@ -631,8 +631,8 @@ class WorkPlanFragment2 : BaseFormFragment(), FilterSelectedAdapter.OnFilterRemo
                 tabLayout.setTabMode(TabLayout.MODE_FIXED)
                 SettingsDialogs.setToolbarTitle(a0(R.string.lbl_pending_screening))
 
-                AnalyticsTracker.tracker.logEvent(
-                    TelemetrySerializer.buildTelemetryJson(
+                AnalyticsTracker.tracker.track(
+                    buildTelemetryJson(
                         "Workplan", "Button Pressed ",
                         "Pending ACTION SCREENING", ""
                     )

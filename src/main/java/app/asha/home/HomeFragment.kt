@@ -38,10 +38,10 @@ import app.util2.TxnFixManager
 import app.workplan2.ViewCacheFragment
 import app.workplan3.WorkPlanFragment2
 
-import app.events.TelemetrySerializer
+import app.events.buildTelemetryJson
 
-import app.analytics.AnalyticsTracker
-import app.logging.ErrorLogger
+import analytics.AnalyticsTracker
+import logging.ErrorLogger
 import app.network.NetworkUtils
 import me.ReportQueries
 import app.background.SyncManager
@@ -208,7 +208,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
             R.id.card_village_profile -> MainActivity.getInstance().showScreen(58, null)
             R.id.image_view_total_population_info -> Toast.makeText(context, resources.getString(R.string.lbl_village_population_error_message), Toast.LENGTH_SHORT).show()
             R.id.card_total_enrolled_population -> {
-                AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Dashboard",
+                AnalyticsTracker.tracker.track(buildTelemetryJson("Dashboard",
                         "Total Enrolled", "Button Pressed ", "ASHA"))
                 sendBundleTotalPopulation.putInt("tab_type", 0)
                 MainActivity.getInstance().showScreen(60, sendBundleTotalPopulation)
@@ -216,7 +216,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
 
             R.id.card_enrollment -> MainActivity.getInstance().showScreen(53, null)
             R.id.card_pending_action -> {
-                AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("WorkPlan",
+                AnalyticsTracker.tracker.track(buildTelemetryJson("WorkPlan",
                         "Pending Action", "Button Pressed ", "ASHA"))
                 sendBundle.putInt("workplanFragment", 0)
                 sendBundle.putString("pendingActionItemCount", mTxtPendingActionNumber.text.toString())
@@ -417,7 +417,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
         var totalEnrolled = 0
         val enrolledQuery = ReportQueries.buildAgeRangeQuery(true, null, 0, 0)
         try {
-            val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(enrolledQuery, null)
+            val c = MainActivity.getInstance().dbHelper.writableDb.rawQuery(enrolledQuery, null)
             // An empty result leaves the count at 0. The cursor is closed only on the normal path.
             if (c.moveToFirst()) {
                 totalEnrolled = c.getInt(0)
@@ -458,7 +458,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
 
         // Unlike countEnrolled, this query has no try/catch, so a failing query throws inside the
         // coroutine launched by callForResult.
-        val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(pendingActionQuery, null)
+        val c = MainActivity.getInstance().dbHelper.writableDb.rawQuery(pendingActionQuery, null)
         if (c.moveToFirst()) pendingAction = c.getInt(0)
         c.close()
 
@@ -496,7 +496,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                         WorkPlanFragment2.VILLAGE_FILTER, true)
                 + ") as c5) AS FOLLOW_UP")
 
-        val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(followupQuery, null)
+        val c = MainActivity.getInstance().dbHelper.writableDb.rawQuery(followupQuery, null)
         if (c.moveToFirst()) followUps = c.getInt(0)
         c.close()
 
@@ -529,7 +529,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
                         AshaType.LA_ASHA.label,
                         WorkPlanFragment2.VILLAGE_FILTER, true)
                 + ") as c2) AS LOST_PATIENTS")
-        val c = MainActivity.getInstance().dbHelper.readableDatabase.rawQuery(lostQuery, null)
+        val c = MainActivity.getInstance().dbHelper.writableDb.rawQuery(lostQuery, null)
         if (c.moveToFirst()) {
             lostPatients = c.getInt(0)
         }

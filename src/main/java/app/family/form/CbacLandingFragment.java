@@ -200,8 +200,8 @@ public class CbacLandingFragment extends Fragment {
             }
         }
         // The PHC comes from the session subcenter, not from the family record.
-        landPhcView.setText(ScreeningUtils.getSubcenter().getPhc().getName());
-        phcView.setText(ScreeningUtils.getSubcenter().getPhc().getName());
+        landPhcView.setText(ScreeningUtils.getSubcenter().getPhcId().getName());
+        phcView.setText(ScreeningUtils.getSubcenter().getPhcId().getName());
     }
 
     private void showPhoto(byte[] photo) {
@@ -584,7 +584,7 @@ public class CbacLandingFragment extends Fragment {
         currentIndividual.setAppVersion(ScreeningUtils.getAppVersion());
         // The transaction id is generated after all other fields are set. It uses the individual
         // table name and this row's id, so it must run before createOrUpdate saves the row.
-        currentIndividual.setTxnId(ScreeningUtils.generateTxnId(DatabaseTableConfig.extractTableName(individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDao(), MainActivity.getInstance2().getDatabaseHelper().getSequenceDao()));
+        currentIndividual.setTxnId(ScreeningUtils.generateTxnId(DatabaseTableConfig.extractTableName(individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
         MainActivity.getInstance2().getDatabaseHelper().getIndividualDao().createOrUpdate(currentIndividual);
         dialogInterface.dismiss();
@@ -657,7 +657,7 @@ public class CbacLandingFragment extends Fragment {
 
 
     private void onAnalyticsClick(View view) {
-        AnalyticsTracker.tracker.logEvent(TelemetrySerializer.buildEvent("Enrollment", "Button Pressed", "Screen shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildEvent("Enrollment", "Button Pressed", "Screen shown", ""));
         Bundle bundle = new Bundle();
         bundle.putString("cphm_id", cphmId);
         MainActivity.getInstance2().showScreen(54, bundle);

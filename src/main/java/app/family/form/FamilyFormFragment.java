@@ -517,7 +517,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 
 		TextView phcId = (TextView) view.findViewById(R.id.phc_name);
 
-		String subcenterId = ScreeningUtils.getSubcenter().getPhc().getName();
+		String subcenterId = ScreeningUtils.getSubcenter().getPhcId().getName();
 		phcId.setText(subcenterId);
 		addressText = (TextView) view.findViewById(R.id.address_det_edittext);
 		houseNumberEdit = (EditText) view.findViewById(R.id.house_number_edittext);

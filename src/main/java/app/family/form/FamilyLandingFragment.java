@@ -98,7 +98,7 @@ public class FamilyLandingFragment extends BaseFormFragment {
             ashaNameView.setText(ashaName);
         }
 
-        phcView.setText(ScreeningUtils.getSubcenter().getPhc().getName());
+        phcView.setText(ScreeningUtils.getSubcenter().getPhcId().getName());
     }
 
     @Override

@@ -1622,7 +1622,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 String query = "select distinct(Registration_no) from id_data_dump r join id_mgmt i on i.id_no<>" +
                         "r.Registration_no where r.type_id = " + integers[0] + " and i.subcenter_id = " +
                         ScreeningUtils.getSubcenter().getId() + " and r.subcenter_id = " + ScreeningUtils.getSubcenter().getId();
-                cursor = MainActivity.getInstance2().getDatabaseHelper().getSqliteDatabase().rawQuery(query, null);
+                cursor = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(query, null);
 
                 cursor.moveToFirst();
                 // The getCount check stops the loop for an empty cursor, where moveToFirst finds

@@ -101,8 +101,8 @@ public class LandingFragment extends Fragment implements SyncListener {
             // upgraded and dropping the stored PIN before showing screen 0 makes the user register
             // again rather than retry with the same credentials.
             if (reRegistrationNeeded) {
-                SessionPrefs.putBoolean("isUpgraded", true);
-                SessionPrefs.remove("userPin");
+                SessionPrefs.setBooleanPreference("isUpgraded", true);
+                SessionPrefs.removePreference("userPin");
 
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("RE-REGN", true);
@@ -147,7 +147,7 @@ public class LandingFragment extends Fragment implements SyncListener {
         TextView scanTitle = (TextView) view.findViewById(R.ViewIds.scanmtitle);
         // Role codes 28, 9, 4 and 25 pick their own subcentre label; any other role gets the
         // generic user label.
-        switch (SessionPrefs.getInt("healthWorkerRole")) {
+        switch (SessionPrefs.getIntPreference("healthWorkerRole")) {
             case 28:
                 subCenterTitle = U().getString(R.string.landingscr_subcenter_mpw);
                 break;
@@ -176,7 +176,7 @@ public class LandingFragment extends Fragment implements SyncListener {
         }
         String subcentre = ScreeningUtils.getSubcenter().getName();
 
-        String subCenterName = ScreeningUtils.getSubcenter().getPhc().getName();
+        String subCenterName = ScreeningUtils.getSubcenter().getPhcId().getName();
 
         districtView.setText(" " + ScreeningUtils.getDistrict().getName() + " / " + subCenterName);
         subcentreView.setText(" " + subcentre + " / " + user);
@@ -234,7 +234,7 @@ public class LandingFragment extends Fragment implements SyncListener {
             } else {
                 // Only a successful sync records an end time, updates the menu icon and incentive
                 // item, and tells ScreeningUtils that sync finished.
-                SessionPrefs.putString("syncEndTime", String.valueOf(System.currentTimeMillis()));
+                SessionPrefs.setStringPreference("syncEndTime", String.valueOf(System.currentTimeMillis()));
                 message.setText(MainActivity.getInstance2().getString(R.string.sync_success));
                 MainActivity.getInstance2().menu.findItem(R.ViewIds.menu_sync).setIcon(R.drawable.sync_status_success);
 
@@ -247,7 +247,7 @@ public class LandingFragment extends Fragment implements SyncListener {
 
             // The fix button stays hidden unless a default transaction error has been recorded and
             // the fix menu has not been turned off.
-            if (SessionPrefs.getBoolean("defaultTxnError") && !SessionPrefs.getBoolean("hide_txn_fix_menu")) {
+            if (SessionPrefs.getBooleanPreference("defaultTxnError") && !SessionPrefs.getBooleanPreference("hide_txn_fix_menu")) {
                 fixTxnBtn.setVisibility(View.VISIBLE);
             }
 
@@ -336,7 +336,7 @@ public class LandingFragment extends Fragment implements SyncListener {
 
         // Cached autofill data is used only once the search cache is flagged as loaded; before
         // that the adapter starts with an empty list, and refreshAutofillData fills it later.
-        if (SessionPrefs.getBoolean("searchCacheLoaded")) {
+        if (SessionPrefs.getBooleanPreference("searchCacheLoaded")) {
             autofillData = ScreeningUtils.getAutofillData();
         }
 
@@ -370,12 +370,12 @@ public class LandingFragment extends Fragment implements SyncListener {
     }
 
     public void showSyncReminder() {
-        Long lastSyncTime = SessionPrefs.getLong("lastSyncTime");
+        Long lastSyncTime = SessionPrefs.getLongPreference("lastSyncTime");
         Long currentTime = System.currentTimeMillis();
         // The reminder shows when the last sync did not succeed or is older than three days: 3 *
         // 24 * 60 * 60 * 1000 = 259,200,000 ms, which still fits in an int.
-        if (!SessionPrefs.getBoolean("syncStatus") || (currentTime - lastSyncTime > (3 * 24 * 60 * 60 * 1000))) {
-            long lastSyncTimeMillis = SessionPrefs.getLong("lastSyncTime");
+        if (!SessionPrefs.getBooleanPreference("syncStatus") || (currentTime - lastSyncTime > (3 * 24 * 60 * 60 * 1000))) {
+            long lastSyncTimeMillis = SessionPrefs.getLongPreference("lastSyncTime");
             // The "aa" pattern gives an AM/PM marker with the 12-hour "hh", for example
             // "05-03-2024 02:30 PM"; Locale.US keeps digits and marker in a fixed form.
             SimpleDateFormat sfd2 = new SimpleDateFormat("dd-MM-yyyy hh:mm aa", Locale.US);
@@ -415,7 +415,7 @@ public class LandingFragment extends Fragment implements SyncListener {
     public void onSyncRequested() {
         if (ScreeningUtils.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
             /* Set the sync start time in session */
-            SessionPrefs.putString("syncStartTime", String.valueOf(System.currentTimeMillis()));
+            SessionPrefs.setStringPreference("syncStartTime", String.valueOf(System.currentTimeMillis()));
             startSync();
         } else {
             ScreeningUtils.showNoNetworkDialog(MainActivity.getInstance2());
@@ -462,10 +462,10 @@ public class LandingFragment extends Fragment implements SyncListener {
             // The FCM token is pushed only until one push succeeds. A response without
             // "server_error" sets the flag even if it then fails to parse as a JSON array, so
             // channel subscription is not retried on later syncs.
-            if(!SessionPrefs.getBoolean("fcm_registration")) {
+            if(!SessionPrefs.getBooleanPreference("fcm_registration")) {
                 String fcmRegResponse = dbPushService.pushFcmToken(MainActivity.getInstance2().getAnmId());
                 if (!fcmRegResponse.contains("server_error")) {
-                    SessionPrefs.putBoolean("fcm_registration", true);
+                    SessionPrefs.setBooleanPreference("fcm_registration", true);
                     try {
                         JSONArray jsonArray = new JSONArray(fcmRegResponse);
                         MainActivity.getInstance2().subscribeFcmChannels(jsonArray);

@@ -51,7 +51,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
-import core.ErrorLogger;
+import logging.ErrorLogger;
 import core.LanguageSelectionFragment;
 
 import app.help.AshaFamilyFragment;
@@ -462,7 +462,7 @@ public void onDestroy() {
       // reached only when anmId is set.
       if (SessionPrefs.getIntPreference("healthWorkerRole").intValue() != 9) {
          String anmId = this.anmId;
-         if (anmId == null || anmId.isEmpty() || ScreeningUtils.getCurrentUser().getRoleId().intValue() != 9) {
+         if (anmId == null || anmId.isEmpty() || ScreeningUtils.getCurrentUser().getUserRoleId().intValue() != 9) {
             portraitOnly = false;
          } else {
             portraitOnly = true;
@@ -515,8 +515,8 @@ public void onDestroy() {
                     .query();
             if (subcenterProfileList != null && subcenterProfileList.size() > 0) {
                subcenter_profile subcenterProfile = subcenterProfileList.get(0);
-               if(subcenterProfile.getProfileJson() != null) {
-               JSONObject syncJsonObject = new JSONObject(subcenterProfile.getProfileJson());
+               if(subcenterProfile.getData() != null) {
+               JSONObject syncJsonObject = new JSONObject(subcenterProfile.getData());
                if (syncJsonObject.has("NAME") && syncJsonObject.optString("NAME").length() > 0) {
                   if (syncJsonObject.has("POP") && syncJsonObject.optString("POP").length() > 0) {
 
@@ -662,7 +662,7 @@ public void onDestroy() {
       }
       lc_user user = ScreeningUtils.getCurrentUser();
       if (user != null) {
-         if (user.getRoleId().intValue() == 9) {
+         if (user.getUserRoleId().intValue() == 9) {
             if (getFragmentManager().getBackStackEntryCount() == 0) {
                getCareAreaFragment();
             } else {
@@ -797,7 +797,7 @@ public void onDestroy() {
                if (asha != null && asha.size() > 0) {
                   for (int i = 0; i < asha.size(); i++) {
                      subcenter_profile user = asha.get(i);
-                     JSONObject jsonObject = new JSONObject(user.getProfileJson());
+                     JSONObject jsonObject = new JSONObject(user.getData());
                      if (jsonObject.has("ASHA")) {
                         JSONArray jsonArray =  new JSONArray(jsonObject.getString("ASHA"));
                         for (int m = 0; m < jsonArray.length(); m++) {
@@ -827,7 +827,7 @@ public void onDestroy() {
                      subcenter_profile user = anm.get(i);
                      try {
 
-                        JSONObject jsonObject = new JSONObject(user.getProfileJson());
+                        JSONObject jsonObject = new JSONObject(user.getData());
                         if (jsonObject.optString("anmId").equals(getAnmId()))
                            return jsonObject.optString("NAME");
                      } catch (JSONException e) {
@@ -2401,7 +2401,7 @@ private void onSyncWorkChanged(List<x_2> workInfos){
             // Role 9 users have their own screen tree (51 and up). Most of its screens return to
             // home 51 rather than to the stacked entry, and family landing 56 returns to
             // individual landing 55 with the current bundle.
-            if (user.getRoleId().intValue() == 9) {
+            if (user.getUserRoleId().intValue() == 9) {
                if (currentScreen == 52 || currentScreen == 55) {
                   showScreen(51, null);
                } else if (currentScreen == 56) {
@@ -2474,7 +2474,7 @@ private void onSyncWorkChanged(List<x_2> workInfos){
    this.getDatabaseHelper().getLcUserVillageMappingDao(),
    this.getDatabaseHelper().getFamilyMemberDao(),
    this.getDatabaseHelper().getScreeningDao(),
-   this.getDatabaseHelper().getSearchCacheDao()
+   this.getDatabaseHelper().getAutofillDataDao()
     );
         LoginRepository repo = new LoginRepository(dao);
 
@@ -2490,7 +2490,7 @@ private void onSyncWorkChanged(List<x_2> workInfos){
 }
 
 private void initSoundexViewModel() {
-    SoundexDaoImpl soundexDao = new SoundexDaoImpl(ScreeningUtils.getCurrentUser(), this.getDatabaseHelper().getSoundexDao(), getDatabaseHelper().getFamilyDao(), this.getDatabaseHelper().getLcUserVillageMappingDao(), getDatabaseHelper().getFamilyMemberDao());
+    SoundexDaoImpl soundexDao = new SoundexDaoImpl(ScreeningUtils.getCurrentUser(), this.getDatabaseHelper().getSoundexIndividualDao(), getDatabaseHelper().getFamilyDao(), this.getDatabaseHelper().getLcUserVillageMappingDao(), getDatabaseHelper().getFamilyMemberDao());
    SoundexRepository soundexRepository = new SoundexRepository(soundexDao);
 
     soundexViewModel = n0_2.e(this,

@@ -208,7 +208,7 @@ public class InternetService extends Service {
                         try {
                             JSONObject ticketObj = new JSONObject();
                             ticketObj.put("id", ticket.getId());
-                            ticketObj.put("subcenter_id", ticket.getSubcenter().getId());
+                            ticketObj.put("subcenter_id", ticket.getSubcenterId().getId());
                             // In "ss.s", "s" is seconds again, not milliseconds; for example
                             // 10:05:07 formats as 10:05:07.7.
                             ticketObj.put("created_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.s").format(ticket.getCreatedTime()));

@@ -414,8 +414,8 @@ object AddTreatmentOperation {
         // the method work without that setup, and it uses the individualRegister argument.
         teleConProof.indvTxnNum =  ScreeningUtils.nextTxnId(DatabaseTableConfig.extractTableName(tele_consult_proofs::class.java), individualRegister?.id,ScreeningUtils.currentUser.id,
             ScreeningUtils.subcenter,
-            MainActivity.instance2.databaseHelper.globalTxnNum,
-            MainActivity.instance2.databaseHelper.indvTxnNum
+            MainActivity.instance2.databaseHelper.tabletTxnMgmtDao,
+            MainActivity.instance2.databaseHelper.individualTxnMgmtDao
         )
         teleConProof.subcenterId = ScreeningUtils.subcenter
         teleConProof.createdTime = Date()

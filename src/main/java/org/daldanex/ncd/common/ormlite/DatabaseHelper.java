@@ -532,14 +532,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				throw new RuntimeException(e);
 			}
 		}
+		if (oldVersion < 3) {
+			try {
+				TableUtils.createTableIfNotExists(connectionSource, fcm_messages.class);
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		// Runs only when upgrading straight to version 3; a jump from below 3 to a later version
-		// skips this data move, though the fcm_messages table is still created by onCreate or not
-		// at all.
+		// skips this data move.
 		if (oldVersion < 3 && newVersion == 3) {
 			screeningDao = getScreeningDao();
 			workflowActionDao = getWorkflowActionDao();
 			try {
-				TableUtils.createTableIfNotExists(connectionSource, fcm_messages.class);
 				Cursor c;
 				// The move is done only if workflow action 3401 exists on this device; otherwise
 				// screenings are left at their current action.
