@@ -28,8 +28,8 @@ class SoundexDaoImpl(
         }
 
         val si = soundex_individual()
-        si.id = id
-        si.name = phoneticName
+        si.setId(id)
+        si.setName(phoneticName)
 
         // createOrUpdate keys on the id, so a rebuild replaces the code of an existing individual
         // without adding a row.

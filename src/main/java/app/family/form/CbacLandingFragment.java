@@ -657,7 +657,7 @@ public class CbacLandingFragment extends Fragment {
 
 
     private void onAnalyticsClick(View view) {
-        AnalyticsTracker.tracker.track(TelemetrySerializer.buildEvent("Enrollment", "Button Pressed", "Screen shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Enrollment", "Button Pressed", "Screen shown", ""));
         Bundle bundle = new Bundle();
         bundle.putString("cphm_id", cphmId);
         MainActivity.getInstance2().showScreen(54, bundle);
