@@ -70,7 +70,11 @@ public class SQLiteDatabase {
         db.endTransaction();
     }
 
+    /** As closing SQLCipher's handle does, a transaction left open on it is rolled back. */
     public void close() {
+        while (db.inTransaction()) {
+            db.endTransaction();
+        }
         db.close();
     }
 

@@ -70,13 +70,15 @@ public class DatabaseHelperTest {
 
         // As registration does: the database is keyed with the key before the user is saved and
         // rekeyed with the key that follows the saved userName.
+        db.rawExecSQL("BEGIN IMMEDIATE TRANSACTION;");
         db.rawExecSQL(String.format("PRAGMA key = \"%s\";", SessionPrefs.getDbPassword()));
         SessionPrefs.setStringPreference("userName", "9876543210");
         db.rawExecSQL(String.format("PRAGMA rekey = \"%s\";", SessionPrefs.getDbPassword()));
         db.close();
 
-        List<subcenter> reopened = open().getSubcenterDao().queryForAll();
-        assertEquals("Rampur", reopened.get(0).getName());
+        DatabaseHelper reopened = open();
+        reopened.getWritableDb().execSQL("update subcenter set name = 'Rampur SC'");
+        assertEquals("Rampur SC", reopened.getSubcenterDao().queryForAll().get(0).getName());
     }
 
     @Test
