@@ -3,7 +3,7 @@ package app.help;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -162,7 +162,7 @@ public class IecFragment extends Fragment{
         iecItems=new ArrayList<>();
         MainActivity m=MainActivity.getInstance2();
         Cursor cursor;
-        SQLiteDatabase db=m.getDatabaseHelper().getDatabase();
+        SQLiteDatabase db=m.getDatabaseHelper().getWritableDb();
         cursor = db.rawQuery("SELECT * FROM content_page WHERE disease=? AND category='IEC'",
                 new String[]{String.valueOf(ScreeningUtils.diseaseCodes.get(diseaseCode))});
         if(cursor.moveToFirst()) {
