@@ -3,6 +3,6 @@ package app.callback
 /**
  * Reports one loaded value under its key.
  */
-interface KeyValueCallback {
+fun interface KeyValueCallback {
     fun onKeyValue(key: String, loadedKms: Int)
 }
