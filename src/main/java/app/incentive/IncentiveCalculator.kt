@@ -1,7 +1,7 @@
 package app.incentive
 
 import android.text.TextUtils
-import app.util.IncentiveComparisons
+import app.compare.IncentiveComparisons
 import kotlin.math.roundToInt
 
 object IncentiveCalculator {
@@ -113,7 +113,7 @@ object IncentiveCalculator {
             return 0
         } else {
             // Per-person amount divided by 15, rounded, then scaled to the given percentage
-            return maxAmount?.toInt()?.div(numberOfPeople)?.toDouble()?.div(15)?.roundToInt()
+            return maxAmount?.toDouble()?.toInt()?.div(numberOfPeople)?.toDouble()?.div(15)?.roundToInt()
                 ?.times(percentageAmount)?.div(100)
         }
     }

@@ -4,9 +4,8 @@ import app.model.CodeEntry
 import app.model.HealthWorkerRecord
 import app.model.IncentiveConfigureDetail
 import app.model.IncentiveIndicator
-import app.session.getCurrentSubCenter
-import app.session.getDistrict
 import app.util.DateUtils
+import app.util2.ScreeningUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import net.sqlcipher.database.SQLiteDatabase
@@ -15,7 +14,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToInt
 
-private val dbInstance: SQLiteDatabase = MainActivity.getInstance().dbHelper.getdbInstance()
+object IncentiveQueries {
+
+private val dbInstance: SQLiteDatabase = MainActivity.getInstance2().databaseHelper.getWritableDb()
 
 // ─── Date helpers ─────────────────────────────────────────────────────────
 
@@ -122,15 +123,15 @@ fun countScreenedPatientsInFinancialYear(
     diseasesID: Int,
     financialYear: String
 ): String {
-    // Both bounds compare against a '%Y-%m' string. The start bound is a full date such as
-    // 2024-04-01, so April of the start year sorts below it and is left out.
+    // The start bound is a full date such as 2024-04-01, compared with the screening date; the
+    // end bound compares the screening month with today's date.
     val query = "select count(distinct sh.individual_id) as screened_patient_count " +
             "from screening s  " +
             "inner join screening_history sh on s.id = sh.screening_id  " +
             "inner join individual ind on ind.id = sh.individual_id  " +
             "where sh.workflow_action_id = 3102 AND (ind.ind_state = 0 OR ind.ind_state is NULL) " +
             " AND sh.screening_type_id = $diseasesID AND sh.subcenter_id = $subcenterID " +
-            "AND strftime ('%Y-%m',s.screened_date) >= '$financialYear' " +
+            "AND DATE(s.screened_date) >= '$financialYear' " +
             "AND strftime ('%Y-%m',s.screened_date) <= '${DateUtils.todayDate()}'"
 
     val cursor = dbInstance.rawQuery(query, null)
@@ -238,7 +239,7 @@ fun getUserRoleCounts(subcenterID: String): List<CodeEntry>? {
 fun getSubcenterProfileUpdates(): List<HealthWorkerRecord>? {
     val query = "select * from subcenter_profile s where " +
             "( s.type_of_update = 3 OR s.type_of_update = 2 )" +
-            "AND s.subcenter_id = ${getCurrentSubCenter().id}"
+            "AND s.subcenter_id = ${ScreeningUtils.subcenter.id}"
 
     val jsonArray = runQueryAsJson(query)
     val listType = object : TypeToken<List<HealthWorkerRecord?>?>() {}.type
@@ -256,7 +257,7 @@ fun getIncentiveIndicators(): List<IncentiveIndicator> {
 
 fun getIncentiveConfigurationsForSubcenter(): List<IncentiveConfigureDetail> {
     val query =
-        "SELECT  * FROM incentive_configure_details i WHERE i.id = '${getDistrict().state.id}'"
+        "SELECT  * FROM incentive_configure_details i WHERE i.id = '${ScreeningUtils.getDistrict().state.id}'"
     val jsonArray = runQueryAsJson(query)
     val listType = object : TypeToken<List<IncentiveConfigureDetail?>?>() {}.type
     return Gson().fromJson<List<IncentiveConfigureDetail>>(jsonArray.toString(), listType)
@@ -280,3 +281,4 @@ fun toMonthlyShare(mNumerator: Int?): Int? =
  */
 fun calculateTargetShare(mTargetPopulation: Int, mNumerator: Int?): Int? =
     mNumerator?.let { (mTargetPopulation.toDouble() / 100) * it }?.roundToInt()
+}

@@ -20,19 +20,19 @@ import app.incentive.IncentiveQueries
 import app.util.DateUtils
 import app.util2.ScreeningUtils
 
-import metrics.PercentageCalculator
-import incentivemodel.IncentiveEntry
-import incentivemodel.NcdIncentiveData
-import incentivemodel.RchMetrics
-import incentivemodel.SelfReportedMetrics
-import incentivemodel.TbMetrics
+import app.metrics.PercentageCalculator
+import app.model.IncentiveEntry
+import app.model.NcdIncentiveData
+import app.model.RchMetrics
+import app.model.SelfReportedMetrics
+import app.model.TbMetrics
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.j256.ormlite.dao.RuntimeExceptionDao
 import com.j256.ormlite.table.DatabaseTableConfig
-import incentiveconfig.IncentiveResponse
+import app.response.IncentiveResponse
 import net.sqlcipher.database.SQLiteDatabase
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
@@ -143,7 +143,7 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
 
     private fun initViews(view: View?) {
         mHandler = Handler()
-        dao = MainActivity.getInstance().dbHelper.subcenterProfileDao
+        dao = MainActivity.getInstance2().databaseHelper.subcenterProfileDao
         tabLayout = view?.findViewById<TabLayout>(R.id.tab_layout)!!
         year = Calendar.getInstance().get(Calendar.YEAR)
         month = DateUtils.currentMonthIndex()
@@ -205,28 +205,28 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
         subcenter = subcenter_profile()
         // The same key shape, with "_fetch", is what loadSavedData reads.
         subcenter?.setId(DateUtils.buildUserReportKey(year, month + 1) + "_save")
-        subcenter?.setCreatedUser(ScreeningUtils.getCurrentUser().getId())
+        subcenter?.setCreatedUser(ScreeningUtils.currentUser.getId())
         subcenter?.setCreatedDate(Date())
         subcenter?.setVillageId(null)
         subcenter?.setTypeOfUpdate(4) // program metrics save
         val gson = Gson()
         subcenter?.setData(gson.toJson(data))
         subcenter?.setApprovalStatus(0)
-        subcenter?.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getId())
-        subcenter?.setLatLong(MainActivity.getInstance().getLocationString())
-        subcenter?.setSubcenterId(ScreeningUtils.getSubcenter())
-        subcenter?.setTxnSubCenter(ScreeningUtils.getSubcenter().getId())
-        subcenter?.setTxnUserId(ScreeningUtils.getCurrentUser().getId())
+        subcenter?.setIndividualId("no_ind" + ScreeningUtils.subcenter.getId())
+        subcenter?.setLatLong(MainActivity.getInstance2().getLocationString())
+        subcenter?.setSubcenterId(ScreeningUtils.subcenter)
+        subcenter?.setTxnSubCenter(ScreeningUtils.subcenter.getId())
+        subcenter?.setTxnUserId(ScreeningUtils.currentUser.getId())
         subcenter?.setTxnDate(Date())
         subcenter?.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum())
         subcenter?.setIndvTxnNum(
             ScreeningUtils.buildTxnRecord(
-                DatabaseTableConfig.extractTableName(subcenter_profile::class.java),
-                "no_ind" + ScreeningUtils.getSubcenter().getId(),
-                ScreeningUtils.getCurrentUser().getId(),
-                ScreeningUtils.getSubcenter(),
-                MainActivity.getInstance().dbHelper.getGlobalTxnNum(),
-                MainActivity.getInstance().dbHelper.indvTxnNum
+                DatabaseTableConfig.extractTableName(null, subcenter_profile::class.java),
+                "no_ind" + ScreeningUtils.subcenter.getId(),
+                ScreeningUtils.currentUser.getId(),
+                ScreeningUtils.subcenter,
+                MainActivity.getInstance2().databaseHelper.getGlobalTxnNum(),
+                MainActivity.getInstance2().databaseHelper.indvTxnNum
             )
         )
         dao?.createOrUpdate(subcenter)
@@ -343,7 +343,7 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
      */
     private fun setMonth(key: Int ,value: Int ) {
         // start of the incentive period as "year-month"
-        val startParts = PercentageCalculator.startYearMonth().split("-")
+        val startParts = PercentageCalculator.getIncentiveStartDate().split("-")
         val startYear = startParts[0]
         val startMonth = startParts[1]
         val months = DateUtils.monthsBetween(key, value + 1)
@@ -372,7 +372,7 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
      * null, and clearMetrics then blanks every program section and shows the no-data toast.
      */
     private fun loadSavedData(key: String) {
-        val db: SQLiteDatabase = MainActivity.getInstance().dbHelper.getdbInstance()
+        val db: SQLiteDatabase = MainActivity.getInstance2().databaseHelper.getWritableDb()
         var ncdIncentiveData: NcdIncentiveData? = null
         val sql = "select sub.data from subcenter_profile sub where sub.type_of_update = 5 AND sub.id = ?"
         val cursor: Cursor = db.rawQuery(
@@ -396,31 +396,26 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
     }
 
     /**
-     * When data is found, savedKey becomes null and the NCD, RCH, TB and self-reported sections of
-     * programMetrics are cleared. The fetched data itself is not copied into programMetrics here.
+     * When data is found, savedKey becomes null, the fetched NCD data replaces programMetrics' NCD
+     * section and the RCH, TB and self-reported sections are cleared.
      */
     private fun clearMetrics(ncdIncentiveData: NcdIncentiveData?) {
         if (ncdIncentiveData != null) {
-            ncdIncentiveData.clear()
             savedKey = null
             val programIncentiveMatics = programMetrics.programIncentiveMatics
             if (programIncentiveMatics != null) {
-                ncdIncentiveData.clear()
-                programIncentiveMatics.ncdIncentiveData = null
+                programIncentiveMatics.ncdIncentiveData = ncdIncentiveData
             }
             val rchLatest = programMetrics.programIncentiveMatics?.latest
             if (rchLatest != null) {
-                ncdIncentiveData.clear()
                 rchLatest.rchMetrics = null
             }
             val tbLatest = programMetrics.programIncentiveMatics?.latest
             if (tbLatest != null) {
-                ncdIncentiveData.clear()
                 tbLatest.tbMetrics = null
             }
             val selfReportedLatest = programMetrics.programIncentiveMatics?.latest
             if (selfReportedLatest != null) {
-                ncdIncentiveData.clear()
                 selfReportedLatest.selfReportedMetrics = null
             }
         } else {
@@ -476,22 +471,22 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
                 // new RchMetrics.
                 val newARchMetrics =
                     programMetrics.programIncentiveMatics?.latest?.rchMetrics
-                rchMetrics.entryB?.label = newARchMetrics?.entryB?.label
-                rchMetrics.entryB?.count = newARchMetrics?.entryB?.count
-                rchMetrics.entryB?.amount =
-                    newARchMetrics?.entryB?.amount
-                rchMetrics.entryD?.label = newARchMetrics?.entryD?.label
-                rchMetrics.entryD?.count = newARchMetrics?.entryD?.count
-                rchMetrics.entryD?.amount =
-                    newARchMetrics?.entryD?.amount
-                rchMetrics.entryA?.label = newARchMetrics?.entryA?.label
-                rchMetrics.entryA?.count = newARchMetrics?.entryA?.count
-                rchMetrics.entryA?.amount =
-                    newARchMetrics?.entryA?.amount
-                rchMetrics.entryC?.label = newARchMetrics?.entryC?.label
-                rchMetrics.entryC?.count = newARchMetrics?.entryC?.count
-                rchMetrics.entryC?.amount =
-                    newARchMetrics?.entryC?.amount
+                rchMetrics.entryB?.numerator = newARchMetrics?.entryB?.numerator
+                rchMetrics.entryB?.denominator = newARchMetrics?.entryB?.denominator
+                rchMetrics.entryB?.entryDate =
+                    newARchMetrics?.entryB?.entryDate
+                rchMetrics.entryD?.numerator = newARchMetrics?.entryD?.numerator
+                rchMetrics.entryD?.denominator = newARchMetrics?.entryD?.denominator
+                rchMetrics.entryD?.entryDate =
+                    newARchMetrics?.entryD?.entryDate
+                rchMetrics.entryA?.numerator = newARchMetrics?.entryA?.numerator
+                rchMetrics.entryA?.denominator = newARchMetrics?.entryA?.denominator
+                rchMetrics.entryA?.entryDate =
+                    newARchMetrics?.entryA?.entryDate
+                rchMetrics.entryC?.numerator = newARchMetrics?.entryC?.numerator
+                rchMetrics.entryC?.denominator = newARchMetrics?.entryC?.denominator
+                rchMetrics.entryC?.entryDate =
+                    newARchMetrics?.entryC?.entryDate
                 history.rchMetrics = rchMetrics
                 programMetrics.programIncentiveMatics?.history?.add(0, history)
             }
@@ -502,23 +497,23 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
             programMetrics.programIncentiveMatics?.latest?.rchMetrics = RchMetrics()
         }
         val rchMetrics: RchMetrics? = programMetrics.programIncentiveMatics?.latest?.rchMetrics
-        rchMetrics?.entryB?.label = entries[0].label
-        rchMetrics?.entryB?.count = entries[0].count
-        rchMetrics?.entryB?.amount = entries[0].amount
-        rchMetrics?.entryD?.label = entries[1].label
-        rchMetrics?.entryD?.count = entries[1].count
-        rchMetrics?.entryD?.amount = entries[1].amount
-        rchMetrics?.entryA?.label = entries[2].label
-        rchMetrics?.entryA?.count = entries[2].count
-        rchMetrics?.entryA?.amount = entries[2].amount
-        rchMetrics?.entryC?.label = entries[3].label
-        rchMetrics?.entryC?.count = entries[3].count
-        rchMetrics?.entryC?.amount = entries[3].amount
+        rchMetrics?.entryB?.numerator = entries[0].numerator
+        rchMetrics?.entryB?.denominator = entries[0].denominator
+        rchMetrics?.entryB?.entryDate = entries[0].entryDate
+        rchMetrics?.entryD?.numerator = entries[1].numerator
+        rchMetrics?.entryD?.denominator = entries[1].denominator
+        rchMetrics?.entryD?.entryDate = entries[1].entryDate
+        rchMetrics?.entryA?.numerator = entries[2].numerator
+        rchMetrics?.entryA?.denominator = entries[2].denominator
+        rchMetrics?.entryA?.entryDate = entries[2].entryDate
+        rchMetrics?.entryC?.numerator = entries[3].numerator
+        rchMetrics?.entryC?.denominator = entries[3].denominator
+        rchMetrics?.entryC?.entryDate = entries[3].entryDate
     }
 
     /**
      * Needs at least four entries, mapped to entryA, entryD, entryC and entryB in that order. Only
-     * D and C carry count and remarks, while A and B copy only label and amount.
+     * D and C carry a denominator and SHO number, while A and B copy only numerator and date.
      */
     private fun updateSelfReportedMetrics(entries: List<IncentiveEntry>) {
         if(!loadingFlag) {
@@ -528,18 +523,18 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
                 val selfReportedMetrics = SelfReportedMetrics()
                 val newSelfReportedMetrics: SelfReportedMetrics? =
                     programMetrics.programIncentiveMatics?.latest?.selfReportedMetrics
-                selfReportedMetrics.entryA?.label = newSelfReportedMetrics?.entryA?.label
-                selfReportedMetrics.entryA?.amount = newSelfReportedMetrics?.entryA?.amount
-                selfReportedMetrics.entryD?.label = newSelfReportedMetrics?.entryD?.label
-                selfReportedMetrics.entryD?.count = newSelfReportedMetrics?.entryD?.count
-                selfReportedMetrics.entryD?.remarks = newSelfReportedMetrics?.entryD?.remarks
-                selfReportedMetrics.entryD?.amount = newSelfReportedMetrics?.entryD?.amount
-                selfReportedMetrics.entryC?.label = newSelfReportedMetrics?.entryC?.label
-                selfReportedMetrics.entryC?.count = newSelfReportedMetrics?.entryC?.count
-                selfReportedMetrics.entryC?.remarks = newSelfReportedMetrics?.entryC?.remarks
-                selfReportedMetrics.entryC?.amount = newSelfReportedMetrics?.entryC?.amount
-                selfReportedMetrics.entryB?.label = newSelfReportedMetrics?.entryB?.label
-                selfReportedMetrics.entryB?.amount = newSelfReportedMetrics?.entryB?.amount
+                selfReportedMetrics.entryA?.numerator = newSelfReportedMetrics?.entryA?.numerator
+                selfReportedMetrics.entryA?.entryDate = newSelfReportedMetrics?.entryA?.entryDate
+                selfReportedMetrics.entryD?.numerator = newSelfReportedMetrics?.entryD?.numerator
+                selfReportedMetrics.entryD?.denominator = newSelfReportedMetrics?.entryD?.denominator
+                selfReportedMetrics.entryD?.shoNumber = newSelfReportedMetrics?.entryD?.shoNumber
+                selfReportedMetrics.entryD?.entryDate = newSelfReportedMetrics?.entryD?.entryDate
+                selfReportedMetrics.entryC?.numerator = newSelfReportedMetrics?.entryC?.numerator
+                selfReportedMetrics.entryC?.denominator = newSelfReportedMetrics?.entryC?.denominator
+                selfReportedMetrics.entryC?.shoNumber = newSelfReportedMetrics?.entryC?.shoNumber
+                selfReportedMetrics.entryC?.entryDate = newSelfReportedMetrics?.entryC?.entryDate
+                selfReportedMetrics.entryB?.numerator = newSelfReportedMetrics?.entryB?.numerator
+                selfReportedMetrics.entryB?.entryDate = newSelfReportedMetrics?.entryB?.entryDate
                 history.selfReportedMetrics = selfReportedMetrics
                 programMetrics.programIncentiveMatics?.history?.add(0, history)
 
@@ -552,18 +547,18 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
         }
         val selfReportedMetrics: SelfReportedMetrics? =
             programMetrics.programIncentiveMatics?.latest?.selfReportedMetrics
-        selfReportedMetrics?.entryA?.label = entries[0].label
-        selfReportedMetrics?.entryA?.amount = entries[0].amount
-        selfReportedMetrics?.entryD?.label = entries[1].label
-        selfReportedMetrics?.entryD?.count = entries[1].count
-        selfReportedMetrics?.entryD?.remarks = entries[1].remarks
-        selfReportedMetrics?.entryD?.amount = entries[1].amount
-        selfReportedMetrics?.entryC?.label = entries[2].label
-        selfReportedMetrics?.entryC?.count = entries[2].count
-        selfReportedMetrics?.entryC?.remarks = entries[2].remarks
-        selfReportedMetrics?.entryC?.amount = entries[2].amount
-        selfReportedMetrics?.entryB?.label = entries[3].label
-        selfReportedMetrics?.entryB?.amount = entries[3].amount
+        selfReportedMetrics?.entryA?.numerator = entries[0].numerator
+        selfReportedMetrics?.entryA?.entryDate = entries[0].entryDate
+        selfReportedMetrics?.entryD?.numerator = entries[1].numerator
+        selfReportedMetrics?.entryD?.denominator = entries[1].denominator
+        selfReportedMetrics?.entryD?.shoNumber = entries[1].shoNumber
+        selfReportedMetrics?.entryD?.entryDate = entries[1].entryDate
+        selfReportedMetrics?.entryC?.numerator = entries[2].numerator
+        selfReportedMetrics?.entryC?.denominator = entries[2].denominator
+        selfReportedMetrics?.entryC?.shoNumber = entries[2].shoNumber
+        selfReportedMetrics?.entryC?.entryDate = entries[2].entryDate
+        selfReportedMetrics?.entryB?.numerator = entries[3].numerator
+        selfReportedMetrics?.entryB?.entryDate = entries[3].entryDate
     }
 
     /**
@@ -578,12 +573,12 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
                 val tbMetrics = TbMetrics()
                 val newTbMetrics: TbMetrics? =
                     programMetrics.programIncentiveMatics?.latest?.tbMetrics
-                tbMetrics.entryA?.label = newTbMetrics?.entryA?.label
-                tbMetrics.entryA?.count = newTbMetrics?.entryA?.count
-                tbMetrics.entryA?.amount = newTbMetrics?.entryA?.amount
-                tbMetrics.entryB?.label = newTbMetrics?.entryB?.label
-                tbMetrics.entryB?.count = newTbMetrics?.entryB?.count
-                tbMetrics.entryB?.amount = newTbMetrics?.entryB?.amount
+                tbMetrics.entryA?.numerator = newTbMetrics?.entryA?.numerator
+                tbMetrics.entryA?.denominator = newTbMetrics?.entryA?.denominator
+                tbMetrics.entryA?.entryDate = newTbMetrics?.entryA?.entryDate
+                tbMetrics.entryB?.numerator = newTbMetrics?.entryB?.numerator
+                tbMetrics.entryB?.denominator = newTbMetrics?.entryB?.denominator
+                tbMetrics.entryB?.entryDate = newTbMetrics?.entryB?.entryDate
                 history.tbMetrics = tbMetrics
                 programMetrics.programIncentiveMatics?.history?.add(0, history)
             }
@@ -593,12 +588,12 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
             programMetrics.programIncentiveMatics?.latest?.tbMetrics = TbMetrics()
         }
         val tbMetrics: TbMetrics? = programMetrics.programIncentiveMatics?.latest?.tbMetrics
-        tbMetrics?.entryA?.label = entries[0].label
-        tbMetrics?.entryA?.count = entries[0].count
-        tbMetrics?.entryA?.amount = entries[0].amount
-        tbMetrics?.entryB?.label = entries[1].label
-        tbMetrics?.entryB?.count = entries[1].count
-        tbMetrics?.entryB?.amount = entries[1].amount
+        tbMetrics?.entryA?.numerator = entries[0].numerator
+        tbMetrics?.entryA?.denominator = entries[0].denominator
+        tbMetrics?.entryA?.entryDate = entries[0].entryDate
+        tbMetrics?.entryB?.numerator = entries[1].numerator
+        tbMetrics?.entryB?.denominator = entries[1].denominator
+        tbMetrics?.entryB?.entryDate = entries[1].entryDate
     }
 
     override fun onItemRemoved(position: Int) {

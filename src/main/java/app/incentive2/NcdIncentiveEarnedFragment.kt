@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.ListCallback
-import app.comparison.IncentiveComparisons
+import app.compare.IncentiveComparisons
 import app.incentive.IncentiveQueries
 import app.incentive.IncentiveStatusUpdater
 import app.model.IncentiveEntry
@@ -43,7 +43,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     private var selfReportedOrangeCount = 0
     private var selfReportedAmberCount = 0
     private var totalTargetPopulation = 0
-    private var incentiveUpdatedDate: String = ""
+    private var incentiveUpdatedDate: String? = ""
     private lateinit var lastUpdatedDateView: TextView
     private lateinit var ncdTotalCountView: TextView
     private lateinit var ncdGreenCountView: TextView
@@ -146,8 +146,8 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun recordOralScreen(targetPopulation: Int, achieved: Int, year: String, month: Int) {
-        val subCenter = ScreeningUtils.getCurrentSubCenter()
-        // year.toInt() throws on a non-numeric year. Through create the year is always an Int
+        val subCenter = ScreeningUtils.subcenter
+        // year.toInt() throws on a non-numeric year. Through newInstance the year is always an Int
         // turned into text, so it parses.
         val screenedPatients = IncentiveQueries.countScreenedPatientsInMonth(
             subCenter.id, 100, year.toInt(), month
@@ -155,7 +155,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
         // Writes the result into program, which renderTotals reads later in onCreateView. For that
         // reason this must run before renderTotals.
         IncentiveStatusUpdater.applyIndicatorStatus100(
-            program, targetPopulation, achieved, screenedPatients.toInt()
+            programMetrics, targetPopulation, achieved, screenedPatients.toInt()
         )
     }
 
@@ -210,7 +210,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
         // Treatment indicators are judged over the indicator's own start and end dates, not
         // against the target population.
         IncentiveStatusUpdater.applyIndicatorStatusWithPeriod500(
-            program, startDate, endDate, year.toInt(), month
+            programMetrics, startDate, endDate, year.toInt(), month
         )
     }
 
@@ -265,22 +265,22 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun recordDiabetesScreen(targetPopulation: Int, achieved: Int, year: String, month: Int) {
-        val subCenter = ScreeningUtils.getCurrentSubCenter()
+        val subCenter = ScreeningUtils.subcenter
         val screenedPatients = IncentiveQueries.countScreenedPatientsInMonth(
             subCenter.id, 600, year.toInt(), month
         )
         IncentiveStatusUpdater.applyIndicatorStatus600(
-            program, targetPopulation, achieved, screenedPatients.toInt()
+            programMetrics, targetPopulation, achieved, screenedPatients.toInt()
         )
     }
 
     private fun recordHtnScreen(targetPopulation: Int, achieved: Int, year: String, month: Int) {
-        val subCenter = ScreeningUtils.getCurrentSubCenter()
+        val subCenter = ScreeningUtils.subcenter
         val screenedPatients = IncentiveQueries.countScreenedPatientsInMonth(
             subCenter.id, 500, year.toInt(), month
         )
         IncentiveStatusUpdater.applyIndicatorStatus500(
-            program, targetPopulation, achieved, screenedPatients.toInt()
+            programMetrics, targetPopulation, achieved, screenedPatients.toInt()
         )
     }
 
@@ -335,7 +335,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
 
     private fun recordDiabetesTreatment(startDate: String, endDate: String, year: String, month: Int) {
         IncentiveStatusUpdater.applyIndicatorStatusWithPeriod600(
-            program, startDate, endDate, year.toInt(), month
+            programMetrics, startDate, endDate, year.toInt(), month
         )
     }
 
@@ -348,11 +348,11 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     // Function to process and update NCD counts
     private fun collectNcdIndicators(ncdData: NcdIncentiveData?) {
         // Safely add codes using `?.`
-        pendingIndicatorCodes.add(ncdData?.indicatorA?.code)
-        pendingIndicatorCodes.add(ncdData?.indicatorB?.code)
-        pendingIndicatorCodes.add(ncdData?.indicatorC?.code)
-        pendingIndicatorCodes.add(ncdData?.indicatorD?.code)
-        pendingIndicatorCodes.add(ncdData?.indicatorE?.code)
+        pendingIndicatorCodes.add(ncdData?.oralScreened?.indicator)
+        pendingIndicatorCodes.add(ncdData?.htnScreened?.indicator)
+        pendingIndicatorCodes.add(ncdData?.diaScreened?.indicator)
+        pendingIndicatorCodes.add(ncdData?.htnTreatment?.indicator)
+        pendingIndicatorCodes.add(ncdData?.diaTreatment?.indicator)
 
         // Convert stored codes into counts
         val indicatorCounts = pendingIndicatorCodes.groupingBy { it }.eachCount()
@@ -364,10 +364,10 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun collectRchIndicators(rchMetrics: RchMetrics?) {
-        pendingIndicatorCodes.add(rchMetrics?.indicatorB?.code)
-        pendingIndicatorCodes.add(rchMetrics?.indicatorD?.code)
-        pendingIndicatorCodes.add(rchMetrics?.indicatorA?.code)
-        pendingIndicatorCodes.add(rchMetrics?.indicatorC?.code)
+        pendingIndicatorCodes.add(rchMetrics?.entryB?.indicator)
+        pendingIndicatorCodes.add(rchMetrics?.entryD?.indicator)
+        pendingIndicatorCodes.add(rchMetrics?.entryA?.indicator)
+        pendingIndicatorCodes.add(rchMetrics?.entryC?.indicator)
 
         // Holds counts for every code value, not just amber. updateRchCounts splits them into A, G
         // and O.
@@ -377,10 +377,10 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun collectSelfReportedIndicators(selfReportedMetrics: SelfReportedMetrics?) {
-        pendingIndicatorCodes.add(selfReportedMetrics?.indicatorD?.code)
-        pendingIndicatorCodes.add(selfReportedMetrics?.indicatorC?.code)
-        pendingIndicatorCodes.add(selfReportedMetrics?.indicatorB?.code)
-        pendingIndicatorCodes.add(selfReportedMetrics?.indicatorA?.code)
+        pendingIndicatorCodes.add(selfReportedMetrics?.entryD?.indicator)
+        pendingIndicatorCodes.add(selfReportedMetrics?.entryC?.indicator)
+        pendingIndicatorCodes.add(selfReportedMetrics?.entryB?.indicator)
+        pendingIndicatorCodes.add(selfReportedMetrics?.entryA?.indicator)
 
         val amberCount = pendingIndicatorCodes.groupingBy { it }.eachCount()
         updateSelfReportedCounts(amberCount)
@@ -388,8 +388,8 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun collectTbIndicators(tbMetrics: TbMetrics?) {
-        pendingIndicatorCodes.add(tbMetrics?.indicatorA?.code)
-        pendingIndicatorCodes.add(tbMetrics?.indicatorB?.code)
+        pendingIndicatorCodes.add(tbMetrics?.entryA?.indicator)
+        pendingIndicatorCodes.add(tbMetrics?.entryB?.indicator)
 
         val amberCount = pendingIndicatorCodes.groupingBy { it }.eachCount()
         updateTbCounts(amberCount)
@@ -399,24 +399,24 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     // Function to mark all RCH indicators as Amber
     private fun markRchAmber() {
         // Each safe call leaves this a no-op when any link in the chain is null.
-        program.programIncentiveMatics?.latest?.rchMetrics?.indicatorB?.status = "A"
-        program.programIncentiveMatics?.latest?.rchMetrics?.indicatorD?.status = "A"
-        program.programIncentiveMatics?.latest?.rchMetrics?.indicatorA?.status = "A"
-        program.programIncentiveMatics?.latest?.rchMetrics?.indicatorC?.status = "A"
+        programMetrics.programIncentiveMatics?.latest?.rchMetrics?.entryB?.indicator = "A"
+        programMetrics.programIncentiveMatics?.latest?.rchMetrics?.entryD?.indicator = "A"
+        programMetrics.programIncentiveMatics?.latest?.rchMetrics?.entryA?.indicator = "A"
+        programMetrics.programIncentiveMatics?.latest?.rchMetrics?.entryC?.indicator = "A"
     }
 
     // Function to mark all self-reported indicators as Amber
     private fun markSelfReportedAmber() {
-        program.programIncentiveMatics?.latest?.selfReportedMetrics?.indicatorA?.status = "A"
-        program.programIncentiveMatics?.latest?.selfReportedMetrics?.indicatorD?.status = "A"
-        program.programIncentiveMatics?.latest?.selfReportedMetrics?.indicatorC?.status = "A"
-        program.programIncentiveMatics?.latest?.selfReportedMetrics?.indicatorB?.status = "A"
+        programMetrics.programIncentiveMatics?.latest?.selfReportedMetrics?.entryA?.indicator = "A"
+        programMetrics.programIncentiveMatics?.latest?.selfReportedMetrics?.entryD?.indicator = "A"
+        programMetrics.programIncentiveMatics?.latest?.selfReportedMetrics?.entryC?.indicator = "A"
+        programMetrics.programIncentiveMatics?.latest?.selfReportedMetrics?.entryB?.indicator = "A"
     }
 
     // Function to mark all TB indicators as Amber
     private fun markTbAmber() {
-        program.programIncentiveMatics?.latest?.tbMetrics?.indicatorA?.status = "A"
-        program.programIncentiveMatics?.latest?.tbMetrics?.indicatorB?.status = "A"
+        programMetrics.programIncentiveMatics?.latest?.tbMetrics?.entryA?.indicator = "A"
+        programMetrics.programIncentiveMatics?.latest?.tbMetrics?.entryB?.indicator = "A"
     }
 
     override fun onItemsLoaded(index: Int, args: List<IncentiveEntry>) {
@@ -436,19 +436,19 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
 
         // NCD data is read from ncdIncentiveData. RCH, TB and self-reported data are read from
         // latest.
-        val ncdData = program.programIncentiveMatics?.ncdIncentiveData
+        val ncdData = programMetrics.programIncentiveMatics?.ncdIncentiveData
 
         // Check if all indicator code fields are non-null
         val allNcdPresent = listOf(
-            ncdData?.indicatorC?.code,
-            ncdData?.indicatorA?.code,
-            ncdData?.indicatorE?.code,
-            ncdData?.indicatorD?.code,
-            ncdData?.indicatorB?.code
+            ncdData?.diaScreened?.indicator,
+            ncdData?.oralScreened?.indicator,
+            ncdData?.diaTreatment?.indicator,
+            ncdData?.htnTreatment?.indicator,
+            ncdData?.htnScreened?.indicator
         ).all { it != null }
 
         // If any NCD indicator is missing, recompute the NCD indicators locally
-        if (!allNcdPresent && IncentiveComparisons.meetsThreshold(totalTargetPopulation, 0)) {
+        if (!allNcdPresent && IncentiveComparisons.isGreaterThan(totalTargetPopulation, 0)) {
             val allIndicators = IncentiveQueries.getIncentiveIndicators()
             for (i in allIndicators.indices) {
                 val indicator = allIndicators[i]
@@ -463,19 +463,19 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                                 // text passes currentMonth unchanged to DateUtils.getMonthName.
                                 // Any change to how currentMonth is counted has to keep both uses
                                 // in step.
-                                recordOralScreen(totalTargetPopulation, indicator.achieved, currentYear, currentMonth+1)
+                                recordOralScreen(totalTargetPopulation, indicator.targetPercentage, currentYear, currentMonth+1)
                             }
                             indicator.indicatorCode.contentEquals("NCD_HTN_SCREEN") -> {
-                                recordHtnScreen(totalTargetPopulation, indicator.achieved, currentYear, currentMonth+1)
+                                recordHtnScreen(totalTargetPopulation, indicator.targetPercentage, currentYear, currentMonth+1)
                             }
                             indicator.indicatorCode.contentEquals("NCD_DIA_TREAT") -> {
-                                recordDiabetesTreatment(indicator.startDate, indicator.endDate, currentYear, currentMonth + 1)
+                                recordDiabetesTreatment(indicator.upperLimit, indicator.lowerLimit, currentYear, currentMonth + 1)
                             }
                             indicator.indicatorCode.contentEquals("NCD_DIA_SCREEN") -> {
-                                recordDiabetesScreen(totalTargetPopulation, indicator.achieved, currentYear, currentMonth + 1)
+                                recordDiabetesScreen(totalTargetPopulation, indicator.targetPercentage, currentYear, currentMonth + 1)
                             }
                             indicator.indicatorCode.contentEquals("NCD_HTN_TREAT") -> {
-                                recordHtnTreatment(indicator.startDate, indicator.endDate, currentYear, currentMonth + 1)
+                                recordHtnTreatment(indicator.upperLimit, indicator.lowerLimit, currentYear, currentMonth + 1)
                             }
                             else -> {}
                         }
@@ -485,40 +485,40 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
             }
         }
 
-        val rchMetrics = program.programIncentiveMatics?.latest?.rchMetrics
+        val rchMetrics = programMetrics.programIncentiveMatics?.latest?.rchMetrics
 
         // True only when all four RCH codes are non-null. Any null code marks every RCH indicator
         // status as "A".
         val allRchPresent = listOf(
-            rchMetrics?.indicatorB?.code,
-            rchMetrics?.indicatorD?.code,
-            rchMetrics?.indicatorA?.code,
-            rchMetrics?.indicatorC?.code,
+            rchMetrics?.entryB?.indicator,
+            rchMetrics?.entryD?.indicator,
+            rchMetrics?.entryA?.indicator,
+            rchMetrics?.entryC?.indicator,
         ).none { it == null }
 
         if (!allRchPresent) {
             markRchAmber()
         }
 
-        val tbMetrics = program.programIncentiveMatics?.latest?.tbMetrics
+        val tbMetrics = programMetrics.programIncentiveMatics?.latest?.tbMetrics
 
         // Same rule for the two TB codes.
         val allTbPresent = listOf(
-            tbMetrics?.indicatorA?.code,
-            tbMetrics?.indicatorB?.code
+            tbMetrics?.entryA?.indicator,
+            tbMetrics?.entryB?.indicator
         ).none { it == null }
 
         if (!allTbPresent) {
             markTbAmber()
         }
 
-        val selfReportedMetrics = program.programIncentiveMatics?.latest?.selfReportedMetrics
+        val selfReportedMetrics = programMetrics.programIncentiveMatics?.latest?.selfReportedMetrics
         // Same rule for the four self-reported codes.
         val allSelfReportedMetricsPresent = listOf(
-            selfReportedMetrics?.indicatorA?.code,
-            selfReportedMetrics?.indicatorD?.code,
-            selfReportedMetrics?.indicatorC?.code,
-            selfReportedMetrics?.indicatorB?.code,
+            selfReportedMetrics?.entryA?.indicator,
+            selfReportedMetrics?.entryD?.indicator,
+            selfReportedMetrics?.entryC?.indicator,
+            selfReportedMetrics?.entryB?.indicator,
         ).none { it == null }
 
         if (!allSelfReportedMetricsPresent) {
@@ -527,7 +527,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
 
         // Must run after the NCD recompute and the amber marking above, because it reads program
         // as those steps left it.
-        renderTotals(program.programIncentiveMatics) // Render the indicator counts
+        renderTotals(programMetrics.programIncentiveMatics) // Render the indicator counts
 
         return rootView
     }
@@ -602,20 +602,20 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
 
     @SuppressLint("SetTextI18n")
     private fun setupClickListeners() {
-        // Depends on currentMonth and currentYear, which create sets before the view exists.
+        // Depends on currentMonth and currentYear, which newInstance sets before the view exists.
         currentMonthYearView.text = resources.getString(R.string.incentive_current_year_month) + "\t" + DateUtils.getMonthName(currentMonth)+ " - " + currentYear
         currentMonthYearView.typeface = Typeface.DEFAULT_BOLD
         // The index passed identifies the card: 1 for NCD, 2 for RCH, 3 for TB, 4 for
         // self-reported. Whoever receives the callback depends on these numbers.
-        ncdCardView.setOnClickListener{listener?.onItemRemoved(1)}
-        rchCardView.setOnClickListener{listener?.onItemRemoved(2)}
-        tbCardView.setOnClickListener{listener?.onItemRemoved(3)}
-        selfReportCardView.setOnClickListener{listener?.onItemRemoved(4)}
+        ncdCardView.setOnClickListener{listCallback?.onItemRemoved(1)}
+        rchCardView.setOnClickListener{listCallback?.onItemRemoved(2)}
+        tbCardView.setOnClickListener{listCallback?.onItemRemoved(3)}
+        selfReportCardView.setOnClickListener{listCallback?.onItemRemoved(4)}
     }
 
     @SuppressLint("SetTextI18n")
     private fun renderTotals(ncd: ProgramIncentiveMatics?) {
-        // The last-updated line is shown only when create supplied a non-empty date. Otherwise the
+        // The last-updated line is shown only when newInstance supplied a non-empty date. Otherwise the
         // layout's own text stays.
         if (!TextUtils.isEmpty(incentiveUpdatedDate)){
             lastUpdatedDateView.text = resources.getString(R.string.last_incentive_calculated_date) + "\t" + incentiveUpdatedDate
@@ -646,12 +646,12 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
      * no-argument constructor gets the defaults: an empty year, month -1 and population 0.
      */
     companion object {
-        fun create(
+        fun newInstance(
             program: ProgramMetrics, currentYear: Int, currentMonth: Int,
-            incentiveUpdatedDate: String, totalTargetPopulation: Int
+            incentiveUpdatedDate: String?, totalTargetPopulation: Int
         ): NcdIncentiveEarnedFragment {
             val fragment = NcdIncentiveEarnedFragment()
-            fragment.program = program
+            fragment.programMetrics = program
             fragment.incentiveUpdatedDate = incentiveUpdatedDate
             // Stored as text and parsed back with toInt() wherever the recompute runs.
             fragment.currentYear = currentYear.toString()

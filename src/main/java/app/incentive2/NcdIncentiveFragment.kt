@@ -16,10 +16,10 @@ import app.incentive.IncentiveCalculator
 import app.incentive.IncentiveQueries
 import app.util.DateUtils
 import app.util2.ScreeningUtils
-import incentivedata.NcdIncentiveData
+import app.model.NcdIncentiveData
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetrics
-import percentage.PercentageCalculator
+import app.metrics.PercentageCalculator
 import ui.adapters.DropDownAdapter
 
 /**
@@ -124,11 +124,11 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private val percentageClickListener = View.OnClickListener { view ->
         when (view.id) {
-            R.id.ncd_dia_treatment_percentage -> DateUtils.showTreatmentInfoDialog(activity)
-            R.id.ncd_oral_percentage -> DateUtils.showScreeningInfoDialog(activity)
-            R.id.ncd_screened_dia_percentage -> DateUtils.showScreeningInfoDialog(activity)
-            R.id.ncd_screened_htn_percentage -> DateUtils.showScreeningInfoDialog(activity)
-            R.id.ncd_treatment_proportion_HTM_percentage -> DateUtils.showTreatmentInfoDialog(activity)
+            R.id.ncd_dia_treatment_percentage -> DateUtils.showIncentiveDialog(activity)
+            R.id.ncd_oral_percentage -> DateUtils.showScreeningIncentiveDialog(activity)
+            R.id.ncd_screened_dia_percentage -> DateUtils.showScreeningIncentiveDialog(activity)
+            R.id.ncd_screened_htn_percentage -> DateUtils.showScreeningIncentiveDialog(activity)
+            R.id.ncd_treatment_proportion_HTM_percentage -> DateUtils.showIncentiveDialog(activity)
             else -> {}
         }
     }
@@ -143,21 +143,21 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
         // The same code, 600, is passed to both the monthly and the yearly count, so the two
         // describe the same screening.
         txtScreenedDIACount.text =
-            IncentiveQueries.countScreenedForMonth(ScreeningUtils.getCurrentSubCenter().id, 600, year, month)
-        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.getCurrentSubCenter().id, 600)
+            IncentiveQueries.countScreenedPatientsInMonth(ScreeningUtils.subcenter.id, 600, year, month)
+        val screenedYearCount = IncentiveQueries.countScreenedPatientsThisFinancialYear(ScreeningUtils.subcenter.id, 600)
         // The derived yearly target population is kept in a field, and the monthly share shown in
         // the view is derived from it.
-        diaPopulation = IncentiveQueries.calculateTargetPopulation(population, target)
-        diaTotal = IncentiveQueries.calculateMonthlyTarget(diaPopulation)
+        diaPopulation = IncentiveQueries.calculateTargetShare(population, target)
+        diaTotal = IncentiveQueries.toMonthlyShare(diaPopulation)
         txtScreenedDIATotalPop.text = diaTotal.toString()
-        if (IncentiveComparisons.isTargetAchieved(screenedYearCount.toInt(), diaPopulation)) {
+        if (IncentiveComparisons.isAtLeast(screenedYearCount.toInt(), diaPopulation)) {
             txtScreenedDIAPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             // The indicator is written back into programMetrics, so a later updateNcdIncentive
             // shows the same colour.
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.indicator = "G"
             mDIAYearlyScreenedTargetAchieved.visibility = View.VISIBLE
             updateDiaScreenedAmounts(100)
-        } else if (IncentiveComparisons.isTargetAchieved((txtScreenedDIACount.text as String).toInt(), diaTotal)) {
+        } else if (IncentiveComparisons.isAtLeast((txtScreenedDIACount.text as String).toInt(), diaTotal)) {
             txtScreenedDIAPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.indicator = "G"
             updateDiaScreenedAmounts(100)
@@ -169,7 +169,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
         // Shown as count over monthly target. If the monthly target is null, no percentage string
         // is passed.
         txtScreenedDIAPercentage.text = DateUtils.formatPercentBold(diaTotal?.let {
-            PercentageCalculator.percentage((txtScreenedDIACount.text as String).toInt(), it).toString()
+            PercentageCalculator.calculatePercentage((txtScreenedDIACount.text as String).toInt(), it).toString()
         })
     }
 
@@ -182,24 +182,24 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateDiaTreatmentPercentage(healthFacilityTotal: String?, cddTotal: String?, year: Int, month: Int) {
         txtDMTreatmentNumerator.text =
-            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.getCurrentSubCenter().id, 600)
+            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.subcenter.id, 600)
         txtTreatmentDIADenominator.text =
-            IncentiveQueries.countScreeningsBeforeMonth(ScreeningUtils.getCurrentSubCenter().id, 600, year, month)
+            IncentiveQueries.countScreeningsBeforeMonth(ScreeningUtils.subcenter.id, 600, year, month)
         // Both operands are parsed back from the TextViews just filled, so the query results must
         // be integer strings. The percentage is kept as a string and parsed again for each
         // comparison.
-        val percentage = PercentageCalculator.percentage(
+        val percentage = PercentageCalculator.calculatePercentage(
             txtDMTreatmentNumerator.text.toString().toInt(),
             txtTreatmentDIADenominator.text.toString().toInt()
         ).toString()
         txtDMTreatmentPercentage.text = DateUtils.formatPercentBold(percentage).toString()
-        if (IncentiveComparisons.isTargetAchieved(percentage.toInt(), cddTotal?.toInt())
+        if (IncentiveComparisons.isAtLeast(percentage.toInt(), cddTotal?.toInt())
             && IncentiveComparisons.isAtMost(percentage.toInt(), healthFacilityTotal?.toInt())
         ) {
             txtDMTreatmentPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("O"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.indicator = "O"
             updateDiaTreatmentAmounts(75)
-        } else if (IncentiveComparisons.isTargetAchieved(percentage.toInt(), healthFacilityTotal?.toInt())) {
+        } else if (IncentiveComparisons.isAtLeast(percentage.toInt(), healthFacilityTotal?.toInt())) {
             txtDMTreatmentPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.indicator = "G"
             updateDiaTreatmentAmounts(100)
@@ -216,14 +216,14 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      * calendar month.
      */
     private fun refreshIncentive() {
-        val monthFlag = DateUtils.compareWithCurrentMonth(selectedYear.toInt(), selectedMonth + 1)
-        val currentDate = DateUtils.getCurrentDate()
+        val monthFlag = DateUtils.monthsBetween(selectedYear.toInt(), selectedMonth + 1)
+        val currentDate = DateUtils.todayDate()
         // For example, a cut-off date of 5 builds the current year-month followed by "-5". This is
         // compared with today to decide whether the previous month is still open.
-        val cutOffDay = DateUtils.getCurrentYearMonth() + "-" + cutOffDate
+        val cutOffDay = DateUtils.currentMonthYear() + "-" + cutOffDate
         // The current month, or the previous month before its cut-off date, is calculated locally
-        if (selectedYear == DateUtils.getCurrentYear() && selectedMonth + 1 == DateUtils.getCurrentMonth()
-            || monthFlag == 1 && !DateUtils.isDatePassed(currentDate, cutOffDay)
+        if (selectedYear == DateUtils.currentYear() && selectedMonth + 1 == DateUtils.currentMonthNumber()
+            || monthFlag == 1 && !DateUtils.isAfterCutOff(currentDate, cutOffDay)
         ) {
             calculateIncentives(selectedYear.toInt(), selectedMonth + 1)
         } else {
@@ -237,17 +237,17 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateHtnScreening(population: Int, target: Int, year: Int, month: Int) {
         txtScreenedHtnCount.text =
-            IncentiveQueries.countScreenedForMonth(ScreeningUtils.getCurrentSubCenter().id, 500, year, month)
-        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.getCurrentSubCenter().id, 500)
-        htnPopulation = IncentiveQueries.calculateTargetPopulation(population, target)
-        htnTotal = IncentiveQueries.calculateMonthlyTarget(htnPopulation)
+            IncentiveQueries.countScreenedPatientsInMonth(ScreeningUtils.subcenter.id, 500, year, month)
+        val screenedYearCount = IncentiveQueries.countScreenedPatientsThisFinancialYear(ScreeningUtils.subcenter.id, 500)
+        htnPopulation = IncentiveQueries.calculateTargetShare(population, target)
+        htnTotal = IncentiveQueries.toMonthlyShare(htnPopulation)
         txtScreenedHtnTotalPop.text = htnTotal.toString()
-        if (IncentiveComparisons.isTargetAchieved(screenedYearCount.toInt(), htnPopulation)) {
+        if (IncentiveComparisons.isAtLeast(screenedYearCount.toInt(), htnPopulation)) {
             txtScreenedHtnPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.indicator = "G"
             mHTNYearlyScreenedTargetAchieved.visibility = View.VISIBLE
             updateHtnIncentiveAmounts(100)
-        } else if (IncentiveComparisons.isTargetAchieved((txtScreenedHtnCount.text as String).toInt(), htnTotal)) {
+        } else if (IncentiveComparisons.isAtLeast((txtScreenedHtnCount.text as String).toInt(), htnTotal)) {
             txtScreenedHtnPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.indicator = "G"
             updateHtnIncentiveAmounts(100)
@@ -257,7 +257,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
             updateHtnIncentiveAmounts(0)
         }
         txtScreenedHtnPercentage.text = DateUtils.formatPercentBold(htnTotal?.let {
-            PercentageCalculator.percentage((txtScreenedHtnCount.text as String).toInt(), it).toString()
+            PercentageCalculator.calculatePercentage((txtScreenedHtnCount.text as String).toInt(), it).toString()
         })
     }
 
@@ -268,21 +268,21 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateHtnTreatmentPercentage(upperLimit: String?, lowerLimit: String?, year: Int, month: Int) {
         txtHTNTreatmentNumerator.text =
-            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.getCurrentSubCenter().id, 500)
+            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.subcenter.id, 500)
         txtHtnTreatmentDenominator.text =
-            IncentiveQueries.countEnrolledBeforeMonth(ScreeningUtils.getCurrentSubCenter().id, 500, year, month)
-        val percentage = PercentageCalculator.percentage(
+            IncentiveQueries.countReferralScreeningsForPeriod(ScreeningUtils.subcenter.id, 500, year, month)
+        val percentage = PercentageCalculator.calculatePercentage(
             txtHTNTreatmentNumerator.text.toString().toInt(),
             txtHtnTreatmentDenominator.text.toString().toInt()
         ).toString()
         txtHTNTreatmentPercentage.text = DateUtils.formatPercentBold(percentage).toString()
-        if (IncentiveComparisons.isTargetAchieved(percentage.toInt(), lowerLimit?.toInt())
+        if (IncentiveComparisons.isAtLeast(percentage.toInt(), lowerLimit?.toInt())
             && IncentiveComparisons.isAtMost(percentage.toInt(), upperLimit?.toInt())
         ) {
             txtHTNTreatmentPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("O"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.indicator = "O"
             updateHtnTreatmentAmounts(75)
-        } else if (IncentiveComparisons.isTargetAchieved(percentage.toInt(), upperLimit?.toInt())) {
+        } else if (IncentiveComparisons.isAtLeast(percentage.toInt(), upperLimit?.toInt())) {
             txtHTNTreatmentPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.indicator = "G"
             updateHtnTreatmentAmounts(100)
@@ -296,10 +296,10 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun calculateIncentives(year: Int, month: Int) {
         if (IncentiveComparisons.isGreaterThan(totalTargetPopulation, 0)) {
-            val configs = IncentiveQueries.getIncentiveConfigs()
+            val configs = IncentiveQueries.getIncentiveIndicators()
             for (index in configs.indices) {
-                if (configs[index].programName!!.contentEquals("NCD")) {
-                    when (configs[index].incentiveCode) {
+                if (configs[index].programCode!!.contentEquals("NCD")) {
+                    when (configs[index].indicatorCode) {
                         "NCD_ORAL_SCREEN" ->
                             updateOralScreening(totalTargetPopulation, configs[index].targetPercentage, year, month)
                         "NCD_HTN_SCREEN" ->
@@ -342,17 +342,17 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateOralScreening(population: Int, target: Int, year: Int, month: Int) {
         txtOralNumerator.text =
-            IncentiveQueries.countScreenedForMonth(ScreeningUtils.getCurrentSubCenter().id, 100, year, month)
-        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.getCurrentSubCenter().id, 100)
-        oralPopulation = IncentiveQueries.calculateTargetPopulation(population, target)
-        oralTotal = IncentiveQueries.calculateMonthlyTarget(oralPopulation)
+            IncentiveQueries.countScreenedPatientsInMonth(ScreeningUtils.subcenter.id, 100, year, month)
+        val screenedYearCount = IncentiveQueries.countScreenedPatientsThisFinancialYear(ScreeningUtils.subcenter.id, 100)
+        oralPopulation = IncentiveQueries.calculateTargetShare(population, target)
+        oralTotal = IncentiveQueries.toMonthlyShare(oralPopulation)
         txtOralTotalPop.text = oralTotal.toString()
-        if (IncentiveComparisons.isTargetAchieved(screenedYearCount.toInt(), oralPopulation)) {
+        if (IncentiveComparisons.isAtLeast(screenedYearCount.toInt(), oralPopulation)) {
             txtOralPercentageValue.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.indicator = "G"
             mORALYearlyScreenedTargetAchieved.visibility = View.VISIBLE
             updateOralIncentiveAmounts(100)
-        } else if (IncentiveComparisons.isTargetAchieved((txtOralNumerator.text as String).toInt(), oralTotal)) {
+        } else if (IncentiveComparisons.isAtLeast((txtOralNumerator.text as String).toInt(), oralTotal)) {
             txtOralPercentageValue.setBackgroundResource(DateUtils.getIndicatorDrawable("G"))
             programMetrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.indicator = "G"
             updateOralIncentiveAmounts(100)
@@ -362,18 +362,18 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
             updateOralIncentiveAmounts(0)
         }
         txtOralPercentageValue.text = DateUtils.formatPercentBold(oralTotal?.let {
-            PercentageCalculator.percentage((txtOralNumerator.text as String).toInt(), it).toString()
+            PercentageCalculator.calculatePercentage((txtOralNumerator.text as String).toInt(), it).toString()
         })
     }
 
     @SuppressLint("SetTextI18n")
     private fun showStaffCount() {
-        val staffCounts = IncentiveQueries.getStaffCounts(ScreeningUtils.getCurrentSubCenter().id)
+        val staffCounts = IncentiveQueries.getUserRoleCounts(ScreeningUtils.subcenter.id)
         val indices = staffCounts?.indices
         if (indices != null) {
             for (index in indices) {
                 // Staff type codes of the sub-center
-                when (staffCounts[index].typeCode) {
+                when (staffCounts[index].userRole) {
                     "28" -> mpwCount = staffCounts[index].count
                     "25" -> mlhpCount = staffCounts[index].count
                     "9" -> ashaCount = staffCounts[index].count
@@ -391,7 +391,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun initViews(view: View) {
         view.findViewById<TextView>(R.id.last_synced_value).text =
-            resources.getString(R.string.last_sync_status) + " " + DateUtils.getLastSyncTime()
+            resources.getString(R.string.last_sync_status) + " " + DateUtils.lastSyncDate()
         mNumberOfHealthWorker = view.findViewById(R.id.ncd_health_worker_number_tv)
         mPreviousMonthIncentiveInfo = view.findViewById(R.id.monthly_incentive_cycle_tv)
         txtScreenedHtnCount = view.findViewById(R.id.txt_screened_hypertension_count)
@@ -448,16 +448,16 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun setupSpinners(view: View) {
         showStaffCount()
-        val yearAdapter = activity?.let { DropDownAdapter(it, DateUtils.getYearList()) }
+        val yearAdapter = activity?.let { DropDownAdapter(it, DateUtils.yearsSince2019()) }
         yearSpinner.adapter = yearAdapter
         // Restores the year from newInstance if it was given. Otherwise the spinner starts on the
         // current year.
         if (selectedYear.isNotEmpty()) {
-            yearSpinner.setSelection(DateUtils.getYearList().indexOf(selectedYear))
+            yearSpinner.setSelection(DateUtils.yearsSince2019().indexOf(selectedYear))
         } else {
-            yearSpinner.setSelection(DateUtils.getYearList().indexOf(DateUtils.getCurrentYear()))
+            yearSpinner.setSelection(DateUtils.yearsSince2019().indexOf(DateUtils.currentYear()))
         }
-        val monthAdapter = activity?.let { DropDownAdapter(it, DateUtils.getMonthList()) }
+        val monthAdapter = activity?.let { DropDownAdapter(it, DateUtils.getMonthNames()) }
         monthSpinner.adapter = monthAdapter
         // selectedMonth is used directly as the spinner position, so it must be a valid zero-based
         // index.
@@ -466,7 +466,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
         // is pressed.
         yearSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                selectedYear = DateUtils.getYearList()[position]
+                selectedYear = DateUtils.yearsSince2019()[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -480,25 +480,25 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
         }
         btnSearch = view.findViewById(R.id.searchIncentive)
         btnSearch.setOnClickListener {
-            listener?.onSelectionChanged(selectedYear, selectedMonth)
+            listener?.onKeyValue(selectedYear, selectedMonth)
             // The start date is split on "-" into a year part and a month part. Years are compared
             // as strings, which orders correctly only while both sides have the same number of
             // digits.
             val startDate = PercentageCalculator.getIncentiveStartDate().split("-")
             val startYear = startDate[0]
             val startMonth = startDate[1]
-            val monthFlag = DateUtils.compareWithCurrentMonth(selectedYear.toInt(), selectedMonth + 1)
-            val currentDate = DateUtils.getCurrentDate()
-            val cutOffDay = DateUtils.getCurrentYearMonth() + "-" + cutOffDate
+            val monthFlag = DateUtils.monthsBetween(selectedYear.toInt(), selectedMonth + 1)
+            val currentDate = DateUtils.todayDate()
+            val cutOffDay = DateUtils.currentMonthYear() + "-" + cutOffDate
             // The branch order matters. The locally calculated months are taken first, then
             // earlier months of this year from the start month onward, then months before the
             // start, then future months of this year, then earlier years.
-            if (selectedYear == DateUtils.getCurrentYear() && selectedMonth + 1 == DateUtils.getCurrentMonth()
-                || monthFlag == 1 && !DateUtils.isDatePassed(currentDate, cutOffDay)
+            if (selectedYear == DateUtils.currentYear() && selectedMonth + 1 == DateUtils.currentMonthNumber()
+                || monthFlag == 1 && !DateUtils.isAfterCutOff(currentDate, cutOffDay)
             ) {
                 refreshIncentive()
-            } else if (selectedYear == DateUtils.getCurrentYear() && selectedMonth + 1 != DateUtils.getCurrentMonth()
-                && selectedMonth + 1 < DateUtils.getCurrentMonth() && selectedMonth + 1 >= startMonth.toInt()
+            } else if (selectedYear == DateUtils.currentYear() && selectedMonth + 1 != DateUtils.currentMonthNumber()
+                && selectedMonth + 1 < DateUtils.currentMonthNumber() && selectedMonth + 1 >= startMonth.toInt()
             ) {
                 updateNcdIncentive(programMetrics)
                 showPreviousMonthInfo()
@@ -512,7 +512,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
                     ).show()
                     updateNcdIncentive(programMetrics)
                 }
-            } else if (selectedYear == DateUtils.getCurrentYear() && selectedMonth + 1 > DateUtils.getCurrentMonth()) {
+            } else if (selectedYear == DateUtils.currentYear() && selectedMonth + 1 > DateUtils.currentMonthNumber()) {
                 activity?.runOnUiThread {
                     Toast.makeText(
                         activity,
@@ -520,7 +520,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-            } else if (selectedYear >= startYear && selectedYear < DateUtils.getCurrentYear()
+            } else if (selectedYear >= startYear && selectedYear < DateUtils.currentYear()
                 && selectedMonth + 1 >= startMonth.toInt()
             ) {
                 updateNcdIncentive(programMetrics)
@@ -554,7 +554,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateDiaScreenedAmounts(rate: Int) {
-        for ((key, value) in IncentiveCalculator.calculate(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
+        for ((key, value) in IncentiveCalculator.calculateIncentiveMap(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
             if (key == resources.getString(R.string.anm_tv)) {
                 txtScreenedDIAANMAmount.text = resources.getString(R.string.rs_sympbol) + value
             } else if (key == resources.getString(R.string.asha_tv)) {
@@ -567,7 +567,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateDiaTreatmentAmounts(rate: Int) {
-        for ((key, value) in IncentiveCalculator.calculate(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
+        for ((key, value) in IncentiveCalculator.calculateIncentiveMap(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
             if (key == resources.getString(R.string.anm_tv)) {
                 txtDMTreatmentANMAmount.text = resources.getString(R.string.rs_sympbol) + value
             } else if (key == resources.getString(R.string.asha_tv)) {
@@ -580,7 +580,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateHtnIncentiveAmounts(rate: Int) {
-        for ((key, value) in IncentiveCalculator.calculate(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
+        for ((key, value) in IncentiveCalculator.calculateIncentiveMap(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
             if (key == resources.getString(R.string.anm_tv)) {
                 txtScreenedHtnANMAmount.text = resources.getString(R.string.rs_sympbol) + value
             } else if (key == resources.getString(R.string.asha_tv)) {
@@ -593,7 +593,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateHtnTreatmentAmounts(rate: Int) {
-        for ((key, value) in IncentiveCalculator.calculate(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
+        for ((key, value) in IncentiveCalculator.calculateIncentiveMap(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
             if (key == resources.getString(R.string.anm_tv)) {
                 txtHTNTreatmentANMAmount.text = resources.getString(R.string.rs_sympbol) + value
             } else if (key == resources.getString(R.string.asha_tv)) {
@@ -606,10 +606,10 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateNcdIncentive(metrics: ProgramMetrics) {
-        txtOralNumerator.text = DateUtils.formatValue(
+        txtOralNumerator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.numerator
         ).toString()
-        txtOralTotalPop.text = DateUtils.formatValue(
+        txtOralTotalPop.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.denominator
         ).toString()
         txtOralPercentageValue.text = DateUtils.formatPercentBold(
@@ -619,98 +619,98 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
             DateUtils.getIndicatorDrawable(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.indicator)
         )
         txtOralANMAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.anmAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.anmAmount)
         }"
         txtOralASHAAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.ashaAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.ashaAmount)
         }"
         txtOralMLHPAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.mlhpAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.mlhpAmount)
         }"
 
-        txtScreenedHtnCount.text = DateUtils.formatValue(
+        txtScreenedHtnCount.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.numerator
         ).toString()
-        txtScreenedHtnTotalPop.text = DateUtils.formatValue(
+        txtScreenedHtnTotalPop.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.denominator
         ).toString()
         txtScreenedHtnPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.percentage
         ).toString()
         txtScreenedHtnMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.mlhpAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.mlhpAmount)
         }"
         txtScreenedHtnANMAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.anmAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.anmAmount)
         }"
         txtScreenedHtnASHAAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.ashaAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.ashaAmount)
         }"
         txtScreenedHtnPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.indicator)
         )
 
-        txtScreenedDIACount.text = DateUtils.formatValue(
+        txtScreenedDIACount.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.numerator
         ).toString()
-        txtScreenedDIATotalPop.text = DateUtils.formatValue(
+        txtScreenedDIATotalPop.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.denominator
         ).toString()
         txtScreenedDIAPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.percentage
         ).toString()
         txtScreenedDIAMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.mlhpAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.mlhpAmount)
         }"
         txtScreenedDIAANMAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.anmAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.anmAmount)
         }"
         txtScreenedDIAASHAAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.ashaAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.ashaAmount)
         }"
         txtScreenedDIAPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.indicator)
         )
 
-        txtHTNTreatmentNumerator.text = DateUtils.formatValue(
+        txtHTNTreatmentNumerator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.numerator
         ).toString()
-        txtHtnTreatmentDenominator.text = DateUtils.formatValue(
+        txtHtnTreatmentDenominator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.denominator
         ).toString()
         txtHTNTreatmentPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.percentage
         ).toString()
         txtHTNTreatmentMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.mlhpAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.mlhpAmount)
         }"
         txtHTNTreatmentANMAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.anmAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.anmAmount)
         }"
         txtHTNTreatmentASHAAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.ashaAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.ashaAmount)
         }"
         txtHTNTreatmentPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.indicator)
         )
 
-        txtDMTreatmentNumerator.text = DateUtils.formatValue(
+        txtDMTreatmentNumerator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.numerator
         ).toString()
-        txtTreatmentDIADenominator.text = DateUtils.formatValue(
+        txtTreatmentDIADenominator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.denominator
         ).toString()
         txtDMTreatmentPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.percentage
         ).toString()
         txtDMTreatmentMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.mlhpAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.mlhpAmount)
         }"
         txtDMTreatmentANMAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.anmAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.anmAmount)
         }"
         txtDMTreatmentASHAAmount.text = "${resources.getString(R.string.rs_sympbol)}${
-            DateUtils.formatValue(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.ashaAmount)
+            DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.ashaAmount)
         }"
         txtDMTreatmentPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.indicator)
@@ -721,7 +721,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateOralIncentiveAmounts(rate: Int) {
-        for ((key, value) in IncentiveCalculator.calculate(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
+        for ((key, value) in IncentiveCalculator.calculateIncentiveMap(rate, anmCount, ashaCount, mlhpCount, mpwCount)) {
             if (key == resources.getString(R.string.anm_tv)) {
                 txtOralANMAmount.text = resources.getString(R.string.rs_sympbol) + value
             } else if (key == resources.getString(R.string.asha_tv)) {
@@ -746,7 +746,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
     private fun showPreviousMonthInfo() {
         mPreviousMonthIncentiveInfo.text =
             resources.getString(R.string.incentive_previous_month_info_title) + " 1st" +
-                    DateUtils.getMonthName(selectedMonth) + " to " + DateUtils.getLastDayOfMonth(selectedMonth) +
+                    DateUtils.getMonthName(selectedMonth) + " to " + DateUtils.daysInMonth(selectedMonth) +
                     " " + DateUtils.getMonthName(selectedMonth) + " " + selectedYear + ". " +
                     resources.getString(R.string.incentive_previous_month_info_sub_title)
     }

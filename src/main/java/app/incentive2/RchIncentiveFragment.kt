@@ -12,12 +12,12 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.callback.KeyValueCallback
 import app.incentive.IncentiveCalculator
-import app.incentive.IncentiveComparisons
+import app.compare.IncentiveComparisons
 import app.incentive.IncentiveQueries
-import app.incentive.model.IncentiveEntry
-import app.ui.ViewIds
+import app.model.IncentiveEntry
+import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util.DateUtils
-import app.util.PercentageCalculator
+import app.metrics.PercentageCalculator
 import app.util2.ScreeningUtils
 import ui.adapters.DropDownAdapter
 import app.util.DialogUtils
@@ -189,7 +189,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
         val metricsExists = getProgramMetrics()
             .programIncentiveMatics
             ?.latest
-            ?.tbMetrics != null
+            ?.rchMetrics != null
 
         // This branch only fills the fields and recomputes the indicators; it never calls
         // enableInputs or applyEditLock.
@@ -240,23 +240,23 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun loadHealthWorkerCounts() {
-        val subcenterId = ScreeningUtils.getCurrentSubCenter().id
+        val subcenterId = ScreeningUtils.subcenter.id
         val users = IncentiveQueries.getUserRoleCounts(subcenterId)
 
         // A null result leaves all counts at their defaults, and a row with an unknown code is
         // skipped, so the staff line is still written.
         if(users  != null) {
-            // Each row carries a role code, and its id() value is used as the number of workers
+            // Each row carries a role code, and its count is used as the number of workers
             // holding that role.
             var i = 0
 
             while (i < users.size) {
                 // role code of each worker group in the sub-center
-                when (users[i].code()) {
-                    "4" -> anmCount = users[i].id()
-                    "9" -> ashaCount = users[i].id()
-                    "25" -> mlhpCount = users[i].id()
-                    "28" -> mpwCount = users[i].id()
+                when (users[i].userRole) {
+                    "4" -> anmCount = users[i].count
+                    "9" -> ashaCount = users[i].count
+                    "25" -> mlhpCount = users[i].count
+                    "28" -> mpwCount = users[i].count
                     else -> print("Sub-Center has neither ANM nor ASHA or MLHP")
                 }
                 i++
@@ -270,14 +270,14 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     private fun setupSpinnersAndListeners() {
         loadHealthWorkerCounts()
-        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getYearList()) }
+        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.yearsSince2019()) }
 
         // If no year was passed in, the current year is preselected; otherwise the passed year is.
         // indexOf returns -1 for a year missing from the list.
         if (year.isNotEmpty().not()) {
-            yearSpinner.setSelection(DateUtils.getYearList().indexOf(DateUtils.currentYear()))
+            yearSpinner.setSelection(DateUtils.yearsSince2019().indexOf(DateUtils.currentYear()))
         } else {
-            yearSpinner.setSelection(DateUtils.getYearList().indexOf(year))
+            yearSpinner.setSelection(DateUtils.yearsSince2019().indexOf(year))
         }
 
         monthSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getMonthNames()) }
@@ -294,7 +294,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             ) {
                 // The spinner only stores the choice; nothing is reloaded until the search button
                 // is pressed.
-                year = DateUtils.getYearList()[position]
+                year = DateUtils.yearsSince2019()[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -371,25 +371,25 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
                 val pregnancies = IncentiveEntry()
                 pregnancies.numerator = pregnanciesNumeratorEt.text.toString()
                 pregnancies.denominator = pregnanciesDenominatorEt.text.toString()
-                pregnancies.date = DateUtils.todayDate()
+                pregnancies.entryDate = DateUtils.todayDate()
                 indicatorList.add(pregnancies)
 
                 val anc = IncentiveEntry()
                 anc.numerator = ancNumeratorEt.text.toString()
                 anc.denominator = ancDenominatorEt.text.toString()
-                anc.date = DateUtils.todayDate()
+                anc.entryDate = DateUtils.todayDate()
                 indicatorList.add(anc)
 
                 val immunization = IncentiveEntry()
                 immunization.numerator = immunizationNumeratorEt.text.toString()
                 immunization.denominator = immunizationDenominatorEt.text.toString()
-                immunization.date = DateUtils.todayDate()
+                immunization.entryDate = DateUtils.todayDate()
                 indicatorList.add(immunization)
 
                 val hbnc = IncentiveEntry()
                 hbnc.numerator = hbncNumeratorEt.text.toString()
                 hbnc.denominator = hbncDenominatorEt.text.toString()
-                hbnc.date = DateUtils.todayDate()
+                hbnc.entryDate = DateUtils.todayDate()
                 indicatorList.add(hbnc)
 
                 // The entries go out in a fixed order: pregnancy, ANC, immunization, HBNC. The
@@ -411,7 +411,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     private fun updatePregnancyStatus(): String {
         val numerator = pregnanciesNumeratorEt.text.toString()
-        val result = IncentiveCalculator.validatePregnancyCoverage(numerator, pregnanciesDenominatorEt.text.toString())
+        val result = IncentiveCalculator.validateNumeratorDenominatorRange(numerator, pregnanciesDenominatorEt.text.toString())
         if (result == "pass") {
             pregnanciesErrorMessageTv.visibility = View.GONE
 
@@ -427,7 +427,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
             // The reward amount for the colour band is split among the worker groups using the
             // counts loaded when the screen was set up.
-            val amount = IncentiveCalculator.indicatorValue(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
             showRegisteredPregnancyCounts(amount)
             // The colour key is written into the shared metrics object, so a later fillAllMetrics
             // or save sees the band just computed, not the one that was stored.
@@ -436,7 +436,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
                 ?.latest
                 ?.rchMetrics
                 ?.pregnancy()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         } else {
             // The "0" result is treated as "nothing to report": no error is shown, but the section
             // still resets to 0%, the zero-coverage colour and zero shares.
@@ -456,14 +456,14 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
                 ?.latest
                 ?.rchMetrics
                 ?.pregnancy()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         }
         return result
     }
 
     private fun updateAncStatus(): String {
         val numerator = ancNumeratorEt.text.toString()
-        val result = IncentiveCalculator.validateCoverage(numerator, ancDenominatorEt.text.toString())
+        val result = IncentiveCalculator.validateNumeratorDenominator(numerator, ancDenominatorEt.text.toString())
         if (result == "pass") {
             ancErrorMessageTv.visibility = View.GONE
 
@@ -475,14 +475,14 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             ancPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(indicator))
             ancPercentageButton.text = DateUtils.formatPercentBold(ancPercent.toString())
 
-            val amount = IncentiveCalculator.indicatorValue(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
             showAncCounts(amount)
             getProgramMetrics()
                 .programIncentiveMatics
                 ?.latest
                 ?.rchMetrics
                 ?.anc()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         } else {
             if (result.equals("0", true).not()) {
                 ancErrorMessageTv.visibility = View.VISIBLE
@@ -500,7 +500,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
                 ?.latest
                 ?.rchMetrics
                 ?.anc()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         }
 
         return result
@@ -508,7 +508,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     private fun updateImmunizationStatus(): String {
         val numerator = immunizationNumeratorEt.text.toString()
-        val result = IncentiveCalculator.validateCoverage(numerator, immunizationDenominatorEt.text.toString())
+        val result = IncentiveCalculator.validateNumeratorDenominator(numerator, immunizationDenominatorEt.text.toString())
         if (result == "pass") {
             immunizationErrorMessageTv.visibility = View.GONE
 
@@ -524,14 +524,14 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             immunizationPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(indicator))
             immunizationPercentageButton.text = DateUtils.formatPercentBold(value.toString())
 
-            val amount = IncentiveCalculator.indicatorValue(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
             showImmunizationCounts(amount)
             getProgramMetrics()
                 .programIncentiveMatics
                 ?.latest
                 ?.rchMetrics
                 ?.immunization()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         } else {
             if (result.equals("0", true).not()) {
                 immunizationErrorMessageTv.visibility = View.VISIBLE
@@ -549,7 +549,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
                 ?.latest
                 ?.rchMetrics
                 ?.immunization()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         }
 
         return result
@@ -557,7 +557,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     private fun updateHbncStatus(): String {
         val numerator = hbncNumeratorEt.text.toString()
-        val result = IncentiveCalculator.validateCoverage(numerator, hbncDenominatorEt.text.toString())
+        val result = IncentiveCalculator.validateNumeratorDenominator(numerator, hbncDenominatorEt.text.toString())
         if (result == "pass") {
             hbncErrorMessageTv.visibility = View.GONE
 
@@ -569,14 +569,14 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             hbncPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(indicator))
             hbncPercentageButton.text = DateUtils.formatPercentBold(hbncPercent.toString())
 
-            val amount = IncentiveCalculator.indicatorValue(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
             showHbncCounts(amount)
             getProgramMetrics()
                 .programIncentiveMatics
                 ?.latest
                 ?.rchMetrics
                 ?.hbnc()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         } else {
             if (result.equals("0", true).not()) {
                 hbncErrorMessageTv.visibility = View.VISIBLE
@@ -584,7 +584,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             } else {
                 hbncErrorMessageTv.visibility = View.GONE
             }
-            val indicator = PercentageCalculator.getIndicatorKey(0, "RCH_PREGNT_REG")
+            val indicator = PercentageCalculator.getIndicatorKey(0, "RCH_NEW_BORNS")
 
             hbncPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(indicator))
             hbncPercentageButton.text = DateUtils.formatPercentBold("0")
@@ -594,7 +594,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
                 ?.latest
                 ?.rchMetrics
                 ?.hbnc()
-                ?.colorKey = indicator
+                ?.indicator = indicator
         }
 
         return result
@@ -603,7 +603,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
     private fun showRegisteredPregnancyCounts(amount: Int) {
         // Only keys matching the ANM, ASHA and MLHP labels update a view. Any other key is
         // ignored, and a label missing from the map leaves that view with its old amount.
-        val counts: Map<String, Int> = IncentiveCalculator.calculateShares(amount, anmCount, ashaCount, mlhpCount, mpwCount)
+        val counts: Map<String, Int?> = IncentiveCalculator.calculateIncentiveMap(amount, anmCount, ashaCount, mlhpCount, mpwCount)
 
         for ((key, value) in counts) {
             when (key) {
@@ -645,45 +645,45 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
         pregnanciesNumeratorEt.setText(pregnancy?.numerator)
         pregnanciesDenominatorEt.setText(pregnancy?.denominator)
         // The status label and value are joined with one space; a missing side shows as "null".
-        pregnanciesApprovedStatusTv.text = "${pregnancy?.statusLabel} ${pregnancy?.statusValue}"
-        pregnancyPercentageButton.text = DateUtils.formatPercentBold(pregnancy?.percent)
-        pregnancyPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(pregnancy?.colorKey))
-        pregnanciesMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(pregnancy?.mlhpValue)
-        pregnanciesAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(pregnancy?.anmValue)
-        pregnanciesAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(pregnancy?.ashaValue)
+        pregnanciesApprovedStatusTv.text = "${pregnancy?.approvedValue} ${pregnancy?.approvedLabel}"
+        pregnancyPercentageButton.text = DateUtils.formatPercentBold(pregnancy?.percentage)
+        pregnancyPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(pregnancy?.indicator))
+        pregnanciesMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(pregnancy?.mlhpAmount)
+        pregnanciesAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(pregnancy?.anmAmount)
+        pregnanciesAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(pregnancy?.ashaAmount)
 
         // ANC
         val anc = rchMetrics?.anc()
         ancNumeratorEt.setText(anc?.numerator)
         ancDenominatorEt.setText(anc?.denominator)
-        ancApprovedStatusTv.text = "${anc?.statusLabel} ${anc?.statusValue}"
-        ancPercentageButton.text = DateUtils.formatPercentBold(anc?.percent)
-        ancPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(anc?.colorKey))
-        ancMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(anc?.mlhpValue)
-        ancAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(anc?.anmValue)
-        ancAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(anc?.ashaValue)
+        ancApprovedStatusTv.text = "${anc?.approvedValue} ${anc?.approvedLabel}"
+        ancPercentageButton.text = DateUtils.formatPercentBold(anc?.percentage)
+        ancPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(anc?.indicator))
+        ancMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(anc?.mlhpAmount)
+        ancAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(anc?.anmAmount)
+        ancAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(anc?.ashaAmount)
 
         // Immunization
         val immunization = rchMetrics?.immunization()
         immunizationNumeratorEt.setText(immunization?.numerator)
         immunizationDenominatorEt.setText(immunization?.denominator)
-        immunizationApprovedStatusTv.text = "${immunization?.statusLabel} ${immunization?.statusValue}"
-        immunizationPercentageButton.text = DateUtils.formatPercentBold(immunization?.percent)
-        immunizationPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(immunization?.colorKey))
-        immunizationMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(immunization?.mlhpValue)
-        immunizationAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(immunization?.anmValue)
-        immunizationAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(immunization?.ashaValue)
+        immunizationApprovedStatusTv.text = "${immunization?.approvedValue} ${immunization?.approvedLabel}"
+        immunizationPercentageButton.text = DateUtils.formatPercentBold(immunization?.percentage)
+        immunizationPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(immunization?.indicator))
+        immunizationMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(immunization?.mlhpAmount)
+        immunizationAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(immunization?.anmAmount)
+        immunizationAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(immunization?.ashaAmount)
 
         // HBNC
         val hbnc = rchMetrics?.hbnc()
         hbncNumeratorEt.setText(hbnc?.numerator)
         hbncDenominatorEt.setText(hbnc?.denominator)
-        hbncApprovedStatusTv.text = "${hbnc?.statusLabel} ${hbnc?.statusValue}"
-        hbncPercentageButton.text = DateUtils.formatPercentBold(hbnc?.percent)
-        hbncPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(hbnc?.colorKey))
-        hbncMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(hbnc?.mlhpValue)
-        hbncAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(hbnc?.anmValue)
-        hbncAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(hbnc?.ashaValue)
+        hbncApprovedStatusTv.text = "${hbnc?.approvedValue} ${hbnc?.approvedLabel}"
+        hbncPercentageButton.text = DateUtils.formatPercentBold(hbnc?.percentage)
+        hbncPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(hbnc?.indicator))
+        hbncMlhpTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(hbnc?.mlhpAmount)
+        hbncAnmTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(hbnc?.anmAmount)
+        hbncAshaTv.text = resources.getString(R.string.rs_sympbol) + DateUtils.boldText(hbnc?.ashaAmount)
     }
 
     private fun fillPregnancyMetrics(programMetrics: ProgramMetrics) {
@@ -780,7 +780,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
     }
 
     private fun showAncCounts(amount: Int) {
-        val counts: Map<String, Int> = IncentiveCalculator.calculateShares(amount, anmCount, ashaCount, mlhpCount, mpwCount)
+        val counts: Map<String, Int?> = IncentiveCalculator.calculateIncentiveMap(amount, anmCount, ashaCount, mlhpCount, mpwCount)
 
         for ((key, value) in counts) {
             when (key) {
@@ -792,7 +792,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
     }
 
     private fun showHbncCounts(amount: Int) {
-        val counts: Map<String, Int> = IncentiveCalculator.calculateShares(amount, anmCount, ashaCount, mlhpCount, mpwCount)
+        val counts: Map<String, Int?> = IncentiveCalculator.calculateIncentiveMap(amount, anmCount, ashaCount, mlhpCount, mpwCount)
 
         for ((key, value) in counts) {
             when (key) {
@@ -804,7 +804,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
     }
 
     private fun showImmunizationCounts(amount: Int) {
-        val counts: Map<String, Int> = IncentiveCalculator.calculateShares(amount, anmCount, ashaCount, mlhpCount, mpwCount)
+        val counts: Map<String, Int?> = IncentiveCalculator.calculateIncentiveMap(amount, anmCount, ashaCount, mlhpCount, mpwCount)
 
         for ((key, value) in counts) {
             when (key) {

@@ -21,7 +21,7 @@ import app.response.IncentiveResponse
 import app.util.DateUtils
 import app.util.DialogUtils
 import app.util2.ScreeningUtils
-import app.views.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetrics
 import ui.adapters.DropDownAdapter
@@ -94,7 +94,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
          * Builds the fragment by setting fields directly on it. The year is stored as a string so
          * it can be matched against the year spinner entries.
          */
-        fun create(
+        fun newInstance(
             program: ProgramMetrics,
             currentYear: Int,
             currentMonth: Int,
@@ -121,9 +121,9 @@ class SelfReportedFragment : IncentiveBaseFragment() {
             IncentiveQueries.getSubcenterProfileUpdates()
         if (incentives != null) {
             for (i in incentives.indices) {
-                val type = SelfReportedTypeToken().e()
+                val type = SelfReportedTypeToken().type
                 val incentiveResponse =
-                    k7.e_2().i(incentives[i].getJson(), type) as IncentiveResponse
+                    com.google.gson.Gson().fromJson<IncentiveResponse>(incentives[i].data, type)
 
                 val temTotalPopulation = incentiveResponse.getTotalPopulation()
                 if (temTotalPopulation != null) {
@@ -142,23 +142,23 @@ class SelfReportedFragment : IncentiveBaseFragment() {
             mTotalPopError.visibility = View.GONE
 
             val percentage =
-                IncentiveCalculator.calculateOpdIndicator(
+                IncentiveCalculator.getOpdGrade(
                     DateUtils.parseIntOrZero(mOpdNumerator.text.toString()),
                     totalPopulation
                 )
             mOpdPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable(percentage))
             mOpdPercentage.text =
-                DateUtils.formatPercentBold(IncentiveCalculator.percentageOf(percentage).toString())
+                DateUtils.formatPercentBold(IncentiveCalculator.getColorPercent(percentage).toString())
             // The same percentage value feeds both the badge text and the amount split, so the two
             // always agree.
-            updateOpdAmounts(IncentiveCalculator.percentageOf(percentage).toString().toInt())
+            updateOpdAmounts(IncentiveCalculator.getColorPercent(percentage).toString().toInt())
             val data = getProgramMetrics().programIncentiveMatics?.latest?.selfReportedMetrics
             // Persists the computed indicator into the shared metrics object. Later reads of the
             // program metrics see this value.
             data?.getOpd()?.setIndicator(percentage)
         } else {
             mTotalPopError.visibility = View.VISIBLE
-            mTotalPopError.text = U().getText(R.string.approved_population_error_message)
+            mTotalPopError.text = resources.getText(R.string.approved_population_error_message)
             mOpdPercentage.text =
                 DateUtils.formatPercentBold("")
             updateOpdAmounts(0)
@@ -182,11 +182,11 @@ class SelfReportedFragment : IncentiveBaseFragment() {
                 val shcSPM = DateUtils.parseIntOrZero(shcNumerator.text.toString())
                 shcMeetingPercentage.setBackgroundResource(
                     DateUtils.getIndicatorDrawable(
-                        PercentageCalculator.indicatorFor(shcSPM, "SELF_REPORT_SHC")
+                        PercentageCalculator.getIndicatorKey(shcSPM, "SELF_REPORT_SHC")
                     )
                 )
                 val shcPercentage =
-                    IncentiveCalculator.percentageOf(PercentageCalculator.indicatorFor(shcSPM, "SELF_REPORT_SHC"))
+                    IncentiveCalculator.getColorPercent(PercentageCalculator.getIndicatorKey(shcSPM, "SELF_REPORT_SHC"))
                         .toString()
                 shcMeetingPercentage.text =
                     DateUtils.formatPercentBold(shcPercentage)
@@ -194,7 +194,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
                 val data =
                     getProgramMetrics().programIncentiveMatics?.latest?.selfReportedMetrics
                 data?.getShc()
-                    ?.setIndicator(PercentageCalculator.indicatorFor(shcSPM, "SELF_REPORT_SHC"))
+                    ?.setIndicator(PercentageCalculator.getIndicatorKey(shcSPM, "SELF_REPORT_SHC"))
 
                 // Returning here keeps the zero-case code below from overwriting the result.
                 return
@@ -209,13 +209,13 @@ class SelfReportedFragment : IncentiveBaseFragment() {
                     DateUtils.formatPercentBold("0")
                 shcMeetingPercentage.setBackgroundResource(
                     DateUtils.getIndicatorDrawable(
-                        PercentageCalculator.indicatorFor(0, "SELF_REPORT_SHC")
+                        PercentageCalculator.getIndicatorKey(0, "SELF_REPORT_SHC")
                     )
                 )
                 val data =
                     getProgramMetrics().programIncentiveMatics?.latest?.selfReportedMetrics
                 data?.getShc()
-                    ?.setIndicator(PercentageCalculator.indicatorFor(0, "SELF_REPORT_SHC"))
+                    ?.setIndicator(PercentageCalculator.getIndicatorKey(0, "SELF_REPORT_SHC"))
                 updateShcAmounts(0)
                 return
             }
@@ -224,13 +224,13 @@ class SelfReportedFragment : IncentiveBaseFragment() {
             DateUtils.formatPercentBold("0")
         shcMeetingPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(
-                PercentageCalculator.indicatorFor(0, "SELF_REPORT_SHC")
+                PercentageCalculator.getIndicatorKey(0, "SELF_REPORT_SHC")
             )
         )
         val data =
             getProgramMetrics().programIncentiveMatics?.latest?.selfReportedMetrics
         data?.getShc()
-            ?.setIndicator(PercentageCalculator.indicatorFor(0, "SELF_REPORT_SHC"))
+            ?.setIndicator(PercentageCalculator.getIndicatorKey(0, "SELF_REPORT_SHC"))
         updateShcAmounts(0)
     }
 
@@ -239,14 +239,14 @@ class SelfReportedFragment : IncentiveBaseFragment() {
 
         // Counts users per role for the current subcenter. Each role id is matched as a string and
         // its count goes into the field of the same name.
-        val subcenterId = ScreeningUtils.getSubcenter().getId()
+        val subcenterId = ScreeningUtils.subcenter.getId()
         val mUsers =
             IncentiveQueries.getUserRoleCounts(subcenterId)
 
 
         if (mUsers != null) {
             for (i in mUsers.indices) {
-                when (mUsers[i].getRoleId()) {
+                when (mUsers[i].getUserRole()) {
                     "4" -> {
                         anmId = mUsers[i].getCount()
                     }
@@ -272,7 +272,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
         val totalAnm = anmId?.plus(mpwId!!)
 
         mNumberOfHealthWorker.text =
-            "${U().getString(R.string.staff_count)}:-  ANM/MPW = $totalAnm | ASHA = $ashaId | MLHP = $mlhpId"
+            "${resources.getString(R.string.staff_count)}:-  ANM/MPW = $totalAnm | ASHA = $ashaId | MLHP = $mlhpId"
     }
 
     /**
@@ -280,14 +280,14 @@ class SelfReportedFragment : IncentiveBaseFragment() {
      * fields are valid and the indicator is computed from them.
      */
     private fun calculateVhndIncentive(): String {
-        val success = IncentiveCalculator.validate(
+        val success = IncentiveCalculator.validateNumeratorDenominator(
             vhndNumerator.text.toString(),
             vhndDenominator.text.toString()
         )
 
         if (success.contentEquals("pass")) {
             vhndErrorMessage.visibility = View.GONE
-            val vhndSPM = IncentiveCalculator.calculateMeetingIndicator(
+            val vhndSPM = IncentiveCalculator.getShoGrade(
                 Integer.parseInt(vhndNumerator.text.toString()),
                 Integer.parseInt(vhndDenominator.text.toString()),
                 vhndShoNumber.text.toString()
@@ -299,7 +299,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
                 )
             )
             val vhndPercentage =
-                IncentiveCalculator.calculateMeetingPercentage(
+                IncentiveCalculator.getShoPercent(
                     Integer.parseInt(vhndNumerator.text.toString()),
                     Integer.parseInt(vhndDenominator.text.toString()),
                     vhndShoNumber.text.toString()
@@ -325,7 +325,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
             // Computes the indicator as if all inputs were empty. Failed validation therefore
             // always shows the same baseline badge.
             val vhndSPM =
-                IncentiveCalculator.calculateMeetingIndicator(
+                IncentiveCalculator.getShoGrade(
                     DateUtils.parseIntOrZero(""),
                     DateUtils.parseIntOrZero(""), ""
                 )
@@ -357,14 +357,14 @@ class SelfReportedFragment : IncentiveBaseFragment() {
      * handling of the validation result.
      */
     private fun calculateVhsncIncentive(): String {
-        val success = IncentiveCalculator.validate(
+        val success = IncentiveCalculator.validateNumeratorDenominator(
             vhsncNumerator.text.toString(),
             vhsncDenominator.text.toString()
         )
 
         if (success.contentEquals("pass")) {
             vhsncErrorMessage.visibility = View.GONE
-            val vhsncSPM = IncentiveCalculator.calculateMeetingIndicator(
+            val vhsncSPM = IncentiveCalculator.getShoGrade(
                 Integer.parseInt(vhsncNumerator.text.toString()),
                 Integer.parseInt(vhsncDenominator.text.toString()),
                 vhsncShoNumber.text.toString()
@@ -378,7 +378,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
             // This local name shadows the vhncHeldPercentage button. Assignments to the button
             // inside this branch use this.vhncHeldPercentage.
             val vhncHeldPercentage =
-                IncentiveCalculator.calculateMeetingPercentage(
+                IncentiveCalculator.getShoPercent(
                     Integer.parseInt(vhsncNumerator.text.toString()),
                     Integer.parseInt(vhsncDenominator.text.toString()),
                     vhsncShoNumber.text.toString()
@@ -402,7 +402,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
             }
 
             val vhsncSPM =
-                IncentiveCalculator.calculateMeetingIndicator(
+                IncentiveCalculator.getShoGrade(
                     DateUtils.parseIntOrZero(""),
                     DateUtils.parseIntOrZero(""), ""
                 )
@@ -501,7 +501,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
     private fun bindViews(view: View) {
         // Bind group views
         view.findViewById<TextView>(R.id.special_last_synced_on_tv).text =
-            U().getString(R.string.last_sync_status) + "\t" + DateUtils.lastSyncDate()
+            resources.getString(R.string.last_sync_status) + "\t" + DateUtils.lastSyncDate()
         mNumberOfHealthWorker = view.findViewById(ViewIds.self_reported_health_worker_number_tv)
         //OPD ACTIONS
         mOpdNumerator = view.findViewById(ViewIds.txtOpdNumber)
@@ -553,7 +553,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
         // Counts are loaded first so that amounts computed during loadInitialState use real staff
         // numbers.
         loadHealthWorkerCounts()
-        selfReportYearSpinner.adapter = t()?.let {
+        selfReportYearSpinner.adapter = activity?.let {
             DropDownAdapter(
                 it,
                 DateUtils.yearsSince2019()
@@ -568,7 +568,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
         }
 
         selfReportMonthSpinner.adapter =
-            t()?.let { DropDownAdapter(it, DateUtils.getMonthNames()) }
+            activity?.let { DropDownAdapter(it, DateUtils.getMonthNames()) }
         selfReportMonthSpinner.setSelection(
             selectedMonth
         )
@@ -638,8 +638,8 @@ class SelfReportedFragment : IncentiveBaseFragment() {
         if ((!vhndSuccess.contentEquals("pass") && !vhndSuccess.contentEquals("0")) ||
             (!vhsncSuccess.contentEquals("pass") && !vhsncSuccess.contentEquals("0"))
         ) {
-            val title: String = U().getString(R.string.incentive_validation_error_info)
-            DialogUtils.showMessageDialog(A(), title)
+            val title: String = resources.getString(R.string.incentive_validation_error_info)
+            DialogUtils.showMessageDialog(context, title)
             return
         }
 
@@ -671,7 +671,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
         incentiveEntries.add(incentiveEntry3)
 
         // The first argument, 4, is passed unchanged with the list of four entries.
-        getItemsLoadedListener()?.onItemsLoaded(4, incentiveEntries)
+        listCallback?.onItemsLoaded(4, incentiveEntries)
     }
 
     /**
@@ -704,74 +704,74 @@ class SelfReportedFragment : IncentiveBaseFragment() {
             DateUtils.formatPercentBold(programData?.latest?.selfReportedMetrics?.getOpd()?.getPercentage())
         // String concatenation of nullable values. A missing status shows as the text "null".
         mOpdAmountApproved.text =
-            programData?.latest?.selfReportedMetrics?.getOpd()?.getStatusText() + " " + programData?.latest?.selfReportedMetrics?.getOpd()
-                ?.getStatusDetail()
+            programData?.latest?.selfReportedMetrics?.getOpd()?.getApprovedValue() + " " + programData?.latest?.selfReportedMetrics?.getOpd()
+                ?.getApprovedLabel()
         mOpdMlhpAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getOpd()?.getMlhpAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getOpd()?.getMlhpAmount())
         mOpdAnmAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getOpd()?.getAnmAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getOpd()?.getAnmAmount())
         mOpdAshaAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getOpd()?.getAshaAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getOpd()?.getAshaAmount())
 
         // VHND
         vhndNumerator.setText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getNumerator())
         vhndDenominator.setText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getDenominator())
         vhndShoNumber.setText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getShoNumber())
         mVhndApprovedStatus.text =
-            programData?.latest?.selfReportedMetrics?.getVhnd()?.getStatusText() + " " + programData?.latest?.selfReportedMetrics?.getVhnd()
-                ?.getStatusDetail()
+            programData?.latest?.selfReportedMetrics?.getVhnd()?.getApprovedValue() + " " + programData?.latest?.selfReportedMetrics?.getVhnd()
+                ?.getApprovedLabel()
         vhndPlannedPercentage.text =
             DateUtils.formatPercentBold(programData?.latest?.selfReportedMetrics?.getVhnd()?.getPercentage())
         vhndPlannedPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(programData?.latest?.selfReportedMetrics?.getVhnd()?.getIndicator())
         )
         vhndPlannedMlhpAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getMlhpAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getMlhpAmount())
         vhndPlannedAnmAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getAnmAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getAnmAmount())
         vhndPlannedAshaAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getAshaAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhnd()?.getAshaAmount())
 
         // VHSNC
         vhsncNumerator.setText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getNumerator())
         vhsncDenominator.setText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getDenominator())
         vhsncShoNumber.setText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getShoNumber())
         mVhsncApprovedStatus.text =
-            programData?.latest?.selfReportedMetrics?.getVhsnc()?.getStatusText() + " " + programData?.latest?.selfReportedMetrics?.getVhsnc()
-                ?.getStatusDetail()
+            programData?.latest?.selfReportedMetrics?.getVhsnc()?.getApprovedValue() + " " + programData?.latest?.selfReportedMetrics?.getVhsnc()
+                ?.getApprovedLabel()
         vhncHeldPercentage.text =
             DateUtils.formatPercentBold(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getPercentage())
         vhncHeldPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getIndicator())
         )
         vhncHeldMlhpAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getMlhpAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getMlhpAmount())
         vhncHeldAnmAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getAnmAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getAnmAmount())
         vhncHeldAshaAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getAshaAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getVhsnc()?.getAshaAmount())
 
         // SHC
         shcNumerator.setText(programData?.latest?.selfReportedMetrics?.getShc()?.getNumerator())
         mShoApprovedStatus.text =
-            programData?.latest?.selfReportedMetrics?.getShc()?.getStatusText() + " " + programData?.latest?.selfReportedMetrics?.getShc()
-                ?.getStatusDetail()
+            programData?.latest?.selfReportedMetrics?.getShc()?.getApprovedValue() + " " + programData?.latest?.selfReportedMetrics?.getShc()
+                ?.getApprovedLabel()
         shcMeetingPercentage.text =
             DateUtils.formatPercentBold(programData?.latest?.selfReportedMetrics?.getShc()?.getPercentage())
         shcMeetingPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(programData?.latest?.selfReportedMetrics?.getShc()?.getIndicator())
         )
         shcMeetingMlhpAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getShc()?.getMlhpAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getShc()?.getMlhpAmount())
         shcMeetingAnmAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getShc()?.getAnmAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getShc()?.getAnmAmount())
         shcMeetingAshaAmount.text =
-            U().getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getShc()?.getAshaAmount())
+            resources.getString(R.string.rs_sympbol) + DateUtils.boldText(programData?.latest?.selfReportedMetrics?.getShc()?.getAshaAmount())
     }
 
     @SuppressLint("SetTextI18n")
     private fun updateOpdAmounts(percentage: Int) {
-        val amounts = IncentiveCalculator.calculateAmounts(
+        val amounts = IncentiveCalculator.calculateIncentiveMap(
             percentage,
             anmId,
             ashaId,
@@ -781,14 +781,14 @@ class SelfReportedFragment : IncentiveBaseFragment() {
 
         for ((key, value) in amounts) {
             when (key) {
-                U().getString(R.string.anm_tv) -> {
-                    mOpdAnmAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.anm_tv) -> {
+                    mOpdAnmAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
-                U().getString(R.string.asha_tv) -> {
-                    mOpdAshaAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.asha_tv) -> {
+                    mOpdAshaAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
-                U().getString(R.string.mlhp_tv) -> {
-                    mOpdMlhpAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.mlhp_tv) -> {
+                    mOpdMlhpAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
             }
         }
@@ -796,7 +796,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateShcAmounts(percentage: Int) {
-        val amounts = IncentiveCalculator.calculateAmounts(
+        val amounts = IncentiveCalculator.calculateIncentiveMap(
             percentage,
             anmId,
             ashaId,
@@ -806,14 +806,14 @@ class SelfReportedFragment : IncentiveBaseFragment() {
 
         for ((key, value) in amounts) {
             when (key) {
-                U().getString(R.string.anm_tv) -> {
-                    shcMeetingAnmAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.anm_tv) -> {
+                    shcMeetingAnmAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
-                U().getString(R.string.asha_tv) -> {
-                    shcMeetingAshaAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.asha_tv) -> {
+                    shcMeetingAshaAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
-                U().getString(R.string.mlhp_tv) -> {
-                    shcMeetingMlhpAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.mlhp_tv) -> {
+                    shcMeetingMlhpAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
             }
         }
@@ -825,7 +825,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
      */
     @SuppressLint("SetTextI18n")
     private fun updateVhndAmounts(percentage: Int, shoNumber: String) {
-        val amounts = IncentiveCalculator.calculateAmounts(
+        val amounts = IncentiveCalculator.calculateIncentiveMap(
             percentage,
             anmId,
             ashaId,
@@ -835,26 +835,26 @@ class SelfReportedFragment : IncentiveBaseFragment() {
 
         for ((key, value) in amounts) {
             when (key) {
-                U().getString(R.string.anm_tv) -> {
-                    vhndPlannedAnmAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.anm_tv) -> {
+                    vhndPlannedAnmAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
 
-                U().getString(R.string.asha_tv) -> {
-                    vhndPlannedAshaAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.asha_tv) -> {
+                    vhndPlannedAshaAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
 
-                U().getString(R.string.mlhp_tv) -> {
+                resources.getString(R.string.mlhp_tv) -> {
                     if (!TextUtils.isEmpty(shoNumber)) {
                         // The SHO text must be numeric when it is not empty, or toInt throws.
-                        if (IncentiveComparisons.meetsMinimum(shoNumber.toInt(), 2)) {
+                        if (IncentiveComparisons.isAtLeast(shoNumber.toInt(), 2)) {
                             vhndPlannedMlhpAmount.text =
-                                U().getString(R.string.rs_sympbol) + value
+                                resources.getString(R.string.rs_sympbol) + value
                         } else {
                             vhndPlannedMlhpAmount.text =
-                                U().getString(R.string.rs_sympbol) + "0"
+                                resources.getString(R.string.rs_sympbol) + "0"
                         }
                     } else {
-                        vhndPlannedMlhpAmount.text = U().getString(R.string.rs_sympbol) + "0"
+                        vhndPlannedMlhpAmount.text = resources.getString(R.string.rs_sympbol) + "0"
                     }
                 }
             }
@@ -866,7 +866,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
      */
     @SuppressLint("SetTextI18n")
     private fun updateVhsncAmounts(percentage: Int, shoNumber: String) {
-        val amounts = IncentiveCalculator.calculateAmounts(
+        val amounts = IncentiveCalculator.calculateIncentiveMap(
             percentage,
             anmId,
             ashaId,
@@ -876,25 +876,25 @@ class SelfReportedFragment : IncentiveBaseFragment() {
 
         for ((key, value) in amounts) {
             when (key) {
-                U().getString(R.string.anm_tv) -> {
-                    vhncHeldAnmAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.anm_tv) -> {
+                    vhncHeldAnmAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
 
-                U().getString(R.string.asha_tv) -> {
-                    vhncHeldAshaAmount.text = U().getString(R.string.rs_sympbol) + value
+                resources.getString(R.string.asha_tv) -> {
+                    vhncHeldAshaAmount.text = resources.getString(R.string.rs_sympbol) + value
                 }
 
-                U().getString(R.string.mlhp_tv) -> {
+                resources.getString(R.string.mlhp_tv) -> {
                     if (!TextUtils.isEmpty(shoNumber)) {
-                        if (IncentiveComparisons.meetsMinimum(shoNumber.toInt(), 2)) {
+                        if (IncentiveComparisons.isAtLeast(shoNumber.toInt(), 2)) {
                             vhncHeldMlhpAmount.text =
-                                U().getString(R.string.rs_sympbol) + value
+                                resources.getString(R.string.rs_sympbol) + value
                         } else {
                             vhncHeldMlhpAmount.text =
-                                U().getString(R.string.rs_sympbol) + "0"
+                                resources.getString(R.string.rs_sympbol) + "0"
                         }
                     } else {
-                        vhncHeldMlhpAmount.text = U().getString(R.string.rs_sympbol) + "0"
+                        vhncHeldMlhpAmount.text = resources.getString(R.string.rs_sympbol) + "0"
                     }
                 }
             }
@@ -962,8 +962,8 @@ class SelfReportedFragment : IncentiveBaseFragment() {
     /**
      * Clears any leftover field errors and focus on the meeting numerators.
      */
-    override fun O0() {
-        super.O0()
+    override fun onPause() {
+        super.onPause()
 
         // Clear errors and focus of the numerator fields
         vhndNumerator.error = null
@@ -981,14 +981,14 @@ class SelfReportedFragment : IncentiveBaseFragment() {
         // Builds the period text, for example "1st <month> to <last day> <month> <year>", from the
         // selected month index and year.
         val str: String =
-            U().getString(R.string.incentive_previous_month_info_title) + " 1st " +
+            resources.getString(R.string.incentive_previous_month_info_title) + " 1st " +
                     DateUtils.getMonthName(
                         selectedMonth
                     ) + " to " +
                     DateUtils.daysInMonth(selectedMonth) + " " +
                     DateUtils.getMonthName(selectedMonth) + " " +
                     selectedYear + ". " +
-                    U().getString(R.string.incentive_previous_month_info_sub_title)
+                    resources.getString(R.string.incentive_previous_month_info_sub_title)
         mPreviousMonthIncentiveInfo.text = str
     }
 

@@ -11,15 +11,15 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import calculation.PercentageCalculator
+import app.metrics.PercentageCalculator
 import app.callback.KeyValueCallback
 import app.incentive.IncentiveCalculator
 import app.incentive.IncentiveQueries
-import model.IncentiveEntry
+import app.model.IncentiveEntry
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetrics
 import app.util2.ScreeningUtils
-import ui.ViewIds
+import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util.DateUtils
 import app.util.DialogUtils
 
@@ -65,9 +65,9 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
     companion object {
         /**
          * Every field that the view setup reads later is set here, so the fragment should be built
-         * through create rather than its constructor.
+         * through newInstance rather than its constructor.
          */
-        fun create(
+        fun newInstance(
             program: ProgramMetrics,
             currentYear: Int,
             currentMonth: Int,
@@ -76,7 +76,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
         ): TbIncentiveFragment {
             val fragment = TbIncentiveFragment()
             //1.Register the incentive enity for use in fragment
-            fragment.incentiveProgram = program
+            fragment.programMetrics = program
 
             ///2.Registre the conainer activity listener callback
             fragment.listener = listener
@@ -94,7 +94,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
     private fun updateHealthWorkerCount() {
         // The counts come from the current subcenter and feed both the header line and every
         // amount calculation.
-        val subcenter = ScreeningUtils.getSubcenter().id
+        val subcenter = ScreeningUtils.subcenter.id
         val workerTypeCountList = IncentiveQueries
             .getUserRoleCounts(subcenter)
 
@@ -102,11 +102,11 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             for (i in workerTypeCountList.indices) {
                 // Role ids are matched as strings; a role id not listed here leaves every count at
                 // its previous value, which starts at 0.
-                when (workerTypeCountList[i].roleId) {
-                    "4" -> anmCount = workerTypeCountList[i].userCount
-                    "28" -> mpwCount = workerTypeCountList[i].userCount
-                    "9" -> ashaCount = workerTypeCountList[i].userCount
-                    "25" -> mlhpCount = workerTypeCountList[i].userCount
+                when (workerTypeCountList[i].userRole) {
+                    "4" -> anmCount = workerTypeCountList[i].count
+                    "28" -> mpwCount = workerTypeCountList[i].count
+                    "9" -> ashaCount = workerTypeCountList[i].count
+                    "25" -> mlhpCount = workerTypeCountList[i].count
                     else -> print("Sub-Center has neither ANM nor ASHA or MLHP")
                 }
             }
@@ -213,7 +213,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             activity?.let { DropDownAdapter(it, DateUtils.yearsSince2019()) }
         tbYearSpinner.setAdapter(yearAdapter)
         if (selectedYear.isNotEmpty()) {
-            // selectedYear comes from create as a string, so it must match an entry of
+            // selectedYear comes from newInstance as a string, so it must match an entry of
             // yearsSince2019 exactly or indexOf returns -1.
             tbYearSpinner.setSelection(DateUtils.yearsSince2019().indexOf(selectedYear))
 
@@ -224,8 +224,8 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
         val monthAdapter =
             activity?.let { DropDownAdapter(it, DateUtils.getMonthNames()) }
         tbMonthSpinner.setAdapter(monthAdapter)
-        // selectedMonth is the 0-based month index passed to create; the default of -1 is used
-        // only when create is bypassed.
+        // selectedMonth is the 0-based month index passed to newInstance; the default of -1 is used
+        // only when newInstance is bypassed.
         tbMonthSpinner.setSelection(selectedMonth)
         tbYearSpinner.setOnItemSelectedListener(object :
             AdapterView.OnItemSelectedListener {
@@ -293,7 +293,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             } else {
                 // Past months with stored metrics get the limit check and the period note; without
                 // metrics the inputs are only cleared and limited.
-                if (incentiveProgram?.programIncentiveMatics?.latest?.tbMetrics != null) {
+                if (programMetrics?.programIncentiveMatics?.latest?.tbMetrics != null) {
                     restrictEntryByLimit(selectedYear, selectedMonth + 1)
                     showPreviousMonthInfo()
                 } else {
@@ -329,7 +329,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
                 treatmentIncentive.entryDate = DateUtils.todayDate()
                 incentiveList.add(treatmentIncentive)
 
-                val callback = saveListener
+                val callback = listCallback
                 if (callback != null) {
                     // The first argument 3 is the key this fragment passes to the save listener;
                     // the list always holds screening first, then treatment.
@@ -367,7 +367,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
         screeningNumerator.setText(incentive.programIncentiveMatics?.latest?.tbMetrics?.screening?.numerator)
         screeningDenominator.setText(incentive.programIncentiveMatics?.latest?.tbMetrics?.screening?.denominator)
         val screenedResult =
-            incentive.programIncentiveMatics?.latest?.tbMetrics?.screening?.resultLabel
+            incentive.programIncentiveMatics?.latest?.tbMetrics?.screening?.approvedValue
         val screenedApproved =
             incentive.programIncentiveMatics?.latest?.tbMetrics?.screening?.approvedLabel
         screenedApprovedStatus.setText("$screenedResult $screenedApproved")
@@ -379,7 +379,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
 
         screeningPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(
-                incentive.programIncentiveMatics?.latest?.tbMetrics?.screening?.indicatorColor
+                incentive.programIncentiveMatics?.latest?.tbMetrics?.screening?.indicator
             )
         )
 
@@ -407,7 +407,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
         treatmentNumerator.setText(incentive.programIncentiveMatics?.latest?.tbMetrics?.treatment?.numerator)
         treatmentDenominator.setText(incentive.programIncentiveMatics?.latest?.tbMetrics?.treatment?.denominator)
         val satisfactoryLabel =
-            incentive.programIncentiveMatics?.latest?.tbMetrics?.treatment?.resultLabel
+            incentive.programIncentiveMatics?.latest?.tbMetrics?.treatment?.approvedValue
         val approvedLabel =
             incentive.programIncentiveMatics?.latest?.tbMetrics?.treatment?.approvedLabel
         treatmentApprovedStatus.setText("$satisfactoryLabel $approvedLabel")
@@ -419,7 +419,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
 
         treatmentPercentage.setBackgroundResource(
             DateUtils.getIndicatorDrawable(
-                incentive.programIncentiveMatics?.latest?.tbMetrics?.treatment?.indicatorColor
+                incentive.programIncentiveMatics?.latest?.tbMetrics?.treatment?.indicator
             )
         )
 
@@ -448,7 +448,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun showScreeningAmounts(percent: Int) {
-        for ((key, value) in IncentiveCalculator.calculateAmounts(percent, anmCount, ashaCount, mlhpCount, mpwCount)) {
+        for ((key, value) in IncentiveCalculator.calculateIncentiveMap(percent, anmCount, ashaCount, mlhpCount, mpwCount)) {
             if (key == resources.getString(R.string.anm_tv)) {
                 screeningAnmAmount.text = resources.getString(R.string.rs_sympbol) + value
             } else if (key == resources.getString(R.string.asha_tv)) {
@@ -461,7 +461,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun showTreatmentAmounts(percent: Int) {
-        for ((key, value) in IncentiveCalculator.calculateAmounts(percent, anmCount, ashaCount, mlhpCount, mpwCount)) {
+        for ((key, value) in IncentiveCalculator.calculateIncentiveMap(percent, anmCount, ashaCount, mlhpCount, mpwCount)) {
             if (key == resources.getString(R.string.anm_tv)) {
                 treatmentAnmAmount.text = resources.getString(R.string.rs_sympbol) + value
             } else if (key == resources.getString(R.string.asha_tv)) {
@@ -493,13 +493,13 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
         ) {
             loadFromMetrics()
         } else {
-            if (incentiveProgram?.programIncentiveMatics?.latest?.tbMetrics
+            if (programMetrics?.programIncentiveMatics?.latest?.tbMetrics
                 != null
             ) {
                 restrictEntryByLimit(selectedYear, selectedMonth + 1)
-                // The non-null check on tbMetrics above implies incentiveProgram is set at this
+                // The non-null check on tbMetrics above implies programMetrics is set at this
                 // point.
-                fillAllValues(incentiveProgram!!)
+                fillAllValues(programMetrics!!)
                 showPreviousMonthInfo()
             } else {
                 // With no stored TB metrics the inputs are emptied before the period limit decides
@@ -511,9 +511,9 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
     }
 
     private fun loadFromMetrics() {
-        // The non-null assertion requires create to have supplied a program before the view is
+        // The non-null assertion requires newInstance to have supplied a program before the view is
         // built.
-        fillScreeningValues(incentiveProgram!!)
+        fillScreeningValues(programMetrics!!)
         validateInputs()
     }
 
@@ -525,7 +525,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
 
     private fun validateScreening(): String {
 
-        val valid = IncentiveCalculator.validate(
+        val valid = IncentiveCalculator.validateNumeratorDenominator(
             screeningNumerator.getText().toString(),
             screeningDenominator.getText()
                 .toString()
@@ -533,13 +533,13 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
 
         if (valid.contentEquals("pass")) {
             screeningErrorMessage.visibility = View.GONE
-            // Parsing with toInt is reached only after IncentiveCalculator.validate returned
+            // Parsing with toInt is reached only after IncentiveCalculator.validateNumeratorDenominator returned
             // "pass" for these same two strings.
-            screeningPercent = PercentageCalculator.percentOf(
+            screeningPercent = PercentageCalculator.calculatePercentage(
                 screeningNumerator.text.toString().toInt(),
                 screeningDenominator.text.toString().toInt()
             )
-            val color = PercentageCalculator.colorForPercent(
+            val color = PercentageCalculator.getIndicatorKey(
                 screeningPercent,
                 "NIKSHAY_TB_SCREEN"
             )
@@ -551,10 +551,10 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             screeningPercentage.setText(DateUtils.formatPercentBold(screeningPercent.toString()))
             // The payout percent comes from the color band rather than from screeningPercent; two
             // ratios that share a color give identical amounts.
-            showScreeningAmounts(IncentiveCalculator.percentForColor(color).toString().toInt())
+            showScreeningAmounts(IncentiveCalculator.getColorPercent(color).toString().toInt())
             // The computed color is written back into the program metrics, so later reads of
-            // indicatorColor see the live entry rather than the stored one.
-            incentiveProgram?.programIncentiveMatics?.latest?.tbMetrics?.screening?.indicatorColor = color
+            // the indicator see the live entry rather than the stored one.
+            programMetrics?.programIncentiveMatics?.latest?.tbMetrics?.screening?.indicator = color
         } else {
             // A "0" result is an accepted state without an error message; any other non-"pass"
             // string is itself the message shown to the user.
@@ -564,7 +564,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             } else {
                 screeningErrorMessage.visibility = View.GONE
             }
-            val color = PercentageCalculator.colorForPercent(
+            val color = PercentageCalculator.getIndicatorKey(
                 0,
                 "NIKSHAY_TB_SCREEN"
             )
@@ -575,14 +575,14 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             )
             screeningPercentage.setText(DateUtils.formatPercentBold("0"))
             showScreeningAmounts(0)
-            incentiveProgram?.programIncentiveMatics?.latest?.tbMetrics?.screening?.indicatorColor = color
+            programMetrics?.programIncentiveMatics?.latest?.tbMetrics?.screening?.indicator = color
         }
         return valid
     }
 
     private fun validateTreatment(): String {
 
-        val valid = IncentiveCalculator.validate(
+        val valid = IncentiveCalculator.validateNumeratorDenominator(
             treatmentNumerator.getText().toString(),
             treatmentDenominator.getText()
                 .toString()
@@ -592,11 +592,11 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             treatmentErrorMessage.visibility = View.GONE
             // The treatment info note is hidden only once the treatment pair passes validation.
             treatmentInfo.visibility = View.GONE
-            treatmentPercent = PercentageCalculator.percentOf(
+            treatmentPercent = PercentageCalculator.calculatePercentage(
                 treatmentNumerator.text.toString().toInt(),
                 treatmentDenominator.text.toString().toInt()
             )
-            val color = PercentageCalculator.colorForPercent(
+            val color = PercentageCalculator.getIndicatorKey(
                 treatmentPercent,
                 "NIKSHAY_TB_TREAT"
             )
@@ -609,8 +609,8 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             treatmentPercentage.setText(DateUtils.formatPercentBold(treatmentPercent.toString()))
             // Amounts are computed from the percent tied to the indicator color, not from the raw
             // ratio, so every ratio that lands in one color band pays the same amounts.
-            showTreatmentAmounts(IncentiveCalculator.percentForColor(color).toString().toInt())
-            incentiveProgram?.programIncentiveMatics?.latest?.tbMetrics?.treatment?.indicatorColor = color
+            showTreatmentAmounts(IncentiveCalculator.getColorPercent(color).toString().toInt())
+            programMetrics?.programIncentiveMatics?.latest?.tbMetrics?.treatment?.indicator = color
         } else {
             // A "0" result gets no error text here; it hides the error line and shows the
             // treatment info note instead, the only place that note is made visible.
@@ -621,7 +621,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
                 treatmentErrorMessage.visibility = View.GONE
                 treatmentInfo.visibility = View.VISIBLE
             }
-            val color = PercentageCalculator.colorForPercent(
+            val color = PercentageCalculator.getIndicatorKey(
                 0,
                 "NIKSHAY_TB_TREAT"
             )
@@ -632,7 +632,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             )
             treatmentPercentage.setText(DateUtils.formatPercentBold("0"))
             showTreatmentAmounts(0)
-            incentiveProgram?.programIncentiveMatics?.latest?.tbMetrics?.treatment?.indicatorColor = color
+            programMetrics?.programIncentiveMatics?.latest?.tbMetrics?.treatment?.indicator = color
         }
         return valid
     }
