@@ -35,7 +35,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import model.IncentiveInfo;
+import app.model.IncentiveInfo;
 
 import download.FileDownloadTask;
 
