@@ -341,23 +341,23 @@ public class SyncService {
 
         switch (flag) {
             case 1:
-                stat.setUploadTotal(message);
+                stat.setPushFailed(message);
                 break;
 
             case 2:
-                stat.setUploadedCount(message);
+                stat.setPushSuccess(message);
                 break;
 
             case 3:
-                stat.setDownloadTotal(message);
+                stat.setPullFailed(message);
                 break;
 
             case 4:
-                stat.setDownloadedCount(message);
+                stat.setPullSuccess(message);
                 break;
 
             default:
-                stat.setErrorMessage(message);
+                stat.setFailReason(message);
                 break;
         }
 
