@@ -3,7 +3,7 @@ package app.help;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ public class GuidelinesFragment extends Fragment{
         int idx=0;
         for(int i=0;i<pages;i++){
             LinearLayout linearLayout;
-            TableRow rowLayout = new TableRow(t().getApplicationContext());
+            TableRow rowLayout = new TableRow(getActivity().getApplicationContext());
             LinearLayout.LayoutParams rowParams=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 0,1.0f) ;
             rowParams.setMargins(0,10,0,10);
             rowLayout.setOrientation(TableRow.HORIZONTAL);
@@ -57,36 +57,36 @@ public class GuidelinesFragment extends Fragment{
             for(int j=0;j<6;j++) {
                 if (idx>=guidelines.size())  break;
 
-                linearLayout = new LinearLayout(t().getApplicationContext());
+                linearLayout = new LinearLayout(getActivity().getApplicationContext());
 
                 TableRow.LayoutParams linearLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
                 linearLayoutParams.setMargins(5,10,5,10);
                 linearLayout.setLayoutParams(linearLayoutParams);
                 linearLayout.setOrientation(1);
-                linearLayout.setBackgroundColor(U().getColor(R.color.white));
+                linearLayout.setBackgroundColor(getResources().getColor(R.color.white));
 
-                ImageView imageView = new ImageView(t().getApplicationContext());
+                ImageView imageView = new ImageView(getActivity().getApplicationContext());
                 imageView.setPadding(12, 12, 12, 8);
 
                 // Any file type other than "pdf", in any letter case, gets the video icon.
                 if(guidelines.get(idx).getFileType().equalsIgnoreCase("pdf"))
-                    imageView.setImageDrawable(U().getDrawable(R.drawable.icon_pdf));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.icon_pdf));
                 else
-                    imageView.setImageDrawable(U().getDrawable(R.drawable.icon_video));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.icon_video));
 
                 imageView.setMinimumHeight(80);
                 imageView.setMinimumWidth(80);
 
-                TextView category_title = new TextView(t().getApplicationContext());
+                TextView category_title = new TextView(getActivity().getApplicationContext());
                 category_title.setPadding(10, 5, 10, 5);
                 category_title.setEllipsize(TextUtils.TruncateAt.END);
                 category_title.setEms(10);
-                category_title.setTextColor(U().getColor(R.color.darkgrey));
+                category_title.setTextColor(getResources().getColor(R.color.darkgrey));
                 category_title.setTextSize(14);
                 category_title.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 category_title.setText(guidelines.get(idx).getLang());
 
-                TextView category_name = new TextView(t().getApplicationContext());
+                TextView category_name = new TextView(getActivity().getApplicationContext());
                 category_name.setEllipsize(TextUtils.TruncateAt.END);
                 // Shows the name with its file type as extension, for example "intro" and "mp4"
                 // become "intro.mp4".
@@ -96,7 +96,7 @@ public class GuidelinesFragment extends Fragment{
                 category_name.setPadding(10,0,10,10);
                 category_name.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 category_title.setEllipsize(TextUtils.TruncateAt.END);
-                category_name.setTextColor(U().getColor(R.color.black));
+                category_name.setTextColor(getResources().getColor(R.color.black));
                 linearLayout.addView(imageView);
                 linearLayout.addView(category_title);
                 linearLayout.addView(category_name);
@@ -166,7 +166,7 @@ public class GuidelinesFragment extends Fragment{
         guidelines=new ArrayList<>();
         MainActivity m=MainActivity.getInstance2();
         Cursor cursor;
-        SQLiteDatabase db=m.getDatabaseHelper().getDatabase();
+        SQLiteDatabase db=m.getDatabaseHelper().getWritableDb();
         cursor = db.rawQuery("SELECT * FROM content_page WHERE disease=? AND category='Guidelines'",
                 new String[]{String.valueOf(ScreeningUtils.diseaseCodes.get(diseaseCode))});
         if(cursor.moveToFirst()) {
@@ -194,7 +194,7 @@ public class GuidelinesFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reads the disease key that HelpMainFragment writes whenever a disease tab is selected.
-        SharedPreferences preferences =t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+        SharedPreferences preferences =getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
         selectedDisease = preferences.getString("mySavedKey", "txt");
         rootView = inflater.inflate(R.layout.help_guidelines,container,false);
         showSelectedDisease(rootView);

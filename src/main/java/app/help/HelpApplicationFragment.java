@@ -44,7 +44,7 @@ public class HelpApplicationFragment extends Fragment {
         // Runs across all rows so each page is placed exactly once, in list order.
         int contentPageCount = 0;
         for (int i = 0; i < rowCount; i++) {
-            TableRow mainRow = new TableRow(t().getApplicationContext());
+            TableRow mainRow = new TableRow(getActivity().getApplicationContext());
             TableRow.LayoutParams linearlayoutparams = new TableRow.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
 
@@ -57,7 +57,7 @@ public class HelpApplicationFragment extends Fragment {
             //populate each row with 6 content items
             for (int j = 0; j < 6; j++) {
                 if (contentPageCount < contentPages.size()) {
-                    LinearLayout innerLayout = new LinearLayout(t().getApplicationContext());
+                    LinearLayout innerLayout = new LinearLayout(getActivity().getApplicationContext());
                     TableRow.LayoutParams linearlayoutparamstextview = new TableRow.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -67,29 +67,29 @@ public class HelpApplicationFragment extends Fragment {
 
                     innerLayout.setLayoutParams(linearlayoutparamstextview);
                     innerLayout.setOrientation(LinearLayout.VERTICAL);
-                    innerLayout.setBackgroundColor(U().getColor(R.color.white));
-                    ImageView icon = new ImageView(t().getApplicationContext());
+                    innerLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                    ImageView icon = new ImageView(getActivity().getApplicationContext());
                     icon.setPadding(12, 12, 12, 8);
                     // Any file type other than pdf gets the video icon.
                     if (contentPages.get(contentPageCount).getFileType().equalsIgnoreCase("pdf")) {
-                        icon.setImageDrawable(U().getDrawable(R.drawable.icon_pdf));
+                        icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_pdf));
                     } else {
-                        icon.setImageDrawable(U().getDrawable(R.drawable.icon_video));
+                        icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_video));
                     }
                     icon.setMinimumHeight(80);
                     icon.setMinimumWidth(80);
-                    TextView name = new TextView(t().getApplicationContext());
+                    TextView name = new TextView(getActivity().getApplicationContext());
                     name.setPadding(10, 5, 10, 5);
                     name.setEllipsize(TextUtils.TruncateAt.END);
                     name.setEms(10);
-                    name.setTextColor(U().getColor(R.color.darkgrey));
+                    name.setTextColor(getResources().getColor(R.color.darkgrey));
                     name.setTextSize(14);
                     name.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                     name.setText(contentPages.get(contentPageCount).getLang());
                     // Copied into a final local because the click listener needs the index at the
                     // time the tile was made, not the running counter.
                     final int finalContentPageCount = contentPageCount;
-                    TextView streamUrl = new TextView(t().getApplicationContext());
+                    TextView streamUrl = new TextView(getActivity().getApplicationContext());
                     streamUrl.setEllipsize(TextUtils.TruncateAt.END);
 
                     streamUrl.setText(contentPages.get(contentPageCount).getName().concat(".").concat(contentPages.get(contentPageCount).getFileType()));
@@ -98,7 +98,7 @@ public class HelpApplicationFragment extends Fragment {
                     streamUrl.setPadding(10, 0, 10, 10);
                     streamUrl.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                     name.setEllipsize(TextUtils.TruncateAt.END);
-                    streamUrl.setTextColor(U().getColor(R.color.black));
+                    streamUrl.setTextColor(getResources().getColor(R.color.black));
 
 
                     innerLayout.addView(icon);
@@ -167,7 +167,7 @@ public class HelpApplicationFragment extends Fragment {
         contentPages = new ArrayList<>();
         // The disease code is placed straight into the SQL text; a category missing from
         // diseaseCodes yields the string "null".
-        Cursor c = MainActivity.getInstance2().getDatabaseHelper().getDatabase().rawQuery("SELECT * FROM " + "content_page" + " WHERE " + "disease" + "='" + String.valueOf(ScreeningUtils.diseaseCodes.get(category)) + "' AND category='Application Help'", null);
+        Cursor c = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery("SELECT * FROM " + "content_page" + " WHERE " + "disease" + "='" + String.valueOf(ScreeningUtils.diseaseCodes.get(category)) + "' AND category='Application Help'", null);
         if (c.moveToFirst()) {
             do {
                 content_page page = new content_page();
@@ -200,7 +200,7 @@ public class HelpApplicationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The disease key is read on each view creation, so the content follows the latest saved
         // choice.
-        SharedPreferences prefs7 = t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+        SharedPreferences prefs7 = getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
         diseaseKey = prefs7.getString("mySavedKey", "txt");
         rootView = inflater.inflate(R.layout.help_application, container, false);
         loadContent(rootView);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,7 +39,7 @@ public class HelpMainFragment extends Fragment implements FragmentMarker {
         View view = inflater.inflate(R.layout.help_main, container, false);
         // Starts on the general tab, so the key is set to "gen" before the child pages are built
         // and read it.
-        SharedPreferences preferences =t().getSharedPreferences("FirstLevelStepper",Context.MODE_PRIVATE);
+        SharedPreferences preferences =getActivity().getSharedPreferences("FirstLevelStepper",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("mySavedKey", "gen");
         editor.apply();
@@ -48,18 +48,17 @@ public class HelpMainFragment extends Fragment implements FragmentMarker {
     }
 
     @Override
-    public void y0(Bundle args_saved_instance_state) {
-        super.y0(args_saved_instance_state);
+    public void onCreate(Bundle args_saved_instance_state) {
+        super.onCreate(args_saved_instance_state);
         // Wipes the whole "FirstLevelStepper" file, not only "mySavedKey".
-        SharedPreferences preferences =t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+        SharedPreferences preferences =getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
         preferences.edit().clear().commit();
     }
 
 
     private void initViews(View view) {
-        // Pages go into the activity's fragment manager, unlike the sub tabs, which use the child
-        // manager.
-        pagerAdapter = new MainTabsAdapter(t().getSupportFragmentManager());
+        // Pages go into this fragment's child manager, as the sub tabs' pages do.
+        pagerAdapter = new MainTabsAdapter(getChildFragmentManager());
 
         viewPager = (ViewPager) view.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
@@ -133,51 +132,51 @@ public class HelpMainFragment extends Fragment implements FragmentMarker {
                 tabLayout.invalidate();
             }
         }, 100);
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Only even positions are disease tabs. Each stores its disease key first so the
                 // pages built next read the right disease.
-                int tabPosition = tab.g();
-                SharedPreferences preferences =t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+                int tabPosition = tab.getPosition();
+                SharedPreferences preferences =getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Clears the whole preference file before writing the new key.
                 editor.clear();
                 if (tabPosition == 0) {
                     editor.putString("mySavedKey", "gen");
                     editor.apply();
-                    viewPager.setCurrentItem(tab.g(), false);
+                    viewPager.setCurrentItem(tab.getPosition(), false);
                 } else if(tabPosition==2){
                     editor.putString("mySavedKey", "hyp");
                     editor.apply();
-                    viewPager.setCurrentItem(tab.g(), false);
+                    viewPager.setCurrentItem(tab.getPosition(), false);
                 }
                 else if(tabPosition==4){
                     editor.putString("mySavedKey", "dia");
                     editor.apply();
-                    viewPager.setCurrentItem(tab.g(), false);
+                    viewPager.setCurrentItem(tab.getPosition(), false);
                 }
                 else if(tabPosition==6){
                     editor.putString("mySavedKey", "oral");
                     editor.apply();
-                    viewPager.setCurrentItem(tab.g(), false);
+                    viewPager.setCurrentItem(tab.getPosition(), false);
                 }
                 else if(tabPosition==8){
                     editor.putString("mySavedKey", "breast");
                     editor.apply();
-                    viewPager.setCurrentItem(tab.g(), false);
+                    viewPager.setCurrentItem(tab.getPosition(), false);
                 }
                 else if(tabPosition==10){
                     editor.putString("mySavedKey", "cerv");
                     editor.apply();
-                    viewPager.setCurrentItem(tab.g(), false);
+                    viewPager.setCurrentItem(tab.getPosition(), false);
                 } else
-                viewPager.setCurrentItem(tab.g(), false);
+                viewPager.setCurrentItem(tab.getPosition(), false);
             }
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
             @Override
-            public void c(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         });
     }
 
@@ -185,7 +184,7 @@ public class HelpMainFragment extends Fragment implements FragmentMarker {
      * Eleven pages: disease tabs at even positions 0 to 10 and blank spacers between them. Titles,
      * getItem and the tab listener all depend on this layout.
      */
-    public class MainTabsAdapter extends u_2 {
+    public class MainTabsAdapter extends FragmentPagerAdapter {
 
         public MainTabsAdapter(FragmentManager fm) {
             super(fm);
@@ -195,17 +194,17 @@ public class HelpMainFragment extends Fragment implements FragmentMarker {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0 :
-                    return U().getString(R.string.general_tab);
+                    return getResources().getString(R.string.general_tab);
                 case 2 :
-                    return U().getString(R.string.hypertension);
+                    return getResources().getString(R.string.hypertension);
                 case 4 :
-                    return U().getString(R.string.diabeties);
+                    return getResources().getString(R.string.diabeties);
                 case 6 :
-                    return U().getString(R.string.oral_cancer_tab);
+                    return getResources().getString(R.string.oral_cancer_tab);
                 case 8 :
-                    return U().getString(R.string.breast_cancer_tab);
+                    return getResources().getString(R.string.breast_cancer_tab);
                 case 10 :
-                    return U().getString(R.string.cervical_cancer_tab);
+                    return getResources().getString(R.string.cervical_cancer_tab);
             }
             return "";
         }

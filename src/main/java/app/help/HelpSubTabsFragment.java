@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,14 +36,14 @@ public class HelpSubTabsFragment extends Fragment implements FragmentMarker{
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void initViews(View view) {
-        // Uses the fragment manager from z(), so the three pages are owned by this fragment rather
+        // Uses the child fragment manager, so the three pages are owned by this fragment rather
         // than the activity.
-        pagerAdapter = new SubTabsAdapter(z());
+        pagerAdapter = new SubTabsAdapter(getChildFragmentManager());
 
         viewPager = (ViewPager) view.findViewById(R.id.dummy_container);
         viewPager.setAdapter(pagerAdapter);
@@ -52,17 +52,17 @@ public class HelpSubTabsFragment extends Fragment implements FragmentMarker{
         tabLayout.setupWithViewPager(viewPager);
         // Only the selected callback acts; it jumps straight to the tapped page without the swipe
         // animation.
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                int t = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int t = tab.getPosition();
                 viewPager.setCurrentItem(t, false);
             }
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void c(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         });
     }
 
@@ -70,7 +70,7 @@ public class HelpSubTabsFragment extends Fragment implements FragmentMarker{
      * Page titles and fragments are both keyed on positions 0 to 2, so both switches and getCount
      * must change together.
      */
-    private class SubTabsAdapter extends u_2 {
+    private class SubTabsAdapter extends FragmentPagerAdapter {
 
         public SubTabsAdapter(FragmentManager fm) {
             super(fm);
@@ -79,11 +79,11 @@ public class HelpSubTabsFragment extends Fragment implements FragmentMarker{
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return U().getString(R.string.guidelines_tab);
+                    return getResources().getString(R.string.guidelines_tab);
                 case 1:
-                    return U().getString(R.string.iec_tab);
+                    return getResources().getString(R.string.iec_tab);
                 case 2:
-                    return U().getString(R.string.application_help_tab);
+                    return getResources().getString(R.string.application_help_tab);
             }
             // Positions outside 0 to 2 get an empty title.
             return "";

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import app.util2.ScreeningUtils;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.base.services.InternetService;
@@ -55,7 +55,7 @@ public class HelpSupportFragment extends Fragment {
                                 commentEdit.getCompoundDrawables()[2].getBounds().width()) {
                     // Request code 1017 is how the activity's result handler tells this speech
                     // input apart; keep them in step.
-                    ScreeningUtils.startSpeechInput(1017, t().getApplication().getString(org.daldanex.ncd.anm.R.string.remarks), MainActivity.getInstance2());
+                    ScreeningUtils.startSpeechInput(1017, getActivity().getApplication().getString(org.daldanex.ncd.anm.R.string.remarks), MainActivity.getInstance2());
                     return true;
                 }
                 return false;
@@ -103,7 +103,7 @@ public class HelpSupportFragment extends Fragment {
             // The ticket is persisted before the connectivity check so it survives offline and can
             // be sent later.
             ticketDao.createOrUpdate(ticket);
-            Context application = t().getApplication();
+            Context application = getActivity().getApplication();
             ConnectivityManager connMgr = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             // The upload service is started only when a network is up or coming up; otherwise the
@@ -112,14 +112,14 @@ public class HelpSupportFragment extends Fragment {
                 Intent serviceIntent = new Intent(application, InternetService.class);
                 application.startService(serviceIntent);
             }
-            Toast.makeText(A(),org.daldanex.ncd.anm.R.string.issue_reported,Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(),org.daldanex.ncd.anm.R.string.issue_reported,Toast.LENGTH_LONG).show();
             MainActivity.getInstance2().showScreen(1,null);
             // Clearing the static selection after navigating keeps the next visit from reusing
             // this topic.
             DiseaseRadioAdapter.clearSelection();
         }
         else {
-            Toast.makeText(A(),org.daldanex.ncd.anm.R.string.select,Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(),org.daldanex.ncd.anm.R.string.select,Toast.LENGTH_LONG).show();
         }
     }
 

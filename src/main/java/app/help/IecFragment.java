@@ -3,7 +3,7 @@ package app.help;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -45,7 +45,7 @@ public class IecFragment extends Fragment{
         int idx=0;
         for(int i=0;i<pages;i++){
             LinearLayout linearLayout;
-            TableRow rowLayout = new TableRow(t().getApplicationContext());
+            TableRow rowLayout = new TableRow(getActivity().getApplicationContext());
             LinearLayout.LayoutParams rowParams=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 0,1.0f) ;
             rowParams.setMargins(0,10,0,10);
             rowLayout.setOrientation(TableRow.HORIZONTAL);
@@ -55,36 +55,36 @@ public class IecFragment extends Fragment{
             rowLayout.setWeightSum(6f);
             for(int j=0;j<6;j++) {
                 if (idx >= iecItems.size()) break;
-                linearLayout = new LinearLayout(t().getApplicationContext());
+                linearLayout = new LinearLayout(getActivity().getApplicationContext());
 
                 TableRow.LayoutParams linearLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
                 linearLayoutParams.setMargins(5,10,5,10);
                 linearLayout.setLayoutParams(linearLayoutParams);
                 linearLayout.setOrientation(1);
-                linearLayout.setBackgroundColor(U().getColor(R.color.white));
+                linearLayout.setBackgroundColor(getResources().getColor(R.color.white));
 
-                ImageView imageView = new ImageView(t().getApplicationContext());
+                ImageView imageView = new ImageView(getActivity().getApplicationContext());
                 imageView.setPadding(12, 12, 12, 8);
 
                 // Any file type other than "pdf", in any letter case, gets the video icon.
                 if(iecItems.get(idx).getFileType().equalsIgnoreCase("pdf"))
-                    imageView.setImageDrawable(U().getDrawable(R.drawable.icon_pdf));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.icon_pdf));
                 else
-                    imageView.setImageDrawable(U().getDrawable(R.drawable.icon_video));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.icon_video));
 
                 imageView.setMinimumHeight(80);
                 imageView.setMinimumWidth(80);
 
-                TextView category_title = new TextView(t().getApplicationContext());
+                TextView category_title = new TextView(getActivity().getApplicationContext());
                 category_title.setPadding(10, 5, 10, 5);
                 category_title.setEllipsize(TextUtils.TruncateAt.END);
                 category_title.setEms(10);
-                category_title.setTextColor(U().getColor(R.color.darkgrey));
+                category_title.setTextColor(getResources().getColor(R.color.darkgrey));
                 category_title.setTextSize(14);
                 category_title.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 category_title.setText(iecItems.get(idx).getLang());
 
-                TextView category_name = new TextView(t().getApplicationContext());
+                TextView category_name = new TextView(getActivity().getApplicationContext());
                 category_name.setEllipsize(TextUtils.TruncateAt.END);
                 category_name.setText(iecItems.get(idx).getName().concat(".").concat(iecItems.get(idx).getFileType()));
                 category_name.setEms(10);
@@ -92,7 +92,7 @@ public class IecFragment extends Fragment{
                 category_name.setPadding(10,0,10,10);
                 category_name.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 category_title.setEllipsize(TextUtils.TruncateAt.END);
-                category_name.setTextColor(U().getColor(R.color.black));
+                category_name.setTextColor(getResources().getColor(R.color.black));
                 linearLayout.addView(imageView);
                 linearLayout.addView(category_title);
                 linearLayout.addView(category_name);
@@ -162,7 +162,7 @@ public class IecFragment extends Fragment{
         iecItems=new ArrayList<>();
         MainActivity m=MainActivity.getInstance2();
         Cursor cursor;
-        SQLiteDatabase db=m.getDatabaseHelper().getDatabase();
+        SQLiteDatabase db=m.getDatabaseHelper().getWritableDb();
         cursor = db.rawQuery("SELECT * FROM content_page WHERE disease=? AND category='IEC'",
                 new String[]{String.valueOf(ScreeningUtils.diseaseCodes.get(diseaseCode))});
         if(cursor.moveToFirst()) {
@@ -192,7 +192,7 @@ public class IecFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Reads the disease key that HelpMainFragment stores when a disease tab is selected.
-        SharedPreferences preferences =t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+        SharedPreferences preferences =getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
         selectedDisease = preferences.getString("mySavedKey", "txt");
         rootView = inflater.inflate(R.layout.help_iec,container,false);
         showSelectedDisease(rootView);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.adapter.SubcenterListAdapter;
-import app.log.ErrorLogger;
+import logging.ErrorLogger;
 import app.model.AshaRecord;
 import app.util.FragmentMarker;
 import app.util2.ScreeningUtils;
@@ -276,7 +276,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                     if (currentProfile.getVillageId() != null) {
                         if (currentProfile.getVillageId().getName() != null) {
                             villageName = currentProfile.getVillageId().getName();
-                            villageId = currentProfile.getRecordNumber();
+                            villageId = currentProfile.getIndState();
                             approvalStatus = currentProfile.getApprovalStatus();
                         }
                     }
@@ -416,7 +416,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
      * This is use to setup/initialize all the necessary details of village like spinner and custom layout for entering village population
      */
     private void setupVillageSpinner() {
-        String[] villageArray = ScreeningUtils.getVillageNames(false);
+        String[] villageArray = ScreeningUtils.getVillageNames(true);
         spinnerAdapter = new ArrayAdapter<CharSequence>(MainActivity.getInstance2(), R.layout.spinner_textview, villageArray);
         villageSpinner.setAdapter(spinnerAdapter);
         addVillageDialog.show();
@@ -477,29 +477,29 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
     private void bindViews(View v) {
         profileDao = MainActivity.getInstance2().getDatabaseHelper().getSubcenterProfileDao();
         String subcentreName = ScreeningUtils.getSubcenter().getName();
-        String subCentre = ScreeningUtils.getSubcenter().getPhc().getName();
+        String subCentre = ScreeningUtils.getSubcenter().getPhcId().getName();
         anmInfoText = (TextView) v.findViewById(R.id.tv_anminfo);
         anmNameText = (TextView) v.findViewById(R.id.tv_anmname);
         // The role codes 9, 4, 25 and 28 pick the ASHA, ANM, CHO and MPW labels. Any other code
         // gets the generic user labels.
         if (SessionPrefs.getIntPreference("healthWorkerRole").intValue() == 9) {
-            anmInfoText.setText(U().getString(R.string.subcenter_asha_info));
-            anmNameText.setText(U().getString(R.string.asha_name));
+            anmInfoText.setText(getResources().getString(R.string.subcenter_asha_info));
+            anmNameText.setText(getResources().getString(R.string.asha_name));
         } else if (SessionPrefs.getIntPreference("healthWorkerRole").intValue() == 4) {
-            anmInfoText.setText(U().getString(R.string.subcenter_anm_info));
-            anmNameText.setText(U().getString(R.string.anm_name));
+            anmInfoText.setText(getResources().getString(R.string.subcenter_anm_info));
+            anmNameText.setText(getResources().getString(R.string.anm_name));
         } else if (SessionPrefs.getIntPreference("healthWorkerRole").intValue() == 25) {
-            anmInfoText.setText(U().getString(R.string.subcenter_cho_info));
-            anmNameText.setText(U().getString(R.string.cho_name));
+            anmInfoText.setText(getResources().getString(R.string.subcenter_cho_info));
+            anmNameText.setText(getResources().getString(R.string.cho_name));
         } else if (SessionPrefs.getIntPreference("healthWorkerRole").intValue() == 28) {
-            anmInfoText.setText(U().getString(R.string.subcenter_mpw_info));
-            anmNameText.setText(U().getString(R.string.mpw_name));
+            anmInfoText.setText(getResources().getString(R.string.subcenter_mpw_info));
+            anmNameText.setText(getResources().getString(R.string.mpw_name));
         } else {
-            anmInfoText.setText(U().getString(R.string.subcenter_user_info));
-            anmNameText.setText(U().getString(R.string.user_name));
+            anmInfoText.setText(getResources().getString(R.string.subcenter_user_info));
+            anmNameText.setText(getResources().getString(R.string.user_name));
         }
         stateNameText = (TextView) v.findViewById(R.id.state_name);
-        stateNameText.setText(ScreeningUtils.getDistrict().getState().getName());
+        stateNameText.setText(ScreeningUtils.getDistrict().getStateId().getName());
         districtNameText = (TextView) v.findViewById(R.id.district_name);
         districtNameText.setText(ScreeningUtils.getDistrict().getName());
         blockNameText = (TextView) v.findViewById(R.id.block_name);
@@ -580,7 +580,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
         otherVillageEdit = (EditText) addVillageDialog.findViewById(R.id.edittext_other_village);
         cancelButton = (Button) addVillageDialog.findViewById(R.id.button_cancel);
         addButton = (Button) addVillageDialog.findViewById(R.id.button_add);
-        String[] villageArray = ScreeningUtils.getVillageNames(false);
+        String[] villageArray = ScreeningUtils.getVillageNames(true);
         spinnerAdapter = new ArrayAdapter<CharSequence>(MainActivity.getInstance2(), R.layout.spinner_textview, villageArray);
         villageSpinner.setAdapter(spinnerAdapter);
     }
@@ -592,19 +592,19 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
     addVillage(View view) {
         // Position 0 is the spinner's prompt item, not a real village.
         if (villageSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.select_village), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), MainActivity.getInstance2().getResources().getString(R.string.select_village), Toast.LENGTH_LONG).show();
         } else if (villageMap.containsKey(villageSpinner.getSelectedItem().toString())) {
-            Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.same_village), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), MainActivity.getInstance2().getResources().getString(R.string.same_village), Toast.LENGTH_LONG).show();
         } else {
             if (!populationEdit.getText().toString().equals("")) {
                 // Only the literal strings "0" to "0000" are rejected. Something like "00000" or
                 // "-0" gets past this check.
                 if (populationEdit.getText().toString().equals("0") || populationEdit.getText().toString().equals("00") || populationEdit.getText().toString().equals("000") || populationEdit.getText().toString().equals("0000")) {
-                    Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.zero_population), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), MainActivity.getInstance2().getResources().getString(R.string.zero_population), Toast.LENGTH_LONG).show();
                 } else {
                     if (villageSpinner.getSelectedItem().toString().equalsIgnoreCase("Other") && (otherVillageEdit.getText() == null || otherVillageEdit.getText().toString().isEmpty())) {
                         otherVillageEdit.setBackgroundResource(R.drawable.textfield_selector_error);
-                        Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.empty_village), Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(), MainActivity.getInstance2().getResources().getString(R.string.empty_village), Toast.LENGTH_LONG).show();
                     } else {
                         AshaRecord selectedRecord;
                         if (villageSpinner.getSelectedItem().toString().equalsIgnoreCase("Other")) {
@@ -629,7 +629,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                     }
                 }
             } else {
-                Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.zero_population), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), MainActivity.getInstance2().getResources().getString(R.string.zero_population), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -650,7 +650,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
         // without a guard.
         if (!populationEdit.getText().toString().isEmpty() && Integer.parseInt(populationEdit.getText().toString()) > 0) {
             // An unchanged population clears villageFilter, so saveVillages does not reset that
-            // village's record state.
+            // village's approval status.
             if (populationEdit.getText().toString().equals(population)) {
                 villageFilter = "";
             }
@@ -717,7 +717,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
             addVillageDialog.dismiss();
             validateVillages();
         } else {
-            Toast.makeText(A(), "Population can't be 0", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Population can't be 0", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -725,7 +725,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
      * This is used to refresh the displaying Village list of current subcentre that was saved on DB
      */
     private void refreshVillageList(subcenter_profile currentProfile) {
-        String[] villageArray = ScreeningUtils.getVillageNames(false);
+        String[] villageArray = ScreeningUtils.getVillageNames(true);
         spinnerAdapter = new ArrayAdapter<CharSequence>(MainActivity.getInstance2(), R.layout.spinner_textview, villageArray);
         if (villageMap != null && villageMap.size() > 0) {
             villageAdapter = new SubcenterListAdapter(MainActivity.getInstance2(), villageMap, spinnerAdapter, adapterItems, SubcenterProfileFragment.this, villageStatus, currentProfile);
@@ -796,11 +796,11 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                                         if (new JSONObject(updatedProfiles.get(x).getData() != null ? updatedProfiles.get(x).getData() : "{}").optString("NAME").equals(villageName) || parentVillage.isEmpty() && updatedProfiles.get(x).getVillageId().getId().equals(village_id)) {
                                             anmProfile = updatedProfiles.get(x);
                                             // villageFilter names the village whose population was
-                                            // just edited. Its matched record goes back to state
-                                            // 1, and the filter is cleared so only one record is
+                                            // just edited. Its matched record goes back to approval
+                                            // status 1, and the filter is cleared so only one record is
                                             // reset.
                                             if (!(villageFilter.isEmpty()) && villageName.contains(villageFilter)) {
-                                                anmProfile.setRecordState(1);
+                                                anmProfile.setApprovalStatus(1);
                                                 villageFilter = "";
                                             }
                                             break;
@@ -809,7 +809,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                                             anmProfile.setId(UUID.randomUUID().toString());
                                             anmProfile.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                                             anmProfile.setCreatedDate(new Date());
-                                            anmProfile.setRecordState(1);
+                                            anmProfile.setApprovalStatus(1);
                                         }
                                     } catch (JSONException e) {
                                         e.getMessage();
@@ -820,7 +820,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                                 anmProfile.setId(UUID.randomUUID().toString());
                                 anmProfile.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                                 anmProfile.setCreatedDate(new Date());
-                                anmProfile.setRecordState(1);
+                                anmProfile.setApprovalStatus(1);
                             }
                             if (!parentVillage.isEmpty()) {
                                 // "Other" villages all point at the shared "Other" village row,
@@ -832,7 +832,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                             anmProfile.setData(villageObject.toString());
                             if (!parentVillage.isEmpty()) {
                                 anmProfile.setTypeOfUpdate(3);
-                            } else if (anmProfile.getRecordNumber() <= 0) {
+                            } else if (anmProfile.getIndState() <= 0) {
                                 anmProfile.setTypeOfUpdate(2);
                             } else {
                                 anmProfile.setTypeOfUpdate(2);
@@ -840,13 +840,13 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                             // The individual id is fixed per subcentre, so every profile row of a
                             // subcentre shares one per-individual transaction sequence.
                             anmProfile.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getId());
-                            anmProfile.setLocation(MainActivity.getInstance2().getLocationString());
+                            anmProfile.setLatLong(MainActivity.getInstance2().getLocationString());
                             anmProfile.setSubcenterId(ScreeningUtils.getSubcenter());
-                            anmProfile.setSubcenterCode(ScreeningUtils.getSubcenter().getId());
-                            anmProfile.setUpdatedUser(ScreeningUtils.getCurrentUser().getId());
+                            anmProfile.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                            anmProfile.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                             anmProfile.setTxnTimeFromDate(new Date());
                             anmProfile.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                            anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDeviceId(), MainActivity.getInstance2().getDatabaseHelper().getTxnSequence()));
+                            anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                             profileDao.createOrUpdate(anmProfile);
                         } else {
                             Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.subcenter_village_message), Toast.LENGTH_SHORT).show();
@@ -891,21 +891,21 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                 curAnmJson.put("anmName", anmNameEdit.getText().toString());
                 curAnmJson.put("anmId", anmId);
                 curAnmJson.put("anmPhone", anmPhoneText.getText().toString());
-                // The worker profile carries no village, with type 1 and record state 2. This is
+                // The worker profile carries no village, with type 1 and approval status 2. This is
                 // what keeps it apart from village rows in loadProfiles.
                 anmProfile.setVillageId(null);
                 anmProfile.setTypeOfUpdate(1);
                 anmProfile.setData(curAnmJson.toString());
-                anmProfile.setRecordState(2);
+                anmProfile.setApprovalStatus(2);
                 //Default data always initialized
                 anmProfile.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getId());
-                anmProfile.setLocation(MainActivity.getInstance2().getLocationString());
+                anmProfile.setLatLong(MainActivity.getInstance2().getLocationString());
                 anmProfile.setSubcenterId(ScreeningUtils.getSubcenter());
-                anmProfile.setSubcenterCode(ScreeningUtils.getSubcenter().getId());
-                anmProfile.setUpdatedUser(ScreeningUtils.getCurrentUser().getId());
+                anmProfile.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                anmProfile.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 anmProfile.setTxnTimeFromDate(new Date());
                 anmProfile.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDeviceId(), MainActivity.getInstance2().getDatabaseHelper().getTxnSequence()));
+                anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 //Create or update the anm profile
                 profileDao.createOrUpdate(anmProfile);
 
@@ -998,9 +998,9 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
         if (rememberProfile != null && !rememberProfile.getId().isEmpty()) {
             // The row is updated in raw SQL, so the transaction numbers are drawn here against the
             // id_mgmt table name rather than subcenter_profile.
-            MainActivity.getInstance2().getDatabaseHelper().getDatabase().execSQL("UPDATE subcenter_profile set ind_state=1,approval_status=1,global_txn_num='"
+            MainActivity.getInstance2().getDatabaseHelper().getWritableDb().execSQL("UPDATE subcenter_profile set ind_state=1,approval_status=1,global_txn_num='"
                     + ScreeningUtils.nextTabletTxnNum() + "',indv_txn_num='"
-                    + ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDeviceId(), MainActivity.getInstance2().getDatabaseHelper().getTxnSequence())
+                    + ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, id_mgmt.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao())
                     + "' WHERE id='" + rememberProfile.getId() + "'");
         }
         loadProfiles();
@@ -1024,7 +1024,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
             selectedVillage = "Other";
         }
         pendingLabel = population;
-        String[] villageArray = ScreeningUtils.getVillageNames(false);
+        String[] villageArray = ScreeningUtils.getVillageNames(true);
         spinnerAdapter = new ArrayAdapter<CharSequence>(MainActivity.getInstance2(), R.layout.spinner_textview, villageArray);
         villageSpinner.setAdapter(spinnerAdapter);
         int villageIndex = -1;
@@ -1060,7 +1060,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
         villageArgs.putString("village_name", villageName);
         // The key says population, but it carries the village id argument.
         villageArgs.putString("village_population", villageId);
-        villageDetailFragment.G1(villageArgs);
+        villageDetailFragment.setArguments(villageArgs);
         MainActivity.getInstance2().showScreen(16, villageArgs);
     }
 

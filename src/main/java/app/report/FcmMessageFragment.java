@@ -49,7 +49,7 @@ public class FcmMessageFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fcm_messages_recycle_view);
         noNotificationTitle = (TextView) rootView.findViewById(R.id.no_notification_title);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
 
@@ -57,8 +57,8 @@ public class FcmMessageFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
 
         loadMessages();
     }

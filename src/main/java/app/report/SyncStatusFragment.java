@@ -58,10 +58,10 @@ public class SyncStatusFragment extends Fragment {
         this.rootView = rootView;
 
         //Gets the database from the DatabaseHelper
-        database = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
-        // The user name is read once here and used as the query argument that splits counts into
-        // own and others.
-        currentUser  = ScreeningUtils.getCurrentUser().getUserName();
+        database = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
+        // The user id is read once here and used as the query argument that splits counts into own
+        // and others.
+        currentUser  = ScreeningUtils.getCurrentUser().getId();
 
         //Binding the views from xml
         syncButton = (Button) rootView.findViewById(R.id.buttonSyncService);

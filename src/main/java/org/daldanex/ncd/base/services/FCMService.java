@@ -91,19 +91,19 @@ public class FCMService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "channel-01")
-                .k(messageData.get("title"))
-                .j(messageData.get("body"))
-                .l(2)
-                .f(true)
+                .setContentTitle(messageData.get("title"))
+                .setContentText(messageData.get("body"))
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .i(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         if (attachedImage != null) {
-            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().i(attachedImage));
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(attachedImage));
         }
 
-        notificationBuilder.y(R.drawable.ic_fcm_message);
-        notificationBuilder.h(getResources().getColor(R.color.white));
+        notificationBuilder.setSmallIcon(R.drawable.ic_fcm_message);
+        notificationBuilder.setColor(getResources().getColor(R.color.white));
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -113,7 +113,7 @@ public class FCMService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(new NotificationChannel("channel-01", "FCM", NotificationManager.IMPORTANCE_DEFAULT));
         }
 
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
@@ -125,7 +125,7 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Bitmap bitmap = null;
         // String.valueOf turns a missing value into the text "null", hence the second check below.
-        String imageLink = String.valueOf(remoteMessage.getNotification().a());
+        String imageLink = String.valueOf(remoteMessage.getNotification().getImageUrl());
 
         if (!imageLink.isEmpty() && !imageLink.equals("null")) {
             try {
@@ -139,11 +139,11 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         // Call Local Notification Method
-        showNotification(remoteMessage.getNotification().c(), remoteMessage.getData(), bitmap);
+        showNotification(remoteMessage.getMessageId(), remoteMessage.getData(), bitmap);
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         // Stores the new token and clears the registration flag so the token is registered again.
         SessionPrefs.setStringPreference("fcm_token", token);
         SessionPrefs.setBooleanPreference("fcm_registration", false);

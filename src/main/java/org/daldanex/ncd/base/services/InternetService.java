@@ -63,7 +63,7 @@ public class InternetService extends Service {
 
             strRequest = new StringRequest(Request.Method.POST, url, new ResponseListener(), new RetryErrorListener()) {
                 @Override
-                public byte[] P() {
+                public byte[] getBody() {
                     return array.toString().getBytes();
                 }
             };
@@ -94,8 +94,8 @@ public class InternetService extends Service {
             // Clears the cache so a POST is not answered from an earlier response; retry is turned
             // off so a ticket batch is not sent twice.
             requestQueue.getCache().clear();
-            jsonBodyRequest.s0(false);
-            requestQueue.a(jsonBodyRequest);
+            jsonBodyRequest.setShouldRetryServerErrors(false);
+            requestQueue.add(jsonBodyRequest);
         } catch (Exception e) {
             e.getMessage();
         }
@@ -104,8 +104,8 @@ public class InternetService extends Service {
     private void sendRequest(StringRequest strRequest, RequestQueue requestQueue) {
         try {
             requestQueue.getCache().clear();
-            strRequest.s0(false);
-            requestQueue.a(strRequest);
+            strRequest.setShouldRetryServerErrors(false);
+            requestQueue.add(strRequest);
         } catch (Exception e) {
             e.getMessage();
         }
@@ -209,7 +209,7 @@ public class InternetService extends Service {
                         try {
                             JSONObject ticketObj = new JSONObject();
                             ticketObj.put("id", ticket.getId());
-                            ticketObj.put("subcenter_id", ticket.getSubcenter().getId());
+                            ticketObj.put("subcenter_id", ticket.getSubcenterId().getId());
                             // In "ss.s", "s" is seconds again, not milliseconds; for example
                             // 10:05:07 formats as 10:05:07.7.
                             ticketObj.put("created_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.s").format(ticket.getCreatedTime()));
@@ -272,14 +272,14 @@ public class InternetService extends Service {
         }
 
         @Override
-        public Map<String, String> T() {
+        public Map<String, String> getHeaders() {
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-type", "application/json");
             return headers;
         }
 
         @Override
-        public byte[] P() {
+        public byte[] getBody() {
             // Sends the same payload built by SendTicketsTask, with a JSON content type header
             // this time.
             return payload.toString().getBytes();
