@@ -96,7 +96,7 @@ public class AlvaRexForm{
     private String summaryText = "";
 
     private JSONObject formJson = new JSONObject();
-    private JSONObject examData;
+    private JSONObject examData = new JSONObject();
 
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private boolean skipNextChange = false;

@@ -56,7 +56,7 @@ import app.help.PatientLandingFragment;
 
 import logging.ErrorLogger;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import static app.util2.ScreeningUtils.countRecentScreenings;
 import static app.util2.ScreeningUtils.diseaseCodes;

@@ -1407,7 +1407,7 @@ public class BreastSymptomsView
 	 * Form dates use dd-MM-yyyy, the same format as the CBAC date field.
 	 */
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-	private JSONObject symptomsSection;
+	private JSONObject symptomsSection = new JSONObject();
 	private JSONObject recordJson = new JSONObject();
 	private JSONObject symptomsDraft = new JSONObject();
 	private String symptomsText = "";

@@ -52,7 +52,7 @@ import org.daldanex.ncd.common.ormlite.screening_history;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 import app.help.PatientLandingFragment;
 import logging.ErrorLogger;
 
@@ -997,7 +997,7 @@ public class CancerReferralForm {
                     // A no-referral save is blocked while symptoms were shown or the risk score
                     // reaches the threshold; the dialog only asks to refer the patient and saves
                     // nothing.
-                    if (symptomsShown || ScreeningUtils.countRecentScreenings(ScreeningUtils.diseaseCodes.get("Breast"), individual
+                    if (symptomsShown || ScreeningUtils.countRecentScreenings(ScreeningUtils.diseaseCodes.get("Cervical"), individual
                             .getId
                                     ()) >= ScreeningUtils.maxScreenCount) {
 

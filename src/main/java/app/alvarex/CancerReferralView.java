@@ -28,7 +28,7 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 import app.util2.AppConstants;
 import app.util2.ScreeningUtils;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import sync.SyncInfo;
 import sync.SyncManager;
@@ -653,6 +653,15 @@ public class CancerReferralView {
                 if (healthRecordList != null && healthRecordList.size() > 0) {
                     healthRecord = healthRecordList.get(0);
                     populateForm();
+                } else {
+                    // No oral record yet: a new one, as OralSymptomsForm prepares it.
+                    healthRecord = new health_record();
+                    healthRecord.setIndividualId(individual);
+                    healthRecord.setId(UUID.randomUUID().toString());
+                    healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral"));
+                    healthRecord.setHealthRecordTypeId(101);
+                    healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+                    healthRecord.setCreatedTime(new Date());
                 }
                 if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())) {
                     // A negative status means none has been set, and it shows as an empty status

@@ -51,7 +51,7 @@ public class CervicalExamView {
     private individual individual;
     private screening screening;
     private RadioGroup prolapseGroup, polypGroup, ectopyGroup, hypertrophyGroup, bleedsGroup, unhealthyGroup, suspiciousGroup, frankMalignancyGroup, dischargeGroup;
-    private JSONObject examData;
+    private JSONObject examData = new JSONObject();
     private RadioButton polypYesButton, polypNoButton, ectopyYesButton, ectopyNoButton, hypertrophyYesButton, hypertrophyNoButton, bleedsYesButton, bleedsNoButton,
             unhealthyYesButton, unhealthyNoButton, suspiciousYesButton, suspiciousNoButton, frankMalignancyYesButton, frankMalignancyNoButton, prolapseYesButton,
             prolapseNoButton, dischargeYesButton, dischargeNoButton;
@@ -598,6 +598,10 @@ public class CervicalExamView {
                 JSONObject form = new JSONObject(form915.get(0).getData());
                 if (form.has("915")) {
                     JSONObject generalData = form.getJSONObject("915");
+                    // The menstrual form stores the section coded when encryption is on.
+                    if (useExternalExamData) {
+                        generalData = CipherHelper.toTerms(generalData);
+                    }
                     if (generalData.has(SyncKeys.getPregnantKey())) {
                         pregnant = generalData.optBoolean(SyncKeys.getPregnantKey());
                     }

@@ -87,7 +87,7 @@ public class CervicalSymptomsForm {
 	private SimpleDateFormat dateFormat;
 
 	private JSONObject answersJson;
-	private JSONObject symptomsJson;
+	private JSONObject symptomsJson = new JSONObject();
 	private String     symptomsSummary;
 	private boolean    encrypted;
 	private boolean    historyPending;
@@ -1003,7 +1003,7 @@ public class CervicalSymptomsForm {
 		// If the VIA-training preference has never been stored, the user is asked for it first.
 		// Otherwise the portal alert and the VIA check run.
 		if (!PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance2()).contains("isVIATrained")) {
-			SettingsDialogs.askViaTraining();
+			SettingsDialogs.showViaPopup();
 		} else {
 			// Screenings already at or past the ASHA-referral status get an alert.
 			// markPendingSaves leaves them out of the screening write.

@@ -76,7 +76,7 @@ public class CervicalVisualExamPage {
 
     private String viaLabel = "";
     private JSONObject examJson = new JSONObject();
-    private JSONObject savedExamJson;
+    private JSONObject savedExamJson = new JSONObject();
     private boolean loading = false;
 
     String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
@@ -557,8 +557,8 @@ public class CervicalVisualExamPage {
      * subcenter and location.
      */
     private Void saveRecord() {
-        SyncInfo info = SyncManager.getInstance().getSyncInfo(tableName, 0, patient.getId());
         if (updated) {
+            SyncInfo info = SyncManager.getInstance().getSyncInfo(tableName, 0, patient.getId());
             healthRecord.setData(examJson.toString());
             healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
             healthRecord.setTxnTime(new Date());

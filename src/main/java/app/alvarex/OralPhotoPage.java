@@ -189,12 +189,17 @@ public class OralPhotoPage {
     private Void savePhoto(int position, byte[] photoBytes, int number) {
 
         SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(photographTableName, 0, participant.getId());
-        photographs[position] = new photograph();
+        // A retake keeps the stored row, so it is updated rather than inserted again.
+        if (photographs[position] == null) {
+            photographs[position] = new photograph();
+        }
 
-        // Only a brand-new first photo stores the screening row and sets the identity and creation
-        // fields. The row is written before the photo that refers to it.
+        // Only a brand-new first photo stores the screening row. The row is written before the
+        // photo that refers to it. A new photo sets the identity and creation fields.
         if(firstPhotoMissing){
             screeningDao.createOrUpdate(screening);
+        }
+        if (photographs[position].getId() == null) {
             photographs[position].setId(UUID.randomUUID().toString());
             photographs[position].setPhoto(photoBytes);
             photographs[position].setIndividualId(participant);

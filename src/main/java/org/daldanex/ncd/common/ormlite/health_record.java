@@ -89,6 +89,10 @@ public class health_record {
         return created_time;
     }
 
+    public String getTxnTime() {
+        return txn_time;
+    }
+
     public String getData() {
         return data;
     }
