@@ -569,7 +569,7 @@ public class ReportQueries {
             follow_up followUp = followUps.get(0);
             followUp.setModifiedTime(new Date());
             followUp.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            followUp.setTxnId(ScreeningUtils.generateTxnId(
+            followUp.setTxnId(ScreeningUtils.nextIndividualTxnNum(
                     DatabaseTableConfig.extractTableName(follow_up.class),
                     followupType,
                     ScreeningUtils.getCurrentUser().getId(),

@@ -126,7 +126,7 @@ public class AlvaRexForm{
             e.getMessage();
         }
         syncList.put(healthRecordTableName,state);
-        SyncManager.getInstance().updateSyncState(individual.getId(), syncList);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), syncList);
     }
 
     /**

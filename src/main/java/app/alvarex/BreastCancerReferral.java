@@ -257,7 +257,7 @@ public class BreastCancerReferral {
         // numwrites also counts the screening write when referring, so the follow-up count can be
         // 3 for a new referral: screening, follow-up and RES update.
         changes.put(followUpTable, numwrites);
-        SyncManager.getInstance().setPendingWrites(individual.getId(), changes);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), changes);
     }
     private void saveReferral() {
         try {
@@ -364,7 +364,7 @@ public class BreastCancerReferral {
     private void scheduleFollowUp(int days) {
         Calendar dueDateCal = new GregorianCalendar();
         dueDateCal.setTime(screening.getScreenedDate());
-        SyncInfo syncInfo = SyncManager.getInstance().getNextTxn(followUpTable, 0, individual.getId());
+        SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
         follow_up followUp = new follow_up();
         followUp.setId(UUID.randomUUID().toString());
         followUp.setIndividualId(individual);
@@ -524,7 +524,7 @@ public class BreastCancerReferral {
      */
     private Void writeAllRecords() {
         if (healthRecordChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().getNextTxn(healthRecordTable, 0, individual.getId());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, individual.getId());
             healthRecord.setData(referralData.toString());
             healthRecord.setTxnTime(new Date());
             healthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
@@ -536,7 +536,7 @@ public class BreastCancerReferral {
             healthRecordDao.createOrUpdate(healthRecord);
         }
         if (screeningChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().getNextTxn(screeningTable, 0, individual.getId());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningTable, 0, individual.getId());
             screening.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
             screening.setIndvTxnNum(syncInfo.getIndvTxnNum());
             screeningDao.createOrUpdate(screening);
@@ -546,7 +546,7 @@ public class BreastCancerReferral {
         // The two conditions below must match those in recordPendingChanges, or the pending-write
         // counts sent to SyncManager will not match the rows written here.
         if (historyChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().getNextTxn(screeningHistoryTable, 0, individual.getId());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
             screening_history history = new screening_history();
             history.setId(UUID.randomUUID().toString());
             history.setScreeningTypeId(diseaseCodes.get("Breast"));
@@ -599,7 +599,7 @@ public class BreastCancerReferral {
         }
         // This runs on every save, even when no follow-up was created, so the RES follow-ups of
         // this individual always get fresh transaction numbers.
-        SyncInfo syncInfo = SyncManager.getInstance().getNextTxn(followUpTable, 0, individual.getId());
+        SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
         updateFollowUpTxn(individual.getId(), ScreeningCategory.RES.toString(), diseaseCodes.get("Breast"), syncInfo.getGlobalTxnNum(), syncInfo.getIndvTxnNum(), 1);
         return null;
     }

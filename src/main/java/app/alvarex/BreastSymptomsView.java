@@ -76,7 +76,7 @@ public class BreastSymptomsView
 		// Set by updateEntryCounts only when the drafted symptoms differ from the ones loaded, so
 		// an unchanged form leaves the record's transaction numbers alone.
 		if (this.recordChanged) {
-			syncInfo = SyncManager.getInstance().nextTxnNumbers(this.healthRecordTable, 0, this.selectedIndividual.getId());
+			syncInfo = SyncManager.getInstance().getSyncInfo(this.healthRecordTable, 0, this.selectedIndividual.getId());
 			this.currentHealthRecord.setData(this.recordJson.toString());
 			// Links the record to the current screening, which after a rescreen is the newly built
 			// one.
@@ -93,7 +93,7 @@ public class BreastSymptomsView
 		// Set only while the screening's workflow sequence is below that of "PHC Referred By
 		// ASHA"; later stages are not rewritten from this form.
 		if (this.screeningChanged) {
-			syncInfo = SyncManager.getInstance().nextTxnNumbers(this.screeningTable, 0, this.selectedIndividual.getId());
+			syncInfo = SyncManager.getInstance().getSyncInfo(this.screeningTable, 0, this.selectedIndividual.getId());
 			// Screened and form dates both take the visit date, which is the value the next
 			// rescreen window is measured from.
 			this.currentScreening.setScreenedDate(this.visitDate);
@@ -115,7 +115,7 @@ public class BreastSymptomsView
 		// Only a screening built by startNewScreening gets a history row. The screening block
 		// above writes it first, so the history row points at a stored screening.
 		if (this.newScreening) {
-			syncInfo = SyncManager.getInstance().nextTxnNumbers(this.screeningHistoryTable, 0, this.selectedIndividual.getId());
+			syncInfo = SyncManager.getInstance().getSyncInfo(this.screeningHistoryTable, 0, this.selectedIndividual.getId());
 			this.currentScreeningHistory.setScreeningId(this.currentScreening);
 			this.currentScreeningHistory.setScreenedDate(this.visitDate);
 			this.currentScreeningHistory.setFormDate(this.visitDate);
@@ -132,7 +132,7 @@ public class BreastSymptomsView
 		// in buildView. Its transaction numbers are drawn separately from those of the health
 		// record above, though both are for the same table.
 		if (this.sectionChanged) {
-			syncInfo = SyncManager.getInstance().nextTxnNumbers(this.healthRecordTable, 0, this.selectedIndividual.getId());
+			syncInfo = SyncManager.getInstance().getSyncInfo(this.healthRecordTable, 0, this.selectedIndividual.getId());
 			this.existingRecord.setData(this.pendingSection.toString());
 			this.existingRecord.setTxnTime(new Date());
 			this.existingRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
@@ -550,7 +550,7 @@ public class BreastSymptomsView
 		entryCountMap.put(this.healthRecordTable, counter2);
 		entryCountMap.put(this.screeningTable, counter1);
 		entryCountMap.put(this.screeningHistoryTable, counter3);
-		SyncManager.getInstance().saveEntryCounts(this.selectedIndividual.getId(), entryCountMap);
+		SyncManager.getInstance().updateSyncCounts(this.selectedIndividual.getId(), entryCountMap);
 	}
 
 	/**
@@ -1245,7 +1245,7 @@ public class BreastSymptomsView
 					this.currentHealthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
 					this.currentHealthRecord.setCreatedTime(new Date());
 				}
-				if (!ScreeningUtils.isRescreenEligible(this.currentScreening, 2)) {
+				if (!ScreeningUtils.needsRescreen(this.currentScreening, 2)) {
 					this.rescreenButton.setEnabled(false);
 					this.rescreenStatus = this.context.getResources().getString(R.string.rescreen_non_eligible);
 				} else {
@@ -1263,8 +1263,8 @@ public class BreastSymptomsView
 				if (Integer.parseInt(this.currentScreening.getWorkflowActionId().getSequence())
 						< Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getSequence())) {
 					if (this.currentScreening.getAttributeId() >= 0) {
-						ScreeningFragment.getInstance().setStatusText(ScreeningUtils.getAttributeLabel(
-								ScreeningUtils.attributeLabels, this.currentScreening.getAttributeId()));
+						ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(
+								ScreeningUtils.statusCodes, this.currentScreening.getAttributeId()));
 					} else {
 						ScreeningFragment.getInstance().setStatusText("");
 					}

@@ -78,7 +78,7 @@ public class CancerReferralForm {
 
     private Button saveButton;
 
-    private String screeningStatus = ScreeningUtils.statusMap.get("Screening Initiated").getName();
+    private String screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
 
     private JSONObject referralJson = new JSONObject();
 
@@ -132,11 +132,11 @@ public class CancerReferralForm {
 
             healthRecord.setObservations(referralJson.toString());
             healthRecord.setUpdatedTime(new Date());
-            healthRecord.setSequence(syncInfo.getSequence());
-            healthRecord.setVersion(syncInfo.getVersion());
+            healthRecord.setSequence(syncInfo.getGlobalTxnNum());
+            healthRecord.setVersion(syncInfo.getIndvTxnNum());
             healthRecord.setUserFacility(MainActivity.getInstance().getCurrentUserFacility());
-            healthRecord.setFacility(ScreeningUtils.getCurrentFacility());
-            healthRecord.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+            healthRecord.setFacility(ScreeningUtils.getSubcenter());
+            healthRecord.setFacilityId(ScreeningUtils.getSubcenter().getId());
             healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
 
             healthRecordDao.createOrUpdate(healthRecord);
@@ -144,8 +144,8 @@ public class CancerReferralForm {
 
         if (screeningUpdated) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningTable, 0, individual.getId());
-            screening.setSequence(syncInfo.getSequence());
-            screening.setVersion(syncInfo.getVersion());
+            screening.setSequence(syncInfo.getGlobalTxnNum());
+            screening.setVersion(syncInfo.getIndvTxnNum());
 
             screeningDao.createOrUpdate(screening);
 
@@ -160,19 +160,19 @@ public class CancerReferralForm {
                 screening_history screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID()
                         .toString());
-                screeningHistory.setScreeningTypeId(ScreeningUtils.screeningTypeMap
+                screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes
                         .get("Cervical"));
 
                 // Screening history status starts as "Screening Completed" when no follow-up
                 // exists for this screening; the next check overrides it with the new screening
                 // status when that status changed and is not "Screening Completed".
-                if (!ScreeningUtils.hasFollowUp(screening.getId())) {
-                    screeningHistory.setStatus(ScreeningUtils.statusMap.get
+                if (!ScreeningUtils.hasCompletedScreening(screening.getId())) {
+                    screeningHistory.setStatus(ScreeningUtils.workflowActions.get
                             ("Screening Completed"));
                 }
                 // screeningStatus holds the status name read in buildView, so this compares the
                 // status before and after updateTableCounts ran.
-                if (!screeningStatus.equals(screening.getStatus().getName()) && !screening.getStatus().getName().equals(ScreeningUtils.statusMap.get
+                if (!screeningStatus.equals(screening.getStatus().getName()) && !screening.getStatus().getName().equals(ScreeningUtils.workflowActions.get
                         ("Screening Completed").getName())) {
                     screeningHistory.setStatus(screening.getStatus());
                 }
@@ -183,12 +183,12 @@ public class CancerReferralForm {
                 screeningHistory.setScreeningDate(screening.getScreeningDate());
                 screeningHistory.setOutcome(screening.getOutcome());
                 screeningHistory.setUserFacility(MainActivity.getInstance().getCurrentUserFacility());
-                screeningHistory.setFacility(ScreeningUtils.getCurrentFacility());
-                screeningHistory.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+                screeningHistory.setFacility(ScreeningUtils.getSubcenter());
+                screeningHistory.setFacilityId(ScreeningUtils.getSubcenter().getId());
                 screeningHistory.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
                 screeningHistory.setUpdatedTime(new Date());
-                screeningHistory.setSequence(syncInfo.getSequence());
-                screeningHistory.setVersion(syncInfo.getVersion());
+                screeningHistory.setSequence(syncInfo.getGlobalTxnNum());
+                screeningHistory.setVersion(syncInfo.getIndvTxnNum());
                 screeningHistoryDao.createOrUpdate(screeningHistory);
 
             } else if (!ScreeningUtils.hasReferralHistory(screening.getId()) && referralYes.isChecked()) {
@@ -197,9 +197,9 @@ public class CancerReferralForm {
                 screening_history screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID()
                         .toString());
-                screeningHistory.setScreeningTypeId(ScreeningUtils.screeningTypeMap
+                screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes
                         .get("Cervical"));
-                screeningHistory.setStatus(ScreeningUtils.statusMap.get("PHC Referred For Screening"));
+                screeningHistory.setStatus(ScreeningUtils.workflowActions.get("PHC Referred For Screening"));
                 screeningHistory.setIndividual(individual);
                 screeningHistory.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
                 screeningHistory.setCreatedTime(new Date());
@@ -207,12 +207,12 @@ public class CancerReferralForm {
                 screeningHistory.setScreeningDate(screening.getScreeningDate());
                 screeningHistory.setOutcome(screening.getOutcome());
                 screeningHistory.setUserFacility(MainActivity.getInstance().getCurrentUserFacility());
-                screeningHistory.setFacility(ScreeningUtils.getCurrentFacility());
-                screeningHistory.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+                screeningHistory.setFacility(ScreeningUtils.getSubcenter());
+                screeningHistory.setFacilityId(ScreeningUtils.getSubcenter().getId());
                 screeningHistory.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
                 screeningHistory.setUpdatedTime(new Date());
-                screeningHistory.setSequence(syncInfo.getSequence());
-                screeningHistory.setVersion(syncInfo.getVersion());
+                screeningHistory.setSequence(syncInfo.getGlobalTxnNum());
+                screeningHistory.setVersion(syncInfo.getIndvTxnNum());
                 screeningHistoryDao.createOrUpdate(screeningHistory);
 
             }
@@ -227,11 +227,11 @@ public class CancerReferralForm {
         // created above.
         SyncInfo finalisedFollowUpSyncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
 
-        ScreeningUtils.updateFollowUps(individual.getId(), AppConstants
+        ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants
                 .ScreeningCategory.RES
-                .toString(), ScreeningUtils.screeningTypeMap.get
-                ("Cervical"), finalisedFollowUpSyncInfo.getSequence(), finalisedFollowUpSyncInfo
-                .getVersion(), 1);
+                .toString(), ScreeningUtils.diseaseCodes.get
+                ("Cervical"), finalisedFollowUpSyncInfo.getGlobalTxnNum(), finalisedFollowUpSyncInfo
+                .getIndvTxnNum(), 1);
 
         return null;
     }
@@ -253,7 +253,7 @@ public class CancerReferralForm {
         // Referred For Screening" means a referral was already made, so the choice is shown as yes
         // and locked.
         if (Integer.parseInt(screening.getStatus().getCode())
-                >= Integer.parseInt(ScreeningUtils.statusMap.get("PHC Referred For Screening")
+                >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred For Screening")
                 .getCode())) {
 
             referralYes.setChecked(true);
@@ -307,13 +307,13 @@ public class CancerReferralForm {
                     // highLevelReferral is set there before populateReferral runs.
                     if (highLevelReferral) {
 
-                        position = ScreeningUtils.indexOfArrayValue(MainActivity.getInstance(), R.array.referred_to_high_key, referredTo);
-                        ScreeningUtils.getArrayValue(MainActivity.getInstance(), R.array.referred_to_high, position);
+                        position = ScreeningUtils.indexInArray(MainActivity.getInstance(), R.array.referred_to_high_key, referredTo);
+                        ScreeningUtils.getArrayItem(MainActivity.getInstance(), R.array.referred_to_high, position);
 
                     } else {
 
-                        position = ScreeningUtils.indexOfArrayValue(MainActivity.getInstance(), R.array.referred_to_options_key, referredTo);
-                        ScreeningUtils.getArrayValue(MainActivity.getInstance(), R.array.referred_to_options, position);
+                        position = ScreeningUtils.indexInArray(MainActivity.getInstance(), R.array.referred_to_options_key, referredTo);
+                        ScreeningUtils.getArrayItem(MainActivity.getInstance(), R.array.referred_to_options, position);
 
                     }
 
@@ -366,11 +366,11 @@ public class CancerReferralForm {
             // the key from the key array at the same position.
             if (referredToSpinner.getSelectedItemPosition() > 0) {
                 if (highLevelReferral) {
-                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayValue(MainActivity.getInstance(), R
+                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance(), R
                             .array.referred_to_high_key, referredToSpinner.getSelectedItemPosition())));
                 } else {
 
-                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayValue(MainActivity.getInstance(), R
+                    observations.put("refTo", String.valueOf(ScreeningUtils.getArrayItem(MainActivity.getInstance(), R
                             .array.referred_to_options_key, referredToSpinner.getSelectedItemPosition())));
                 }
             }
@@ -606,7 +606,7 @@ public class CancerReferralForm {
         // Status is only recomputed while the code is below "PHC Referred By ASHA"; otherwise
         // screeningUpdated stays false and the screening row is not rewritten or counted for sync.
         if (Integer.parseInt(screening.getStatus().getCode())
-                < Integer.parseInt(ScreeningUtils.statusMap.get("PHC Referred By ASHA").getCode())) {
+                < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
 
             if (referralYes.isChecked()) {
                 if (SessionPrefs.getBoolean("isVIATrained")) {
@@ -616,11 +616,11 @@ public class CancerReferralForm {
                         // options, so positions 1 and 2 map to different statuses than in the
                         // normal list; any other position falls back to "Secondary Referred".
                         if (referredToSpinner.getSelectedItemPosition() == 1) {
-                            screening.setStatus(ScreeningUtils.statusMap.get("Secondary Referred"));
+                            screening.setStatus(ScreeningUtils.workflowActions.get("Secondary Referred"));
                         } else if (referredToSpinner.getSelectedItemPosition() == 2) {
-                            screening.setStatus(ScreeningUtils.statusMap.get("DH Referred"));
+                            screening.setStatus(ScreeningUtils.workflowActions.get("DH Referred"));
                         } else {
-                            screening.setStatus(ScreeningUtils.statusMap.get("Secondary Referred"));
+                            screening.setStatus(ScreeningUtils.workflowActions.get("Secondary Referred"));
                         }
                         referralFollowUpCount++;
                     } else {
@@ -629,13 +629,13 @@ public class CancerReferralForm {
                         // position 0 is ruled out by onSaveClick but would also give "PHC
                         // Referred".
                         if (referredToSpinner.getSelectedItemPosition() == 1) {
-                            screening.setStatus(ScreeningUtils.statusMap.get("PHC Referred"));
+                            screening.setStatus(ScreeningUtils.workflowActions.get("PHC Referred"));
                         } else if (referredToSpinner.getSelectedItemPosition() == 2) {
-                            screening.setStatus(ScreeningUtils.statusMap.get("Secondary Referred"));
+                            screening.setStatus(ScreeningUtils.workflowActions.get("Secondary Referred"));
                         } else if (referredToSpinner.getSelectedItemPosition() == 3) {
-                            screening.setStatus(ScreeningUtils.statusMap.get("DH Referred"));
+                            screening.setStatus(ScreeningUtils.workflowActions.get("DH Referred"));
                         } else {
-                            screening.setStatus(ScreeningUtils.statusMap.get("PHC Referred"));
+                            screening.setStatus(ScreeningUtils.workflowActions.get("PHC Referred"));
                         }
                     }
 
@@ -645,14 +645,14 @@ public class CancerReferralForm {
                     referralFollowUpCount++;
 
                 } else {
-                    screening.setStatus(ScreeningUtils.statusMap.get("PHC Referred For Screening"));
+                    screening.setStatus(ScreeningUtils.workflowActions.get("PHC Referred For Screening"));
                     referralFollowUpCount++;
 
                 }
 
             } else {
                 if (SessionPrefs.getBoolean("isVIATrained")) {
-                    screening.setStatus(ScreeningUtils.statusMap.get("Screening Completed"));
+                    screening.setStatus(ScreeningUtils.workflowActions.get("Screening Completed"));
                 }
             }
 
@@ -672,11 +672,11 @@ public class CancerReferralForm {
         if (SessionPrefs.getBoolean("isVIATrained")) {
 
 
-            if (!ScreeningUtils.hasFollowUp(screening.getId())) {
+            if (!ScreeningUtils.hasCompletedScreening(screening.getId())) {
                 screeningHistoryNeeded = true;
                 screeningHistoryCount++;
             }
-            if (!screeningStatus.equals(screening.getStatus().getName()) && !screening.getStatus().getName().equals(ScreeningUtils.statusMap.get
+            if (!screeningStatus.equals(screening.getStatus().getName()) && !screening.getStatus().getName().equals(ScreeningUtils.workflowActions.get
                     ("Screening Completed").getName())) {
                 screeningHistoryNeeded = true;
                 screeningHistoryCount++;
@@ -706,7 +706,7 @@ public class CancerReferralForm {
         syncTableCount.put(screeningHistoryTable, screeningHistoryCount);
         syncTableCount.put(followUpTable, followUpCount);
 
-        SyncManager.getInstance().updatePendingCounts(individual.getId(), syncTableCount);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), syncTableCount);
 
     }
 
@@ -738,16 +738,16 @@ public class CancerReferralForm {
                 .toString());
         followUp.setIndividual(individual);
         followUp.setScreening(screening);
-        followUp.setScreeningTypeId("" + String.valueOf(ScreeningUtils.screeningTypeMap
+        followUp.setScreeningTypeId("" + String.valueOf(ScreeningUtils.diseaseCodes
                 .get("Cervical")));
         followUp.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
         followUp.setCreatedTime(new Date());
 
         followUp.setUpdatedTime(new Date());
-        followUp.setSequence(syncInfo.getSequence());
-        followUp.setVersion(syncInfo.getVersion());
-        followUp.setFacility(ScreeningUtils.getCurrentFacility());
-        followUp.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+        followUp.setSequence(syncInfo.getGlobalTxnNum());
+        followUp.setVersion(syncInfo.getIndvTxnNum());
+        followUp.setFacility(ScreeningUtils.getSubcenter());
+        followUp.setFacilityId(ScreeningUtils.getSubcenter().getId());
         followUp.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
         followUp.setClosed(false);
         followUp.setActive(true);
@@ -762,7 +762,7 @@ public class CancerReferralForm {
         if (stage == 1) {
             // Existing SR follow-ups for this cervical screening are updated first, using the
             // individual from the landing fragment.
-            ScreeningUtils.updateFollowUpsByType(ScreeningUtils.screeningTypeMap.get("Cervical"),
+            ScreeningUtils.updateFollowUps(ScreeningUtils.diseaseCodes.get("Cervical"),
                     AppConstants.ScreeningCategory.SR.toString
                             (), PatientLandingFragment.getInstance().getIndividual().getId(), 2);
 
@@ -912,7 +912,7 @@ public class CancerReferralForm {
 
     private void openFollowUp(View view) {
 
-        ScreeningUtils.openFollowUp(MainActivity.getInstance(), individual.getId(), ScreeningUtils.screeningTypeMap.get("Cervical"));
+        ScreeningUtils.sendFollowUpNotification(MainActivity.getInstance(), individual.getId(), ScreeningUtils.diseaseCodes.get("Cervical"));
 
     }
 
@@ -957,7 +957,7 @@ public class CancerReferralForm {
             // Only screenings not yet referred need a result decision; later statuses are saved as
             // they are.
             if (Integer.parseInt(screening.getStatus().getCode())
-                    < Integer.parseInt(ScreeningUtils.statusMap.get("PHC Referred For Screening")
+                    < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred For Screening")
                     .getCode())) {
 
                 if (referralYes.isChecked()) {
@@ -978,7 +978,7 @@ public class CancerReferralForm {
                                     .are_you_sure));
                     builder.setMessage(message);
                     builder.setPositiveButton(MainActivity.getInstance().getString(R.string.yes), (dialog, which) -> {
-                        screening.setResult(ScreeningUtils.resultMap
+                        screening.setResult(ScreeningUtils.statusCodes
                                 .get("Suspected And Referred"));
                         followUpNeeded = true;
 
@@ -997,9 +997,9 @@ public class CancerReferralForm {
                     // A no-referral save is blocked while symptoms were shown or the risk score
                     // reaches the threshold; the dialog only asks to refer the patient and saves
                     // nothing.
-                    if (symptomsShown || ScreeningUtils.getRiskScore(ScreeningUtils.screeningTypeMap.get("Breast"), individual
+                    if (symptomsShown || ScreeningUtils.countRecentScreenings(ScreeningUtils.diseaseCodes.get("Breast"), individual
                             .getId
-                                    ()) >= ScreeningUtils.riskScoreThreshold) {
+                                    ()) >= ScreeningUtils.maxScreenCount) {
 
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
@@ -1016,7 +1016,7 @@ public class CancerReferralForm {
                         alertDialog.show();
 
                     } else {
-                        screening.setResult(ScreeningUtils.resultMap
+                        screening.setResult(ScreeningUtils.statusCodes
                                 .get("No Visible Symptoms"));
 
                         commitReferral();
@@ -1056,7 +1056,7 @@ public class CancerReferralForm {
                     .orderBy("created_time", false).where()
                     .eq("individual_id", individual.getId())
                     .and()
-                    .eq("screening_type_id", ScreeningUtils.screeningTypeMap
+                    .eq("screening_type_id", ScreeningUtils.diseaseCodes
                             .get("Cervical"))
                     .and()
                     .raw("( ind_state IS NULL OR ind_state != 2)")
@@ -1072,7 +1072,7 @@ public class CancerReferralForm {
                                 .getId())
                         .and()
                         .raw("( ind_state IS NULL OR ind_state != 2)").and().eq("screening_id", screening.getId())
-                        .and().eq("screening_type_id", ScreeningUtils.screeningTypeMap
+                        .and().eq("screening_type_id", ScreeningUtils.diseaseCodes
                                 .get("Cervical")).query();
 
                 // Kept as the status before this form changes it, for the history checks in
@@ -1088,7 +1088,7 @@ public class CancerReferralForm {
                     healthRecord.setIndividual(individual);
                     healthRecord.setId(UUID.randomUUID()
                             .toString());
-                    healthRecord.setScreeningTypeId(ScreeningUtils.screeningTypeMap.get("Cervical"));
+                    healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
 
                     healthRecord.setFormId(301);
                     healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser()
@@ -1104,12 +1104,12 @@ public class CancerReferralForm {
                 // Referral status and result are only decided while the screening code is below
                 // "PHC Referred By ASHA"; from that status on, the status name itself is shown as
                 // the status text.
-                if (Integer.parseInt(screening.getStatus().getCode()) < Integer.parseInt(ScreeningUtils.statusMap.get
+                if (Integer.parseInt(screening.getStatus().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get
                         ("PHC Referred By ASHA").getCode())) {
 
                     if (screening.getResult() >= 0) {
 
-                        String statusText = ScreeningUtils.getKeyForValue(ScreeningUtils.resultMap,
+                        String statusText = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,
                                 screening.getResult());
 
                         // Users without VIA training see "referred_for_screening" in place of
@@ -1134,13 +1134,13 @@ public class CancerReferralForm {
 
         }
 
-        if (!ScreeningUtils.hasFollowUp(screening.getId())) {
+        if (!ScreeningUtils.hasCompletedScreening(screening.getId())) {
             followUpButton.setVisibility(View.GONE);
         }
 
         // Users without VIA training on a screening still at "Screening Initiated" must refer, so
         // Yes is forced and both choices are locked.
-        if (!SessionPrefs.getBoolean("isVIATrained") && screeningStatus.equalsIgnoreCase(ScreeningUtils.statusMap.get("Screening Initiated").getName
+        if (!SessionPrefs.getBoolean("isVIATrained") && screeningStatus.equalsIgnoreCase(ScreeningUtils.workflowActions.get("Screening Initiated").getName
                 ())) {
             referralYes.setChecked(true);
             referralYes.setEnabled(false);

@@ -96,11 +96,11 @@ public class CancerReferralView {
      */
     private Void saveRecords() {
         if (healthRecordChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(healthRecordTable, 0, individual.getId());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, individual.getId());
             healthRecord.setData(formJson.toString());
             healthRecord.setModifiedTime(new Date());
-            healthRecord.setSyncId(syncInfo.getSyncId());
-            healthRecord.setSyncSequence(syncInfo.getSyncSequence());
+            healthRecord.setSyncId(syncInfo.getGlobalTxnNum());
+            healthRecord.setSyncSequence(syncInfo.getIndvTxnNum());
             healthRecord.setLocation(MainActivity.getInstance().getLocationString());
             healthRecord.setSubcenter(ScreeningUtils.getSubcenter());
             healthRecord.setSubcenterId(ScreeningUtils.getSubcenter().getId());
@@ -108,16 +108,16 @@ public class CancerReferralView {
             healthRecordDao.createOrUpdate(healthRecord);
         }
         if (screeningChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(screeningTable, 0, individual.getId());
-            screening.setSyncId(syncInfo.getSyncId());
-            screening.setSyncSequence(syncInfo.getSyncSequence());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningTable, 0, individual.getId());
+            screening.setSyncId(syncInfo.getGlobalTxnNum());
+            screening.setSyncSequence(syncInfo.getIndvTxnNum());
             screeningDao.createOrUpdate(screening);
         }
         // Up to two history rows are written. The first carries "Screening Completed" only when
         // the condition below holds; otherwise its workflow action stays unset. The second records
         // the screening's new workflow action.
         if (historyChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(screeningHistoryTable, 0, individual.getId());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setUuid(UUID.randomUUID().toString());
             screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
@@ -141,15 +141,15 @@ public class CancerReferralView {
             screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter().getId());
             screeningHistory.setModifiedBy(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setModifiedTime(new Date());
-            screeningHistory.setSyncId(syncInfo.getSyncId());
-            screeningHistory.setSyncSequence(syncInfo.getSyncSequence());
+            screeningHistory.setSyncId(syncInfo.getGlobalTxnNum());
+            screeningHistory.setSyncSequence(syncInfo.getIndvTxnNum());
             screeningHistoryDao.createOrUpdate(screeningHistory);
             // This is evaluated after the first history row is saved, so it sees the workflow
             // action set in updateVisitCounts.
             if(!initialStatus.equals(screening.getWorkflowAction().getName()) && !screening.getWorkflowAction().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName())) {
                 // Each row takes its own nextSyncInfo call, so the two history rows get
                 // consecutive sync sequences rather than sharing one.
-                SyncInfo syncInfo1 = SyncManager.getInstance().nextSyncInfo(screeningHistoryTable, 0, individual.getId());
+                SyncInfo syncInfo1 = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
                 screening_history _screeningHistory =  new screening_history();
                 _screeningHistory.setUuid(UUID.randomUUID().toString());
                 _screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
@@ -165,8 +165,8 @@ public class CancerReferralView {
                 _screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter().getId());
                 _screeningHistory.setModifiedBy(ScreeningUtils.getCurrentUser().getId());
                 _screeningHistory.setModifiedTime(new Date());
-                _screeningHistory.setSyncId(syncInfo1.getSyncId());
-                _screeningHistory.setSyncSequence(syncInfo1.getSyncSequence());
+                _screeningHistory.setSyncId(syncInfo1.getGlobalTxnNum());
+                _screeningHistory.setSyncSequence(syncInfo1.getIndvTxnNum());
                 screeningHistoryDao.createOrUpdate(_screeningHistory);
 
             }
@@ -177,8 +177,8 @@ public class CancerReferralView {
         }
 		// This runs on every save, regardless of the changed flags, and is counted by the
 		// unconditional ft++ in updateVisitCounts.
-		SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(followUpTable, 0, individual.getId());
-        ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.RES.toString(), ScreeningUtils.diseaseCodes.get("Oral").intValue(), syncInfo.getSyncId(), syncInfo.getSyncSequence(),1);
+		SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
+        ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.RES.toString(), ScreeningUtils.diseaseCodes.get("Oral").intValue(), syncInfo.getGlobalTxnNum(), syncInfo.getIndvTxnNum(),1);
 
         return null;
     }
@@ -414,7 +414,7 @@ public class CancerReferralView {
         updateDbCounts.put(screeningTable, scr);
         updateDbCounts.put(screeningHistoryTable, heb);
         updateDbCounts.put(followUpTable, ft);
-        SyncManager.getInstance().setRecordCounts(individual.getId(), updateDbCounts);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), updateDbCounts);
     }
 
     private void disableInputs() {
@@ -433,7 +433,7 @@ public class CancerReferralView {
      */
     private void createFollowUp(int referralCode) {
 		lastUpdated = System.currentTimeMillis();
-        SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(followUpTable, 0, individual.getId());
+        SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
         Calendar followUpCalendar = new GregorianCalendar();
         followUpCalendar.setTime(screening.getScreeningDate());
         followUp = new follow_up();
@@ -444,8 +444,8 @@ public class CancerReferralView {
         followUp.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
         followUp.setCreatedTime(new Date());
         followUp.setModifiedTime(new Date());
-        followUp.setSyncId(syncInfo.getSyncId());
-        followUp.setSyncSequence(syncInfo.getSyncSequence());
+        followUp.setSyncId(syncInfo.getGlobalTxnNum());
+        followUp.setSyncSequence(syncInfo.getIndvTxnNum());
         followUp.setSubcenter(ScreeningUtils.getSubcenter());
         followUp.setSubcenterId(ScreeningUtils.getSubcenter().getId());
         followUp.setModifiedBy(ScreeningUtils.getCurrentUser().getId());

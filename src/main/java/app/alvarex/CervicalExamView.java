@@ -25,8 +25,8 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 import app.util2.SessionPrefs;
 import app.util2.ScreeningUtils;
 
-import app.sync.SyncInfo;
-import app.sync.SyncManager;
+import sync.SyncInfo;
+import sync.SyncManager;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -256,8 +256,8 @@ public class CervicalExamView {
             healthRecord.setSubcenter(ScreeningUtils.getSubcenter());
             healthRecord.setSubcenterId(ScreeningUtils.getSubcenter().getId());
             healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-            healthRecord.setSyncStatus(examSyncInfo.getSyncStatus());
-            healthRecord.setSyncVersion(examSyncInfo.getSyncVersion());
+            healthRecord.setSyncStatus(examSyncInfo.getGlobalTxnNum());
+            healthRecord.setSyncVersion(examSyncInfo.getIndvTxnNum());
             healthRecord.setScreening(screening);
 
             healthRecordDao.createOrUpdate(healthRecord);
@@ -417,7 +417,7 @@ public class CervicalExamView {
             e.getMessage();
         }
         map.put(tableName, changedValue);
-        SyncManager.getInstance().updateChangedTables(individual.getId(), map);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), map);
     }
 
     private void saveInTransaction() {

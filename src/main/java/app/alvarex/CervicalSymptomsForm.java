@@ -257,55 +257,55 @@ public class CervicalSymptomsForm {
 		// Each table gets its own sync info just before its write. The flags record takes a second
 		// sequence from the health-record table.
 		if (recordChanged) {
-			SyncInfo sync_info = SyncManager.getInstance().nextSyncInfo(healthRecordTable, 0, patient.getId());
+			SyncInfo sync_info = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, patient.getId());
 			healthRecord.setData(recordJson.toString());
 			healthRecord.setUpdatedAt(new Date());
 			healthRecord.setScreening(currentScreening);
 			healthRecord.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			healthRecord.setFacility(ScreeningUtils.getCurrentFacility());
-			healthRecord.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+			healthRecord.setFacility(ScreeningUtils.getSubcenter());
+			healthRecord.setFacilityId(ScreeningUtils.getSubcenter().getId());
 			healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-			healthRecord.setKeySequence(sync_info.getKeySequence());
-			healthRecord.setRecordSequence(sync_info.getRecordSequence());
+			healthRecord.setKeySequence(sync_info.getGlobalTxnNum());
+			healthRecord.setRecordSequence(sync_info.getIndvTxnNum());
 			healthRecordDao.createOrUpdate(healthRecord);
 		}
 		if (screeningChanged) {
-			SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(screeningTable, 0, patient.getId());
+			SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningTable, 0, patient.getId());
 			currentScreening.setScreenedDate(visitDate);
 			currentScreening.setStartDate(visitDate);
 			currentScreening.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			currentScreening.setFacility(ScreeningUtils.getCurrentFacility());
-			currentScreening.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+			currentScreening.setFacility(ScreeningUtils.getSubcenter());
+			currentScreening.setFacilityId(ScreeningUtils.getSubcenter().getId());
 			currentScreening.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
 			currentScreening.setUpdatedAt(new Date());
-			currentScreening.setKeySequence(syncInfo.getKeySequence());
-			currentScreening.setRecordSequence(syncInfo.getRecordSequence());
+			currentScreening.setKeySequence(syncInfo.getGlobalTxnNum());
+			currentScreening.setRecordSequence(syncInfo.getIndvTxnNum());
 			screeningDao.createOrUpdate(currentScreening);
 		}
 		if (historyPending) {
-			SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(historyTable, 0, patient.getId());
+			SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(historyTable, 0, patient.getId());
 			currentHistory.setScreening(currentScreening);
 			currentHistory.setScreenedDate(visitDate);
 			currentHistory.setStartDate(visitDate);
 			currentHistory.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			currentHistory.setFacility(ScreeningUtils.getCurrentFacility());
-			currentHistory.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+			currentHistory.setFacility(ScreeningUtils.getSubcenter());
+			currentHistory.setFacilityId(ScreeningUtils.getSubcenter().getId());
 			currentHistory.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
 			currentHistory.setUpdatedAt(new Date());
-			currentHistory.setKeySequence(syncInfo.getKeySequence());
-			currentHistory.setRecordSequence(syncInfo.getRecordSequence());
+			currentHistory.setKeySequence(syncInfo.getGlobalTxnNum());
+			currentHistory.setRecordSequence(syncInfo.getIndvTxnNum());
 			screeningHistoryDao.createOrUpdate(currentHistory);
 		}
 		if (flagsChanged) {
-			SyncInfo sync_info = SyncManager.getInstance().nextSyncInfo(healthRecordTable, 0, patient.getId());
+			SyncInfo sync_info = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, patient.getId());
 			symptomRecord.setData(pendingFlags.toString());
 			symptomRecord.setUpdatedAt(new Date());
 			symptomRecord.setDeviceId(MainActivity.getInstance2().getDeviceId());
-			symptomRecord.setFacility(ScreeningUtils.getCurrentFacility());
-			symptomRecord.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+			symptomRecord.setFacility(ScreeningUtils.getSubcenter());
+			symptomRecord.setFacilityId(ScreeningUtils.getSubcenter().getId());
 			symptomRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-			symptomRecord.setKeySequence(sync_info.getKeySequence());
-			symptomRecord.setRecordSequence(sync_info.getRecordSequence());
+			symptomRecord.setKeySequence(sync_info.getGlobalTxnNum());
+			symptomRecord.setRecordSequence(sync_info.getIndvTxnNum());
 			healthRecordDao.createOrUpdate(symptomRecord);
 		}
 		// rescreenStatus holds the uuid of the screening that was replaced by a rescreen. Its
@@ -441,7 +441,7 @@ public class CervicalSymptomsForm {
 		// The same numeric threshold as in createView decides this: only screenings below "PHC
 		// Referred By ASHA" are marked for the screening table.
 		int screeningStatus = Integer.parseInt(currentScreening.getStatus().getCode());
-		int referredByASHAStatus = Integer.parseInt(ScreeningUtils.screeningStatuses.get("PHC Referred By ASHA").getCode());
+		int referredByASHAStatus = Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode());
 		if (screeningStatus < referredByASHAStatus) {
 			screeningChanged = true;
 			screeningCount = 1;
@@ -449,7 +449,7 @@ public class CervicalSymptomsForm {
 		try {
 			// When encryption is on, collectAnswers has already encrypted both objects, so the
 			// comparison is between the same kind of data.
-			if (!ScreeningUtils.areJsonEqual(answers, symptomsJson)) {
+			if (!ScreeningUtils.jsonEquals(answers, symptomsJson)) {
 				recordChanged = true;
 				healthRecordCount = 1;
 			}
@@ -475,7 +475,7 @@ public class CervicalSymptomsForm {
 		map.put(screeningTable, screeningCount);
 		map.put(historyTable, screeningHistoryCount);
 		// Pending counts are registered per table name for the patient, in insertion order.
-		SyncManager.getInstance().registerPendingCounts(patient.getId(), map);
+		SyncManager.getInstance().updateSyncCounts(patient.getId(), map);
 	}
 
 	/**
@@ -484,37 +484,37 @@ public class CervicalSymptomsForm {
 	 */
 	private void createNewScreening() {
 		currentScreening = new screening();
-		currentScreening.setScreeningTypeId(ScreeningUtils.screeningTypes.get("Cervical"));
-		currentScreening.setStatus(ScreeningUtils.screeningStatuses.get("Screening Initiated"));
+		currentScreening.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
+		currentScreening.setStatus(ScreeningUtils.workflowActions.get("Screening Initiated"));
 		currentScreening.setIndividual(patient);
 		currentScreening.setUuid(UUID.randomUUID().toString());
 		currentScreening.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
 		currentScreening.setCreatedAt(new Date());
 		// A stored rescreen reason requests cycle argument 2; a first screening requests 1.
 		if(!TextUtils.isEmpty(rescreenReasonText)){
-			currentScreening.setScreeningCycle(ScreeningUtils.getScreeningCycle(patient.getId(), ScreeningUtils.screeningTypes.get("Cervical"), 2));
+			currentScreening.setScreeningCycle(ScreeningUtils.generateScreeningId(patient.getId(), ScreeningUtils.diseaseCodes.get("Cervical"), 2));
 		}else {
-			currentScreening.setScreeningCycle(ScreeningUtils.getScreeningCycle(patient.getId(), ScreeningUtils.screeningTypes.get("Cervical"), 1));
+			currentScreening.setScreeningCycle(ScreeningUtils.generateScreeningId(patient.getId(), ScreeningUtils.diseaseCodes.get("Cervical"), 1));
 		}
 		currentScreening.setResultId(-1);
 		currentScreening.setDeviceId(MainActivity.getInstance2().getDeviceId());
-		currentScreening.setFacility(ScreeningUtils.getCurrentFacility());
-		currentScreening.setFacilityId(ScreeningUtils.getCurrentFacility().getId());
+		currentScreening.setFacility(ScreeningUtils.getSubcenter());
+		currentScreening.setFacilityId(ScreeningUtils.getSubcenter().getId());
 		currentScreening.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
 		currentScreening.setUpdatedAt(new Date());
 
 		healthRecord = new health_record();
 		healthRecord.setIndividual(patient);
 		healthRecord.setUuid(UUID.randomUUID().toString());
-		healthRecord.setScreeningTypeId(ScreeningUtils.screeningTypes.get("Cervical"));
+		healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
 		healthRecord.setHealthRecordTypeId(301);
 		healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
 		healthRecord.setCreatedAt(new Date());
 
 		currentHistory = new screening_history();
 		currentHistory.setUuid(UUID.randomUUID().toString());
-		currentHistory.setScreeningTypeId(ScreeningUtils.screeningTypes.get("Cervical"));
-		currentHistory.setStatus(ScreeningUtils.screeningStatuses.get("Screening Initiated"));
+		currentHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
+		currentHistory.setStatus(ScreeningUtils.workflowActions.get("Screening Initiated"));
 		currentHistory.setIndividual(patient);
 		currentHistory.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
 		currentHistory.setCreatedAt(new Date());
@@ -562,7 +562,7 @@ public class CervicalSymptomsForm {
 
 					// CBAC older than 182 days; screened within the last 1825 days needs a reason to rescreen
 					if (days911 >= 182L) {
-						ScreeningUtils.showCbacDueAlert();
+						ScreeningUtils.showRescreenCbacDialog();
 					} else if (curDate < 1825L) {
 						// A recent screening needs a reason before a rescreen. The reason spinner
 						// stays disabled until "Yes" is chosen through checkedChangeListener.
@@ -593,10 +593,10 @@ public class CervicalSymptomsForm {
 					}
 				} else {
 
-					ScreeningUtils.showNoExamAlert();
+					ScreeningUtils.showRescreenPeExamDialog();
 				}
 			} else {
-				ScreeningUtils.showCbacDueAlert();
+				ScreeningUtils.showRescreenCbacDialog();
 			}
 
 		} catch (ParseException | JSONException e) {
@@ -929,7 +929,7 @@ public class CervicalSymptomsForm {
 			// edits.
 			List<screening> screeningList = screeningDao.queryBuilder().orderBy("screened_date", false).where()
 					.eq("individual_id", patient.getId()).and()
-					.eq("screening_type_id", ScreeningUtils.screeningTypes.get("Cervical")).and()
+					.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Cervical")).and()
 					.raw("( ind_state IS NULL OR ind_state != 2)")
 					.query();
 			if (screeningList != null && screeningList.size() > 0) {
@@ -937,7 +937,7 @@ public class CervicalSymptomsForm {
 				List<health_record> healthRecords = healthRecordDao.queryBuilder().where().eq("individual_id", patient.getId()).and()
 						.raw("( ind_state IS NULL OR ind_state != 2)")
 						.and().eq("screening_id", currentScreening.getUuid())
-						.and().eq("screening_type_id", ScreeningUtils.screeningTypes.get("Cervical")).query();
+						.and().eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Cervical")).query();
 				visitDate = currentScreening.getScreenedDate();
 				visitDateInput.setText(dateFormat.format(visitDate));
 				visitDateInput.setEnabled(false);
@@ -948,14 +948,14 @@ public class CervicalSymptomsForm {
 					healthRecord = new health_record();
 					healthRecord.setIndividual(patient);
 					healthRecord.setUuid(UUID.randomUUID().toString());
-					healthRecord.setScreeningTypeId(ScreeningUtils.screeningTypes.get("Cervical"));
+					healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Cervical"));
 					healthRecord.setHealthRecordTypeId(301);
 					healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
 					healthRecord.setCreatedAt(new Date());
 				}
 				// Rescreening that is not allowed disables the button and changes the info
 				// message.
-				if (!ScreeningUtils.isRescreeningAllowed(currentScreening, 2)) {
+				if (!ScreeningUtils.needsRescreen(currentScreening, 2)) {
 					rescreenButton.setEnabled(false);
 					dueMessage = context.getResources().getString(R.string.rescreen_non_eligible);
 				} else {
@@ -971,10 +971,10 @@ public class CervicalSymptomsForm {
 				}
 				// Status codes are compared as integers. Below "PHC Referred By ASHA", the result
 				// text is shown; at or above it, the status name is shown instead.
-				if (Integer.parseInt(currentScreening.getStatus().getCode()) < Integer.parseInt(ScreeningUtils.screeningStatuses.get("PHC Referred By ASHA").getCode())) {
+				if (Integer.parseInt(currentScreening.getStatus().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
 					// A resultId below 0 means no result. createNewScreening sets it to -1.
 					if (currentScreening.getResultId() >= 0) {
-						String screeningStatus = ScreeningUtils.getKeyForValue(ScreeningUtils.screeningResults, currentScreening.getResultId());
+						String screeningStatus = ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, currentScreening.getResultId());
 						// Users who are not VIA-trained see "referred_for_screening" in place of
 						// "Suspected And Referred".
 						if (screeningStatus.equals("Suspected And Referred") && !SessionPrefs.getBoolean("isVIATrained")) {
@@ -1006,7 +1006,7 @@ public class CervicalSymptomsForm {
 		} else {
 			// Screenings already at or past the ASHA-referral status get an alert.
 			// markPendingSaves leaves them out of the screening write.
-			if (Integer.parseInt(currentScreening.getStatus().getCode()) >= Integer.parseInt(ScreeningUtils.screeningStatuses.get("PHC Referred By ASHA").getCode())) {
+			if (Integer.parseInt(currentScreening.getStatus().getCode()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getCode())) {
 				AlertDialog.Builder portalAlert = new AlertDialog.Builder(MainActivity.getInstance2());
 				portalAlert.setMessage(MainActivity.getInstance2().getResources().getString(R.string.portal_screened_message));
 				portalAlert.setPositiveButton(MainActivity.getInstance2().getResources().getString(R.string.ok), (dialogInterface, i) -> onPortalAlertConfirm(dialogInterface, i));

@@ -535,7 +535,7 @@ public class CervicalVisualExamPage {
             new ErrorLogger("JSON Exception ", e);
         }
         changes.put(tableName, changed ? 1 : 0);
-        SyncManager.getInstance().updateTxnCounts(patient.getId(), changes);
+        SyncManager.getInstance().updateSyncCounts(patient.getId(), changes);
     }
 
     private void selectPatches(String selectedPatches) {
@@ -558,7 +558,7 @@ public class CervicalVisualExamPage {
      * subcenter and location.
      */
     private Void saveRecord() {
-        SyncInfo info = SyncManager.getInstance().getTxnInfo(tableName, 0, patient.getId());
+        SyncInfo info = SyncManager.getInstance().getSyncInfo(tableName, 0, patient.getId());
         if (updated) {
             healthRecord.setData(examJson.toString());
             healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());

@@ -1300,7 +1300,7 @@ public class FollowUpFragment extends Fragment {
             currentScreening.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
             // The per-individual transaction number is drawn from the screening_history table
             // sequence. The global number comes from the tablet-wide counter.
-            currentScreening.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(screening_history.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+            currentScreening.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(screening_history.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
 
             // The screening is written before the follow-up so that the follow-up can reference
             // it.
@@ -1347,7 +1347,7 @@ public class FollowUpFragment extends Fragment {
         currentFollowUp.setCompletedDate(selectedDate);
         currentFollowUp.setTxnTime(new Date());
         currentFollowUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        currentFollowUp.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+        currentFollowUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
         currentFollowUp.setSubcenterId(ScreeningUtils.getSubcenter());
         currentFollowUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         currentFollowUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1390,7 +1390,7 @@ public class FollowUpFragment extends Fragment {
                 anmFollowup.setCreatedTime(new Date());
                 anmFollowup.setTxnTime(new Date());
                 anmFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                anmFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+                anmFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
                 anmFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 anmFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 anmFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1418,7 +1418,7 @@ public class FollowUpFragment extends Fragment {
                 ashaFollowup.setCreatedTime(new Date());
                 ashaFollowup.setTxnTime(new Date());
                 ashaFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                ashaFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
+                ashaFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTxnSequence(), MainActivity.getInstance().getDatabaseHelper().getTxnRegistry()));
                 ashaFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 ashaFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 ashaFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());

@@ -25,8 +25,8 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 
 import app.util2.ScreeningUtils;
 
-import app.sync.SyncInfo;
-import app.sync.SyncManager;
+import sync.SyncInfo;
+import sync.SyncManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -1237,7 +1237,7 @@ public class OralExamForm {
 		}
 
 		changed.put(tableName, indChange);
-		SyncManager.getInstance().updateChangeFlags(individual.getId(), changed);
+		SyncManager.getInstance().updateSyncCounts(individual.getId(), changed);
 	}
 
 	private void disableInputs() {

@@ -188,7 +188,7 @@ public class OralPhotoPage {
      */
     private Void savePhoto(int position, byte[] photoBytes, int number) {
 
-        SyncInfo syncInfo = SyncManager.getInstance().nextTxnNumbers(photographTableName, 0, participant.getId());
+        SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(photographTableName, 0, participant.getId());
         photographs[position] = new photograph();
 
         // Only a brand-new first photo stores the screening row and sets the identity and creation
@@ -271,7 +271,7 @@ public class OralPhotoPage {
 
         codes.put(photographTableName, photographFlag);
         codes.put(screeningTableName, screeningFlag);
-        SyncManager.getInstance().updateTableFlags(participant.getId(), codes);
+        SyncManager.getInstance().updateSyncCounts(participant.getId(), codes);
 
     }
 

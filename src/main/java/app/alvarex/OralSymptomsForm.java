@@ -268,7 +268,7 @@ public class OralSymptomsForm {
         recordCounts.put(screeningTableName, screeningReq);
         recordCounts.put(screeningHistoryTableName, historyReq);
         recordCounts.put(healthRecordTableName, recordsReq);
-        SyncManager.getInstance().setPendingCounts(individual.getId(),recordCounts);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(),recordCounts);
     }
 
     /**
@@ -692,7 +692,7 @@ public class OralSymptomsForm {
      */
     private Void persistRecords(){
         if(screeningNeedsSave) {
-            SyncInfo syncInfo =  SyncManager.getInstance().nextSyncInfo(screeningTableName,0,individual.getId());
+            SyncInfo syncInfo =  SyncManager.getInstance().getSyncInfo(screeningTableName,0,individual.getId());
             screening.setScreenedDate(visitDate);
             screening.setFormDate(visitDate);
             screening.setLatLong(MainActivity.getInstance2().getLatLong());
@@ -705,7 +705,7 @@ public class OralSymptomsForm {
             screeningDao.createOrUpdate(screening);
         }
         if(screeningInitiated){
-            SyncInfo syncInfo =  SyncManager.getInstance().nextSyncInfo(screeningHistoryTableName,0,individual.getId());
+            SyncInfo syncInfo =  SyncManager.getInstance().getSyncInfo(screeningHistoryTableName,0,individual.getId());
             // The history row points at the screening saved just above in the same transaction.
             screeningHistory.setScreeningId(screening);
             screeningHistory.setScreenedDate(visitDate);
@@ -720,7 +720,7 @@ public class OralSymptomsForm {
             screeningHistoryDao.createOrUpdate(screeningHistory);
         }
         if (healthRecordNeedsSave) {
-            SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(healthRecordTableName, 0, individual.getId());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTableName, 0, individual.getId());
             healthRecord.setTxnTime(new Date());
             healthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
             healthRecord.setIndvTxnNum(syncInfo.getIndvTxnNum());
@@ -732,7 +732,7 @@ public class OralSymptomsForm {
             healthRecordDao.createOrUpdate(healthRecord);
         }
         if(detailsNeedSave) {
-            SyncInfo syncInfo = SyncManager.getInstance().nextSyncInfo(healthRecordTableName, 0, individual.getId());
+            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTableName, 0, individual.getId());
             // The type 902 record is overwritten with only the "912" details built in
             // markPendingSync.
             lastHealthRecord.setData(detailsRecordJson.toString());

@@ -182,7 +182,7 @@ public class AshaFamilyFragment extends Fragment {
         ashaSpinner = view.findViewById(R.id.asha_f1_name);
         villageSpinner = view.findViewById(R.id.asha_f1_village_name);
         subcentreNameInput = view.findViewById(R.id.asha_f1_subcentre_name);
-        String subcentre = ScreeningUtils.getSubcentre().getName();
+        String subcentre = ScreeningUtils.getSubcenter().getName();
         if (null != subcentre) {
             subcentreNameInput.setText(subcentre);
             subcentreNameInput.setEnabled(false);
@@ -194,7 +194,7 @@ public class AshaFamilyFragment extends Fragment {
 
 
         phcNameInput = view.findViewById(R.id.asha_f1_phc_name);
-        String phcName = ScreeningUtils.getSubcentre().getPhc().getName();
+        String phcName = ScreeningUtils.getSubcenter().getPhc().getName();
         phcNameInput.setText(phcName);
 
 
@@ -727,15 +727,15 @@ public class AshaFamilyFragment extends Fragment {
 
 
         individual.setLocation(MainActivity.getInstance2().getLocationString());
-        individual.setSubcentre(ScreeningUtils.getSubcentre());
-        individual.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+        individual.setSubcentre(ScreeningUtils.getSubcenter());
+        individual.setSubcentreId(ScreeningUtils.getSubcenter().getId());
         individual.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
         individual.setUpdatedTime(new Date());
         individual.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-        individual.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
+        individual.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
                 individual.getId(),
                 ScreeningUtils.getCurrentUser().getId(),
-                ScreeningUtils.getSubcentre(),
+                ScreeningUtils.getSubcenter(),
                 MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                 MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
                 ));
@@ -1217,15 +1217,15 @@ public class AshaFamilyFragment extends Fragment {
                 IND_tobe_edited.setHeadOfFamily(headOfFamily);
 
                 IND_tobe_edited.setLocation(MainActivity.getInstance2().getLocationString());
-                IND_tobe_edited.setSubcentre(ScreeningUtils.getSubcentre());
-                IND_tobe_edited.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+                IND_tobe_edited.setSubcentre(ScreeningUtils.getSubcenter());
+                IND_tobe_edited.setSubcentreId(ScreeningUtils.getSubcenter().getId());
                 IND_tobe_edited.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
                 IND_tobe_edited.setUpdatedTime(new Date());
                 IND_tobe_edited.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-                IND_tobe_edited.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
+                IND_tobe_edited.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
                         individual.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
-                        ScreeningUtils.getSubcentre(),
+                        ScreeningUtils.getSubcenter(),
                         MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                         MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
                 ));
@@ -1279,16 +1279,16 @@ public class AshaFamilyFragment extends Fragment {
                         ide.setIndividual(IND_tobe_edited);
                         ide.setIdType(idType);
                         ide.setLocation(MainActivity.getInstance2().getLocationString());
-                        ide.setSubcentre(ScreeningUtils.getSubcentre());
+                        ide.setSubcentre(ScreeningUtils.getSubcenter());
                     }
-                    ide.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+                    ide.setSubcentreId(ScreeningUtils.getSubcenter().getId());
                     ide.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
                     ide.setUpdatedTime(new Date());
                     ide.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-                    ide.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
+                    ide.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
                             IND_tobe_edited.getId(),
                             ScreeningUtils.getCurrentUser().getId(),
-                            ScreeningUtils.getSubcentre(),
+                            ScreeningUtils.getSubcenter(),
                             MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                             MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
                     ));
@@ -1314,15 +1314,15 @@ public class AshaFamilyFragment extends Fragment {
             individual.setHeadOfFamily(headOfFamily);
 
             individual.setLocation(MainActivity.getInstance2().getLocationString());
-            individual.setSubcentre(ScreeningUtils.getSubcentre());
-            individual.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+            individual.setSubcentre(ScreeningUtils.getSubcenter());
+            individual.setSubcentreId(ScreeningUtils.getSubcenter().getId());
             individual.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
             individual.setUpdatedTime(new Date());
             individual.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            individual.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
+            individual.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
-                    ScreeningUtils.getSubcentre(),
+                    ScreeningUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
             ));
@@ -1339,15 +1339,15 @@ public class AshaFamilyFragment extends Fragment {
             individualDao.createOrUpdate(individual);
             idMgmt.setIndividual(individual);
             idMgmt.setLocation(MainActivity.getInstance2().getLocationString());
-            idMgmt.setSubcentre(ScreeningUtils.getSubcentre());
-            idMgmt.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+            idMgmt.setSubcentre(ScreeningUtils.getSubcenter());
+            idMgmt.setSubcentreId(ScreeningUtils.getSubcenter().getId());
             idMgmt.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
             idMgmt.setUpdatedTime(new Date());
             idMgmt.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            idMgmt.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
+            idMgmt.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
-                    ScreeningUtils.getSubcentre(),
+                    ScreeningUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
             ));
@@ -1381,15 +1381,15 @@ public class AshaFamilyFragment extends Fragment {
                 idMgmt.setIdNumber(idNumber.isEmpty() ? null : idNumber);
                 idMgmt.setIndividual(individual);
                 idMgmt.setLocation(MainActivity.getInstance2().getLocationString());
-                idMgmt.setSubcentre(ScreeningUtils.getSubcentre());
-                idMgmt.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+                idMgmt.setSubcentre(ScreeningUtils.getSubcenter());
+                idMgmt.setSubcentreId(ScreeningUtils.getSubcenter().getId());
                 idMgmt.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
                 idMgmt.setUpdatedTime(new Date());
                 idMgmt.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-                idMgmt.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
+                idMgmt.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
                         individual.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
-                        ScreeningUtils.getSubcentre(),
+                        ScreeningUtils.getSubcenter(),
                         MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                         MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
                 ));
@@ -1398,16 +1398,16 @@ public class AshaFamilyFragment extends Fragment {
 
             photograph.setImage(photoBytes);
             photograph.setIndividual(individual);
-            photograph.setSubcentre(ScreeningUtils.getSubcentre());
+            photograph.setSubcentre(ScreeningUtils.getSubcenter());
             photograph.setLocation(MainActivity.getInstance2().getLocationString());
-            photograph.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+            photograph.setSubcentreId(ScreeningUtils.getSubcenter().getId());
             photograph.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
             photograph.setUpdatedTime(new Date());
             photograph.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            photograph.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.photograph.class),
+            photograph.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.photograph.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
-                    ScreeningUtils.getSubcentre(),
+                    ScreeningUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
             ));
@@ -1502,15 +1502,15 @@ public class AshaFamilyFragment extends Fragment {
 
         family.setContactNumber(contactInput.getText().toString());
         family.setLocation(MainActivity.getInstance2().getLocationString());
-        family.setSubcentre(ScreeningUtils.getSubcentre());
-        family.setSubcentreId(ScreeningUtils.getSubcentre().getId());
+        family.setSubcentre(ScreeningUtils.getSubcenter());
+        family.setSubcentreId(ScreeningUtils.getSubcenter().getId());
         family.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
         family.setUpdatedTime(new Date());
         family.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-        family.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.family.class),
+        family.setSyncRecord(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.family.class),
                 indId,
                 ScreeningUtils.getCurrentUser().getId(),
-                ScreeningUtils.getSubcentre(),
+                ScreeningUtils.getSubcenter(),
                 MainActivity.getInstance2().getDatabaseHelper().getSyncLogDao(),
                 MainActivity.getInstance2().getDatabaseHelper().getSyncQueueDao()
         ));

@@ -293,15 +293,15 @@ public class IndividualSearchFragment extends Fragment
                         + ",global_txn_num=?"
                         + ",txn_user_id=? WHERE id=?";
         sqLiteDatabase.execSQL(query, new Object[]{
-                ScreeningUtils.buildTxnNumber(
+                ScreeningUtils.nextIndividualTxnNum(
                         DatabaseTableConfig.extractTableName(individual.class),
                         individualId,
                         ScreeningUtils.getCurrentUser().getUserId(),
-                        ScreeningUtils.getTxnSessionId(),
+                        ScreeningUtils.getSubcenter(),
                         MainActivity.getInstance2().getDbHelper().getDeviceId(),
                         MainActivity.getInstance2().getDbHelper().getFacilityId()
                 ),
-                ScreeningUtils.getGlobalTxnNumber(),
+                ScreeningUtils.nextTabletTxnNum(),
                 ScreeningUtils.getCurrentUser().getUserId(),
                 individualId
         });
@@ -313,15 +313,15 @@ public class IndividualSearchFragment extends Fragment
                         + ",global_txn_num=?"
                         + ",txn_user_id=? WHERE individual_id=?",
                 new Object[]{
-                        ScreeningUtils.buildTxnNumber(
+                        ScreeningUtils.nextIndividualTxnNum(
                                 DatabaseTableConfig.extractTableName(individual.class),
                                 individualId,
                                 ScreeningUtils.getCurrentUser().getUserId(),
-                                ScreeningUtils.getTxnSessionId(),
+                                ScreeningUtils.getSubcenter(),
                                 MainActivity.getInstance2().getDbHelper().getDeviceId(),
                                 MainActivity.getInstance2().getDbHelper().getFacilityId()
                         ),
-                        ScreeningUtils.getGlobalTxnNumber(),
+                        ScreeningUtils.nextTabletTxnNum(),
                         ScreeningUtils.getCurrentUser().getUserId(),
                         individualId
                 }
@@ -460,7 +460,7 @@ public class IndividualSearchFragment extends Fragment
         SessionPrefs.hideKeyboard();
         SQLiteDatabase sqLiteDatabase = MainActivity.getInstance2().getDbHelper().getDatabase();
         markIndividualDeleted(individual.getId(), sqLiteDatabase);
-        ScreeningUtils.onIndividualDeleted(individual.getId());
+        ScreeningUtils.deleteAutofillData(individual.getId());
         // A delete counts as a fresh start for the PIN counter.
         failedPinAttempts = 0;
         new SearchTask().execute(searchInput.getText().toString());

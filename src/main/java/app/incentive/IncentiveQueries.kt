@@ -4,8 +4,8 @@ import app.model.CodeEntry
 import app.model.HealthWorkerRecord
 import app.model.IncentiveConfigureDetail
 import app.model.IncentiveIndicator
-import app.session.getCurrentSubCenter
-import app.session.getDistrict
+import app.util2.ScreeningUtils.subcenter
+import app.util2.ScreeningUtils.getDistrict
 import app.util.DateUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -238,7 +238,7 @@ fun getUserRoleCounts(subcenterID: String): List<CodeEntry>? {
 fun getSubcenterProfileUpdates(): List<HealthWorkerRecord>? {
     val query = "select * from subcenter_profile s where " +
             "( s.type_of_update = 3 OR s.type_of_update = 2 )" +
-            "AND s.subcenter_id = ${getCurrentSubCenter().id}"
+            "AND s.subcenter_id = ${subcenter.id}"
 
     val jsonArray = runQueryAsJson(query)
     val listType = object : TypeToken<List<HealthWorkerRecord?>?>() {}.type

@@ -3,7 +3,7 @@ package app.incentive
 import app.calculation.calculatePercentage
 import app.comparison.isAtLeast
 import app.comparison.isBelow
-import app.session.getCurrentSubCenter
+import app.util2.ScreeningUtils.subcenter
 import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetrics
 
 // Sets the status code (G, A or O) of each NCD incentive indicator of a program.
@@ -11,7 +11,7 @@ import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetri
 fun applyIndicatorStatus600(mProgram: ProgramMetrics, targetPopulation: Int, numerator: Int, screenedCount: Int) {
     // The 600 passed to the queries picks the screening type and follow-up disease whose counts
     // feed this indicator.
-    val subcenterId = getCurrentSubCenter().id
+    val subcenterId = subcenter.id
     val screenedThisYear = countScreenedPatientsThisFinancialYear(subcenterId, 600)
     val annualTarget = calculateTargetShare(targetPopulation, numerator)
     val monthlyTarget = toMonthlyShare(annualTarget)
@@ -28,11 +28,11 @@ fun applyIndicatorStatus600(mProgram: ProgramMetrics, targetPopulation: Int, num
 }
 
 fun applyIndicatorStatusWithPeriod600(mProgram: ProgramMetrics, threshold: String?, baseline: String?, selectedYear: Int, selectedMonth: Int) {
-    val subcenterId = getCurrentSubCenter().id
+    val subcenterId = subcenter.id
     // This count always covers the current calendar month, whatever selectedYear and selectedMonth
     // say. Only the denominator uses the selected period.
     val followUps    = countFollowUpsForCurrentMonth(subcenterId, 600)
-    val subcenterId2 = getCurrentSubCenter().id
+    val subcenterId2 = subcenter.id
     val screened     = countScreeningsBeforeMonth(subcenterId2, 600, selectedYear, selectedMonth)
     // Follow-ups completed this month are divided by individuals screened before the selected
     // month, so a percentage above 100 is possible.
@@ -50,7 +50,7 @@ fun applyIndicatorStatusWithPeriod600(mProgram: ProgramMetrics, threshold: Strin
 }
 
 fun applyIndicatorStatus500(mProgram: ProgramMetrics, targetPopulation: Int, numerator: Int, screenedCount: Int) {
-    val subcenterId = getCurrentSubCenter().id
+    val subcenterId = subcenter.id
     val screenedThisYear = countScreenedPatientsThisFinancialYear(subcenterId, 500)
     val annualTarget = calculateTargetShare(targetPopulation, numerator)
     val monthlyTarget = toMonthlyShare(annualTarget)
@@ -65,9 +65,9 @@ fun applyIndicatorStatus500(mProgram: ProgramMetrics, targetPopulation: Int, num
 }
 
 fun applyIndicatorStatusWithPeriod500(mProgram: ProgramMetrics, threshold: String?, baseline: String?, selectedYear: Int, selectedMonth: Int) {
-    val subcenterId = getCurrentSubCenter().id
+    val subcenterId = subcenter.id
     val followUpCount  = countFollowUpsForCurrentMonth(subcenterId, 500)
-    val subcenterId2   = getCurrentSubCenter().id
+    val subcenterId2   = subcenter.id
     // Unlike the 600 variant, the denominator here comes from the referral query, with its own set
     // of workflow actions.
     val referralCount  = countReferralScreeningsForPeriod(subcenterId2, 500, selectedYear, selectedMonth)
@@ -83,7 +83,7 @@ fun applyIndicatorStatusWithPeriod500(mProgram: ProgramMetrics, threshold: Strin
 }
 
 fun applyIndicatorStatus100(mProgram: ProgramMetrics, targetPopulation: Int, numerator: Int, screenedCount: Int) {
-    val subcenterId = getCurrentSubCenter().id
+    val subcenterId = subcenter.id
     val screenedThisYear = countScreenedPatientsThisFinancialYear(subcenterId, 100)
     val annualTarget = calculateTargetShare(targetPopulation, numerator)
     val monthlyTarget = toMonthlyShare(annualTarget)

@@ -205,26 +205,26 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
         subcenter = subcenter_profile()
         // The same key shape, with "_fetch", is what loadSavedData reads.
         subcenter?.setId(DateUtils.buildUserReportKey(year, month + 1) + "_save")
-        subcenter?.setCreatedUser(ScreeningUtils.getCurrentUser().getId())
+        subcenter?.setCreatedUser(ScreeningUtils.currentUser.getId())
         subcenter?.setCreatedDate(Date())
         subcenter?.setVillageId(null)
         subcenter?.setTypeOfUpdate(4) // program metrics save
         val gson = Gson()
         subcenter?.setData(gson.toJson(data))
         subcenter?.setApprovalStatus(0)
-        subcenter?.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getId())
+        subcenter?.setIndividualId("no_ind" + ScreeningUtils.subcenter.getId())
         subcenter?.setLatLong(MainActivity.getInstance().getLocationString())
-        subcenter?.setSubcenterId(ScreeningUtils.getSubcenter())
-        subcenter?.setTxnSubCenter(ScreeningUtils.getSubcenter().getId())
-        subcenter?.setTxnUserId(ScreeningUtils.getCurrentUser().getId())
+        subcenter?.setSubcenterId(ScreeningUtils.subcenter)
+        subcenter?.setTxnSubCenter(ScreeningUtils.subcenter.getId())
+        subcenter?.setTxnUserId(ScreeningUtils.currentUser.getId())
         subcenter?.setTxnDate(Date())
         subcenter?.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum())
         subcenter?.setIndvTxnNum(
-            ScreeningUtils.buildTxnRecord(
+            ScreeningUtils.nextIndividualTxnNum(
                 DatabaseTableConfig.extractTableName(subcenter_profile::class.java),
-                "no_ind" + ScreeningUtils.getSubcenter().getId(),
-                ScreeningUtils.getCurrentUser().getId(),
-                ScreeningUtils.getSubcenter(),
+                "no_ind" + ScreeningUtils.subcenter.getId(),
+                ScreeningUtils.currentUser.getId(),
+                ScreeningUtils.subcenter,
                 MainActivity.getInstance().dbHelper.getGlobalTxnNum(),
                 MainActivity.getInstance().dbHelper.indvTxnNum
             )

@@ -146,7 +146,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun recordOralScreen(targetPopulation: Int, achieved: Int, year: String, month: Int) {
-        val subCenter = ScreeningUtils.getCurrentSubCenter()
+        val subCenter = ScreeningUtils.subcenter
         // year.toInt() throws on a non-numeric year. Through create the year is always an Int
         // turned into text, so it parses.
         val screenedPatients = IncentiveQueries.countScreenedPatientsInMonth(
@@ -265,7 +265,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun recordDiabetesScreen(targetPopulation: Int, achieved: Int, year: String, month: Int) {
-        val subCenter = ScreeningUtils.getCurrentSubCenter()
+        val subCenter = ScreeningUtils.subcenter
         val screenedPatients = IncentiveQueries.countScreenedPatientsInMonth(
             subCenter.id, 600, year.toInt(), month
         )
@@ -275,7 +275,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
     }
 
     private fun recordHtnScreen(targetPopulation: Int, achieved: Int, year: String, month: Int) {
-        val subCenter = ScreeningUtils.getCurrentSubCenter()
+        val subCenter = ScreeningUtils.subcenter
         val screenedPatients = IncentiveQueries.countScreenedPatientsInMonth(
             subCenter.id, 500, year.toInt(), month
         )

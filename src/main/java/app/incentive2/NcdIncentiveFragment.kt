@@ -143,8 +143,8 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
         // The same code, 600, is passed to both the monthly and the yearly count, so the two
         // describe the same screening.
         txtScreenedDIACount.text =
-            IncentiveQueries.countScreenedForMonth(ScreeningUtils.getCurrentSubCenter().id, 600, year, month)
-        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.getCurrentSubCenter().id, 600)
+            IncentiveQueries.countScreenedForMonth(ScreeningUtils.subcenter.id, 600, year, month)
+        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.subcenter.id, 600)
         // The derived yearly target population is kept in a field, and the monthly share shown in
         // the view is derived from it.
         diaPopulation = IncentiveQueries.calculateTargetPopulation(population, target)
@@ -182,9 +182,9 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateDiaTreatmentPercentage(healthFacilityTotal: String?, cddTotal: String?, year: Int, month: Int) {
         txtDMTreatmentNumerator.text =
-            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.getCurrentSubCenter().id, 600)
+            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.subcenter.id, 600)
         txtTreatmentDIADenominator.text =
-            IncentiveQueries.countScreeningsBeforeMonth(ScreeningUtils.getCurrentSubCenter().id, 600, year, month)
+            IncentiveQueries.countScreeningsBeforeMonth(ScreeningUtils.subcenter.id, 600, year, month)
         // Both operands are parsed back from the TextViews just filled, so the query results must
         // be integer strings. The percentage is kept as a string and parsed again for each
         // comparison.
@@ -237,8 +237,8 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateHtnScreening(population: Int, target: Int, year: Int, month: Int) {
         txtScreenedHtnCount.text =
-            IncentiveQueries.countScreenedForMonth(ScreeningUtils.getCurrentSubCenter().id, 500, year, month)
-        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.getCurrentSubCenter().id, 500)
+            IncentiveQueries.countScreenedForMonth(ScreeningUtils.subcenter.id, 500, year, month)
+        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.subcenter.id, 500)
         htnPopulation = IncentiveQueries.calculateTargetPopulation(population, target)
         htnTotal = IncentiveQueries.calculateMonthlyTarget(htnPopulation)
         txtScreenedHtnTotalPop.text = htnTotal.toString()
@@ -268,9 +268,9 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateHtnTreatmentPercentage(upperLimit: String?, lowerLimit: String?, year: Int, month: Int) {
         txtHTNTreatmentNumerator.text =
-            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.getCurrentSubCenter().id, 500)
+            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.subcenter.id, 500)
         txtHtnTreatmentDenominator.text =
-            IncentiveQueries.countEnrolledBeforeMonth(ScreeningUtils.getCurrentSubCenter().id, 500, year, month)
+            IncentiveQueries.countEnrolledBeforeMonth(ScreeningUtils.subcenter.id, 500, year, month)
         val percentage = PercentageCalculator.percentage(
             txtHTNTreatmentNumerator.text.toString().toInt(),
             txtHtnTreatmentDenominator.text.toString().toInt()
@@ -342,8 +342,8 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateOralScreening(population: Int, target: Int, year: Int, month: Int) {
         txtOralNumerator.text =
-            IncentiveQueries.countScreenedForMonth(ScreeningUtils.getCurrentSubCenter().id, 100, year, month)
-        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.getCurrentSubCenter().id, 100)
+            IncentiveQueries.countScreenedForMonth(ScreeningUtils.subcenter.id, 100, year, month)
+        val screenedYearCount = IncentiveQueries.countScreenedForYear(ScreeningUtils.subcenter.id, 100)
         oralPopulation = IncentiveQueries.calculateTargetPopulation(population, target)
         oralTotal = IncentiveQueries.calculateMonthlyTarget(oralPopulation)
         txtOralTotalPop.text = oralTotal.toString()
@@ -368,7 +368,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun showStaffCount() {
-        val staffCounts = IncentiveQueries.getStaffCounts(ScreeningUtils.getCurrentSubCenter().id)
+        val staffCounts = IncentiveQueries.getStaffCounts(ScreeningUtils.subcenter.id)
         val indices = staffCounts?.indices
         if (indices != null) {
             for (index in indices) {

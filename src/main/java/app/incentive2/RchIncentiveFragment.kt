@@ -240,7 +240,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun loadHealthWorkerCounts() {
-        val subcenterId = ScreeningUtils.getCurrentSubCenter().id
+        val subcenterId = ScreeningUtils.subcenter.id
         val users = IncentiveQueries.getUserRoleCounts(subcenterId)
 
         // A null result leaves all counts at their defaults, and a row with an unknown code is

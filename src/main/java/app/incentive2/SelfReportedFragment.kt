@@ -239,7 +239,7 @@ class SelfReportedFragment : IncentiveBaseFragment() {
 
         // Counts users per role for the current subcenter. Each role id is matched as a string and
         // its count goes into the field of the same name.
-        val subcenterId = ScreeningUtils.getSubcenter().getId()
+        val subcenterId = ScreeningUtils.subcenter.getId()
         val mUsers =
             IncentiveQueries.getUserRoleCounts(subcenterId)
 

@@ -94,7 +94,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
     private fun updateHealthWorkerCount() {
         // The counts come from the current subcenter and feed both the header line and every
         // amount calculation.
-        val subcenter = ScreeningUtils.getSubcenter().id
+        val subcenter = ScreeningUtils.subcenter.id
         val workerTypeCountList = IncentiveQueries
             .getUserRoleCounts(subcenter)
 

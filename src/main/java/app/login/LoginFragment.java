@@ -595,7 +595,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
                 } catch (JSONException e) {
                     Toast.makeText(t(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
-                    String stackTrace = ScreeningUtils.getStackTraceText(e);
+                    String stackTrace = ScreeningUtils.logStackTrace(e);
                     new ErrorLogger("JSON Exception ", e);
                 }
             }
@@ -2285,7 +2285,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     }
                 }
             } catch (JSONException e) {
-                String stackTrace = ScreeningUtils.getStackTraceText(e);
+                String stackTrace = ScreeningUtils.logStackTrace(e);
                 SessionPrefs.setBooleanPreference("isAesKeyGenerated", false);
                 new ErrorLogger("JSON Exception ", e);
             }

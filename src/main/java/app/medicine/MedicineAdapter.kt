@@ -298,7 +298,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
 
             // Binding stamps the user, facility and today's date on the row, so merely scrolling a
             // row into view marks it as updated.
-            infoItem.lastUpdatedBy = ScreeningUtils.getCurrentUser().userId
+            infoItem.lastUpdatedBy = ScreeningUtils.currentUser.userId
             infoItem.lastUpdatedFacility = FacilityLevel.SUBCENTER.code.toString()
             // The date uses the dd-MM-yyyy pattern with the device locale.
             val currentDate = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())

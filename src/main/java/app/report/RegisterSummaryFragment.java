@@ -1256,7 +1256,7 @@ public class RegisterSummaryFragment extends Fragment {
                             // and fresh individual and tablet transaction numbers are stamped on
                             // it.
                             queryStr = "UPDATE " +tableName + " SET " +
-                                    "ind_state=2,indv_txn_num=" + ScreeningUtils.nextIndvTxnNum(tableName, cphmid, ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),MainActivity.getInstance2().getDatabaseHelper().getTabletId(),MainActivity.getInstance2().getDatabaseHelper().getTabletUserId()) + ",global_txn_num=" + ScreeningUtils.nextTabletTxnNum() + " WHERE " + primaryKeyName+ "='" + primaryKey + "'";
+                                    "ind_state=2,indv_txn_num=" + ScreeningUtils.nextIndividualTxnNum(tableName, cphmid, ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),MainActivity.getInstance2().getDatabaseHelper().getTabletId(),MainActivity.getInstance2().getDatabaseHelper().getTabletUserId()) + ",global_txn_num=" + ScreeningUtils.nextTabletTxnNum() + " WHERE " + primaryKeyName+ "='" + primaryKey + "'";
                             db.execSQL(queryStr);
                             // Re-runs the current search so counts and pages reflect the removed
                             // row; the page index goes back to 0.

@@ -1330,7 +1330,7 @@ public class SyncService {
                     .a("Authorization", resetAuth)
                     .a("syncToken", SessionPrefs.getCachedKey())
                     .a("Host", "sync-service")
-                    .a("stateCode", String.valueOf(ScreeningUtils.getCurrentLocation()
+                    .a("stateCode", String.valueOf(ScreeningUtils.getDistrict()
                             .getState().getId()));
 
             Response response = httpclient.newCall(request.build()).execute();

@@ -44,7 +44,7 @@ public class TxnFixManager implements SyncListener {
      */
     public void startTxnFix() {
         if (!ScreeningUtils.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
-            ScreeningUtils.showNoInternetDialog(MainActivity.getInstance2());
+            ScreeningUtils.showNoNetworkDialog(MainActivity.getInstance2());
             return;
         }
         progressDialog = ProgressDialog.show(MainActivity.getInstance2(), "Txn Data Fix", "Fixing the transaction data, Please wait...");

@@ -258,7 +258,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
             showSyncDialog(syncProgressDialog)
             SyncTask().execute()
         } else {
-            ScreeningUtils.showNoInternetDialog(MainActivity.getInstance())
+            ScreeningUtils.showNoNetworkDialog(MainActivity.getInstance())
         }
     }
 

@@ -115,7 +115,7 @@ public class CbacLandingFragment extends Fragment {
                 ageView.setText(String.valueOf(DatePickerHelper.getAge(currentIndividual.getBirthDate()).toString()));
             }
             if (currentIndividual.getGender() != null && currentIndividual.getGender().length() > 0) {
-                genderView.setText(ScreeningUtils.getGenderLabel(currentIndividual.getGender(),true));
+                genderView.setText(ScreeningUtils.getGenderOrMaritalLabel(currentIndividual.getGender(),true));
             }
             if (currentIndividual.getPhoneNumber() != null && currentIndividual.getPhoneNumber().length() > 0) {
                 phoneView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon_white, 0, 0, 0);
@@ -584,7 +584,7 @@ public class CbacLandingFragment extends Fragment {
         currentIndividual.setAppVersion(ScreeningUtils.getAppVersion());
         // The transaction id is generated after all other fields are set. It uses the individual
         // table name and this row's id, so it must run before createOrUpdate saves the row.
-        currentIndividual.setTxnId(ScreeningUtils.generateTxnId(DatabaseTableConfig.extractTableName(individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDao(), MainActivity.getInstance2().getDatabaseHelper().getSequenceDao()));
+        currentIndividual.setTxnId(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTxnDao(), MainActivity.getInstance2().getDatabaseHelper().getSequenceDao()));
 
         MainActivity.getInstance2().getDatabaseHelper().getIndividualDao().createOrUpdate(currentIndividual);
         dialogInterface.dismiss();

@@ -575,7 +575,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         // Each saved row takes its global and per-individual transaction numbers from SyncManager.
         // updateTxnCounters registers the expected counts per table before this runs, so adding or
         // removing a write here means changing those counts too.
-        SyncInfo currInd = SyncManager.getInstance().getTxnNumbers(individualTable, 0, currentIndividual.getId());
+        SyncInfo currInd = SyncManager.getInstance().getSyncInfo(individualTable, 0, currentIndividual.getId());
         currentIndividual.setGlobalTxnNum(currInd.getGlobalTxnNum());
         currentIndividual.setIndvTxnNum(currInd.getIndvTxnNum());
         individualDao.createOrUpdate(currentIndividual);
@@ -625,7 +625,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                     .and().isNotNull("id_no")
                     .countOf();
             if (atIdUidTempList > 0) {
-                SyncInfo idSyncInfo = SyncManager.getInstance().getTxnNumbers(idMgmtTable, 0, currentIndividual.getId());
+                SyncInfo idSyncInfo = SyncManager.getInstance().getSyncInfo(idMgmtTable, 0, currentIndividual.getId());
                 UpdateBuilder<id_mgmt, Integer> updateBuilder = idMgmtDao.updateBuilder();
                 updateBuilder.where().eq("id_type", 60)
                         .and().eq("individual_id", currentIndividual.getId());
@@ -644,7 +644,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             List<id_mgmt> existingXIDs = idMgmtDao.queryBuilder().where().eq("individual_id", currentIndividual.getId())
                     .and().in("id_type", typeIds).query();
             if (existingXIDs != null && existingXIDs.size() > 0) {
-                SyncInfo idSyncInfo = SyncManager.getInstance().getTxnNumbers(idMgmtTable, 0, currentIndividual.getId());
+                SyncInfo idSyncInfo = SyncManager.getInstance().getSyncInfo(idMgmtTable, 0, currentIndividual.getId());
                 UpdateBuilder<id_mgmt, Integer> xidUpdateBuilder = idMgmtDao.updateBuilder();
                 xidUpdateBuilder.where().eq("id_type", existingXIDs.get(0).getIdType())
                         .and().eq("individual_id", currentIndividual.getId());
@@ -667,7 +667,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             photo.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             photo.setTxnTime(new Date());
 
-            SyncInfo currPhoto = SyncManager.getInstance().getTxnNumbers(photoTable, 0, currentIndividual.getId());
+            SyncInfo currPhoto = SyncManager.getInstance().getSyncInfo(photoTable, 0, currentIndividual.getId());
             photo.setGlobalTxnNum(currPhoto.getGlobalTxnNum());
             photo.setIndvTxnNum(currPhoto.getIndvTxnNum());
             photoDao.createOrUpdate(photo);
@@ -971,7 +971,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         if (idMgmtCount > 0) txnStats.put(idMgmtTable, idMgmtCount);
         if (photoCount > 0) txnStats.put(photoTable, photoCount);
 
-        SyncManager.getInstance().setTxnCounts(currentIndividual.getId(), txnStats);
+        SyncManager.getInstance().updateSyncCounts(currentIndividual.getId(), txnStats);
     }
 
     private void onPhotoCaptured() {
@@ -1121,7 +1121,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             family.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             family.setTxnTime(new Date());
 
-            SyncInfo fis = SyncManager.getInstance().getTxnNumbers(familyTable, 0, currentIndividual.getId());
+            SyncInfo fis = SyncManager.getInstance().getSyncInfo(familyTable, 0, currentIndividual.getId());
             family.setGlobalTxnNum(fis.getGlobalTxnNum());
             family.setIndvTxnNum(fis.getIndvTxnNum());
             familyDao.createOrUpdate(family);
@@ -1133,7 +1133,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         idMgmtObj.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         idMgmtObj.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
         idMgmtObj.setTxnTime(new Date());
-        SyncInfo idSyncInfo = SyncManager.getInstance().getTxnNumbers(idMgmtTable, 0, currentIndividual.getId());
+        SyncInfo idSyncInfo = SyncManager.getInstance().getSyncInfo(idMgmtTable, 0, currentIndividual.getId());
         idMgmtObj.setGlobalTxnNum(idSyncInfo.getGlobalTxnNum());
         idMgmtObj.setIndvTxnNum(idSyncInfo.getIndvTxnNum());
         idMgmtDao.createOrUpdate(idMgmtObj);

@@ -239,7 +239,7 @@ public class LandingFragment extends Fragment implements SyncListener {
                 MainActivity.getInstance2().menu.findItem(R.ViewIds.menu_sync).setIcon(R.drawable.sync_status_success);
 
                 MainActivity.getInstance2().updateIncentiveItem();
-                ScreeningUtils.onSyncCompleted();
+                ScreeningUtils.deleteOldSyncRecords();
             }
             okBtn.setOnClickListener(view -> dismissDialog(dialog, view));
 
@@ -337,7 +337,7 @@ public class LandingFragment extends Fragment implements SyncListener {
         // Cached autofill data is used only once the search cache is flagged as loaded; before
         // that the adapter starts with an empty list, and refreshAutofillData fills it later.
         if (SessionPrefs.getBoolean("searchCacheLoaded")) {
-            autofillData = ScreeningUtils.getAutofillData();
+            autofillData = ScreeningUtils.getAutofillNames();
         }
 
         autoCompleteAdapter = new ArrayAdapter<>(A(), android.R.layout.simple_list_item_1, autofillData);
@@ -357,7 +357,7 @@ public class LandingFragment extends Fragment implements SyncListener {
 
     /* Refreshes autocomplete data */
     public void refreshAutofillData() {
-        autofillData = ScreeningUtils.getAutofillData();
+        autofillData = ScreeningUtils.getAutofillNames();
 
         if (null != autoCompleteAdapter) {
             // The adapter keeps its own backing list, so the new data is copied in rather than

@@ -85,7 +85,7 @@ object AddTreatmentOperation {
             ?.eq("completed", false)?.and()
             ?.eq(
                 "disease_type_id",
-                ScreeningUtils.screeningCodes[diseaseType]!!
+                ScreeningUtils.diseaseCodes[diseaseType]!!
             )?.query()
         // An empty or null result leaves every row untouched.
         if (followupIterator != null && followupIterator.size > 0) {
@@ -137,7 +137,7 @@ object AddTreatmentOperation {
             ?.raw("DATE(due_date) <= '$toDate'")?.and()
             ?.eq(
                 "disease_type_id",
-                ScreeningUtils.screeningCodes[diseaseType]!!
+                ScreeningUtils.diseaseCodes[diseaseType]!!
             )?.query()
         if (followupIterator != null && followupIterator.size > 0) {
             for (i in followupIterator.indices) {
@@ -210,7 +210,7 @@ object AddTreatmentOperation {
     fun getCommonScreeningHistoryRegister(diseaseType: String, screeningRegister: screening): screening_history {
         val screeningHistoryRegister = screening_history()
         // Throws if diseaseType has no screening code.
-        screeningHistoryRegister.screeningTypeId = ScreeningUtils.screeningCodes[diseaseType]!!
+        screeningHistoryRegister.screeningTypeId = ScreeningUtils.diseaseCodes[diseaseType]!!
         screeningHistoryRegister.individualId = individualRegister
         screeningHistoryRegister.createdUser = ScreeningUtils.currentUser.id
         screeningHistoryRegister.createdTime = Date()
@@ -409,10 +409,10 @@ object AddTreatmentOperation {
         teleConProof.fileContent = fileContents
         teleConProof.uploadTime = Date()
         teleConProof.txnUserId = ScreeningUtils.currentUser.id
-        // The transaction number is computed through ScreeningUtils.nextTxnId with the database
+        // The transaction number is computed through ScreeningUtils.nextIndividualTxnNum with the database
         // helper's counters, not through the SyncManager stored by initializeAllObjects. This lets
         // the method work without that setup, and it uses the individualRegister argument.
-        teleConProof.indvTxnNum =  ScreeningUtils.nextTxnId(DatabaseTableConfig.extractTableName(tele_consult_proofs::class.java), individualRegister?.id,ScreeningUtils.currentUser.id,
+        teleConProof.indvTxnNum =  ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(tele_consult_proofs::class.java), individualRegister?.id,ScreeningUtils.currentUser.id,
             ScreeningUtils.subcenter,
             MainActivity.instance2.databaseHelper.globalTxnNum,
             MainActivity.instance2.databaseHelper.indvTxnNum
