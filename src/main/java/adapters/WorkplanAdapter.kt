@@ -27,8 +27,8 @@ import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
 
 import ui.ViewIds
-import utils.LabelUtils
-import utils.MaskingUtils
+import app.util2.ScreeningUtils
+import app.util2.SessionPrefs
 
 /**
  * Row adapter for workplan entries. A null list is accepted by the constructor, but getItemCount
@@ -62,7 +62,7 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
             item?.mobileNumber?.run {
                 if (isNotEmpty()) {
                     itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
-                    itemView.findViewById<TextView>(ViewIds.phoneText).text = MaskingUtils.maskSensitiveId(item.mobileNumber)
+                    itemView.findViewById<TextView>(ViewIds.phoneText).text = SessionPrefs.maskSensitiveId(item.mobileNumber)
                 } else {
                     itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
 
@@ -75,7 +75,7 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
 
             // This raw value is overwritten at once by the localized label on the next line.
             itemView.findViewById<TextView>(ViewIds.genderText).text = item?.gender
-            (LabelUtils.getGenderOrMaritalLabel(item?.gender, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
+            (ScreeningUtils.getGenderOrMaritalLabel(item?.gender, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
 
             // A non-empty photo is decoded, re-encoded as JPEG at quality 100 and decoded again
             // before display. An empty photo falls through to the gender icons, the same as a null

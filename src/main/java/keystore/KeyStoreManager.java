@@ -10,7 +10,7 @@ import android.util.Base64;
 import app.util2.SessionPrefs;
 import app.util2.ScreeningUtils;
 
-import crash.CrashReporter;
+import reporting.CrashReporter;
 import logging.ErrorLogger;
 
 import java.io.BufferedReader;
@@ -514,6 +514,26 @@ public class KeyStoreManager {
             new ErrorLogger("Encrypt/Decrypt Error", e);
         }
         return encryptedToSave;
+    }
+
+    /**
+     * Removes what encryptAndSave stored under the alias: the key store entry, the
+     * "<alias>.txt" file and the "iv<alias>" preference.
+     */
+    public void deleteKey(String secretKeyName) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
+        try {
+            this.keyStore = KeyStore.getInstance(this.keyStoreProvider);
+            this.keyStore.load(null);
+            if (this.keyStore.containsAlias(secretKeyName)) {
+                this.keyStore.deleteEntry(secretKeyName);
+            }
+        } catch (KeyStoreException | CertificateException | IOException e) {
+            new ErrorLogger("Encrypt/Decrypt Error", e);
+        }
+        if (this.context != null) {
+            this.context.deleteFile(secretKeyName + ".txt");
+        }
+        SessionPrefs.removePreference("iv" + secretKeyName);
     }
 
     public static PublicKey parsePublicKey(String pubKey) {

@@ -25,7 +25,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.table.DatabaseTableConfig;
 
-import app.util2.FollowUpConstants.ScreeningCategory;
+import app.util2.AppConstants.ScreeningCategory;
 import app.util2.ScreeningUtils;
 
 import sync.SyncInfo;

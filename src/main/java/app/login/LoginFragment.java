@@ -742,7 +742,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 languageSpinner.setSelection(10);
                 break;
         }
-        CountdownHolder.timer.cancel();
+        InactivityTimer.timer.cancel();
         // A stored userPin value marks a mandatory PIN reset. The reset PIN form is forced and the
         // go-back link is hidden so it cannot be skipped.
         if (!SessionPrefs.getStringPreference("userPin").isEmpty()) {

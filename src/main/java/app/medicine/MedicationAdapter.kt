@@ -19,8 +19,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import app.helpers.AttachmentHelper
-import ui.setEnabledRecursively
-import ui.setSpinnerItemSelectedListener
+import app.ui.setEnabledRecursively
+import app.ui.setSpinnerItemSelectedListener
 import app.util2.ScreeningUtils
 
 import org.daldanex.ncd.anm.MainActivity

@@ -19,8 +19,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import app.helpers.AttachmentHelper
-import ui.setEnabledRecursively
-import ui.setSpinnerItemSelectedListener
+import app.ui.setEnabledRecursively
+import app.ui.setSpinnerItemSelectedListener
 import app.util2.ScreeningUtils
 
 import facility.FacilityLevel
@@ -189,7 +189,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 // type 1 with a spinner condition locks only the spinner.
                 if ((infoItem.medicineSourceType != null) && (infoItem.medicineSourceType == 1 || infoItem.medicineSourceType == 2)) {
                     val feedCondition = itemView.findViewById<ConstraintLayout>(R.id.medicine_row)
-                    feedCondition.setEnabledRecursively(false)
+                    setEnabledRecursively(feedCondition, false)
                 }
             }
 

@@ -35,7 +35,7 @@ import androidx.lifecycle.x_2;
 import app.util2.DebouncedClickListener;
 import app.util2.DatePickerHelper;
 import app.util2.FontLoader;
-import app.util2.PhotoSearch;
+import me.ReportQueries;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
 
@@ -1996,7 +1996,7 @@ public class DashboardFragment extends Fragment {
 		searchRequested = false;
 		firstLoad = false;
 		// The target is 37% of the population, truncated. A population of 1000 gives 370.
-		targetCount = (int)(PhotoSearch.countPopulation(MainActivity.getInstance2().getDatabaseHelper().getDataSource()) * 0.37);
+		targetCount = (int)(ReportQueries.getTotalPopulation() * 0.37);
 		hypertensionCompletedCount = countFollowUps(500);
 		diabetesCompletedCount = countFollowUps(600);
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.util2.AppConstants;
-import app.util2.PhotoSearch;
+import me.ReportQueries;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -278,8 +278,7 @@ public class TelanganaDashboardFragment extends Fragment {
 
 		// The population count is read through the helper's getDatabase(), not through dbc. Every
 		// later query runs on dbc.
-		total_population = PhotoSearch.countPopulation(MainActivity
-				.getInstance2().getDatabaseHelper().getDatabase());
+		total_population = ReportQueries.getTotalPopulation();
 		// Target is 37% of the total population, truncated toward zero by the int cast. For
 		// example, 1000 gives 370 and 1001 gives 370 as well, because 370.37 drops its fraction.
 		target_population = (int) (total_population * 0.37);

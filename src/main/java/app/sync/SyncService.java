@@ -1305,7 +1305,7 @@ public class SyncService {
         }
 
         try {
-            String token = KeyStoreManager.getInstance().decrypt(SessionPrefs.getStringPreference("fcm_token"));
+            String token = SessionPrefs.getStringPreference("fcm_token");
 
             JSONObject json = new JSONObject();
             json.put("token", token);

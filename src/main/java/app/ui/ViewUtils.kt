@@ -100,7 +100,7 @@ fun showRequiredMark(textView: TextView, required: Boolean) {
 
 fun showViewError(view: View, error: String) {
     // The toast uses MainActivity.instance2 as its context.
-    Toast.makeText(MainActivity.instance2, error, Toast.LENGTH_SHORT).show()
+    Toast.makeText(MainActivity.getInstance2(), error, Toast.LENGTH_SHORT).show()
     view.setBackgroundResource(R.drawable.textfield_selector_error)
     view.requestFocus()
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ScreenNavigator")
+
 package app.util2
 
 import android.os.Bundle
@@ -26,10 +28,10 @@ fun openDiseaseScreen(cphm_id: String, diseaseType: String, uniqueKey: String, a
         9 -> {
             bundle.putString("to_screen", "enrolment")
             if (referralId != -1) {
-                // The !! throws if workflowMapping has no "PHC Referred" entry. Only referral ids
+                // The !! throws if workflowActions has no "PHC Referred" entry. Only referral ids
                 // above that entry's id set CP_from_server.
                 val phcReferral =
-                    CommonUtils.workflowMapping["PHC Referred"]
+                    ScreeningUtils.workflowActions["PHC Referred"]
                 val phcreferralActionId =
                     phcReferral!!.id.toInt()
                 if (referralId > phcreferralActionId) {

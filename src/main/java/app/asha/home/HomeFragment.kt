@@ -42,7 +42,7 @@ import app.events.TelemetrySerializer
 
 import app.analytics.AnalyticsTracker
 import app.logging.ErrorLogger
-import app.network.NetworkUtils
+
 import me.ReportQueries
 import app.background.SyncManager
 
@@ -253,7 +253,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
      * With no network nothing is queued. The user only sees the no-internet dialog.
      */
     private fun startSync() {
-        if (NetworkUtils.isNetworkAvailable(MainActivity.getInstance())) {
+        if (ScreeningUtils.isNetworkAvailable(MainActivity.getInstance())) {
             syncProgressDialog = ProgressDialog(MainActivity.getInstance())
             showSyncDialog(syncProgressDialog)
             SyncTask().execute()

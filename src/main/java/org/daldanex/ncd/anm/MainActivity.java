@@ -425,11 +425,11 @@ public void onDestroy() {
             // An empty preference means nothing was saved, so no key is written and the deleted
             // entry stays absent.
             if (!password.isEmpty()) {
-               KeyStoreManager.getInstance().encryptAndStore(password, "userPassword");
+               KeyStoreManager.getInstance().encryptAndSave(password, "userPassword");
                SessionPrefs.removePreference("userPassword");
             }
             if (!pin.isEmpty()) {
-               KeyStoreManager.getInstance().encryptAndStore(pin, "userPin");
+               KeyStoreManager.getInstance().encryptAndSave(pin, "userPin");
             }
          } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             new ErrorLogger("Exception ", e);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.core.content.ContextCompat;
 
-import helpers.DialogTracker;
+import app.util2.SessionPrefs;
 import app.util2.OnTapListener;
 
 import reporting.CrashReporter;
@@ -306,7 +306,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
 	@Override
 	public boolean performClick() {
 
-		DialogTracker.hideKeyboard();
+		SessionPrefs.hideKeyboard();
 		// This guard stops a second dialog from stacking over the first while one is open.
 		if(dialogShowing){
 			return true;
