@@ -28,7 +28,7 @@ import org.daldanex.ncd.anm.R
 
 import ui.ViewIds
 import app.util2.ScreeningUtils
-import app.util2.SessionPrefs
+import utils.MaskingUtils
 
 /**
  * Row adapter for workplan entries. A null list is accepted by the constructor, but getItemCount
@@ -62,7 +62,7 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
             item?.mobileNumber?.run {
                 if (isNotEmpty()) {
                     itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
-                    itemView.findViewById<TextView>(ViewIds.phoneText).text = SessionPrefs.maskSensitiveId(item.mobileNumber)
+                    itemView.findViewById<TextView>(ViewIds.phoneText).text = MaskingUtils.maskSensitiveId(item.mobileNumber)
                 } else {
                     itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
 

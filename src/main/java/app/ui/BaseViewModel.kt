@@ -3,7 +3,7 @@ package app.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import errors.ErrorLogger
+import logging.ErrorLogger
 
 /**
  * Base for screens: exposes loading and error state as LiveData and releases subscriptions when
@@ -26,25 +26,25 @@ open class BaseViewModel : ViewModel() {
     val errorMessageLiveData: LiveData<String?> get() = errorMessage
 
 
-    private val disposables: y7.a_2 = y7.a_2()
+    private val disposables: io.reactivex.disposables.CompositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
-    protected fun addDisposable(disposable: y7.b_2) {
-        disposables.a(disposable)
+    protected fun addDisposable(disposable: io.reactivex.disposables.Disposable) {
+        disposables.add(disposable)
     }
 
     /**
-     * Starts from the ErrorLogger(401) message. For hg.l_2 it tries to read an ErrorResponse2 from
+     * Starts from the ErrorLogger(401) message. For an HttpException it tries to read an ErrorResponse2 from
      * the error body. If parsing throws, the default is kept.
      */
     fun errorMessageOf(throwable: Throwable): String? {
         var message: String? = ErrorLogger(401).message
-        if (throwable is hg.l_2) {
+        if (throwable is retrofit2.HttpException) {
             try {
-                val responseCode = throwable.b()?.b()
-                val gson = k7.e_2()
-                val json = throwable.b()?.d()?.h()
+                val responseCode = throwable.response()?.code()
+                val gson = com.google.gson.Gson()
+                val json = throwable.response()?.errorBody()?.string()
                 val response =
-                    gson.h(json, ErrorResponse2::class.java)
+                    gson.fromJson(json, ErrorResponse2::class.java)
                 // A parsed body without a message makes the result null, not the default.
                 message = response?.message
             }
@@ -57,7 +57,7 @@ open class BaseViewModel : ViewModel() {
     }
 
     private fun clearDisposables() {
-        disposables.d()
+        disposables.clear()
     }
 
     /**

@@ -5,8 +5,8 @@ import android.text.SpannableString
 import android.text.TextUtils
 import android.text.style.StyleSpan
 import android.view.Window
-import androidx.fragment.app.e_2
-import app.log.ErrorLogger
+import androidx.fragment.app.FragmentActivity
+import logging.ErrorLogger
 import app.model.IncentiveInfo
 import app.util2.ScreeningUtils
 import app.util2.SessionPrefs
@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
-import k7.f_2
+import com.google.gson.GsonBuilder
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
 import org.json.JSONException
@@ -99,11 +99,11 @@ object DateUtils {
         val selectedDateString = parser.format(selectedDateFormat)
         val today = Date()
         val todayDateString = parser.format(today)
-        val period = ag.n_2(
-            ag.l_2.p(selectedDateFormat), ag.l_2.p(today)
+        val period = org.joda.time.Period(
+            org.joda.time.LocalDate.fromDateFields(selectedDateFormat), org.joda.time.LocalDate.fromDateFields(today)
         )
         // Whole months: years times 12 plus the remaining months, e.g. 1 year 2 months gives 14.
-        return period.f() * 12 + period.e()
+        return period.years * 12 + period.months
     }
 
     @JvmStatic
@@ -143,14 +143,14 @@ object DateUtils {
 
     @JvmStatic
     fun loadSubcenterProfile(): IncentiveInfo? {
-        val db = MainActivity.getInstance2().databaseHelper.getDatabase()
+        val db = MainActivity.getInstance2().databaseHelper.getWritableDb()
         val cursor = db.rawQuery("select * from subcenter_profile s where s.type_of_update = 6", null)
         // Each row overwrites the cache, so the last row wins; with no rows the previously cached
         // value is returned.
         while (cursor.moveToNext()) {
             try {
                 val obj = JSONObject(cursor.getString(cursor.getColumnIndex("data")))
-                val info: IncentiveInfo? = f_2().b().h(
+                val info: IncentiveInfo? = GsonBuilder().create().fromJson(
                     obj.toString(), IncentiveInfo::class.java
                 )
                 cachedSubcenterProfile = info
@@ -193,7 +193,7 @@ object DateUtils {
     }
 
     @JvmStatic
-    fun showIncentiveDialog(activity: e_2?) {
+    fun showIncentiveDialog(activity: FragmentActivity?) {
         // Throws if activity is null.
         val dialog = Dialog(activity!!)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -203,7 +203,7 @@ object DateUtils {
     }
 
     @JvmStatic
-    fun showScreeningIncentiveDialog(activity: e_2?) {
+    fun showScreeningIncentiveDialog(activity: FragmentActivity?) {
         val dialog = Dialog(activity!!)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(true)

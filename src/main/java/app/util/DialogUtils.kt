@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Context
 import android.content.DialogInterface
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import org.daldanex.ncd.anm.R
 
 object DialogUtils {
@@ -10,16 +10,16 @@ object DialogUtils {
     @JvmStatic
     fun showMessageDialog(context: Context?, message: String) {
         // With a null context no builder is made and nothing is shown.
-        val builder: b_2.a_2? = context?.let { b_2.a_2(it) }
+        val builder: AlertDialog.Builder? = context?.let { AlertDialog.Builder(it) }
         // Not cancelable, so only the OK button closes it.
-        builder?.g(message)?.d(false)
-            ?.i(context!!.resources.getString(R.string.ok)) { dialog: DialogInterface, which: Int ->
+        builder?.setMessage(message)?.setCancelable(false)
+            ?.setPositiveButton(context!!.resources.getString(R.string.ok)) { dialog: DialogInterface, which: Int ->
                 cancelDialog(
                     dialog,
                     which
                 )
             }
-        val dialog = builder?.a()
+        val dialog = builder?.create()
         dialog?.show()
     }
 

@@ -33,9 +33,9 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.care.CareAreaLayout;
-import app.errors.ErrorLogger;
+import logging.ErrorLogger;
 import app.events.TelemetrySerializer;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
@@ -95,10 +95,10 @@ public class SettingsDialogs {
         // A mutable holder, because the radio listeners and the OK handler are lambdas and can
         // capture only effectively final locals.
         AtomicBoolean viaTrainedParam = new AtomicBoolean(false);
-        RadioButton viaTrainedYes = viaTrainingDialog.findViewById(R.ViewIds.popup_via_yes);
-        RadioButton viaTrainedNo = viaTrainingDialog.findViewById(R.ViewIds.popup_via_no);
-        ImageView viaTrainingCross = viaTrainingDialog.findViewById(R.ViewIds.img_close);
-        Button viaTrainingOk = viaTrainingDialog.findViewById(R.ViewIds.button_via_ok);
+        RadioButton viaTrainedYes = viaTrainingDialog.findViewById(R.id.popup_via_yes);
+        RadioButton viaTrainedNo = viaTrainingDialog.findViewById(R.id.popup_via_no);
+        ImageView viaTrainingCross = viaTrainingDialog.findViewById(R.id.img_close);
+        Button viaTrainingOk = viaTrainingDialog.findViewById(R.id.button_via_ok);
 
         // The close icon only cancels the popup. Nothing is saved on this path.
         viaTrainingCross.setOnClickListener(view -> onViaCloseClicked(viaTrainingDialog, view));
@@ -144,7 +144,7 @@ public class SettingsDialogs {
                     "FROM subcenter_profile s\n" +
                     "WHERE s.type_of_update = 1\n" +
                     "\tAND " + "json_extract(s.data, '$.anmId')" + " = ?";
-            Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getDatabase().rawQuery(sql,
+            Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(sql,
                     new String[] { String.valueOf(MainActivity.getInstance2().getAnmId()) });
 
             // If a row exists, its id and fields are reused so that createOrUpdate overwrites it
@@ -165,7 +165,7 @@ public class SettingsDialogs {
                 // If no row exists, a new UUID is used, and the data is seeded with anmId so the
                 // query above finds this row next time.
                 s.setId(UUID.randomUUID().toString());
-                s.setCreatedUser(ScreeningUtils.getCurrentUser().getUserId());
+                s.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                 s.setCreatedDate(new Date());
                 jsonObject = new JSONObject();
                 jsonObject.put("anmId", MainActivity.getInstance2().getAnmId());
@@ -174,30 +174,27 @@ public class SettingsDialogs {
             // Stored as a JSON boolean, whether or not the row already existed.
             jsonObject.put("isVIATrained", viaTrainedParam);
 
-            // Every save resets approval: the approved user is cleared and the status is set to 2,
-            // even when the value is unchanged.
-            s.setApprovedUser(null);
+            // Every save resets approval: the status is set to 2, even when the value is unchanged.
             s.setTypeOfUpdate(1);
             s.setData(jsonObject.toString());
             s.setApprovalStatus(2);
             // The individual id is "no_ind" followed by the subcenter id. The same string is
             // passed to nextIndividualTxnNum below, so the two must stay identical.
-            s.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getSubcenterId());
-            s.setTabletId(MainActivity.getInstance2().getTabletId());
-            s.setSubcenter(ScreeningUtils.getSubcenter());
-            s.setSubcenterId(ScreeningUtils.getSubcenter().getSubcenterId());
-            s.setUpdatedUser(ScreeningUtils.getCurrentUser().getUserId());
-            s.setUpdatedTime(new Date());
+            s.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getId());
+            s.setSubcenterId(ScreeningUtils.getSubcenter());
+            s.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            s.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+            s.setTxnDate(new Date());
             // Both transaction numbers are taken fresh on every save, so each save uses up new
             // numbers.
-            s.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            s.setIndividualTxnNum(
+            s.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+            s.setIndvTxnNum(
                     ScreeningUtils.nextIndividualTxnNum(
                             DatabaseTableConfig.extractTableName(subcenter_profile.class),
-                            "no_ind" + ScreeningUtils.getSubcenter().getSubcenterId(),
-                            ScreeningUtils.getCurrentUser().getUserId(), ScreeningUtils.getSubcenter(),
-                            MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnDao(),
-                            MainActivity.getInstance2().getDatabaseHelper().getTabletTxnDao()));
+                            "no_ind" + ScreeningUtils.getSubcenter().getId(),
+                            ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(),
+                            MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                            MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
             // The preference is set only after the row is written. A JSONException skips both,
             // leaving the table and the preference in agreement.
@@ -229,14 +226,14 @@ public class SettingsDialogs {
         context.getResources().updateConfiguration(config,
                 context.getResources().getDisplayMetrics());
         // Detach and re-attach the current fragment so it is redrawn with the new locale
-        Fragment f = MainActivity.getInstance2().y().h0("CPHM_FRAGMENT");
-        FragmentTransaction ft = MainActivity.getInstance2().y().l();
-        ft.m(f);
-        ft.i();
-        MainActivity.getInstance2().y().d0();
-        ft = MainActivity.getInstance2().y().l();
-        ft.h(f);
-        ft.i();
+        Fragment f = MainActivity.getInstance2().getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
+        FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
+        ft.detach(f);
+        ft.commit();
+        MainActivity.getInstance2().getSupportFragmentManager().executePendingTransactions();
+        ft = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
+        ft.attach(f);
+        ft.commit();
     }
 
     public static void showBioAuthPrompt() {
@@ -273,7 +270,7 @@ public class SettingsDialogs {
     }
 
     private static void onLogoutConfirmed(DialogInterface dialog, int id) {
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
         // The care area is cleared to -1 before the screen 0 is shown, so the next login does not
         // inherit it.
         CareAreaLayout.setCareArea(-1);
@@ -282,7 +279,7 @@ public class SettingsDialogs {
 
     private static void onLogoutCancelled(DialogInterface dialog, int id) {
         dialog.cancel();
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
     }
 
     private static void onViaCloseClicked(Dialog viaTrainingDialog, View view) {
@@ -319,7 +316,7 @@ public class SettingsDialogs {
     }
 
     public void showLanguageDialog() {
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
         // Per-open state is reset, so each showing of the dialog rebuilds the lists from
         // resources.
         languageRadio = null;
@@ -334,8 +331,8 @@ public class SettingsDialogs {
         languageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         languageDialog.setContentView(R.layout.language_dialog);
 
-        ListView languageListView = languageDialog.findViewById(R.ViewIds.lv_language);
-        Button okButton = languageDialog.findViewById(R.ViewIds.btnOk);
+        ListView languageListView = languageDialog.findViewById(R.id.lv_language);
+        Button okButton = languageDialog.findViewById(R.id.btnOk);
 
         // A new adapter each time recomputes the initial position from the saved language.
         languageListView.setAdapter(new LanguageAdapter());
@@ -422,7 +419,7 @@ public class SettingsDialogs {
     }
 
     private void onLanguageConfirmed(Context context, DialogInterface dialog, int id) {
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
         String[] keys = MainActivity.getInstance2().getResources()
                 .getStringArray(R.array.language_option_key);
         // Nothing happens unless a language was picked in the list.
@@ -444,7 +441,7 @@ public class SettingsDialogs {
 
     private static void onLanguageCancelled(DialogInterface dialog, int id) {
         dialog.cancel();
-        AnalyticsTracker.tracker.trackEvent(TelemetrySerializer.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
+        AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
     }
 
     private void onLanguageDialogOk(View view) {
@@ -497,7 +494,7 @@ public class SettingsDialogs {
                 convertView = LayoutInflater.from(
                         MainActivity.getInstance2()).inflate(R.layout.listview_singlechoice, parent, false);
                 holder = new ViewHolder();
-                holder.radio = convertView.findViewById(R.ViewIds.language_selector);
+                holder.radio = convertView.findViewById(R.id.language_selector);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

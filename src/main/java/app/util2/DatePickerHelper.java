@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.daldanex.ncd.anm.R;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * All state is static and shared, so only one picker or duration dialog at a time gets the

@@ -26,7 +26,7 @@ class DialogUtils {
             val metrics =
                 DisplayCompat.getMode(mContext, displayManager.getDisplay(0))
 
-            val width = (metrics.a().times(weightOfWidth)).toInt()
+            val width = (metrics.getPhysicalWidth().times(weightOfWidth)).toInt()
             val layoutParams = WindowManager.LayoutParams()
             // The existing window attributes are copied first so that only the width changes and
             // the other dialog attributes are kept.

@@ -270,7 +270,7 @@ public class TxnFixManager implements SyncListener {
     private int updateGlobalTxnNumbers(List<individual_txn_mgmt> recordList, String user) {
         int newGlobalTxnNo = ScreeningUtils.getMaxGlobalTxnNum(user);
         Set<String> indIds = new HashSet<>();
-        SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
+        SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
         // All updates are committed together. If execSQL throws, endTransaction is never reached.
         db.beginTransaction();
         for(individual_txn_mgmt txn: recordList) {
