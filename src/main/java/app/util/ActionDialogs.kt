@@ -52,10 +52,10 @@ class ActionDialogs {
 
         val title: TextView = actionDialog?.findViewById(R.id.txt_action_title)!!
         title.text = header
-        val btnOk: Button = actionDialog.findViewById(R.id.button_action_ok)
-        val btnCancel: Button = actionDialog.findViewById(R.id.button_action_cancel)
+        val btnOk: Button = actionDialog.findViewById<Button>(R.id.button_action_ok)!!
+        val btnCancel: Button = actionDialog.findViewById<Button>(R.id.button_action_cancel)!!
         val rgChooseOrientation: RadioGroup =
-            actionDialog.findViewById(R.id.rg_choose_orientation)
+            actionDialog.findViewById<RadioGroup>(R.id.rg_choose_orientation)!!
 
         // Stays empty unless the user changes the selection, so OK without a change reports "".
         var orientationSelected = ""

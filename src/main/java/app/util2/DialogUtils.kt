@@ -44,8 +44,8 @@ class DialogUtils {
             builder.setContentView(popUpLayout)
             builder.setCancelable(cancelable)
             // popUpLayout must contain cphm_gen_message_value; if it is missing, findViewById
-            // returns null and the next line throws.
-            val dlg_text = builder.findViewById<TextView>(R.id.cphm_gen_message_value)
+            // returns null and this line throws.
+            val dlg_text = builder.findViewById<TextView>(R.id.cphm_gen_message_value)!!
             dlg_text.text = message
             dlg_text.setTextColor(ContextCompat.getColor(MainActivity.getInstance2(), R.color.black))
             builder.show()

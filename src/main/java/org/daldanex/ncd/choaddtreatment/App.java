@@ -8,6 +8,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.FirebaseApp;
 
+import androidkeystore.SoftwareKeyStore;
 import app.api.ApiClient;
 import app.api.Api;
 
@@ -48,6 +49,8 @@ public class App extends MultiDexApplication {
         super.onCreate();
         // getInstance returns null until this line has run.
         instance = this;
+        // Where the device has no AndroidKeyStore (Robolectric), the software stand-in serves it.
+        SoftwareKeyStore.installIfMissing();
         FirebaseApp.initializeApp(getApplicationContext());
         // Replace the VM policy with an empty one (no checks)
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
