@@ -259,7 +259,7 @@ public class SettingsDialogs {
 
     private static void onGoHomeConfirmed(DialogInterface dialog, int id) {
         // Users with role 9 go to screen 51. All other roles go to screen 1.
-        if (ScreeningUtils.getCurrentUser().getRoleId() == 9)
+        if (ScreeningUtils.getCurrentUser().getUserRoleId() == 9)
             MainActivity.getInstance2().showScreen(51, null);
         else
             MainActivity.getInstance2().showScreen(1, null);
