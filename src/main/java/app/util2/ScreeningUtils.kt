@@ -170,7 +170,7 @@ object ScreeningUtils {
             "HelpSupport" to helpSupportCodes, "IdType" to extIdTypes)
         tables.values.forEach { it.clear() }
         h.getRuntimeExceptionDao(db_codes::class.java).queryRaw("SELECT type, name, id FROM db_codes").use { rows ->
-            for (row in rows) tables[row[0]]?.put(row[1], row[2].toInt())
+            for (row in rows) row[2]?.toIntOrNull()?.let { tables[row[0]]?.put(row[1], it) }
         }
         workflowActions.clear()
         for (action in h.workflowActionDao.queryForAll()) workflowActions[action.action] = action
@@ -184,10 +184,10 @@ object ScreeningUtils {
         }
     }
 
-    /** Reads the active rules; false when they cannot be read. */
+    /** Reads the rules in priority order; false when they cannot be read. */
     @JvmStatic fun loadRules(): Boolean = try {
         rules = helper().ruleDao.queryRaw("SELECT rule_group, rule_name, rule_condition, display_rule_name, "
-                + "whichgender FROM rule WHERE status = 1 ORDER BY priority").use { it.results }
+                + "whichgender FROM rule ORDER BY priority").use { it.results }
         ruleResults.clear()
         for (r in rules) ruleResults[r[1]] = r[3] ?: r[1]
         true
