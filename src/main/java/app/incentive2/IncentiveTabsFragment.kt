@@ -220,7 +220,7 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
         subcenter?.setTxnDate(Date())
         subcenter?.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum())
         subcenter?.setIndvTxnNum(
-            ScreeningUtils.buildTxnRecord(
+            ScreeningUtils.nextIndividualTxnNum(
                 DatabaseTableConfig.extractTableName(null, subcenter_profile::class.java),
                 "no_ind" + ScreeningUtils.subcenter.getId(),
                 ScreeningUtils.currentUser.getId(),
