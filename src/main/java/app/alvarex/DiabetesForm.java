@@ -5,10 +5,10 @@ import app.datetime.DateProvider;
 import app.facility.FacilityLevel;
 import app.helpers.ScreeningSorter;
 import app.help.PatientLandingFragment;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import app.screening3.DateUtilsKt;
-import app.sync.SyncInfo;
-import app.sync.SyncManager;
+import sync.SyncInfo;
+import sync.SyncManager;
 import app.util.ActionDialogs;
 import app.util.CipherHelper;
 import app.util2.AppConstants;
@@ -174,7 +174,7 @@ public class DiabetesForm {
         }
 
         // look for refer / at-risk flags recorded for diabetes
-        Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getDatabase().rawQuery(
+        Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(
                 "SELECT data FROM health_record WHERE screening_type_id=10 AND individual_id = ?",
                 new String[]{String.valueOf(individual.getId())});
 

@@ -580,7 +580,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
             // Takes the next follow-up transaction number. buildTransactionMap has already
             // reserved one for this write.
-            SyncInfo txnInfo = SyncManager.getInstance().getTxnInfo(followUpTableName, 0, individual.getId());
+            SyncInfo txnInfo = SyncManager.getInstance().getSyncInfo(followUpTableName, 0, individual.getId());
 
             followUp.setId(UUID.randomUUID().toString());
             followUp.setIndividualId(individual);
@@ -1104,7 +1104,7 @@ public class HypertensionScreeningFragment extends Fragment {
         txnMap.put(healthRecordTableName, healthDataTxnCount);
         txnMap.put(followUpTableName, referralTxnCount);
 
-        SyncManager.getInstance().updateTxnMap(individual.getId(), txnMap);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), txnMap);
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class HypertensionScreeningFragment extends Fragment {
      */
     private Void saveAll(Long startTime) {
         if (shouldSaveScreening) {
-            SyncInfo screeningTxnInfo = SyncManager.getInstance().getTxnInfo(screeningTableName, 0, individual.getId());
+            SyncInfo screeningTxnInfo = SyncManager.getInstance().getSyncInfo(screeningTableName, 0, individual.getId());
             screening.setTxnLocation(MainActivity.getInstance2().getLocationString());
             screening.setSubcenter(ScreeningUtils.getSubcenter());
             screening.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
@@ -1245,7 +1245,7 @@ public class HypertensionScreeningFragment extends Fragment {
             new StringBuilder().append("Save Screening--->").append(System.currentTimeMillis() - startTime);
         }
         if (healthDataChanged) {
-            SyncInfo healthRecordTxnInfo = SyncManager.getInstance().getTxnInfo(healthRecordTableName, 0, individual.getId());
+            SyncInfo healthRecordTxnInfo = SyncManager.getInstance().getSyncInfo(healthRecordTableName, 0, individual.getId());
             hypertensionRecord.setScreening(screening);
             hypertensionRecord.setData(healthDataJson.toString());
             hypertensionRecord.setTxnTime(new Date());
@@ -1260,7 +1260,7 @@ public class HypertensionScreeningFragment extends Fragment {
             if (underTreatmentYes.isChecked() || underTreatmentNo.isChecked()) {
                 // A second health record number is taken here, matching the count of 2 in
                 // buildTransactionMap.
-                healthRecordTxnInfo = SyncManager.getInstance().getTxnInfo(healthRecordTableName, 0, individual.getId());
+                healthRecordTxnInfo = SyncManager.getInstance().getSyncInfo(healthRecordTableName, 0, individual.getId());
                 personalHistoryRecord.setData(personalHistoryData.toString());
                 personalHistoryRecord.setTxnTime(new Date());
                 personalHistoryRecord.setGlobalTxnNum(healthRecordTxnInfo.getGlobalTxnNum());
@@ -1274,7 +1274,7 @@ public class HypertensionScreeningFragment extends Fragment {
             }
         }
         if (isFirstScreening) {
-            SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getTxnInfo(screeningHistoryTableName, 0, individual.getId());
+            SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             // Reset first, so a repeated save of the same screening writes only a completed row.
             isFirstScreening = false;
             screeningHistory.setScreening(screening);
@@ -1291,7 +1291,7 @@ public class HypertensionScreeningFragment extends Fragment {
             screeningHistoryDao.createOrUpdate(screeningHistory);
             // A fresh number for the completed row, the second of the two reserved for a first
             // screening.
-            screeningHistoryTxnInfo = SyncManager.getInstance().getTxnInfo(screeningHistoryTableName, 0, individual.getId());
+            screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
@@ -1312,7 +1312,7 @@ public class HypertensionScreeningFragment extends Fragment {
             screeningHistoryDao.createOrUpdate(screeningHistory);
             new StringBuilder().append("Save First Time History--->").append(System.currentTimeMillis() - startTime);
         } else if (historyChanged) {
-            SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getTxnInfo(screeningHistoryTableName, 0, individual.getId());
+            SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
@@ -1334,7 +1334,7 @@ public class HypertensionScreeningFragment extends Fragment {
             new StringBuilder().append("Save Screening History Completed--->").append(System.currentTimeMillis() - startTime);
         }
         if (!initialStatus.equals(screening.getWorkflowAction().getName()) && !screening.getWorkflowAction().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName())) {
-            SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getTxnInfo(screeningHistoryTableName, 0, individual.getId());
+            SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
@@ -1364,7 +1364,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // A disabled Yes means an earlier referral. No follow-up numbers are taken for it
             // here.
             if (referralYes.isEnabled()) {
-                txnInfo = SyncManager.getInstance().getTxnInfo(followUpTableName, 0, individual.getId());
+                txnInfo = SyncManager.getInstance().getSyncInfo(followUpTableName, 0, individual.getId());
                 ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.R.toString(), ScreeningUtils.diseaseCodes.get("Hypertension"), txnInfo.getGlobalTxnNum(), txnInfo.getIndvTxnNum(), 1);
                 new StringBuilder().append("Completed R--->").append(System.currentTimeMillis() - startTime);
                 createFollowUp(1);// Suspected
@@ -1375,14 +1375,14 @@ public class HypertensionScreeningFragment extends Fragment {
                 createFollowUp(3);// Risk
                 new StringBuilder().append("Save R--->").append(System.currentTimeMillis() - startTime);
             } else {
-                txnInfo = SyncManager.getInstance().getTxnInfo(followUpTableName, 0, individual.getId());
+                txnInfo = SyncManager.getInstance().getSyncInfo(followUpTableName, 0, individual.getId());
                 ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.R.toString(), ScreeningUtils.diseaseCodes.get("Hypertension"), txnInfo.getGlobalTxnNum(), txnInfo.getIndvTxnNum(), 1);
                 new StringBuilder().append("Complete R--->").append(System.currentTimeMillis() - startTime);
             }
         }
         // RES is completed on every save, using the number added unconditionally in
         // buildTransactionMap.
-        txnInfo = SyncManager.getInstance().getTxnInfo(followUpTableName, 0, individual.getId());
+        txnInfo = SyncManager.getInstance().getSyncInfo(followUpTableName, 0, individual.getId());
         ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.RES.toString(), ScreeningUtils.diseaseCodes.get("Hypertension"), txnInfo.getGlobalTxnNum(), txnInfo.getIndvTxnNum(), 1);
         new StringBuilder().append("Complete RES--->").append(System.currentTimeMillis() - startTime);
         new StringBuilder().append("HT Save--->").append(System.currentTimeMillis() - startTime);

@@ -24,8 +24,8 @@ import app.util2.DatePickerHelper;
 import app.util2.DebouncedClickListener;
 import app.util2.ScreeningUtils;
 
-import app.sync.SyncInfo;
-import app.sync.SyncManager;
+import sync.SyncInfo;
+import sync.SyncManager;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -576,8 +576,8 @@ public class MenstrualHistoryForm {
                 // Version and sync status come from the sync manager for this table and
                 // individual.
                 SyncInfo info = SyncManager.getInstance().getSyncInfo(this.tableName, 0, this.individual.getId());
-                this.healthRecord.setVersion(info.getVersion());
-                this.healthRecord.setSyncStatus(info.getStatus());
+                this.healthRecord.setVersion(info.getGlobalTxnNum());
+                this.healthRecord.setSyncStatus(info.getIndvTxnNum());
                 healthRecordDao.createOrUpdate(this.healthRecord);
                 // The rules get the same JSON that was stored under "915", encrypted when
                 // encryption is on.
@@ -609,7 +609,7 @@ public class MenstrualHistoryForm {
     private void markTableForSync() {
         LinkedHashMap<String, Integer> changeSet = new LinkedHashMap<String, Integer>();
         changeSet.put(tableName, 1);
-        SyncManager.getInstance().markTablesChanged(this.individual.getId(), changeSet);
+        SyncManager.getInstance().updateSyncCounts(this.individual.getId(), changeSet);
     }
 
     private void bindViews(View v) {

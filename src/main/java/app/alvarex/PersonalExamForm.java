@@ -46,10 +46,10 @@ import org.json.JSONObject;
 
 import app.help.PatientLandingFragment;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
-import app.sync.SyncInfo;
-import app.sync.SyncManager;
+import sync.SyncInfo;
+import sync.SyncManager;
 
 public class PersonalExamForm {
     private Button backButton;
@@ -435,7 +435,7 @@ private void checkCbacFollowUp() {
         }
 
         //Increment tx_num
-        SyncManager.getInstance().incrementTxnNum(individual.getId(), updateTableTxn);
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), updateTableTxn);
     }
     
 private void saveExam() {
@@ -481,7 +481,7 @@ private void saveExam() {
 
                 // Read after checkCbacFollowUp has incremented the counters, so the record carries
                 // the updated numbers.
-                SyncInfo syncInfo = SyncManager.getInstance().getTxnInfo(healthRecordTable, 0, individual.getId());
+                SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, individual.getId());
                 healthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
                 healthRecord.setIndvTxnNum(syncInfo.getIndvTxnNum());
 
@@ -489,7 +489,7 @@ private void saveExam() {
                 // The follow-up row is stamped only after the health record is saved, and only
                 // when an open CBAC follow-up was found.
                 if(cbacRequired) {
-                    syncInfo = SyncManager.getInstance().getTxnInfo(followUpTable, 0, individual.getId());
+                    syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
                     ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.CBAC.toString(),
                             ScreeningUtils.diseaseCodes.get("General"), syncInfo.getGlobalTxnNum(), syncInfo.getIndvTxnNum(), 1);
                 }

@@ -761,7 +761,7 @@ public class PersonalHistoryForm {
         // The table name is mapped to version 1 for this individual, flagging the health record
         // table as having pending changes to sync.
         tableVersion.put(tableName, 1);
-        SyncManager.getInstance().updateTableVersions(currentIndividual.getId(), tableVersion);
+        SyncManager.getInstance().updateSyncCounts(currentIndividual.getId(), tableVersion);
     }
 
     /**
@@ -1025,8 +1025,8 @@ public class PersonalHistoryForm {
                 // pending state.
                 SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(tableName, 0, currentIndividual.getId());
 
-                healthRecord.setVersion(syncInfo.getVersion());
-                healthRecord.setSyncState(syncInfo.getSyncState());
+                healthRecord.setVersion(syncInfo.getGlobalTxnNum());
+                healthRecord.setSyncState(syncInfo.getIndvTxnNum());
 
                 // createOrUpdate inserts a renewed or new record and updates a loaded one in
                 // place, based on its id.

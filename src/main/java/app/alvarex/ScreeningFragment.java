@@ -28,7 +28,7 @@ import app.helpers.ScreeningSorter;
 import app.events.TelemetrySerializer;
 import app.util2.AppConstants;
 import app.util2.DatePickerHelper;
-import util.KeyboardHelper;
+import app.util2.SessionPrefs;
 import app.util2.ScreeningUtils;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -165,8 +165,8 @@ public class ScreeningFragment extends Fragment {
 		ind.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
 		ind.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(individual.class),ind.getId(),
 				ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),
-				MainActivity.getInstance2().getDatabaseHelper().getTxnDao(),
-				MainActivity.getInstance2().getDatabaseHelper().getTxnLogDao()));
+				MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+				MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 		MainActivity.getInstance2().getDatabaseHelper().getIndividualDao().createOrUpdate(ind);
 
 		dia.dismiss();
@@ -633,7 +633,7 @@ public class ScreeningFragment extends Fragment {
 		if(	MainActivity.getInstance2().mediaPlayer!=null && MainActivity.getInstance2().mediaPlayer.isPlaying()){
 			MainActivity.getInstance2().mediaPlayer.stop();
 		}
-      KeyboardHelper.hideKeyboard();
+      SessionPrefs.hideKeyboard();
 		setStepperVisibility(View.VISIBLE);
         setStatusText("");
 	if(!PatientLandingFragment.getInstance().getIndividual().getGenderId()
@@ -896,7 +896,7 @@ public class ScreeningFragment extends Fragment {
 		if(	MainActivity.getInstance2().mediaPlayer!=null && MainActivity.getInstance2().mediaPlayer.isPlaying()){
 			MainActivity.getInstance2().mediaPlayer.stop();
 		}
-      KeyboardHelper.hideKeyboard();
+      SessionPrefs.hideKeyboard();
       setStepperVisibility(View.VISIBLE);
   	    setStepperLabels(3);
 	  	switch(step){
@@ -949,7 +949,7 @@ public class ScreeningFragment extends Fragment {
 		if(	MainActivity.getInstance2().mediaPlayer!=null && MainActivity.getInstance2().mediaPlayer.isPlaying()){
 			MainActivity.getInstance2().mediaPlayer.stop();
 		}
-      KeyboardHelper.hideKeyboard();
+      SessionPrefs.hideKeyboard();
       setStepperVisibility(View.VISIBLE);
 		setStepperLabels(4);
 	  	switch(step){
@@ -1020,7 +1020,7 @@ public class ScreeningFragment extends Fragment {
 	  if(	MainActivity.getInstance2().mediaPlayer!=null && MainActivity.getInstance2().mediaPlayer.isPlaying()){
 		  MainActivity.getInstance2().mediaPlayer.stop();
 	  }
-      KeyboardHelper.hideKeyboard();
+      SessionPrefs.hideKeyboard();
       setStepperVisibility(View.VISIBLE);
   	    setStepperLabels(2);
 	  	switch(step){
@@ -1086,7 +1086,7 @@ public class ScreeningFragment extends Fragment {
 		if(	MainActivity.getInstance2().mediaPlayer!=null && MainActivity.getInstance2().mediaPlayer.isPlaying()){
 			MainActivity.getInstance2().mediaPlayer.stop();
 		}
-      KeyboardHelper.hideKeyboard();
+      SessionPrefs.hideKeyboard();
 	  videoLink.setVisibility(View.GONE);
 	  setStepperVisibility(View.GONE);
 	  showStepperLayout();
@@ -1242,7 +1242,7 @@ public class ScreeningFragment extends Fragment {
 		if(	MainActivity.getInstance2().mediaPlayer!=null && MainActivity.getInstance2().mediaPlayer.isPlaying()){
 			MainActivity.getInstance2().mediaPlayer.stop();
 		}
-      KeyboardHelper.hideKeyboard();
+      SessionPrefs.hideKeyboard();
       try {
   		  // Health records by type: 901 CBAC, 902 personal history, 903 history, 905 other, 904
   		  // exam. Each list is newest first, and records with ind_state 2 are excluded.
@@ -1593,7 +1593,7 @@ public class ScreeningFragment extends Fragment {
 	 * change.
 	 */
 	protected void setTitleBar(String title, int stat, int totalStat) {
-		KeyboardHelper.hideKeyboard();
+		SessionPrefs.hideKeyboard();
 		contentScroll.scrollTo(0, 0);
 		stepperLayout.setVisibility(View.VISIBLE);
 		diseaseIcon.setVisibility(View.VISIBLE);

@@ -477,7 +477,7 @@ public class PatientLandingFragment extends Fragment  {
     private void loadMedicineNames() {
         // Rows for the district's state plus rows with state_id 0, which apply to every state.
         String sql = "Select medicine_name from medicine_general where state_id = " + ScreeningUtils.getDistrict().getState().getId() + " OR state_id = 0";
-        Cursor cur = MainActivity.getInstance2().getDatabaseHelper().getDatabase().rawQuery(sql, null);
+        Cursor cur = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(sql, null);
         cur.moveToFirst();
         int count = cur.getCount();
         // Slot 0 holds the prompt and the rows follow: 3 rows give an array of 4. With no rows the
@@ -538,7 +538,7 @@ public class PatientLandingFragment extends Fragment  {
         addTreatmentLayout = view.findViewById(R.id.add_treatment_layout);
         addTreatmentRadio = view.findViewById(R.id.care_area_add_treatment);
         addTreatmentIndicator = view.findViewById(R.id.radio_five);
-        int role = SessionPrefs.getInteger("healthWorkerRole");
+        int role = SessionPrefs.getIntPreference("healthWorkerRole");
         // The add-treatment tab is shown only for role 25, and only when debugEnabled is off.
         if (role == 25 && !AppConstants.debugEnabled)
             addTreatmentLayout.setVisibility(View.VISIBLE);

@@ -444,7 +444,7 @@ class ScreeningReportViewModel(application: Application) : AndroidViewModel(appl
         val helper =
             MainActivity.getInstance2().databaseHelper
         // rawQuery takes null instead of an empty array when there is nothing to bind.
-        mCursor = helper.readableDatabase.rawQuery(
+        mCursor = helper.writableDb.rawQuery(
             queryStringBuilder.toString(),
             if (selectionArgs.isEmpty()) null else selectionArgs.toTypedArray()
         )

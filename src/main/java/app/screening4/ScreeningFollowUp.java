@@ -1,8 +1,8 @@
 package app.screening4;
 
 import app.facility.FacilityLevel;
-import app.sync.SyncInfo;
-import app.sync.SyncManager;
+import sync.SyncInfo;
+import sync.SyncManager;
 import app.util2.AppConstants;
 import app.util2.ScreeningUtils;
 
@@ -52,8 +52,8 @@ public class ScreeningFollowUp {
         follow_up.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
         follow_up.setCreatedTime(current_date_time);
         follow_up.setUpdatedTime(current_date_time);
-        follow_up.setRecordId(syncInfo.getRecordId());
-        follow_up.setRecordNumber(syncInfo.getRecordNumber());
+        follow_up.setRecordId(syncInfo.getGlobalTxnNum());
+        follow_up.setRecordNumber(syncInfo.getIndvTxnNum());
         follow_up.setFacility(ScreeningUtils.getSubcenter());
         follow_up.setFacilityId(ScreeningUtils.getSubcenter().getId());
         follow_up.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
