@@ -1,8 +1,8 @@
 package app.alvarex;
 
 import app.cbac.CbacFieldNames;
-import app.datetime.DateProvider;
-import app.facility.FacilityLevel;
+import app.util.DateUtils;
+import app.records.FacilityLevel;
 import app.helpers.ScreeningSorter;
 import app.help.PatientLandingFragment;
 import logging.ErrorLogger;
@@ -111,7 +111,7 @@ public class DiabetesForm {
     private String rescreenMessage=MainActivity.getInstance2().getResources().getString(R.string.rescreen_first_time);
 
     // status and other variables
-    private String screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
+    private String screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
     private boolean firstTimeScreening = false;
 
     private JSONObject diabetesData = new JSONObject(), personalDiabetesData = new JSONObject(), personalHistoryJson = new JSONObject(), recordJson = new JSONObject(), diabetesFormJson = new JSONObject();
@@ -122,10 +122,10 @@ public class DiabetesForm {
     private Date rescreenDueDate,birthDate, screeningDate;
     private Boolean rescreenRequested=false;
 
-    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
-    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
-    String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
+    String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
     boolean referRequired = false;
     boolean atRiskFlag = false;
     boolean newScreeningFlag = false;
@@ -143,7 +143,7 @@ public class DiabetesForm {
         if(rescreenDueDate!=null) {
             // The current date is parsed as "dd-MM-yyyy", so it carries no time of day. It is only
             // used here for the day gap.
-            Date currentDate = DateUtilsKt.parseDate(DateProvider.getCurrentDate(), "dd-MM-yyyy");
+            Date currentDate = DateUtilsKt.parseDate(DateUtils.todayDate(), "yyyy-MM-dd");
             // If the rescreen due date is more than 90 days before today, the picker's lower bound
             // falls back to birthDate. Otherwise the picker cannot go earlier than the due date.
             // Both ranges end at the present moment.
@@ -186,7 +186,7 @@ public class DiabetesForm {
                         // Stored data is decrypted before its keys are read whenever encryption is
                         // on.
                         if (encryptionEnabled) {
-                            json = CipherHelper.decrypt(json);
+                            json = CipherHelper.toTerms(json);
                         }
                         Iterator<String> screeningTypes = json.keys();
                         while (screeningTypes.hasNext()) {
@@ -259,7 +259,7 @@ public class DiabetesForm {
      * query.
      */
     public View createView() {
-        encryptionEnabled = CipherHelper.isEncryptionEnabled();
+        encryptionEnabled = CipherHelper.isEhrEnabled();
         View view = ((Activity) context).getLayoutInflater().inflate(R.layout.diabetes, null);
 
         individual = PatientLandingFragment.getInstance().getIndividual();
@@ -320,7 +320,7 @@ public class DiabetesForm {
 
 
                 // The load-time state is kept so that saves can detect a state change.
-                screeningStatus = screening.getWorkflowActionId().getName();
+                screeningStatus = screening.getWorkflowActionId().getAction();
                 if (records1 != null && records1.size() > 0) {
                     healthRecord = records1.get(0);
                     loadHealthRecord();
@@ -365,9 +365,9 @@ public class DiabetesForm {
                 // Up to "Screening Completed" the status text comes from the attribute. Later
                 // states show the workflow action name.
                 if (Integer.parseInt(screening.getWorkflowActionId().getId()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Completed").getId()))
-                    AppController.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
+                    ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
                 else
-                    AppController.getInstance().setStatusText(screening.getWorkflowActionId().getName());
+                    ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
 
                 // Rescreen Button
                 if (!ScreeningUtils.needsRescreen(screening, 1)) {
@@ -406,12 +406,12 @@ public class DiabetesForm {
             alertDialogBuilder.setMessage(MainActivity.getInstance2().getString(R.string.portal_screened_message));
             alertDialogBuilder.setPositiveButton(MainActivity.getInstance2().getString(R.string.ok), (dialog, which) -> {
                 dialog.cancel();
-                AppController.getInstance().goToLanding();
+                ScreeningFragment.getInstance().showFollowupAction();
             });
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         } else {
-            AppController.getInstance().goToLanding();
+            ScreeningFragment.getInstance().showFollowupAction();
         }
 
         // The follow-up notification button is shown only for a screening that already has a
@@ -447,7 +447,7 @@ public class DiabetesForm {
                     @Override
                     public void onGlobalLayout() {
                         scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        scrollView.v(View.FOCUS_UP);
+                        scrollView.fullScroll(View.FOCUS_UP);
                     }
                 });
         // Screening date
@@ -541,7 +541,7 @@ public class DiabetesForm {
                 // A disabled sugar field means a read-only loaded record, so Save just navigates
                 // back without saving.
                 if (!fastingSugarInput.isEnabled()) {
-                    AppController.getInstance().goBack();
+                    ScreeningFragment.getInstance().loadLanding();
                 } else {
                     // Nothing is saved when validation fails. A toast asks for the mandatory data.
                     if (!validateForm()) {
@@ -643,7 +643,7 @@ public class DiabetesForm {
     }
 
     private static void onBackClick(View v) {
-        AppController.getInstance().goBack();
+        ScreeningFragment.getInstance().loadLanding();
     }
 
     /**
@@ -782,8 +782,8 @@ public class DiabetesForm {
     private void onRescreenClick(View view) {
         try {
             Date d1 = new Date();
-            List<health_record> peRecords = AppController.getInstance().getHealthRecords();
-            List<health_record> examRecords = AppController.getInstance().getExamRecords();
+            List<health_record> peRecords = ScreeningFragment.getInstance().getCbacRecords();
+            List<health_record> examRecords = ScreeningFragment.getInstance().getExamRecords();
 
             // Without any personal-exam record the CBAC counts as pending. With those records but
             // no exam records, the exam dialog is shown instead.
@@ -927,7 +927,7 @@ public class DiabetesForm {
         if (referralYes.isChecked() && Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId())) {
 
             String confirmationMessage = MainActivity.getInstance2().getString(R.string.referral_confirmation);
-            if (AppController.getInstance().getPersonalHistoryRecords() == null || AppController.getInstance().getPersonalHistoryRecords().size() == 0) {
+            if (ScreeningFragment.getInstance().getHistoryRecords() == null || ScreeningFragment.getInstance().getHistoryRecords().size() == 0) {
                 confirmationMessage = confirmationMessage + "\n" + MainActivity.getInstance2().getString(R.string.personal_history_completion);
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.getInstance2());
@@ -954,7 +954,7 @@ public class DiabetesForm {
                 if (personalHistoryJson.has("913")) {
                     personalDiabetesData = personalHistoryJson.getJSONObject("913");
                     if (encryptionEnabled) {
-                        personalDiabetesData = CipherHelper.decrypt(personalDiabetesData);
+                        personalDiabetesData = CipherHelper.toTerms(personalDiabetesData);
                     }
                     if (personalDiabetesData.has("prsnlDibtsUT")) {
                         if (personalDiabetesData.optBoolean("prsnlDibtsUT")) {
@@ -978,7 +978,7 @@ public class DiabetesForm {
             if (recordJson.has("611")) {
                 diabetesData = recordJson.getJSONObject("611");
                 if (encryptionEnabled) {
-                    diabetesData = CipherHelper.decrypt(diabetesData);
+                    diabetesData = CipherHelper.toTerms(diabetesData);
                 }
 
                 // Disease Information
@@ -1109,11 +1109,11 @@ public class DiabetesForm {
             } else if (underTreatmentNo.isChecked()) {
                 personalDiabetesData.put("prsnlDibtsUT", false);
             }
-            // When encryption is on, the form JSON is encrypted before the rules are applied and
+            // The rules read the plain form JSON; when encryption is on it is coded afterwards,
             // before it is stored under "611".
             if(encryptionEnabled) {
-                diabetesFormJson = CipherHelper.encrypt(diabetesFormJson);
                 ScreeningUtils.applyRules(individual, diabetesFormJson, "" + ScreeningUtils.diseaseCodes.get("Diabetes"));
+                diabetesFormJson = CipherHelper.toCodes(diabetesFormJson);
             }
            else {
             ScreeningUtils.applyRules(individual, diabetesFormJson, "" + ScreeningUtils.diseaseCodes.get("Diabetes"));
@@ -1177,7 +1177,7 @@ public class DiabetesForm {
             screeningHistoryTxn = 2;
         }
         // Check if screening state has changed
-        if (!screeningStatus.equals(screening.getWorkflowActionId().getName()) && !screening.getWorkflowActionId().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName())) {
+        if (!screeningStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
             screeningHistoryTxn += 1;
         }
 
@@ -1247,7 +1247,7 @@ public class DiabetesForm {
 
         // set health record
         healthRecord = record;
-        screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
+        screeningStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
 
         // screening history
         screening_history screeningHistory;
@@ -1261,7 +1261,7 @@ public class DiabetesForm {
         // set screening history
         this.screeningHistory = screeningHistory;
 
-        AppController.getInstance().setStatusText("");
+        ScreeningFragment.getInstance().setStatusText("");
         followUpButton.setVisibility(View.GONE);
         resetForm();
         rescreenButton.setEnabled(false);
@@ -1300,8 +1300,8 @@ public class DiabetesForm {
 
         try {
             if (encryptionEnabled) {
-                diabetesData = CipherHelper.encrypt(diabetesData);
-                personalDiabetesData = CipherHelper.encrypt(personalDiabetesData);
+                diabetesData = CipherHelper.toCodes(diabetesData);
+                personalDiabetesData = CipherHelper.toCodes(personalDiabetesData);
             }
             recordJson.put("611", diabetesFormJson);
             personalHistoryJson.put("913", personalDiabetesData);
@@ -1316,7 +1316,7 @@ public class DiabetesForm {
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
         }
-        AppController.getInstance().goBack();
+        ScreeningFragment.getInstance().loadLanding();
     }
 
     /**
@@ -1437,7 +1437,7 @@ public class DiabetesForm {
         }
 
         // Create Screening History
-        if (!(screeningStatus.equals(screening.getWorkflowActionId().getName())) && !(screening.getWorkflowActionId().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName()))) {
+        if (!(screeningStatus.equals(screening.getWorkflowActionId().getAction())) && !(screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction()))) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
@@ -1517,7 +1517,7 @@ public class DiabetesForm {
         if(!result.isEmpty()){
             if(result.equalsIgnoreCase(MainActivity.getInstance2().getApplicationContext().getResources().getString(R.string.ok))){
                 try {
-                    AppController.getInstance().updateStatus(1);
+                    ScreeningFragment.getInstance().openStep(1);
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }

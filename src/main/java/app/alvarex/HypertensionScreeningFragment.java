@@ -31,10 +31,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.LiveData;
 
-import providers.DateProvider;
+import app.util.DateUtils;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -42,7 +42,7 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 
 import app.screening.ScreeningReportViewModel;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import app.util2.AppConstants;
 import app.util2.DatePickerHelper;
@@ -94,9 +94,9 @@ import logging.ErrorLogger;
  */
 public class HypertensionScreeningFragment extends Fragment {
     private final Context context;
-    x_2<List<screening>> screeningsLiveData;
-    x_2<List<health_record>> healthRecordsLiveData;
-    x_2<List<health_record>> hypertensionRecordsLiveData;
+    LiveData<List<screening>> screeningsLiveData;
+    LiveData<List<health_record>> healthRecordsLiveData;
+    LiveData<List<health_record>> hypertensionRecordsLiveData;
     /**
      * Used by the re-screen reason dialog. "Yes" unlocks the reason spinner and "No" locks it
      * again, so a reason can only be picked after "Yes".
@@ -123,7 +123,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 break;
         }
     };
-    private final String userName = ScreeningUtils.getCurrentUser().getUserName();
+    private final String userName = ScreeningUtils.getCurrentUser().getId();
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private RuntimeExceptionDao<screening, Integer> screeningDao;
     private RuntimeExceptionDao<screening_history, Integer> screeningHistoryDao;
@@ -167,7 +167,7 @@ public class HypertensionScreeningFragment extends Fragment {
      * Workflow name the screening had when loaded. buildTransactionMap and saveAll compare it with
      * the final name to decide whether an extra history row is written.
      */
-    private String initialStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
+    private String initialStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
     private Boolean isNewScreening = false;
     /**
      * True for a screening created in this session. saveAll then writes two history rows:
@@ -185,10 +185,10 @@ public class HypertensionScreeningFragment extends Fragment {
     private JSONObject personalHistoryData = new JSONObject();
     private JSONObject healthDataJson = new JSONObject();
     private JSONObject screeningData = new JSONObject();
-    String screeningTableName = DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.screening.class);
-    String healthRecordTableName = DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.health_record.class);
-    String screeningHistoryTableName = DatabaseTableConfig.extractTableName(screening_history.class);
-    String followUpTableName = DatabaseTableConfig.extractTableName(follow_up.class);
+    String screeningTableName = DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.screening.class);
+    String healthRecordTableName = DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.health_record.class);
+    String screeningHistoryTableName = DatabaseTableConfig.extractTableName(null, screening_history.class);
+    String followUpTableName = DatabaseTableConfig.extractTableName(null, follow_up.class);
     /**
      * These flags are set while deciding the outcome and read later by buildTransactionMap and
      * saveAll, so they must be set before those run.
@@ -207,7 +207,7 @@ public class HypertensionScreeningFragment extends Fragment {
         if (rescreenDueDate != null) {
             // The due date is compared with today. More than 90 days past it, the upper limit
             // falls back to the registration-based date instead of the due date.
-            Date currentDate = DateUtilsKt.parseDate(DateProvider.getCurrentDate(), "dd-MM-yyyy");
+            Date currentDate = DateUtilsKt.parseDate(DateUtils.todayDate(), "yyyy-MM-dd");
             long daysDifference = DateUtilsKt.daysBetween(rescreenDueDate, currentDate);
             Date maxDate;
             Date minDate;
@@ -232,7 +232,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // An explicit referral skips the rule check and is saved at once as suspected and
         // referred.
         if (referralYes.isChecked()) {
-            screening.setStatusCode(ScreeningUtils.statusCodes.get("Suspected And Referred"));
+            screening.setAttributeId(ScreeningUtils.statusCodes.get("Suspected And Referred"));
             finalizeScreening();
         } else {
             try {
@@ -243,7 +243,7 @@ public class HypertensionScreeningFragment extends Fragment {
                     String textMessage = "";
                     JSONObject healthData = new JSONObject(records.get(0).getData());
                     if (useEncryption)
-                        healthData = CipherHelper.decryptJson(healthData);
+                        healthData = CipherHelper.toTerms(healthData);
 
                     Iterator ruleCategory1 = healthData.keys();
                     while (ruleCategory1.hasNext()) {
@@ -302,7 +302,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 AlertDialog res = refer.create();
                 res.show();
             } else {
-                screening.setStatusCode(ScreeningUtils.statusCodes.get("Within Normal Range"));
+                screening.setAttributeId(ScreeningUtils.statusCodes.get("Within Normal Range"));
                 finalizeScreening();
             }
         }
@@ -586,19 +586,19 @@ public class HypertensionScreeningFragment extends Fragment {
             followUp.setIndividualId(individual);
             followUp.setScreeningId(screening);
             followUp.setDiseaseTypeId(String.valueOf(ScreeningUtils.diseaseCodes.get("Hypertension")));// Disease code
-            followUp.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+            followUp.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             followUp.setCreatedTime(new Date());
             followUp.setTxnTime(new Date());
             followUp.setGlobalTxnNum(txnInfo.getGlobalTxnNum());
             followUp.setIndvTxnNum(txnInfo.getIndvTxnNum());
             followUp.setSubcenterId(ScreeningUtils.getSubcenter());
-            followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-            followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             followUp.setCompleted(false);
             followUp.setActive(true);
-            followUp.setFromFacility(FacilityLevel.SUBCENTER.getId());
-            followUp.setFromUser(ScreeningUtils.getCurrentUser().getUserName());
-            followUp.setToFacility(FacilityLevel.SUBCENTER.getId());
+            followUp.setFromFacility(FacilityLevel.SUBCENTER.getCode());
+            followUp.setFromUser(ScreeningUtils.getCurrentUser().getId());
+            followUp.setToFacility(FacilityLevel.SUBCENTER.getCode());
 
             // The due date is stored as text in yyyy-MM-dd form, for example screening day plus 30
             // days.
@@ -611,7 +611,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
     private void loadHealthRecords(ScreeningReportViewModel viewModel) {
         healthRecordsLiveData = viewModel.getHealthRecords(individual);
-        healthRecordsLiveData.h(PatientLandingFragment.getInstance(), this::onHealthRecordsLoaded);
+        healthRecordsLiveData.observe(PatientLandingFragment.getInstance(), this::onHealthRecordsLoaded);
     }
 
     private void initDaos() {
@@ -686,7 +686,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
     private void onLifestyleAdviceOk(DialogInterface di, int i) {
         di.cancel();
-        screening.setStatusCode(ScreeningUtils.statusCodes.get("At Risk"));
+        screening.setAttributeId(ScreeningUtils.statusCodes.get("At Risk"));
         finalizeScreening();
     }
 
@@ -695,16 +695,16 @@ public class HypertensionScreeningFragment extends Fragment {
      * type 903 that saveAll fills in.
      */
     private void onHealthRecordsLoaded(List<health_record> records) {
-        if (healthRecordsLiveData.e() != null && healthRecordsLiveData.e().size() > 0) {
-            personalHistoryRecord = healthRecordsLiveData.e().get(0);
+        if (healthRecordsLiveData.getValue() != null && healthRecordsLiveData.getValue().size() > 0) {
+            personalHistoryRecord = healthRecordsLiveData.getValue().get(0);
             loadPersonalHistory();
         } else {
             personalHistoryRecord = new health_record();
             personalHistoryRecord.setId(UUID.randomUUID().toString());
-            personalHistoryRecord.setIndividual(individual);
+            personalHistoryRecord.setIndividualId(individual);
             personalHistoryRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
-            personalHistoryRecord.setRecordTypeId(903);
-            personalHistoryRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+            personalHistoryRecord.setHealthRecordTypeId(903);
+            personalHistoryRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             personalHistoryRecord.setCreatedTime(new Date());
         }
     }
@@ -714,27 +714,27 @@ public class HypertensionScreeningFragment extends Fragment {
      * mirrors the workflow stage into the referral controls.
      */
     private void onHypertensionRecordsLoaded(List<health_record> records) {
-        if (hypertensionRecordsLiveData.e() != null && hypertensionRecordsLiveData.e().size() > 0) {
-            hypertensionRecord = hypertensionRecordsLiveData.e().get(0);
+        if (hypertensionRecordsLiveData.getValue() != null && hypertensionRecordsLiveData.getValue().size() > 0) {
+            hypertensionRecord = hypertensionRecordsLiveData.getValue().get(0);
             loadHypertensionRecord();
         } else {
             hypertensionRecord = new health_record();
-            hypertensionRecord.setIndividual(individual);
+            hypertensionRecord.setIndividualId(individual);
             hypertensionRecord.setId(UUID.randomUUID().toString());
             hypertensionRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
-            hypertensionRecord.setRecordTypeId(501);
-            hypertensionRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+            hypertensionRecord.setHealthRecordTypeId(501);
+            hypertensionRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             hypertensionRecord.setCreatedTime(new Date());
             // Screenings at or beyond "SHC Examination Initiated" are already referred, so Yes is
             // checked.
-            referralYes.setChecked(Integer.parseInt(screening.getWorkflowAction().getCode()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getCode()));
+            referralYes.setChecked(Integer.parseInt(screening.getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId()));
             if (referralYes.isChecked()) {
                 // The workflow code picks the destination: below 3301 gives position 1, below 3401
                 // gives position 2, otherwise position 3. This matches the position-to-workflow
                 // mapping in finalizeScreening.
-                if (Integer.parseInt(screening.getWorkflowAction().getCode()) < 3301)
+                if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3301)
                     referredToSpinner.setSelection(1);
-                else if (Integer.parseInt(screening.getWorkflowAction().getCode()) < 3401)
+                else if (Integer.parseInt(screening.getWorkflowActionId().getId()) < 3401)
                     referredToSpinner.setSelection(2);
                 else
                     referredToSpinner.setSelection(3);
@@ -759,13 +759,13 @@ public class HypertensionScreeningFragment extends Fragment {
      * empty or null.
      */
     private void onScreeningsLoaded(List<screening> screenings) {
-        if (screeningsLiveData.e() != null && screeningsLiveData.e().size() > 0) {
-            screeningsLiveData.e().sort(ScreeningSorter.getComparator());
-            screening = screeningsLiveData.e().get(0);
-            initialStatus = screening.getWorkflowAction().getName();
+        if (screeningsLiveData.getValue() != null && screeningsLiveData.getValue().size() > 0) {
+            screeningsLiveData.getValue().sort(ScreeningSorter.getComparator());
+            screening = screeningsLiveData.getValue().get(0);
+            initialStatus = screening.getWorkflowActionId().getAction();
             hypertensionRecordsLiveData = viewModel.getScreeningRecords(individual, screening, ScreeningUtils.diseaseCodes.get("Hypertension"));
-            hypertensionRecordsLiveData.h(PatientLandingFragment.getInstance(), this::onHypertensionRecordsLoaded);
-            screeningDate = screening.getScreeningDate();
+            hypertensionRecordsLiveData.observe(PatientLandingFragment.getInstance(), this::onHypertensionRecordsLoaded);
+            screeningDate = screening.getScreenedDate();
             if (screeningDate != null) {
                 // A screening that already has a date keeps it. The field is locked so the date
                 // cannot be changed.
@@ -774,25 +774,25 @@ public class HypertensionScreeningFragment extends Fragment {
             }
             // Up to "Screening Completed" the status text shows the outcome code. Later stages
             // show the workflow name instead.
-            if (Integer.parseInt(screening.getWorkflowAction().getCode()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Completed").getCode()))
-                ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getStatusCode()));
+            if (Integer.parseInt(screening.getWorkflowActionId().getId()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Completed").getId()))
+                ScreeningFragment.getInstance().setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes, screening.getAttributeId()));
             else
-                ScreeningFragment.getInstance().setStatusText(screening.getWorkflowAction().getName());
+                ScreeningFragment.getInstance().setStatusText(screening.getWorkflowActionId().getAction());
 
             try {
                 // When no rescreen is due, the button is disabled. The message says the patient is
                 // under treatment, or names the next eligible financial year.
                 if (!ScreeningUtils.needsRescreen(screening, 1)) {
                     rescreenButton.setEnabled(false);
-                    if (ProcedureCodes.INSTANCE.getCodes().contains(screening.getWorkflowAction().getCode()))
+                    if (ProcedureCodes.INSTANCE.getCodes().contains(screening.getWorkflowActionId().getId()))
                         rescreenMessage = String.format("%s", context.getResources().getString(R.string.rescreen_under_treatment_message));
                     else
-                        rescreenMessage = String.format("%s %s", context.getResources().getString(R.string.next_rescreen_eligible_date), DateUtilsKt.getFinancialYear(screening.getScreeningDate()));
+                        rescreenMessage = String.format("%s %s", context.getResources().getString(R.string.next_rescreen_eligible_date), DateUtilsKt.getFinancialYear(screening.getScreenedDate()));
                 } else {
                     // The start of the financial year of the last screening becomes the due date
                     // used by showDatePicker.
-                    rescreenDueDate = DateUtilsKt.getFinancialYearStartDate(screening.getScreeningDate());
-                    rescreenMessage = String.format("%s %s", context.getResources().getString(R.string.rescreen_due), DateUtilsKt.formatScreenedDate(screening.getScreeningDate()));
+                    rescreenDueDate = DateUtilsKt.getFinancialYearStartDate(screening.getScreenedDate());
+                    rescreenMessage = String.format("%s %s", context.getResources().getString(R.string.rescreen_due), DateUtilsKt.formatScreenedDate(screening.getScreenedDate()));
                 }
             } catch (SQLException e) {
                 throw new RuntimeException(e);
@@ -802,7 +802,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
             // Screenings at a later stage show a notice before the follow-up action. Both paths
             // end in showFollowupAction.
-            if (Integer.parseInt(screening.getWorkflowAction().getCode()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getCode())) {
+            if (Integer.parseInt(screening.getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId())) {
                 AlertDialog.Builder portalScreen = new AlertDialog.Builder(MainActivity.getInstance2());
                 portalScreen.setMessage(MainActivity.getInstance2().getString(R.string.portal_screened_message));
                 portalScreen.setPositiveButton(MainActivity.getInstance2().getString(R.string.ok), HypertensionScreeningFragment::onPortalScreenedOk);
@@ -821,7 +821,7 @@ public class HypertensionScreeningFragment extends Fragment {
      * be chosen again. Later-stage screenings keep referral locked either way.
      */
     private void onUnderTreatmentChanged(CompoundButton buttonView, boolean isChecked) {
-        if ((screening != null && (Integer.parseInt(screening.getWorkflowAction().getCode()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getCode())))) {
+        if ((screening != null && (Integer.parseInt(screening.getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId())))) {
             setReferralEnabled(false);
         } else if (isChecked) {
             referralYes.setChecked(true);
@@ -906,9 +906,9 @@ public class HypertensionScreeningFragment extends Fragment {
                     // from the record's creation time otherwise.
                     diff1 = (currentDate.getTime() - new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(cbac.optString(CbacFieldNames.getCbacCurDate())).getTime());
                 } else {
-                    diff1 = (currentDate.getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(cbacRecords.get(0).getCreatedTimeText()).getTime());
+                    diff1 = (currentDate.getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(cbacRecords.get(0).getCreatedTime()).getTime());
                 }
-                diff2 = (currentDate.getTime() - screening.getScreeningDate().getTime());
+                diff2 = (currentDate.getTime() - screening.getScreenedDate().getTime());
                 // Integer division gives whole days; for example 181.9 days counts as 181.
                 if ((diff1 / (1000 * 60 * 60 * 24) >= 182)) {
                     showNoReferralDialog();
@@ -1031,8 +1031,8 @@ public class HypertensionScreeningFragment extends Fragment {
 
             //Apply Rules
             if (useEncryption) {
-                screeningData = CipherHelper.encryptJson(screeningData);
-                ScreeningUtils.applyRules(individual, screeningData, "General");
+                ScreeningUtils.applyRules(individual, screeningData, ScreeningUtils.diseaseCodes.get("Hypertension") + "");
+                screeningData = CipherHelper.toCodes(screeningData);
             } else {
                 ScreeningUtils.applyRules(individual, screeningData, ScreeningUtils.diseaseCodes.get("Hypertension") + "");
             }
@@ -1094,7 +1094,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
         // A workflow change to anything other than completed, such as a referral, adds one more
         // history row.
-        if (!initialStatus.equals(screening.getWorkflowAction().getName()) && !screening.getWorkflowAction().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName()))
+        if (!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction()))
             screeningHistoryTxn++;
 
         // Always reserved for completing the RES follow-up at the end of saveAll.
@@ -1115,38 +1115,38 @@ public class HypertensionScreeningFragment extends Fragment {
         isNewScreening = true;
         // Initialize new screening
         screening = new screening();
-        screening.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
-        screening.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Initiated"));
-        screening.setIndividual(individual);
+        screening.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
+        screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Initiated"));
+        screening.setIndividualId(individual);
         screening.setId(UUID.randomUUID().toString());
-        screening.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+        screening.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         screening.setCreatedTime(new Date());
         // A rescreen reason selects screening code variant 2. A screening without a reason uses
         // variant 1.
         if (!TextUtils.isEmpty(rescreenReason))
-            screening.setScreeningCode(ScreeningUtils.generateScreeningId(individual.getId(), ScreeningUtils.diseaseCodes.get("Hypertension"), 2));
+            screening.setProgramId(ScreeningUtils.generateScreeningId(individual.getId(), ScreeningUtils.diseaseCodes.get("Hypertension"), 2));
         else
-            screening.setScreeningCode(ScreeningUtils.generateScreeningId(individual.getId(), ScreeningUtils.diseaseCodes.get("Hypertension"), 1));
-        screening.setStatusCode(ScreeningUtils.statusCodes.get("Within Normal Range"));
-        screening.setTxnLocation(MainActivity.getInstance2().getLocationString());
-        screening.setSubcenter(ScreeningUtils.getSubcenter());
-        screening.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-        screening.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            screening.setProgramId(ScreeningUtils.generateScreeningId(individual.getId(), ScreeningUtils.diseaseCodes.get("Hypertension"), 1));
+        screening.setAttributeId(ScreeningUtils.statusCodes.get("Within Normal Range"));
+        screening.setLatLong(MainActivity.getInstance2().getLocationString());
+        screening.setSubcenterId(ScreeningUtils.getSubcenter());
+        screening.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        screening.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
         screening.setTxnTime(new Date());
         // Initialize new health record for the new screening
         hypertensionRecord = new health_record();
-        hypertensionRecord.setIndividual(individual);
+        hypertensionRecord.setIndividualId(individual);
         hypertensionRecord.setId(UUID.randomUUID().toString());
         hypertensionRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
-        hypertensionRecord.setRecordTypeId(501);
-        hypertensionRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+        hypertensionRecord.setHealthRecordTypeId(501);
+        hypertensionRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         hypertensionRecord.setCreatedTime(new Date());
-        initialStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getName();
+        initialStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
         screeningHistory = new screening_history();
         screeningHistory.setId(UUID.randomUUID().toString());
-        screeningHistory.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
-        screeningHistory.setIndividual(individual);
-        screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+        screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
+        screeningHistory.setIndividualId(individual);
+        screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         screeningHistory.setCreatedTime(new Date());
         ScreeningFragment.getInstance().setStatusText("");
         followupButton.setVisibility(View.GONE);
@@ -1160,7 +1160,7 @@ public class HypertensionScreeningFragment extends Fragment {
      * history is missing.
      */
     private void confirmReferral() {
-        if (referralYes.isChecked() && Integer.parseInt(screening.getWorkflowAction().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getCode())) {
+        if (referralYes.isChecked() && Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId())) {
             String message = MainActivity.getInstance2().getString(R.string.referral_confirmation);
             AlertDialog.Builder confirm = new AlertDialog.Builder(MainActivity.getInstance2());
             if (ScreeningFragment.getInstance().getHistoryRecords() == null || ScreeningFragment.getInstance().getHistoryRecords().size() == 0)
@@ -1179,21 +1179,21 @@ public class HypertensionScreeningFragment extends Fragment {
     private void finalizeScreening() {
         Long startTime = System.currentTimeMillis();
         // Screening rows at the SHC stage or later are not rewritten here.
-        if (Integer.parseInt(screening.getWorkflowAction().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getCode()))
+        if (Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId()))
             shouldSaveScreening = true;
         if (referralYes.isChecked()) {
             // Spinner positions 1, 2 and 3 map to PHC, secondary and DH referral. Any other
             // position falls back to PHC.
             if (referredToSpinner.getSelectedItemPosition() == 1)
-                screening.setWorkflowAction(ScreeningUtils.workflowActions.get("PHC Referred"));
+                screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
             else if (referredToSpinner.getSelectedItemPosition() == 2)
-                screening.setWorkflowAction(ScreeningUtils.workflowActions.get("Secondary Referred"));
+                screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Secondary Referred"));
             else if (referredToSpinner.getSelectedItemPosition() == 3)
-                screening.setWorkflowAction(ScreeningUtils.workflowActions.get("DH Referred"));
+                screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("DH Referred"));
             else
-                screening.setWorkflowAction(ScreeningUtils.workflowActions.get("PHC Referred"));
+                screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
         } else
-            screening.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Completed"));
+            screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
         // Must run after the workflow action is set, because it compares the final action with
         // initialStatus.
         buildTransactionMap();
@@ -1203,8 +1203,8 @@ public class HypertensionScreeningFragment extends Fragment {
                 try {
                     // Encryption happens before the objects are nested, so the stored record holds
                     // encrypted values.
-                    hypertensionData = CipherHelper.encryptJson(hypertensionData);
-                    personalBpData = CipherHelper.encryptJson(personalBpData);
+                    hypertensionData = CipherHelper.toCodes(hypertensionData);
+                    personalBpData = CipherHelper.toCodes(personalBpData);
                 } catch (Exception ex) {
                     ex.getMessage();
                 }
@@ -1231,30 +1231,30 @@ public class HypertensionScreeningFragment extends Fragment {
     private Void saveAll(Long startTime) {
         if (shouldSaveScreening) {
             SyncInfo screeningTxnInfo = SyncManager.getInstance().getSyncInfo(screeningTableName, 0, individual.getId());
-            screening.setTxnLocation(MainActivity.getInstance2().getLocationString());
-            screening.setSubcenter(ScreeningUtils.getSubcenter());
-            screening.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-            screening.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            screening.setLatLong(MainActivity.getInstance2().getLocationString());
+            screening.setSubcenterId(ScreeningUtils.getSubcenter());
+            screening.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            screening.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             screening.setTxnTime(new Date());
             screening.setGlobalTxnNum(screeningTxnInfo.getGlobalTxnNum());
             screening.setIndvTxnNum(screeningTxnInfo.getIndvTxnNum());
             // The picked date becomes both the screening date and the start date.
-            screening.setScreeningDate(screeningDate);
-            screening.setStartDate(screeningDate);
+            screening.setScreenedDate(screeningDate);
+            screening.setFormDate(screeningDate);
             screeningDao.createOrUpdate(screening);
             new StringBuilder().append("Save Screening--->").append(System.currentTimeMillis() - startTime);
         }
         if (healthDataChanged) {
             SyncInfo healthRecordTxnInfo = SyncManager.getInstance().getSyncInfo(healthRecordTableName, 0, individual.getId());
-            hypertensionRecord.setScreening(screening);
+            hypertensionRecord.setScreeningId(screening);
             hypertensionRecord.setData(healthDataJson.toString());
             hypertensionRecord.setTxnTime(new Date());
             hypertensionRecord.setGlobalTxnNum(healthRecordTxnInfo.getGlobalTxnNum());
             hypertensionRecord.setIndvTxnNum(healthRecordTxnInfo.getIndvTxnNum());
-            hypertensionRecord.setTxnLocation(MainActivity.getInstance2().getLocationString());
-            hypertensionRecord.setSubcenter(ScreeningUtils.getSubcenter());
-            hypertensionRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-            hypertensionRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            hypertensionRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+            hypertensionRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+            hypertensionRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            hypertensionRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             healthRecordDao.createOrUpdate(hypertensionRecord);
             new StringBuilder().append("Save HT Health Data--->").append(System.currentTimeMillis() - startTime);
             if (underTreatmentYes.isChecked() || underTreatmentNo.isChecked()) {
@@ -1265,10 +1265,10 @@ public class HypertensionScreeningFragment extends Fragment {
                 personalHistoryRecord.setTxnTime(new Date());
                 personalHistoryRecord.setGlobalTxnNum(healthRecordTxnInfo.getGlobalTxnNum());
                 personalHistoryRecord.setIndvTxnNum(healthRecordTxnInfo.getIndvTxnNum());
-                personalHistoryRecord.setTxnLocation(MainActivity.getInstance2().getLocationString());
-                personalHistoryRecord.setSubcenter(ScreeningUtils.getSubcenter());
-                personalHistoryRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-                personalHistoryRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+                personalHistoryRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+                personalHistoryRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+                personalHistoryRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                personalHistoryRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 healthRecordDao.createOrUpdate(personalHistoryRecord);
                 new StringBuilder().append("Save PH Health Data--->").append(System.currentTimeMillis() - startTime);
             }
@@ -1277,14 +1277,14 @@ public class HypertensionScreeningFragment extends Fragment {
             SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             // Reset first, so a repeated save of the same screening writes only a completed row.
             isFirstScreening = false;
-            screeningHistory.setScreening(screening);
-            screeningHistory.setScreeningDate(screeningDate);
-            screeningHistory.setStartDate(screeningDate);
-            screeningHistory.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Initiated"));
-            screeningHistory.setTxnLocation(MainActivity.getInstance2().getLocationString());
-            screeningHistory.setSubcenter(ScreeningUtils.getSubcenter());
-            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            screeningHistory.setScreeningId(screening);
+            screeningHistory.setScreenedDate(screeningDate);
+            screeningHistory.setFormDate(screeningDate);
+            screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Initiated"));
+            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setTxnTime(new Date());
             screeningHistory.setGlobalTxnNum(screeningHistoryTxnInfo.getGlobalTxnNum());
             screeningHistory.setIndvTxnNum(screeningHistoryTxnInfo.getIndvTxnNum());
@@ -1294,18 +1294,18 @@ public class HypertensionScreeningFragment extends Fragment {
             screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
-            screeningHistory.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
-            screeningHistory.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Completed"));
-            screeningHistory.setIndividual(individual);
-            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+            screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
+            screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
+            screeningHistory.setIndividualId(individual);
+            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setCreatedTime(new Date());
-            screeningHistory.setScreening(screening);
-            screeningHistory.setScreeningDate(screeningDate);
-            screeningHistory.setStartDate(screeningDate);
-            screeningHistory.setTxnLocation(MainActivity.getInstance2().getLocationString());
-            screeningHistory.setSubcenter(ScreeningUtils.getSubcenter());
-            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            screeningHistory.setScreeningId(screening);
+            screeningHistory.setScreenedDate(screeningDate);
+            screeningHistory.setFormDate(screeningDate);
+            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setTxnTime(new Date());
             screeningHistory.setGlobalTxnNum(screeningHistoryTxnInfo.getGlobalTxnNum());
             screeningHistory.setIndvTxnNum(screeningHistoryTxnInfo.getIndvTxnNum());
@@ -1315,40 +1315,40 @@ public class HypertensionScreeningFragment extends Fragment {
             SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
-            screeningHistory.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
-            screeningHistory.setWorkflowAction(ScreeningUtils.workflowActions.get("Screening Completed"));
-            screeningHistory.setIndividual(individual);
-            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+            screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
+            screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
+            screeningHistory.setIndividualId(individual);
+            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setCreatedTime(new Date());
-            screeningHistory.setScreening(screening);
-            screeningHistory.setScreeningDate(screeningDate);
-            screeningHistory.setStartDate(screeningDate);
-            screeningHistory.setTxnLocation(MainActivity.getInstance2().getLocationString());
-            screeningHistory.setSubcenter(ScreeningUtils.getSubcenter());
-            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            screeningHistory.setScreeningId(screening);
+            screeningHistory.setScreenedDate(screeningDate);
+            screeningHistory.setFormDate(screeningDate);
+            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setTxnTime(new Date());
             screeningHistory.setGlobalTxnNum(screeningHistoryTxnInfo.getGlobalTxnNum());
             screeningHistory.setIndvTxnNum(screeningHistoryTxnInfo.getIndvTxnNum());
             screeningHistoryDao.createOrUpdate(screeningHistory);
             new StringBuilder().append("Save Screening History Completed--->").append(System.currentTimeMillis() - startTime);
         }
-        if (!initialStatus.equals(screening.getWorkflowAction().getName()) && !screening.getWorkflowAction().getName().equals(ScreeningUtils.workflowActions.get("Screening Completed").getName())) {
+        if (!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
             SyncInfo screeningHistoryTxnInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
-            screeningHistory.setDiseaseTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
-            screeningHistory.setWorkflowAction(screening.getWorkflowAction());
-            screeningHistory.setIndividual(individual);
-            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getUserName());
+            screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Hypertension"));
+            screeningHistory.setWorkflowActionId(screening.getWorkflowActionId());
+            screeningHistory.setIndividualId(individual);
+            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setCreatedTime(new Date());
-            screeningHistory.setScreening(screening);
-            screeningHistory.setScreeningDate(screeningDate);
-            screeningHistory.setStartDate(screeningDate);
-            screeningHistory.setTxnLocation(MainActivity.getInstance2().getLocationString());
-            screeningHistory.setSubcenter(ScreeningUtils.getSubcenter());
-            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getCode());
-            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getUserName());
+            screeningHistory.setScreeningId(screening);
+            screeningHistory.setScreenedDate(screeningDate);
+            screeningHistory.setFormDate(screeningDate);
+            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             screeningHistory.setTxnTime(new Date());
             screeningHistory.setGlobalTxnNum(screeningHistoryTxnInfo.getGlobalTxnNum());
             screeningHistory.setIndvTxnNum(screeningHistoryTxnInfo.getIndvTxnNum());
@@ -1402,7 +1402,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
                 if (useEncryption) {
                     try {
-                        hypertensionData = CipherHelper.decryptJson(hypertensionData);
+                        hypertensionData = CipherHelper.toTerms(hypertensionData);
                     } catch (Exception ex) {
                         ex.getMessage();
                     }
@@ -1438,7 +1438,7 @@ public class HypertensionScreeningFragment extends Fragment {
         }
 
         // The referral state follows the workflow stage and overrides any stored isRefer value.
-        referralYes.setChecked(Integer.parseInt(screening.getWorkflowAction().getCode()) < Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getCode()) ? false : true);
+        referralYes.setChecked(Integer.parseInt(screening.getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId()) ? false : true);
         disableFields();
     }
 
@@ -1455,7 +1455,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 personalBpData = personalHistoryData.getJSONObject("913");
                 if (useEncryption) {
                     try {
-                        personalBpData = CipherHelper.decryptJson(personalBpData);
+                        personalBpData = CipherHelper.toTerms(personalBpData);
                     } catch (Exception ex) {
                         ex.getMessage();
                     }
@@ -1496,7 +1496,7 @@ public class HypertensionScreeningFragment extends Fragment {
     @Override
     public View getView() {
         // The encryption flag must be read before any loader callback decrypts stored data.
-        useEncryption = CipherHelper.isEncryptionEnabled();
+        useEncryption = CipherHelper.isEhrEnabled();
         View v = inflateView();// Inflate the view for the screening fragment
         // Also sets individual, which the registration date and the loaders below need.
         initDaos();// Initialize DAOs
@@ -1505,25 +1505,25 @@ public class HypertensionScreeningFragment extends Fragment {
         bindViews(v);
         loadHealthRecords(viewModel);
         screeningsLiveData = observeScreenings(viewModel, individual, ScreeningUtils.diseaseCodes.get("Hypertension"));
-        screeningsLiveData.h(PatientLandingFragment.getInstance(), this::onScreeningsLoaded);
+        screeningsLiveData.observe(PatientLandingFragment.getInstance(), this::onScreeningsLoaded);
         saveButton.setText(MainActivity.getInstance2().getString(R.string.save_finsih_button));
         // From here on screening must be non-null, set either by onScreeningsLoaded or by
         // startNewScreening.
-        new StringBuilder().append("getView: wf action id: ").append(screening.getWorkflowAction().getCode());
+        new StringBuilder().append("getView: wf action id: ").append(screening.getWorkflowActionId().getId());
         // Workflow codes in the procedure list mean the patient is under treatment. The answer is
         // fixed to Yes and locked.
-        if (ProcedureCodes.INSTANCE.getCodes().contains(screening.getWorkflowAction().getCode())) {
+        if (ProcedureCodes.INSTANCE.getCodes().contains(screening.getWorkflowActionId().getId())) {
             underTreatmentYes.setChecked(true);
             underTreatmentYes.setEnabled(false);
             underTreatmentNo.setEnabled(false);
         }
-        if (Integer.parseInt(screening.getWorkflowAction().getCode()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getCode())) {
+        if (Integer.parseInt(screening.getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId())) {
             setReferralEnabled(false);
         }
         return v;
     }
 
-    private x_2<List<screening>> observeScreenings(ScreeningReportViewModel viewModel, org.daldanex.ncd.common.ormlite.individual individual, Integer key) {
+    private LiveData<List<screening>> observeScreenings(ScreeningReportViewModel viewModel, org.daldanex.ncd.common.ormlite.individual individual, Integer key) {
         return viewModel.getLatestScreening(individual, key);
     }
 
@@ -1535,11 +1535,11 @@ public class HypertensionScreeningFragment extends Fragment {
 
     private void initViewModel() {
         PatientLandingFragment fragment = PatientLandingFragment.getInstance();
-        viewModel = n0_2.c(fragment).a(ScreeningReportViewModel.class);
+        viewModel = new ViewModelProvider(fragment).get(ScreeningReportViewModel.class);
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -78,7 +78,7 @@ public class MenstrualHistoryForm {
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private boolean needsRenewal = false;
     private Context context;
-    private String tableName = DatabaseTableConfig.extractTableName(health_record.class);
+    private String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
     JSONObject formJson = new JSONObject();
     private JSONObject sectionJson;
 
@@ -301,7 +301,7 @@ public class MenstrualHistoryForm {
     public View createView() {
         // Read once per view, so the same setting is used to decrypt on load and to encrypt on
         // save.
-        encrypted = CipherHelper.isEncryptionEnabled();
+        encrypted = CipherHelper.isEhrEnabled();
         View v = ((Activity) context).getLayoutInflater().inflate(R.layout.menstrual_history, null);
         individual = PatientLandingFragment.getInstance().getIndividual();
         currentAge = DatePickerHelper.getAgeYears(individual.getDateOfBirth());
@@ -322,7 +322,7 @@ public class MenstrualHistoryForm {
 
                 // Filling the fields fires the check listeners, so loaded answers go through the
                 // same enable and disable rules as taps do.
-                loadFromJson(new JSONObject(healthRecord.getRecordJson()));
+                loadFromJson(new JSONObject(healthRecord.getData()));
 
                 // createdTime must be in "yyyy-MM-dd HH:mm:ss" form. If parsing fails, the record
                 // loads without the age check and is updated in place.
@@ -356,7 +356,7 @@ public class MenstrualHistoryForm {
             if (formJson.has("915")) {
                 sectionJson = formJson.getJSONObject("915");
                 if (encrypted) {
-                    sectionJson = CipherHelper.decrypt(sectionJson);
+                    sectionJson = CipherHelper.toTerms(sectionJson);
                 }
                 if (sectionJson.has(SyncKeys.getMenarcheKey())) {
                     String ageAtMenarche = sectionJson.optString(SyncKeys.getMenarcheKey());
@@ -439,11 +439,11 @@ public class MenstrualHistoryForm {
     private void createNewRecord() {
         
         healthRecord = new health_record();
-        healthRecord.setUuid(UUID.randomUUID().toString());
-        healthRecord.setIndividual(individual);
-        healthRecord.setDiseaseId(ScreeningUtils.diseaseCodes.get("General"));
+        healthRecord.setId(UUID.randomUUID().toString());
+        healthRecord.setIndividualId(individual);
+        healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
         healthRecord.setHealthRecordTypeId(905);
-        healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+        healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         healthRecord.setCreatedTime(new Date());
     }
 
@@ -546,7 +546,7 @@ public class MenstrualHistoryForm {
         try {
             if (encrypted) {
                 try {
-                    finalJson = CipherHelper.encrypt(jsonObject);
+                    finalJson = CipherHelper.toCodes(jsonObject);
                 } catch (Exception e) {
                     e.getMessage();
                     // If encryption fails, nothing is saved and no message is shown.
@@ -567,17 +567,17 @@ public class MenstrualHistoryForm {
                 // Marks the table changed for this individual before the record is written.
                 markTableForSync();
 
-                this.healthRecord.setRecordJson(this.formJson.toString());
-                this.healthRecord.setUpdatedTime(new Date());
-                this.healthRecord.setVillage(MainActivity.getInstance2().getCurrentVillage());
-                this.healthRecord.setSubcenter(ScreeningUtils.getSubcenter());
-                this.healthRecord.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-                this.healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
+                this.healthRecord.setData(this.formJson.toString());
+                this.healthRecord.setTxnTime(new Date());
+                this.healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+                this.healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+                this.healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                this.healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 // Version and sync status come from the sync manager for this table and
                 // individual.
                 SyncInfo info = SyncManager.getInstance().getSyncInfo(this.tableName, 0, this.individual.getId());
-                this.healthRecord.setVersion(info.getGlobalTxnNum());
-                this.healthRecord.setSyncStatus(info.getIndvTxnNum());
+                this.healthRecord.setGlobalTxnNum(info.getGlobalTxnNum());
+                this.healthRecord.setIndvTxnNum(info.getIndvTxnNum());
                 healthRecordDao.createOrUpdate(this.healthRecord);
                 // The rules get the same JSON that was stored under "915", encrypted when
                 // encryption is on.
@@ -615,50 +615,50 @@ public class MenstrualHistoryForm {
     private void bindViews(View v) {
         
         //age_at_menarche_input
-        this.ageAtMenarcheInput = v.findViewById(R.ViewIds.age_at_menarche_input);
+        this.ageAtMenarcheInput = v.findViewById(R.id.age_at_menarche_input);
         this.ageAtMenarcheInput.setOnFocusChangeListener((view, hasFocus) -> validateAgeAtMenarche(view, hasFocus));
         //Menopause Yes-No
-        this.menopauseYes = v.findViewById(R.ViewIds.menopause_yes);
+        this.menopauseYes = v.findViewById(R.id.menopause_yes);
         this.menopauseYes.setOnCheckedChangeListener((buttonView, isChecked) -> onMenopauseYesChanged(buttonView, isChecked));
-        this.menopauseYesNoGroup = v.findViewById(R.ViewIds.menopause_yes_no);
-        this.menopauseNo = v.findViewById(R.ViewIds.menopause_no);
+        this.menopauseYesNoGroup = v.findViewById(R.id.menopause_yes_no);
+        this.menopauseNo = v.findViewById(R.id.menopause_no);
         this.menopauseNo.setOnCheckedChangeListener((buttonView, isChecked) -> onMenopauseNoChanged(buttonView, isChecked));
         //Menopause Duration
-        this.menopauseDurationInput = v.findViewById(R.ViewIds.menopause_duration_input);
+        this.menopauseDurationInput = v.findViewById(R.id.menopause_duration_input);
         this.menopauseDurationInput.setOnClickListener((view) -> openMenopauseDurationPicker(view));
         //Pregnant Yes-No
-        this.pregnantYesNoGroup = v.findViewById(R.ViewIds.pregnant_yes_no);
-        this.pregnantYes = v.findViewById(R.ViewIds.pregnant_yes);
+        this.pregnantYesNoGroup = v.findViewById(R.id.pregnant_yes_no);
+        this.pregnantYes = v.findViewById(R.id.pregnant_yes);
         this.pregnantYes.setOnCheckedChangeListener((buttonView, isChecked) -> onPregnantYesChanged(buttonView, isChecked));
-        this.pregnantNo = v.findViewById(R.ViewIds.pregnant_no);
+        this.pregnantNo = v.findViewById(R.id.pregnant_no);
         this.pregnantNo.setOnCheckedChangeListener((buttonView, isChecked) -> onPregnantNoChanged(buttonView, isChecked));
         //Lactating Yes-No
-        this.lactatingYesNoGroup = v.findViewById(R.ViewIds.lactating_yes_no);
-        this.lactatingYes = v.findViewById(R.ViewIds.lactating_yes);
+        this.lactatingYesNoGroup = v.findViewById(R.id.lactating_yes_no);
+        this.lactatingYes = v.findViewById(R.id.lactating_yes);
         this.lactatingYes.setOnCheckedChangeListener((buttonView, isChecked) -> onLactatingChanged(buttonView, isChecked));
-        this.lactatingNo = v.findViewById(R.ViewIds.lactating_no);
+        this.lactatingNo = v.findViewById(R.id.lactating_no);
         //Regular PEriods
-        this.regularPeriodsGroup = v.findViewById(R.ViewIds.regulor_periods_yes_no);
-        this.regularPeriodsYes = v.findViewById(R.ViewIds.regulor_periods_yes);
+        this.regularPeriodsGroup = v.findViewById(R.id.regulor_periods_yes_no);
+        this.regularPeriodsYes = v.findViewById(R.id.regulor_periods_yes);
         this.regularPeriodsYes.setOnCheckedChangeListener((buttonView, isChecked) -> onRegularPeriodsChanged(buttonView, isChecked));
-        this.regularPeriodsNo = v.findViewById(R.ViewIds.regulor_periods_no);
+        this.regularPeriodsNo = v.findViewById(R.id.regulor_periods_no);
         //LMP Date
-        this.lmpDateInput = v.findViewById(R.ViewIds.lmp_date_input);
+        this.lmpDateInput = v.findViewById(R.id.lmp_date_input);
         this.lmpDateInput.setOnClickListener((view) -> openLmpDatePicker(view));
         //Bleeding
-        this.bleedingGroup = v.findViewById(R.ViewIds.menstrual_bleeding_group);
-        this.bleedingNormal = v.findViewById(R.ViewIds.menstrual_history_bleeding_normal);
-        this.bleedingHeavy = v.findViewById(R.ViewIds.menstrual_history_bleeding_heavy);
-        this.bleedingClots = v.findViewById(R.ViewIds.menstrual_history_bleeding_clots);
-        this.bleedingPain = v.findViewById(R.ViewIds.menstrual_history_bleeding_pain);
+        this.bleedingGroup = v.findViewById(R.id.menstrual_bleeding_group);
+        this.bleedingNormal = v.findViewById(R.id.menstrual_history_bleeding_normal);
+        this.bleedingHeavy = v.findViewById(R.id.menstrual_history_bleeding_heavy);
+        this.bleedingClots = v.findViewById(R.id.menstrual_history_bleeding_clots);
+        this.bleedingPain = v.findViewById(R.id.menstrual_history_bleeding_pain);
         //Remarks input
-        this.remarksInput = v.findViewById(R.ViewIds.menstrual_history_remarks);
+        this.remarksInput = v.findViewById(R.id.menstrual_history_remarks);
         this.remarksInput.setOnTouchListener((view, event) -> onRemarksTouch(view, event));
         //Back & Save Button
-        backButton = v.findViewById(R.ViewIds.menstrual_history_back);
+        backButton = v.findViewById(R.id.menstrual_history_back);
         backButton.setOnClickListener((view) -> showBackConfirm(view));
 
-        saveButton = v.findViewById(R.ViewIds.menstrual_history_save);
+        saveButton = v.findViewById(R.id.menstrual_history_save);
         // One save per click: a second quick click only shows a warning and does not save again.
         saveButton.setOnClickListener(new DebouncedClickListener() {
             @Override

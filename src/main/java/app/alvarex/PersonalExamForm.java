@@ -67,8 +67,8 @@ public class PersonalExamForm {
     private JSONObject savedExam;
     private boolean needsRenewal = false;
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
-    private String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
-    private String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
+    private String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
+    private String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
     private boolean cbacRequired = false;
 
     public PersonalExamForm(Context context) {
@@ -143,7 +143,7 @@ private void bindViews(View rootView) {
                     // Navigation happens right after the save, whether or not the save wrote
                     // anything.
                     saveExam();
-                    AppController.getInstance().navigateBack();
+                    ScreeningFragment.getInstance().loadLanding();
                 } else {
                     Toast.makeText(context, MainActivity.getInstance2().getString(R.string.mandatory_data), Toast.LENGTH_LONG).show();
                 }
@@ -258,7 +258,7 @@ private boolean validate() {
             // When encryption is on, the stored "914" object must be decrypted before its fields
             // are read; saveExam encrypts it the same way before storing.
             if (encrypted)
-                savedExam = CipherHelper.decrypt(savedExam);
+                savedExam = CipherHelper.toTerms(savedExam);
 
             if(savedExam.has("prsnlExDate")) {
                 String date = savedExam.optString("prsnlExDate");
@@ -296,7 +296,7 @@ private boolean validate() {
     }
 
     private static void onConfirmLanguageChange(DialogInterface dialog, int which) {
-        AppController.getInstance().navigateBack();
+        ScreeningFragment.getInstance().loadLanding();
     }
 
     private static void onCancelLanguageChange(DialogInterface dialog, int which) {
@@ -305,7 +305,7 @@ private boolean validate() {
 
     public View createView() {
         // Read once per view, so load and save use the same choice of encryption.
-        encrypted = CipherHelper.isEnabled();
+        encrypted = CipherHelper.isEhrEnabled();
         View rootView = ((Activity) context).getLayoutInflater().inflate(R.layout.personal_examination, null);
         individual = PatientLandingFragment.getInstance().getIndividual();
         healthRecordDao = MainActivity.getInstance2().getDatabaseHelper().getHealthRecordDao();
@@ -453,7 +453,7 @@ private void saveExam() {
         
         try {
             if(encrypted)
-                updatePersonalExam = CipherHelper.encrypt(temp);
+                updatePersonalExam = CipherHelper.toCodes(temp);
             else
                 updatePersonalExam = temp;
 

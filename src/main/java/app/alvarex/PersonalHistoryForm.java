@@ -59,7 +59,7 @@ public class PersonalHistoryForm {
     private individual currentIndividual;
     private boolean needsRenewal = false;
     health_record healthRecord;
-    private String tableName = DatabaseTableConfig.extractTableName(health_record.class);
+    private String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
 
 
     private RadioButton hypertensionYes, hypertensionNo;
@@ -265,7 +265,7 @@ public class PersonalHistoryForm {
                 String otherDetailsError = validateOtherDetails();
                 if (otherDetailsError == null || otherDetailsError.isEmpty()) {
                     saveAnswers();
-                    AppController.getInstance().showNextScreen();
+                    ScreeningFragment.getInstance().loadLanding();
                 } else {
                     Toast.makeText(context, otherDetailsError,
                             Toast.LENGTH_SHORT).show();
@@ -287,9 +287,9 @@ public class PersonalHistoryForm {
         // Confirming leads "M" individuals to the next screen and everyone else to tab 1, using
         // equalsIgnoreCase, while bindViews uses a case-sensitive check.
         if (gender.equalsIgnoreCase("M")) {
-            AppController.getInstance().showNextScreen();
+            ScreeningFragment.getInstance().loadLanding();
         } else {
-            AppController.getInstance().showTab(1);
+            ScreeningFragment.getInstance().showPersonalHistory(1);
         }
     }
 
@@ -551,7 +551,7 @@ public class PersonalHistoryForm {
             // decrypted before any key is read. useEncryption is set in createView before this
             // runs.
             if (useEncryption) {
-                savedAnswers = CipherHelper.decrypt(savedAnswers);
+                savedAnswers = CipherHelper.toTerms(savedAnswers);
             }
 
             if (savedAnswers.has("prsnlBp")) {
@@ -769,15 +769,15 @@ public class PersonalHistoryForm {
      */
     private void createHealthRecord() {
         healthRecord = new health_record();
-        healthRecord.setUuid(UUID.randomUUID().toString());
-        healthRecord.setIndividual(currentIndividual);
+        healthRecord.setId(UUID.randomUUID().toString());
+        healthRecord.setIndividualId(currentIndividual);
         // The "General" code is also the rule set passed to applyRules in saveAnswers.
-        healthRecord.setDiseaseCode(ScreeningUtils.diseaseCodes.get("General"));
+        healthRecord.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
         // 903 must match the type filter in createView's query, or this record would never be
         // reloaded.
         healthRecord.setHealthRecordTypeId(903);
-        healthRecord.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
-        healthRecord.setCreatedDate(new Date());
+        healthRecord.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+        healthRecord.setCreatedTime(new Date());
     }
 
     /**
@@ -994,7 +994,7 @@ public class PersonalHistoryForm {
         JSONObject storedAnswers = currentAnswers;
         try {
             if (useEncryption) {
-                storedAnswers = CipherHelper.encrypt(currentAnswers);
+                storedAnswers = CipherHelper.toCodes(currentAnswers);
             }
             // answers holds the whole record data, so only key "913" is replaced. Other keys
             // already in the record are kept when it is written back.
@@ -1014,19 +1014,19 @@ public class PersonalHistoryForm {
             if (!ScreeningUtils.jsonEquals(currentAnswers, new JSONObject(previousAnswers)) || needsRenewal) {
                 markPendingSync();
                 healthRecord.setData(answers.toString());
-                healthRecord.setUpdatedDate(new Date());
-                healthRecord.setLocation(MainActivity.getInstance2().getLocationString());
-                healthRecord.setSubcenter(ScreeningUtils.getSubcenter());
-                healthRecord.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-                healthRecord.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
+                healthRecord.setTxnTime(new Date());
+                healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
+                healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
+                healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
 
                 // The version and sync state are copied from the sync manager after
                 // markPendingSync has updated the table version, so the stored record carries the
                 // pending state.
                 SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(tableName, 0, currentIndividual.getId());
 
-                healthRecord.setVersion(syncInfo.getGlobalTxnNum());
-                healthRecord.setSyncState(syncInfo.getIndvTxnNum());
+                healthRecord.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+                healthRecord.setIndvTxnNum(syncInfo.getIndvTxnNum());
 
                 // createOrUpdate inserts a renewed or new record and updates a loaded one in
                 // place, based on its id.
@@ -1077,7 +1077,7 @@ public class PersonalHistoryForm {
     public View createView() {
         // The encryption setting is read each time the view is built, before stored answers are
         // decrypted in populateAnswers.
-        useEncryption = CipherHelper.isEncryptionEnabled();
+        useEncryption = CipherHelper.isEhrEnabled();
         Activity activity = (Activity) context;
         LayoutInflater inflater = activity.getLayoutInflater();
         final View view = inflater.inflate(R.layout.personal_history, null);
@@ -1088,7 +1088,7 @@ public class PersonalHistoryForm {
         healthRecordDao = MainActivity.getInstance2().getDatabaseHelper().getHealthRecordDao();
         // The gender must be read before bindViews, because bindViews and the listeners it sets up
         // compare against it with equals and would fail on a null gender.
-        gender = currentIndividual.getGender();
+        gender = currentIndividual.getGenderId();
 
         bindViews(view);
 

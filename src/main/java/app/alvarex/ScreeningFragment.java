@@ -20,7 +20,9 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 
 import analytics.AnalyticsTracker;
+import app.cbac.CbacFieldNames;
 import app.cbac.CbacFormView;
+import app.util.CipherHelper;
 import download.FileDownloadTask;
 import logging.ErrorLogger;
 import app.help.PatientLandingFragment;
@@ -163,7 +165,7 @@ public class ScreeningFragment extends Fragment {
 		// The global tablet transaction number and the per-individual number are both taken before
 		// the write, so every save of this record consumes fresh numbers.
 		ind.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-		ind.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(individual.class),ind.getId(),
+		ind.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, individual.class),ind.getId(),
 				ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),
 				MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
 				MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
@@ -505,7 +507,7 @@ public class ScreeningFragment extends Fragment {
 		currentStep = 17;
 		contentScroll.removeAllViews();
 		setTitleBar(context.getString(R.string.hypertension),0,0);
-		contentScroll.addView(new HypertensionScreeningFragment(context).createView());
+		contentScroll.addView(new HypertensionScreeningFragment(context).getView());
 		AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Screening","Hypertension ","Button Pressed " ,""));
 		setStepperVisibility(View.GONE);
 		if(landingScroll!=null){
@@ -529,45 +531,45 @@ public class ScreeningFragment extends Fragment {
 			        disease = MainActivity.getInstance2().getString(R.string.oral_cancer);
 			        currentStep = 20;
 					if(Integer.parseInt(oralScreenings.get(0).getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,oralScreenings.get(0).getStatus()));
+						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,oralScreenings.get(0).getAttributeId()));
 					}else {
-						setStatusText(oralScreenings.get(0).getWorkflowActionId().getName());
+						setStatusText(oralScreenings.get(0).getWorkflowActionId().getAction());
 					}
 
 			    } else if (PatientLandingFragment.getInstance().followDisease.equals("Breast")) {
 			        disease = MainActivity.getInstance2().getString(R.string.breast_cancer);
 			        currentStep = 21;
 					if(Integer.parseInt(breastScreenings.get(0).getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,breastScreenings.get(0).getStatus()));
+						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,breastScreenings.get(0).getAttributeId()));
 					}else {
-						setStatusText(breastScreenings.get(0).getWorkflowActionId().getName());
+						setStatusText(breastScreenings.get(0).getWorkflowActionId().getAction());
 					}
 
 			    } else if (PatientLandingFragment.getInstance().followDisease.equals("Cervical")) {
 			        disease = MainActivity.getInstance2().getString(R.string.cervical_cancer);
 			        currentStep = 22;
 					if(Integer.parseInt(cervicalScreenings.get(0).getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,cervicalScreenings.get(0).getStatus()));
+						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,cervicalScreenings.get(0).getAttributeId()));
 					}else {
-						setStatusText(cervicalScreenings.get(0).getWorkflowActionId().getName());
+						setStatusText(cervicalScreenings.get(0).getWorkflowActionId().getAction());
 					}
 
 			    } else if (PatientLandingFragment.getInstance().followDisease.equals("Hypertension")) {
 			        disease = MainActivity.getInstance2().getString(R.string.hypertension);
 			        currentStep = 23;
 					if(Integer.parseInt(hypertensionScreenings.get(0).getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,hypertensionScreenings.get(0).getStatus()));
+						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,hypertensionScreenings.get(0).getAttributeId()));
 					}else {
-						setStatusText(hypertensionScreenings.get(0).getWorkflowActionId().getName());
+						setStatusText(hypertensionScreenings.get(0).getWorkflowActionId().getAction());
 					}
 
 			    } else if (PatientLandingFragment.getInstance().followDisease.equals("Diabetes")) {
 			        disease = MainActivity.getInstance2().getString(R.string.diabeties);
 			        currentStep = 24;
 					if(Integer.parseInt(diabetesScreenings.get(0).getWorkflowActionId().getId()) < Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,diabetesScreenings.get(0).getStatus()));
+						setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,diabetesScreenings.get(0).getAttributeId()));
 					}else {
-						setStatusText(diabetesScreenings.get(0).getWorkflowActionId().getName());
+						setStatusText(diabetesScreenings.get(0).getWorkflowActionId().getAction());
 					}
 
 			    }
@@ -728,6 +730,9 @@ public class ScreeningFragment extends Fragment {
      */
     private void buildBreastSummary(JSONObject examrecord) {
   	    try {
+  		  // Stored sections are coded when EHR coding is on; the labels below read plain keys.
+  		  if (CipherHelper.isEhrEnabled())
+  			  examrecord = CipherHelper.toTerms(examrecord);
   		  JSONObject jsonObject = new JSONObject();
   		  if(examrecord.has("211")) {
   			  String summary ="";
@@ -756,7 +761,7 @@ public class ScreeningFragment extends Fragment {
   			  JSONObject breastExams = examrecord.getJSONObject("212");
   			  if(breastExams.has("lump") && breastExams.optBoolean("lump"))
 							  summary+=MainActivity.getInstance2().getString(R.string.cancer_breast_exam_lump)+", ";
-                          if(breastExams.has("swelling") && breastExams.optBoolean("swelling"))
+                          if(breastExams.has("swelling_left") || breastExams.has("swelling_right"))
 							  summary+=MainActivity.getInstance2().getString(R.string.cancer_breast_exam_swelling)+", ";
                           if(breastExams.has("retraction") && breastExams.optBoolean("retraction"))
 							  summary+=MainActivity.getInstance2().getString(R.string.cancer_breast_exam_nipple_retraction)+", ";
@@ -780,6 +785,9 @@ public class ScreeningFragment extends Fragment {
      */
     private void buildCervicalSummary(JSONObject examrecord) {
   	    try {
+  		  // Stored sections are coded when EHR coding is on; the labels below read plain keys.
+  		  if (CipherHelper.isEhrEnabled())
+  			  examrecord = CipherHelper.toTerms(examrecord);
   		  JSONObject jsonObject = new JSONObject();
   		  if(examrecord.has("311")) {
   			  String summary ="";
@@ -832,9 +840,9 @@ public class ScreeningFragment extends Fragment {
   		  if(examrecord.has("313")) {
   			  String summary ="";
   			  JSONObject cervicalvia = examrecord.getJSONObject("313");
-  			  if(cervicalvia.has("via") && cervicalvia.optBoolean("via"))
+  			  if(cervicalvia.optInt("via") == 1)
 							  summary+=MainActivity.getInstance2().getString(R.string.cancer_cervix_exam_via)+", ";
-                          if(cervicalvia.has("suspecious") && cervicalvia.optBoolean("suspecious"))
+                          if(cervicalvia.optInt("via") == 2)
 							  summary+=MainActivity.getInstance2().getString(R.string.cancer_cervix_exam_suspicious_cancer);
   			  jsonObject.put("313",summary);
   			  setSummary(jsonObject.toString(),3);
@@ -850,13 +858,16 @@ public class ScreeningFragment extends Fragment {
      */
     private void buildOralSummary(JSONObject examrecord) {
   	    try {
+  		  // Stored sections are coded when EHR coding is on; the labels below read plain keys.
+  		  if (CipherHelper.isEhrEnabled())
+  			  examrecord = CipherHelper.toTerms(examrecord);
   		  JSONObject jsonObject = new JSONObject();
   		  if(examrecord.has("111")) {
   			  String summary ="";
   			  JSONObject oralSymptoms = examrecord.getJSONObject("111");
   			 if(oralSymptoms.has("voice") && oralSymptoms.optBoolean("voice"))
 							 summary+=MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_change_voice)+", ";
-				         if(oralSymptoms.has("diffOpening") && oralSymptoms.optBoolean("diffOpening"))
+				         if(oralSymptoms.has(CbacFieldNames.getDiffOpenMouth()) && oralSymptoms.optBoolean(CbacFieldNames.getDiffOpenMouth()))
 					summary+=MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_difficulty_open_mouth)+", ";
 				         if(oralSymptoms.has("ulcer") && oralSymptoms.optBoolean("ulcer"))
 				    summary+=MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_sour_ulcer)+", ";
@@ -1068,7 +1079,7 @@ public class ScreeningFragment extends Fragment {
 				currentStep = 9;
 				setTitleBar(context.getString(R.string.cancer_oral_screening_stepper_title),4,AppConstants.OralStage.values().length);
 				contentScroll.removeAllViews();
-				OralReferralForm oralReferralForm = new OralReferralForm(context);
+				CancerReferralView oralReferralForm = new CancerReferralView(context);
 				contentScroll.addView(oralReferralForm.createView());
 				AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Screening","Oral "," Referral followup" ,""));
 				selectStep(4);
@@ -1118,6 +1129,11 @@ public class ScreeningFragment extends Fragment {
       }
     }
 	
+	/** Opens a step as setStep does, for callers that handle a database error. */
+	public void openStep(int step) throws java.sql.SQLException {
+		setStep(step);
+	}
+
 	public static int getStep(){
 		return currentStep;
 	}
@@ -1429,7 +1445,7 @@ public class ScreeningFragment extends Fragment {
 		      oralTextView.setEnabled(true);
 	        oralTextView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.white));
 
-			      if (!PatientLandingFragment.getInstance().getIndividual().getGenderId().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.male))) {
+			      if (!PatientLandingFragment.getInstance().getIndividual().getGenderId().equalsIgnoreCase("M")) {
 				      breastSection.setEnabled(true);
 						  breastTextView.setEnabled(true);
 				      breastTextView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.white));
@@ -1467,9 +1483,9 @@ public class ScreeningFragment extends Fragment {
 			// Hypertension and diabetes switch from status code to workflow action name at "SHC
 			// Examination Initiated". The cancer screenings switch at "PHC Referred By ASHA".
 			if(Integer.parseInt(hypertensionScreenings.get(0).getWorkflowActionId().getId())< Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId())){
-				hypertensionRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,hypertensionScreenings.get(0).getStatus())));
+				hypertensionRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,hypertensionScreenings.get(0).getAttributeId())));
 			}else {
-				hypertensionRescreenInfo.setText(setStatusText(hypertensionScreenings.get(0).getWorkflowActionId().getName()));
+				hypertensionRescreenInfo.setText(setStatusText(hypertensionScreenings.get(0).getWorkflowActionId().getAction()));
 			}
             try {
                 // The second argument differs by group: 1 for hypertension and diabetes, 2 for the
@@ -1491,9 +1507,9 @@ public class ScreeningFragment extends Fragment {
 			diabetesTextView.setEnabled(true);
 			screeningTaken+=1;
 			if(Integer.parseInt(diabetesScreenings.get(0).getWorkflowActionId().getId())< Integer.parseInt(ScreeningUtils.workflowActions.get("SHC Examination Initiated").getId())){
-				diabetesRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,diabetesScreenings.get(0).getStatus())));
+				diabetesRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,diabetesScreenings.get(0).getAttributeId())));
 			}else {
-				diabetesRescreenInfo.setText(setStatusText(diabetesScreenings.get(0).getWorkflowActionId().getName()));
+				diabetesRescreenInfo.setText(setStatusText(diabetesScreenings.get(0).getWorkflowActionId().getAction()));
 			}
             try {
                 if (ScreeningUtils.needsRescreen(diabetesScreenings.get(0), 1))
@@ -1511,9 +1527,9 @@ public class ScreeningFragment extends Fragment {
 			oralTextView.setEnabled(true);
 			screeningTaken+=1;
 			if(Integer.parseInt(oralScreenings.get(0).getWorkflowActionId().getId())< Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-				oralRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,oralScreenings.get(0).getStatus())));
+				oralRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,oralScreenings.get(0).getAttributeId())));
 			}else {
-				oralRescreenInfo.setText(setStatusText(oralScreenings.get(0).getWorkflowActionId().getName()));
+				oralRescreenInfo.setText(setStatusText(oralScreenings.get(0).getWorkflowActionId().getAction()));
 			}
             try {
                 if (ScreeningUtils.needsRescreen(oralScreenings.get(0), 2)) {
@@ -1532,9 +1548,9 @@ public class ScreeningFragment extends Fragment {
             breastStatus.setText(R.string.db_closed);
             screeningTaken+=1;
             if(Integer.parseInt(breastScreenings.get(0).getWorkflowActionId().getId())< Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-                breastRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,breastScreenings.get(0).getStatus())));
+                breastRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,breastScreenings.get(0).getAttributeId())));
             }else {
-                breastRescreenInfo.setText(setStatusText(breastScreenings.get(0).getWorkflowActionId().getName()));
+                breastRescreenInfo.setText(setStatusText(breastScreenings.get(0).getWorkflowActionId().getAction()));
             }
             try {
 				if (ScreeningUtils.needsRescreen(breastScreenings.get(0), 2)) {
@@ -1553,9 +1569,9 @@ public class ScreeningFragment extends Fragment {
             cervicalStatus.setText(R.string.db_closed);
             screeningTaken+=1;
             if(Integer.parseInt(cervicalScreenings.get(0).getWorkflowActionId().getId())< Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId())){
-                cervicalRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,cervicalScreenings.get(0).getStatus())));
+                cervicalRescreenInfo.setText(setStatusText(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,cervicalScreenings.get(0).getAttributeId())));
             }else {
-                cervicalRescreenInfo.setText(setStatusText(cervicalScreenings.get(0).getWorkflowActionId().getName()));
+                cervicalRescreenInfo.setText(setStatusText(cervicalScreenings.get(0).getWorkflowActionId().getAction()));
             }
             try {
                 if (ScreeningUtils.needsRescreen(cervicalScreenings.get(0), 2))
@@ -1706,16 +1722,13 @@ public class ScreeningFragment extends Fragment {
 
 	/**
 	 * Inflates a new header on every call and rebinds, which also reloads the landing page. The
-	 * static instance keeps only the first fragment built, so getInstance may return an older
-	 * object than the current one.
+	 * static instance is the fragment built last, the one whose views are on screen.
 	 */
 	@Override
 	public View getView() {
 		View view = ((Activity) context).getLayoutInflater()
 				.inflate(R.layout.non_communicable_disease_header, null);
-		if (instance == null) {
-			instance = this;
-		}
+		instance = this;
 		bindViews(view);
 		return view;
 	}

@@ -40,7 +40,7 @@ public class IdTypeForm {
     }
 
     private void bindViews(View view) {
-        idTypeSpinner = (Spinner) view.findViewById(R.ViewIds.enrollment_extra_id_type);
+        idTypeSpinner = (Spinner) view.findViewById(R.id.enrollment_extra_id_type);
         String[] externalIds = null;
         // Custom ID types come from the keys of ScreeningUtils.extIdTypes; their order follows
         // that map's iteration order.
@@ -74,8 +74,8 @@ public class IdTypeForm {
         idTypeSpinner.setAdapter(idTypeAdapter);
 
 
-        idValueLabel = (TextView) view.findViewById(R.ViewIds.id_value_text);
-        idValueEdit = (EditText) view.findViewById(R.ViewIds.enrolment_extra_id_value);
+        idValueLabel = (TextView) view.findViewById(R.id.id_value_text);
+        idValueEdit = (EditText) view.findViewById(R.id.enrolment_extra_id_value);
         idTypeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

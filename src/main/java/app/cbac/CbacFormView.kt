@@ -5,13 +5,12 @@ import android.content.Context
 import android.view.View
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import org.daldanex.ncd.anm.R
 
 import app.help.PatientLandingFragment
-
-import zb.u0_2
 
 class CbacFormView(private val context: Context)
 {
@@ -25,7 +24,7 @@ class CbacFormView(private val context: Context)
 
         // The view is returned before populateForm runs, so callers get an unfilled layout that is
         // filled in afterwards.
-        CoroutineScope(u0_2.c()).launch {
+        CoroutineScope(Dispatchers.Main).launch {
 
             val cbacForm = CbacForm.instance
             // The final 0 is passed to populateForm as given.

@@ -67,7 +67,7 @@ public class PatientLandingFragment extends Fragment  {
 
     /**
      * Static handle that other screens read through getInstance(); it is set only when empty and
-     * cleared back to null in O0().
+     * cleared back to null in onDestroy().
      */
     private static PatientLandingFragment instance;
 
@@ -167,14 +167,14 @@ public class PatientLandingFragment extends Fragment  {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         if (instance == null) {
             instance = this;
         }
-        c0().setFocusableInTouchMode(true);
-        c0().requestFocus();
-        c0().setOnKeyListener(PatientLandingFragment::handleBackKey);
+        requireView().setFocusableInTouchMode(true);
+        requireView().requestFocus();
+        requireView().setOnKeyListener(PatientLandingFragment::handleBackKey);
     }
 
     // Swallows the back key release; otherwise steps back inside the screening flow when it is open
@@ -190,9 +190,9 @@ public class PatientLandingFragment extends Fragment  {
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         SessionPrefs.hideKeyboard();
-        super.F0();
+        super.onPause();
     }
 
 
@@ -208,8 +208,8 @@ public class PatientLandingFragment extends Fragment  {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         instance = null;
     }
 
@@ -260,7 +260,7 @@ public class PatientLandingFragment extends Fragment  {
      */
     public void launchCamera(String fileName, int requestCode) {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        t().startActivityForResult(cameraIntent, requestCode);
+        requireActivity().startActivityForResult(cameraIntent, requestCode);
     }
 
     public void pickFile(int requestCode) {
@@ -269,7 +269,7 @@ public class PatientLandingFragment extends Fragment  {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-        t().startActivityForResult(Intent.createChooser(intent, "ChooseFile"), requestCode);
+        requireActivity().startActivityForResult(Intent.createChooser(intent, "ChooseFile"), requestCode);
     }
 
     public String[] getMedicineNames() {
@@ -325,16 +325,16 @@ public class PatientLandingFragment extends Fragment  {
             for (int i = 0; i < idMgmt.size(); i++) {
 
                 if (idMgmt.get(i).getIdType() == 57){
-                    tempIdValue = idMgmt.get(i).getIdValue();
+                    tempIdValue = idMgmt.get(i).getIdNo();
                 }
 
-                String uname = idMgmt.get(i).getIndividual().getFirstName();
-                String id_value = idMgmt.get(i).getIdValue();
+                String uname = idMgmt.get(i).getIndividualId().getName();
+                String id_value = idMgmt.get(i).getIdNo();
 
                 if (idMgmt.get(i).getIdType() == 58) {
-                    if (idMgmt.get(i).getIdValue() != null) {
+                    if (idMgmt.get(i).getIdNo() != null) {
                         String imgFile = tempIdValue;
-                        healthIdView.setText(idMgmt.get(i).getIdValue());
+                        healthIdView.setText(idMgmt.get(i).getIdNo());
                         healthIdView.setTextColor(ContextCompat.getColor(MainActivity.getInstance2(), R.color.blue)); // Set text color
                         healthIdView.setPaintFlags(healthIdView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); // Underline text
                         healthIdView.setOnClickListener(view -> showTempIdDialog(uname, id_value, imgFile, view));
@@ -358,34 +358,34 @@ public class PatientLandingFragment extends Fragment  {
             // here, or a null value, leaves both views unchanged.
             if (idMgmt.get(0) != null) {
                 if (idMgmt.get(0).getIdType() == 55) {
-                    if (idMgmt.get(0).getIdValue() != null) {
+                    if (idMgmt.get(0).getIdNo() != null) {
                         idTypeView.setText(getString(R.string.pan));
-                        aadhaarView.setText(idMgmt.get(0).getIdValue());
+                        aadhaarView.setText(idMgmt.get(0).getIdNo());
                     }
                 } else if (idMgmt.get(0).getIdType() == 52) {
-                    if (idMgmt.get(0).getIdValue() != null) {
+                    if (idMgmt.get(0).getIdNo() != null) {
                         idTypeView.setText(getString(R.string.voterID));
-                        aadhaarView.setText(idMgmt.get(0).getIdValue());
+                        aadhaarView.setText(idMgmt.get(0).getIdNo());
                     }
                 } else if (idMgmt.get(0).getIdType() == 54) {
-                    if (idMgmt.get(0).getIdValue() != null) {
+                    if (idMgmt.get(0).getIdNo() != null) {
                         idTypeView.setText(getString(R.string.license));
-                        aadhaarView.setText(idMgmt.get(0).getIdValue());
+                        aadhaarView.setText(idMgmt.get(0).getIdNo());
                     }
                 } else if (idMgmt.get(0).getIdType() == 53) {
-                    if (idMgmt.get(0).getIdValue() != null) {
+                    if (idMgmt.get(0).getIdNo() != null) {
                         idTypeView.setText(getString(R.string.secc));
-                        aadhaarView.setText(idMgmt.get(0).getIdValue());
+                        aadhaarView.setText(idMgmt.get(0).getIdNo());
                     }
                 } else if (idMgmt.get(0).getIdType() == 56) {
-                    if (idMgmt.get(0).getIdValue() != null) {
+                    if (idMgmt.get(0).getIdNo() != null) {
                         idTypeView.setText(getString(R.string.npr));
-                        aadhaarView.setText(idMgmt.get(0).getIdValue());
+                        aadhaarView.setText(idMgmt.get(0).getIdNo());
                     }
                 } else if (idMgmt.get(0).getIdType() == 60) {
-                    if (idMgmt.get(0).getIdValue() != null) {
+                    if (idMgmt.get(0).getIdNo() != null) {
                         idTypeView.setText(getString(R.string.other));
-                        aadhaarView.setText(idMgmt.get(0).getIdValue());
+                        aadhaarView.setText(idMgmt.get(0).getIdNo());
                     }
                 }
             } else {
@@ -405,33 +405,33 @@ public class PatientLandingFragment extends Fragment  {
             throw new RuntimeException(e);
         }
         if (photos != null && photos.size() > 0) {
-            if (photos.get(0).getImage() != null && photos.get(0).getImage().length > 0) {
-                setPhotoView(photos.get(0).getImage());
-                photoBytes = photos.get(0).getImage();
+            if (photos.get(0).getPhoto() != null && photos.get(0).getPhoto().length > 0) {
+                setPhotoView(photos.get(0).getPhoto());
+                photoBytes = photos.get(0).getPhoto();
             }
         }
         // A null last name is dropped, leaving a trailing space. Names over 20 characters are cut:
         // 25 characters become the first 20 plus "...", 23 in all.
-        String fullName = individual.getFirstName() + " " + (individual.getLastName() == null ? "" : individual.getLastName());
+        String fullName = individual.getName() + " " + (individual.getSurname() == null ? "" : individual.getSurname());
         if (fullName.length() > 20) {
             fullName = fullName.substring(0, 20) + "...";
         }
         nameView.setText(fullName);
         collapseNameView.setText(fullName);
-        Date dob = individual.getDob();
+        Date dob = individual.getDateOfBirth();
         String age = "" + DatePickerHelper.formatElapsed(dob);
         ageView.setText(age + "");
-        String gender = ScreeningUtils.getGenderOrMaritalLabel(individual.getGender(), true);
+        String gender = ScreeningUtils.getGenderOrMaritalLabel(individual.getGenderId(), true);
         genderView.setText(gender + "");
         String maritalStatus = ScreeningUtils.getGenderOrMaritalLabel(individual.getMaritalStatus(), false);
         maritalStatusView.setText(maritalStatus);
-        String address = individual.getFamilyId().getAddress();
+        String address = individual.getFamilyId().getAddressDetails();
         if (address != null && !address.isEmpty()) {
             addressView.setText(address);
         } else {
             addressView.setText("-");
         }
-        String phoneNo = individual.getPhoneNo();
+        String phoneNo = individual.getMobileNumber();
         if (phoneNo != null && !phoneNo.isEmpty()) {
             contactView.setText(phoneNo);
         } else {
@@ -476,7 +476,7 @@ public class PatientLandingFragment extends Fragment  {
 
     private void loadMedicineNames() {
         // Rows for the district's state plus rows with state_id 0, which apply to every state.
-        String sql = "Select medicine_name from medicine_general where state_id = " + ScreeningUtils.getDistrict().getState().getId() + " OR state_id = 0";
+        String sql = "Select medicine_name from medicine_general where state_id = " + ScreeningUtils.getDistrict().getStateId().getId() + " OR state_id = 0";
         Cursor cur = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(sql, null);
         cur.moveToFirst();
         int count = cur.getCount();
@@ -550,7 +550,7 @@ public class PatientLandingFragment extends Fragment  {
         summaryRadio.setOnClickListener(fragment::selectSummaryTab);
 
         // Without extras, the patient state is cleared and only the profile tab is opened.
-        Bundle extras = y();
+        Bundle extras = getArguments();
         if (extras != null) {
             String toScreen = "";
             if (extras.containsKey("cphm_id"))

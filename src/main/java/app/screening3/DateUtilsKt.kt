@@ -1,7 +1,9 @@
+@file:JvmName("DateUtilsKt")
+
 package app.screening3
 
 import app.util2.AppConstants
-import be.AppExceptions
+import logging.ErrorLogger
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -146,7 +148,7 @@ fun getMinDateForDatePicker(individualEnrollmentDate: String?): Date? {
             // On a parse failure enrollmentDate stays null, so the age-based minimum is returned.
             enrollmentDate = sdf.parse(individualEnrollmentDate)
         } catch (e: ParseException) {
-            AppExceptions.ExceptionWrapper(
+            ErrorLogger(
                 "Parse Exception",
                 ParseException(e.message, e.errorOffset)
             )

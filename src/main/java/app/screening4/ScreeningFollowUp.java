@@ -1,6 +1,6 @@
 package app.screening4;
 
-import app.facility.FacilityLevel;
+import app.records.FacilityLevel;
 import sync.SyncInfo;
 import sync.SyncManager;
 import app.util2.AppConstants;
@@ -35,7 +35,7 @@ public class ScreeningFollowUp {
     }
 
     public void createFollowUp(screening latestScreening, String latestDisease,String latestCategorization) {
-        // Record id and number for the new follow-up come from the sync info for this
+        // The transaction numbers of the new follow-up come from the sync info for this
         // categorization and individual.
         SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(latestCategorization, 0, individual.getId());
 
@@ -45,31 +45,31 @@ public class ScreeningFollowUp {
 
         follow_up follow_up = new follow_up();
         follow_up.setId(UUID.randomUUID().toString());
-        follow_up.setIndividual(individual);
-        follow_up.setScreening(latestScreening);
+        follow_up.setIndividualId(individual);
+        follow_up.setScreeningId(latestScreening);
         // An unknown disease yields a null code, which String.valueOf stores as the text "null".
-        follow_up.setScreeningTypeId(String.valueOf(ScreeningUtils.diseaseCodes.get(latestDisease)));
-        follow_up.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+        follow_up.setDiseaseTypeId(String.valueOf(ScreeningUtils.diseaseCodes.get(latestDisease)));
+        follow_up.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
         follow_up.setCreatedTime(current_date_time);
-        follow_up.setUpdatedTime(current_date_time);
-        follow_up.setRecordId(syncInfo.getGlobalTxnNum());
-        follow_up.setRecordNumber(syncInfo.getIndvTxnNum());
-        follow_up.setFacility(ScreeningUtils.getSubcenter());
-        follow_up.setFacilityId(ScreeningUtils.getSubcenter().getId());
-        follow_up.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-        follow_up.setSynced(false);
+        follow_up.setTxnTime(current_date_time);
+        follow_up.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+        follow_up.setIndvTxnNum(syncInfo.getIndvTxnNum());
+        follow_up.setSubcenterId(ScreeningUtils.getSubcenter());
+        follow_up.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        follow_up.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        follow_up.setCompleted(false);
         follow_up.setActive(true);
-        follow_up.setReferredFromLevel(FacilityLevel.SUBCENTER.getCode());
-        follow_up.setReferredBy(ScreeningUtils.getCurrentUser().getId());
+        follow_up.setFromFacility(FacilityLevel.SUBCENTER.getCode());
+        follow_up.setFromUser(ScreeningUtils.getCurrentUser().getId());
         // Referred from and to the same subcenter level.
-        follow_up.setReferredToLevel(FacilityLevel.SUBCENTER.getCode());
+        follow_up.setToFacility(FacilityLevel.SUBCENTER.getCode());
 
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        follow_up.setCategorization(AppConstants.ScreeningCategory.S.toString());
-        follow_up.setStatus("Suspected And Referred");
+        follow_up.setType(AppConstants.ScreeningCategory.S.toString());
+        follow_up.setReason("Suspected And Referred");
         // Follow-up is due 30 days from now
         calendar.add(Calendar.DATE, 30);
-        follow_up.setFollowUpDate(sdf.format(calendar.getTime()));
+        follow_up.setDueDate(sdf.format(calendar.getTime()));
 
         // createOrUpdate with a fresh random id always inserts a new row.
         MainActivity.getInstance2().getDatabaseHelper().getFollowUpDao().createOrUpdate(follow_up);

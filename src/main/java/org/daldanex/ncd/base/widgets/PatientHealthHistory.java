@@ -10,10 +10,10 @@ import android.view.View;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.care.CareAreaLayout;
+import app.care.FamilyInfoSection;
+import app.care.IdTypeForm;
 
-import app.alvarex.FamilyInfoFragment;
 import app.alvarex.GeneralDiseaseFragment;
-import app.alvarex.QuickEnrollmentFragment;
 import app.alvarex.ScreeningFragment;
 import app.alvarex.SummaryFragment;
 
@@ -76,8 +76,8 @@ public class PatientHealthHistory extends ConstraintLayout {
             {
                 CareAreaLayout.setCareArea(0);
                 healthTabContainer.removeAllViews();
-                FamilyInfoFragment familyInfo=new FamilyInfoFragment(getContext());
-                View view=familyInfo.getView();
+                FamilyInfoSection familyInfo=new FamilyInfoSection(getContext());
+                View view=familyInfo.createView();
                 healthTabContainer.addView(view);
                 break;
             }
@@ -85,7 +85,7 @@ public class PatientHealthHistory extends ConstraintLayout {
             {
                 CareAreaLayout.setCareArea(0);
                 healthTabContainer.removeAllViews();
-                QuickEnrollmentFragment quickEnrolmentFragment=new QuickEnrollmentFragment(getContext());
+                IdTypeForm quickEnrolmentFragment=new IdTypeForm(getContext());
                 healthTabContainer.addView(quickEnrolmentFragment.createView());
                 break;
             }
@@ -94,7 +94,7 @@ public class PatientHealthHistory extends ConstraintLayout {
                 CareAreaLayout.setCareArea(0);
                 healthTabContainer.removeAllViews();
                 GeneralDiseaseFragment generalDiseaseFragment =new GeneralDiseaseFragment(getContext());
-                healthTabContainer.addView(generalDiseaseFragment.createView());
+                healthTabContainer.addView(generalDiseaseFragment.getView());
                 break;
             }
             case 3:
@@ -111,7 +111,7 @@ public class PatientHealthHistory extends ConstraintLayout {
                 CareAreaLayout.setCareArea(0);
                 healthTabContainer.removeAllViews();
                 SummaryFragment summaryFragment=new SummaryFragment(getContext());
-                healthTabContainer.addView(summaryFragment.createView());
+                healthTabContainer.addView(summaryFragment.getView());
                 break;
             }
             case 5:
