@@ -27,7 +27,7 @@ import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
 
 import org.daldanex.ncd.anm.R.id as ViewIds
-import utils.LabelUtils
+import app.util2.ScreeningUtils
 import utils.MaskingUtils
 
 /**
@@ -75,7 +75,7 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
 
             // This raw value is overwritten at once by the localized label on the next line.
             itemView.findViewById<TextView>(ViewIds.genderText).text = item?.genderId
-            (LabelUtils.getGenderOrMaritalLabel(item?.genderId, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
+            (ScreeningUtils.getGenderOrMaritalLabel(item?.genderId, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
 
             // A non-empty photo is decoded, re-encoded as JPEG at quality 100 and decoded again
             // before display. An empty photo falls through to the gender icons, the same as a null

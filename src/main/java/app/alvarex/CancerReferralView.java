@@ -147,7 +147,7 @@ public class CancerReferralView {
             // This is evaluated after the first history row is saved, so it sees the workflow
             // action set in updateVisitCounts.
             if(!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
-                // Each row takes its own nextSyncInfo call, so the two history rows get
+                // Each row takes its own getSyncInfo call, so the two history rows get
                 // consecutive sync sequences rather than sharing one.
                 SyncInfo syncInfo1 = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
                 screening_history _screeningHistory =  new screening_history();

@@ -1306,7 +1306,7 @@ public class SyncService {
         }
 
         try {
-            String token = KeyStoreManager.getInstance().decrypt(SessionPrefs.getStringPreference("fcm_token"));
+            String token = SessionPrefs.getStringPreference("fcm_token");
 
             JSONObject json = new JSONObject();
             json.put("token", token);
@@ -1331,7 +1331,7 @@ public class SyncService {
                     .a("Authorization", resetAuth)
                     .a("syncToken", SessionPrefs.getCachedKey())
                     .a("Host", "sync-service")
-                    .a("stateCode", String.valueOf(ScreeningUtils.getCurrentLocation()
+                    .a("stateCode", String.valueOf(ScreeningUtils.getDistrict()
                             .getState().getId()));
 
             Response response = httpclient.newCall(request.build()).execute();

@@ -95,10 +95,10 @@ public class SettingsDialogs {
         // A mutable holder, because the radio listeners and the OK handler are lambdas and can
         // capture only effectively final locals.
         AtomicBoolean viaTrainedParam = new AtomicBoolean(false);
-        RadioButton viaTrainedYes = viaTrainingDialog.findViewById(R.ViewIds.popup_via_yes);
-        RadioButton viaTrainedNo = viaTrainingDialog.findViewById(R.ViewIds.popup_via_no);
-        ImageView viaTrainingCross = viaTrainingDialog.findViewById(R.ViewIds.img_close);
-        Button viaTrainingOk = viaTrainingDialog.findViewById(R.ViewIds.button_via_ok);
+        RadioButton viaTrainedYes = viaTrainingDialog.findViewById(R.id.popup_via_yes);
+        RadioButton viaTrainedNo = viaTrainingDialog.findViewById(R.id.popup_via_no);
+        ImageView viaTrainingCross = viaTrainingDialog.findViewById(R.id.img_close);
+        Button viaTrainingOk = viaTrainingDialog.findViewById(R.id.button_via_ok);
 
         // The close icon only cancels the popup. Nothing is saved on this path.
         viaTrainingCross.setOnClickListener(view -> onViaCloseClicked(viaTrainingDialog, view));
@@ -174,27 +174,24 @@ public class SettingsDialogs {
             // Stored as a JSON boolean, whether or not the row already existed.
             jsonObject.put("isVIATrained", viaTrainedParam);
 
-            // Every save resets approval: the approved user is cleared and the status is set to 2,
-            // even when the value is unchanged.
-            s.setApprovedUser(null);
+            // Every save resets approval: the status is set to 2, even when the value is unchanged.
             s.setTypeOfUpdate(1);
             s.setData(jsonObject.toString());
             s.setApprovalStatus(2);
             // The individual id is "no_ind" followed by the subcenter id. The same string is
             // passed to nextIndividualTxnNum below, so the two must stay identical.
-            s.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getSubcenterId());
-            s.setTabletId(MainActivity.getInstance2().getTabletId());
-            s.setSubcenter(ScreeningUtils.getSubcenter());
-            s.setSubcenterId(ScreeningUtils.getSubcenter().getSubcenterId());
-            s.setUpdatedUser(ScreeningUtils.getCurrentUser().getId());
-            s.setUpdatedTime(new Date());
+            s.setIndividualId("no_ind" + ScreeningUtils.getSubcenter().getId());
+            s.setSubcenterId(ScreeningUtils.getSubcenter());
+            s.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            s.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+            s.setTxnDate(new Date());
             // Both transaction numbers are taken fresh on every save, so each save uses up new
             // numbers.
-            s.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            s.setIndividualTxnNum(
+            s.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+            s.setIndvTxnNum(
                     ScreeningUtils.nextIndividualTxnNum(
                             DatabaseTableConfig.extractTableName(subcenter_profile.class),
-                            "no_ind" + ScreeningUtils.getSubcenter().getSubcenterId(),
+                            "no_ind" + ScreeningUtils.getSubcenter().getId(),
                             ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(),
                             MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                             MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
@@ -229,14 +226,14 @@ public class SettingsDialogs {
         context.getResources().updateConfiguration(config,
                 context.getResources().getDisplayMetrics());
         // Detach and re-attach the current fragment so it is redrawn with the new locale
-        Fragment f = MainActivity.getInstance2().y().h0("CPHM_FRAGMENT");
-        FragmentTransaction ft = MainActivity.getInstance2().y().l();
-        ft.m(f);
-        ft.i();
-        MainActivity.getInstance2().y().d0();
-        ft = MainActivity.getInstance2().y().l();
-        ft.h(f);
-        ft.i();
+        Fragment f = MainActivity.getInstance2().getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
+        FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
+        ft.detach(f);
+        ft.commit();
+        MainActivity.getInstance2().getSupportFragmentManager().executePendingTransactions();
+        ft = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
+        ft.attach(f);
+        ft.commit();
     }
 
     public static void showBioAuthPrompt() {
@@ -262,7 +259,7 @@ public class SettingsDialogs {
 
     private static void onGoHomeConfirmed(DialogInterface dialog, int id) {
         // Users with role 9 go to screen 51. All other roles go to screen 1.
-        if (ScreeningUtils.getCurrentUser().getRoleId() == 9)
+        if (ScreeningUtils.getCurrentUser().getUserRoleId() == 9)
             MainActivity.getInstance2().showScreen(51, null);
         else
             MainActivity.getInstance2().showScreen(1, null);
@@ -334,8 +331,8 @@ public class SettingsDialogs {
         languageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         languageDialog.setContentView(R.layout.language_dialog);
 
-        ListView languageListView = languageDialog.findViewById(R.ViewIds.lv_language);
-        Button okButton = languageDialog.findViewById(R.ViewIds.btnOk);
+        ListView languageListView = languageDialog.findViewById(R.id.lv_language);
+        Button okButton = languageDialog.findViewById(R.id.btnOk);
 
         // A new adapter each time recomputes the initial position from the saved language.
         languageListView.setAdapter(new LanguageAdapter());
@@ -497,7 +494,7 @@ public class SettingsDialogs {
                 convertView = LayoutInflater.from(
                         MainActivity.getInstance2()).inflate(R.layout.listview_singlechoice, parent, false);
                 holder = new ViewHolder();
-                holder.radio = convertView.findViewById(R.ViewIds.language_selector);
+                holder.radio = convertView.findViewById(R.id.language_selector);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
