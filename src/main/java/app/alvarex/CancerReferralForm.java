@@ -125,7 +125,7 @@ public class CancerReferralForm {
      * Inserts/updates the health records, health record history, screening and follow up.
      */
     private Void saveReferral() {
-        // Each table gets its own sequence and version from SyncManager just before its row is
+        // Each table gets its own transaction numbers from SyncManager just before its row is
         // written; the flags are set by updateTableCounts and the confirmation dialog.
         if (healthRecordUpdated) {
             SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(healthRecordTable, 0, individual.getId());
@@ -300,7 +300,7 @@ public class CancerReferralForm {
                 int position;
 
                 // optString never returns null, so this branch always runs when "314" exists; an
-                // empty refTo goes through indexOfArrayValue with an empty value.
+                // empty refTo goes through indexInArray with an empty value.
                 if (referredTo != null) {
 
                     // The key array must match the adapter chosen in showResultDialog, since
@@ -1061,8 +1061,8 @@ public class CancerReferralForm {
                     .and()
                     .raw("( ind_state IS NULL OR ind_state != 2)")
                     .query();
-            // When no screening is found, screening stays null and the hasFollowUp call below will
-            // fail.
+            // When no screening is found, screening stays null and the hasCompletedScreening call
+            // below will fail.
             if (list != null && list.size() > 0) {
                 screening = list.get(0);
 

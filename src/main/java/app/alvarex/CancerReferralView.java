@@ -148,7 +148,7 @@ public class CancerReferralView {
             // action set in updateVisitCounts.
             if(!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
                 // Each row takes its own getSyncInfo call, so the two history rows get
-                // consecutive sync sequences rather than sharing one.
+                // consecutive transaction numbers rather than sharing one.
                 SyncInfo syncInfo1 = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
                 screening_history _screeningHistory =  new screening_history();
                 _screeningHistory.setId(UUID.randomUUID().toString());
@@ -429,7 +429,7 @@ public class CancerReferralView {
 
     /**
      * Only referralCode 1 creates a follow-up. Any other code builds the object but saves nothing,
-     * although a sync sequence has already been drawn for it.
+     * although transaction numbers have already been drawn for it.
      */
     private void createFollowUp(int referralCode) {
 		lastUpdated = System.currentTimeMillis();

@@ -246,8 +246,8 @@ public class CervicalExamView {
         // Nothing is written unless markTableChanged found a difference. Re-saving an unchanged
         // exam only refreshes the summary and navigation.
         if (formChanged) {
-            // Sync status and version are copied from SyncManager's record for this table and
-            // individual onto the row. The 0 argument is passed through as it stands.
+            // The transaction numbers come from SyncManager for this table and individual. The 0
+            // argument is passed through as it stands.
             SyncInfo examSyncInfo = SyncManager.getInstance().getSyncInfo(tableName, 0, individual.getId());
             healthRecord.setData(formData.toString());
             healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
