@@ -122,10 +122,10 @@ public class DiabetesForm {
     private Date rescreenDueDate,birthDate, screeningDate;
     private Boolean rescreenRequested=false;
 
-    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
-    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
-    String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
+    String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
     boolean referRequired = false;
     boolean atRiskFlag = false;
     boolean newScreeningFlag = false;

@@ -185,10 +185,10 @@ public class HypertensionScreeningFragment extends Fragment {
     private JSONObject personalHistoryData = new JSONObject();
     private JSONObject healthDataJson = new JSONObject();
     private JSONObject screeningData = new JSONObject();
-    String screeningTableName = DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.screening.class);
-    String healthRecordTableName = DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.health_record.class);
-    String screeningHistoryTableName = DatabaseTableConfig.extractTableName(null, screening_history.class);
-    String followUpTableName = DatabaseTableConfig.extractTableName(null, follow_up.class);
+    String screeningTableName = DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.screening.class);
+    String healthRecordTableName = DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.health_record.class);
+    String screeningHistoryTableName = DatabaseTableConfig.extractTableName(screening_history.class);
+    String followUpTableName = DatabaseTableConfig.extractTableName(follow_up.class);
     /**
      * These flags are set while deciding the outcome and read later by buildTransactionMap and
      * saveAll, so they must be set before those run.

@@ -78,7 +78,7 @@ public class MenstrualHistoryForm {
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private boolean needsRenewal = false;
     private Context context;
-    private String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
+    private String tableName = DatabaseTableConfig.extractTableName(health_record.class);
     JSONObject formJson = new JSONObject();
     private JSONObject sectionJson;
 

@@ -67,8 +67,8 @@ public class PersonalExamForm {
     private JSONObject savedExam;
     private boolean needsRenewal = false;
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
-    private String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
-    private String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
+    private String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
+    private String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
     private boolean cbacRequired = false;
 
     public PersonalExamForm(Context context) {

@@ -59,7 +59,7 @@ public class PersonalHistoryForm {
     private individual currentIndividual;
     private boolean needsRenewal = false;
     health_record healthRecord;
-    private String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
+    private String tableName = DatabaseTableConfig.extractTableName(health_record.class);
 
 
     private RadioButton hypertensionYes, hypertensionNo;

@@ -165,7 +165,7 @@ public class ScreeningFragment extends Fragment {
 		// The global tablet transaction number and the per-individual number are both taken before
 		// the write, so every save of this record consumes fresh numbers.
 		ind.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-		ind.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, individual.class),ind.getId(),
+		ind.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(individual.class),ind.getId(),
 				ScreeningUtils.getCurrentUser().getId(),ScreeningUtils.getSubcenter(),
 				MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
 				MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));

@@ -292,7 +292,7 @@ object CbacForm {
             .put(CbacFieldNames.disabilityTypeDesc, disabilityOther.text.toString())
             .put(CbacFieldNames.mobileOwner, mobileOwner.selectedItemPosition)
 
-        val table = DatabaseTableConfig.extractTableName(null, health_record::class.java)
+        val table = DatabaseTableConfig.extractTableName(health_record::class.java)
         val counts = LinkedHashMap<String, Int>()
         counts[table] = 2
         SyncManager.getInstance().updateSyncCounts(person.id, counts)

@@ -846,7 +846,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                             anmProfile.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                             anmProfile.setTxnTimeFromDate(new Date());
                             anmProfile.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                            anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                            anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                             profileDao.createOrUpdate(anmProfile);
                         } else {
                             Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.subcenter_village_message), Toast.LENGTH_SHORT).show();
@@ -905,7 +905,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                 anmProfile.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 anmProfile.setTxnTimeFromDate(new Date());
                 anmProfile.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                anmProfile.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 //Create or update the anm profile
                 profileDao.createOrUpdate(anmProfile);
 
@@ -1000,7 +1000,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
             // id_mgmt table name rather than subcenter_profile.
             MainActivity.getInstance2().getDatabaseHelper().getWritableDb().execSQL("UPDATE subcenter_profile set ind_state=1,approval_status=1,global_txn_num='"
                     + ScreeningUtils.nextTabletTxnNum() + "',indv_txn_num='"
-                    + ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, id_mgmt.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao())
+                    + ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao())
                     + "' WHERE id='" + rememberProfile.getId() + "'");
         }
         loadProfiles();

@@ -221,7 +221,7 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
         subcenter?.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum())
         subcenter?.setIndvTxnNum(
             ScreeningUtils.nextIndividualTxnNum(
-                DatabaseTableConfig.extractTableName(null, subcenter_profile::class.java),
+                DatabaseTableConfig.extractTableName(subcenter_profile::class.java),
                 "no_ind" + ScreeningUtils.subcenter.getId(),
                 ScreeningUtils.currentUser.getId(),
                 ScreeningUtils.subcenter,

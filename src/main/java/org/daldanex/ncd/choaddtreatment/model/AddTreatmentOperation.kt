@@ -412,7 +412,7 @@ object AddTreatmentOperation {
         // The transaction number is computed through ScreeningUtils.nextIndividualTxnNum with the database
         // helper's counters, not through the SyncManager stored by initializeAllObjects. This lets
         // the method work without that setup, and it uses the individualRegister argument.
-        teleConProof.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(MainActivity.getInstance2().databaseHelper.connectionSource.databaseType, tele_consult_proofs::class.java), individualRegister!!.id,ScreeningUtils.currentUser.id,
+        teleConProof.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(tele_consult_proofs::class.java), individualRegister!!.id,ScreeningUtils.currentUser.id,
             ScreeningUtils.subcenter,
             MainActivity.getInstance2().databaseHelper.tabletTxnMgmtDao,
             MainActivity.getInstance2().databaseHelper.individualTxnMgmtDao
