@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.table.DatabaseTableConfig;
 
-import ef.FacilityLevel;
+import app.records.FacilityLevel;
 
 import app.util2.AppConstants;
 import app.util2.ScreeningUtils;
@@ -567,9 +567,9 @@ public class ReportQueries {
         List<follow_up> followUps = followUpDao.queryForEq("id", followupId);
         if(followUps != null && !followUps.isEmpty()) {
             follow_up followUp = followUps.get(0);
-            followUp.setModifiedTime(new Date());
-            followUp.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            followUp.setTxnId(ScreeningUtils.generateTxnId(
+            followUp.setTxnTime(new Date());
+            followUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+            followUp.setIndvTxnNum(ScreeningUtils.generateTxnId(
                     DatabaseTableConfig.extractTableName(follow_up.class),
                     followupType,
                     ScreeningUtils.getCurrentUser().getId(),
@@ -577,12 +577,12 @@ public class ReportQueries {
                     MainActivity.getInstance2().getDatabaseHelper().getDeviceId(),
                     MainActivity.getInstance2().getDatabaseHelper().getTabletNumber()
             ));
-            followUp.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-            followUp.setUserId(ScreeningUtils.getCurrentUser().getId());
+            followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             // "Not Reachable" leaves the follow-up open
             if (!action.equalsIgnoreCase("Not Reachable")){
                 followUp.setCompleted(true);
-                followUp.setCompletedTime(new Date());
+                followUp.setCompletedDate(new Date());
             }
             followUp.setResponse(response);
             followUpDao.createOrUpdate(followUp);

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -39,7 +39,7 @@ import org.daldanex.ncd.anm.R;
 import app.events.TelemetrySerializer;
 import app.analytics.AnalyticsTracker;
 import app.util2.ScreeningUtils;
-import app.category.CategoryItem;
+import app.model.CategoryItem;
 import pager.FamilyPagerAdapter;
 
 /**
@@ -52,7 +52,7 @@ public class DashboardTabsFragment
 
     private int filterCount = 0;
 
-    private x_2<LinkedHashMap<String, List<CategoryItem>>> liveData;
+    private LiveData<LinkedHashMap<String, List<CategoryItem>>> liveData;
     private LinkedHashMap<String, List<CategoryItem>> groupedData;
 
     private LinearLayout searchLayout;
@@ -85,30 +85,30 @@ public class DashboardTabsFragment
     private ProgressDialog progressDialog;
 
     @Override
-    public void y0(Bundle b) {
-        super.y0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
 
-        if (y() != null) {
+        if (getArguments() != null) {
 
             tabType =
-                    y().getInt(
+                    getArguments().getInt(
                             "tab_type"
                     );
 
             genderFilter =
-                    y().getInt(
+                    getArguments().getInt(
                             "gender",
                             -1
                     );
 
             villageFilter =
-                    y().getInt(
+                    getArguments().getInt(
                             "village",
                             -1
                     );
 
             userFilter =
-                    y().getInt(
+                    getArguments().getInt(
                             "user",
                             -1
                     );
@@ -116,17 +116,17 @@ public class DashboardTabsFragment
             // The start date travels under the key "start_end". onFilterButtonClick writes that
             // same key, so the two must stay paired.
             startDate =
-                    y().getString(
+                    getArguments().getString(
                             "start_end"
                     );
 
             endDate =
-                    y().getString(
+                    getArguments().getString(
                             "end_date"
                     );
 
             tabPosition =
-                    y().getInt(
+                    getArguments().getInt(
                             "tab_position",
                             0
                     );
@@ -233,11 +233,11 @@ public class DashboardTabsFragment
             Bundle b
     ) {
 
-        super.y0(b);
+        super.onCreate(b);
 
         dashboardViewModel =
-                n0_2.c(this)
-                        .a(
+                ViewModelProviders.of(this)
+                        .get(
                                 ScreeningViewModel.class
                         );
 
@@ -284,7 +284,7 @@ public class DashboardTabsFragment
                         MainActivity.getInstance2()
                 );
 
-        llm.y2(
+        llm.setOrientation(
                 RecyclerView.HORIZONTAL
         );
 
@@ -294,7 +294,7 @@ public class DashboardTabsFragment
 
         FilterSelectedAdapter adapter =
                 new FilterSelectedAdapter(
-                        t(),
+                        getActivity(),
                         filterChips,
                         DashboardTabsFragment.this
                 );
@@ -357,8 +357,8 @@ public class DashboardTabsFragment
         // liveData is assigned by loadTabData from onCreateView. It is therefore set here when
         // tabType is 0 to 3; any other value leaves it null.
         liveData
-                .h(
-                        d0(),
+                .observe(
+                        getViewLifecycleOwner(),
                         (LinkedHashMap<String, List<CategoryItem>> data) ->
                                 onDataLoaded(
                                         data
@@ -410,7 +410,7 @@ public class DashboardTabsFragment
                 adapter
         );
 
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
         // configureTab runs for each tab. It sets the title and moves to the saved tabPosition.
         new TabLayoutMediator(
@@ -421,7 +421,7 @@ public class DashboardTabsFragment
                                 tab,
                                 position
                         )
-        ).a();
+        ).attach();
     }
 
     // ******************** CONFIG TAB ********************
@@ -434,13 +434,13 @@ public class DashboardTabsFragment
         // Titles exist only after data has been delivered at least once.
         if (tabTitles != null) {
 
-            tab.r(
+            tab.setText(
                     tabTitles.get(
                             position
                     )
             );
 
-            viewPager.j(
+            viewPager.setCurrentItem(
                     tabPosition,
                     true
             );
@@ -616,14 +616,14 @@ public class DashboardTabsFragment
 
             // Unlike the dashboard dialog, this one is not set uncancelable. It is cancelled in
             // buildTabs.
-            progressDialog = new ProgressDialog(t());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(
-                    U().getString(
+                    getResources().getString(
                             R.string.please_wait
                     )
             );
             progressDialog.setMessage(
-                    U().getString(
+                    getResources().getString(
                             R.string.loading
                     )
             );
@@ -794,14 +794,14 @@ public class DashboardTabsFragment
                 )
         );
 
-        progressDialog = new ProgressDialog(t());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(
-                U().getString(
+                getResources().getString(
                         R.string.please_wait
                 )
         );
         progressDialog.setMessage(
-                U().getString(
+                getResources().getString(
                         R.string.loading
                 )
         );
@@ -809,7 +809,7 @@ public class DashboardTabsFragment
         progressDialog.show();
 
         // Returns to the tab that was shown before filtering.
-        viewPager.j(
+        viewPager.setCurrentItem(
                 tabPosition,
                 true
         );

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.category.CategoryItem;
+import app.model.CategoryItem;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
@@ -43,7 +43,7 @@ public class IndividualListFragment extends Fragment {
         Bundle b = new Bundle();
         // The "tab_type" argument holds the list size, not a category number.
         b.putInt("tab_type", patientList.size());
-        fragment.G1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -65,7 +65,7 @@ public class IndividualListFragment extends Fragment {
         );
 
         LinearLayoutManager llm =
-                new LinearLayoutManager(t());
+                new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(llm);
 
@@ -84,21 +84,21 @@ public class IndividualListFragment extends Fragment {
         super.onViewCreated(root, b);
         populateAdapter();
         root.setBackgroundColor(R.color.white);
-        Context context = A();
+        Context context = getContext();
         // Throws NullPointerException if the fragment has no context at this point.
         Objects.requireNonNull(context);
         // Last of the background calls, so the colour resolved here is the one shown.
         root.setBackgroundColor(
-                ContextCompat.c(context, R.color.white)
+                ContextCompat.getColor(context, R.color.white)
         );
     }
 
     @Override
-    public void y0(Bundle b) {
-        super.y0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
 
-        if (y() != null) {
-            y().getInt("tab_type");
+        if (getArguments() != null) {
+            getArguments().getInt("tab_type");
         }
     }
 
@@ -152,11 +152,11 @@ public class IndividualListFragment extends Fragment {
                                         // Only a null id reacts, by asking for the CBAC profile to
                                         // be completed. Any other id does nothing here.
                                         if (id == null) {
-                                            Toast.makeText(t(), getString(R.string.please_complete_cbac_profile), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getString(R.string.please_complete_cbac_profile), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 },
-                                t()
+                                getActivity()
                         );
 
                 recyclerView.setAdapter(
@@ -164,7 +164,7 @@ public class IndividualListFragment extends Fragment {
                 );
 
                 // Called after the adapter is attached to the list.
-                adapter.l();
+                adapter.notifyDataSetChanged();
             }
 
         } else {

@@ -29,8 +29,8 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.util2.DebouncedClickListener;
 import app.util2.DatePickerHelper;
@@ -171,7 +171,7 @@ public class DashboardFragment extends Fragment {
 	DashboardFragment.PatientListAdapter patientAdapter = new DashboardFragment.PatientListAdapter(MainActivity.getInstance2());
 	SQLiteDatabase database = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
 	private ScreeningReportViewModel viewModel;
-	x_2<Cursor> cursorLiveData;
+	LiveData<Cursor> cursorLiveData;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -180,16 +180,16 @@ public class DashboardFragment extends Fragment {
 		startTimeMillis = System.currentTimeMillis();
 		View rowView = inflater.inflate(R.layout.dashboard, container, false);
 		bindViews(rowView);
-		viewModel = n0_2
-				.c(this)
-				.a(ScreeningReportViewModel.class);
+		viewModel = ViewModelProviders
+				.of(this)
+				.get(ScreeningReportViewModel.class);
 		return rowView;
 	}
 	
 	@Override
-	public void T0() 
+	public void onResume() 
 	{
-		super.T0();
+		super.onResume();
 		enrolledTotalView.setOnClickListener(view -> onEnrolledTotalClick(view));
 		enrolledAgeView.setOnClickListener(view -> onEnrolledAgeClick(view));
 		screenedPartialView.setOnClickListener(view -> onScreenedPartialClick(view));
@@ -298,7 +298,7 @@ public class DashboardFragment extends Fragment {
 	{
 		super.onViewCreated(view, savedInstanceState);
 		refreshDashboard();
-		cursorLiveData.h(d0(), cursor -> onCursorChanged(cursor));
+		cursorLiveData.observe(getViewLifecycleOwner(), cursor -> onCursorChanged(cursor));
 	}
 	
 	/**
@@ -1758,7 +1758,7 @@ public class DashboardFragment extends Fragment {
 	 */
 	void loadDashboardCounts()
 	{
-		Cursor mainQuery = cursorLiveData.e();
+		Cursor mainQuery = cursorLiveData.getValue();
 		// Counts load only when the cursor has rows, and the cursor is closed only in that case.
 		if(mainQuery.getCount() > 0)
 		{

@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import app.util2.AppConstants;
 import app.util2.FontLoader;
@@ -107,6 +107,31 @@ public class PatientSearchFragment2 extends Fragment {
 	 */
 	private SQLiteDatabase database;
 
+	/** The frequency spinner position of this list: 2, the missed tasks (0 is this week, 1 today). */
+	protected int frequencyPosition() {
+		return 2;
+	}
+
+	/** Days from today to the first due date listed: the missed tasks go back 30 days. */
+	protected int firstDueDay() {
+		return -30;
+	}
+
+	/** Days from today to the first due date past the list: today is past the missed tasks. */
+	protected int endDueDay() {
+		return 0;
+	}
+
+	/** The same for CBAC re-fills, which count as missed once 14 days overdue. */
+	protected int cbacEndDueDay() {
+		return -14;
+	}
+
+	/** The rescreen rows' due-date condition (ScreeningQueryKt). */
+	protected String rescreenFilter() {
+		return ScreeningQueryKt.overdueFilter();
+	}
+
 	public PatientSearchFragment2() {
         database = MainActivity.getInstance2().getDatabaseHelper().getDatabase();
 	}
@@ -119,8 +144,8 @@ public class PatientSearchFragment2 extends Fragment {
 		// The list is cleared so a recreated view does not keep rows from the previous load.
 		patientList.clear();
 
-		if(y() != null) {
-			args = y();
+		if(getArguments() != null) {
+			args = getArguments();
 			// The positions saved by the frequency spinner are restored before the views are
 			// bound. This is needed because bindViews applies them and then starts the first load.
 			if(args.containsKey("genderPos")) {
@@ -135,7 +160,7 @@ public class PatientSearchFragment2 extends Fragment {
 
 		}
 		bindViews(v);
-		appContext = t().getApplicationContext();
+		appContext = getActivity().getApplicationContext();
 		return v;
 	}
 
@@ -161,7 +186,7 @@ public class PatientSearchFragment2 extends Fragment {
 		resultsWithAll = list.toArray(new String[0]);
 
 		villageAdapter = new ArrayAdapter<>(
-				t().getApplicationContext(),
+				getActivity().getApplicationContext(),
 				R.layout.spinner_textview, resultsWithAll);
 
 		villageSpinner.setAdapter(villageAdapter);
@@ -215,7 +240,7 @@ public class PatientSearchFragment2 extends Fragment {
 
 		// Position 2 is this screen's frequency. Selecting position 0 or 1 navigates to another
 		// screen, carrying the filters.
-		frequency.setSelection(2);
+		frequency.setSelection(frequencyPosition());
 
 		frequency .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -237,11 +262,14 @@ public class PatientSearchFragment2 extends Fragment {
 				}
 
 				// Other frequencies switch to another screen, passing the current filters
-				if(position==0){
+				if(position==0 && position != frequencyPosition()){
 					MainActivity.getInstance2().showScreen(8, b);
 				}
 				if(position==1){
 					MainActivity.getInstance2().showScreen(7, b);
+				}
+				if(position==2 && position != frequencyPosition()){
+					MainActivity.getInstance2().showScreen(9, b);
 				}
 
 
@@ -395,7 +423,7 @@ public class PatientSearchFragment2 extends Fragment {
 		// Do we have anymore pages in that direction
 		if(page < 0) {
 			page=0;
-			Toast.makeText(t(),
+			Toast.makeText(getActivity(),
 					MainActivity.getInstance2().getResources()
 							.getString(R.string.individual_search_screen_no_more_back_results),
 					Toast.LENGTH_SHORT).show();
@@ -410,7 +438,7 @@ public class PatientSearchFragment2 extends Fragment {
 		// Do we have anymore pages in that direction
 		if(page >= pageNumber) {
 			page = pageNumber - 1;
-			Toast.makeText(t(),
+			Toast.makeText(getActivity(),
 					MainActivity.getInstance2().getResources()
 							.getString(R.string.individual_search_screen_no_more_next_results),
 					Toast.LENGTH_SHORT).show();
@@ -871,10 +899,11 @@ public class PatientSearchFragment2 extends Fragment {
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(todayDate);
 		DateFormat formatterIndiv = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+		calendar.add(Calendar.DATE, endDueDay());
 		String strTodayDate = formatterIndiv.format(calendar.getTime());
-		// Rows are kept when their due date falls in [today - 30 days, today), compared as
-		// yyyy-MM-dd strings through DATE().
-		calendar.add(Calendar.DATE, -30);
+		// Rows are kept when their due date falls in [today + firstDueDay(), today + endDueDay()),
+		// here [today - 30 days, today), compared as yyyy-MM-dd strings through DATE().
+		calendar.add(Calendar.DATE, firstDueDay() - endDueDay());
 		String month = formatterIndiv.format(calendar.getTime());
 
 		StringBuilder filterBuilder = new StringBuilder();
@@ -893,9 +922,9 @@ public class PatientSearchFragment2 extends Fragment {
 		// A "--" entry means no disease filter. Otherwise the spinner position is mapped through
 		// report_disease_list_key and then diseaseCodes.
 		if(!diseaseSpinner.getSelectedItem().toString().isEmpty() && !diseaseSpinner.getSelectedItem().toString().contains("--")) {
-			int key = ScreeningUtils.getArrayItem(MainActivity.getInstance2(),
+			String key = ScreeningUtils.getArrayItem(MainActivity.getInstance2(),
 					R.array.report_disease_list_key, diseaseSpinner.getSelectedItemPosition());
-			String diseaseCode = String.valueOf(ScreeningUtils.diseaseCodes.get(String.valueOf(key)));
+			String diseaseCode = String.valueOf(ScreeningUtils.diseaseCodes.get(key));
 			filterBuilder.append(" AND f.disease_type_id = '" + diseaseCode + "'");
 		}
 		String filter=filterBuilder.toString();
@@ -1017,12 +1046,13 @@ public class PatientSearchFragment2 extends Fragment {
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(todayDate);
 		DateFormat formatterIndiv = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+		calendar.add(Calendar.DATE, endDueDay());
 		String strTodayDate = formatterIndiv.format(calendar.getTime());
-		// fourteenDaysAgo is today minus 14 days. The extra -16 below makes month today minus 30
-		// days, the same window start as loadFollowUpRows.
-		calendar.add(Calendar.DATE, -14);
+		// fourteenDaysAgo is today plus cbacEndDueDay() (minus 14 days here) and month today plus
+		// firstDueDay() (minus 30 days), the same window start as loadFollowUpRows.
+		calendar.add(Calendar.DATE, cbacEndDueDay() - endDueDay());
 		String fourteenDaysAgo = formatterIndiv.format(calendar.getTime());
-		calendar.add(Calendar.DATE, -16);
+		calendar.add(Calendar.DATE, firstDueDay() - cbacEndDueDay());
 		String month = formatterIndiv.format(calendar.getTime());
 
 
@@ -1038,9 +1068,9 @@ public class PatientSearchFragment2 extends Fragment {
 			filterArgs.add(villageSpinner.getSelectedItem().toString());
 		}
 		if(!diseaseSpinner.getSelectedItem().toString().isEmpty() && !diseaseSpinner.getSelectedItem().toString().contains("--")) {
-			int key = ScreeningUtils.getArrayItem(MainActivity.getInstance2(),
+			String key = ScreeningUtils.getArrayItem(MainActivity.getInstance2(),
 					R.array.report_disease_list_key, diseaseSpinner.getSelectedItemPosition());
-			String diseaseCode = String.valueOf(ScreeningUtils.diseaseCodes.get(String.valueOf(key)));
+			String diseaseCode = String.valueOf(ScreeningUtils.diseaseCodes.get(key));
 			filterBuilder.append(" AND f.disease_type_id = '" + diseaseCode + "'");
 		}
 		String filter=filterBuilder.toString();
@@ -1138,7 +1168,7 @@ public class PatientSearchFragment2 extends Fragment {
 
 		// diseaseKey stays "" when no disease is chosen. Here the raw key is passed, not the
 		// mapped disease code used in the other queries.
-		String queryRescreen=ScreeningQueryKt.buildScreeningQuery(ScreeningQueryKt.overdueFilter(),ScreeningQueryKt.nameFilter(name.getText().toString()),
+		String queryRescreen=ScreeningQueryKt.buildScreeningQuery(rescreenFilter(),ScreeningQueryKt.nameFilter(name.getText().toString()),
 				ScreeningQueryKt.villageFilter(villageSpinner.getSelectedItem().toString()),ScreeningQueryKt.diseaseFilter(diseaseKey),
 				GenderFilter.genderIdClause(genderFilter),SessionPrefs.getStringPreference("SCKey"));
 

@@ -154,7 +154,7 @@ public class RegisterSummaryFragment extends Fragment {
             if (statusSpinner.getSelectedItemPosition() == 1){
                 // Position 1 matches one specific workflow action by id. Positions 2-5 match any
                 // action whose tablet_status carries the named label.
-                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getValue() + "')";
+                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getId() + "')";
             } else if (statusSpinner.getSelectedItemPosition() == 2){
                 statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id IN (SELECT id FROM workflow_action WHERE tablet_status='Referred'))";
             } else if (statusSpinner.getSelectedItemPosition() == 3){
@@ -230,7 +230,7 @@ public class RegisterSummaryFragment extends Fragment {
         cal.clear();
         if(!diseaseType.isEmpty()) {
             if (statusSpinner.getSelectedItemPosition() == 1){
-                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getValue() + "')";
+                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getId() + "')";
             } else if (statusSpinner.getSelectedItemPosition() == 2){
                 statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id IN (SELECT id FROM workflow_action WHERE tablet_status='Referred'))";
             } else if (statusSpinner.getSelectedItemPosition() == 3){
@@ -321,7 +321,7 @@ public class RegisterSummaryFragment extends Fragment {
         // to real villages.
         list.remove("--Select--");
         array = list.toArray(new String[list.size()]);
-        villageAdapter = new ArrayAdapter<>(t().getApplicationContext(),R.layout.spinner_textview, array);
+        villageAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),R.layout.spinner_textview, array);
         villageSpinner.setAdapter(villageAdapter);
         villageSpinner.setEnabled(true);
 
@@ -676,7 +676,7 @@ public class RegisterSummaryFragment extends Fragment {
         // No rows: only a toast is shown, and busy is cleared here because the header/row loops
         // below draw nothing useful.
         if (tableData.length == 0) {
-            Toast.makeText(t(), MainActivity
+            Toast.makeText(getActivity(), MainActivity
                     .getInstance2().getString(R.string.no_data), Toast.LENGTH_SHORT).show();
             busy = false;
         } else {
@@ -990,8 +990,8 @@ public class RegisterSummaryFragment extends Fragment {
                 textView.setTextSize(15);
                 textView.setTypeface(FontLoader.getRobotoLightFont(MainActivity.getInstance2()));
                 textView.setTextColor(Color.BLACK);
-                if (individualList.get(0).getFamilyId().getVillage() != null)
-                    textView.setText(individualList.get(0).getFamilyId().getVillage().getValue());
+                if (individualList.get(0).getFamilyId().getVillageId() != null)
+                    textView.setText(individualList.get(0).getFamilyId().getVillageId().getName());
                 if (i % 2 != 0)
                     textView.setBackgroundResource(R.color.blue_light);
                 tableRow1.addView(textView, 250, 100);
@@ -1102,13 +1102,13 @@ public class RegisterSummaryFragment extends Fragment {
                     // through unchanged.
                     if (columnName.equals("via")){
                         if (val.equals("1")) {
-                            val = A().getString(R.string.cancer_cervix_exam_via_positive);
+                            val = requireContext().getString(R.string.cancer_cervix_exam_via_positive);
                         }
                         if (val.equals("0")){
-                            val = A().getString(R.string.cancer_cervix_exam_via_negative);
+                            val = requireContext().getString(R.string.cancer_cervix_exam_via_negative);
                         }
                         if (val.equals("2")){
-                            val = A().getString(R.string.cancer_cervix_exam_suspicious_cancer);
+                            val = requireContext().getString(R.string.cancer_cervix_exam_suspicious_cancer);
                         }
                     }
                     else if(keysList[j].equals("refer")){
@@ -1117,7 +1117,7 @@ public class RegisterSummaryFragment extends Fragment {
                             // screening has a workflow action id at or beyond "PHC Referred",
                             // compared as integers.
                             List<screening> screeningList = MainActivity.getInstance2().getDatabaseHelper().getScreeningDao().queryBuilder().where().eq("id", tableData[i][screeningIdIndex]).query();
-                            if (Integer.parseInt(screeningList.get(0).getWorkflowActionId().getValue()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getValue())){
+                            if (Integer.parseInt(screeningList.get(0).getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getId())){
                                 val = "Yes";
                             }else
                                 val = "No";
@@ -1494,7 +1494,7 @@ public class RegisterSummaryFragment extends Fragment {
         }
         // Optional arguments preselect register, sub-register and status by label text. A label
         // not in the adapter gives position -1.
-        Bundle args = y();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("cphm_id"))
                 selectedCphmId = args.getString("cphm_id");

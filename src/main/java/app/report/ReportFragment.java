@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import app.util2.AppConstants;
 import app.util2.FontLoader;
@@ -1140,7 +1140,7 @@ public class ReportFragment extends Fragment {
         spinnerArrayList.remove("--Select--");
         villageData = spinnerArrayList.toArray(new String[0]);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                t().getApplicationContext(), R.layout.spinner_textview,
+                getActivity().getApplicationContext(), R.layout.spinner_textview,
                 villageData);
         search_village.setAdapter(adapter);
         // This restores the village position passed in through the arguments. Without one it
@@ -1278,7 +1278,7 @@ public class ReportFragment extends Fragment {
         if (pageSliceNumber < 0) {
             pageSliceNumber = 0;
             Toast.makeText(
-                            t(),
+                            getActivity(),
                             MainActivity.getInstance2().getResources().getString(
                                     R.string.individual_search_screen_no_more_back_results),
                             Toast.LENGTH_SHORT).show();
@@ -1295,7 +1295,7 @@ public class ReportFragment extends Fragment {
         if (pageSliceNumber >= pageNumber) {
             pageSliceNumber = pageNumber - 1;
             Toast.makeText(
-                            t(),
+                            getActivity(),
                             MainActivity.getInstance2().getResources().getString(
                                     R.string.individual_search_screen_no_more_next_results),
                             Toast.LENGTH_SHORT).show();
@@ -1396,8 +1396,8 @@ public class ReportFragment extends Fragment {
         View view = inflater.inflate(R.layout.report, container, false);
         // This clears rows left in the field from a previous view of this fragment instance.
         data.clear();
-        if (y() != null) {
-            Bundle bundle = y();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             if (bundle.containsKey("genderPos")) {
                 saved_selected_gender_pos = bundle.getInt("genderPos");
             }
@@ -1409,7 +1409,7 @@ public class ReportFragment extends Fragment {
             }
         }
         init(view);
-        appContext = t().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         return rootView;
     }
 

@@ -72,7 +72,7 @@ public class ReportLandingFragment extends Fragment implements FragmentMarker {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

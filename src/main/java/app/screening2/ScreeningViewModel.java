@@ -18,8 +18,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
 
-import status.StatusCount;
-import category.CategoryItem;
+import app.model.StatusCount;
+import app.model.CategoryItem;
 import me.ReportQueries;
 
 /**
@@ -287,7 +287,7 @@ public class ScreeningViewModel extends AndroidViewModel {
         protected void onPostExecute(Integer result) {
             // This runs on the main thread after doInBackground. It publishes the shared field,
             // which a later task may already have replaced.
-            groupedResultsLiveData.o(groupedResults);
+            groupedResultsLiveData.setValue(groupedResults);
         }
     }
 
@@ -350,7 +350,7 @@ public class ScreeningViewModel extends AndroidViewModel {
 
         @Override
         protected void onPostExecute(Integer result) {
-            groupedResultsLiveData.o(groupedResults);
+            groupedResultsLiveData.setValue(groupedResults);
         }
     }
 
@@ -402,7 +402,7 @@ public class ScreeningViewModel extends AndroidViewModel {
 
         @Override
         protected void onPostExecute(Integer result) {
-            groupedResultsLiveData.o(groupedResults);
+            groupedResultsLiveData.setValue(groupedResults);
         }
     }
 
@@ -500,7 +500,7 @@ public class ScreeningViewModel extends AndroidViewModel {
 
         @Override
         protected void onPostExecute(Integer result) {
-            groupedResultsLiveData.o(groupedResults);
+            groupedResultsLiveData.setValue(groupedResults);
         }
     }
 
@@ -589,7 +589,7 @@ public class ScreeningViewModel extends AndroidViewModel {
         protected void onPostExecute(Integer result) {
             // summaryLiveData is created in getEnrollmentSummary before the task starts, so it
             // exists when this runs.
-            summaryLiveData.o(enrollmentSummaries);
+            summaryLiveData.setValue(enrollmentSummaries);
         }
     }
 }

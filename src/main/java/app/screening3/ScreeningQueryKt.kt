@@ -1,3 +1,5 @@
+@file:JvmName("ScreeningQueryKt")
+
 package app.screening3
 
 import android.annotation.SuppressLint
@@ -11,7 +13,6 @@ import java.util.GregorianCalendar
 import java.util.Locale
 import net.sqlcipher.database.SQLiteDatabase
 import org.daldanex.ncd.anm.MainActivity
-import yb.m_2
 
 fun buildScreeningQuery(
     dateRange: String, nameQuery: String, villageQuery: String,
@@ -226,7 +227,7 @@ fun diseaseFilter(diseaseTypeString : String): String {
 }
 fun villageFilter(selectedVillage : String) : String {
     // An empty selection or "All" adds no condition.
-    return if (selectedVillage.length > 0 && !m_2.N(selectedVillage, "All", false)) {
+    return if (selectedVillage.length > 0 && !selectedVillage.equals("All", false)) {
         // single quotes are doubled so the village cannot break out of the SQL literal
         " AND finalResults.ind_village_name LIKE '%${selectedVillage.replace("'", "''")}%'"
     } else {
@@ -240,7 +241,7 @@ fun villageFilter(selectedVillage : String) : String {
  * closed before returning.
  */
 fun hasScreeningWithWorkflow(individualId: String, screeningTypeId: Int): Boolean? {
-    val db: SQLiteDatabase = MainActivity.instance2.databaseHelper.getDatabase()
+    val db: SQLiteDatabase = MainActivity.getInstance2().databaseHelper.getWritableDb()
     val query = " SELECT *\n FROM screening s WHERE s.individual_id = ?" +
             " AND s.screening_type_id = ?" +
             " AND s.workflow_action_id IN (3106, 3210, 3211, 3212, 3214, 3215, 3257, 3258, 3259, 3260," + "3261, \n 3293, 3244, 3304, 3404, 3504 )"

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.FilterChip;
+import app.model.FilterChip;
 
 import java.util.List;
 

@@ -67,7 +67,7 @@ import app.help.SubcenterProfileFragment;
 import app.searchcache.SearchCacheDaoImpl;
 import app.searchcache.SoundexDaoImpl;
 
-import dashboard.AshaDashboardFragment;
+import app.dashboard.AshaDashboardFragment;
 import app.dashboard.DashboardTabsFragment;
 
 import download.FileDownloadTask;
@@ -140,7 +140,7 @@ import app.report.PatientSearchFragment2;
 import app.report.RegisterSummaryFragment;
 import app.report.ReportFragment;
 import app.report.ReportLandingFragment;
-import report.ReportLandingFragment2;
+import app.report.ReportLandingFragment2;
 import app.report.SyncStatusFragment;
 
 import repository.LoginRepository;

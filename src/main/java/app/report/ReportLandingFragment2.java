@@ -25,7 +25,7 @@ import org.daldanex.ncd.anm.MainActivity;
  * This fragment fills a dashboard with population, screening, referral, treatment and
  * other-disease counts. Six queries on the encrypted database run in a background task.
  */
-public class TelanganaDashboardFragment extends Fragment {
+public class ReportLandingFragment2 extends Fragment {
 	SQLiteDatabase dbc;
 
 	private int total_population = 0;
@@ -196,7 +196,7 @@ public class TelanganaDashboardFragment extends Fragment {
 		}
 	}
 
-	public TelanganaDashboardFragment() {
+	public ReportLandingFragment2() {
 
 	}
 	

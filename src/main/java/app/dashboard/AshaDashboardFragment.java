@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,9 +29,9 @@ import org.daldanex.ncd.anm.R;
  * Shows the enrolment summary as three totals plus one row per status; tapping a row opens that
  * category's list.
  */
-public class DashboardFragment extends Fragment {
+public class AshaDashboardFragment extends Fragment {
 
-    private x_2<ArrayList<StatusCount>> workplanData;
+    private LiveData<ArrayList<StatusCount>> workplanData;
 
     private ArrayList<StatusCount> workplanItems;
 
@@ -52,8 +52,8 @@ public class DashboardFragment extends Fragment {
     // ******************** LIFECYCLE ********************
 
     @Override
-    public void y0(Bundle b) {
-        super.y0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
 
         // Created only when absent, so an existing list is kept.
         if (workplanItems == null) {
@@ -77,11 +77,11 @@ public class DashboardFragment extends Fragment {
         root.setBackgroundColor(0xFFFFFFFF);
 
         ScreeningViewModel dashboardViewModel =
-                n0_2.c(this)
-                        .a(ScreeningViewModel.class);
+                ViewModelProviders.of(this)
+                        .get(ScreeningViewModel.class);
 
         // The view model receives a context before any summary is requested from it.
-        dashboardViewModel.setContext(t());
+        dashboardViewModel.setContext(getActivity());
 
         recyclerView =
                 root.findViewById(R.id.dashboard_recycler_view);
@@ -129,14 +129,14 @@ public class DashboardFragment extends Fragment {
     ) {
         super.onViewCreated(root, b);
 
-        progressDialog = new ProgressDialog(t());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(
-                U().getString(
+                getResources().getString(
                         R.string.please_wait
                 )
         );
         progressDialog.setMessage(
-                U().getString(
+                getResources().getString(
                         R.string.loading
                 )
         );
@@ -169,7 +169,7 @@ public class DashboardFragment extends Fragment {
 
         // showCounts runs on every delivery, not just once. Each run recomputes the totals from
         // the totalPopulation captured below and builds a new adapter.
-        workplanData.h(
+        workplanData.observe(
                 this,
                 (ArrayList<StatusCount> wpData) ->
                         showCounts(
@@ -220,7 +220,7 @@ public class DashboardFragment extends Fragment {
 
         WorkplanAdapter adapter =
                 new WorkplanAdapter(
-                        t(),
+                        getActivity(),
                         wpData
                 );
 
@@ -238,7 +238,7 @@ public class DashboardFragment extends Fragment {
         // Both info buttons show the same message. Each is visible only while its count is shown
         // as "-".
         Toast.makeText(
-                t(),
+                getActivity(),
                 getString(
                         R.string.lbl_village_population_error_message
                 ),
@@ -248,7 +248,7 @@ public class DashboardFragment extends Fragment {
 
     private void onEnrolledInfoClick(View v) {
         Toast.makeText(
-                t(),
+                getActivity(),
                 getString(
                         R.string.lbl_village_population_error_message
                 ),
@@ -332,7 +332,7 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -365,15 +365,15 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
-                StatusCount item = getItem(k());
+                StatusCount item = getItem(getAdapterPosition());
                 // tab_type tells the list screen which category was picked
-                if (item.getLabel().equalsIgnoreCase(DashboardFragment.this.getString(R.string.enrolled))) {
+                if (item.getLabel().equalsIgnoreCase(AshaDashboardFragment.this.getString(R.string.enrolled))) {
                     bundle.putInt("tab_type", 0);
-                } else if (item.getLabel().equalsIgnoreCase(DashboardFragment.this.getString(R.string.cbac_completed))) {
+                } else if (item.getLabel().equalsIgnoreCase(AshaDashboardFragment.this.getString(R.string.cbac_completed))) {
                     bundle.putInt("tab_type", 1);
-                } else if (item.getLabel().equalsIgnoreCase(DashboardFragment.this.getString(R.string.cbac_above_four))) {
+                } else if (item.getLabel().equalsIgnoreCase(AshaDashboardFragment.this.getString(R.string.cbac_above_four))) {
                     bundle.putInt("tab_type", 2);
-                } else if (item.getLabel().equalsIgnoreCase(DashboardFragment.this.getString(R.string.referred_by_early_detection))) {
+                } else if (item.getLabel().equalsIgnoreCase(AshaDashboardFragment.this.getString(R.string.referred_by_early_detection))) {
                     bundle.putInt("tab_type", 3);
                 }
                 // Screen 61 is opened with the chosen category in the bundle.
