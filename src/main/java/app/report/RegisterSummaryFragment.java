@@ -277,14 +277,14 @@ public class RegisterSummaryFragment extends Fragment {
     private void initViews(View v) throws IOException {
         individualDao = MainActivity.getInstance2().getDatabaseHelper().getIndividualDao();
         photographDao = MainActivity.getInstance2().getDatabaseHelper().getPhotographDao();
-        dataTable = (TableLayout) v.findViewById(R.ViewIds.tablepreview_tablelayout);
-        headerTable = (TableLayout) v.findViewById(R.ViewIds.tablepreview_tablelayout_header);
+        dataTable = (TableLayout) v.findViewById(R.id.tablepreview_tablelayout);
+        headerTable = (TableLayout) v.findViewById(R.id.tablepreview_tablelayout_header);
 
-        statusSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_status);
+        statusSpinner = (Spinner) v.findViewById(R.id.spinner_status);
         statusAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),R.array.array_treatment_status, R.layout.spinner_textview);
         statusSpinner.setAdapter(statusAdapter);
 
-        careAreaSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_care_area);
+        careAreaSpinner = (Spinner) v.findViewById(R.id.spinner_care_area);
         careAreaAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                 R.array.array_care_area,R.layout.spinner_textview);
         careAreaSpinner.setAdapter(careAreaAdapter);
@@ -292,19 +292,19 @@ public class RegisterSummaryFragment extends Fragment {
         // fragment.
         careAreaSpinner.setSelection(careAreaIndex);
 
-        registerSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_register);
+        registerSpinner = (Spinner) v.findViewById(R.id.spinner_register);
         // Register and sub-register start with an empty-choice array. applyCareArea and
         // applyRegister swap in real arrays when the selection changes.
         registerAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                 R.array.array_nothing, R.layout.spinner_textview);
         registerSpinner.setAdapter(registerAdapter);
 
-        subRegisterSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_sub_register);
+        subRegisterSpinner = (Spinner) v.findViewById(R.id.spinner_sub_register);
         subRegisterAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                 R.array.array_nothing, R.layout.spinner_textview);
         subRegisterSpinner.setAdapter(subRegisterAdapter);
 
-        villageSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_village);
+        villageSpinner = (Spinner) v.findViewById(R.id.spinner_village);
         String[] vArray = ScreeningUtils.getVillageNames(false);
         // One extra slot so "All" can sit at position 0, ahead of every village name.
         String[] array = new String[vArray.length + 1];
@@ -325,14 +325,14 @@ public class RegisterSummaryFragment extends Fragment {
         villageSpinner.setAdapter(villageAdapter);
         villageSpinner.setEnabled(true);
 
-        durationSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_duration);
+        durationSpinner = (Spinner) v.findViewById(R.id.spinner_duration);
         durationAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2().getApplicationContext(),R.array.array_duration, R.layout.spinner_textview);
         durationSpinner.setAdapter(durationAdapter);
 
-        pagerLayout = (RelativeLayout) v.findViewById(R.ViewIds.individual_search_nextPage_viewgroup);
-        resultInfo = (TextView) v.findViewById(R.ViewIds.search_result_info);
-        backButton = (TextView) v.findViewById(R.ViewIds.search_result_back);
-        nextButton = (TextView) v.findViewById(R.ViewIds.search_result_next);
+        pagerLayout = (RelativeLayout) v.findViewById(R.id.individual_search_nextPage_viewgroup);
+        resultInfo = (TextView) v.findViewById(R.id.search_result_info);
+        backButton = (TextView) v.findViewById(R.id.search_result_back);
+        nextButton = (TextView) v.findViewById(R.id.search_result_next);
 
         backButton.setText(MainActivity.getInstance2().getResources().getString(R.string.back));
         nextButton.setText(MainActivity.getInstance2().getResources().getString(R.string.next));
@@ -912,7 +912,7 @@ public class RegisterSummaryFragment extends Fragment {
                 textView = new TextView(MainActivity.getInstance2());
                 TableRow.LayoutParams txtParams1 = new TableRow.LayoutParams(
                         0, TableRow.LayoutParams.WRAP_CONTENT, 1);
-                textView.setId(R.ViewIds.patient_name);
+                textView.setId(R.id.patient_name);
                 textView.setLayoutParams(txtParams1);
                 textView.setPadding(0, 10, 0, 0);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
