@@ -2465,6 +2465,8 @@ public class DashboardFragment extends Fragment {
 		// A cervical section for a user who is not VIA trained shows screened as 0. Its referred
 		// column uses the referred-for-screening action.
 		boolean isCervicalNotTrained = disease.equals("Cervical") && !viaTrained ? true : false;
+		// The date range is applied only when both ends are picked; they are null until then.
+		String dateRange = (startDate != null && endDate != null) ? "\nAND DATE(sh.created_time) between '"+formatDate(startDate) + "' AND '"+formatDate(endDate) + "' " : "";
 
 		//Screening Completed Count
 		String screeningCountQuery = "select v.name, count(scr.indiv) as totalCount  from village v left join family f on v.id = f.village_id " +
@@ -2475,7 +2477,7 @@ public class DashboardFragment extends Fragment {
 				"inner join screening_history sh on sh.screening_id=s.id " +
 				"inner join photograph pho on i.id=pho.individual_id " +
 				"WHERE i.subcenter_id = "+subcenterId+" AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL) AND i.subcenter_id = " + ScreeningUtils.getSubcenter().getId() + " " +
-				"\nAND DATE(sh.created_time) between '"+formatDate(startDate) + "' AND '"+formatDate(endDate) + "' " +
+				dateRange +
 				"AND s.screening_type_id = "+ String.valueOf(ScreeningUtils.diseaseCodes.get(disease))+" AND sh.workflow_action_id = "+ ScreeningUtils.workflowActions.get("Screening Completed").getId()+
 				GenderFilter.genderIdClause(genderFilter) + user+
 				") scr on scr.indiv = ind.id WHERE v.subcenter_id = "+ subcenterId +
@@ -2527,7 +2529,7 @@ public class DashboardFragment extends Fragment {
 				"inner join screening_history sh on sh.screening_id=s.id " +
 				"inner join photograph pho on i.id=pho.individual_id " +
 				"WHERE i.subcenter_id = "+subcenterId+" AND pho.type=1 AND(i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + ScreeningUtils.getSubcenter().getId() + " " +
-				"\nAND DATE(sh.created_time) between '"+formatDate(startDate) + "' AND '"+formatDate(endDate) + "' " +
+				dateRange +
 				"AND s.screening_type_id = "+String.valueOf(ScreeningUtils.diseaseCodes.get(disease))+" AND sh.workflow_action_id = "+ ScreeningUtils.workflowActions.get("PHC Referred By ASHA").getId()+
 				GenderFilter.genderIdClause(genderFilter) + user+
 				") scr on scr.indiv = ind.id WHERE v.subcenter_id = "+subcenterId+
@@ -2565,7 +2567,7 @@ public class DashboardFragment extends Fragment {
 					"inner join screening_history sh on sh.screening_id=s.id " +
 					"inner join photograph pho on i.id=pho.individual_id " +
 					"WHERE i.subcenter_id = "+subcenterId+" AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + ScreeningUtils.getSubcenter().getId() + " " +
-					"\nAND DATE(sh.created_time) between '"+formatDate(startDate) + "' AND '"+formatDate(endDate) + "' " +
+					dateRange +
 					"AND s.screening_type_id = "+String.valueOf(ScreeningUtils.diseaseCodes.get(disease))+" AND sh.workflow_action_id = "+ ScreeningUtils.workflowActions.get("PHC Referred For Screening").getId()+
 					GenderFilter.genderIdClause(genderFilter) + user+
 					") scr on scr.indiv = ind.id WHERE v.subcenter_id = "+subcenterId+
@@ -2602,7 +2604,7 @@ public class DashboardFragment extends Fragment {
 					"inner join screening_history sh on sh.screening_id=s.id " +
 					"inner join photograph pho on i.id=pho.individual_id " +
 					"WHERE i.subcenter_id = "+subcenterId+" AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + ScreeningUtils.getSubcenter().getId() + " " +
-					"AND DATE(sh.created_time) between '"+formatDate(startDate) + "' AND '"+formatDate(endDate) + "' " +
+					dateRange +
 					"AND s.screening_type_id = "+String.valueOf(ScreeningUtils.diseaseCodes.get(disease))+" AND sh.workflow_action_id = "+ ScreeningUtils.workflowActions.get("PHC Referred").getId()+
 					GenderFilter.genderIdClause(genderFilter) + user+
 					") scr on scr.indiv = ind.id WHERE v.subcenter_id = "+subcenterId+
@@ -2640,7 +2642,7 @@ public class DashboardFragment extends Fragment {
 				"inner join screening_history sh on sh.screening_id=s.id " +
 				"inner join photograph pho on i.id=pho.individual_id " +
 				"WHERE i.subcenter_id = "+subcenterId+" AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + ScreeningUtils.getSubcenter().getId() + " " +
-				"AND DATE(sh.created_time) between '"+formatDate(startDate) + "' AND '"+formatDate(endDate) + "' " +
+				dateRange +
 				"AND s.screening_type_id = "+String.valueOf(ScreeningUtils.diseaseCodes.get(disease))+
 				" AND sh.workflow_action_id IN (SELECT id FROM workflow_action WHERE tablet_status='Under Treatment')"+
 				GenderFilter.genderIdClause(genderFilter) + user+

@@ -751,6 +751,12 @@ public class PatientSearchFragment2 extends Fragment {
 					break;
 				case 3:
 					loadScreeningRows();
+					// The profile rows, loaded last, belong to category 4.
+					patientList = new ArrayList<>(patientList.subList(0, patientList.size() - fllwUpCount));
+					break;
+				case 4:
+					loadScreeningRows();
+					patientList = new ArrayList<>(patientList.subList(patientList.size() - fllwUpCount, patientList.size()));
 					break;
 				case 0:
 					resetPriorityCount();
@@ -772,8 +778,8 @@ public class PatientSearchFragment2 extends Fragment {
 			generalcnt.setText(String.format("%d",genCount));
 			screencnt.setText(String.format("%d",screenCount));
 			profilecnt.setText(String.format("%d",fllwUpCount));
-            // The total is the sum of the four counters. The "All" load fills only genCount and
-            // screenCount, and zeroes the priority count.
+            // The total is the sum of the four counters. The "All" load fills genCount, screenCount
+            // and fllwUpCount, and zeroes the priority count.
             total_count=priorityCount1+genCount+ screenCount + fllwUpCount;
             allcnt.setText(String.format("%d",total_count));
 			// The header is redrawn with the colour of the selected category before the rows are
@@ -1241,6 +1247,7 @@ public class PatientSearchFragment2 extends Fragment {
 		}
 
 		// For Profiles
+		int rowsBeforeProfiles = rowList.size();
 
 		String query2_P="select i.id as indId,f.id as uKey,i.name,i.marital_status,i.gender_id," +
 				"f.reason, v.name as vill,cast(strftime('%Y.%m%d', 'now') -" +
@@ -1289,9 +1296,10 @@ public class PatientSearchFragment2 extends Fragment {
 			}
 			cursor4.close();
 		}
-		// screenCount covers every screening-type query in this method, including missed
-		// rescreening, CBAC and profile rows.
-		screenCount = rowList.size();
+		// screenCount covers the screening-type queries in this method before the profile rows,
+		// including missed rescreening and CBAC; the profile rows form fllwUpCount.
+		fllwUpCount = rowList.size() - rowsBeforeProfiles;
+		screenCount = rowsBeforeProfiles;
 
 	}
 

@@ -215,12 +215,12 @@ public class RegisterSummaryFragment extends Fragment {
         String statusFilter="";
         String villageName = String.valueOf(villageSpinner.getSelectedItem());
         Calendar cal = Calendar.getInstance();
-        // Duration spinner position here: 1 looks back one year, 2 looks back one month, and
-        // anything else looks back ten years.
-        if (durationSpinner.getSelectedItemPosition() == 1){
+        // Duration spinner position here, as in queryPage: 2 looks back one year, 1 looks back
+        // one month, and anything else looks back ten years.
+        if (durationSpinner.getSelectedItemPosition() == 2){
             cal.add(Calendar.YEAR,-1);
         }
-        else if (durationSpinner.getSelectedItemPosition() == 2){
+        else if (durationSpinner.getSelectedItemPosition() == 1){
             cal.add(Calendar.MONTH,-1);
         }
         else {
@@ -866,7 +866,7 @@ public class RegisterSummaryFragment extends Fragment {
             String id = tableData[i][individualIdIndex];
             if (individualList != null && individualList.size() > 0) {
                 // selectedCphmId ends up as the id of the last drawn row that has an individual
-                // record. The delete listener reads it when clicked, not when the row was drawn.
+                // record.
                 selectedCphmId = id;
                 TableRow.LayoutParams txtParams = new TableRow.LayoutParams(
                         0, TableRow.LayoutParams.WRAP_CONTENT, 1);
@@ -1073,7 +1073,7 @@ public class RegisterSummaryFragment extends Fragment {
                 json1 = columnMapJson.getJSONObject( searchFilter.isEmpty()? screeningType : searchFilter);
                 // Follow-Up rows store a JSON array of visits and only the latest entry is shown.
                 // Other registers store an object keyed by the sub-register filter code.
-                if(screeningType.equals("Follow-Up")){
+                if(screeningType.equals("" + ScreeningUtils.diseaseCodes.get("Follow-Up"))){
                     JSONArray followupData = new JSONArray(data);
                     json = followupData.getJSONObject(followupData.length() -1);
                 }
@@ -1199,9 +1199,8 @@ public class RegisterSummaryFragment extends Fragment {
             final int m = i;
             textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The primary key is bound per row; the individual id is whatever
-                    // selectedCphmId holds at click time.
-                    confirmDelete(tableData[m][primaryKColumn],selectedCphmId);
+                    // The primary key and the individual id are both bound per row.
+                    confirmDelete(tableData[m][primaryKColumn], id);
                 }
             });
             dataTable.addView(tableRow1);

@@ -98,6 +98,7 @@ public class ReportFragment extends Fragment {
     private int priorityCountInt = 0;
     private int generalCountInt = 0;
     private int screeningCountInt = 0;
+    private int profileCountInt = 0;
     private ProgressDialog pDialog;
     private int pageSliceNumber = 0;
     private int pageNumber = 0;
@@ -810,6 +811,7 @@ public class ReportFragment extends Fragment {
             refillCursor.close();
         }
     /*3. Profile Follow-Up*/
+        int rowsBeforeProfiles = filterList.size();
         String profileFollow = "select i.id as indId,f.id as uKey,i.name,i.marital_status,i.gender_id,f.reason, v.name as vill," +
                 "cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age," +
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,max(s.workflow_action_id) as w_id " +
@@ -849,9 +851,10 @@ public class ReportFragment extends Fragment {
             profileCursor.close();
         }
 
-        // The screening count covers all five queries in this method, including the daily
-        // screening rows.
-        screeningCountInt = filterList.size();
+        // The profile rows come last and form the profile category; the screening count covers
+        // the queries before them, including the daily screening rows.
+        profileCountInt = filterList.size() - rowsBeforeProfiles;
+        screeningCountInt = rowsBeforeProfiles;
     }
 
     /**
@@ -1340,8 +1343,7 @@ public class ReportFragment extends Fragment {
 
     private void onCompleteClick(View view) {
         header_color = R.color.aplpha_blue;
-        // Report type 4 matches no case in doInBackground, so it loads nothing. The list ends up
-        // empty while the counts keep their earlier values.
+        // Report type 4 lists the profile rows that populateScreeningFollow loads last.
         report_type = 4;
         data = new ArrayList<>();
         pageSliceNumber = 0;
@@ -1427,11 +1429,10 @@ public class ReportFragment extends Fragment {
             priorityCount.setText(String.format("%d", priorityCountInt));
             generalCount.setText(String.format("%d", generalCountInt));
             screeningCount.setText(String.format("%d", screeningCountInt));
-            // The profile count is always shown as 0 and adds nothing to the total.
-            followupCount.setText(String.format("%d", 0));
-            // The total adds the three counts as they stand. After a single-category load, the
-            // other two still hold earlier values.
-            int total = priorityCountInt + generalCountInt + screeningCountInt + 0;
+            followupCount.setText(String.format("%d", profileCountInt));
+            // The total adds the four counts as they stand. After a single-category load, the
+            // others still hold earlier values.
+            int total = priorityCountInt + generalCountInt + screeningCountInt + profileCountInt;
             allCount.setText(String.format("%d", (total)));
             build_header(header_color);
             // The pagination state is recomputed from the freshly loaded rows before the first
@@ -1482,6 +1483,12 @@ public class ReportFragment extends Fragment {
                     break;
                 case 3:
                     populateScreeningFollow();
+                    // The profile rows, appended last, belong to category 4.
+                    data = new ArrayList<>(data.subList(0, data.size() - profileCountInt));
+                    break;
+                case 4:
+                    populateScreeningFollow();
+                    data = new ArrayList<>(data.subList(data.size() - profileCountInt, data.size()));
                     break;
             }
             return null;
