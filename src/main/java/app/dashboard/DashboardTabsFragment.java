@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.family.form.FilterSelectedAdapter;
 
-import app.model.FilterChip;
+import model.FilterChip;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.FilterChip;
+import model.FilterChip;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package app.model;
+package model;
 
 /**
  * One applied list filter shown as a removable chip: the key says which filter it is (gender,
