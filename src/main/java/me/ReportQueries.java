@@ -569,7 +569,7 @@ public class ReportQueries {
             follow_up followUp = followUps.get(0);
             followUp.setTxnTime(new Date());
             followUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-            followUp.setIndvTxnNum(ScreeningUtils.generateTxnId(
+            followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(
                     DatabaseTableConfig.extractTableName(follow_up.class),
                     followupType,
                     ScreeningUtils.getCurrentUser().getId(),
