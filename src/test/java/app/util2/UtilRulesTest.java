@@ -49,15 +49,17 @@ public class UtilRulesTest {
     }
 
     @Test
-    public void sortByDateOrdersByTextWithUndatedFirst() {
+    public void sortByDateOrdersByDateInEitherFormWithUndatedFirst() {
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         rows.add(row("2024-03-01"));
         rows.add(row(null));
+        rows.add(row("15-01-2024"));
         rows.add(row("2023-12-31"));
         List<HashMap<String, String>> sorted = ListSortKt.sortByDate(rows);
         assertNull(sorted.get(0).get("DATE"));
         assertEquals("2023-12-31", sorted.get(1).get("DATE"));
-        assertEquals("2024-03-01", sorted.get(2).get("DATE"));
+        assertEquals("15-01-2024", sorted.get(2).get("DATE"));
+        assertEquals("2024-03-01", sorted.get(3).get("DATE"));
     }
 
     @Test
