@@ -571,7 +571,7 @@ public class ReportQueries {
             followUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
             followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(
                     DatabaseTableConfig.extractTableName(follow_up.class),
-                    followupType,
+                    followUp.getIndividualId().getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getDeviceId(),

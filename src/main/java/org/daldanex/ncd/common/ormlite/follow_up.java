@@ -140,6 +140,8 @@ public class follow_up {
 
     public screening getScreeningId(){return screening_id;}
 
+    public individual getIndividualId(){return individual_id;}
+
     public int getToFacility(){return to_facility;}
 
     public String getType(){return type;}
