@@ -570,7 +570,7 @@ public class ReportQueries {
             followUp.setTxnTime(new Date());
             followUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
             followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(
-                    DatabaseTableConfig.extractTableName(null, follow_up.class),
+                    DatabaseTableConfig.extractTableName(follow_up.class),
                     followUp.getIndividualId().getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcenter(),
