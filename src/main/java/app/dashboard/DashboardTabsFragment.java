@@ -467,17 +467,17 @@ public class DashboardTabsFragment
         );
 
         // Dates are converted before going to the filter screen, which returns them under these
-        // same keys.
+        // same keys; an unset date stays null (ScreeningUtils.convertDateFormat takes no null).
         b.putString(
                 "start_end",
-                ScreeningUtils.convertDateFormat(
+                startDate == null ? null : ScreeningUtils.convertDateFormat(
                         startDate
                 )
         );
 
         b.putString(
                 "end_date",
-                ScreeningUtils.convertDateFormat(
+                endDate == null ? null : ScreeningUtils.convertDateFormat(
                         endDate
                 )
         );
