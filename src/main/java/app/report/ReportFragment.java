@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import app.util2.AppConstants;
 import app.util2.FontLoader;
@@ -98,6 +98,7 @@ public class ReportFragment extends Fragment {
     private int priorityCountInt = 0;
     private int generalCountInt = 0;
     private int screeningCountInt = 0;
+    private int profileCountInt = 0;
     private ProgressDialog pDialog;
     private int pageSliceNumber = 0;
     private int pageNumber = 0;
@@ -810,6 +811,7 @@ public class ReportFragment extends Fragment {
             refillCursor.close();
         }
     /*3. Profile Follow-Up*/
+        int rowsBeforeProfiles = filterList.size();
         String profileFollow = "select i.id as indId,f.id as uKey,i.name,i.marital_status,i.gender_id,f.reason, v.name as vill," +
                 "cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age," +
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,max(s.workflow_action_id) as w_id " +
@@ -849,9 +851,10 @@ public class ReportFragment extends Fragment {
             profileCursor.close();
         }
 
-        // The screening count covers all five queries in this method, including the daily
-        // screening rows.
-        screeningCountInt = filterList.size();
+        // The profile rows come last and form the profile category; the screening count covers
+        // the queries before them, including the daily screening rows.
+        profileCountInt = filterList.size() - rowsBeforeProfiles;
+        screeningCountInt = rowsBeforeProfiles;
     }
 
     /**
@@ -1140,7 +1143,7 @@ public class ReportFragment extends Fragment {
         spinnerArrayList.remove("--Select--");
         villageData = spinnerArrayList.toArray(new String[0]);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                t().getApplicationContext(), R.layout.spinner_textview,
+                getActivity().getApplicationContext(), R.layout.spinner_textview,
                 villageData);
         search_village.setAdapter(adapter);
         // This restores the village position passed in through the arguments. Without one it
@@ -1278,7 +1281,7 @@ public class ReportFragment extends Fragment {
         if (pageSliceNumber < 0) {
             pageSliceNumber = 0;
             Toast.makeText(
-                            t(),
+                            getActivity(),
                             MainActivity.getInstance2().getResources().getString(
                                     R.string.individual_search_screen_no_more_back_results),
                             Toast.LENGTH_SHORT).show();
@@ -1295,7 +1298,7 @@ public class ReportFragment extends Fragment {
         if (pageSliceNumber >= pageNumber) {
             pageSliceNumber = pageNumber - 1;
             Toast.makeText(
-                            t(),
+                            getActivity(),
                             MainActivity.getInstance2().getResources().getString(
                                     R.string.individual_search_screen_no_more_next_results),
                             Toast.LENGTH_SHORT).show();
@@ -1340,8 +1343,7 @@ public class ReportFragment extends Fragment {
 
     private void onCompleteClick(View view) {
         header_color = R.color.aplpha_blue;
-        // Report type 4 matches no case in doInBackground, so it loads nothing. The list ends up
-        // empty while the counts keep their earlier values.
+        // Report type 4 lists the profile rows that populateScreeningFollow loads last.
         report_type = 4;
         data = new ArrayList<>();
         pageSliceNumber = 0;
@@ -1396,8 +1398,8 @@ public class ReportFragment extends Fragment {
         View view = inflater.inflate(R.layout.report, container, false);
         // This clears rows left in the field from a previous view of this fragment instance.
         data.clear();
-        if (y() != null) {
-            Bundle bundle = y();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             if (bundle.containsKey("genderPos")) {
                 saved_selected_gender_pos = bundle.getInt("genderPos");
             }
@@ -1409,7 +1411,7 @@ public class ReportFragment extends Fragment {
             }
         }
         init(view);
-        appContext = t().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         return rootView;
     }
 
@@ -1427,11 +1429,10 @@ public class ReportFragment extends Fragment {
             priorityCount.setText(String.format("%d", priorityCountInt));
             generalCount.setText(String.format("%d", generalCountInt));
             screeningCount.setText(String.format("%d", screeningCountInt));
-            // The profile count is always shown as 0 and adds nothing to the total.
-            followupCount.setText(String.format("%d", 0));
-            // The total adds the three counts as they stand. After a single-category load, the
-            // other two still hold earlier values.
-            int total = priorityCountInt + generalCountInt + screeningCountInt + 0;
+            followupCount.setText(String.format("%d", profileCountInt));
+            // The total adds the four counts as they stand. After a single-category load, the
+            // others still hold earlier values.
+            int total = priorityCountInt + generalCountInt + screeningCountInt + profileCountInt;
             allCount.setText(String.format("%d", (total)));
             build_header(header_color);
             // The pagination state is recomputed from the freshly loaded rows before the first
@@ -1482,6 +1483,12 @@ public class ReportFragment extends Fragment {
                     break;
                 case 3:
                     populateScreeningFollow();
+                    // The profile rows, appended last, belong to category 4.
+                    data = new ArrayList<>(data.subList(0, data.size() - profileCountInt));
+                    break;
+                case 4:
+                    populateScreeningFollow();
+                    data = new ArrayList<>(data.subList(data.size() - profileCountInt, data.size()));
                     break;
             }
             return null;
