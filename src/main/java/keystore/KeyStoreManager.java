@@ -274,7 +274,15 @@ public class KeyStoreManager {
 
     public void init(Context context) {
         this.context = context;
-        this.rsaPublicKey = MainActivity.getInstance2().readAssetProperty("KEY_RSA_PUBKEY");
+        // Read through the Context, as MainActivity.readAssetProperty does, so that the background
+        // sync worker can init it without the activity.
+        java.util.Properties assetProperties = new java.util.Properties();
+        try (java.io.InputStream inputStream = context.getAssets().open("dlc.properties")) {
+            assetProperties.load(inputStream);
+        } catch (IOException ie) {
+            new ErrorLogger("IOException readPropertiesFile", ie);
+        }
+        this.rsaPublicKey = assetProperties.getProperty("KEY_RSA_PUBKEY", "");
     }
 
     public void createKey(String secret) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {

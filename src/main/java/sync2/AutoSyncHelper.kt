@@ -1,9 +1,9 @@
 package sync2
 
 import android.text.TextUtils
+import app.util2.ScreeningUtils
 import app.util2.SessionPrefs
 import com.j256.ormlite.dao.RuntimeExceptionDao
-import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.common.ormlite.constant
 import org.daldanex.ncd.common.ormlite.subcenter_profile
 import org.json.JSONException
@@ -14,10 +14,11 @@ import java.util.concurrent.TimeUnit
 object AutoSyncHelper {
 
     /**
-     * Both DAOs are fetched once, when this object is first initialised.
+     * Both DAOs are fetched once, when this object is first initialised, from ScreeningUtils'
+     * helper, which the background sync worker has without MainActivity.
      */
-    private var subcenterDao: RuntimeExceptionDao<subcenter_profile, Int>? = MainActivity.getInstance2().getDatabaseHelper().getSubcenterProfileDao()
-    private var constantDao: RuntimeExceptionDao<constant, Int>? = MainActivity.getInstance2().getDatabaseHelper().getConstantDao()
+    private var subcenterDao: RuntimeExceptionDao<subcenter_profile, Int>? = ScreeningUtils.helper().getSubcenterProfileDao()
+    private var constantDao: RuntimeExceptionDao<constant, Int>? = ScreeningUtils.helper().getConstantDao()
 
     @JvmStatic
     fun updateAutoSyncInterval() {

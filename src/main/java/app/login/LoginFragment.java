@@ -75,7 +75,7 @@ import analytics.AnalyticsTracker;
 import logging.ErrorLogger;
 import syncapi.SessionConfig;
 import syncapi.SyncCallbacks;
-import scheduler.SyncManager;
+import background.SyncManager;
 import keystore.KeyStoreManager;
 import keystore.OtpEncryptor;
 import keystore.RequestSigner;

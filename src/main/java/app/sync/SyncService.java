@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -44,6 +45,7 @@ import net.sqlcipher.database.SQLiteStatement;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.choaddtreatment.App;
+import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.family;
 import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.individual;
@@ -66,9 +68,9 @@ import tasks.PostSyncTasks;
 public class SyncService {
 
     private static final MediaType jsonMediaType = MediaType
-            .g("application/json; charset=utf-8");
+            .get("application/json; charset=utf-8");
     private static final MediaType octetStreamMediaType = MediaType
-            .g("application/octet-stream");
+            .get("application/octet-stream");
     private final boolean blocked = false;
     private String userId;
     private String syncIdentifier = "";
@@ -101,13 +103,17 @@ public class SyncService {
 
     public SyncService(ProgressDialog progressDialog, Context context) {
         this.progressDialog = progressDialog;
-        database = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
-        syncStatusDao = MainActivity.getInstance2().getDatabaseHelper().getSyncStatusDao();
-        txnMgmtDao = MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao();
-        updatedIndividualDao = MainActivity.getInstance2().getDatabaseHelper().getUpdatedIndividualSyncDao();
+        // The background worker runs without MainActivity: ScreeningUtils then hands the helper it
+        // opens on the Application.
+        DatabaseHelper helper = ScreeningUtils.helper();
+        database = helper.getWritableDb();
+        syncStatusDao = helper.getSyncStatusDao();
+        txnMgmtDao = helper.getTabletTxnMgmtDao();
+        updatedIndividualDao = helper.getUpdatedIndividualSyncDao();
         certMismatchCount = 0;
         unauthorizedCount = 0;
-        deviceId = MainActivity.getInstance2().getAndroidId();
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = androidId == null ? "" : androidId;
         this.context = context;
         errorMessage = context.getResources().getString(R.string.sync_failure);
         lastMessage = context.getResources().getString(R.string.sync_failure);
@@ -124,7 +130,7 @@ public class SyncService {
 
         // The body must be a JSON object with an "error" member. Otherwise this throws, and the
         // callers' catch turns that into a server_error.
-        return exceptionResponseObj.u("error").j();
+        return exceptionResponseObj.get("error").getAsString();
     }
 
     private String pullIncrementalData(String individualTxn, String subCenterId, String userId, boolean firstTimeSync) {
@@ -154,15 +160,15 @@ public class SyncService {
                     + "&firstTimeSync=" + firstTimeSync;
             request = new Request.Builder();
             // gzip is requested here, and checkPullResponse decompresses the answer.
-            request.a("Accept-Encoding", "gzip");
+            request.addHeader("Accept-Encoding", "gzip");
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, individualTxn);
-            request.l(url).h(formBody)
-                    .a("txnUser", userId)
-                    .a("Content-Type", "application/json").a("Date", date)
-                    .a("Authorization", auth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service");
+            request.url(url).post(formBody)
+                    .addHeader("txnUser", userId)
+                    .addHeader("Content-Type", "application/json").addHeader("Date", date)
+                    .addHeader("Authorization", auth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service");
             Response response = httpclient.newCall(request.build()).execute();
             // checkPullResponse reads and stores the body before the status code is looked at. On
             // a non-200 answer, jsonData is the converted text, not the raw server body.
@@ -298,7 +304,7 @@ public class SyncService {
             return response;
         }
 
-        String contentEncoding = response.j().get("Content-Encoding");
+        String contentEncoding = response.headers().get("Content-Encoding");
         if (contentEncoding == null || !contentEncoding.equals("gzip")) {
             return response;
         }
@@ -308,7 +314,7 @@ public class SyncService {
         Long contentLength = response.body().contentLength();
         GzipSource responseBody = new GzipSource(response.body().source());
 
-        Headers strippedHeaders = response.j().newBuilder().build();
+        Headers strippedHeaders = response.headers().newBuilder().build();
         return response.newBuilder().headers(strippedHeaders)
                 .body(new RealResponseBody(response.body().contentType().toString(),
                         contentLength, Okio.buffer(responseBody)))
@@ -370,7 +376,7 @@ public class SyncService {
         // server carrying newer tables does not fail the sync.
         if (!tableExists(database, tableName))
             return "InsertOrReplaceRecord_Success";
-        SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
+        SQLiteDatabase db = database;
         String value = null;
 
         StringBuilder sbSql = new StringBuilder("insert or replace into "
@@ -382,7 +388,7 @@ public class SyncService {
         try {
 
             // A LIMIT 0 query returns the local column names without reading any rows.
-            Cursor cursorTbl = MainActivity.getInstance2().getDatabaseHelper().getWritableDb()
+            Cursor cursorTbl = database
                     .rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
             String colName = null;
 
@@ -470,9 +476,9 @@ public class SyncService {
                     sqlIdx++;
                     insertStmt.bindDouble(sqlIdx, (Double) value);
                 } else if (value instanceof Boolean) {
-                    // Booleans are stored as the text "true" or "false".
+                    // Booleans are stored as 1 or 0, as ORMLite writes and queries them.
                     sqlIdx++;
-                    insertStmt.bindString(sqlIdx, value.toString());
+                    insertStmt.bindLong(sqlIdx, (Boolean) value ? 1 : 0);
                 } else {
                     sqlIdx++;
                     insertStmt.bindNull(sqlIdx);
@@ -582,10 +588,10 @@ public class SyncService {
             request = new Request.Builder();
             RequestBody formBody = RequestBody
                     .create(null, new byte[0]);
-            request.l(url).h(formBody)
-                    .a("Content-Type", "application/json").a("Date", date)
-                    .a("Authorization", auth)
-                    .a("Host", "sync-service").a("txnUser", usrId);
+            request.url(url).post(formBody)
+                    .addHeader("Content-Type", "application/json").addHeader("Date", date)
+                    .addHeader("Authorization", auth)
+                    .addHeader("Host", "sync-service").addHeader("txnUser", usrId);
 
             Response response = httpclient.newCall(request.build()).execute();
             String syncToken = response.body().string();
@@ -688,11 +694,11 @@ public class SyncService {
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, payload);
 
-            request.l(url).h(formBody).a("txnUser", userId)
-                    .a("stateCode", subcenter).a("Content-Type", "application/json")
-                    .a("Accept-Encoding", "gzip")
-                    .a("Date", recoveryEligibilityDate)
-                    .a("Authorization", recoveryEligibilityAuth);
+            request.url(url).post(formBody).addHeader("txnUser", userId)
+                    .addHeader("stateCode", subcenter).addHeader("Content-Type", "application/json")
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", recoveryEligibilityDate)
+                    .addHeader("Authorization", recoveryEligibilityAuth);
 
             Response response = httpclient.newCall(request.build()).execute();
             response = decompressGzip(response);
@@ -920,12 +926,12 @@ public class SyncService {
                         + "&tblName=" + tblName;
             }
             Request request = new Request.Builder()
-                    .d().l(url)
-                    .a("Authorization", auth)
-                    .a("Date", date)
-                    .a("Host", "sync-service")
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Content-type", "application/json").build();
+                    .get().url(url)
+                    .addHeader("Authorization", auth)
+                    .addHeader("Date", date)
+                    .addHeader("Host", "sync-service")
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Content-type", "application/json").build();
             Response response = httpclient.newCall(request).execute();
             complete = handlePullResponse(response, tblName);
             if (response.code() == 200) {
@@ -1020,12 +1026,12 @@ public class SyncService {
                 String auth = authorization[0];
                 String date = authorization[1];
                 OkHttpClient httpclient = buildHttpClient();
-                Request request = new Request.Builder().l(url)
-                        .d()
-                        .a("Content-Type", "application/json")
-                        .a("Date", date).a("Authorization", auth)
-                        .a("syncToken", SessionPrefs.getCachedKey())
-                        .a("Host", "sync-service").build();
+                Request request = new Request.Builder().url(url)
+                        .get()
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("Date", date).addHeader("Authorization", auth)
+                        .addHeader("syncToken", SessionPrefs.getCachedKey())
+                        .addHeader("Host", "sync-service").build();
 
                 Response response = httpclient.newCall(request)
                         .execute();
@@ -1126,11 +1132,11 @@ public class SyncService {
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, data);
 
-            request.l(url).h(formBody).a("txnUser", userId)
-                    .a("Content-Type", "application/json").a("Date", date)
-                    .a("Authorization", auth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service");
+            request.url(url).post(formBody).addHeader("txnUser", userId)
+                    .addHeader("Content-Type", "application/json").addHeader("Date", date)
+                    .addHeader("Authorization", auth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service");
 
 
             // This result is thrown away. The request that is sent uses formBody from above.
@@ -1325,14 +1331,14 @@ public class SyncService {
             request = new Request.Builder();
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, String.valueOf(json));
-            request.l(url).h(formBody)
-                    .a("Content-Type", "application/json")
-                    .a("txnUser", this.userId).a("Date", resetDate)
-                    .a("Authorization", resetAuth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service")
-                    .a("stateCode", String.valueOf(ScreeningUtils.getDistrict()
-                            .getState().getId()));
+            request.url(url).post(formBody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("txnUser", this.userId).addHeader("Date", resetDate)
+                    .addHeader("Authorization", resetAuth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service")
+                    .addHeader("stateCode", String.valueOf(ScreeningUtils.getDistrict()
+                            .getStateId().getId()));
 
             Response response = httpclient.newCall(request.build()).execute();
             String jsonData = response.body().string();
@@ -1418,11 +1424,11 @@ public class SyncService {
             request = new Request.Builder();
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, String.valueOf(json));
-            request.l(url).h(formBody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", resetDate).a("Authorization", resetAuth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service");
+            request.url(url).post(formBody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", resetDate).addHeader("Authorization", resetAuth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service");
 
             Response response = httpclient.newCall(request.build()).execute();
             String jsonData = response.body().string();
@@ -1542,11 +1548,11 @@ public class SyncService {
             request = new Request.Builder();
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, Jdata);
-            request.l(url).h(formBody).a("txnUser", userId)
-                    .a("stateCode", subcenter).a("Content-Type", "application/json")
-                    .a("Accept-Encoding", "gzip")
-                    .a("Date", recoveryEligibilityDate)
-                    .a("Authorization", recoveryEligibilityAuth);
+            request.url(url).post(formBody).addHeader("txnUser", userId)
+                    .addHeader("stateCode", subcenter).addHeader("Content-Type", "application/json")
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", recoveryEligibilityDate)
+                    .addHeader("Authorization", recoveryEligibilityAuth);
 
             Response response = httpclient.newCall(request.build()).execute();
             response = decompressGzip(response);
@@ -1626,11 +1632,11 @@ public class SyncService {
             request = new Request.Builder();
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, String.valueOf(json));
-            request.l(url).h(formBody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", resetDate).a("Authorization", resetAuth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service");
+            request.url(url).post(formBody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", resetDate).addHeader("Authorization", resetAuth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service");
 
             Response response = httpclient.newCall(request.build()).execute();
             String jsonData = response.body().string();
@@ -1870,12 +1876,13 @@ public class SyncService {
                     JSONObject jsonIndRecord = individualArray.getJSONObject(indiviIndex);
                     // Each individual is written in its own transaction. The rows of all of that
                     // individual's tables commit together or not at all, and insertOrReplaceRecord
-                    // nests its own transaction inside this one.
-                    database.beginTransaction();
+                    // nests its own transaction inside this one. Every way out ends it.
 
                     String individualId = jsonIndRecord.getString("INDIVIDUAL_ID");
                     String individualData = jsonIndRecord.getString("DATA");
                     boolean userRelatedTbl = false;
+                    database.beginTransaction();
+                    try {
 
                     JSONArray tblsArray = new JSONArray(individualData);
                     // Tables are reordered to follow SYNC_TABLE_LIST, so that rows are inserted in
@@ -1900,8 +1907,7 @@ public class SyncService {
                                     jsonColvalues);
                             if (insertedRecord
                                     .contains("InsertOrReplaceRecord_Error")) {
-                                // This return skips endTransaction for the transaction opened
-                                // above.
+                                // The finally below rolls this individual back.
                                 return insertedRecord;
                             }
                         }
@@ -1916,10 +1922,12 @@ public class SyncService {
                     // "Done" feeds the downloadedCount progress in pullAllData.
                     individualStatus.put(individualId, "Done");
                     database.setTransactionSuccessful();
-                    database.endTransaction();
+                    } finally {
+                        database.endTransaction();
+                    }
                     // The main message is shown only on later syncs and only when family,
                     // individual or id_mgmt rows changed. It is shown on the UI thread.
-                    if (this.loginSyncDone && userRelatedTbl)
+                    if (this.loginSyncDone && userRelatedTbl && MainActivity.getInstance2() != null)
                         MainActivity.getInstance2().runOnUiThread(() -> showMainMessage(individualId));
                 }
             }
@@ -1957,7 +1965,7 @@ public class SyncService {
                 JSONObject jsonObject = null;
                 JSONArray jsonColNames = null;
                 JSONArray jsonColvalues = null;
-                SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
+                SQLiteDatabase db = database;
                 do {
                     try {
                         long tm1 = System.currentTimeMillis();
@@ -2069,14 +2077,14 @@ public class SyncService {
             request = new Request.Builder();
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, String.valueOf(json));
-            request.l(url).h(formBody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", regnDate).a("Authorization", regnAuth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service")
-                    .a("OSVersion",
+            request.url(url).post(formBody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", regnDate).addHeader("Authorization", regnAuth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service")
+                    .addHeader("OSVersion",
                             String.valueOf(Build.VERSION.SDK_INT))
-                    .a("AppName",
+                    .addHeader("AppName",
                             URLEncoder.encode("org.daldanex.ncd.anm", "UTF-8"));
             Response response = httpclient.newCall(request.build()).execute();
             String jsonData = response.body().string();
@@ -2207,7 +2215,8 @@ public class SyncService {
 
                     try {
                         JSONArray chNameArr = new JSONArray(data);
-                        MainActivity.getInstance2().subscribeFcmChannels(chNameArr);
+                        if (MainActivity.getInstance2() != null)
+                            MainActivity.getInstance2().subscribeFcmChannels(chNameArr);
                     } catch (JSONException e) {
                         e.getMessage();
                     }
@@ -2532,11 +2541,11 @@ public class SyncService {
                     + "&subcenterId=" + body.optInt("subcenterId")
                     + "&itmGtn=" + body.optInt("itmGtn");
 
-            request = new Request.Builder().l(url).d()
-                    .a("txnUser", userId)
-                    .a("stateCode", subcenterId).a("Accept-Encoding", "gzip")
-                    .a("Date", recoveryEligibilityDate)
-                    .a("Authorization", recoveryEligibilityAuth);
+            request = new Request.Builder().url(url).get()
+                    .addHeader("txnUser", userId)
+                    .addHeader("stateCode", subcenterId).addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", recoveryEligibilityDate)
+                    .addHeader("Authorization", recoveryEligibilityAuth);
 
             Response response = httpclient.newCall(request.build()).execute();
 
@@ -2615,15 +2624,15 @@ public class SyncService {
                     + "&devUniqueId=" + deviceId + "&firstTimeSync="
                     + firstTimeSync;
             request = new Request.Builder();
-            request.a("Accept-Encoding", "gzip");
+            request.addHeader("Accept-Encoding", "gzip");
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, payload);
-            request.l(url).h(formBody)
-                    .a("txnUser", userId)
-                    .a("Content-Type", "application/json").a("Date", date)
-                    .a("Authorization", auth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service");
+            request.url(url).post(formBody)
+                    .addHeader("txnUser", userId)
+                    .addHeader("Content-Type", "application/json").addHeader("Date", date)
+                    .addHeader("Authorization", auth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service");
             Response response = httpclient.newCall(request.build()).execute();
 
             response = decompressGzip(response);
@@ -2722,11 +2731,11 @@ public class SyncService {
 
             RequestBody formBody = RequestBody
                     .create(jsonMediaType, String.valueOf(indIds));
-            request.l(url).h(formBody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date).a("Authorization", auth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service");
+            request.url(url).post(formBody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date).addHeader("Authorization", auth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service");
 
             Response response = httpclient.newCall(request.build()).execute();
             String maxTxn = response.body().string();
@@ -2816,12 +2825,12 @@ public class SyncService {
             String url = serverUrl
                     + "/tab-cphc/devicerecovery/v1/indtxnmgmt/snapshot";
 
-            request = new Request.Builder().l(url).d()
-                    .a("txnUser", userId)
-                    .a("subcenter", subcenter).a("stateCode", statecode)
-                    .a("Accept-Encoding", "gzip")
-                    .a("Date", indiSnapShotDate)
-                    .a("Authorization", indiSnapShotAuth);
+            request = new Request.Builder().url(url).get()
+                    .addHeader("txnUser", userId)
+                    .addHeader("subcenter", subcenter).addHeader("stateCode", statecode)
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", indiSnapShotDate)
+                    .addHeader("Authorization", indiSnapShotAuth);
 
             Response response = httpclient.newCall(request.build()).execute();
 
@@ -3059,11 +3068,11 @@ public class SyncService {
             request = new Request.Builder();
             RequestBody formBody = RequestBody
                     .create(null, new byte[0]);
-            request.l(url).h(formBody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", resetDate).a("Authorization", resetAuth)
-                    .a("syncToken", SessionPrefs.getCachedKey())
-                    .a("Host", "sync-service");
+            request.url(url).post(formBody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", resetDate).addHeader("Authorization", resetAuth)
+                    .addHeader("syncToken", SessionPrefs.getCachedKey())
+                    .addHeader("Host", "sync-service");
             Response response = httpclient.newCall(request.build()).execute();
             String jsonData = response.body().string();
 
@@ -3126,7 +3135,7 @@ public class SyncService {
     }
 
     private static void showMainMessage(String mainMessage) {
-        MainActivity.getInstance2().showMainMessage(mainMessage);
+        MainActivity.getInstance2().refreshSearchIndex(mainMessage);
     }
 
     private void setDialogMessage(String dialogMessage) {
@@ -3141,13 +3150,13 @@ public class SyncService {
         OkHttpClient.Builder httpclient = new OkHttpClient.Builder();
         // These are 20-second, 120-second and 20-second limits. A new client is built for every
         // request.
-        httpclient.d(20, TimeUnit.SECONDS);
-        httpclient.L(120, TimeUnit.SECONDS);
-        httpclient.N(20, TimeUnit.SECONDS);
+        httpclient.connectTimeout(20, TimeUnit.SECONDS);
+        httpclient.readTimeout(120, TimeUnit.SECONDS);
+        httpclient.writeTimeout(20, TimeUnit.SECONDS);
 
         OkHttpClient client = httpclient.build();
         // In camp mode the client goes through wrapClient, which currently returns it unchanged.
-        if (MainActivity.getInstance2().isCampMode())
+        if (MainActivity.getInstance2() != null && MainActivity.getInstance2().isCampMode())
             return wrapClient(client);
         else
             return client;

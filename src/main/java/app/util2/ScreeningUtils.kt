@@ -91,7 +91,7 @@ object ScreeningUtils {
 
     private fun context(): Context = MainActivity.getInstance2() ?: App.getInstance()
 
-    private fun helper(): DatabaseHelper {
+    @JvmStatic fun helper(): DatabaseHelper {
         MainActivity.getInstance2()?.let { return it.databaseHelper }
         return ownHelper ?: DatabaseHelper(App.getInstance()).also { ownHelper = it }
     }

@@ -89,7 +89,7 @@ public class TxnFixManager implements SyncListener {
     private void checkTxnEligibility() {
 
         String user   = MainActivity.getInstance2().getAnmId();
-        String districtId = String.valueOf(ScreeningUtils.getDistrict().getDistrictInfo().getId());
+        String districtId = String.valueOf(ScreeningUtils.getDistrict().getStateId().getId());
 
         if (syncApi == null) {
             // The service is built once and holds the progressDialog from the first run. This
@@ -114,7 +114,7 @@ public class TxnFixManager implements SyncListener {
             try {
                 recoverTxnData(districtId, user);
             } catch (JSONException | SQLException e) {
-                finishSync(true, e.getMessage());
+                onSyncFinished(true, e.getMessage());
             }
         } else {
             // normal flow
@@ -168,11 +168,11 @@ public class TxnFixManager implements SyncListener {
                     }
                 } catch (JSONException | SQLException js) {
                     new StringBuilder().append("txnFixEligibility exp: 1").append(js.getMessage());
-                    finishSync(true, js.getMessage());
+                    onSyncFinished(true, js.getMessage());
                 }
             } else {
                 new StringBuilder().append("txnFixEligibility SERVER_ERROR: 1" ).append(responseStr);
-                finishSync(true, responseStr);
+                onSyncFinished(true, responseStr);
             }
         }
     }
@@ -185,7 +185,7 @@ public class TxnFixManager implements SyncListener {
         String responseStr = syncApi.getIndividualSnapshot(ScreeningUtils.getSubcenter().getId(), user, districtId);
         if (responseStr.contains("server_error")) {
             new StringBuilder().append("transactionErrorFix: 1 ").append(responseStr);
-            finishSync(true, responseStr);
+            onSyncFinished(true, responseStr);
         } else {
 
             List<String> indIdList = new ArrayList<>();
@@ -248,7 +248,7 @@ public class TxnFixManager implements SyncListener {
                 syncApi.startUploadSync("M");
             } else {
                 new StringBuilder().append("transactionErrorFix error: 1 ").append(response);
-                finishSync(true, response);
+                onSyncFinished(true, response);
             }
         }
     }
@@ -317,7 +317,7 @@ public class TxnFixManager implements SyncListener {
     }
 
     @Override
-    public void finishSync(final boolean hasError, final String message) {
+    public void onSyncFinished(final boolean hasError, final String message) {
         // This can run on the background thread through recoverTxnData; only the dialog is posted
         // to the UI thread.
         if ( progressDialog != null ) {

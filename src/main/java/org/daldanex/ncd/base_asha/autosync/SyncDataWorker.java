@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.sync.SyncService;
-import timeutil.TimeUtils;
+import sync2.AutoSyncHelper;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
 
@@ -20,9 +20,10 @@ public class SyncDataWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            // Throws if lastSyncSuccessTime is missing or not numeric; the catch below turns that
-            // into a failure result.
-            long difference = TimeUtils.elapsedMillis(Long.parseLong(SessionPrefs.getStringPreference("lastSyncSuccessTime")), System.currentTimeMillis());
+            // Minutes since the last success, the unit the cut-off is kept in. Throws if
+            // lastSyncSuccessTime is missing or not numeric; the catch below turns that into a
+            // failure result.
+            long difference = AutoSyncHelper.elapsedMinutes(Long.parseLong(SessionPrefs.getStringPreference("lastSyncSuccessTime")), System.currentTimeMillis());
             long stateAutoCutOffTime = SessionPrefs.getIntPreference("state_auto_sync_cut_off_time");
             // A cut-off of zero or less turns auto sync off entirely, whatever the elapsed time.
             if (difference >= stateAutoCutOffTime && stateAutoCutOffTime > 0) {
@@ -30,6 +31,8 @@ public class SyncDataWorker extends Worker {
                 String userName = SessionPrefs.getStringPreference("userName");
                 // For example, stateKey "KA" and userName "u1" give the sync key "KA-u1".
                 String syncKey = stateKey + '-' + userName;
+                // Without MainActivity the signed-in user is this one.
+                ScreeningUtils.switchActiveUser(syncKey);
                 SyncService syncService = new SyncService(null, getApplicationContext());
                 String tokenResponse = syncService.generateSyncToken(syncKey);
                 boolean isUpgraded = SessionPrefs.getBooleanPreference("isUpgraded");
