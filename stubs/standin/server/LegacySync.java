@@ -153,11 +153,12 @@ public final class LegacySync {
         return Reply.json(200, reply);
     }
 
+    /**
+     * The master tables, on every sync: the client goes on to the incremental pull only after an
+     * answer with tables (it ends the download on "webservice_no_new_data_to_download:").
+     */
     private Reply pullCompleteData(Call call) throws Refused {
         String user = syncUser(call);
-        if (!call.param("firstTimeSync").equals("true")) {
-            return Reply.text(200, "webservice_no_new_data_to_download:");
-        }
         String subcenters = call.param("subCenterId").isEmpty()
                 ? server.seed.find("lc_user", "id", user).get("subcenter_id").getAsString() : call.param("subCenterId");
         JsonObject tables = new JsonObject();

@@ -1,11 +1,16 @@
 package org.daldanex.ncd.base_asha.autosync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.concurrent.FutureTask;
+
+import app.login.InactivityTimer;
 import app.sync.SyncService;
 import sync2.AutoSyncHelper;
 import app.util2.ScreeningUtils;
@@ -31,8 +36,13 @@ public class SyncDataWorker extends Worker {
                 String userName = SessionPrefs.getStringPreference("userName");
                 // For example, stateKey "KA" and userName "u1" give the sync key "KA-u1".
                 String syncKey = stateKey + '-' + userName;
-                // Without MainActivity the signed-in user is this one.
+                // Without MainActivity the signed-in user is this one, and InactivityTimer's
+                // CountDownTimer, which SyncService pauses, must first load on the main thread (it
+                // takes the Looper of the thread it is created on).
                 ScreeningUtils.switchActiveUser(syncKey);
+                FutureTask<Void> timerLoaded = new FutureTask<>(() -> InactivityTimer.timer.cancel(), null);
+                new Handler(Looper.getMainLooper()).post(timerLoaded);
+                timerLoaded.get();
                 SyncService syncService = new SyncService(null, getApplicationContext());
                 String tokenResponse = syncService.generateSyncToken(syncKey);
                 boolean isUpgraded = SessionPrefs.getBooleanPreference("isUpgraded");
