@@ -1,13 +1,18 @@
 package org.daldanex.ncd.base_asha.autosync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.concurrent.FutureTask;
+
+import app.login.InactivityTimer;
 import app.sync.SyncService;
-import timeutil.TimeUtils;
+import sync2.AutoSyncHelper;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
 
@@ -20,9 +25,10 @@ public class SyncDataWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            // Throws if lastSyncSuccessTime is missing or not numeric; the catch below turns that
-            // into a failure result.
-            long difference = TimeUtils.elapsedMillis(Long.parseLong(SessionPrefs.getStringPreference("lastSyncSuccessTime")), System.currentTimeMillis());
+            // Minutes since the last success, the unit the cut-off is kept in. Throws if
+            // lastSyncSuccessTime is missing or not numeric; the catch below turns that into a
+            // failure result.
+            long difference = AutoSyncHelper.elapsedMinutes(Long.parseLong(SessionPrefs.getStringPreference("lastSyncSuccessTime")), System.currentTimeMillis());
             long stateAutoCutOffTime = SessionPrefs.getIntPreference("state_auto_sync_cut_off_time");
             // A cut-off of zero or less turns auto sync off entirely, whatever the elapsed time.
             if (difference >= stateAutoCutOffTime && stateAutoCutOffTime > 0) {
@@ -30,6 +36,13 @@ public class SyncDataWorker extends Worker {
                 String userName = SessionPrefs.getStringPreference("userName");
                 // For example, stateKey "KA" and userName "u1" give the sync key "KA-u1".
                 String syncKey = stateKey + '-' + userName;
+                // Without MainActivity the signed-in user is this one, and InactivityTimer's
+                // CountDownTimer, which SyncService pauses, must first load on the main thread (it
+                // takes the Looper of the thread it is created on).
+                ScreeningUtils.switchActiveUser(syncKey);
+                FutureTask<Void> timerLoaded = new FutureTask<>(() -> InactivityTimer.timer.cancel(), null);
+                new Handler(Looper.getMainLooper()).post(timerLoaded);
+                timerLoaded.get();
                 SyncService syncService = new SyncService(null, getApplicationContext());
                 String tokenResponse = syncService.generateSyncToken(syncKey);
                 boolean isUpgraded = SessionPrefs.getBooleanPreference("isUpgraded");
