@@ -103,8 +103,8 @@ public class AlvaRexForm{
     private String currentFinding = "";
     private boolean newRecord = false;
 
-    String screeningTableName = DatabaseTableConfig.extractTableName(null, screening.class);
-    String healthRecordTableName = DatabaseTableConfig.extractTableName(null, health_record.class);
+    String screeningTableName = DatabaseTableConfig.extractTableName(screening.class);
+    String healthRecordTableName = DatabaseTableConfig.extractTableName(health_record.class);
 
     boolean pending = false;
     boolean changed = false;

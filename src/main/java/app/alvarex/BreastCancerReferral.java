@@ -98,10 +98,10 @@ public class BreastCancerReferral {
     private RuntimeExceptionDao<screening_history, Integer> screeningHistoryDao;
     private String initialStatus = workflowActions.get("Screening Initiated").getAction();
     private JSONObject referralData = new JSONObject();
-    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
-    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
-    String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
+    String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
     boolean screeningChanged = false;
     boolean followUpNeeded = false;
     boolean healthRecordChanged = false;

@@ -1425,9 +1425,9 @@ public class BreastSymptomsView
 	private screening currentScreening;
 	private health_record currentHealthRecord;
 	private RuntimeExceptionDao<screening_history,Integer> screeningHistoryDao;
-	String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
-	String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
-	String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
+	String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
+	String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
+	String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
 	/**
 	 * Resolved when the object is created, so MainActivity must already exist before this view is
 	 * constructed.

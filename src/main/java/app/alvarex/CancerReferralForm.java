@@ -103,13 +103,13 @@ public class CancerReferralForm {
 
     private health_record healthRecord;
 
-    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
 
-    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
 
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
 
-    String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
+    String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
 
     boolean screeningUpdated = false, followUpNeeded = false, healthRecordUpdated = false, screeningHistoryNeeded = false;
 

@@ -77,9 +77,9 @@ public class CancerReferralView {
     private String initialStatus = ScreeningUtils.workflowActions.get("Screening Initiated").getAction();
     private JSONObject formJson = new JSONObject();
     private Context context;
-    String healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
-    String screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
-       String followUpTable = DatabaseTableConfig.extractTableName(null, follow_up.class);
+    String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
+    String screeningTable = DatabaseTableConfig.extractTableName(screening.class);
+       String followUpTable = DatabaseTableConfig.extractTableName(follow_up.class);
     boolean screeningChanged = false;
     boolean healthRecordChanged = false;
 	   Long lastUpdated = System.currentTimeMillis();
@@ -546,7 +546,7 @@ public class CancerReferralView {
 
     boolean historyChanged = false;
     screening_history screeningHistory;
-    String screeningHistoryTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
+    String screeningHistoryTable = DatabaseTableConfig.extractTableName(screening_history.class);
     /**
      * The status and followUpNeeded are set only on confirmation, so saveRecords creates the
      * referral follow-up in this path alone.

@@ -65,7 +65,7 @@ public class CervicalExamView {
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private JSONObject formData = new JSONObject();
     boolean useExternalExamData = false;
-    String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
+    String tableName = DatabaseTableConfig.extractTableName(health_record.class);
     boolean formChanged = false;
     private Button saveButton;
 

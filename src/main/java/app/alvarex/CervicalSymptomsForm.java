@@ -152,9 +152,9 @@ public class CervicalSymptomsForm {
 		answersJson = new JSONObject();
 		rescreenReasonText = "";
 
-		healthRecordTable = DatabaseTableConfig.extractTableName(null, health_record.class);
-		screeningTable = DatabaseTableConfig.extractTableName(null, screening.class);
-		historyTable = DatabaseTableConfig.extractTableName(null, screening_history.class);
+		healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
+		screeningTable = DatabaseTableConfig.extractTableName(screening.class);
+		historyTable = DatabaseTableConfig.extractTableName(screening_history.class);
 		recordChanged = false;
 		screeningChanged = false;
 		flagsChanged = false;

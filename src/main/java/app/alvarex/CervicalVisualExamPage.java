@@ -79,7 +79,7 @@ public class CervicalVisualExamPage {
     private JSONObject savedExamJson = new JSONObject();
     private boolean loading = false;
 
-    String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
+    String tableName = DatabaseTableConfig.extractTableName(health_record.class);
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     boolean updated = false;
 

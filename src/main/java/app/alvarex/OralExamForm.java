@@ -115,7 +115,7 @@ public class OralExamForm {
 	/**
 	 * ORMLite table name used for both the sync lookup and the change flag.
 	 */
-	String tableName = DatabaseTableConfig.extractTableName(null, health_record.class);
+	String tableName = DatabaseTableConfig.extractTableName(health_record.class);
 
 	/**
 	 * Set by recordChanges when the exam differs from the stored one; saveRecord writes nothing

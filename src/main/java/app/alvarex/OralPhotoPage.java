@@ -74,8 +74,8 @@ public class OralPhotoPage {
     String screeningTableName;
 
     public OralPhotoPage(Context context) {
-        photographTableName = DatabaseTableConfig.extractTableName(null, photograph.class);
-        screeningTableName = DatabaseTableConfig.extractTableName(null, screening.class);
+        photographTableName = DatabaseTableConfig.extractTableName(photograph.class);
+        screeningTableName = DatabaseTableConfig.extractTableName(screening.class);
         hadExistingPhotos = false;
         firstPhotoMissing = false;
         this.context = context;

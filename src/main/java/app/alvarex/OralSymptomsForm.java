@@ -120,9 +120,9 @@ public class OralSymptomsForm {
     JSONObject detailsRecordJson = new JSONObject();
     OralSymptomsForm(Context context){
         this.context = context;
-        screeningTableName = DatabaseTableConfig.extractTableName(null, screening.class);
-        healthRecordTableName = DatabaseTableConfig.extractTableName(null, health_record.class);
-        screeningHistoryTableName = DatabaseTableConfig.extractTableName(null, screening_history.class);
+        screeningTableName = DatabaseTableConfig.extractTableName(screening.class);
+        healthRecordTableName = DatabaseTableConfig.extractTableName(health_record.class);
+        screeningHistoryTableName = DatabaseTableConfig.extractTableName(screening_history.class);
     }
 
     /**
