@@ -43,7 +43,7 @@ import app.util2.ScreeningUtils;
 
 import app.help.PatientLandingFragment;
 
-import app.facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import logging.ErrorLogger;
 
@@ -137,7 +137,7 @@ public class FollowUpFragment extends Fragment {
     /**
      * The database handle is taken when the fragment is constructed.
      */
-    SQLiteDatabase database = MainActivity.getInstance().getDatabaseHelper().getWritableDb();
+    SQLiteDatabase database = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
     int visitType = 0;
     LinearLayout lostReasonLayout,lostReasonPartOne,lostReasonPartTwo;
     private Context context;
@@ -540,9 +540,6 @@ public class FollowUpFragment extends Fragment {
             consultationLayout.setVisibility(View.GONE);
             lifeStyleLayout.setVisibility(View.GONE);
             lostReasonPartTwo.setVisibility(View.GONE);
-
-            reasonText.setText(currentFollowUp.getReason());
-            facilityText.setText(currentFollowUp.getToFacility());
         } else if (visitType == 4) {
             lifeStyleLayout.setVisibility(View.GONE);
             lostReasonLayout.setVisibility(View.GONE);
@@ -766,12 +763,11 @@ public class FollowUpFragment extends Fragment {
 
             ArrayAdapter<String> medicineListAdapter = new ArrayAdapter<>(MainActivity.getInstance().getApplicationContext(), R.layout.spinner_textview, PatientLandingFragment.getInstance().getMedicineNames());
 
-            // Sorting changes the order of the adapter only, not the array returned by
-            // getMedicineNames.
+            // Sorting changes the order of the adapter only, so the name is looked up in the
+            // adapter.
             medicineListAdapter.sort(null);
             medicineNameSpinner.setAdapter(medicineListAdapter);
-            int pos = Arrays.asList(PatientLandingFragment.getInstance().getMedicineNames()).indexOf(medicineName);
-            medicineNameSpinner.setSelection(pos);
+            medicineNameSpinner.setSelection(medicineListAdapter.getPosition(medicineName));
 
             medicineNameSpinner.setEnabled(false);
             medicineNameSpinner.setFocusable(false);
@@ -1291,16 +1287,16 @@ public class FollowUpFragment extends Fragment {
             if ((!systolicField.getText().toString().isEmpty()) && (!diastolicField.getText().toString().isEmpty()) && ((Integer.parseInt(systolicField.getText().toString()) > 140) || (Integer.parseInt(diastolicField.getText().toString()) > 90)))
                 currentScreening.setControlled(0);
 
-            currentScreening.setLatLong(MainActivity.getInstance().getLocationString());
+            currentScreening.setLatLong(MainActivity.getInstance2().getLocationString());
 
             currentScreening.setSubcenterId(ScreeningUtils.getSubcenter());
             currentScreening.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
             currentScreening.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             currentScreening.setTxnTime(new Date());
             currentScreening.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-            // The per-individual transaction number is drawn from the screening_history table
-            // sequence. The global number comes from the tablet-wide counter.
-            currentScreening.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(screening_history.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
+            // The per-individual transaction number is drawn from the screening table sequence.
+            // The global number comes from the tablet-wide counter.
+            currentScreening.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, screening.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
             // The screening is written before the follow-up so that the follow-up can reference
             // it.
@@ -1347,7 +1343,7 @@ public class FollowUpFragment extends Fragment {
         currentFollowUp.setCompletedDate(selectedDate);
         currentFollowUp.setTxnTime(new Date());
         currentFollowUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        currentFollowUp.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
+        currentFollowUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
         currentFollowUp.setSubcenterId(ScreeningUtils.getSubcenter());
         currentFollowUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         currentFollowUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1368,7 +1364,7 @@ public class FollowUpFragment extends Fragment {
             // type is M.
             String sql = "SELECT COUNT(*) FROM follow_up WHERE type = ? AND disease_type_id = ? AND individual_id = ?";
             String[] sqlArgs = new String[]{AppConstants.ScreeningCategory.M.toString(), String.valueOf(currentFollowUp.getDiseaseTypeId()), String.valueOf(patient.getId())};
-            SQLiteDatabase db = MainActivity.getInstance().getDatabaseHelper().getWritableDb();
+            SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
             Cursor cursor = db.rawQuery(sql, sqlArgs);
             cursor.moveToFirst();
             int icount = cursor.getInt(0);
@@ -1390,7 +1386,7 @@ public class FollowUpFragment extends Fragment {
                 anmFollowup.setCreatedTime(new Date());
                 anmFollowup.setTxnTime(new Date());
                 anmFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                anmFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                anmFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 anmFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 anmFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 anmFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1400,9 +1396,9 @@ public class FollowUpFragment extends Fragment {
                 // M_ASHA label. Both share the same due date.
                 anmFollowup.setType(AppConstants.ScreeningCategory.M.toString());
                 anmFollowup.setReason("");
-                anmFollowup.setFromFacility(FacilityLevel.SUBCENTER.getLabel());
+                anmFollowup.setFromFacility(FacilityLevel.SUBCENTER.getCode());
                 anmFollowup.setFromUser(ScreeningUtils.getCurrentUser().getId());
-                anmFollowup.setToFacility(FacilityLevel.SUBCENTER.getLabel());
+                anmFollowup.setToFacility(FacilityLevel.SUBCENTER.getCode());
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 String dueDate = (dateFormat.format(calendar.getTime()));
                 anmFollowup.setDueDate(dueDate);
@@ -1418,7 +1414,7 @@ public class FollowUpFragment extends Fragment {
                 ashaFollowup.setCreatedTime(new Date());
                 ashaFollowup.setTxnTime(new Date());
                 ashaFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                ashaFollowup.setIndvTxnNum(ScreeningUtils.getNextTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                ashaFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 ashaFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 ashaFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 ashaFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1426,9 +1422,9 @@ public class FollowUpFragment extends Fragment {
                 ashaFollowup.setActive(true);
                 ashaFollowup.setType(AppConstants.AshaType.M_ASHA.getLabel());
                 ashaFollowup.setReason("");
-                ashaFollowup.setFromFacility(FacilityLevel.SUBCENTER.getLabel());
+                ashaFollowup.setFromFacility(FacilityLevel.SUBCENTER.getCode());
                 ashaFollowup.setFromUser(ScreeningUtils.getCurrentUser().getId());
-                ashaFollowup.setToFacility(FacilityLevel.SUBCENTER.getLabel());
+                ashaFollowup.setToFacility(FacilityLevel.SUBCENTER.getCode());
                 // The ASHA follow-up reuses dueDate, so both follow-ups fall due on the same day.
                 ashaFollowup.setDueDate(dueDate);
                 followUpDao.createOrUpdate(ashaFollowup);
@@ -1453,7 +1449,7 @@ public class FollowUpFragment extends Fragment {
 
         // The form leaves only after a successful save. Every validation failure returns and keeps
         // the form open.
-        MainActivity.getInstance().navigateBack();
+        MainActivity.getInstance2().navigateBack();
     }
 
     @Override
@@ -1462,12 +1458,10 @@ public class FollowUpFragment extends Fragment {
         // it binds. The cast requires the constructor's context to be an Activity.
         View csvScreeningView = ((Activity) context).getLayoutInflater().inflate(R.layout.followup, null);
         patient = PatientLandingFragment.getInstance().getIndividual();
-        // bindViews reads currentFollowUp when visitType is 3, and currentFollowUp is only
-        // assigned further down in this method.
         bindViews(csvScreeningView);
-        healthRecordDao = MainActivity.getInstance().getDatabaseHelper().getHealthRecordDao();
-        followUpDao = MainActivity.getInstance().getDatabaseHelper().getFollowUpDao();
-        screeningDao = MainActivity.getInstance().getDatabaseHelper().getScreeningDao();
+        healthRecordDao = MainActivity.getInstance2().getDatabaseHelper().getHealthRecordDao();
+        followUpDao = MainActivity.getInstance2().getDatabaseHelper().getFollowUpDao();
+        screeningDao = MainActivity.getInstance2().getDatabaseHelper().getScreeningDao();
         List<health_record> healthrecordList;
         try {
             QueryBuilder<health_record, Integer> queryBuilder = healthRecordDao.queryBuilder();
@@ -1587,9 +1581,9 @@ public class FollowUpFragment extends Fragment {
             currentFollowUp.setType(AppConstants.ScreeningCategory.G.toString());
             currentFollowUp.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
             currentFollowUp.setCreatedTime(new Date());
-            currentFollowUp.setFromFacility(FacilityLevel.SUBCENTER.getLabel());
+            currentFollowUp.setFromFacility(FacilityLevel.SUBCENTER.getCode());
             currentFollowUp.setFromUser(ScreeningUtils.getCurrentUser().getId());
-            currentFollowUp.setToFacility(FacilityLevel.SUBCENTER.getLabel());
+            currentFollowUp.setToFacility(FacilityLevel.SUBCENTER.getCode());
 
             Date followDueDate = new Date();
 
@@ -1601,8 +1595,11 @@ public class FollowUpFragment extends Fragment {
             String dueDate = (dateFormat.format(calendar.getTime()));
             currentFollowUp.setDueDate(dueDate);
         }
-        // This notifies the controller only after the whole view is built and filled.
-        AppController.getInstance().onViewLoaded();
+        // Type 3 shows the referral reason and facility of the loaded follow-up.
+        if (visitType == 3) {
+            reasonText.setText(currentFollowUp.getReason());
+            facilityText.setText(String.valueOf(currentFollowUp.getToFacility()));
+        }
         return csvScreeningView;
     }
 

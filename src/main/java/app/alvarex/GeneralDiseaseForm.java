@@ -112,7 +112,7 @@ public class GeneralDiseaseForm {
                 if (this.recordJson.has("910")) {
                     this.detailJson = this.recordJson.getJSONObject("910");
                     if (this.encryptionEnabled) {
-                        this.detailJson = CipherHelper.decrypt(this.detailJson);
+                        this.detailJson = CipherHelper.toTerms(this.detailJson);
                     }
                 }
             } catch (Exception e) {
@@ -239,7 +239,7 @@ public class GeneralDiseaseForm {
                 followUp.setCompleted(true);
                 followUp.setTxnTime(new Date());
                 followUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                followUp.setIndvTxnNum(ScreeningUtils.generateIndvTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 followUp.setSubcenterId(ScreeningUtils.getSubcenter());
                 followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -381,7 +381,7 @@ public class GeneralDiseaseForm {
     }
 
     public View createView() {
-        this.encryptionEnabled = CipherHelper.isEnabled();
+        this.encryptionEnabled = CipherHelper.isEhrEnabled();
         View view = ((Activity) this.context).getLayoutInflater().inflate(R.layout.general_disease, (ViewGroup) null);
         this.individual = PatientLandingFragment.getInstance().getIndividual();
         List<health_record> healthRecords = null;
@@ -421,12 +421,11 @@ public class GeneralDiseaseForm {
     }
 
     /**
-     * The record's data is recordJson with the form values stored under "910". showHistory leaves
-     * recordJson holding the parsed data of the last history row it listed. Any other keys in that
-     * row are carried into the saved record. With no history, recordJson is still the empty object
-     * it started as.
+     * The record's data is a fresh recordJson with the form values stored under "910", so nothing
+     * of the history rows that showHistory parsed into recordJson is carried into the saved record.
      */
     public void saveRecord(String medicine) {
+        this.recordJson = new JSONObject();
         JSONObject dataJson = new JSONObject();
         try {
             dataJson.put("date", this.dateField.getText().toString());
@@ -437,7 +436,7 @@ public class GeneralDiseaseForm {
             // returns before anything is written, so no unencrypted copy is stored.
             if (this.encryptionEnabled) {
                 try {
-                    dataJson = CipherHelper.encrypt(dataJson);
+                    dataJson = CipherHelper.toCodes(dataJson);
                 } catch (Exception exception) {
                     exception.getMessage();
                     Toast.makeText(this.context, "Error: Unable to save record", Toast.LENGTH_SHORT).show();
@@ -451,7 +450,7 @@ public class GeneralDiseaseForm {
                 this.healthRecord.setData(this.recordJson.toString());
                 this.healthRecord.setTxnTime(new Date());
                 this.healthRecord.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                this.healthRecord.setIndvTxnNum(ScreeningUtils.generateIndvTxnNum(DatabaseTableConfig.extractTableName(health_record.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                this.healthRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, health_record.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 this.healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
                 this.healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
                 this.healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());

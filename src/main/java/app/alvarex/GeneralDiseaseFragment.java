@@ -46,7 +46,7 @@ public class GeneralDiseaseFragment extends Fragment {
     }
 
     @Override
-    public View c0() {
+    public View getView() {
 
         // Inflated with a null parent, so the layout's own root layout parameters are not applied
         // against any container.
@@ -67,16 +67,16 @@ public class GeneralDiseaseFragment extends Fragment {
      */
     public void bindViews(final View view) {
         
-        patientScroll = (ScrollView) MainActivity.getInstance2().findViewById(R.ViewIds.scrollPatientLanding);
+        patientScroll = (ScrollView) MainActivity.getInstance2().findViewById(R.id.scrollPatientLanding);
         screeningDao = MainActivity.getInstance2().getDatabaseHelper().getScreeningDao();
         healthRecordDao = MainActivity.getInstance2().getDatabaseHelper().getHealthRecordDao();
 
-        diseaseScroll = (ScrollView) view.findViewById(R.ViewIds.scrollview_general_diseases);
+        diseaseScroll = (ScrollView) view.findViewById(R.id.scrollview_general_diseases);
 
-        titleView = (TextView) view.findViewById(R.ViewIds.screen_title_bar);
-        diseaseButton = (ImageButton) view.findViewById(R.ViewIds.screen_disease);
+        titleView = (TextView) view.findViewById(R.id.screen_title_bar);
+        diseaseButton = (ImageButton) view.findViewById(R.id.screen_disease);
 
-        collapseButton = (ImageButton) view.findViewById(R.ViewIds.collapse_button_general);
+        collapseButton = (ImageButton) view.findViewById(R.id.collapse_button_general);
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class GeneralDiseaseFragment extends Fragment {
             }
         });
 
-        collapseNameView = (TextView) view.findViewById(R.ViewIds.collapse_name_general);
+        collapseNameView = (TextView) view.findViewById(R.id.collapse_name_general);
         collapseNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,10 +104,10 @@ public class GeneralDiseaseFragment extends Fragment {
         }
         collapseNameView.setText(PatientLandingFragment.getInstance().getIndividual().getName());
 
-        manageButton = (TextView) view.findViewById(R.ViewIds.general_manage);
-        referralButton = (TextView) view.findViewById(R.ViewIds.general_referral);
-        manageTab = (TextView) view.findViewById(R.ViewIds.general_manage_tab);
-        referralTab = (TextView) view.findViewById(R.ViewIds.general_referral_tab);
+        manageButton = (TextView) view.findViewById(R.id.general_manage);
+        referralButton = (TextView) view.findViewById(R.id.general_referral);
+        manageTab = (TextView) view.findViewById(R.id.general_manage_tab);
+        referralTab = (TextView) view.findViewById(R.id.general_referral_tab);
 
         // Selects the manage tab and shows the general disease form.
         manageButton.setOnClickListener( v -> showGeneralDisease(v));

@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
+import app.cbac.CbacFieldNames;
+import app.util.CipherHelper;
 import app.util2.DatePickerHelper;
 import app.util2.ScreeningUtils;
 
@@ -493,7 +495,7 @@ public class SummaryFragment extends Fragment {
 			try {
 				// The survey is read from PatientLandingFragment's individual, not the individual
 				// field. Here both come from the same getIndividual call made in getView.
-				JSONObject was_survey = new JSONObject(PatientLandingFragment.getInstance().getIndividual().getSurvey());
+				JSONObject was_survey = new JSONObject(PatientLandingFragment.getInstance().getIndividual().getAdditionalDetails());
 				if (was_survey.has("screenUnderAge")) {
 					screenUnderAge = was_survey.optBoolean("screenUnderAge");
 				}
@@ -629,7 +631,7 @@ public class SummaryFragment extends Fragment {
 				if (jsonObject.has("211")) {
 					// symptomDetails is a field reused for each nested object in turn. Only its
 					// latest value matters.
-					symptomDetails = jsonObject.getJSONObject("211");
+					symptomDetails = section(jsonObject, "211");
 					if (symptomDetails.has("lump") && symptomDetails.optBoolean("lump")) {
 						symptom += MainActivity.getInstance2().getString(R.string.cancer_breast_symptoms_lump_breast) + ", ";
 					}
@@ -660,11 +662,11 @@ public class SummaryFragment extends Fragment {
 					}
 				}
 				if (jsonObject.has("212")) {
-					symptomDetails = jsonObject.getJSONObject("212");
+					symptomDetails = section(jsonObject, "212");
 					if (symptomDetails.has("lump") && symptomDetails.optBoolean("lump")) {
 						exam += MainActivity.getInstance2().getString(R.string.cancer_breast_exam_lump) + ", ";
 					}
-					if (symptomDetails.has("swelling") && symptomDetails.optBoolean("swelling")) {
+					if (symptomDetails.has("swelling_left") || symptomDetails.has("swelling_right")) {
 						exam += MainActivity.getInstance2().getString(R.string.cancer_breast_exam_swelling) + ", ";
 
 					}
@@ -729,7 +731,7 @@ public class SummaryFragment extends Fragment {
 				String exam = "";
 				String via = "";
 				if (jsonObject.has("311")) {
-					symptomDetails = jsonObject.getJSONObject("311");
+					symptomDetails = section(jsonObject, "311");
 					if (symptomDetails.has("excessive") && symptomDetails.optBoolean("excessive")) {
 						symptom += MainActivity.getInstance2().getString(R.string.cancer_cervix_symptoms_excessive_bleeding_period) + ", ";
 					}
@@ -750,7 +752,7 @@ public class SummaryFragment extends Fragment {
 					}
 				}
 				if (jsonObject.has("312")) {
-					symptomDetails = jsonObject.getJSONObject("312");
+					symptomDetails = section(jsonObject, "312");
 					if (symptomDetails.has("polyp") && symptomDetails.optBoolean("polyp")) {
 						exam += MainActivity.getInstance2().getString(R.string.cancer_cervix_exam_polyp) + ", ";
 					}
@@ -798,12 +800,12 @@ public class SummaryFragment extends Fragment {
 					}
 				}
 				if (jsonObject.has("313")) {
-					symptomDetails = jsonObject.getJSONObject("313");
-					if (symptomDetails.has("via") && symptomDetails.optBoolean("via")) {
+					symptomDetails = section(jsonObject, "313");
+					if (symptomDetails.optInt("via") == 1) {
 						via += MainActivity.getInstance2().getString(R.string.cancer_cervix_exam_via) + ", ";
 
 					}
-					if (symptomDetails.has("suspecious") && symptomDetails.optBoolean("suspecious")) {
+					if (symptomDetails.optInt("via") == 2) {
 						via += MainActivity.getInstance2().getString(R.string.cancer_cervix_exam_suspicious_cancer);
 					}
 				}
@@ -825,6 +827,15 @@ public class SummaryFragment extends Fragment {
 				new ErrorLogger("JSON Exception ", e);
 			}
 		}
+	}
+
+	/**
+	 * A stored section has coded keys while the EHR setting is on; the forms decode it the same way
+	 * before reading it.
+	 */
+	private JSONObject section(JSONObject record, String key) throws JSONException {
+		JSONObject json = record.getJSONObject(key);
+		return CipherHelper.isEhrEnabled() ? CipherHelper.toTerms(json) : json;
 	}
 
 	/**
@@ -859,11 +870,11 @@ public class SummaryFragment extends Fragment {
 				String symptom = "";
 				String exam = "";
 				if (jsonObject.has("111")) {
-					symptomDetails = jsonObject.getJSONObject("111");
+					symptomDetails = section(jsonObject, "111");
 					if (symptomDetails.has("voice") && symptomDetails.optBoolean("voice")) {
 						symptom += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_change_voice) + ", ";
 					}
-					if (symptomDetails.has("diffOpening") && symptomDetails.optBoolean("diffOpening")) {
+					if (symptomDetails.has(CbacFieldNames.getDiffOpenMouth()) && symptomDetails.optBoolean(CbacFieldNames.getDiffOpenMouth())) {
 						symptom += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_difficulty_open_mouth) + ", ";
 					}
 					if (symptomDetails.has("ulcer") && symptomDetails.optBoolean("ulcer")) {
@@ -877,7 +888,7 @@ public class SummaryFragment extends Fragment {
 					}
 				}
 				if (jsonObject.has("112")) {
-					symptomDetails = jsonObject.getJSONObject("112");
+					symptomDetails = section(jsonObject, "112");
 					if (symptomDetails.has("locked_jaw") && symptomDetails.optBoolean("locked_jaw")) {
 						exam += MainActivity.getInstance2().getString(R.string.cancer_oral_exam_lockedjaw) + ", ";
 					}
@@ -930,11 +941,11 @@ public class SummaryFragment extends Fragment {
 				// ind_state 2 are excluded.
 				List<health_record> healthRecordList = healthRecordDao.queryBuilder()
 						.where()
-						.eq("individual_id", individual.getIndividualId())
+						.eq("individual_id", individual.getId())
 						.and()
 						.raw("( ind_state IS NULL OR ind_state != 2)")
 						.and()
-						.eq("screening_id", oralScreenings.get(0).getScreeningId())
+						.eq("screening_id", oralScreenings.get(0).getId())
 						.and()
 						.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Oral")).query();
 				if (healthRecordList != null && healthRecordList.size() > 0) {
@@ -942,7 +953,7 @@ public class SummaryFragment extends Fragment {
 					if (healthRecordList.get(0).getData() != null) {
 						JSONObject recordObject = new JSONObject(healthRecordList.get(0).getData());
 						if (recordObject.has("112")) {
-							JSONObject examObj = recordObject.getJSONObject("112");
+							JSONObject examObj = section(recordObject, "112");
 							// A details list is read only when its finding flag is true, so stale
 							// details under a false flag are ignored.
 							if (examObj.has("ulcer") && examObj.optBoolean("ulcer")) {
@@ -1163,7 +1174,7 @@ public class SummaryFragment extends Fragment {
 						originalText=sideDetails[indexOf].getText().toString();
 						// The call is made with 10f here and undone with 0f in the delayed
 						// runnable. Keep the two in step.
-						ViewCompat.I0(sideDetails[indexOf], 10f);
+						ViewCompat.setElevation(sideDetails[indexOf], 10f);
 						sideDetails[indexOf].setEms(originalText.length());
 						sideDetails[indexOf].setBackgroundColor(MainActivity.getInstance2().getResources().getColor(R.color.transculent));
 						sideDetails[indexOf].setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.white));
@@ -1175,7 +1186,7 @@ public class SummaryFragment extends Fragment {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								ViewCompat.I0(sideDetails[indexOf], 0f);
+								ViewCompat.setElevation(sideDetails[indexOf], 0f);
 								sideDetails[indexOf].setEms(2);
 								sideDetails[indexOf].setBackgroundColor(MainActivity.getInstance2().getResources().getColor(R.color.transparent));
 								sideDetails[indexOf].setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
@@ -1267,7 +1278,7 @@ public class SummaryFragment extends Fragment {
 			List<screening> mostRecentScreening = screeningDao.queryBuilder()
 					.orderBy("created_time", false)
 					.where()
-					.eq("individual_id", individual.getIndividualId())
+					.eq("individual_id", individual.getId())
 					.and()
 					.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Hypertension"))
 					.and()
@@ -1279,21 +1290,21 @@ public class SummaryFragment extends Fragment {
 				// own name is shown. A code that is not numeric throws NumberFormatException,
 				// which is not caught here.
 				if (Integer.parseInt(mostRecentScreening.get(0)
-						.getWorkflowAction()
-						.getCode()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getCode()))
+						.getWorkflowActionId()
+						.getId()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getId()))
 					hypertensionStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,
-							mostRecentScreening.get(0).getStatus())));
+							mostRecentScreening.get(0).getAttributeId())));
 				else
-					hypertensionStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(mostRecentScreening.get(0).getWorkflowAction().getName()));
+					hypertensionStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(mostRecentScreening.get(0).getWorkflowActionId().getAction()));
 
 
 				hypertensionStatus.setVisibility(View.VISIBLE);
 
 				// A result of "0" means there is no result JSON to parse.
-				if (mostRecentScreening.get(0).getResult() != null &&
-						!mostRecentScreening.get(0).getResult().equals("0")) {
+				if (mostRecentScreening.get(0).getAttributeHistory() != null &&
+						!mostRecentScreening.get(0).getAttributeHistory().equals("0")) {
 					String medications = "";
-					JSONObject resultJson = new JSONObject(mostRecentScreening.get(0).getResult());
+					JSONObject resultJson = new JSONObject(mostRecentScreening.get(0).getAttributeHistory());
 					if (resultJson.has("medicine")) {
 						JSONArray medicineArray = resultJson.getJSONArray("medicine");
 						for (int i = 0; medicineArray != null && i < medicineArray.length(); i++) {
@@ -1313,18 +1324,18 @@ public class SummaryFragment extends Fragment {
 
 				List<health_record> records = healthRecordDao.queryBuilder()
 						.where()
-						.eq("individual_id", individual.getIndividualId())
+						.eq("individual_id", individual.getId())
 						.and()
 						.raw("( ind_state IS NULL OR ind_state != 2)")
 						.and()
-						.eq("screening_id", mostRecentScreening.get(0).getScreeningId())
+						.eq("screening_id", mostRecentScreening.get(0).getId())
 						.and()
 						.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Hypertension")).query();
 				if (records != null && records.size() > 0) {
 					JSONObject jsonObject = new JSONObject(records.get(0).getData());
 					// Key "511" must be present. getJSONObject throws when it is missing, and the
 					// JSON catch then skips every section after this one.
-					showBloodPressure(jsonObject.getJSONObject("511"));
+					showBloodPressure(section(jsonObject, "511"));
 				}
 			}
 
@@ -1334,7 +1345,7 @@ public class SummaryFragment extends Fragment {
 			mostRecentScreening = screeningDao.queryBuilder()
 					.orderBy("created_time", false)
 					.where()
-					.eq("individual_id", individual.getIndividualId())
+					.eq("individual_id", individual.getId())
 					.and()
 					.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Diabetes"))
 					.and()
@@ -1342,16 +1353,16 @@ public class SummaryFragment extends Fragment {
 					.query();
 			if (mostRecentScreening != null && mostRecentScreening.size() > 0) {
 				if (Integer.parseInt(mostRecentScreening.get(0)
-						.getWorkflowAction()
-						.getCode()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getCode()))
+						.getWorkflowActionId()
+						.getId()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getId()))
 					diabetesStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,
-							mostRecentScreening.get(0).getStatus())));
+							mostRecentScreening.get(0).getAttributeId())));
 				else
-					diabetesStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(mostRecentScreening.get(0).getWorkflowAction().getName()));
+					diabetesStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(mostRecentScreening.get(0).getWorkflowActionId().getAction()));
 				diabetesStatus.setVisibility(View.VISIBLE);
-				if (mostRecentScreening.get(0).getResult() != null && !mostRecentScreening.get(0).getResult().equals("0")) {
+				if (mostRecentScreening.get(0).getAttributeHistory() != null && !mostRecentScreening.get(0).getAttributeHistory().equals("0")) {
 					String medications = "";
-					JSONObject resultJson = new JSONObject(mostRecentScreening.get(0).getResult());
+					JSONObject resultJson = new JSONObject(mostRecentScreening.get(0).getAttributeHistory());
 					if (resultJson.has("medicine")) {
 						JSONArray medicineArray = resultJson.getJSONArray("medicine");
 						for (int i = 0; medicineArray != null && i < medicineArray.length(); i++) {
@@ -1371,18 +1382,18 @@ public class SummaryFragment extends Fragment {
 
 				List<health_record> records = healthRecordDao.queryBuilder()
 						.where()
-						.eq("individual_id", individual.getIndividualId())
+						.eq("individual_id", individual.getId())
 						.and()
 						.raw("( ind_state IS NULL OR ind_state != 2)")
 						.and()
-						.eq("screening_id", mostRecentScreening.get(0).getScreeningId())
+						.eq("screening_id", mostRecentScreening.get(0).getId())
 						.and()
 						.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Diabetes")).query();
 				if (records != null && records.size() > 0) {
 					JSONObject jsonObject = new JSONObject(records.get(0).getData());
 					// Key "611" holds the blood sugar block. A missing key ends processing the
 					// same way as "511".
-					showDiabetesSummary(jsonObject.getJSONObject("611"));
+					showDiabetesSummary(section(jsonObject, "611"));
 				}
 			}
 
@@ -1391,7 +1402,7 @@ public class SummaryFragment extends Fragment {
 				mostRecentScreening = screeningDao.queryBuilder()
 						.orderBy("created_time", false)
 						.where()
-						.eq("individual_id", individual.getIndividualId())
+						.eq("individual_id", individual.getId())
 						.and()
 						.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Oral"))
 						.and()
@@ -1401,16 +1412,16 @@ public class SummaryFragment extends Fragment {
 				oralScreenings = mostRecentScreening;
 				if (oralScreenings != null && oralScreenings.size() > 0) {
 					if (Integer.parseInt(oralScreenings.get(0)
-							.getWorkflowAction()
-							.getCode()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getCode()))
+							.getWorkflowActionId()
+							.getId()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getId()))
 						oralStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,
-								oralScreenings.get(0).getStatus())));
+								oralScreenings.get(0).getAttributeId())));
 					else
-						oralStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(oralScreenings.get(0).getWorkflowAction().getName()));
+						oralStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(oralScreenings.get(0).getWorkflowActionId().getAction()));
 					oralStatus.setVisibility(View.VISIBLE);
-					if (oralScreenings.get(0).getResult() != null && !oralScreenings.get(0).getResult().equals("0")) {
+					if (oralScreenings.get(0).getAttributeHistory() != null && !oralScreenings.get(0).getAttributeHistory().equals("0")) {
 						String medications = "";
-						JSONObject resultJson = new JSONObject(oralScreenings.get(0).getResult());
+						JSONObject resultJson = new JSONObject(oralScreenings.get(0).getAttributeHistory());
 						if (resultJson.has("medicine")) {
 							JSONArray medicineArray = resultJson.getJSONArray("medicine");
 							for (int i = 0; medicineArray != null && i < medicineArray.length(); i++) {
@@ -1438,11 +1449,11 @@ public class SummaryFragment extends Fragment {
 					} else {
 						List<health_record> records = healthRecordDao.queryBuilder()
 								.where()
-								.eq("individual_id", individual.getIndividualId())
+								.eq("individual_id", individual.getId())
 								.and()
 								.raw("( ind_state IS NULL OR ind_state != 2)")
 								.and()
-								.eq("screening_id", oralScreenings.get(0).getScreeningId())
+								.eq("screening_id", oralScreenings.get(0).getId())
 								.and()
 								.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Oral")).query();
 						if (records != null && records.size() > 0) {
@@ -1456,7 +1467,7 @@ public class SummaryFragment extends Fragment {
 				mostRecentScreening = screeningDao.queryBuilder()
 						.orderBy("created_time", false)
 						.where()
-						.eq("individual_id", individual.getIndividualId())
+						.eq("individual_id", individual.getId())
 						.and()
 						.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Breast"))
 						.and()
@@ -1466,17 +1477,17 @@ public class SummaryFragment extends Fragment {
 				breastScreenings = mostRecentScreening;
 				if (breastScreenings != null && breastScreenings.size() > 0) {
 					if (Integer.parseInt(breastScreenings.get(0)
-							.getWorkflowAction()
-							.getCode()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getCode()))
+							.getWorkflowActionId()
+							.getId()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getId()))
 						breastStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,
-								breastScreenings.get(0).getStatus())));
+								breastScreenings.get(0).getAttributeId())));
 					else
-						breastStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(breastScreenings.get(0).getWorkflowAction().getName()));
+						breastStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(breastScreenings.get(0).getWorkflowActionId().getAction()));
 					breastStatus.setVisibility(View.VISIBLE);
 
-					if (breastScreenings.get(0).getResult() != null && !breastScreenings.get(0).getResult().equals("0")) {
+					if (breastScreenings.get(0).getAttributeHistory() != null && !breastScreenings.get(0).getAttributeHistory().equals("0")) {
 						String medications = "";
-						JSONObject resultJson = new JSONObject(breastScreenings.get(0).getResult());
+						JSONObject resultJson = new JSONObject(breastScreenings.get(0).getAttributeHistory());
 						if (resultJson.has("medicine")) {
 							JSONArray medicineArray = resultJson.getJSONArray("medicine");
 							for (int i = 0; medicineArray != null && i < medicineArray.length(); i++) {
@@ -1501,11 +1512,11 @@ public class SummaryFragment extends Fragment {
 					} else {
 						List<health_record> records = healthRecordDao.queryBuilder()
 								.where()
-								.eq("individual_id", individual.getIndividualId())
+								.eq("individual_id", individual.getId())
 								.and()
 								.raw("( ind_state IS NULL OR ind_state != 2)")
 								.and()
-								.eq("screening_id", breastScreenings.get(0).getScreeningId())
+								.eq("screening_id", breastScreenings.get(0).getId())
 								.and()
 								.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Breast")).query();
 						if (records != null && records.size() > 0) {
@@ -1519,7 +1530,7 @@ public class SummaryFragment extends Fragment {
 				mostRecentScreening = screeningDao.queryBuilder()
 						.orderBy("created_time", false)
 						.where()
-						.eq("individual_id", individual.getIndividualId())
+						.eq("individual_id", individual.getId())
 						.and()
 						.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Cervical"))
 						.and()
@@ -1527,17 +1538,17 @@ public class SummaryFragment extends Fragment {
 						.query();
 				if (mostRecentScreening != null && mostRecentScreening.size() > 0) {
 					if (Integer.parseInt(mostRecentScreening.get(0)
-							.getWorkflowAction()
-							.getCode()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getCode()))
+							.getWorkflowActionId()
+							.getId()) <= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getId()))
 						cervicalStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(ScreeningUtils.findKeyByValue(ScreeningUtils.statusCodes,
-								mostRecentScreening.get(0).getStatus())));
+								mostRecentScreening.get(0).getAttributeId())));
 					else
-						cervicalStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(mostRecentScreening.get(0).getWorkflowAction().getName()));
+						cervicalStatus.setText(ScreeningUtils.getInstance().getLocalizedStatus(mostRecentScreening.get(0).getWorkflowActionId().getAction()));
 
 					cervicalStatus.setVisibility(View.VISIBLE);
-					if (mostRecentScreening.get(0).getResult() != null && !mostRecentScreening.get(0).getResult().equals("0")) {
+					if (mostRecentScreening.get(0).getAttributeHistory() != null && !mostRecentScreening.get(0).getAttributeHistory().equals("0")) {
 						String medications = "";
-						JSONObject resultJson = new JSONObject(mostRecentScreening.get(0).getResult());
+						JSONObject resultJson = new JSONObject(mostRecentScreening.get(0).getAttributeHistory());
 						if (resultJson.has("medicine")) {
 							JSONArray medicineArray = resultJson.getJSONArray("medicine");
 							for (int i = 0; medicineArray != null && i < medicineArray.length(); i++) {
@@ -1562,11 +1573,11 @@ public class SummaryFragment extends Fragment {
 					} else {
 						List<health_record> records = healthRecordDao.queryBuilder()
 								.where()
-								.eq("individual_id", individual.getIndividualId())
+								.eq("individual_id", individual.getId())
 								.and()
 								.raw("( ind_state IS NULL OR ind_state != 2)")
 								.and()
-								.eq("screening_id", mostRecentScreening.get(0).getScreeningId())
+								.eq("screening_id", mostRecentScreening.get(0).getId())
 								.and()
 								.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Cervical")).query();
 
@@ -1598,8 +1609,8 @@ public class SummaryFragment extends Fragment {
 	public void highlightBreastDetails() {
 		try {
 			if (breastScreenings != null && breastScreenings.size() > 0) {
-				List<health_record> healthRecordList = healthRecordDao.queryBuilder().where().eq("individual_id", individual.getIndividualId()).and().
-						raw("( ind_state IS NULL OR ind_state != 2)").and().eq("screening_id", breastScreenings.get(0).getScreeningId()).and().
+				List<health_record> healthRecordList = healthRecordDao.queryBuilder().where().eq("individual_id", individual.getId()).and().
+						raw("( ind_state IS NULL OR ind_state != 2)").and().eq("screening_id", breastScreenings.get(0).getId()).and().
 						eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Breast")).query();
 				String[] bNipplesRetractedDetails = null;
 				String[] bLumps = null;
@@ -1611,7 +1622,7 @@ public class SummaryFragment extends Fragment {
 					if (healthRecordList.get(0).getData() != null) {
 						JSONObject jsonObject = new JSONObject(healthRecordList.get(0).getData());
 						if (jsonObject.has("212")) {
-							JSONObject examinationObj = jsonObject.getJSONObject("212");
+							JSONObject examinationObj = section(jsonObject, "212");
 							if (examinationObj.has("lump") && examinationObj.optBoolean("lump")) {
 								if (examinationObj.has("lump_details"))
 									bLumps = examinationObj.optString("lump_details").trim().split(",");
@@ -1841,7 +1852,7 @@ public class SummaryFragment extends Fragment {
 					if(originalText!=null)
 					{
 						originalText=detail.getText().toString();
-						ViewCompat.I0(detail, 10f);
+						ViewCompat.setElevation(detail, 10f);
 						// Sets the width in ems to the character count of the current text so the
 						// longer description has room.
 						detail.setEms(originalText.length());

@@ -29,7 +29,7 @@ public class GeneralMedicineRow {
     }
 
     private void bindViews(View view) {
-        medicineSpinner = (Spinner) view.findViewById(R.ViewIds.general_medicine_name);
+        medicineSpinner = (Spinner) view.findViewById(R.id.general_medicine_name);
         // Requires PatientLandingFragment.getInstance() to return a live instance, otherwise this
         // throws before any spinner is set up.
         medicineAdapter = new ArrayAdapter<CharSequence>(MainActivity.getInstance2()
@@ -40,12 +40,12 @@ public class GeneralMedicineRow {
         medicineAdapter.sort(null);
         medicineSpinner.setAdapter(medicineAdapter);
 
-        frequencySpinner = (Spinner) view.findViewById(R.ViewIds.general_medicine_frequency);
+        frequencySpinner = (Spinner) view.findViewById(R.id.general_medicine_frequency);
         frequencyAdapter = ArrayAdapter.createFromResource(
                 MainActivity.getInstance2().getApplicationContext(), R.array.medicine_frequency_array, R.layout.spinner_textview);
         frequencySpinner.setAdapter(frequencyAdapter);
 
-        instructionSpinner = (Spinner) view.findViewById(R.ViewIds.general_medicine_instruction);
+        instructionSpinner = (Spinner) view.findViewById(R.id.general_medicine_instruction);
         instructionAdapter = ArrayAdapter.createFromResource(
                 MainActivity.getInstance2().getApplicationContext(), R.array.medicine_instruction_array, R.layout.spinner_textview);
         instructionSpinner.setAdapter(instructionAdapter);

@@ -33,23 +33,23 @@ public class MedicineFollowupRow {
     }
 
     private void bindViews(View view) {
-        medicineSpinner = (Spinner) view.findViewById(R.ViewIds.medicine_name);
+        medicineSpinner = (Spinner) view.findViewById(R.id.medicine_name);
         // Medicine names are fetched from PatientLandingFragment each time, so that fragment's
         // instance must exist before a row is created.
         medicineAdapter = new ArrayAdapter<CharSequence>(MainActivity.getInstance2(), R.layout.spinner_textview, PatientLandingFragment.getInstance().getMedicineNames());
         medicineSpinner.setAdapter(medicineAdapter);
 
-        dosageEdit = (EditText) view.findViewById(R.ViewIds.edittext_management_dosage);
+        dosageEdit = (EditText) view.findViewById(R.id.edittext_management_dosage);
 
-        durationEdit = (EditText) view.findViewById(R.ViewIds.edittext_managment_duration);
+        durationEdit = (EditText) view.findViewById(R.id.edittext_managment_duration);
 
-        timingSpinner = (Spinner) view.findViewById(R.ViewIds.spinner_managment_timing);
+        timingSpinner = (Spinner) view.findViewById(R.id.spinner_managment_timing);
         // Timing choices reuse the medicine frequency array rather than a dedicated one.
         frequencyAdapter = ArrayAdapter.createFromResource(
                 MainActivity.getInstance2().getApplicationContext(), R.array.medicine_frequency_array, R.layout.spinner_textview);
         timingSpinner.setAdapter(frequencyAdapter);
 
-        quantityEdit = (EditText) view.findViewById(R.ViewIds.medicine_quantity_given);
+        quantityEdit = (EditText) view.findViewById(R.id.medicine_quantity_given);
 
     }
 
