@@ -86,7 +86,7 @@ public class CancerReferralPage {
         followUp.setCreatedTime(new Date());
         followUp.setTxnTime(new Date());
         followUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), participant.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+        followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), participant.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
         followUp.setSubcenterId(ScreeningUtils.getSubcenter());
         followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -239,7 +239,7 @@ public class CancerReferralPage {
     private void updateScreening(){
 
         screening.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        screening.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, screening.class), participant.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+        screening.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(screening.class), participant.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
         screening.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
         screening.setAttributeId(ScreeningUtils.statusCodes.get("Suspected And Referred"));
         screening.setLatLong(MainActivity.getInstance2().getLocationString());

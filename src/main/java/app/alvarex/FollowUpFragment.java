@@ -1296,7 +1296,7 @@ public class FollowUpFragment extends Fragment {
             currentScreening.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
             // The per-individual transaction number is drawn from the screening table sequence.
             // The global number comes from the tablet-wide counter.
-            currentScreening.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, screening.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+            currentScreening.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(screening.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
             // The screening is written before the follow-up so that the follow-up can reference
             // it.
@@ -1343,7 +1343,7 @@ public class FollowUpFragment extends Fragment {
         currentFollowUp.setCompletedDate(selectedDate);
         currentFollowUp.setTxnTime(new Date());
         currentFollowUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        currentFollowUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+        currentFollowUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
         currentFollowUp.setSubcenterId(ScreeningUtils.getSubcenter());
         currentFollowUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         currentFollowUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1386,7 +1386,7 @@ public class FollowUpFragment extends Fragment {
                 anmFollowup.setCreatedTime(new Date());
                 anmFollowup.setTxnTime(new Date());
                 anmFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                anmFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                anmFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 anmFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 anmFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 anmFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -1414,7 +1414,7 @@ public class FollowUpFragment extends Fragment {
                 ashaFollowup.setCreatedTime(new Date());
                 ashaFollowup.setTxnTime(new Date());
                 ashaFollowup.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                ashaFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                ashaFollowup.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), patient.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 ashaFollowup.setSubcenterId(ScreeningUtils.getSubcenter());
                 ashaFollowup.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 ashaFollowup.setTxnUserId(ScreeningUtils.getCurrentUser().getId());

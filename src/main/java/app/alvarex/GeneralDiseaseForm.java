@@ -239,7 +239,7 @@ public class GeneralDiseaseForm {
                 followUp.setCompleted(true);
                 followUp.setTxnTime(new Date());
                 followUp.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, follow_up.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                followUp.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(follow_up.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 followUp.setSubcenterId(ScreeningUtils.getSubcenter());
                 followUp.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
                 followUp.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
@@ -450,7 +450,7 @@ public class GeneralDiseaseForm {
                 this.healthRecord.setData(this.recordJson.toString());
                 this.healthRecord.setTxnTime(new Date());
                 this.healthRecord.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                this.healthRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, health_record.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                this.healthRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(health_record.class), this.individual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 this.healthRecord.setLatLong(MainActivity.getInstance2().getLocationString());
                 this.healthRecord.setSubcenterId(ScreeningUtils.getSubcenter());
                 this.healthRecord.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
