@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.table.DatabaseTableConfig;
 
-import facility.FacilityLevel;
+import app.records.FacilityLevel;
 
 import app.util2.AppConstants;
 import app.util2.ScreeningUtils;
