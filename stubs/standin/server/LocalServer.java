@@ -1,6 +1,6 @@
 /*
  * Stand-in for the health department's servers that the app calls (https://health-sync.example,
- * https://app-server.example, https://screening-service.example, https://videos.example,
+ * https://app-server.example and its STOMP websocket, https://screening-service.example, https://videos.example,
  * https://health-portal.example): one small HTTP server on the loopback interface. It keeps in
  * memory what the app sends, answers from that and from its seed data (data/seed.json beside this
  * file) and checks what those servers check. The app is pointed at it by the system property
@@ -61,12 +61,14 @@ public final class LocalServer {
     public final Login login;
     public final LegacySync sync;
     public final Portal portal;
+    public final SyncAgent syncAgent;
 
     private LocalServer(int port, Path dataDir) throws IOException {
         seed = new Seed(dataDir);
         login = new Login(this);
         sync = new LegacySync(this);
         portal = new Portal(this);
+        syncAgent = new SyncAgent(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
@@ -89,6 +91,7 @@ public final class LocalServer {
 
     public void stop() {
         http.stop(0);
+        syncAgent.stop();
         executor.shutdownNow();
     }
 
@@ -124,6 +127,9 @@ public final class LocalServer {
             reply = Reply.text(500, "FAILED " + e);
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (reply.location != null) {
+            exchange.getResponseHeaders().set("Location", reply.location);
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -182,6 +188,7 @@ public final class LocalServer {
         final int status;
         final String contentType;
         final byte[] body;
+        String location;
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -200,6 +207,13 @@ public final class LocalServer {
 
         public static Reply bytes(String contentType, byte[] body) {
             return new Reply(200, contentType, body);
+        }
+
+        /** A temporary redirect (307) to the absolute URL. */
+        public static Reply redirect(String location) {
+            Reply reply = text(307, "Moved to " + location);
+            reply.location = location;
+            return reply;
         }
     }
 

@@ -1,6 +1,6 @@
 package util
 
-import app.listener.SyncListener
+import syncapi.SyncCallbacks as SyncListener
 import app.sync4.SyncManager
 import app.sync4.SyncTag
 import app.sync4.WorkInfoPrefs
@@ -22,10 +22,10 @@ class SyncStarter (listener: SyncListener) {
         // straight to the listener instead of starting new work.
         val workName: String = SyncTag.SEND_SYNC_STATUS_TAG.tag
         val syncManager: SyncManager = SyncManager
-        if (workName == syncManager.storedWorkInformation.getWorkerName()) {
-            syncManager.syncListener.onSyncStatusReceived(
-                syncManager.storedWorkInformation.getLatestData(),
-                syncManager.storedWorkInformation.getSyncIdentifier()
+        if (workName == syncManager.getStoredWorkInformation().workerName) {
+            syncManager.syncListener.onSyncComplete(
+                syncManager.getStoredWorkInformation().latestData,
+                syncManager.getStoredWorkInformation().syncIdentifier
             )
         } else {
             val syncWorkObserver = SyncWorkObserver()
@@ -43,7 +43,7 @@ class SyncStarter (listener: SyncListener) {
         if (syncManager.preferences == null) {
             syncManager.preferences = WorkInfoPrefs
                 .openPreferences(
-                    syncManager.syncListener.getHost().getContext(),
+                    syncManager.syncListener.sessionConfig.context,
                     "Sync Status"
                 )
         }

@@ -483,7 +483,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                         SessionPrefs.getStringPreference("stateKey") + "-" + SessionPrefs.getStringPreference("userName"),
                         scIds,
                         MainActivity.getInstance2().getDatabaseHelper().getWritableDb(),
-                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit2(),
+                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit(),
                         "3.4",
                         "production"
                 ).build();

@@ -11,7 +11,6 @@ import javax.net.ssl.X509TrustManager
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
-import okhttp3.logging.HttpLoggingInterceptor
 
 internal object HttpClientFactory {
 
@@ -100,11 +99,9 @@ internal object HttpClientFactory {
     builder.connectTimeout(20, TimeUnit.SECONDS)
     builder.readTimeout(120, TimeUnit.SECONDS)
     builder.writeTimeout(20, TimeUnit.SECONDS)
-    // One body-level logging interceptor is added per entry of the list
+    // Each interceptor of the list (the JSON headers) is added
     for (interceptor in createInterceptors()) {
-      val httpLoggingInterceptor = HttpLoggingInterceptor()
-      httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-      builder.addInterceptor(httpLoggingInterceptor)
+      builder.addInterceptor(interceptor)
     }
     return configureClient(builder.build(), buildConfigFlavor)
   }

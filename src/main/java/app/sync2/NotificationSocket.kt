@@ -16,8 +16,8 @@ class NotificationSocket {
     null,
     HttpClientFactory.configureClient(
       HttpClientFactory.createHttpClient(
-        SyncManager.getSyncListener().getConfig().getBuildFlavor()
-      ), SyncManager.getSyncListener().getConfig().getBuildFlavor()
+        SyncManager.syncListener.sessionConfig.getBuildFlavor()
+      ), SyncManager.syncListener.sessionConfig.getBuildFlavor()
     )
   )
 
@@ -26,13 +26,13 @@ class NotificationSocket {
 
   private fun buildConnectHeaders(): List<StompHeader> {
     return listOf(
-      StompHeader("username", SyncManager.getSyncListener().getConfig().getUsername()),
+      StompHeader("username", SyncManager.syncListener.sessionConfig.getUsername()),
       StompHeader("websocketSessionId", SyncManager.getStoredWorkInformation().websocketSessionId)
     )
   }
 
   private fun buildWebSocketUrl(): String {
-    return SyncManager.getSyncListener().getConfig()
+    return SyncManager.syncListener.sessionConfig
       .getBaseUrl().replace("https", "wss") + "/notification-service/notification-websocket/websocket"
   }
 
@@ -54,7 +54,7 @@ class NotificationSocket {
             val responseString = it.payload
             val preparationCheckResponse =
               Gson().fromJson(responseString, PreparationCheckResponse::class.java)
-            if (PreparationStatus.READY.getCode() == preparationCheckResponse.status) {
+            if (PreparationStatus.READY.code == preparationCheckResponse.status) {
               val workInfo = SyncManager.getStoredWorkInformation()
               "connectWebSocket: existing syncIdentifier ${workInfo.syncIdentifier}"
               "connectWebSocket: preparationCheckResponse syncIdentifier ${preparationCheckResponse.syncIdentifier}"
@@ -62,7 +62,7 @@ class NotificationSocket {
                 syncIdentifierValid = true
                 workInfo.folderSignature = preparationCheckResponse.folderSignature ?: ""
                 workInfo.latestData = preparationCheckResponse.latestData
-                  ?: SyncManager.isSyncDone()
+                  ?: SyncManager.isSyncDone
                 SyncManager.saveWorkInformation(workInfo)
                 callback(preparationCheckResponse.status)
               }

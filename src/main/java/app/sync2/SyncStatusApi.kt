@@ -7,14 +7,14 @@ import org.daldanex.ncd.sync_agent.models.APIResponse
 import org.daldanex.ncd.sync_agent.models.SendSyncStatusRequest
 
 class SyncStatusApi {
-  private val config = SyncManager.getSyncListener().getConfig()
-  private val syncApi = SyncManager.getApiService()
+  private val config = SyncManager.syncListener.sessionConfig
+  private val syncApi = SyncManager.apiService
   private val workInfo = SyncManager.getStoredWorkInformation()
 
   fun sendSyncStatus(): APIResponse? {
     return try {
       val response = syncApi?.postSyncStatus(buildHeaders(), buildRequestBody() as SendSyncStatusRequest)?.execute()
-      if (response != null && response.isSuccessful()) {
+      if (response != null && response.isSuccessful) {
         val credentials = response.body()
         if (credentials != null)
           return APIResponse(true, credentials)
@@ -24,26 +24,26 @@ class SyncStatusApi {
       null
     } catch (exp: Exception) {
       "connectToServer: exp ${exp.message}"
-      AppSettings.setTimeout(ApiCode.SEND_SYNC_STATUS_API.getCode())
+      AppSettings.timeout = ApiCode.SEND_SYNC_STATUS_API.code
       return APIResponse(false, exp.message.toString())
     }
   }
 
   fun buildRequestBody(): Any {
-    "getBody: error msg ${AppSettings.getBaseUrl()}"
+    "getBody: error msg ${AppSettings.baseUrl}"
     return SendSyncStatusRequest(
       syncIdentifier = workInfo.syncIdentifier,
-      status = AppSettings.getBaseUrl().ifEmpty {
+      syncStatus = AppSettings.baseUrl.ifEmpty {
         "Success"
       },
-      initiatorId = config.getUsername()
+      userId = config.getUsername()
     )
   }
 
   fun buildHeaders(): HashMap<String, String> {
     val map = HashMap<String, String>()
     map.putAll(config.getAuthHeaders())
-    val auth = SyncManager.getSyncListener().getAuthHeaders()
+    val auth = SyncManager.syncListener.getHeaders()
     map.putAll(auth)
     "SendSyncStatusAPI getHeaderParameters: auth $auth"
     return map

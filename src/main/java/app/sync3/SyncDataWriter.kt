@@ -17,8 +17,8 @@ class SyncDataWriter {
     private val workInfo : WorkInformation
 
     init {
-        db = SyncManager.syncListener.getDatabaseHelper().getWritableDb()
-        workInfo = SyncManager.storedWorkInformation
+        db = SyncManager.syncListener.sessionConfig.database
+        workInfo = SyncManager.getStoredWorkInformation()
     }
 
     private fun bindValues(columnNames: List<Any>, rows: List<List<Any>>, statement: SQLiteStatement) {
@@ -36,8 +36,8 @@ class SyncDataWriter {
             }
         }
         catch (e: Exception) {
-            AppSettings.setTimeout(SyncErrorCode.DATA_BINDING.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.DATA_BINDING.code
+            AppSettings.baseUrl = "${e.message}"
         }
     }
 
@@ -53,8 +53,8 @@ class SyncDataWriter {
                 mCursor.close()
             }
         } catch (e: Exception) {
-            AppSettings.setTimeout(SyncErrorCode.WHILE_CHECKING_TABLE_NAME.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.WHILE_CHECKING_TABLE_NAME.code
+            AppSettings.baseUrl = "${e.message}"
         }
         return false
     }
@@ -87,34 +87,34 @@ class SyncDataWriter {
             }
             dataToInsert.add(valueList)
         } catch (e: Exception) {
-            AppSettings.setTimeout(SyncErrorCode.FORMING_QUERY.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.FORMING_QUERY.code
+            AppSettings.baseUrl = "${e.message}"
         }
         return QueryAndData(queryString, dataToInsert)
     }
 
     private fun formValuesQuery(mCursor: Cursor, columns : List<String>, bucketSize: Int, valuesIterator: ItemIterator) : QueryAndData {
         val queryStringAllValues = StringBuffer()
-        var dataToInsertAllValues: MutableList<Any> = ArrayList()
+        var dataToInsertAllValues: MutableList<List<Any>> = ArrayList()
         try {
             for (i in 0 until bucketSize) {
                 if (valuesIterator.hasNext()) {
                     val value = valuesIterator.next()
                     val queryAndData = formQuery(mCursor, columns, value as List<Any>, "row")
-                    val queryString = queryAndData.getQuery()
+                    val queryString = queryAndData.query
                     if (queryStringAllValues.length > 0) {
                         queryStringAllValues.append(",")
                     }
                     queryStringAllValues.append("(").append(queryString).append(")")
-                    val dataToInsert = queryAndData.getDataToInsert()
+                    val dataToInsert = queryAndData.dataToInsert
                     //Inserting data values list to alldataToInsert list
                     dataToInsertAllValues.add(dataToInsert[0])
                 }
             }
             mCursor.close()
         } catch (e: Exception) {
-            AppSettings.setTimeout(SyncErrorCode.FORMING_VALUES_QUERY.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.FORMING_VALUES_QUERY.code
+            AppSettings.baseUrl = "${e.message}"
         }
         return QueryAndData(queryStringAllValues, dataToInsertAllValues)
     }
@@ -155,8 +155,8 @@ class SyncDataWriter {
             }
         }
         catch (e: Exception) {
-            AppSettings.setTimeout(SyncErrorCode.DATA_BINDING.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.DATA_BINDING.code
+            AppSettings.baseUrl = "${e.message}"
         }
         return idx
     }
@@ -167,20 +167,20 @@ class SyncDataWriter {
             var sqlTokens = StringBuffer("insert or replace into $tableName(")
             val columnsandtypeQueryAndData = formQuery(cursor, columns,
                 emptyList(), "column")
-            if (AppSettings.getBaseUrl().isNotEmpty()) {
+            if (AppSettings.baseUrl.isNotEmpty()) {
                 return
             }
             val insertValues = formValuesQuery(cursor, columns, bucketSize, valuesIterator)
-            if (AppSettings.getBaseUrl().isNotEmpty()) {
+            if (AppSettings.baseUrl.isNotEmpty()) {
                 return
             }
-            sqlTokens.append(columnsandtypeQueryAndData.getQuery()).append(") values").append(insertValues.getQuery())
+            sqlTokens.append(columnsandtypeQueryAndData.query).append(") values").append(insertValues.query)
 
             var statement: SQLiteStatement = db.compileStatement(sqlTokens.toString())
-            val columnValues = columnsandtypeQueryAndData.getDataToInsert()[0]
-            val values =  insertValues.getDataToInsert()
+            val columnValues = columnsandtypeQueryAndData.dataToInsert[0]
+            val values =  insertValues.dataToInsert
             bindValues(columnValues, values, statement)
-            if (AppSettings.getBaseUrl().isNotEmpty()) {
+            if (AppSettings.baseUrl.isNotEmpty()) {
                 return
             }
             statement.execute()
@@ -190,8 +190,8 @@ class SyncDataWriter {
                 insertBucket(cursor, tableName, columns, rows, bucketSize, valuesIterator)
             }
         } catch (e: Exception) {
-            AppSettings.setTimeout(SyncErrorCode.DB_INSERTION.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.DB_INSERTION.code
+            AppSettings.baseUrl = "${e.message}"
         }
     }
 
@@ -208,8 +208,8 @@ class SyncDataWriter {
                 db.setTransactionSuccessful()
             }
             catch (e : Exception) {
-                AppSettings.setTimeout(SyncErrorCode.DB_INSERTION.code)
-                AppSettings.setBaseUrl("${e.message}")
+                AppSettings.timeout = SyncErrorCode.DB_INSERTION.code
+                AppSettings.baseUrl = "${e.message}"
             } finally {
                 db.endTransaction()
             }
@@ -234,8 +234,8 @@ class SyncDataWriter {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            AppSettings.setTimeout(SyncErrorCode.WHILE_FETCHING_INCREMENTAL_DATA_TABLES.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.WHILE_FETCHING_INCREMENTAL_DATA_TABLES.code
+            AppSettings.baseUrl = "${e.message}"
         }
         return null
     }
@@ -257,8 +257,8 @@ class SyncDataWriter {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            AppSettings.setTimeout(SyncErrorCode.WHILE_FETCHING_META_DATA_TABLES.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.WHILE_FETCHING_META_DATA_TABLES.code
+            AppSettings.baseUrl = "${e.message}"
         }
         return null
     }
@@ -283,12 +283,12 @@ class SyncDataWriter {
                 }
             }
             insertTable(tableName, columns, rows,
-                (if (type == "incremental data") workInfo.getIncrementalBucketSize()
-                else workInfo.getMetadataBucketSize()).toInt())
+                (if (type == "incremental data") workInfo.incrementalBucketSize
+                else workInfo.metadataBucketSize).toInt())
         }
         catch (e:Exception) {
-            AppSettings.setTimeout(SyncErrorCode.DATA_STRUCTURING.code)
-            AppSettings.setBaseUrl("${e.message}")
+            AppSettings.timeout = SyncErrorCode.DATA_STRUCTURING.code
+            AppSettings.baseUrl = "${e.message}"
         }
     }
 

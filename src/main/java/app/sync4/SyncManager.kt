@@ -10,8 +10,10 @@ import okhttp3.ResponseBody
 import org.daldanex.ncd.sync_agent.models.ErrorResponse
 import org.daldanex.ncd.sync_agent.models.WorkInformation
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import sync.SyncListener
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import syncapi.SyncCallbacks as SyncListener
 
 /**
  * Process-wide state; syncListener must be set before apiService or lockUsersExcept is used, or
@@ -35,12 +37,12 @@ object SyncManager {
 
     private fun createRetrofit(): Retrofit {
         // A Retrofit supplied in the config takes precedence over building one.
-        return syncListener.config.retrofit ?: Retrofit.Builder()
-            .client(HttpClientFactory.createHttpClient(syncListener.config.host))
-            .addConverterFactory(kg.k_2.f())
-            .addCallAdapterFactory(ig.h_2.d())
-            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().c().create()))
-            .baseUrl(syncListener.config.baseUrl)
+        return syncListener.sessionConfig.retrofit ?: Retrofit.Builder()
+            .client(HttpClientFactory.createHttpClient(syncListener.sessionConfig.buildFlavor))
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
+            .baseUrl(syncListener.sessionConfig.baseUrl)
             .build()
     }
 
@@ -49,7 +51,7 @@ object SyncManager {
         val error = Gson().fromJson(errorBody?.string(),
             ErrorResponse::class.java)
         // Without a parsable status the timeout falls back to 2000.
-        AppSettings.setTimeout(error?.status?.toInt() ?: 2000)
+        AppSettings.timeout = error?.status?.toInt() ?: 2000
         return error?.message ?: "Server didn't respond"
     }
 
@@ -68,21 +70,21 @@ object SyncManager {
         try {
             // Unlocks the given id first, then locks every other row; the two statements do not
             // run in one transaction.
-            syncListener.config.database.execSQL("update lc_user set locked = 'false' where id=?", arrayOf(id))
-            syncListener.config.database.execSQL("update lc_user set locked = 'true' where id<>?", arrayOf(id))
+            syncListener.sessionConfig.database.execSQL("update lc_user set locked = 'false' where id=?", arrayOf(id))
+            syncListener.sessionConfig.database.execSQL("update lc_user set locked = 'true' where id<>?", arrayOf(id))
 
         } catch (e: Exception) {
             e.printStackTrace()
             // On failure, the code 2092 and the exception message are saved into settings;
             // resetError clears both.
-            AppSettings.setTimeout(2092)
-            AppSettings.setBaseUrl(e.message.toString())
+            AppSettings.timeout = 2092
+            AppSettings.baseUrl = e.message.toString()
         }
     }
 
     fun resetError() {
-        AppSettings.setBaseUrl("")
-        AppSettings.setTimeout(2000)
+        AppSettings.baseUrl = ""
+        AppSettings.timeout = 2000
     }
 
     fun saveWorkInformation(workInformation: WorkInformation) {

@@ -71,7 +71,7 @@ class SyncWorkObserver {
             .addTag(SEND_SYNC_STATUS_TAG.tag)
             .build()
 
-    private val workInformation = SyncManager.workInformation
+    private val workInformation = SyncManager.getStoredWorkInformation()
 
     var currentContinuation: WorkContinuation? = null
         private set
@@ -180,9 +180,9 @@ class SyncWorkObserver {
             // FAILED or ERROR goes to status reporting; SUCCESS or PROGRESS still needs
             // server-side preparation; READY skips preparation and downloads at once. Any other
             // value, including null, enqueues nothing.
-            if (status == PreparationStatus.FAILED.tag || status == PreparationStatus.ERROR.tag) {
+            if (status == PreparationStatus.FAILED.code || status == PreparationStatus.ERROR.code) {
                 enqueueSendSyncStatus(continuation)
-            } else if (status == PreparationStatus.SUCCESS.tag || status == PreparationStatus.PROGRESS.tag) {
+            } else if (status == PreparationStatus.SUCCESS.code || status == PreparationStatus.PROGRESS.code) {
                 publishProgress(
                     INITIATE_PREPARATION_TAG.tag,
                     SyncMessage.REQUEST_INITIATED.message,
@@ -191,7 +191,7 @@ class SyncWorkObserver {
                 continuation.then(dataPreparationRequest)
                     .then(dataDownloadRequest)
                     .enqueue()
-            } else if (status == PreparationStatus.READY.tag) {
+            } else if (status == PreparationStatus.READY.code) {
                 publishProgress(
                     INITIATE_PREPARATION_TAG.tag,
                     SyncMessage.DATA_PREPARED.message,
@@ -210,7 +210,7 @@ class SyncWorkObserver {
             } else {
                 // The flag is inverted and defaults to true when absent, so a missing key reports
                 // false to the listener.
-                SyncManager.syncListener.updateResponseReceived(
+                SyncManager.syncListener.onConnectionModeChanged(
                     !workInfo.outputData.getBoolean("IS_RESPONSE_RECEIVED_FROM_API", true)
                 )
                 publishProgress(
@@ -265,7 +265,7 @@ class SyncWorkObserver {
         // Download progress is never persisted here, so a resumed download restarts from the
         // percentage saved by the previous stage.
         if (tag != DATA_DOWNLOAD_TAG.tag) {
-            val information = SyncManager.workInformation
+            val information = SyncManager.getStoredWorkInformation()
             information.workerName = tag
             information.percentageProgress = percentage
             SyncManager.saveWorkInformation(information)
@@ -278,15 +278,15 @@ class SyncWorkObserver {
             if (AppSettings.baseUrl.isNotEmpty()) {
                 // Even a successful status upload ends in onError when baseUrl holds an error
                 // marker.
-                SyncManager.syncListener.onError(AppSettings.baseUrl, AppSettings.timeout)
+                SyncManager.syncListener.onSyncFailed(AppSettings.baseUrl, AppSettings.timeout)
             } else {
                 updateWorkProgress(SEND_SYNC_STATUS_TAG.tag, SYNC_COMPLETE_PERCENTAGE.percentage)
                 SyncManager.syncListener.onSyncComplete(
-                    SyncManager.workInformation.latestData, SyncManager.workInformation.syncIdentifier
+                    SyncManager.getStoredWorkInformation().latestData, SyncManager.getStoredWorkInformation().syncIdentifier
                 )
             }
         } else if (workInfo.state == WorkInfo.State.FAILED) {
-            SyncManager.syncListener.onError(AppSettings.baseUrl, AppSettings.timeout)
+            SyncManager.syncListener.onSyncFailed(AppSettings.baseUrl, AppSettings.timeout)
         }
     }
 
@@ -310,7 +310,7 @@ class SyncWorkObserver {
             // This code retries up to retryNumber times; each retry keeps only the incremented
             // retry count and resets the other saved fields to their defaults.
             1010 -> {
-                val information = SyncManager.workInformation
+                val information = SyncManager.getStoredWorkInformation()
                 val pendingSyncCount = information.retrySyncCount
                 val allowedRetryNumber = information.retryNumber
                 // With retryNumber 3 and retrySyncCount 0, 1 and 2 the sync restarts; at 3 the
@@ -325,7 +325,7 @@ class SyncWorkObserver {
 
                     // Marked as syncing before the restart so the sync reads as still running
                     // during the restart.
-                    SyncManager.syncing = true
+                    SyncManager.isSyncing = true
 
                     workManager.cancelUniqueWork(UNIQUE_WORK_TAG.tag)
 
@@ -334,7 +334,7 @@ class SyncWorkObserver {
                     removeObservers()
                     SyncStarter(SyncManager.syncListener).startSync()
                 } else {
-                    SyncManager.syncListener.onError(
+                    SyncManager.syncListener.onSyncFailed(
                         "Server didn't respond",
                         AppSettings.timeout
                     )
@@ -347,7 +347,7 @@ class SyncWorkObserver {
                 if (AppSettings.timeout.toString().contains("2")) {
                     enqueueSendSyncStatus(continuation)
                 } else {
-                    SyncManager.syncListener.onError(AppSettings.baseUrl, AppSettings.timeout)
+                    SyncManager.syncListener.onSyncFailed(AppSettings.baseUrl, AppSettings.timeout)
                 }
 
             }

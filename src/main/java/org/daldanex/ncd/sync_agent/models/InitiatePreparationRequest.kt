@@ -1,23 +1,23 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import l7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * Every field is nullable, so a caller may leave any of them out; the c_2 keys fix the wire names.
+ * Every field is nullable, so a caller may leave any of them out; the SerializedName keys fix the wire names.
  */
 @Keep
 data class InitiatePreparationRequest(
-    @c_2("compression")
+    @SerializedName("compression")
     val compression: Boolean?,
-    @c_2("forceSync")
+    @SerializedName("forceSync")
     val forceSync: Boolean?,
-    @c_2("locationIds")
+    @SerializedName("locationIds")
     val locationIds: List<Long>?,
-    @c_2("syncIdentifier")
+    @SerializedName("syncIdentifier")
     val syncIdentifier: String?,
-    @c_2("syncType")
+    @SerializedName("syncType")
     val syncType: Long?,
-    @c_2("userId")
+    @SerializedName("userId")
     val userId: String?
 )

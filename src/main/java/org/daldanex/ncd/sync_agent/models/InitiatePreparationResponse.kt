@@ -1,25 +1,25 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import l7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * All fields are nullable, so callers must handle any value missing from the reply; the c_2 names
+ * All fields are nullable, so callers must handle any value missing from the reply; the SerializedName names
  * set the keys read.
  */
 @Keep
 data class InitiatePreparationResponse(
 
-    @c_2("syncRequestConfiguration")
+    @SerializedName("syncRequestConfiguration")
     val syncRequestConfiguration: SyncRequestConfiguration?,
-    @c_2("status")
+    @SerializedName("status")
     val status: String?,
-    @c_2("metadataBucketSize")
+    @SerializedName("metadataBucketSize")
     val metadataBucketSize: Long?,
-    @c_2("incrementalBucketSize")
+    @SerializedName("incrementalBucketSize")
     val incrementalBucketSize: Long?,
-    @c_2("retryNumber")
+    @SerializedName("retryNumber")
     val retryNumber: Long?,
-    @c_2("websocketSessionId")
+    @SerializedName("websocketSessionId")
     val websocketSessionId: String?
 )

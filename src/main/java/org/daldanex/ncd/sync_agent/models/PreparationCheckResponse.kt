@@ -1,7 +1,7 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import l7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The wire key locationIds maps to locationIDS, and latest maps to latestData, so renaming either
@@ -10,14 +10,14 @@ import l7.c_2
 @Keep
 data class PreparationCheckResponse(
 
-    @c_2("locationIds")
+    @SerializedName("locationIds")
     val locationIDS: String?,
-    @c_2("status")
+    @SerializedName("status")
     val status: String?,
-    @c_2("folderSignature")
+    @SerializedName("folderSignature")
     val folderSignature: String?,
-    @c_2("syncIdentifier")
+    @SerializedName("syncIdentifier")
     val syncIdentifier: String?,
-    @c_2("latest")
+    @SerializedName("latest")
     val latestData: Boolean?
 )

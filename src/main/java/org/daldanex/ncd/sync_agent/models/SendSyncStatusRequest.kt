@@ -1,17 +1,17 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import l7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * A plain class with mutable fields, so it is filled after construction; all default to null.
  */
 @Keep
 class SendSyncStatusRequest(
-    @c_2("syncIdentifier")
+    @SerializedName("syncIdentifier")
     var syncIdentifier: String? = null,
-    @c_2("syncStatus")
+    @SerializedName("syncStatus")
     var syncStatus: String? = null,
-    @c_2("userId")
+    @SerializedName("userId")
     var userId: String? = null
 )

@@ -3,7 +3,7 @@ package org.daldanex.ncd.sync_agent.models
 import androidx.annotation.Keep
 
 /**
- * Without c_2 names, the JSON keys must match these property names exactly.
+ * Without SerializedName names, the JSON keys must match these property names exactly.
  */
 @Keep
 data class SendSyncStatusResponse(

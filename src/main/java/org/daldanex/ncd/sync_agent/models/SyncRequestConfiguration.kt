@@ -1,7 +1,7 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import json.JsonFieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The sync request configuration.
@@ -12,10 +12,10 @@ import json.JsonFieldName
  */
 @Keep
 data class SyncRequestConfiguration(
-    @JsonFieldName("compression")
+    @SerializedName("compression")
     val compression: Boolean?,
-    @JsonFieldName("waitTime")
+    @SerializedName("waitTime")
     val waitTime: Long?,
-    @JsonFieldName("retryGap")
+    @SerializedName("retryGap")
     val retryGap: Long?
 )

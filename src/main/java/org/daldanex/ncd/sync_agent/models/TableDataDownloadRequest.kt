@@ -1,7 +1,7 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import json.JsonFieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The Table data download request.
@@ -15,16 +15,16 @@ import json.JsonFieldName
  */
 @Keep
 data class TableDataDownloadRequest(
-    @JsonFieldName("userId")
+    @SerializedName("userId")
     val userId: String?,
-    @JsonFieldName("folderSignature")
+    @SerializedName("folderSignature")
     val folderSignature: String?,
-    @JsonFieldName("syncIdentifier")
+    @SerializedName("syncIdentifier")
     val syncIdentifier: String?,
-    @JsonFieldName("tables")
+    @SerializedName("tables")
     val tables: List<String>?,
-    @JsonFieldName("compression")
+    @SerializedName("compression")
     val compression: Boolean?,
-    @JsonFieldName("syncType")
+    @SerializedName("syncType")
     val syncType: Long?
 )

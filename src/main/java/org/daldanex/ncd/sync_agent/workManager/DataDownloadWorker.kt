@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import filters.IncrementalTableFilter
 import filters.MetaTableFilter
-import kotlin.math.rint
+import kotlin.math.round
 import app.settings.AppSettings
 import sync.SyncAgentNotifier
 import app.sync3.SyncDataWriter
@@ -20,7 +20,7 @@ class DataDownloadWorker(context: Context, workerParams: WorkerParameters) :
     CoroutineWorker(context, workerParams) {
     private val notifier = SyncAgentNotifier()
     private suspend fun downloadIncrementalDataTables(lastDownloadedTable: String): Boolean {
-        val incDataTables = SyncDataWriter().incrementalDataTables ?: return false
+        val incDataTables = SyncDataWriter().getIncrementalDataTables() ?: return false
         // Resume right after the last table that was downloaded, if it is still in the list
         val table = if (lastDownloadedTable.isNotEmpty() && incDataTables.indexOf(lastDownloadedTable) >= 0)
             ItemIterator(incDataTables, incDataTables.indexOf(lastDownloadedTable) + 1) else
@@ -42,9 +42,9 @@ class DataDownloadWorker(context: Context, workerParams: WorkerParameters) :
     private suspend fun downloadMetaDataTables(): Boolean {
         // Any saved table type means an earlier run already passed the meta data step, so a
         // resumed run skips straight to incremental tables.
-        if (SyncManager.storedWorkInformation.tableType.isNotEmpty())
+        if (SyncManager.getStoredWorkInformation().tableType.isNotEmpty())
             return true
-        val metadataTables = SyncDataWriter().metadataTables ?: return false
+        val metadataTables = SyncDataWriter().getMetadataTables() ?: return false
 
         if (MetaTableFilter(metadataTables).matches("meta data")) {
             reportProgress("meta data", "", -1)
@@ -70,7 +70,7 @@ class DataDownloadWorker(context: Context, workerParams: WorkerParameters) :
             SyncProgress.INCREMENTAL_DATA_DOWNLOAD.percentage / noOfTables
         // The share is added to the stored running total, so a resumed run continues from the
         // saved percentage instead of restarting at zero.
-        return currentProgress + SyncManager.storedWorkInformation.percentageProgress
+        return currentProgress + SyncManager.getStoredWorkInformation().percentageProgress
     }
 
     private suspend fun reportProgress(type: String, tableName: String, noOfTables: Int) {
@@ -79,8 +79,8 @@ class DataDownloadWorker(context: Context, workerParams: WorkerParameters) :
         // stopped after this point then resumes after this table.
         updateWorkInformation(type, progress, tableName)
         notifier.updateDownloadState(refreshTime = false, isFailed = false)
-        // rint rounds half to even, so 12.5 is reported as 12.0.
-        setProgress(workDataOf("PROGRESS" to rint(progress)))
+        // round rounds half to even, so 12.5 is reported as 12.0.
+        setProgress(workDataOf("PROGRESS" to round(progress)))
     }
 
     private fun updateWorkInformation(
@@ -88,7 +88,7 @@ class DataDownloadWorker(context: Context, workerParams: WorkerParameters) :
         progress: Float,
         lastDownloadedTable: String,
     ) {
-        SyncManager.storedWorkInformation.let {
+        SyncManager.getStoredWorkInformation().let {
             it.workerName = SyncTag.DATA_DOWNLOAD_TAG.tag
             it.percentageProgress = progress
             it.lastDownloadedTable = lastDownloadedTable
@@ -102,8 +102,8 @@ class DataDownloadWorker(context: Context, workerParams: WorkerParameters) :
             SyncManager.resetError()
             // Foreground info is set before any download so that long transfers can run as
             // foreground work.
-            notifier.foregroundInfo?.let { setForeground(it) }
-            val table = SyncManager.storedWorkInformation.lastDownloadedTable
+            notifier.getForegroundInfo().let { setForeground(it) }
+            val table = SyncManager.getStoredWorkInformation().lastDownloadedTable
             return if (table.isNotEmpty()) downloadTables(table)
             else downloadTables("")
         } catch (e: Exception) {

@@ -75,7 +75,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
                         storedWorkInformation.folderSignature =
                             prepareResponse.folderSignature.orEmpty()
                         storedWorkInformation.latestData =
-                            prepareResponse.latestData ?: SyncManager.isSyncDone()
+                            prepareResponse.latestData ?: SyncManager.isSyncDone
                         SyncManager.saveWorkInformation(storedWorkInformation)
                         break
                     } else break

@@ -56,12 +56,12 @@ class InitiatePreparationWorker(
         // identifier even if the call then fails.
         assignSyncIdentifier()
         val apiResponse = PreparationApi().initiatePreparation()
-        if (apiResponse != null && apiResponse.isSuccessful()){
+        if (apiResponse != null && apiResponse.isSuccessful){
             val initiatePreparationResponse: InitiatePreparationResponse = apiResponse.response as InitiatePreparationResponse
             setConfigurations(initiatePreparationResponse)
             // The response status is passed on under the key INITIATION_RESPONSE so the next
             // worker in the chain can read it.
-            val output = workDataOf("INITIATION_RESPONSE" to initiatePreparationResponse.getStatus())
+            val output = workDataOf("INITIATION_RESPONSE" to initiatePreparationResponse.status)
             Result.success(output)
         }
         else{
@@ -75,7 +75,7 @@ class InitiatePreparationWorker(
     } catch (e: Exception) {
         e.printStackTrace()
         // The worker's code is recorded as a timeout so it is known which step of the sync failed.
-        AppSettings.setTimeout(WorkerCode.INITIATE_PREPARATION_WORKER.getCode())
+        AppSettings.timeout = WorkerCode.INITIATE_PREPARATION_WORKER.code
         // The exception message is stored in baseUrl, the same field the unsuccessful-response
         // branch uses for its error text.
         AppSettings.baseUrl = e.message.toString()

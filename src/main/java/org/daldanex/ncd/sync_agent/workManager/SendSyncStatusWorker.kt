@@ -22,7 +22,7 @@ class SendSyncStatusWorker(
                 setForeground(foregroundInfo)
             }
             val apiResponse = SyncStatusApi().sendSyncStatus()
-            if (apiResponse != null && apiResponse.isSuccessful()){
+            if (apiResponse != null && apiResponse.isSuccessful){
                 // The second flag is true only when baseUrl holds text, such as an error message
                 // left by an earlier step.
                 syncAgentNotifier.updateDownloadState(
@@ -44,7 +44,7 @@ class SendSyncStatusWorker(
             syncAgentNotifier.updateDownloadState(true, true)
             // Records this worker's code as the failing step before the exception message is
             // stored.
-            AppSettings.setTimeout(WorkerCode.SEND_SYNC_STATUS_WORKER.getCode())
+            AppSettings.timeout = WorkerCode.SEND_SYNC_STATUS_WORKER.code
             AppSettings.baseUrl = e.message.toString()
             Result.failure()
         }

@@ -1,0 +1,20 @@
+/* Stand-in for StompProtocolAndroid (see ua.naiksoftware.stomp.Stomp): one STOMP frame header. */
+package ua.naiksoftware.stomp.dto;
+
+public final class StompHeader {
+    private final String key;
+    private final String value;
+
+    public StompHeader(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
