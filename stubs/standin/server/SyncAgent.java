@@ -11,6 +11,7 @@
  * sync status sent back is recorded. Errors answer {timestamp,status,error,message}, status being
  * the app's code: 1003 no Authorization, 1009 unknown user, 1008 unknown or expired sync
  * identifier (the app restarts), 1010 the prepared folder could not be read (the app retries).
+ * The public fields are the operator's switches: folder lifetime, storage faults, websocket down.
  */
 package standin.server;
 
@@ -49,6 +50,8 @@ public final class SyncAgent {
     public volatile long preparationLifetimeMillis = 10 * 60_000L;
     /** The next this many reads of a prepared folder fail as a storage fault, refused with 1010. */
     public volatile int failingReads;
+    /** The notification service is down: no websocket, the app polls the status. */
+    public volatile boolean websocketDown;
 
     private final LocalServer server;
     private final StompSocket socket;
@@ -79,7 +82,12 @@ public final class SyncAgent {
         server.handle("GET", BASE + "preparation/status", this::status);
         server.handle("POST", BASE + "data", this::download);
         server.handle("POST", BASE + "sync-status", this::syncStatus);
-        server.handle("GET", SOCKET_PATH, call -> Reply.redirect(socket.url() + SOCKET_PATH));
+        server.handle("GET", SOCKET_PATH, call -> {
+            if (websocketDown) {
+                throw error(503, 1004, "The notification service is unavailable");
+            }
+            return Reply.redirect(socket.url() + SOCKET_PATH);
+        });
     }
 
     void stop() {

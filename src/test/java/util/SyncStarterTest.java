@@ -1,6 +1,7 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -189,7 +190,9 @@ public class SyncStarterTest {
         assertEquals(1, count("select count(*) from village where population = 1300 and alias_id = 'HTV'"));
         assertEquals(1, count("select count(*) from lc_user where id = '10-anm01' and village_id is null"));
 
-        // The same device, its first sync done, downloads again: nothing is newer on the server.
+        // The same device, its first sync done, downloads again while the websocket is down:
+        // the status poll finds nothing newer on the server.
+        server.syncAgent.websocketDown = true;
         SessionPrefs.setBooleanPreference("syncStatusLogin", true);
         SyncManager.INSTANCE.saveWorkInformation(new WorkInformation());
         db.execSQL("delete from village");
@@ -199,10 +202,12 @@ public class SyncStarterTest {
 
         assertNull(client.failure);
         assertEquals(Boolean.TRUE, client.latestData);
+        assertFalse(client.webSocket);
         assertNotEquals(first, client.syncIdentifier);
         assertEquals("Success", server.syncAgent.syncStatusOf(client.syncIdentifier));
         assertEquals(0, count("select count(*) from village"));
         client.close();
+        server.syncAgent.websocketDown = false;
     }
 
     @Test
