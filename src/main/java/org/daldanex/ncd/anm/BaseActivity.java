@@ -65,15 +65,15 @@ public class BaseActivity extends AppCompatActivity {
      * already be inflated.
      */
     private void hideRestrictedItems() {
-        menu.findItem(R.ViewIds.menu_asha_format).setVisible(false);
-        menu.findItem(R.ViewIds.menu_new_dashboard).setVisible(false);
-        menu.findItem(R.ViewIds.menu_incentive_earned).setVisible(false);
-        menu.findItem(R.ViewIds.menu_video).setVisible(false);
-        menu.findItem(R.ViewIds.menu_workplan).setVisible(false);
-        menu.findItem(R.ViewIds.menu_iec_guidelines).setVisible(false);
-        menu.findItem(R.ViewIds.menu_help_and_support).setVisible(false);
-        menu.findItem(R.ViewIds.menu_report).setVisible(false);
-        menu.findItem(R.ViewIds.menu_incentive_earned).setVisible(false);
+        menu.findItem(R.id.menu_asha_format).setVisible(false);
+        menu.findItem(R.id.menu_new_dashboard).setVisible(false);
+        menu.findItem(R.id.menu_incentive_earned).setVisible(false);
+        menu.findItem(R.id.menu_video).setVisible(false);
+        menu.findItem(R.id.menu_workplan).setVisible(false);
+        menu.findItem(R.id.menu_iec_guidelines).setVisible(false);
+        menu.findItem(R.id.menu_help_and_support).setVisible(false);
+        menu.findItem(R.id.menu_report).setVisible(false);
+        menu.findItem(R.id.menu_incentive_earned).setVisible(false);
     }
 
     /**
@@ -205,9 +205,9 @@ public class BaseActivity extends AppCompatActivity {
     public void updateIncentiveItem() {
         IncentiveInfo iInfo = DateUtils.loadSubcenterProfile();
         if (iInfo != null && iInfo.getStatus().equalsIgnoreCase("1")) {
-            menu.findItem(R.ViewIds.menu_incentive_earned).setEnabled(true);
+            menu.findItem(R.id.menu_incentive_earned).setEnabled(true);
         } else {
-            menu.findItem(R.ViewIds.menu_incentive_earned).setEnabled(false);
+            menu.findItem(R.id.menu_incentive_earned).setEnabled(false);
         }
     }
 
@@ -223,37 +223,37 @@ public class BaseActivity extends AppCompatActivity {
             lc_user user = ScreeningUtils.getCurrentUser();
             if (user != null) {
                 if (user.getUserRoleId() == 9) {
-                    menu.findItem(R.ViewIds.menu_asha_format).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_video).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_sync).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_workplan).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_dashboard).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_new_dashboard).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_sync_status).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_anm_profile).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_incentive_earned).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_report).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_via_trained).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_iec_guidelines).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_help_and_support).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_change_lang).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_contributor).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_logout).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_orientation).setVisible(false);
+                    menu.findItem(R.id.menu_asha_format).setVisible(false);
+                    menu.findItem(R.id.menu_video).setVisible(false);
+                    menu.findItem(R.id.menu_sync).setVisible(false);
+                    menu.findItem(R.id.menu_workplan).setVisible(false);
+                    menu.findItem(R.id.menu_dashboard).setVisible(false);
+                    menu.findItem(R.id.menu_new_dashboard).setVisible(false);
+                    menu.findItem(R.id.menu_sync_status).setVisible(false);
+                    menu.findItem(R.id.menu_anm_profile).setVisible(false);
+                    menu.findItem(R.id.menu_incentive_earned).setVisible(false);
+                    menu.findItem(R.id.menu_report).setVisible(false);
+                    menu.findItem(R.id.menu_via_trained).setVisible(false);
+                    menu.findItem(R.id.menu_iec_guidelines).setVisible(false);
+                    menu.findItem(R.id.menu_help_and_support).setVisible(false);
+                    menu.findItem(R.id.menu_change_lang).setVisible(false);
+                    menu.findItem(R.id.menu_contributor).setVisible(false);
+                    menu.findItem(R.id.menu_logout).setVisible(false);
+                    menu.findItem(R.id.menu_orientation).setVisible(false);
                 } else {
-                    menu.findItem(R.ViewIds.menu_asha_search).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_asha_change_lang).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_asha_dashboard).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_asha_logout).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_asha_village_prof).setVisible(false);
-                    menu.findItem(R.ViewIds.menu_asha_workplan).setVisible(false);
+                    menu.findItem(R.id.menu_asha_search).setVisible(false);
+                    menu.findItem(R.id.menu_asha_change_lang).setVisible(false);
+                    menu.findItem(R.id.menu_asha_dashboard).setVisible(false);
+                    menu.findItem(R.id.menu_asha_logout).setVisible(false);
+                    menu.findItem(R.id.menu_asha_village_prof).setVisible(false);
+                    menu.findItem(R.id.menu_asha_workplan).setVisible(false);
                     if (SessionPrefs.getBooleanPreference("anm_mobile")) {
                         hideRestrictedItems();
                     }
                 }
             }
-            menu.findItem(R.ViewIds.menu_enable_bioauth).setVisible(false);
-            menu.findItem(R.ViewIds.menu_report).setVisible(false);
+            menu.findItem(R.id.menu_enable_bioauth).setVisible(false);
+            menu.findItem(R.id.menu_report).setVisible(false);
         }
     }
 
@@ -293,22 +293,22 @@ public class BaseActivity extends AppCompatActivity {
         this.menu = menu;
         setLocale(SessionPrefs.getStringPreference("language")); // setting user preferred language
         getMenuInflater().inflate(R.menu.mainmenu, menu);
-        menuIds = new int[]{R.ViewIds.menu_asha_format, R.ViewIds.menu_video,
-                R.ViewIds.menu_sync, R.ViewIds.menu_workplan,
-                R.ViewIds.menu_dashboard, R.ViewIds.menu_anm_profile,
-                R.ViewIds.menu_change_lang, R.ViewIds.menu_report,
-                R.ViewIds.menu_contributor, R.ViewIds.menu_settings, R.ViewIds.menu_new_dashboard,
-                R.ViewIds.menu_sync_status, R.ViewIds.menu_incentive_earned,
-                R.ViewIds.menu_iec_guidelines, R.ViewIds.menu_fcm_messages,
-                R.ViewIds.menu_help_and_support, R.ViewIds.menu_orientation,
-                R.ViewIds.menu_asha_search, R.ViewIds.menu_asha_village_prof,
-                R.ViewIds.menu_asha_dashboard, R.ViewIds.menu_asha_workplan,
-                R.ViewIds.menu_asha_change_lang, R.ViewIds.menu_asha_logout};
+        menuIds = new int[]{R.id.menu_asha_format, R.id.menu_video,
+                R.id.menu_sync, R.id.menu_workplan,
+                R.id.menu_dashboard, R.id.menu_anm_profile,
+                R.id.menu_change_lang, R.id.menu_report,
+                R.id.menu_contributor, R.id.menu_settings, R.id.menu_new_dashboard,
+                R.id.menu_sync_status, R.id.menu_incentive_earned,
+                R.id.menu_iec_guidelines, R.id.menu_fcm_messages,
+                R.id.menu_help_and_support, R.id.menu_orientation,
+                R.id.menu_asha_search, R.id.menu_asha_village_prof,
+                R.id.menu_asha_dashboard, R.id.menu_asha_workplan,
+                R.id.menu_asha_change_lang, R.id.menu_asha_logout};
 
 
         // setup workplan badge
-        View workplanActionView = MenuItemCompat.getActionView(menu.findItem(R.ViewIds.menu_workplan));
-        workplanBadge = (TextView) workplanActionView.findViewById(R.ViewIds.workplan_badge);
+        View workplanActionView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_workplan));
+        workplanBadge = (TextView) workplanActionView.findViewById(R.id.workplan_badge);
         int fcount = ScreeningUtils.countFollowUps();
         // With no follow-ups the badge is hidden rather than showing 0.
         if (fcount > 0) {
@@ -321,9 +321,9 @@ public class BaseActivity extends AppCompatActivity {
         );
 
         // setup sync status
-        View syncActionView = MenuItemCompat.getActionView(menu.findItem(R.ViewIds.menu_sync));
-        syncIcon = (ImageView) syncActionView.findViewById(R.ViewIds.iv_sync_option);
-        syncBadge = (TextView) syncActionView.findViewById(R.ViewIds.sync_badge);
+        View syncActionView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_sync));
+        syncIcon = (ImageView) syncActionView.findViewById(R.id.iv_sync_option);
+        syncBadge = (TextView) syncActionView.findViewById(R.id.sync_badge);
         refreshSyncStatus();
 
         // Runs before updateIncentiveItem; both skip users with no ANM id.
@@ -339,10 +339,10 @@ public class BaseActivity extends AppCompatActivity {
         }
 
 
-        MenuItem searchMenuItem = menu.findItem(R.ViewIds.menu_asha_search);
+        MenuItem searchMenuItem = menu.findItem(R.id.menu_asha_search);
         searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.ViewIds.search_src_text);
+        searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         searchAutoComplete.setMaxWidth(Integer.MAX_VALUE);
         searchAutoComplete.setHint(getString(R.string.search_by));
         searchAutoComplete.setDropDownBackgroundResource(R.color.white);
@@ -405,84 +405,84 @@ public class BaseActivity extends AppCompatActivity {
         setLocale(SessionPrefs.getStringPreference("language")); // setting user preferred language
         switch (item.getItemId()) {
 
-            case R.ViewIds.menu_anm_profile:
-                SettingsDialogs.navigateToAnmProfile();
+            case R.id.menu_anm_profile:
+                SettingsDialogs.navigateToScreen13();
                 return true;
-            case R.ViewIds.menu_enable_bioauth:
+            case R.id.menu_enable_bioauth:
                 SettingsDialogs.showBioAuthPrompt();
                 return true;
 
-            case R.ViewIds.menu_video:
+            case R.id.menu_video:
                 SettingsDialogs.reloadMainScreen();
                 return true;
-            case R.ViewIds.menu_dashboard:
+            case R.id.menu_dashboard:
                 SettingsDialogs.navigateToScreen10();
                 return true;
-            case R.ViewIds.menu_new_dashboard:
+            case R.id.menu_new_dashboard:
                 SettingsDialogs.navigateToScreen20();
                 return true;
-            case R.ViewIds.menu_fcm_messages:
+            case R.id.menu_fcm_messages:
                 SettingsDialogs.navigateToScreen23();
                 return true;
-            case R.ViewIds.menu_help_and_support:
+            case R.id.menu_help_and_support:
                 SettingsDialogs.navigateToScreen19();
                 return true;
-            case R.ViewIds.menu_report:
+            case R.id.menu_report:
                 SettingsDialogs.navigateToScreen11();
                 return true;
-            case R.ViewIds.menu_iec_guidelines:
+            case R.id.menu_iec_guidelines:
                 SettingsDialogs.navigateToScreen17();
                 return true;
-            case R.ViewIds.menu_asha_logout:
-            case R.ViewIds.menu_logout:
+            case R.id.menu_asha_logout:
+            case R.id.menu_logout:
                 SettingsDialogs.showLogoutConfirm();
                 return true;
-            case R.ViewIds.menu_sync:
+            case R.id.menu_sync:
                 new LandingFragment().onSyncRequested();
                 return true;
-            case R.ViewIds.menu_incentive_earned:
+            case R.id.menu_incentive_earned:
                 SettingsDialogs.navigateToScreen18();
                 return true;
-            case R.ViewIds.menu_change_lang:
+            case R.id.menu_change_lang:
                 SettingsDialogs.openLanguageDialogWithContext(getBaseContext());
                 return true;
-            case R.ViewIds.menu_via_trained:
+            case R.id.menu_via_trained:
                 SettingsDialogs.showViaPopup();
                 return true;
-            case R.ViewIds.menu_sync_status:
+            case R.id.menu_sync_status:
                 SettingsDialogs.navigateToScreen14();
                 return true;
-            case R.ViewIds.menu_contributor:
+            case R.id.menu_contributor:
                 SettingsDialogs.navigateToScreen12();
                 return true;
-            case R.ViewIds.menu_orientation:
+            case R.id.menu_orientation:
                 showOrientationPicker();
                 return true;
-            case R.ViewIds.menu_txn_fix:
+            case R.id.menu_txn_fix:
                 TxnFixManager txnManager = new TxnFixManager();
                 txnManager.startTxnFix();
                 return true;
-            case R.ViewIds.menu_asha_village_prof:
+            case R.id.menu_asha_village_prof:
                 // Falls through into the menu_asha_search case, so this shares its return of true;
                 // adding a return or break here changes nothing visible, but inserting a case
                 // between the two would.
                 SettingsDialogs.navigateToScreen58();
-            case R.ViewIds.menu_asha_search:
+            case R.id.menu_asha_search:
                 // do nothing
                 return true;
-            case R.ViewIds.menu_asha_dashboard:
+            case R.id.menu_asha_dashboard:
                 SettingsDialogs.navigateToScreen60();
                 // Navigates, then still hands the item to the superclass, unlike the other cases
                 // here, which consume it with true.
                 return super.onOptionsItemSelected(item);
-            case R.ViewIds.menu_asha_workplan:
+            case R.id.menu_asha_workplan:
                 // Passes whatever bundle was last given to setPendingBundle, which may be null.
                 SettingsDialogs.navigateToScreen62(pendingBundle);
                 return super.onOptionsItemSelected(item);
-            case R.ViewIds.menu_asha_change_lang:
+            case R.id.menu_asha_change_lang:
                 SettingsDialogs.openLanguageDialog();
                 return true;
-            case R.ViewIds.menu_asha_format:
+            case R.id.menu_asha_format:
                 Bundle bundle = new Bundle();
                 bundle.putString("FOR_SCREEN", "ASHA");
                 MainActivity.getInstance2().showScreen(4, bundle);
@@ -505,8 +505,8 @@ public class BaseActivity extends AppCompatActivity {
         android.app.Dialog videoDialog = new android.app.Dialog(MainActivity.getInstance2());
         videoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         videoDialog.setContentView(R.layout.video_alert_layout);
-        android.widget.VideoView vv = (android.widget.VideoView) videoDialog.findViewById(R.ViewIds.video_tutorial);
-        FrameLayout placeholder = (FrameLayout) videoDialog.findViewById(R.ViewIds.placeholder);
+        android.widget.VideoView vv = (android.widget.VideoView) videoDialog.findViewById(R.id.video_tutorial);
+        FrameLayout placeholder = (FrameLayout) videoDialog.findViewById(R.id.placeholder);
         vv.setVideoURI(Uri.fromFile(videofile));
         vv.setKeepScreenOn(true);
         vv.setZOrderOnTop(true);
@@ -559,7 +559,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Changes the process-wide default locale as well as this context's resources.
      */
-    void setLocale(String lang) {
+    public void setLocale(String lang) {
 
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
@@ -603,7 +603,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void hideTxnFixItem() {
-        menu.findItem(R.ViewIds.menu_txn_fix).setVisible(false);
+        menu.findItem(R.id.menu_txn_fix).setVisible(false);
     }
 
     public void setPendingBundle(Bundle b) {

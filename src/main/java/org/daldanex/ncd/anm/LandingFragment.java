@@ -123,51 +123,51 @@ public class LandingFragment extends Fragment implements SyncListener {
     @SuppressLint("SetTextI18n")
     private void initViews(View view) {
         /* App version */
-        TextView version = (TextView) view.findViewById(R.ViewIds.version_title);
+        TextView version = (TextView) view.findViewById(R.id.version_title);
         /*Command specific changes for landing screen banner*/
-        ConstraintLayout command_banner = (ConstraintLayout) view.findViewById(R.ViewIds.llout_landing_image);
+        ConstraintLayout command_banner = (ConstraintLayout) view.findViewById(R.id.llout_landing_image);
         Drawable background = MainActivity.getInstance2().getBackgroundDrawable();
         command_banner.setBackground(background);
         String buildVer = MainActivity.getInstance2().getString(R.string.version) + " 3.4";
         version.setText(buildVer);
         /* Search view */
-        addFamilyButton = (Button) view.findViewById(R.ViewIds.add_new_family);
+        addFamilyButton = (Button) view.findViewById(R.id.add_new_family);
         setupAddFamilyButton();
 
-        Button searchBtn = (Button) view.findViewById(R.ViewIds.search);
+        Button searchBtn = (Button) view.findViewById(R.id.search);
         searchBtn.setOnClickListener(this::onSearchClick);
 
-        searchCphmIdInput = (AutoCompleteTextView) view.findViewById(R.ViewIds.search_cphmId);
+        searchCphmIdInput = (AutoCompleteTextView) view.findViewById(R.id.search_cphmId);
 
         searchCphmIdInput.setOnTouchListener(this::handleSearchTouch);
 
         searchCphmIdInput.setOnEditorActionListener(this::onSearchEditorAction);
 
         String subCenterTitle = "";
-        TextView scanTitle = (TextView) view.findViewById(R.ViewIds.scanmtitle);
+        TextView scanTitle = (TextView) view.findViewById(R.id.scanmtitle);
         // Role codes 28, 9, 4 and 25 pick their own subcentre label; any other role gets the
         // generic user label.
         switch (SessionPrefs.getIntPreference("healthWorkerRole")) {
             case 28:
-                subCenterTitle = U().getString(R.string.landingscr_subcenter_mpw);
+                subCenterTitle = getResources().getString(R.string.landingscr_subcenter_mpw);
                 break;
             case 9:
-                subCenterTitle = U().getString(R.string.landingscr_subcenter_asha);
+                subCenterTitle = getResources().getString(R.string.landingscr_subcenter_asha);
                 break;
             case 4:
-                subCenterTitle = U().getString(R.string.landingscr_subcenter);
+                subCenterTitle = getResources().getString(R.string.landingscr_subcenter);
                 break;
             case 25:
-                subCenterTitle = U().getString(R.string.landingscr_subcenter_cho);
+                subCenterTitle = getResources().getString(R.string.landingscr_subcenter_cho);
                 break;
             default:
-                subCenterTitle = U().getString(R.string.landingscr_subcenter_user);
+                subCenterTitle = getResources().getString(R.string.landingscr_subcenter_user);
                 break;
         }
         scanTitle.setText(subCenterTitle);
 
-        TextView districtView = (TextView) view.findViewById(R.ViewIds.district_phc);
-        subcentreView = (TextView) view.findViewById(R.ViewIds.subcentre_anm_id);
+        TextView districtView = (TextView) view.findViewById(R.id.district_phc);
+        subcentreView = (TextView) view.findViewById(R.id.subcentre_anm_id);
         String user = ScreeningUtils.getHealthWorker().getName();
         // Only the part after the first "-" in the worker name is shown, for example "12-Asha"
         // shows as "Asha".
@@ -187,9 +187,9 @@ public class LandingFragment extends Fragment implements SyncListener {
         String searchInputValue = searchCphmIdInput.getText().toString();
 
         if (searchInputValue == null || searchInputValue.isEmpty()) {
-            Toast.makeText(MainActivity.getInstance2(), U().getString(R.string.minimumOneField), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.getInstance2(), getResources().getString(R.string.minimumOneField), Toast.LENGTH_SHORT).show();
         } else if ((searchInputValue.length() < 4) && !fromAutoComplete) {
-            Toast.makeText(MainActivity.getInstance2(), U().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.getInstance2(), getResources().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("SEARCH_CRITERION", searchInputValue);
@@ -216,14 +216,14 @@ public class LandingFragment extends Fragment implements SyncListener {
         final Dialog dialog = new Dialog(MainActivity.getInstance2());
         if (!dialog.isShowing()) {
             dialog.setContentView(R.layout.popup_message_sync_status);
-            TextView title = (TextView) dialog.findViewById(R.ViewIds.cphm_gen_title);
-            TextView message = (TextView) dialog.findViewById(R.ViewIds.cphm_gen_message_value);
-            Button okBtn = (Button) dialog.findViewById(R.ViewIds.button_cphm_gen_message);
-            Button fixTxnBtn = (Button) dialog.findViewById(R.ViewIds.button_cphm_txn_fix);
+            TextView title = (TextView) dialog.findViewById(R.id.cphm_gen_title);
+            TextView message = (TextView) dialog.findViewById(R.id.cphm_gen_message_value);
+            Button okBtn = (Button) dialog.findViewById(R.id.button_cphm_gen_message);
+            Button fixTxnBtn = (Button) dialog.findViewById(R.id.button_cphm_txn_fix);
             title.setText(MainActivity.getInstance2().getString(R.string.sync_status));
 
             if (isError) {
-                MainActivity.getInstance2().menu.findItem(R.ViewIds.menu_sync).setIcon(R.drawable.sync_status_failed);
+                MainActivity.getInstance2().menu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_failed);
                 // A device clock error is shown as a translated message; other errors are shown
                 // with their "server_error" and "client_error" markers taken out.
                 if (errMessage.contains("Invalid Device time")) {
@@ -236,7 +236,7 @@ public class LandingFragment extends Fragment implements SyncListener {
                 // item, and tells ScreeningUtils that sync finished.
                 SessionPrefs.setStringPreference("syncEndTime", String.valueOf(System.currentTimeMillis()));
                 message.setText(MainActivity.getInstance2().getString(R.string.sync_success));
-                MainActivity.getInstance2().menu.findItem(R.ViewIds.menu_sync).setIcon(R.drawable.sync_status_success);
+                MainActivity.getInstance2().menu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_success);
 
                 MainActivity.getInstance2().updateIncentiveItem();
                 ScreeningUtils.deleteOldSyncRecords();
@@ -279,7 +279,7 @@ public class LandingFragment extends Fragment implements SyncListener {
                 // intent that cannot be resolved.
                 if (activities.size() == 0) {
                     Toast.makeText(MainActivity.getInstance2(),
-                            a0(R.string.stt_not_available),
+                            getString(R.string.stt_not_available),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     Intent voiceIntent = new Intent(
@@ -289,14 +289,14 @@ public class LandingFragment extends Fragment implements SyncListener {
                                     RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT,
-                            a0(R.string.pls_say));
+                            getString(R.string.pls_say));
                     try {
                         // Request code 1234 must match the check in onActivityResult.
-                        U1(voiceIntent, 1234);
+                        startActivityForResult(voiceIntent, 1234);
                         AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Search",
                                 "Voice Search ", "Voice Recognize", ""));
                     } catch (ActivityNotFoundException a) {
-                        Toast.makeText(MainActivity.getInstance2(), a0(R.string.stt_not_available), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.getInstance2(), getString(R.string.stt_not_available), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return true;
@@ -340,7 +340,7 @@ public class LandingFragment extends Fragment implements SyncListener {
             autofillData = ScreeningUtils.getAutofillNames();
         }
 
-        autoCompleteAdapter = new ArrayAdapter<>(A(), android.R.layout.simple_list_item_1, autofillData);
+        autoCompleteAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, autofillData);
         searchCphmIdInput.setAdapter(autoCompleteAdapter);
         // A threshold of 1 shows suggestions after the first character typed.
         searchCphmIdInput.setThreshold(1);
@@ -386,14 +386,14 @@ public class LandingFragment extends Fragment implements SyncListener {
             final Dialog dialog_message_sync = new Dialog(MainActivity.getInstance2());
             dialog_message_sync.setContentView(R.layout.popup_message_sync);
             dialog_message_sync.setCancelable(true);
-            TextView textView_PopUp_message_sync = dialog_message_sync.findViewById(R.ViewIds.cphm_gen_message_value);
+            TextView textView_PopUp_message_sync = dialog_message_sync.findViewById(R.id.cphm_gen_message_value);
             String sync_not_completed = MainActivity.getInstance2().getString(R.string.sync_not_completed) + " " + lastSyncTime2 + " " + MainActivity.getInstance2().getString(R.string.sync_not_completed_suffix);
             textView_PopUp_message_sync.setText(sync_not_completed);
             textView_PopUp_message_sync.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
 
-            Button updatebtn_syncnow = (Button) dialog_message_sync.findViewById(R.ViewIds.button_syncnow);
-            Button updatebtn_sync_cancel = (Button) dialog_message_sync.findViewById(R.ViewIds.button_sync_cancel);
-            TextView syncTitle = (TextView) dialog_message_sync.findViewById(R.ViewIds.cphm_gen_title);
+            Button updatebtn_syncnow = (Button) dialog_message_sync.findViewById(R.id.button_syncnow);
+            Button updatebtn_sync_cancel = (Button) dialog_message_sync.findViewById(R.id.button_sync_cancel);
+            TextView syncTitle = (TextView) dialog_message_sync.findViewById(R.id.cphm_gen_title);
             syncTitle.setText(R.string.sync_details);
             updatebtn_syncnow.setOnClickListener((view) -> onSyncNowClicked(dialog_message_sync, view));
             updatebtn_sync_cancel.setOnClickListener((view) -> LandingFragment.dismissSyncReminder(dialog_message_sync, view));
@@ -411,7 +411,7 @@ public class LandingFragment extends Fragment implements SyncListener {
         }
     }
 
-    /* Starts the sync when the network is available; results come back through onSyncError */
+    /* Starts the sync when the network is available; results come back through onSyncFinished */
     public void onSyncRequested() {
         if (ScreeningUtils.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
             /* Set the sync start time in session */
@@ -454,7 +454,7 @@ public class LandingFragment extends Fragment implements SyncListener {
         }
         String syncTokenResult = dbPushService.generateSyncToken(MainActivity.getInstance2().getAnmId());
         // Only the exact string "cert_error" leads to re-registration; any other result containing
-        // "error" goes to onSyncError, and everything else counts as a valid token.
+        // "error" goes to onSyncFinished, and everything else counts as a valid token.
         if (syncTokenResult.equals("cert_error")) {
             reRegistrationNeeded = true;
         } else if (!syncTokenResult.contains("error")) {
@@ -481,23 +481,23 @@ public class LandingFragment extends Fragment implements SyncListener {
                 dbPushService.startUploadSync("M");
             }
         } else {
-            // Runs on the background thread; onSyncError posts its dialog through runOnUiThread
+            // Runs on the background thread; onSyncFinished posts its dialog through runOnUiThread
             // for this reason.
-            onSyncError(true, syncTokenResult);
+            onSyncFinished(true, syncTokenResult);
         }
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The arguments are read before the superclass call so they are already set for the rest
         // of creation.
-        arguments = this.y();
-        super.y0(savedInstanceState);
+        arguments = this.getArguments();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
     }
 
@@ -506,17 +506,17 @@ public class LandingFragment extends Fragment implements SyncListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1234) {
-            t();
+            requireActivity();
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> textMatchList = data
                         .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Each spoken result is offered in a picker instead of being searched straight
                 // away, so the user picks the right phonetic match.
                 if (textMatchList.size() > 0) {
-                    speechResultsAdapter = new ArrayAdapter<String>(A(), android.R.layout.simple_list_item_1, textMatchList);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(A());
-                    builder.setTitle(a0(R.string.select));
-                    builder.setNegativeButton(a0(R.string.cancel_caps), (dialog, which) -> LandingFragment.dismissSpeechDialog(dialog, which));
+                    speechResultsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, textMatchList);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(getString(R.string.select));
+                    builder.setNegativeButton(getString(R.string.cancel_caps), (dialog, which) -> LandingFragment.dismissSpeechDialog(dialog, which));
                     builder.setAdapter(speechResultsAdapter, (dialog, which) -> onSuggestionSelected(dialog, which));
                     builder.show();
                 }
@@ -536,18 +536,18 @@ public class LandingFragment extends Fragment implements SyncListener {
             MainActivity.getInstance2().showScreen(4, B);
         } else {
             searchCphmIdInput.setText(speechResultsAdapter.getItem(which));
-            Toast.makeText(MainActivity.getInstance2(), U().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.getInstance2(), getResources().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
         }
     }
 
 
     @Override
-    public void Y0(Bundle outState) {
-        super.Y0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void onSyncError(boolean syncStatus, String errMsg) {
+    public void onSyncFinished(boolean syncStatus, String errMsg) {
 
         if (null != syncProgressDialog) {
             syncProgressDialog.dismiss();

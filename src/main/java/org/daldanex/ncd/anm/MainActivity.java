@@ -37,9 +37,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.w_2;
-import androidx.lifecycle.n0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
 
 import callback.PackageCallback;
 
@@ -60,19 +60,19 @@ import app.help.AshaSubcenterFragment;
 import app.help.ContributorsFragment;
 import app.help.HelpMainFragment;
 import app.help.HelpSupportFragment;
-import cphm.IndividualSearchFragment;
+import app.help.IndividualSearchFragment;
 import app.help.PatientLandingFragment;
 import app.help.SubcenterProfileFragment;
 
 import app.searchcache.SearchCacheDaoImpl;
 import app.searchcache.SoundexDaoImpl;
 
-import dashboard.AshaDashboardFragment;
+import app.dashboard.AshaDashboardFragment;
 import app.dashboard.DashboardTabsFragment;
 
 import download.FileDownloadTask;
 
-import e5.h_2;
+import com.google.android.gms.tasks.Task;
 
 import factory.LoginViewModelFactory;
 import factory.SoundexProviderFactory;
@@ -134,14 +134,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import report.DashboardFragment;
+import app.report.DashboardFragment;
 import app.report.FcmMessageFragment;
 import app.report.PatientSearchFragment;
 import app.report.PatientSearchFragment2;
 import app.report.RegisterSummaryFragment;
 import app.report.ReportFragment;
 import app.report.ReportLandingFragment;
-import report.ReportLandingFragment2;
+import app.report.ReportLandingFragment2;
 import app.report.SyncStatusFragment;
 
 import repository.LoginRepository;
@@ -159,13 +159,13 @@ import app.util.StorageSetup;
 import viewmodel.LoginViewModel;
 import viewmodel.SoundexViewModel;
 
-import villageprofile.VillageProfileFragment;
+import anm.village.VillageProfileFragment;
 
 import app.workplan2.WorkplanFragment;
 
 import app.workplan3.WorkPlanFragment2;
 
-import y0.x_2;
+import androidx.work.WorkInfo;
 
 public class MainActivity extends BaseActivity implements NetworkMonitor.NetworkStateListener {
 
@@ -198,9 +198,11 @@ public class MainActivity extends BaseActivity implements NetworkMonitor.Network
    public MediaPlayer mediaPlayer;
    private NetworkMonitor networkMonitor;
 
-   private n_2 fragmentHost = null;
+   private FragmentManager fragmentHost = null;
    private String anmId = null;
    private Bundle pendingBundle2 = null;
+   private ArrayAdapter<String> speechAdapter;
+   private final NavigationHelper navigationHelper = new NavigationHelper();
    HashMap<String, Integer> populationByVillage = new HashMap<>();
    private DatabaseHelper databaseHelper = null;
 
@@ -264,14 +266,14 @@ public class MainActivity extends BaseActivity implements NetworkMonitor.Network
 
       setContentView(R.layout.activity_main);
 
-      if(androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+      if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
          StorageSetup.createReportDirectories();
       }
 
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-      fragmentHost = y();
+      fragmentHost = getSupportFragmentManager();
 
       subcenterDao = getDatabaseHelper().getSubcenterDao();
       villageDao = getDatabaseHelper().getVillageDao();
@@ -295,7 +297,7 @@ public class MainActivity extends BaseActivity implements NetworkMonitor.Network
       if(SessionPrefs.getStringPreference("language").isEmpty()){
             showScreen(101, null);
       }else{
-            showScreen(0, null);
+            showScreen(0, NotificationPrefs.isLaunchedFromNotification(getIntent()) ? getIntent().getExtras() : null);
       }
 
         enrollModes = constantDao.queryForEq("type", "enrollMode");
@@ -337,8 +339,8 @@ public class MainActivity extends BaseActivity implements NetworkMonitor.Network
 
         // Runs after the first screen is requested. The transaction commit is asynchronous, so the
         // update is not guaranteed to finish before that screen appears.
-        if(CipherHelper.needsUpdate()){
-			CipherHelper.update(getInstance2().getApplicationContext());
+        if(CipherHelper.isEhrEnabled()){
+			CipherHelper.loadSnomedProperties(getInstance2().getApplicationContext());
 		}
    }
 
@@ -393,7 +395,7 @@ public void onDestroy() {
     * cleanup as the system will do. The observer is created once and reused.
     */
    void clearAppCache() {
-      if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CLEAR_APP_CACHE) == PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CLEAR_APP_CACHE) == PackageManager.PERMISSION_GRANTED) {
           if (cacheClearObserver == null) {
               cacheClearObserver = new ClearCacheObserver();
           }
@@ -439,8 +441,8 @@ public void onDestroy() {
    }
 
    private void handleNotificationIntent(Intent intent, Bundle bundle) {
-      if (NotificationPrefs.isNotificationIntent(intent)) {
-         Bundle notificationBundle = NotificationPrefs.getNotificationBundle(bundle);
+      if (NotificationPrefs.isLaunchedFromNotification(intent)) {
+         Bundle notificationBundle = NotificationPrefs.setNotificationFlag(bundle);
          currentBundle = notificationBundle;
          if (currentScreen > 0) {
             showScreen(23, notificationBundle);
@@ -764,7 +766,7 @@ public void onDestroy() {
       ScreeningUtils.loadRules();
       ScreeningUtils.loadCodeTables();
       if(SessionPrefs.getBooleanPreference("syncStatusLogin") == true){
-         syncViewModel = n0_2.e(this, new SyncViewModelFactory(getApplication())).a(SyncViewModel.class);
+         syncViewModel = ViewModelProviders.of(this, new SyncViewModelFactory(getApplication())).get(SyncViewModel.class);
          if(SessionPrefs.getIntPreference("state_auto_sync_cut_off_time")>0 && SessionPrefs.getBooleanPreference("job_started") == false)
             startAutoSyncJob();
          else if(SessionPrefs.getIntPreference("state_auto_sync_cut_off_time")==0 && SessionPrefs.getBooleanPreference("job_started") == false)
@@ -880,11 +882,11 @@ public void onDestroy() {
             // 50, so it always takes the direct path.
             screenCode = 70;
             initLocation();
-            w_2 cphmTransaction = fragmentHost.l();
+            FragmentTransaction cphmTransaction = fragmentHost.beginTransaction();
             Fragment cphmRegF = new LoginFragment();
-            cphmRegF.G1(bundle);
-            cphmTransaction.s(R.id.frame, cphmRegF, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmRegF.setArguments(bundle);
+            cphmTransaction.replace(R.id.frame, cphmRegF, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             // The login screen cancels the inactivity timer without restarting it, so no timeout
             // runs before a user logs in. Screen 101 does the same.
             InactivityTimer.timer.cancel();
@@ -921,9 +923,9 @@ public void onDestroy() {
          refreshSyncStatus();
 
          Fragment landingFragment = new LandingFragment();
-         landingFragment.G1(bundle);
-         fragmentHost.l().s(R.id.frame, landingFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-         y().d0();
+         landingFragment.setArguments(bundle);
+         fragmentHost.beginTransaction().replace(R.id.frame, landingFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+         getSupportFragmentManager().executePendingTransactions();
          applyMenuVisibility(null);
          // Assumes the options menu has already been created; menu comes from the base activity
          // and is dereferenced without a null check.
@@ -951,11 +953,11 @@ public void onDestroy() {
           InactivityTimer.timer.cancel();
           InactivityTimer.timer.start();
           SettingsDialogs.setSelectedKey(getResources().getString(R.string.asha_form1));
-         w_2 cphmAshaFamilyTransaction = fragmentHost.l();
+         FragmentTransaction cphmAshaFamilyTransaction = fragmentHost.beginTransaction();
          Fragment cphmAshaFamilyFragmentr = new AshaFamilyFragment();
-         cphmAshaFamilyFragmentr.G1(bundle);
-         cphmAshaFamilyTransaction.s(R.id.frame, cphmAshaFamilyFragmentr, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-         y().d0();
+         cphmAshaFamilyFragmentr.setArguments(bundle);
+         cphmAshaFamilyTransaction.replace(R.id.frame, cphmAshaFamilyFragmentr, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+         getSupportFragmentManager().executePendingTransactions();
          applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_asha_format, R.id.menu_orientation, R.id.menu_txn_fix});
          break;
 
@@ -967,11 +969,11 @@ public void onDestroy() {
           InactivityTimer.timer.cancel();
           InactivityTimer.timer.start();
           SettingsDialogs.setSelectedKey(getResources().getString(R.string.asha_form2));
-          w_2 cphmAshaFormTwoTransaction = fragmentHost.l();
+          FragmentTransaction cphmAshaFormTwoTransaction = fragmentHost.beginTransaction();
           Fragment cphmAshaFormTwoFragment = new AshaFormTwoFragment();
-          cphmAshaFormTwoFragment.G1(bundle);
-          cphmAshaFormTwoTransaction.s(R.id.frame, cphmAshaFormTwoFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-          y().d0();
+          cphmAshaFormTwoFragment.setArguments(bundle);
+          cphmAshaFormTwoTransaction.replace(R.id.frame, cphmAshaFormTwoFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+          getSupportFragmentManager().executePendingTransactions();
           applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_asha_format, R.id.menu_txn_fix});
           break;
 
@@ -982,11 +984,11 @@ public void onDestroy() {
           InactivityTimer.timer.cancel();
           InactivityTimer.timer.start();
           SettingsDialogs.setSelectedKey(getResources().getString(R.string.search_individual));
-          w_2 cphmIndSearchTransaction = fragmentHost.l();
+          FragmentTransaction cphmIndSearchTransaction = fragmentHost.beginTransaction();
           Fragment cphmIndSearchFragment = new IndividualSearchFragment();
-          cphmIndSearchFragment.G1(bundle);
-          cphmIndSearchTransaction.s(R.id.frame, cphmIndSearchFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-          y().d0();
+          cphmIndSearchFragment.setArguments(bundle);
+          cphmIndSearchTransaction.replace(R.id.frame, cphmIndSearchFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+          getSupportFragmentManager().executePendingTransactions();
           // Search opened with FOR_SCREEN equal to "ASHA" gets the ASHA menu set. Any other value,
           // or no bundle, gets only sync.
           if(bundle != null && bundle.containsKey("FOR_SCREEN")){
@@ -1006,11 +1008,11 @@ public void onDestroy() {
         InactivityTimer.timer.start();
         screenCode = 50;
         SettingsDialogs.setSelectedKey(getResources().getString(R.string.individual));
-        w_2 ladingTransaction = fragmentHost.l();
+        FragmentTransaction ladingTransaction = fragmentHost.beginTransaction();
         Fragment individualLandingFragment = new PatientLandingFragment();
-        individualLandingFragment.G1(bundle);
-        ladingTransaction.s(R.id.frame, individualLandingFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-        y().d0();
+        individualLandingFragment.setArguments(bundle);
+        ladingTransaction.replace(R.id.frame, individualLandingFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
           applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_orientation, R.id.menu_txn_fix});
         break;
 
@@ -1020,11 +1022,11 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedKey(getResources().getString(R.string.cancer_report));
-            w_2 cphmReportLandingTransaction = fragmentHost.l();
+            FragmentTransaction cphmReportLandingTransaction = fragmentHost.beginTransaction();
             Fragment cphmReportLandingFragment = new ReportLandingFragment();
-            cphmReportLandingFragment.G1(bundle);
-            cphmReportLandingTransaction.s(R.id.frame, cphmReportLandingFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmReportLandingFragment.setArguments(bundle);
+            cphmReportLandingTransaction.replace(R.id.frame, cphmReportLandingFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_workplan, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
 
@@ -1034,11 +1036,11 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedIndex(R.string.today_task);
-            w_2 cphmTodayTaskTransaction = fragmentHost.l();
+            FragmentTransaction cphmTodayTaskTransaction = fragmentHost.beginTransaction();
             Fragment cphmTodayTaskFragment = new ReportFragment();
-            cphmTodayTaskFragment.G1(bundle);
-            cphmTodayTaskTransaction.s(R.id.frame, cphmTodayTaskFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmTodayTaskFragment.setArguments(bundle);
+            cphmTodayTaskTransaction.replace(R.id.frame, cphmTodayTaskFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_workplan, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
 
@@ -1049,11 +1051,11 @@ public void onDestroy() {
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedIndex(R.string.this_week_task);
 
-            w_2 cphmWeekTaskTransaction = fragmentHost.l();
+            FragmentTransaction cphmWeekTaskTransaction = fragmentHost.beginTransaction();
             Fragment cphmWeekTaskFragment = new PatientSearchFragment();
-            cphmWeekTaskFragment.G1(bundle);
-            cphmWeekTaskTransaction.s(R.id.frame, cphmWeekTaskFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmWeekTaskFragment.setArguments(bundle);
+            cphmWeekTaskTransaction.replace(R.id.frame, cphmWeekTaskFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_workplan, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
 
@@ -1063,11 +1065,11 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedIndex(R.string.missed_tasks);
-            w_2 cphmMissedTaskTransaction = fragmentHost.l();
+            FragmentTransaction cphmMissedTaskTransaction = fragmentHost.beginTransaction();
             Fragment cphmMissedTaskFragment = new PatientSearchFragment2();
-            cphmMissedTaskFragment.G1(bundle);
-            cphmMissedTaskTransaction.s(R.id.frame, cphmMissedTaskFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmMissedTaskFragment.setArguments(bundle);
+            cphmMissedTaskTransaction.replace(R.id.frame, cphmMissedTaskFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_workplan, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
 
@@ -1078,11 +1080,11 @@ public void onDestroy() {
              InactivityTimer.timer.cancel();
              InactivityTimer.timer.start();
              SettingsDialogs.setSelectedKey(getResources().getString(R.string.cancer_dashboard));
-             w_2 cphmDashboardTransaction = fragmentHost.l();
+             FragmentTransaction cphmDashboardTransaction = fragmentHost.beginTransaction();
              Fragment cphmDashboardFragment = new DashboardFragment();
-             cphmDashboardFragment.G1(bundle);
-             cphmDashboardTransaction.s(R.id.frame, cphmDashboardFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+             cphmDashboardFragment.setArguments(bundle);
+             cphmDashboardTransaction.replace(R.id.frame, cphmDashboardFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_dashboard, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
 
@@ -1091,11 +1093,11 @@ public void onDestroy() {
             SessionPrefs.hideKeyboard();
             screenCode =80;
             SettingsDialogs.setSelectedKey(getResources().getString(R.string.register_summary));
-            w_2 cphmReportSummaryTransaction = fragmentHost.l();
+            FragmentTransaction cphmReportSummaryTransaction = fragmentHost.beginTransaction();
             Fragment cphmReportSummaryFragment = new RegisterSummaryFragment();
-            cphmReportSummaryFragment.G1(bundle);
-            cphmReportSummaryTransaction.s(R.id.frame, cphmReportSummaryFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmReportSummaryFragment.setArguments(bundle);
+            cphmReportSummaryTransaction.replace(R.id.frame, cphmReportSummaryFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_report, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
          case 12:
@@ -1105,11 +1107,11 @@ public void onDestroy() {
              InactivityTimer.timer.cancel();
              InactivityTimer.timer.start();
              SettingsDialogs.setSelectedKey(getResources().getString(R.string.menu_contributors));
-             w_2 cphmContributorsTransaction = fragmentHost.l();
+             FragmentTransaction cphmContributorsTransaction = fragmentHost.beginTransaction();
              Fragment contributorsFragment = new ContributorsFragment();
-             contributorsFragment.G1(bundle);
-             cphmContributorsTransaction.s(R.id.frame, contributorsFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+             contributorsFragment.setArguments(bundle);
+             cphmContributorsTransaction.replace(R.id.frame, contributorsFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_contributor, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
          case 13:
@@ -1119,10 +1121,10 @@ public void onDestroy() {
              InactivityTimer.timer.cancel();
              InactivityTimer.timer.start();
              SettingsDialogs.setSelectedIndex(R.string.subcenter_profile);
-             w_2 cphmSubCenterTransaction = fragmentHost.l();
+             FragmentTransaction cphmSubCenterTransaction = fragmentHost.beginTransaction();
              Fragment subCenterFragment = new SubcenterProfileFragment();
-             cphmSubCenterTransaction.s(R.id.frame, subCenterFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+             cphmSubCenterTransaction.replace(R.id.frame, subCenterFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_anm_profile, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
         case 14:
@@ -1132,11 +1134,11 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedKey(getResources().getString(R.string.sync_status));
-            w_2 cphmSyncStatusTransaction = fragmentHost.l();
+            FragmentTransaction cphmSyncStatusTransaction = fragmentHost.beginTransaction();
             Fragment cphmSyncStatusFragment = new SyncStatusFragment();
-            cphmSyncStatusFragment.G1(bundle);
-            cphmSyncStatusTransaction.s(R.id.frame, cphmSyncStatusFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmSyncStatusFragment.setArguments(bundle);
+            cphmSyncStatusTransaction.replace(R.id.frame, cphmSyncStatusFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_sync_status, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
          case 15:
@@ -1144,13 +1146,13 @@ public void onDestroy() {
             screenCode =84;
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
-            w_2 cphmPdfTransaction = fragmentHost.l();
+            FragmentTransaction cphmPdfTransaction = fragmentHost.beginTransaction();
             Fragment cphmPdfFragment = new PdfReaderFragment();
-            cphmPdfFragment.G1(bundle);
+            cphmPdfFragment.setArguments(bundle);
             // The PDF screen is committed without adding a back-stack entry, unlike the other
             // screens. It is still pushed on screenStack by the call above.
-            cphmPdfTransaction.s(R.id.frame, cphmPdfFragment, "CPHM_FRAGMENT").j();
-            y().d0();
+            cphmPdfTransaction.replace(R.id.frame, cphmPdfFragment, "CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_video, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
          case 16:
@@ -1160,13 +1162,13 @@ public void onDestroy() {
              InactivityTimer.timer.cancel();
              InactivityTimer.timer.start();
              SettingsDialogs.setSelectedIndex(R.string.asha_form1);
-             w_2 cphmSubcenterTransaction = fragmentHost.l();
+             FragmentTransaction cphmSubcenterTransaction = fragmentHost.beginTransaction();
              Fragment cphmSubcenterFragment = new AshaSubcenterFragment();
-             cphmSubcenterFragment.G1(bundle);
+             cphmSubcenterFragment.setArguments(bundle);
              // The ASHA subcenter screen uses the tag ASHA_SCREEN, so onActivityResult and
              // refreshCurrentFragment, which look up CPHM_FRAGMENT, do not find it.
-             cphmSubcenterTransaction.s(R.id.frame, cphmSubcenterFragment, "ASHA_SCREEN").g("ASHA_SCREEN").j();
-             y().d0();
+             cphmSubcenterTransaction.replace(R.id.frame, cphmSubcenterFragment, "ASHA_SCREEN").addToBackStack("ASHA_SCREEN").commitAllowingStateLoss();
+             getSupportFragmentManager().executePendingTransactions();
              applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_anm_profile, R.id.menu_orientation, R.id.menu_txn_fix});
              break;
          case 17:
@@ -1176,10 +1178,10 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedIndex(R.string.iec_guidelines);
-            w_2 cphmHelpTransaction = fragmentHost.l();
+            FragmentTransaction cphmHelpTransaction = fragmentHost.beginTransaction();
             Fragment cphmHelpFragment = new HelpMainFragment();
-            cphmHelpTransaction.s(R.id.frame, cphmHelpFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmHelpTransaction.replace(R.id.frame, cphmHelpFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_iec_guidelines, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
          case 18:
@@ -1189,11 +1191,11 @@ public void onDestroy() {
              SessionPrefs.hideKeyboard();
             screenCode =87;
 
-            w_2 cphmIncentiveTransaction = fragmentHost.l();
+            FragmentTransaction cphmIncentiveTransaction = fragmentHost.beginTransaction();
             Fragment cphmIncentiveFragment = new IncentiveTabsFragment();
-            cphmIncentiveFragment.G1(bundle);
-            cphmIncentiveTransaction.s(R.id.frame, cphmIncentiveFragment, "CPHM_INCENTIVE_FRAGMENT").g("CPHM_INCENTIVE_FRAGMENT").j();
-            y().d0();
+            cphmIncentiveFragment.setArguments(bundle);
+            cphmIncentiveTransaction.replace(R.id.frame, cphmIncentiveFragment, "CPHM_INCENTIVE_FRAGMENT").addToBackStack("CPHM_INCENTIVE_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_incentive_earned, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
          case 19:
@@ -1203,10 +1205,10 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedIndex(R.string.help);
-             w_2 cphmHelpAndSupportTransaction = fragmentHost.l();
+             FragmentTransaction cphmHelpAndSupportTransaction = fragmentHost.beginTransaction();
              Fragment cphmHelpAndSupportFragment = new HelpSupportFragment();
-             cphmHelpAndSupportTransaction.s(R.id.frame, cphmHelpAndSupportFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-             y().d0();
+             cphmHelpAndSupportTransaction.replace(R.id.frame, cphmHelpAndSupportFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+             getSupportFragmentManager().executePendingTransactions();
              applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_help_and_support  , R.id.menu_orientation, R.id.menu_txn_fix});
             break;
         case 20:
@@ -1216,11 +1218,11 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
             SettingsDialogs.setSelectedKey(getResources().getString(R.string.cancer_dashboard));
-            w_2 cphmNewDashboardTransaction = fragmentHost.l();
+            FragmentTransaction cphmNewDashboardTransaction = fragmentHost.beginTransaction();
             Fragment cphmNewDashboardFragment = new ReportLandingFragment2();
-            cphmNewDashboardFragment.G1(bundle);
-            cphmNewDashboardTransaction.s(R.id.frame, cphmNewDashboardFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            cphmNewDashboardFragment.setArguments(bundle);
+            cphmNewDashboardTransaction.replace(R.id.frame, cphmNewDashboardFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_new_dashboard, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
 
@@ -1230,11 +1232,11 @@ public void onDestroy() {
 
             screenCode = 100;
             initLocation();
-            w_2 ldc_Transaction = fragmentHost.l();
+            FragmentTransaction ldc_Transaction = fragmentHost.beginTransaction();
             Fragment ldc_Fragment = new LanguageSelectionFragment();
-            ldc_Fragment.G1(bundle);
-            ldc_Transaction.s(R.id.frame, ldc_Fragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+            ldc_Fragment.setArguments(bundle);
+            ldc_Transaction.replace(R.id.frame, ldc_Fragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             InactivityTimer.timer.cancel();
             break;
       case 23:
@@ -1245,11 +1247,11 @@ public void onDestroy() {
             InactivityTimer.timer.cancel();
             InactivityTimer.timer.start();
              SettingsDialogs.setSelectedKey(getResources().getString(R.string.fcm_title));
-             w_2 cphmNotificationTransaction = fragmentHost.l();
+             FragmentTransaction cphmNotificationTransaction = fragmentHost.beginTransaction();
              Fragment notificationFragment = new FcmMessageFragment();
-             notificationFragment.G1(bundle);
-             cphmNotificationTransaction.s(R.id.frame, notificationFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-            y().d0();
+             notificationFragment.setArguments(bundle);
+             cphmNotificationTransaction.replace(R.id.frame, notificationFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_sync, R.id.menu_fcm_messages  , R.id.menu_orientation, R.id.menu_txn_fix});
 
             break;
@@ -1281,9 +1283,9 @@ public void onDestroy() {
 
             SessionPrefs.hideKeyboard();
             Fragment newFragment = new HomeFragment();
-               newFragment.G1(bundle);
-               fragmentHost.l().s(R.id.frame, newFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               newFragment.setArguments(bundle);
+               fragmentHost.beginTransaction().replace(R.id.frame, newFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(null);
          break;
          case 52:
@@ -1294,11 +1296,11 @@ public void onDestroy() {
                InactivityTimer.timer.start();
                SettingsDialogs.setSelectedKey("");
 
-               w_2 cphmIndividualSearchTransaction = fragmentHost.l();
+               FragmentTransaction cphmIndividualSearchTransaction = fragmentHost.beginTransaction();
                Fragment cphmIndividualSearchFragment = new AshaIndividualSearchFragment();
-               cphmIndividualSearchFragment.G1(bundle);
-               cphmIndividualSearchTransaction.s(R.id.frame, cphmIndividualSearchFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               cphmIndividualSearchFragment.setArguments(bundle);
+               cphmIndividualSearchTransaction.replace(R.id.frame, cphmIndividualSearchFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(new int[]{R.id.menu_txn_fix});
             break;
             case 53:
@@ -1310,9 +1312,9 @@ public void onDestroy() {
                SettingsDialogs.setSelectedKey(getInstance2().getResources().getString(R.string.add_family_title));
 
                Fragment cphmFamilyEnrollmentFragment = new FamilyFormFragment();
-               cphmFamilyEnrollmentFragment.G1(bundle);
-               fragmentHost.l().s(R.id.frame, cphmFamilyEnrollmentFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               cphmFamilyEnrollmentFragment.setArguments(bundle);
+               fragmentHost.beginTransaction().replace(R.id.frame, cphmFamilyEnrollmentFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_orientation, R.id.menu_txn_fix});
             break;
             case 54:
@@ -1325,9 +1327,9 @@ public void onDestroy() {
                SettingsDialogs.setSelectedKey(getInstance2().getResources().getString(R.string.add_individual));
 
                Fragment cphmIndividualEnrollmentFragment = new IndividualEnrolmentFragment();
-               cphmIndividualEnrollmentFragment.G1(bundle);
-               fragmentHost.l().s(R.id.frame, cphmIndividualEnrollmentFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               cphmIndividualEnrollmentFragment.setArguments(bundle);
+               fragmentHost.beginTransaction().replace(R.id.frame, cphmIndividualEnrollmentFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_orientation, R.id.menu_txn_fix});
 
                break;
@@ -1340,11 +1342,11 @@ public void onDestroy() {
                InactivityTimer.timer.cancel();
                InactivityTimer.timer.start();
 
-               w_2 cphm_LandingIndividual_Transaction = fragmentHost.l();
+               FragmentTransaction cphm_LandingIndividual_Transaction = fragmentHost.beginTransaction();
                Fragment cphm_LandingIndividual_Fragment = new IndividualLandingFragment();
-               cphm_LandingIndividual_Fragment.G1(bundle);
-               cphm_LandingIndividual_Transaction.s(R.id.frame, cphm_LandingIndividual_Fragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               cphm_LandingIndividual_Fragment.setArguments(bundle);
+               cphm_LandingIndividual_Transaction.replace(R.id.frame, cphm_LandingIndividual_Fragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_orientation, R.id.menu_txn_fix});
 
                break;
@@ -1357,11 +1359,11 @@ public void onDestroy() {
                InactivityTimer.timer.start();
                SettingsDialogs.setSelectedKey(getResources().getString(R.string.family_lower));
 
-               w_2 cphm_LandingFamilyTransaction = fragmentHost.l();
+               FragmentTransaction cphm_LandingFamilyTransaction = fragmentHost.beginTransaction();
                Fragment cphm_LandingFamilyFragment = new FamilyLandingFragment();
-               cphm_LandingFamilyFragment.G1(bundle);
-               cphm_LandingFamilyTransaction.s(R.id.frame, cphm_LandingFamilyFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               cphm_LandingFamilyFragment.setArguments(bundle);
+               cphm_LandingFamilyTransaction.replace(R.id.frame, cphm_LandingFamilyFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_orientation, R.id.menu_txn_fix});
 
                break;
@@ -1373,11 +1375,11 @@ public void onDestroy() {
                InactivityTimer.timer.cancel();
                InactivityTimer.timer.start();
 
-               w_2 cphm_CbacFormTransaction = fragmentHost.l();
+               FragmentTransaction cphm_CbacFormTransaction = fragmentHost.beginTransaction();
                Fragment cphm_CbacFormFragment = new CbacFormFragment();
-               cphm_CbacFormFragment.G1(bundle);
-               cphm_CbacFormTransaction.s(R.id.frame, cphm_CbacFormFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               cphm_CbacFormFragment.setArguments(bundle);
+               cphm_CbacFormTransaction.replace(R.id.frame, cphm_CbacFormFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
             applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_orientation, R.id.menu_txn_fix});
 
                break;
@@ -1390,12 +1392,12 @@ public void onDestroy() {
                InactivityTimer.timer.cancel();
                InactivityTimer.timer.start();
 
-               w_2 villageProfileTransaction = fragmentHost.l();
+               FragmentTransaction villageProfileTransaction = fragmentHost.beginTransaction();
                Fragment villageProfileFragment = new VillageProfileFragment();
-               villageProfileFragment.G1(bundle);
-               villageProfileTransaction.s(R.id.frame, villageProfileFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
+               villageProfileFragment.setArguments(bundle);
+               villageProfileTransaction.replace(R.id.frame, villageProfileFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
 
-               y().d0();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_asha_village_prof, R.id.menu_orientation, R.id.menu_txn_fix});
                break;
 
@@ -1408,10 +1410,10 @@ public void onDestroy() {
                InactivityTimer.timer.cancel();
                InactivityTimer.timer.start();
 
-               w_2 wifiTransactionTransaction = fragmentHost.l();
+               FragmentTransaction wifiTransactionTransaction = fragmentHost.beginTransaction();
                Fragment wifiTransactionFragment = new WifiTransferFragment();
-               wifiTransactionTransaction.s(R.id.frame,wifiTransactionFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               wifiTransactionTransaction.replace(R.id.frame, wifiTransactionFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
          break;
             case 60:
 
@@ -1421,11 +1423,11 @@ public void onDestroy() {
                InactivityTimer.timer.start();
                SessionPrefs.hideKeyboard();
 
-               w_2 dashboardSticTransaction = fragmentHost.l();
+               FragmentTransaction dashboardSticTransaction = fragmentHost.beginTransaction();
                Fragment dashboardSticFragment = new AshaDashboardFragment();
-               dashboardSticFragment.G1(bundle);
-               dashboardSticTransaction.s(R.id.frame, dashboardSticFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               dashboardSticFragment.setArguments(bundle);
+               dashboardSticTransaction.replace(R.id.frame, dashboardSticFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(new int[]{R.id.menu_asha_search,R.id.menu_asha_dashboard, R.id.menu_orientation, R.id.menu_txn_fix});
 
                break;
@@ -1435,11 +1437,11 @@ public void onDestroy() {
                showActionBar();
                SessionPrefs.hideKeyboard();
 
-               w_2 dashboardSticPatientTransaction = fragmentHost.l();
+               FragmentTransaction dashboardSticPatientTransaction = fragmentHost.beginTransaction();
                Fragment dashboardSticPatientFragment = new DashboardTabsFragment();
-               dashboardSticPatientFragment.G1(bundle);
-               dashboardSticPatientTransaction.s(R.id.frame, dashboardSticPatientFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               dashboardSticPatientFragment.setArguments(bundle);
+               dashboardSticPatientTransaction.replace(R.id.frame, dashboardSticPatientFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(new int[]{R.id.menu_asha_search,R.id.menu_orientation, R.id.menu_txn_fix});
                break;
 
@@ -1452,11 +1454,11 @@ public void onDestroy() {
                InactivityTimer.timer.start();
                SessionPrefs.hideKeyboard();
 
-               w_2 workplanTransaction = fragmentHost.l();
+               FragmentTransaction workplanTransaction = fragmentHost.beginTransaction();
                Fragment workplanFragment = new WorkplanFragment();
-               workplanFragment.G1(bundle);
-               workplanTransaction.s(R.id.frame, workplanFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               workplanFragment.setArguments(bundle);
+               workplanTransaction.replace(R.id.frame, workplanFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(new int[]{R.id.menu_asha_search,R.id.menu_workplan, R.id.menu_orientation, R.id.menu_txn_fix});
                break;
 
@@ -1468,13 +1470,13 @@ public void onDestroy() {
                InactivityTimer.timer.start();
                SessionPrefs.hideKeyboard();
 
-               w_2 workplan2Transaction = fragmentHost.l();
+               FragmentTransaction workplan2Transaction = fragmentHost.beginTransaction();
                Fragment workplan2Fragment = new WorkPlanFragment2();
-               workplan2Fragment.G1(bundle);
+               workplan2Fragment.setArguments(bundle);
                // The fragment is tagged WORKPLAN_DETAIL_FRAGMENT while its back-stack entry keeps
                // the name CPHM_FRAGMENT, so lookups by the CPHM_FRAGMENT tag miss this screen.
-               workplan2Transaction.s(R.id.frame, workplan2Fragment, "WORKPLAN_DETAIL_FRAGMENT").g("CPHM_FRAGMENT").i();
-               y().d0();
+               workplan2Transaction.replace(R.id.frame, workplan2Fragment, "WORKPLAN_DETAIL_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_orientation, R.id.menu_txn_fix});
                break;
 
@@ -1486,12 +1488,12 @@ public void onDestroy() {
                InactivityTimer.timer.start();
                SessionPrefs.hideKeyboard();
 
-               w_2 filterTransaction = fragmentHost.l();
+               FragmentTransaction filterTransaction = fragmentHost.beginTransaction();
                Fragment filterFragment = new DashboardFilterFragment();
-               filterFragment.G1(bundle);
-               filterTransaction.s(R.id.frame, filterFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
+               filterFragment.setArguments(bundle);
+               filterTransaction.replace(R.id.frame, filterFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
 
-               y().d0();
+               getSupportFragmentManager().executePendingTransactions();
                applyMenuVisibility(new int[]{R.id.menu_asha_search, R.id.menu_orientation, R.id.menu_txn_fix});
                break;
          default:
@@ -1853,11 +1855,11 @@ public void onDestroy() {
       ArrayList<String> requiredPermissions = new ArrayList<String>();
 
 
-      if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) !=
+      if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) !=
               PackageManager.PERMISSION_GRANTED) {
          requiredPermissions.add(Manifest.permission.CAMERA);
       }
-      if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CLEAR_APP_CACHE) !=
+      if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CLEAR_APP_CACHE) !=
               PackageManager.PERMISSION_GRANTED) {
          requiredPermissions.add(Manifest.permission.CLEAR_APP_CACHE);
       }
@@ -1899,7 +1901,7 @@ public void onDestroy() {
       super.onActivityResult(requestCode, resultCode, data);
       // Results go first to the fragment tagged CPHM_FRAGMENT. Code 33 re-reads GPS after the
       // settings screen. Codes 1001 to 1017 carry speech-recognition results.
-      Fragment fragment = y().h0("CPHM_FRAGMENT");
+      Fragment fragment = getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
       if(fragment != null)
       fragment.onActivityResult(requestCode, resultCode, data);
 
@@ -2026,7 +2028,7 @@ public void onDestroy() {
    }
 
    public void refreshCurrentFragment(){
-      Fragment fragment = y().h0("CPHM_FRAGMENT");
+      Fragment fragment = getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
        if(fragment != null){
            if(fragment instanceof LandingFragment){
                LandingFragment ldFragment = (LandingFragment) fragment;
@@ -2135,6 +2137,37 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
       return instance2;
    }
 
+   /** The running MainActivity; hides BaseActivity.getInstance() for callers that use MainActivity's members. */
+   public static MainActivity getInstance() {
+      return instance2;
+   }
+
+   /** Sets the action-bar title of the screen shown (SettingsDialogs.setSelectedIndex/setSelectedKey). */
+   public class NavigationHelper {
+      public void setSelectedIndex(int titleRes) {
+         setSelectedKey(getString(titleRes));
+      }
+
+      public void setSelectedKey(String title) {
+         getSupportActionBar().setTitle(title);
+      }
+   }
+
+   public NavigationHelper getNavigationHelper() {
+      return navigationHelper;
+   }
+
+   /** The menu's video item opens the tutorial PDF reader (screen 15). */
+   public void reloadMainScreen() {
+      showScreen(15, null);
+   }
+
+   /** After a login the inactivity countdown, which the login screen cancelled, runs again. */
+   public void initializeSession() {
+      InactivityTimer.timer.cancel();
+      InactivityTimer.timer.start();
+   }
+
 
 
    /**
@@ -2186,16 +2219,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
       try {
          for (int i = 0; i < fcmChannelList.length(); i++) {
             String channel = fcmChannelList.getString(i);
-            FirebaseMessaging.getInstance().j(channel)
-                    .b(task -> MainActivity.onFcmTokenResult(task));
+            FirebaseMessaging.getInstance().subscribeToTopic(channel)
+                    .addOnCompleteListener(task -> MainActivity.onFcmTokenResult(task));
          }
       } catch (JSONException e) {
          new ErrorLogger("JSON Exception fcmChannelList",e);
       }
    }
-  private static void onFcmTokenResult(h_2 fcmTokenResult) {
+  private static void onFcmTokenResult(Task<Void> fcmTokenResult) {
 
-        if (fcmTokenResult.n()) {
+        if (fcmTokenResult.isSuccessful()) {
            String msg = "FCM Token Registered";
            Toast.makeText(MainActivity.getInstance2(), msg, Toast.LENGTH_SHORT).show();
         }
@@ -2215,20 +2248,20 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
    private void observeSyncWork(){
         syncProgressDialog = new ProgressDialog(this);
-        syncViewModel.getWorkInfos().h(this, this::onSyncWorkChanged);
+        syncViewModel.getWorkInfos().observe(this, this::onSyncWorkChanged);
    }
 
 /**
  * Only the first work item is checked. Any state other than enqueued, failed or succeeded, such as
  * running or blocked, shows the dialog; those three hide it.
  */
-private void onSyncWorkChanged(List<x_2> workInfos){
+private void onSyncWorkChanged(List<WorkInfo> workInfos){
         if (workInfos != null && !workInfos.isEmpty()) {
-           x_2 workInfo = workInfos.get(0);
-           if (workInfo.c() != x_2.a_2.ENQUEUED && workInfo.c() != x_2.a_2.FAILED && workInfo.c() != x_2.a_2.SUCCEEDED) {
+           WorkInfo workInfo = workInfos.get(0);
+           if (workInfo.getState() != WorkInfo.State.ENQUEUED && workInfo.getState() != WorkInfo.State.FAILED && workInfo.getState() != WorkInfo.State.SUCCEEDED) {
                 showSyncProgress();
             } else {
-                hideSyncProgress(workInfo.c());
+                hideSyncProgress(workInfo.getState());
             }
         }
     }
@@ -2240,7 +2273,7 @@ private void onSyncWorkChanged(List<x_2> workInfos){
       syncProgressDialog.show();
    }
 
-   private void hideSyncProgress(x_2.a_2 state) {
+   private void hideSyncProgress(WorkInfo.State state) {
 
       if(syncProgressDialog != null)
       {  syncProgressDialog.dismiss();
@@ -2470,20 +2503,20 @@ private void onSyncWorkChanged(List<x_2> workInfos){
 
   private void initSearchCacheViewModel() {
    SearchCacheDaoImpl dao = new SearchCacheDaoImpl(
-   this.getDatabaseHelper().getIndividualDao(),
-   this.getDatabaseHelper().getFamilyDao(),
+   this.getDatabaseHelper().getAutofillDataDao(),
+   this.getDatabaseHelper().getIndividualLiteDao(),
    this.getDatabaseHelper().getLcUserVillageMappingDao(),
-   this.getDatabaseHelper().getFamilyMemberDao(),
-   this.getDatabaseHelper().getScreeningDao(),
-   this.getDatabaseHelper().getAutofillDataDao()
+   this.getDatabaseHelper().getFamilyDao(),
+   this.getDatabaseHelper().getIdMgmtDao(),
+   this.getDatabaseHelper().getWritableDb()
     );
         LoginRepository repo = new LoginRepository(dao);
 
-        searchCacheViewModel = n0_2.e(this,
+        searchCacheViewModel = ViewModelProviders.of(this,
                 new LoginViewModelFactory(repo))
-                .a(LoginViewModel.class);
+                .get(LoginViewModel.class);
 
-        searchCacheViewModel.getCacheReady().h(this, done -> {
+        searchCacheViewModel.getCacheReady().observe(this, done -> {
             if (done) {
             refreshCurrentFragment();
         }
@@ -2491,12 +2524,12 @@ private void onSyncWorkChanged(List<x_2> workInfos){
 }
 
 private void initSoundexViewModel() {
-    SoundexDaoImpl soundexDao = new SoundexDaoImpl(ScreeningUtils.getCurrentUser(), this.getDatabaseHelper().getSoundexIndividualDao(), getDatabaseHelper().getFamilyDao(), this.getDatabaseHelper().getLcUserVillageMappingDao(), getDatabaseHelper().getFamilyMemberDao());
+    SoundexDaoImpl soundexDao = new SoundexDaoImpl(ScreeningUtils.getCurrentUser(), this.getDatabaseHelper().getSoundexIndividualDao(), getDatabaseHelper().getIndividualLiteDao(), this.getDatabaseHelper().getLcUserVillageMappingDao(), getDatabaseHelper().getFamilyDao());
    SoundexRepository soundexRepository = new SoundexRepository(soundexDao);
 
-    soundexViewModel = n0_2.e(this,
+    soundexViewModel = ViewModelProviders.of(this,
             new SoundexProviderFactory(soundexRepository))
-            .a(SoundexViewModel.class);
+            .get(SoundexViewModel.class);
 
 }
 

@@ -88,7 +88,10 @@ public class PdfReaderFragment extends Fragment implements
 			}
 		}
 		// If the JSON had no "pdf" key, pdfFile keeps its value from an earlier call; on the very
-		// first call it is still null here.
+		// first call it is still null, and there is nothing to show or fetch.
+		if (pdfFile == null) {
+			return;
+		}
 		if (!pdfFile.exists() && ScreeningUtils.isNetworkAvailable(context)) {
 			String url = App.serverUrl("https://screening-service.example/getVideo?videoName=")
 					+ pdfFile.getName();
@@ -165,7 +168,7 @@ public class PdfReaderFragment extends Fragment implements
 					}
 					// Resumes at the saved page; an index at or beyond pageCount goes to screen 1
 					// instead.
-					showPage(getPageToDisplay(this.A()));
+					showPage(getPageToDisplay(this.getContext()));
 
 					if (audioFile.exists()) {
 						MainActivity.getInstance2().playAudio(audioFile);
@@ -265,9 +268,9 @@ public class PdfReaderFragment extends Fragment implements
 	}
 
 	private void setupView(View rootView) {
-		gestureHelper = new GestureDetectorCompat(this.A(), this);
+		gestureHelper = new GestureDetectorCompat(this.getContext(), this);
 		imageView = rootView.findViewById(R.id.pdf_renderer);
-		context = this.A();
+		context = this.getContext();
 		handler = new PdfHandler();
 		imageView.setOnTouchListener((v, event) -> PdfReaderFragment.this
 				.onTouch(v, event));
@@ -276,8 +279,8 @@ public class PdfReaderFragment extends Fragment implements
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Drops pending page timers so they do not save progress or show toasts after the view is
 		// gone.
 		handler.removeCallbacksAndMessages(null);
@@ -345,10 +348,10 @@ public class PdfReaderFragment extends Fragment implements
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Captures the fragment's arguments so screen 1 can be shown with them.
-		savedState = this.y();
-		super.y0(savedInstanceState);
+		savedState = this.getArguments();
+		super.onCreate(savedInstanceState);
 	}
 
 	public class PdfHandler extends Handler {
