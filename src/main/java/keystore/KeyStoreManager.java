@@ -2,11 +2,13 @@ package keystore;
 
 import android.content.Context;
 import android.os.Build;
+import android.provider.Settings;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import app.login.LoginFragment;
 import app.util2.SessionPrefs;
 import app.util2.ScreeningUtils;
 
@@ -43,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.UUID;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -60,6 +63,8 @@ import javax.security.auth.x500.X500Principal;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.daldanex.ncd.anm.MainActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class KeyStoreManager {
 
@@ -630,5 +635,35 @@ public class KeyStoreManager {
             new StringBuilder().append("getSHAHash: ").append(ScreeningUtils.logStackTrace(e));
         }
         return sbh.toString();
+    }
+
+    /**
+     * A fresh challenge ("rc") for the server to echo back, kept in LoginFragment.rcValue to
+     * compare with the echo; letters and digits only, as verifyOTP's "true:<rc>" reply splits on ':'.
+     */
+    public String generateChallenge() {
+        LoginFragment.rcValue = UUID.randomUUID().toString().replace("-", "");
+        return LoginFragment.rcValue;
+    }
+
+    /**
+     * The registerDevice body: the user, the mobile number's hash, this device's ANDROID_ID and,
+     * sealed with the server's RSA key, the AES session key with a fresh nonce text
+     * (LoginFragment.ivKey) with which RequestSigner later signs the new challenge.
+     */
+    public String buildPublicKeyPayload(String userKey, String mobileHash) {
+        generateChallenge();
+        LoginFragment.ivKey = UUID.randomUUID().toString().replace("-", "");
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("userName", userKey);
+            payload.put("mobile", mobileHash);
+            payload.put("devUniqueId", deviceId == null ? "" : deviceId);
+            payload.put("aesKey", encryptWithRsaPublicKey(getAesKey() + ":" + LoginFragment.ivKey));
+        } catch (JSONException e) {
+            new ErrorLogger("JSON Exception buildPublicKeyPayload", e);
+        }
+        return payload.toString();
     }
 }

@@ -1,6 +1,6 @@
 package app.login;
 
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncService;
 
 import android.app.AlertDialog;
@@ -75,7 +75,7 @@ import analytics.AnalyticsTracker;
 import logging.ErrorLogger;
 import syncapi.SessionConfig;
 import syncapi.SyncCallbacks;
-import scheduler.SyncManager;
+import background.SyncManager;
 import keystore.KeyStoreManager;
 import keystore.OtpEncryptor;
 import keystore.RequestSigner;
@@ -159,12 +159,12 @@ public class LoginFragment extends Fragment implements SyncListener {
         AnalyticsTracker.tracker.track(
                 TelemetrySerializer.buildTelemetryJson("Terms and condition", "first time login process", "Terms and condition screen shown", "")
         );
-        AlertDialog.Builder builder = new AlertDialog.Builder(t());
-        builder.setTitle(U().getString(R.string.terms_and_condition_title))
-                .setMessage(U().getString(R.string.terms_and_condition))
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(getResources().getString(R.string.terms_and_condition_title))
+                .setMessage(getResources().getString(R.string.terms_and_condition))
                 .setCancelable(false)
-                .setPositiveButton(U().getString(R.string.agree), (dialog, which) -> onTermsAgreed(dialog, which))
-                .setNegativeButton(U().getString(R.string.disagree), (dialog, which) -> onTermsDeclined(dialog, which));
+                .setPositiveButton(getResources().getString(R.string.agree), (dialog, which) -> onTermsAgreed(dialog, which))
+                .setNegativeButton(getResources().getString(R.string.disagree), (dialog, which) -> onTermsDeclined(dialog, which));
         Dialog dialog = builder.create();
         Window window = dialog.getWindow();
         // A fixed window size in pixels, set before show().
@@ -183,7 +183,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
         // userKey is built as "<state key>-<user name>". Later code splits it on "-", and the same
         // format is used for the request headers.
-        userKey = ScreeningUtils.getArrayItem(t(), R.array.state_names_key,
+        userKey = ScreeningUtils.getArrayItem(requireActivity(), R.array.state_names_key,
                 stateSpinner.getSelectedItemPosition())
                 + "-" + userNameInput.getText().toString();
         // Only the SHA-256 hex of the password is passed on, never the typed text.
@@ -236,11 +236,11 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The arguments are captured before super so that goToHome can later check the
         // notification-launch flag.
-        arguments = y();
-        super.y0(savedInstanceState);
+        arguments = getArguments();
+        super.onCreate(savedInstanceState);
     }
 
     private LoginViewModel getLoginViewModel() {
@@ -251,11 +251,11 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void showUninstallDialog(String roleName) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(t());
-        alertDialogBuilder.setTitle(A().getString(R.string.uninstall_old_header, roleName));
-        alertDialogBuilder.setMessage(A().getString(R.string.uninstall_old_message, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
+        alertDialogBuilder.setTitle(getContext().getString(R.string.uninstall_old_header, roleName));
+        alertDialogBuilder.setMessage(getContext().getString(R.string.uninstall_old_message, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName, roleName));
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setPositiveButton(a0(R.string.ok), (dialog, id) -> finishAfterDismiss(dialog, id));
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok), (dialog, id) -> finishAfterDismiss(dialog, id));
         alertDialogBuilder.show();
     }
 
@@ -263,7 +263,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         // The hosting activity is closed once the dialog is dismissed, so the app cannot be used
         // under these packages.
         dialog.dismiss();
-        t().finish();
+        requireActivity().finish();
     }
 
     public class SyncTask extends AsyncTask<SyncService, Void, Void> {
@@ -303,7 +303,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // 96 sits just after the 95 shown by onSyncComplete, so the bar never moves
                 // backwards between the two passes.
                 progressBar.setProgress(96);
-                progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, U().getString(R.string.almost_done), 96));
+                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getResources().getString(R.string.almost_done), 96));
             }
         }
     }
@@ -314,49 +314,49 @@ public class LoginFragment extends Fragment implements SyncListener {
         // other code fall through to the combined server/application message.
         if (String.valueOf(errorCode).startsWith("1")) {
             if (errorCode == 1007) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.parallel_threshold_reach_exception), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.parallel_threshold_reach_exception), String.valueOf(errorCode));
             } else if (errorCode == 1001) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.user_not_eligible_exception), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.user_not_eligible_exception), String.valueOf(errorCode));
             } else if (errorCode == 1010) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.io_exception), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.io_exception), String.valueOf(errorCode));
             } else if (errorCode == 1008) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.invalid_sync_identifier), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.invalid_sync_identifier), String.valueOf(errorCode));
             } else if (errorCode == 1009) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.user_not_found_exception), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.user_not_found_exception), String.valueOf(errorCode));
             } else if (errorCode == 1003) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.call_to_security_service_failed), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.call_to_security_service_failed), String.valueOf(errorCode));
             } else if (errorCode == 1004) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.error_occurred_server), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.error_occurred_server), String.valueOf(errorCode));
             } else if (errorCode == 1006) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.error_occurred_server), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.error_occurred_server), String.valueOf(errorCode));
             } else if (errorCode == 1002) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.app_version_not_supported), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.app_version_not_supported), String.valueOf(errorCode));
             } else if (errorCode == 1005) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.default_server_error), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.default_server_error), String.valueOf(errorCode));
             } else if (errorCode == 1000) {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.default_server_error), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.default_server_error), String.valueOf(errorCode));
             } else {
-                showErrorDialog(a0(R.string.server_error), a0(R.string.contact_admin), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.server_error), getString(R.string.contact_admin), String.valueOf(errorCode));
             }
         } else if (String.valueOf(errorCode).startsWith("2") && errorCode != 2000) {
             if (errorCode == 2094) {
-                showErrorDialog(a0(R.string.sync_status), a0(R.string.server_busy), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.sync_status), getString(R.string.server_busy), String.valueOf(errorCode));
             } else {
-                showErrorDialog(a0(R.string.application_error), a0(R.string.error_occurred_application), String.valueOf(errorCode));
+                showErrorDialog(getString(R.string.application_error), getString(R.string.error_occurred_application), String.valueOf(errorCode));
             }
         } else {
-            showErrorDialog(a0(R.string.server_application_error), a0(R.string.error_occurred_server_application), String.valueOf(errorCode));
+            showErrorDialog(getString(R.string.server_application_error), getString(R.string.error_occurred_server_application), String.valueOf(errorCode));
         }
     }
 
     private void startSync() {
-        if (!ScreeningUtils.isNetworkAvailable(A())) {
-            showErrorDialog(a0(R.string.network_error), a0(R.string.no_internet_connection), "");
+        if (!ScreeningUtils.isNetworkAvailable(getContext())) {
+            showErrorDialog(getString(R.string.network_error), getString(R.string.no_internet_connection), "");
             return;
         }
 
         syncInProgress = true;
-        final SyncService syncService = new SyncService(progressDialog, t());
+        final SyncService syncService = new SyncService(progressDialog, requireActivity());
         syncService.setListener(this);
         try {
             String featureResponse = syncService.generateSyncToken(userKey);
@@ -403,9 +403,9 @@ public class LoginFragment extends Fragment implements SyncListener {
             @Override
             public void onConnectionModeChanged(boolean isWebSocketActive) {
                 if (isWebSocketActive) {
-                    progressBar.setProgressDrawable(ContextCompat.getDrawable(y1(), R.drawable.progress_bar_for_websocket));
+                    progressBar.setProgressDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.progress_bar_for_websocket));
                 } else {
-                    progressBar.setProgressDrawable(ContextCompat.getDrawable(y1(), R.drawable.progress_bar_for_api));
+                    progressBar.setProgressDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.progress_bar_for_api));
                 }
             }
 
@@ -428,20 +428,20 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // 20–39 "data prepared", 10–19 "request initiated". Below 10 the server's own
                 // message is shown.
                 if (progress >= 40)
-                    message = a0(R.string.downloading_the_data);
+                    message = getString(R.string.downloading_the_data);
                 else if (progress >= 20)
-                    message = a0(R.string.data_prepared);
+                    message = getString(R.string.data_prepared);
                 else if (progress >= 10)
-                    message = a0(R.string.request_initiated);
-                progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, message, progress));
+                    message = getString(R.string.request_initiated);
+                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, message, progress));
             }
 
             @Override
             public void onSyncComplete(boolean success, String responseText) {
-                progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, a0(R.string.data_downloaded_successfully), 95));
+                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getString(R.string.data_downloaded_successfully), 95));
                 progressBar.setProgress(95);
 
-                new SyncService(new ProgressDialog(A()), A()).verifyTxnNumbers(userKey);
+                new SyncService(new ProgressDialog(getContext()), getContext()).verifyTxnNumbers(userKey);
                 // The user row is read again after the download. If the download stored no row for
                 // userKey, login cannot go on and the user is told to clear storage.
                 userList = userDao.queryForEq("id", userKey);
@@ -449,6 +449,8 @@ public class LoginFragment extends Fragment implements SyncListener {
                 if (userList != null && userList.size() > 0) {
                     MainActivity.getInstance2().onLoginSuccess(userKey);
                     if (success) {
+                        // The first sync is done: completeLogin goes home instead of back to login.
+                        SessionPrefs.setBooleanPreference("syncStatusLogin", true);
                         setLoginEnabled(true);
                         if (waitDialog != null) {
                             waitDialog.dismiss();
@@ -461,7 +463,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     }
                 } else {
                     waitDialog.dismiss();
-                    showErrorDialog(a0(R.string.server_error), a0(R.string.clear_storage), "");
+                    showErrorDialog(getString(R.string.server_error), getString(R.string.clear_storage), "");
                 }
             }
 
@@ -476,25 +478,25 @@ public class LoginFragment extends Fragment implements SyncListener {
                 scIds.add(Long.valueOf(SessionPrefs.getStringPreference("SCKey")));
 
                 return new SessionConfig.SyncRequestBuilder(
-                        y1(),
+                        requireContext(),
                         MainActivity.getInstance2(),
                         App.getInstance().getBaseUrl(),
                         metadata,
                         SessionPrefs.getStringPreference("stateKey") + "-" + SessionPrefs.getStringPreference("userName"),
                         scIds,
                         MainActivity.getInstance2().getDatabaseHelper().getWritableDb(),
-                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit2(),
+                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit(),
                         "3.4",
                         "production"
                 ).build();
             }
         };
 
-        if (ScreeningUtils.isNetworkAvailable(y1())) {
+        if (ScreeningUtils.isNetworkAvailable(requireContext())) {
             SyncStarter starter = new SyncStarter(listener);
             starter.startSync();
         } else {
-            showErrorDialog(a0(R.string.network_error), a0(R.string.no_internet_connection), "");
+            showErrorDialog(getString(R.string.network_error), getString(R.string.no_internet_connection), "");
         }
     }
 
@@ -518,14 +520,14 @@ public class LoginFragment extends Fragment implements SyncListener {
                         ScreeningUtils.switchActiveUser(userKey);
                         goToHome();
                     } else {
-                        Toast.makeText(t(), t().getResources().getString(R.string.login_screen_acc_locked), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), requireActivity().getResources().getString(R.string.login_screen_acc_locked), Toast.LENGTH_SHORT).show();
                     }
 
                 }
             } else {
                 clearCredentials();
                 regenerateCaptcha();
-                Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getApplicationContext().getResources().getString(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_SHORT).show();
             }
         } else
             MainActivity.getInstance2().showScreen(0, null);
@@ -536,7 +538,7 @@ public class LoginFragment extends Fragment implements SyncListener {
      * Falls back to position 0 when the stored language is not in the key array.
      */
     private int getLanguageIndex() {
-        String[] languages = t().getResources().getStringArray(R.array.language_option_key);
+        String[] languages = requireActivity().getResources().getStringArray(R.array.language_option_key);
         String current = SessionPrefs.getStringPreference("language");
         for (int i = 0; i < languages.length; i++) {
             if (Objects.equals(languages[i], current)) return i;
@@ -556,7 +558,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             } catch (JSONException e) {
                 new ErrorLogger("JSON Exception ", e);
             }
-            response = new SyncService(progressDialog, t()).getOtp(jsonObject, scKey, userKey);
+            response = new SyncService(progressDialog, requireActivity()).getOtp(jsonObject, scKey, userKey);
 
             return null;
         }
@@ -567,10 +569,10 @@ public class LoginFragment extends Fragment implements SyncListener {
             if (response.contains("Invalid Device time")) {
 
                 // Show an AlertDialog with an error message
-                AlertDialog.Builder builder = new AlertDialog.Builder(t());
-                builder.setTitle(a0(R.string.device_time_is_incorrect));
-                builder.setMessage(a0(R.string.please_reset_device_time_to_current_time));
-                builder.setPositiveButton(a0(R.string.ok), (dialogInterface, i) -> dismissOtpDialog(dialogInterface, i));
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                builder.setTitle(getString(R.string.device_time_is_incorrect));
+                builder.setMessage(getString(R.string.please_reset_device_time_to_current_time));
+                builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> dismissOtpDialog(dialogInterface, i));
                 AlertDialog deviceTime = builder.create();
                 deviceTime.show();
             } else if (response.equals("cert_error")) {
@@ -579,22 +581,22 @@ public class LoginFragment extends Fragment implements SyncListener {
                 bundle.putBoolean("RE-REGN", true);
                 MainActivity.getInstance2().showScreen(0, bundle);
             } else if (response.equals(SERVER_ERROR)) {
-                Toast.makeText(t(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), getString(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String mobile = jsonObject.optString("mobile");
                     // On success the link is greyed out. The cooldown started at terms acceptance
                     // decides when captcha entry may enable it again.
-                    Toast.makeText(t(), "OTP Sent To" + mobile, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "OTP Sent To" + mobile, Toast.LENGTH_SHORT).show();
                     otpInput.setEnabled(true);
                     otpInput.requestFocus();
-                    getOtpText.setText(a0(R.string.resend_OTP));
+                    getOtpText.setText(getString(R.string.resend_OTP));
                     getOtpText.setEnabled(false);    // Disable
                     getOtpText.setAlpha(0.5f);
 
                 } catch (JSONException e) {
-                    Toast.makeText(t(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), getString(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
                     String stackTrace = ScreeningUtils.logStackTrace(e);
                     new ErrorLogger("JSON Exception ", e);
                 }
@@ -626,9 +628,9 @@ public class LoginFragment extends Fragment implements SyncListener {
             errorCodeText.setVisibility(View.VISIBLE);
 
         errorIcon.setImageResource(R.drawable.error_icon);
-        errorTitle.setTextColor(U().getColor(R.color.generic_title));
+        errorTitle.setTextColor(getResources().getColor(R.color.generic_title));
         errorTitle.setText(title);
-        errorCodeText.setText(U().getString(R.string.error_code_msg, a0(R.string.error_code), subMessage));
+        errorCodeText.setText(getResources().getString(R.string.error_code_msg, getString(R.string.error_code), subMessage));
         errorDialog.findViewById(R.id.button_cancel).setVisibility(View.GONE);
         errorDialog.findViewById(R.id.button_ok).setOnClickListener(v -> dismissErrorDialog(errorDialog, v));
     }
@@ -638,7 +640,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void onSyncResult(boolean success, String errorCode) {
+    public void onSyncFinished(boolean success, String errorCode) {
         // The progress dialog is cleared to null after dismissal, so a second callback does not
         // dismiss it again.
         if (progressDialog != null) {
@@ -654,7 +656,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void renderCaptcha() {
         captchaHeight = captchaImage.getMeasuredHeight();
         captchaWidth = captchaImage.getMeasuredWidth();
-        CaptchaGenerator captchaGenerator = new CaptchaGenerator(t(), captchaWidth, captchaHeight, captchaText);
+        CaptchaGenerator captchaGenerator = new CaptchaGenerator(requireActivity(), captchaWidth, captchaHeight, captchaText);
         captchaImage.setImageBitmap(captchaGenerator.createCaptchaImage());
     }
 
@@ -682,7 +684,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
 
     private void setupViews(View view) {
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
 
         // A RE-REGN argument forces the upgraded state, which brings back the registration form.
         if (bundle != null && bundle.containsKey("RE-REGN") && bundle.getBoolean("RE-REGN")) {
@@ -696,7 +698,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
         if (logoImage != null)
             setLogoBackground();
-        String str = t().getString(R.string.app_version) + " : 3.4";
+        String str = requireActivity().getString(R.string.app_version) + " : 3.4";
         appPurposeText.setText(str);
 
         deviceIdView.setOnClickListener(this::onDeviceIdClick);
@@ -748,7 +750,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (!SessionPrefs.getStringPreference("userPin").isEmpty()) {
             resetPinMessage = view.findViewById(R.id.reset_pin_mandatory_message);
             resetPinMessage.setVisibility(View.VISIBLE);
-            resetPinMessage.setText(t().getString(R.string.pin_change_message));
+            resetPinMessage.setText(requireActivity().getString(R.string.pin_change_message));
             enterResetPinMode();
             goBackText.setVisibility(View.GONE);
 
@@ -806,7 +808,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             stateStar.setVisibility(View.GONE);
             stateSpinner.setVisibility(View.GONE);
             welcomeText.setVisibility(View.VISIBLE);
-            String welcomeText = a0(R.string.welcome) + " " + ScreeningUtils.getHealthWorkerRoleLabel(t()) + "-" + userKey;
+            String welcomeText = getString(R.string.welcome) + " " + ScreeningUtils.getHealthWorkerRoleLabel(requireActivity()) + "-" + userKey;
             this.welcomeText.setText(welcomeText);
             userNameInput.setVisibility(View.GONE);
             userNameLayout.setVisibility(View.GONE);
@@ -935,10 +937,10 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // The checks are ordered: upgraded re-registration, password reset, PIN reset,
                 // known user login, then first-time registration. The first match wins.
                 if (SessionPrefs.getBooleanPreference("isUpgraded") && validateResetFields()) {
-                    if (ScreeningUtils.isNetworkAvailable(A()))
+                    if (ScreeningUtils.isNetworkAvailable(getContext()))
                         submitRegistration(true, false);
                     else
-                        Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), requireActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
                 } else if (resetPasswordMode && validateResetFields()) {
                     verifyOtpOnline();
                 } else if (resetPinMode) {
@@ -959,7 +961,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                             if (!Objects.equals(passwordInput.getText().toString(), ""))
                                 passwordInput.getText().clear();
 
-                            Toast.makeText(t(), "Please try after " + waitTime + " minutes", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "Please try after " + waitTime + " minutes", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (verifyPassword(passwordInput.getText().toString())) {
@@ -977,7 +979,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                                     onWrongPin();
                                 }
                             } else {
-                                showCaptchaError(t().getResources().getString(R.string.login_captcha_validation));
+                                showCaptchaError(requireActivity().getResources().getString(R.string.login_captcha_validation));
                             }
                         } else {
                             onWrongPassword();
@@ -990,7 +992,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                         // the PIN field is left as typed.
                         if (currentTime - lastAttemptTime < 60 * 60 * 1000 * 5 / 60) {
                             long waitTime = 5 - (currentTime - lastAttemptTime) / (60 * 1000);
-                            Toast.makeText(t(), "Please try after " + waitTime + " minutes", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "Please try after " + waitTime + " minutes", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -1005,18 +1007,18 @@ public class LoginFragment extends Fragment implements SyncListener {
                         }
                     }
                 } else if (validateResetFields()) {
-                    if (ScreeningUtils.isNetworkAvailable(A())) {
+                    if (ScreeningUtils.isNetworkAvailable(getContext())) {
                         submitRegistration(true, false);
                     } else {
-                        Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), requireActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
                     }
                 } else if (verifyPin(loginPinInput.getText().toString())) {
 
-                    if (ScreeningUtils.isNetworkAvailable(A()))
+                    if (ScreeningUtils.isNetworkAvailable(getContext()))
                         startSync();
                     else
 
-                        Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), requireActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
 
                 } else
 
@@ -1026,7 +1028,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             @Override
             public void onDoubleClick(View v) {
-                Toast.makeText(t(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), getString(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
             }
         };
         loginButton.setOnClickListener(loginClickListener);
@@ -1045,7 +1047,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void onDeviceIdClick(View v) {
-        Toast.makeText(t(), "Device Id: " + MainActivity.getInstance2().getAndroidId(), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), "Device Id: " + MainActivity.getInstance2().getAndroidId(), Toast.LENGTH_LONG).show();
         AnalyticsTracker.tracker.track(
                 TelemetrySerializer.buildTelemetryJson("Device ID", "button clicked", "ID shown", "")
         );
@@ -1072,10 +1074,10 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void setupStateSpinner() {
-        userNameInput.setTypeface(FontLoader.getRobotoLightFont(t()));
-        passwordInput.setTypeface(FontLoader.getRobotoLightFont(t()));
+        userNameInput.setTypeface(FontLoader.getRobotoLightFont(requireActivity()));
+        passwordInput.setTypeface(FontLoader.getRobotoLightFont(requireActivity()));
 
-        stateAdapter = ArrayAdapter.createFromResource(t(), R.array.state_names, R.layout.spinner_textview);
+        stateAdapter = ArrayAdapter.createFromResource(requireActivity(), R.array.state_names, R.layout.spinner_textview);
         stateSpinner.setAdapter(stateAdapter);
         stateAdapter.notifyDataSetChanged();
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1094,7 +1096,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        userNameInput.setHint(U().getString(R.string.login_enterusername_validation));
+        userNameInput.setHint(getResources().getString(R.string.login_enterusername_validation));
         userNameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1105,7 +1107,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     userNameLayout.setErrorEnabled(true);
-                    userNameLayout.setError(t().getResources().getString(R.string.user_id_mandatory_check));
+                    userNameLayout.setError(requireActivity().getResources().getString(R.string.user_id_mandatory_check));
                 } else userNameLayout.setErrorEnabled(false);
             }
 
@@ -1123,8 +1125,8 @@ public class LoginFragment extends Fragment implements SyncListener {
         // During registration this field holds the 10-digit mobile number, entered as digits only,
         // instead of a password.
         if (needsRegistration()) {
-            passwordLabel.setText(t().getString(R.string.mobileNumber));
-            passwordInput.setHint(t().getString(R.string.mobileNumber_hint));
+            passwordLabel.setText(requireActivity().getString(R.string.mobileNumber));
+            passwordInput.setHint(requireActivity().getString(R.string.mobileNumber_hint));
             passwordInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
             passwordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
             passwordInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -1136,7 +1138,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     // digit typed or the whole field replaced.
                     if (start == 0) {
                         passwordInputLayout.setErrorEnabled(true);
-                        passwordInputLayout.setError(U().getString(R.string.mobile_max_length));
+                        passwordInputLayout.setError(getResources().getString(R.string.mobile_max_length));
                     }
                 }
 
@@ -1151,11 +1153,11 @@ public class LoginFragment extends Fragment implements SyncListener {
                     // pass the start-digit check before the captcha unlocks.
                     if (s.length() < 10) {
                         passwordInputLayout.setErrorEnabled(true);
-                        passwordInputLayout.setError(U().getString(R.string.mobile_max_length));
+                        passwordInputLayout.setError(getResources().getString(R.string.mobile_max_length));
                     } else if (!InputValidator.isValidMobileStart(passwordInput.getText().toString())) {
 
                         passwordInputLayout.setErrorEnabled(true);
-                        passwordInputLayout.setError(U().getString(R.string.login_mobile_validation));
+                        passwordInputLayout.setError(getResources().getString(R.string.login_mobile_validation));
 
                     } else {
                         captchaInput.setEnabled(true);
@@ -1197,7 +1199,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         }
 
         passwordInput.setOnTouchListener(this::onLoginPasswordTouch);
-        captchaInput.setHint(t().getString(R.string.captcha_hint));
+        captchaInput.setHint(requireActivity().getString(R.string.captcha_hint));
         captchaInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1250,8 +1252,8 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void showWaitDialog() {
-        waitDialog = DialogUtils.Companion.showMessageDialog(U().getString(R.string.please_wait), R.layout.progress_bar_alert_dialog, false);
-        waitDialog = DialogUtils.Companion.resizeDialog(A(), waitDialog, 0.7f);
+        waitDialog = DialogUtils.Companion.showMessageDialog(getResources().getString(R.string.please_wait), R.layout.progress_bar_alert_dialog, false);
+        waitDialog = DialogUtils.Companion.resizeDialog(getContext(), waitDialog, 0.7f);
         progressBar = waitDialog.findViewById(R.id.progressbar);
         progressMessage = waitDialog.findViewById(R.id.progress_message_text_view);
     }
@@ -1265,10 +1267,10 @@ public class LoginFragment extends Fragment implements SyncListener {
             @Override
             public void onSingleClick(View v) {
                 if (Objects.requireNonNull(captchaInput.getText()).toString().isEmpty()) {
-                    showCaptchaError(t().getResources().getString(R.string.login_captcha_empty));
+                    showCaptchaError(requireActivity().getResources().getString(R.string.login_captcha_empty));
                 } else if (!isCaptchaValid(captchaInput.getText().toString())) {
-                    showCaptchaError(t().getResources().getString(R.string.login_captcha_validation));
-                } else if (getOtpText.getText().equals(a0(R.string.get_otp))) {
+                    showCaptchaError(requireActivity().getResources().getString(R.string.login_captcha_validation));
+                } else if (getOtpText.getText().equals(getString(R.string.get_otp))) {
                     if (resetPasswordMode) {
                         requestOtp();
                     } else if (userList != null && userList.size() > 0) {
@@ -1285,7 +1287,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             @Override
             public void onDoubleClick(View v) {
-                Toast.makeText(t(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), getString(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1299,18 +1301,18 @@ public class LoginFragment extends Fragment implements SyncListener {
                 TelemetrySerializer.buildTelemetryJson("Reset PIN", "Button Pressed", "screen shown", "")
         );
         if (needsRegistration()) {
-            Toast.makeText(t(), t().getString(R.string.finish_registration_first_with_your_default_password), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.finish_registration_first_with_your_default_password), Toast.LENGTH_SHORT).show();
         } else {
             enterResetPinMode();
         }
     }
 
     private void requestOtp() {
-        if (ScreeningUtils.isNetworkAvailable(A())) {
+        if (ScreeningUtils.isNetworkAvailable(getContext())) {
             showProgress();
             new OtpTask().execute();
         } else {
-            Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1399,7 +1401,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         confirmPasswordInputLayout.setVisibility(View.GONE);
         enterPinLayout.setVisibility(View.VISIBLE);
         enterPinInput.setVisibility(View.VISIBLE);
-        enterPinInput.setHint(U().getString(R.string.enter_pin));
+        enterPinInput.setHint(getResources().getString(R.string.enter_pin));
         enterPinInput.setAlpha(1f);
         enterPinInput.setEnabled(true);
         enterPinInputLayout.setVisibility(View.VISIBLE);
@@ -1415,10 +1417,10 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void verifyOtpOnline() {
-        if (ScreeningUtils.isNetworkAvailable(A())) {
+        if (ScreeningUtils.isNetworkAvailable(getContext())) {
             loginWithOtp();
         } else {
-            Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1427,7 +1429,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 TelemetrySerializer.buildTelemetryJson("Reset Password", "Button Pressed", "Screen shown", "")
         );
         if (needsRegistration()) {
-            Toast.makeText(t(), t().getString(R.string.first_time_password_is_your_phone_number), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.first_time_password_is_your_phone_number), Toast.LENGTH_SHORT).show();
         } else {
             enterResetPasswordMode();
         }
@@ -1492,7 +1494,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void onSyncProgress(Boolean shouldNotify) {
         if (shouldNotify) {
             progressBar.setProgress(98);
-            progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, a0(R.string.almost_done_search), 98));
+            progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getString(R.string.almost_done_search), 98));
         } else {
             onSyncFinished();
         }
@@ -1507,16 +1509,16 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void showProgress() {
-        progressDialog = ProgressDialog.show(t(), t().getApplicationContext().getResources().getString(R.string.please_wait), t().getApplicationContext().getResources().getString(R.string.login_uservarification_valid));
+        progressDialog = ProgressDialog.show(requireActivity(), requireActivity().getApplicationContext().getResources().getString(R.string.please_wait), requireActivity().getApplicationContext().getResources().getString(R.string.login_uservarification_valid));
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
     public void loginWithOtp() {
-        SyncService syncService = new SyncService(progressDialog, t());
+        SyncService syncService = new SyncService(progressDialog, requireActivity());
         JSONObject jsonObject = new JSONObject();
         String rc = keystore.KeyStoreManager.getInstance().encryptWithRsaPublicKey(
-                SessionPrefs.generateChallenge());
+                keystore.KeyStoreManager.getInstance().generateChallenge());
         try {
             jsonObject.put("userName", userKey);
             jsonObject.put("otpStr", OtpEncryptor.getInstance().encrypt(otpInput.getText().toString()));
@@ -1529,10 +1531,10 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (response.contains("Invalid Device time")) {
 
             // Show an AlertDialog with an error message
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
-            builder.setTitle(a0(R.string.device_time_is_incorrect));
-            builder.setMessage(a0(R.string.please_reset_device_time_to_current_time));
-            builder.setPositiveButton(a0(R.string.ok), (dialogInterface, i) -> dismissDeviceTimeDialog(dialogInterface, i));
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setTitle(getString(R.string.device_time_is_incorrect));
+            builder.setMessage(getString(R.string.please_reset_device_time_to_current_time));
+            builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> dismissDeviceTimeDialog(dialogInterface, i));
             AlertDialog deviceTime = builder.create();
             deviceTime.show();
 
@@ -1542,7 +1544,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             bundle.putBoolean("RE-REGN", true);
             MainActivity.getInstance2().showScreen(0, bundle);
         } else if (response.contains("error") || !response.contains("true")) {
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
             otpInput.getText().clear();
             clearNewPasswordFields();
             clearPinFields();
@@ -1563,9 +1565,9 @@ public class LoginFragment extends Fragment implements SyncListener {
                     goToHome();
                 } else
                     startSync();
-                Toast.makeText(t(), U().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), getResources().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
                 Objects.requireNonNull(otpInput.getText()).clear();
                 clearNewPasswordFields();
                 clearPinFields();
@@ -1574,14 +1576,14 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void setupLanguageSpinner() {
-        languageAdapter = ArrayAdapter.createFromResource(t().getApplicationContext(), R.array.language_option, R.layout.spinner_language);
+        languageAdapter = ArrayAdapter.createFromResource(requireActivity().getApplicationContext(), R.array.language_option, R.layout.spinner_language);
         languageSpinner.setAdapter(languageAdapter);
         languageSpinner.setSelected(false);
         languageSpinner.setSelection(getLanguageIndex(), false);
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String lang = String.valueOf(ScreeningUtils.getArrayItem(t(), R.array.language_option_key, languageSpinner.getSelectedItemPosition()));
+                String lang = String.valueOf(ScreeningUtils.getArrayItem(requireActivity(), R.array.language_option_key, languageSpinner.getSelectedItemPosition()));
                 // Only a real change of language reloads. The initial selection also calls this
                 // listener with the stored language, and the reload itself sets the spinner again,
                 // so without this check it would reload in a loop.
@@ -1637,7 +1639,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 resetPinMessage.setVisibility(View.GONE);
             }
             SessionPrefs.setStringPreference("lastLoginTime", "0");
-            Toast.makeText(t(), t().getString(R.string.login_success_pin_valid), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.login_success_pin_valid), Toast.LENGTH_SHORT).show();
             keystore.KeyStoreManager.getInstance().encryptAndSave(
                     KeyStoreManager.getInstance().sha256Hex(enterPinInput.getText().toString()),
                     "userPin");
@@ -1658,10 +1660,9 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // With several rows, the last row decides userKey and scKey.
                 userKey = userList.get(user_mapping).getId();
                 scKey = userList.get(user_mapping).getSubcenterId().getId();
-                MainActivity.getInstance2().onLoginSuccess(userKey);
                 showUserRole();
                 String[] split = userKey.split("-");
-                int index = ScreeningUtils.indexInArray(t(), R.array.state_names_key, split[0]);
+                int index = ScreeningUtils.indexInArray(requireActivity(), R.array.state_names_key, split[0]);
                 stateSpinner.setSelection(index);
                 stateSpinner.setEnabled(false);
                 userNameInput.setText(split[1]);
@@ -1682,7 +1683,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void setupLoginPinWatcher() {
-        loginPinInput.setHint(U().getString(R.string.enter_pin));
+        loginPinInput.setHint(getResources().getString(R.string.enter_pin));
         loginPinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1693,7 +1694,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     pinInputLayout.setErrorEnabled(true);
-                    pinInputLayout.setError(U().getString(R.string.mandatory));
+                    pinInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     pinInputLayout.setErrorEnabled(false);
                 }
@@ -1704,7 +1705,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // The login PIN needs at least 6 characters before the button is enabled.
                 if (s.length() < 6) {
                     pinInputLayout.setErrorEnabled(true);
-                    pinInputLayout.setError(U().getString(R.string.pin_minimum));
+                    pinInputLayout.setError(getResources().getString(R.string.pin_minimum));
                     setLoginEnabled(false);
                 } else {
                     pinInputLayout.setErrorEnabled(false);
@@ -1716,7 +1717,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void setupResetWatchers() {
-        otpInput.setHint(U().getString(R.string.login_otp_validation));
+        otpInput.setHint(getResources().getString(R.string.login_otp_validation));
         otpInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -1728,7 +1729,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     otpInputLayout.setErrorEnabled(true);
-                    otpInputLayout.setError(U().getString(R.string.mandatory));
+                    otpInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     otpInputLayout.setErrorEnabled(false);
                 }
@@ -1742,7 +1743,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // The OTP must be exactly 6 characters. Any other length disables the button.
                 if (s.length() != 6) {
                     otpInputLayout.setErrorEnabled(true);
-                    otpInputLayout.setError(U().getString(R.string.otp_6_digits));
+                    otpInputLayout.setError(getResources().getString(R.string.otp_6_digits));
                     setLoginEnabled(false);
                 } else {
                     otpInputLayout.setErrorEnabled(false);
@@ -1757,7 +1758,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 }
             }
         });
-        newPasswordField.setHint(U().getString(R.string.login_password_hint));
+        newPasswordField.setHint(getResources().getString(R.string.login_password_hint));
         newPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1767,7 +1768,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     newPasswordInputLayout.setErrorEnabled(true);
-                    newPasswordInputLayout.setError(U().getString(R.string.mandatory));
+                    newPasswordInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     newPasswordInputLayout.setErrorEnabled(false);
                 }
@@ -1808,7 +1809,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             }
         });
         newPasswordField.setOnTouchListener((v, event) -> onNewPasswordTouch(v, event));
-        confirmPasswordField.setHint(U().getString(R.string.login_confirm_password_hint));
+        confirmPasswordField.setHint(getResources().getString(R.string.login_confirm_password_hint));
         confirmPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1818,7 +1819,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     confirmPasswordInputLayout.setErrorEnabled(true);
-                    confirmPasswordInputLayout.setError(U().getString(R.string.mandatory));
+                    confirmPasswordInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     confirmPasswordInputLayout.setErrorEnabled(false);
                 }
@@ -1835,7 +1836,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 }
                 if (!InputValidator.isEqual(confirmPasswordField.getText().toString(), newPasswordField.getText().toString())) {
                     confirmPasswordInputLayout.setErrorEnabled(true);
-                    confirmPasswordInputLayout.setError(U().getString(R.string.password_not_matched));
+                    confirmPasswordInputLayout.setError(getResources().getString(R.string.password_not_matched));
                     setLoginEnabled(false);
                 } else {
                     confirmPasswordInputLayout.setErrorEnabled(false);
@@ -1853,7 +1854,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             }
         });
         confirmPasswordField.setOnTouchListener((v, event) -> onConfirmPasswordTouch(v, event));
-        enterPinInput.setHint(U().getString(R.string.enter_pin));
+        enterPinInput.setHint(getResources().getString(R.string.enter_pin));
         enterPinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1863,7 +1864,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     enterPinInputLayout.setErrorEnabled(true);
-                    enterPinInputLayout.setError(U().getString(R.string.mandatory));
+                    enterPinInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     enterPinInputLayout.setErrorEnabled(false);
                 }
@@ -1873,7 +1874,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void afterTextChanged(Editable s) {
                 if (enterPinInput.getText().toString().length() < 6) {
                     enterPinInputLayout.setErrorEnabled(true);
-                    enterPinInputLayout.setError(U().getString(R.string.pin_minimum));
+                    enterPinInputLayout.setError(getResources().getString(R.string.pin_minimum));
                     // A PIN shorter than 6 clears the confirmation PIN for the same reason.
                     Objects.requireNonNull(confirmPinInput.getText()).clear();
                     setLoginEnabled(false);
@@ -1893,7 +1894,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 }
             }
         });
-        confirmPinInput.setHint(U().getString(R.string.confirm_pin));
+        confirmPinInput.setHint(getResources().getString(R.string.confirm_pin));
         confirmPinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1904,7 +1905,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     confirmPinInputLayout.setErrorEnabled(true);
-                    confirmPinInputLayout.setError(U().getString(R.string.mandatory));
+                    confirmPinInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     confirmPinInputLayout.setErrorEnabled(false);
                 }
@@ -1914,7 +1915,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void afterTextChanged(Editable s) {
                 if (!InputValidator.isEqual(confirmPinInput.getText().toString(), enterPinInput.getText().toString())) {
                     confirmPinInputLayout.setErrorEnabled(true);
-                    confirmPinInputLayout.setError(U().getString(R.string.pin_not_matched));
+                    confirmPinInputLayout.setError(getResources().getString(R.string.pin_not_matched));
                     setLoginEnabled(false);
                 } else {
                     confirmPinInputLayout.setError(null);
@@ -1951,7 +1952,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         loginButton.setEnabled(enabled);
         // The background is set again on every call so the disabled look comes only from alpha: 1
         // when enabled, 0.5 when disabled.
-        loginButton.setBackground(ContextCompat.getDrawable(t(), R.drawable.button_state_search));
+        loginButton.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.button_state_search));
         if (enabled)
             loginButton.setAlpha(1f);
         else
@@ -1975,24 +1976,24 @@ public class LoginFragment extends Fragment implements SyncListener {
     private boolean validateLoginFields() {
         if (Objects.requireNonNull(passwordInput.getText()).toString().isEmpty()) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.password) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + requireActivity().getString(R.string.password) + requireActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
             return false;
         }
         if (Objects.requireNonNull(enterPinInput.getText()).toString().isEmpty()) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.pin_number) + U().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.pin_number) + getResources().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
             return false;
         }
         // The PIN must be exactly 6 characters and match its confirmation. Any failure clears both
         // PIN fields.
         if (enterPinInput.getText().toString().length() != 6) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.pin_4_digits), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + requireActivity().getString(R.string.pin_4_digits), Toast.LENGTH_SHORT).show();
             return false;
         }
         if (!enterPinInput.getText().toString().equals(confirmPinInput.getText().toString())) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + requireActivity().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -2009,24 +2010,24 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void onWrongPin() {
-        Toast.makeText(t(), a0(R.string.pin_incorrect), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), getString(R.string.pin_incorrect), Toast.LENGTH_LONG).show();
         Objects.requireNonNull(loginPinInput.getText()).clear();
         // Too many wrong attempts start the lockout period
         if (++pinAttempts > 5) {
             SessionPrefs.setStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
-            Toast.makeText(t(), a0(R.string.invalid_try_for) + " " + pinAttempts + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), getString(R.string.invalid_try_for) + " " + pinAttempts + " " + getString(R.string.logging_out), Toast.LENGTH_SHORT).show();
             pinAttempts = 0;
         }
     }
 
     private void onWrongPassword() {
-        Toast.makeText(t(), a0(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), getString(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_LONG).show();
         Objects.requireNonNull(passwordInput.getText()).clear();
         passwordInput.requestFocus();
         // Too many wrong attempts start the lockout period
         if (++passwordAttempts > 5) {
             SessionPrefs.setStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
-            Toast.makeText(t(), a0(R.string.invalid_try_for) + " " + passwordAttempts + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), getString(R.string.invalid_try_for) + " " + passwordAttempts + " " + getString(R.string.logging_out), Toast.LENGTH_SHORT).show();
             passwordAttempts = 0;
         }
         clearPinFields();
@@ -2035,7 +2036,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void showLoginError(String message) {
         clearCredentials();
         regenerateCaptcha();
-        Toast.makeText(t(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void clearCredentials() {
@@ -2056,13 +2057,13 @@ public class LoginFragment extends Fragment implements SyncListener {
         SessionPrefs.setStringPreference("lastLoginTime", "0");
         SessionPrefs.setBooleanPreference("bioAuthFailed", false);
         MainActivity.getInstance2().onLoginSuccess(userKey);
-        NotificationPrefs.INSTANCE.saveLoginState(t().getApplicationContext(), true, userKey);
+        NotificationPrefs.saveLoginState(requireActivity().getApplicationContext(), true, userKey);
         MainActivity.getInstance2().initializeSession();
         // A notification launch opens screen 23 once. The flag is then cleared, so the next
         // goToHome does not repeat it.
-        if (NotificationPrefs.INSTANCE.isLaunchedFromNotification(arguments)) {
+        if (NotificationPrefs.hasNotificationFlag(arguments)) {
             MainActivity.getInstance2().showScreen(23, arguments);
-            arguments = NotificationPrefs.INSTANCE.clearNotificationFlag(arguments);
+            arguments = NotificationPrefs.clearNotificationFlag(arguments);
         } else {
             // Role id 9 goes to screen 51. Other roles see screen 13 only on their first visit,
             // marked by the preference, and screen 1 after that.
@@ -2084,8 +2085,8 @@ public class LoginFragment extends Fragment implements SyncListener {
      * of an older ANM or ASHA app.
      */
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         String[] anmPackages = {
                 "com.gov.ncd",
                 "com.gov.ncd.staging"
@@ -2100,14 +2101,14 @@ public class LoginFragment extends Fragment implements SyncListener {
                 "org.daldanex.hwc.asha.staging"
         };
         // Get the current application's package name
-        String packageName = ScreeningUtils.getAppPackage(t());
+        String packageName = ScreeningUtils.getAppPackage(requireActivity());
 
         // ANM and ASHA package names get different role labels in the uninstall prompt. Any other
         // package shows nothing.
         if (Arrays.asList(anmPackages).contains(packageName)) {
-            showUninstallDialog(A().getString(R.string.lbl_health_worker_anm_label));
+            showUninstallDialog(getContext().getString(R.string.lbl_health_worker_anm_label));
         } else if (Arrays.asList(ashaPackages).contains(packageName)) {
-            showUninstallDialog(A().getString(R.string.lbl_health_worker_asha_label));
+            showUninstallDialog(getContext().getString(R.string.lbl_health_worker_asha_label));
         }
     }
 
@@ -2115,35 +2116,35 @@ public class LoginFragment extends Fragment implements SyncListener {
      * Checks if the app has been upgraded and displays an alert if necessary.
      */
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
         // Reminds an upgraded install that registration must be repeated with the default
         // password.
         if (SessionPrefs.getBooleanPreference("isUpgraded")) {
-            ScreeningUtils.getInstance().showAlert(t(),
-                    t().getString(R.string.ncd_app_is_updated),
-                    t().getString(R.string.please_register_using_your_default_password));
+            ScreeningUtils.getInstance().showAlert(requireActivity(),
+                    requireActivity().getString(R.string.ncd_app_is_updated),
+                    requireActivity().getString(R.string.please_register_using_your_default_password));
         }
     }
 
     /**
-     * The fragment is removed, the pending transaction is executed, and then the same instance is
-     * added again. This rebuilds the views with the new locale and resets the form state.
+     * The fragment is detached, the pending transaction is executed, and then the same instance is
+     * attached again. This rebuilds the views with the new locale and resets the form state.
      */
     private void reloadFragment() {
-        Fragment currentFragment = t().y().h0("CPHM_FRAGMENT");
+        Fragment currentFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
 
-        FragmentTransaction removeTransaction = t().y().l();
-        removeTransaction.m(currentFragment);
-        removeTransaction.i();
+        FragmentTransaction removeTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        removeTransaction.detach(currentFragment);
+        removeTransaction.commit();
 
-        // Pending transactions are run here so the removal is finished before the add; otherwise
+        // Pending transactions are run here so the detach is finished before the attach; otherwise
         // both could be applied in one pass.
-        t().y().d0();
+        requireActivity().getSupportFragmentManager().executePendingTransactions();
 
-        FragmentTransaction addTransaction = t().y().l();
-        addTransaction.h(currentFragment);
-        addTransaction.i();
+        FragmentTransaction addTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        addTransaction.attach(currentFragment);
+        addTransaction.commit();
 
     }
 
@@ -2151,8 +2152,8 @@ public class LoginFragment extends Fragment implements SyncListener {
      * If there is a shared alert dialog, it will be dismissed.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
         if (ScreeningUtils.getInstance().dialog != null)
             ScreeningUtils.getInstance().dialog.dismiss();
 
@@ -2173,10 +2174,10 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         // Shared session preferences are released before the superclass runs its own teardown.
         SessionPrefs.release();
-        super.F0();
+        super.onDestroy();
     }
 
 
@@ -2205,7 +2206,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void submitRegistration(boolean syncStatus, boolean isPasswordMode) {
         SyncService
-                syncService = new SyncService(null, t());
+                syncService = new SyncService(null, requireActivity());
         SessionPrefs.setBooleanPreference("isFirstTimeRegn", true);
         validateNewPassword();
         JSONObject jsonObject = new JSONObject();
@@ -2225,15 +2226,15 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (verificationRes.contains("Invalid Device time")) {
 
             // Show an AlertDialog with an error message
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
-            builder.setTitle(a0(R.string.device_time_is_incorrect));
-            builder.setMessage(a0(R.string.please_reset_device_time_to_current_time));
-            builder.setPositiveButton(a0(R.string.ok), (dialogInterface, i) -> dismissTimeErrorDialog(dialogInterface, i));
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setTitle(getString(R.string.device_time_is_incorrect));
+            builder.setMessage(getString(R.string.please_reset_device_time_to_current_time));
+            builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> dismissTimeErrorDialog(dialogInterface, i));
             AlertDialog deviceTime = builder.create();
             deviceTime.show();
         } else if (verificationRes.contains("error") || !verificationRes.contains("true")) {
             {
-                Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
                 otpInput.setText("");
                 clearNewPasswordFields();
                 clearPinFields();
@@ -2261,7 +2262,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                         } else {
                             saveUserCredentials(KeyStoreManager.getInstance().sha256Hex(newPasswordField.getText().toString()), true, "");
                         }
-                        Toast.makeText(t(), t().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), requireActivity().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
                         KeyStoreManager.getInstance().encryptAndSave(
                                 KeyStoreManager.getInstance().sha256Hex(enterPinInput.getText().toString()),
                                 "userPin");
@@ -2277,7 +2278,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                             goToHome();
                         }
                     } else {
-                        Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
                         otpInput.setText("");
                         clearNewPasswordFields();
                         clearPinFields();
@@ -2297,16 +2298,16 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (enteredPassword.isEmpty()) {
             clearNewPasswordFields();
             newPasswordInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.password) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + requireActivity().getString(R.string.password) + requireActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!InputValidator.isStrongPassword(enteredPassword)) {
             clearNewPasswordFields();
             newPasswordInputLayout.setErrorEnabled(true);
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
-            builder.setTitle(a0(R.string.error_common));
-            builder.setMessage(a0(R.string.password_validation));
-            builder.setPositiveButton(a0(R.string.ok), (dialogInterface, i) -> dismissPasswordDialog(dialogInterface, i));
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setTitle(getString(R.string.error_common));
+            builder.setMessage(getString(R.string.password_validation));
+            builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> dismissPasswordDialog(dialogInterface, i));
             AlertDialog validatePassword = builder.create();
             validatePassword.show();
             return;
@@ -2315,26 +2316,26 @@ public class LoginFragment extends Fragment implements SyncListener {
             clearNewPasswordFields();
             newPasswordInputLayout.setErrorEnabled(true);
             confirmPasswordInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.password_mismatched), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.password_mismatched), Toast.LENGTH_SHORT).show();
             return;
         }
         if (enterPinInput.getText().toString().isEmpty()) {
             clearPinFields();
             enterPinInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.pin_number) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + requireActivity().getString(R.string.pin_number) + requireActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
             return;
         }
         if (confirmPinInput.getText().toString().isEmpty()) {
             clearPinFields();
             confirmPinInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.confirm_pin) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + requireActivity().getString(R.string.confirm_pin) + requireActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!enterPinInput.getText().toString().equals(confirmPinInput.getText().toString())) {
             clearPinFields();
             enterPinInputLayout.setErrorEnabled(true);
             confirmPinInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
             return;
         }
     }
@@ -2349,17 +2350,17 @@ public class LoginFragment extends Fragment implements SyncListener {
         }
         if (!InputValidator.isEqual(newPasswordField.getText().toString(), Objects.requireNonNull(confirmPasswordField.getText()).toString())) {
             confirmPasswordInputLayout.setErrorEnabled(true);
-            confirmPasswordInputLayout.setError(U().getString(R.string.password_not_matched));
+            confirmPasswordInputLayout.setError(getResources().getString(R.string.password_not_matched));
             return false;
         }
         if (Objects.requireNonNull(enterPinInput.getText()).toString().length() != 6) {
             enterPinInputLayout.setErrorEnabled(true);
-            enterPinInputLayout.setError(U().getString(R.string.pin_4_digits));
+            enterPinInputLayout.setError(getResources().getString(R.string.pin_4_digits));
             return false;
         }
         if (!InputValidator.isEqual(Objects.requireNonNull(confirmPinInput.getText()).toString(), enterPinInput.getText().toString())) {
             confirmPinInputLayout.setErrorEnabled(true);
-            confirmPinInputLayout.setError(U().getString(R.string.pin_not_matched));
+            confirmPinInputLayout.setError(getResources().getString(R.string.pin_not_matched));
             return false;
         }
         return true;
@@ -2442,20 +2443,20 @@ public class LoginFragment extends Fragment implements SyncListener {
 
 
     void setLocale(String lang) {
-        t().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         Locale myLocale = new Locale(lang);
         // The default locale and the resources configuration are both updated. Strings loaded
         // after this call use lang.
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();
         config.locale = myLocale;
-        t().getResources().updateConfiguration(config, t().getResources().getDisplayMetrics());
+        requireActivity().getResources().updateConfiguration(config, requireActivity().getResources().getDisplayMetrics());
     }
 
     private void showCaptchaError(String message) {
         captchaInput.setText("");
         captchaInput.setBackgroundResource(R.drawable.textfield_error);
-        Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
         regenerateCaptcha();
     }
 
@@ -2469,7 +2470,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             SessionPrefs.setBooleanPreference("isFirstTimeRegn", true);
             userKey = params[0];
             encryptedKey = params[1];
-            result = new SyncService(progressDialog, t())
+            result = new SyncService(progressDialog, requireActivity())
                     .registerDevice(userKey, encryptedKey);
             return null;
         }
@@ -2482,43 +2483,43 @@ public class LoginFragment extends Fragment implements SyncListener {
                 Objects.requireNonNull(userNameInput.getText()).clear();
                 // userKey is "<state key>-<user name>". userName[1] throws if there is no "-".
                 String[] userName = userKey.split("-");
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(t());
-                builder1.setMessage(a0(R.string.device_id_mismatch) + " " + userName[1]);
-                builder1.setPositiveButton(a0(R.string.ok), LoginTask::dismissDeviceIdDialog);
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(requireActivity());
+                builder1.setMessage(getString(R.string.device_id_mismatch) + " " + userName[1]);
+                builder1.setPositiveButton(getString(R.string.ok), LoginTask::dismissDeviceIdDialog);
                 AlertDialog alert11 = builder1.create();
                 alert11.show();
             } else if (result.contains("Invalid user info")) {
                 regenerateCaptcha();
                 clearCredentials();
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(t());
-                builder2.setMessage(a0(R.string.login_screen_username_mobile_not_match));
-                builder2.setPositiveButton(a0(R.string.ok), LoginTask::dismissUserInfoDialog);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(requireActivity());
+                builder2.setMessage(getString(R.string.login_screen_username_mobile_not_match));
+                builder2.setPositiveButton(getString(R.string.ok), LoginTask::dismissUserInfoDialog);
                 AlertDialog alert2 = builder2.create();
                 alert2.show();
             } else if (result.contains("Invalid Device time")) {
                 regenerateCaptcha();
                 clearCredentials();
                 // Show an AlertDialog with an error message
-                AlertDialog.Builder builder = new AlertDialog.Builder(t());
-                builder.setTitle(a0(R.string.device_time_is_incorrect));
-                builder.setMessage(a0(R.string.please_reset_device_time_to_current_time));
-                builder.setPositiveButton(a0(R.string.ok), LoginTask::dismissLoginTimeDialog);
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                builder.setTitle(getString(R.string.device_time_is_incorrect));
+                builder.setMessage(getString(R.string.please_reset_device_time_to_current_time));
+                builder.setPositiveButton(getString(R.string.ok), LoginTask::dismissLoginTimeDialog);
                 AlertDialog deviceTime = builder.create();
                 deviceTime.show();
             } else if (result.contains("User Not Found")) {
                 regenerateCaptcha();
                 clearCredentials();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(t());
-                builder1.setMessage(a0(R.string.login_user_not_found));
-                builder1.setPositiveButton(a0(R.string.ok), LoginTask::dismissUserNotFoundDialog);
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(requireActivity());
+                builder1.setMessage(getString(R.string.login_user_not_found));
+                builder1.setPositiveButton(getString(R.string.ok), LoginTask::dismissUserNotFoundDialog);
                 AlertDialog alert11 = builder1.create();
                 alert11.show();
             } else if (result.contains(SERVER_ERROR)) {
                 regenerateCaptcha();
                 clearCredentials();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(t());
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(requireActivity());
                 builder1.setMessage(result.replaceAll(SERVER_ERROR, "").replaceAll(CLIENT_ERROR, ""));
-                builder1.setPositiveButton(a0(R.string.ok), LoginTask::dismissServerErrorDialog);
+                builder1.setPositiveButton(getString(R.string.ok), LoginTask::dismissServerErrorDialog);
                 AlertDialog alert11 = builder1.create();
                 alert11.show();
             } else {
@@ -2540,10 +2541,10 @@ public class LoginFragment extends Fragment implements SyncListener {
                             getOtpText.setVisibility(View.INVISIBLE);
                             otpLayout.setVisibility(View.VISIBLE);
                             otpInputLayout.setVisibility(View.VISIBLE);
-                            Toast.makeText(t(), "OTP Sent To " + mobile, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "OTP Sent To " + mobile, Toast.LENGTH_SHORT).show();
 
                         } else {
-                            String operator=t().getApplicationContext().getResources().getString(R.string.login_screen_username_mobile_not_match);
+                            String operator=requireActivity().getApplicationContext().getResources().getString(R.string.login_screen_username_mobile_not_match);
                             showLoginError(operator);
                         }
                     } else {
@@ -2596,8 +2597,8 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

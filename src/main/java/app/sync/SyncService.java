@@ -1394,6 +1394,7 @@ public class SyncService {
     }
 
     public String verifyOtpDeviceReg(JSONObject json) {
+        userId = json.optString("userName");
 
         if (certMismatchCount >= 3) {
             logSyncError("Certificate Mismatch. Call Administrator");
@@ -2038,6 +2039,7 @@ public class SyncService {
 
 
     public String registerDevice(String deviceRegnError, String subcenter) {
+        userId = deviceRegnError;
         String jData;
         String[] regnAuthorization = null;
         if (certMismatchCount >= 3) {
@@ -2058,7 +2060,7 @@ public class SyncService {
             String regnAuth = regnAuthorization[0];
             String regnDate = regnAuthorization[1];
 
-            jData = SessionPrefs
+            jData = KeyStoreManager.getInstance()
                     .buildPublicKeyPayload(deviceRegnError, subcenter);
             JSONObject json = new JSONObject(jData);
             OkHttpClient httpclient = buildHttpClient();
