@@ -133,14 +133,8 @@ public class BaseActivity extends AppCompatActivity {
                 SessionPrefs.setStringPreference("device_configuration", "Portrait");
                 MainActivity.getInstance2().setBackgroundDrawable(new BitmapDrawable(ScreeningUtils.decodeScaledBitmap(this.getResources(), R.drawable.landing_bg_mobile, 1000, 500)));
             }
-            // After the background is swapped, screen 1 is shown, and the fragment tagged
-            // "CPHM_FRAGMENT" is removed in the same transaction.
+            // After the background is swapped, screen 1 is shown again with it.
             MainActivity.getInstance2().showScreen(1, null);
-            final Fragment f = MainActivity.getInstance2().getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
-            final FragmentTransaction fragmentTransaction = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.remove(f);
-            fragmentTransaction.hide(f);
-            fragmentTransaction.commit();
         }
     }
 
