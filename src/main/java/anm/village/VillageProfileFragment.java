@@ -189,8 +189,8 @@ public class VillageProfileFragment extends BaseFormFragment  {
 				for(int i=0;i<subcenterProfiles.size();i++){
 					subcenter_profile s = subcenterProfiles.get(i);
 					Referral r = new Referral();
-					if (s.getJsonData() != null) {
-						JSONObject j = new JSONObject(s.getJsonData());
+					if (s.getData() != null) {
+						JSONObject j = new JSONObject(s.getData());
 
 						if (j.has("anmName"))
 							r.setName(j.optString("anmName"));

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import ef.AshaRecord;
+import app.model.AshaRecord;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -112,9 +112,9 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 			// With no village name, key fills the record's village slot and an empty string
 			// follows. With a village name, the two values swap places.
 			if (villageName.isEmpty()) {
-				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, key, "", profile.getUserId(), profile.getFacilityId()));
+				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, key, "", profile.getIndState(), profile.getApprovalStatus()));
 			} else {
-				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, villageName, key, profile.getUserId(), profile.getFacilityId()));
+				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, villageName, key, profile.getIndState(), profile.getApprovalStatus()));
 			}
 		}
 		// When the map held an empty list under key, it is replaced by this.records, which may now

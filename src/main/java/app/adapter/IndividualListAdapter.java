@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import ef.IndividualListItem;
+import app.records.IndividualListItem;
 
 import app.util2.ScreeningUtils;
 

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ef.AshaRecord;
+import app.model.AshaRecord;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

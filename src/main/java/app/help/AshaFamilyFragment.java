@@ -50,7 +50,7 @@ import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
 import app.adapter.IndividualListAdapter;
 import app.events.TelemetrySerializer;
-import model.IndividualListItem;
+import app.records.IndividualListItem;
 import logging.ErrorLogger;
 import analytics.AnalyticsTracker;
 
@@ -182,7 +182,7 @@ public class AshaFamilyFragment extends Fragment {
         ashaSpinner = view.findViewById(R.id.asha_f1_name);
         villageSpinner = view.findViewById(R.id.asha_f1_village_name);
         subcentreNameInput = view.findViewById(R.id.asha_f1_subcentre_name);
-        String subcentre = ScreeningUtils.getSubcentre().getName();
+        String subcentre = ScreeningUtils.getSubcenter().getName();
         if (null != subcentre) {
             subcentreNameInput.setText(subcentre);
             subcentreNameInput.setEnabled(false);
@@ -194,7 +194,7 @@ public class AshaFamilyFragment extends Fragment {
 
 
         phcNameInput = view.findViewById(R.id.asha_f1_phc_name);
-        String phcName = ScreeningUtils.getSubcentre().getPhc().getName();
+        String phcName = ScreeningUtils.getSubcenter().getPhcId().getName();
         phcNameInput.setText(phcName);
 
 
@@ -270,8 +270,8 @@ public class AshaFamilyFragment extends Fragment {
             updatedSubcentres = subcentreDao.queryBuilder().where().eq("type_of_update", 3).query();
             for (int p = 0; p < updatedSubcentres.size(); p++) {
                 currentSubcentre = updatedSubcentres.get(p);
-                if (currentSubcentre.getDetails() != null && !currentSubcentre.getDetails().isEmpty()) {
-                    subcentreJsonObject = new JSONObject(updatedSubcentres.get(p).getDetails());
+                if (currentSubcentre.getData() != null && !currentSubcentre.getData().isEmpty()) {
+                    subcentreJsonObject = new JSONObject(updatedSubcentres.get(p).getData());
                     subcentreProfiles.add(updatedSubcentres.get(p));
                 } else
                     subcentreJsonObject = new JSONObject();
@@ -301,10 +301,10 @@ public class AshaFamilyFragment extends Fragment {
                         ashaIds.clear();
                         for (int p = 0; p < subcentreProfiles.size(); p++) {
                             currentSubcentre = subcentreProfiles.get(p);
-                            if (currentSubcentre.getDetails() != null && !currentSubcentre.getDetails().isEmpty() && currentSubcentre.getVillage() != null) {
+                            if (currentSubcentre.getData() != null && !currentSubcentre.getData().isEmpty() && currentSubcentre.getVillageId() != null) {
                                 try {
-                                    ashaJson = new JSONObject(currentSubcentre.getDetails());
-                                    String villageName = currentSubcentre.getVillage().getName();
+                                    ashaJson = new JSONObject(currentSubcentre.getData());
+                                    String villageName = currentSubcentre.getVillageId().getName();
                                     String selectedVillageName = villageSpinner.getSelectedItem().toString();
                                     if (villageName.equalsIgnoreCase(selectedVillageName)) {
                                         JSONArray ashaArray = ashaJson.getJSONArray("ASHA");
@@ -496,21 +496,21 @@ public class AshaFamilyFragment extends Fragment {
                     individual = new individual();
                     individual.setId(UUID.randomUUID().toString());
                     individual.setCreatedTime(new Date());
-                    individual.setCreatedBy(MainActivity.getInstance2().getAnmId());
+                    individual.setCreatedUser(MainActivity.getInstance2().getAnmId());
                     idMgmt = new id_mgmt();
                     idMgmt.setId(UUID.randomUUID().toString());
-                    idMgmt.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+                    idMgmt.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                     idMgmt.setCreatedTime(new Date());
                     idMgmt.setIdType(57);
                     String currentTabletTxnNum = SessionPrefs.nextTransactionId(villageSpinner.getSelectedItem().toString());
-                    idMgmt.setIdNumber(currentTabletTxnNum);
+                    idMgmt.setIdNo(currentTabletTxnNum);
 
                     photograph = new photograph();
                     photograph.setId(UUID.randomUUID().toString());
-                    photograph.setCreatedBy(ScreeningUtils.getCurrentUser().getId());
+                    photograph.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                     photograph.setCreatedTime(new Date());
-                    photograph.setPhotoType(1);
-                    photograph.setStatus(1);
+                    photograph.setType(1);
+                    photograph.setPhotoNumber(1);
                 }
                 onSaveClicked();
                 AnalyticsTracker.tracker.track(TelemetrySerializer.buildTelemetryJson("Add Individual", "Button Pressed ", "Screen Shown", ""));
@@ -726,16 +726,16 @@ public class AshaFamilyFragment extends Fragment {
         individual.setAdditionalDetails(additionalJson.toString());
 
 
-        individual.setLocation(MainActivity.getInstance2().getLocationString());
-        individual.setSubcentre(ScreeningUtils.getSubcentre());
-        individual.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-        individual.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-        individual.setUpdatedTime(new Date());
-        individual.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-        individual.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
+        individual.setLatLong(MainActivity.getInstance2().getLocationString());
+        individual.setSubcenterId(ScreeningUtils.getSubcenter());
+        individual.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        individual.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        individual.setTxnTime(new Date());
+        individual.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+        individual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.individual.class),
                 individual.getId(),
                 ScreeningUtils.getCurrentUser().getId(),
-                ScreeningUtils.getSubcentre(),
+                ScreeningUtils.getSubcenter(),
                 MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                 MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ));
@@ -764,8 +764,8 @@ public class AshaFamilyFragment extends Fragment {
         editing = true;
 
         String villageId = null;
-        if (family.getVillage() != null)
-            villageId = family.getVillage().getName();
+        if (family.getVillageId() != null)
+            villageId = family.getVillageId().getName();
 
         if (villageId != null) {
 
@@ -867,7 +867,7 @@ public class AshaFamilyFragment extends Fragment {
             }
 
         }
-        contactInput.setText(family.getContactNumber());
+        contactInput.setText(family.getContactDetail());
     }
 
 
@@ -945,7 +945,7 @@ public class AshaFamilyFragment extends Fragment {
                 throw new RuntimeException(e);
             }
             if (idList != null && idList.size() > 0) {
-                idNumberField.setText(idList.get(0).getIdNumber() != null ? idList.get(0).getIdNumber() : "");
+                idNumberField.setText(idList.get(0).getIdNo() != null ? idList.get(0).getIdNo() : "");
             }
         }
 
@@ -1012,14 +1012,14 @@ public class AshaFamilyFragment extends Fragment {
         }
         healthIdField.setText(individual.getHealthId());
         dateOfBirth = individual.getDateOfBirth();
-        if (individual.getAgeMode() <= 0) {
+        if (individual.getApproximateAge() <= 0) {
             dobField.setText(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(individual.getDateOfBirth()));
         }
         ageInput.setText("" + DatePickerHelper.getAgeYears(dateOfBirth));
 
         if (!String.valueOf(individual.getName()).isEmpty())
             fullNameInput.setText(String.valueOf(individual.getName()));
-        switch (individual.getGender()) {
+        switch (individual.getGenderId()) {
             case "M":
                 maleSelection.setChecked(true);
                 break;
@@ -1062,11 +1062,11 @@ public class AshaFamilyFragment extends Fragment {
         }
 
 
-        if (individual.getInsured() != null && individual.getInsured()) {
+        if (individual.getHealthInsurance() != null && individual.getHealthInsurance()) {
             insuranceChecked[0] = 1;
             insuranceYesSelection.setChecked(true);
-            if (!String.valueOf(individual.getInsuranceType()).isEmpty()) {
-                int position = ScreeningUtils.indexInArray(MainActivity.getInstance2(), R.array.individual_insurance_detail_key, individual.getInsuranceType());
+            if (!String.valueOf(individual.getHealthInsuranceDetails()).isEmpty()) {
+                int position = ScreeningUtils.indexInArray(MainActivity.getInstance2(), R.array.individual_insurance_detail_key, individual.getHealthInsuranceDetails());
                 insuranceSpinner.setSelection(position);
                 insuranceSpinner.setEnabled(true);
             }
@@ -1076,7 +1076,7 @@ public class AshaFamilyFragment extends Fragment {
             insuranceSpinner.setSelection(0);
         }
 
-        if (individual.isHeadOfFamily()) {
+        if (individual.isHead()) {
             headCheckbox.setEnabled(true);
             headCheckbox.setChecked(true);
         } else {
@@ -1207,25 +1207,24 @@ public class AshaFamilyFragment extends Fragment {
 
                 IND_tobe_edited.setName(individualName);
                 IND_tobe_edited.setHealthId(healthId);
-                IND_tobe_edited.setAgeMode(ageMode);
+                IND_tobe_edited.setApproximateAge(ageMode);
                 IND_tobe_edited.setDateOfBirth(dateValue);
-                IND_tobe_edited.setGender(gender);
-                IND_tobe_edited.setInsured(insured);
-                IND_tobe_edited.setInsuranceType(insuranceType);
+                IND_tobe_edited.setGenderId(gender);
+                IND_tobe_edited.setHealthInsurance(insured);
+                IND_tobe_edited.setHealthInsuranceDetails(insuranceType);
                 IND_tobe_edited.setMaritalStatus(maritalStatus);
-                IND_tobe_edited.setModified(true);
-                IND_tobe_edited.setHeadOfFamily(headOfFamily);
+                IND_tobe_edited.setHead(headOfFamily);
 
-                IND_tobe_edited.setLocation(MainActivity.getInstance2().getLocationString());
-                IND_tobe_edited.setSubcentre(ScreeningUtils.getSubcentre());
-                IND_tobe_edited.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-                IND_tobe_edited.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-                IND_tobe_edited.setUpdatedTime(new Date());
-                IND_tobe_edited.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-                IND_tobe_edited.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
+                IND_tobe_edited.setLatLong(MainActivity.getInstance2().getLocationString());
+                IND_tobe_edited.setSubcenterId(ScreeningUtils.getSubcenter());
+                IND_tobe_edited.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                IND_tobe_edited.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                IND_tobe_edited.setTxnTime(new Date());
+                IND_tobe_edited.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+                IND_tobe_edited.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.individual.class),
                         individual.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
-                        ScreeningUtils.getSubcentre(),
+                        ScreeningUtils.getSubcenter(),
                         MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                         MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ));
@@ -1236,13 +1235,14 @@ public class AshaFamilyFragment extends Fragment {
                     else
                         additionalJson = new JSONObject();
                     additionalJson.put("resStat", residence);
+                    additionalJson.put("anmEdited", true);
                 } catch (JSONException e) {
                     new ErrorLogger("JSON Exception individual additional details", e);
                 }
 
                 IND_tobe_edited.setAdditionalDetails(additionalJson.toString());
                 collectFamilyData(IND_tobe_edited.getId());
-                IND_tobe_edited.setFamily(family);
+                IND_tobe_edited.setFamilyId(family);
                 indDao.createOrUpdate(IND_tobe_edited);
 
                 //id_no
@@ -1275,25 +1275,25 @@ public class AshaFamilyFragment extends Fragment {
                     } else {
                         ide.setId(UUID.randomUUID().toString());
                         ide.setCreatedTime(new Date());
-                        ide.setCreatedBy(MainActivity.getInstance2().getAnmId());
-                        ide.setIndividual(IND_tobe_edited);
+                        ide.setCreatedUser(MainActivity.getInstance2().getAnmId());
+                        ide.setIndividualId(IND_tobe_edited);
                         ide.setIdType(idType);
-                        ide.setLocation(MainActivity.getInstance2().getLocationString());
-                        ide.setSubcentre(ScreeningUtils.getSubcentre());
+                        ide.setLatLong(MainActivity.getInstance2().getLocationString());
+                        ide.setSubcenterId(ScreeningUtils.getSubcenter());
                     }
-                    ide.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-                    ide.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-                    ide.setUpdatedTime(new Date());
-                    ide.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-                    ide.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
+                    ide.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                    ide.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                    ide.setTxnTime(new Date());
+                    ide.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+                    ide.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.id_mgmt.class),
                             IND_tobe_edited.getId(),
                             ScreeningUtils.getCurrentUser().getId(),
-                            ScreeningUtils.getSubcentre(),
+                            ScreeningUtils.getSubcenter(),
                             MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                             MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                     ));
                     idNumber = idNumber.toUpperCase();
-                    ide.setIdNumber(idNumber.isEmpty() ? null : idNumber);
+                    ide.setIdNo(idNumber.isEmpty() ? null : idNumber);
 
                     idMgmtDao.createOrUpdate(ide);
                 }
@@ -1304,50 +1304,50 @@ public class AshaFamilyFragment extends Fragment {
             individualId = individual.getId();
             individual.setName(individualName);
             individual.setHealthId(healthId);
-            individual.setAgeMode(ageMode);
+            individual.setApproximateAge(ageMode);
             individual.setDateOfBirth(dateValue);
-            individual.setGender(gender);
-            individual.setInsured(insured);
-            individual.setInsuranceType(insuranceType);
+            individual.setGenderId(gender);
+            individual.setHealthInsurance(insured);
+            individual.setHealthInsuranceDetails(insuranceType);
             individual.setMaritalStatus(maritalStatus);
-            individual.setModified(true);
-            individual.setHeadOfFamily(headOfFamily);
+            individual.setHead(headOfFamily);
 
-            individual.setLocation(MainActivity.getInstance2().getLocationString());
-            individual.setSubcentre(ScreeningUtils.getSubcentre());
-            individual.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-            individual.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-            individual.setUpdatedTime(new Date());
-            individual.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            individual.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
+            individual.setLatLong(MainActivity.getInstance2().getLocationString());
+            individual.setSubcenterId(ScreeningUtils.getSubcenter());
+            individual.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            individual.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+            individual.setTxnTime(new Date());
+            individual.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+            individual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.individual.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
-                    ScreeningUtils.getSubcentre(),
+                    ScreeningUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
             ));
             additionalJson = new JSONObject();
             try {
                 additionalJson.put("resStat", residence);
+                additionalJson.put("anmEdited", true);
             } catch (JSONException e) {
                 new ErrorLogger("JSON Exception individual data save", e);
             }
             individual.setAdditionalDetails(additionalJson.toString());
             collectFamilyData(individual.getId());
 
-            individual.setFamily(family);
+            individual.setFamilyId(family);
             individualDao.createOrUpdate(individual);
-            idMgmt.setIndividual(individual);
-            idMgmt.setLocation(MainActivity.getInstance2().getLocationString());
-            idMgmt.setSubcentre(ScreeningUtils.getSubcentre());
-            idMgmt.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-            idMgmt.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-            idMgmt.setUpdatedTime(new Date());
-            idMgmt.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            idMgmt.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
+            idMgmt.setIndividualId(individual);
+            idMgmt.setLatLong(MainActivity.getInstance2().getLocationString());
+            idMgmt.setSubcenterId(ScreeningUtils.getSubcenter());
+            idMgmt.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            idMgmt.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+            idMgmt.setTxnTime(new Date());
+            idMgmt.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+            idMgmt.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.id_mgmt.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
-                    ScreeningUtils.getSubcentre(),
+                    ScreeningUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
             ));
@@ -1360,7 +1360,7 @@ public class AshaFamilyFragment extends Fragment {
                 idMgmt.setId(UUID.randomUUID().toString());
 
                 idMgmt.setCreatedTime(new Date());
-                idMgmt.setCreatedBy(MainActivity.getInstance2().getAnmId());
+                idMgmt.setCreatedUser(MainActivity.getInstance2().getAnmId());
 
                 if (panType) {
                     idMgmt.setIdType(55);
@@ -1378,36 +1378,36 @@ public class AshaFamilyFragment extends Fragment {
                 }
 
                 idNumber = idNumber.toUpperCase();
-                idMgmt.setIdNumber(idNumber.isEmpty() ? null : idNumber);
-                idMgmt.setIndividual(individual);
-                idMgmt.setLocation(MainActivity.getInstance2().getLocationString());
-                idMgmt.setSubcentre(ScreeningUtils.getSubcentre());
-                idMgmt.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-                idMgmt.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-                idMgmt.setUpdatedTime(new Date());
-                idMgmt.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-                idMgmt.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
+                idMgmt.setIdNo(idNumber.isEmpty() ? null : idNumber);
+                idMgmt.setIndividualId(individual);
+                idMgmt.setLatLong(MainActivity.getInstance2().getLocationString());
+                idMgmt.setSubcenterId(ScreeningUtils.getSubcenter());
+                idMgmt.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                idMgmt.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                idMgmt.setTxnTime(new Date());
+                idMgmt.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+                idMgmt.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.id_mgmt.class),
                         individual.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
-                        ScreeningUtils.getSubcentre(),
+                        ScreeningUtils.getSubcenter(),
                         MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                         MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ));
                 idMgmtDao.createOrUpdate(idMgmt);
             }
 
-            photograph.setImage(photoBytes);
-            photograph.setIndividual(individual);
-            photograph.setSubcentre(ScreeningUtils.getSubcentre());
-            photograph.setLocation(MainActivity.getInstance2().getLocationString());
-            photograph.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-            photograph.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-            photograph.setUpdatedTime(new Date());
-            photograph.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-            photograph.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.photograph.class),
+            photograph.setPhoto(photoBytes);
+            photograph.setIndividualId(individual);
+            photograph.setSubcenterId(ScreeningUtils.getSubcenter());
+            photograph.setLatLong(MainActivity.getInstance2().getLocationString());
+            photograph.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+            photograph.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+            photograph.setTxnTime(new Date());
+            photograph.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+            photograph.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.photograph.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
-                    ScreeningUtils.getSubcentre(),
+                    ScreeningUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
             ));
@@ -1500,17 +1500,17 @@ public class AshaFamilyFragment extends Fragment {
 
         family.setAdditionalDetails(familyJson.toString());
 
-        family.setContactNumber(contactInput.getText().toString());
-        family.setLocation(MainActivity.getInstance2().getLocationString());
-        family.setSubcentre(ScreeningUtils.getSubcentre());
-        family.setSubcentreId(ScreeningUtils.getSubcentre().getId());
-        family.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-        family.setUpdatedTime(new Date());
-        family.setTabletTxnNum(ScreeningUtils.nextTabletTxnNum());
-        family.setSyncRecord(ScreeningUtils.buildSyncRecord(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.family.class),
+        family.setContactDetail(contactInput.getText().toString());
+        family.setLatLong(MainActivity.getInstance2().getLocationString());
+        family.setSubcenterId(ScreeningUtils.getSubcenter());
+        family.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        family.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        family.setTxnTime(new Date());
+        family.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+        family.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.family.class),
                 indId,
                 ScreeningUtils.getCurrentUser().getId(),
-                ScreeningUtils.getSubcentre(),
+                ScreeningUtils.getSubcenter(),
                 MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
                 MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
         ));
@@ -1759,12 +1759,12 @@ public class AshaFamilyFragment extends Fragment {
                             individual = individualDao.queryForEq("id", individualId).get(0);
                             List<id_mgmt> idList = idMgmtDao.queryBuilder().where().eq("individual_id", ind.getId()).and().in("id_type", 52, 53, 54, 55, 56, 60).query();
                             String idNumber1 = "";
-                            if (idList != null && idList.size() > 0 && idList.get(0).getIdNumber() != null && idList.get(0).getIdNumber().length() > 0)
-                                idNumber1 = idList.get(0).getIdNumber();
+                            if (idList != null && idList.size() > 0 && idList.get(0).getIdNo() != null && idList.get(0).getIdNo().length() > 0)
+                                idNumber1 = idList.get(0).getIdNo();
 
                             Date dateOfBirth1 = ind.getDateOfBirth();
                             String dobStr;
-                            if (String.valueOf(ind.getAgeMode()).equalsIgnoreCase(""+0)) {
+                            if (String.valueOf(ind.getApproximateAge()).equalsIgnoreCase(""+0)) {
                                 dobStr = "";
                             } else {
                                 dobStr = ("" + DatePickerHelper.getAgeYears(dateOfBirth1));
@@ -1786,10 +1786,10 @@ public class AshaFamilyFragment extends Fragment {
                             }
 
 
-                            if (ind.isHeadOfFamily())
+                            if (ind.isHead())
                                 hasHead = true;
 
-                            members.add(new IndividualListItem("CBAC", ind.getName(), idNumber1, ind.getHealthId(), ind.getGender(), dateOfBirth1, dobStr, ind.getMaritalStatus(), ind.getInsuranceType(), residence1, individualId));
+                            members.add(new IndividualListItem("CBAC", ind.getName(), idNumber1, ind.getHealthId(), ind.getGenderId(), dateOfBirth1, dobStr, ind.getMaritalStatus(), ind.getHealthInsuranceDetails(), residence1, individualId));
                             ScreeningUtils.fitListViewHeight(memberListView, memberAdapter);
                             memberListView.setAdapter(memberAdapter);
                             memberAdapter.notifyDataSetChanged();
@@ -1802,7 +1802,7 @@ public class AshaFamilyFragment extends Fragment {
                     family = new family();
                     family.setId(UUID.randomUUID().toString());
                     family.setCreatedTime(new Date());
-                    family.setCreatedBy(MainActivity.getInstance2().getAnmId());
+                    family.setCreatedUser(MainActivity.getInstance2().getAnmId());
 
                 }
             } catch (SQLException e) {
@@ -1816,7 +1816,7 @@ public class AshaFamilyFragment extends Fragment {
             family = new family();
             family.setId(UUID.randomUUID().toString());
             family.setCreatedTime(new Date());
-            family.setCreatedBy(MainActivity.getInstance2().getAnmId());
+            family.setCreatedUser(MainActivity.getInstance2().getAnmId());
         }
 
 
@@ -2078,7 +2078,7 @@ public class AshaFamilyFragment extends Fragment {
                 int idType = 0;
                 if (ids != null && ids.size() > 0) {
                     for (int k = 0; k < ids.size(); k++) {
-                        idNumber = ids.get(k).getIdNumber() != null ? ids.get(k).getIdNumber(): "";
+                        idNumber = ids.get(k).getIdNo() != null ? ids.get(k).getIdNo(): "";
                         this.pendingIdValue = idNumber;
                         idType = ids.get(k).getIdType();
                     }
@@ -2337,8 +2337,8 @@ public class AshaFamilyFragment extends Fragment {
                 holder = (MemberViewHolder) convertView.getTag();
             }
 
-            if (duplicateMembers.get(position).getImage() != null) {
-                byte[] imageBytes = duplicateMembers.get(position).getImage();
+            if (duplicateMembers.get(position).getPhoto() != null) {
+                byte[] imageBytes = duplicateMembers.get(position).getPhoto();
                 Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 holder.photoView.setImageBitmap(image);
             } else {
@@ -2352,19 +2352,19 @@ public class AshaFamilyFragment extends Fragment {
                 holder.photoView.setImageBitmap(imageBitmap);
 
             }
-            holder.nameView.setText(duplicateMembers.get(position).getIndividual().getName());
+            holder.nameView.setText(duplicateMembers.get(position).getIndividualId().getName());
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("cphm_id", duplicateMembers.get(position).getIndividual().getId());
+                    bundle.putString("cphm_id", duplicateMembers.get(position).getIndividualId().getId());
                     MainActivity.getInstance2().showScreen(5, bundle);
                     cancelButton.performClick();
 
                     duplicateDialog.cancel();
                 }
             });
-            holder.ageView.setText("" + duplicateMembers.get(position).getIndividual().getAgeMode());
+            holder.ageView.setText("" + duplicateMembers.get(position).getIndividualId().getAgeMode());
             return convertView;
         }
 

@@ -293,15 +293,15 @@ public class IndividualSearchFragment extends Fragment
                         + ",global_txn_num=?"
                         + ",txn_user_id=? WHERE id=?";
         sqLiteDatabase.execSQL(query, new Object[]{
-                ScreeningUtils.buildTxnNumber(
-                        DatabaseTableConfig.extractTableName(individual.class),
+                ScreeningUtils.nextIndividualTxnNum(
+                        DatabaseTableConfig.extractTableName(null, individual.class),
                         individualId,
                         ScreeningUtils.getCurrentUser().getId(),
-                        ScreeningUtils.getTxnSessionId(),
-                        MainActivity.getInstance2().getDbHelper().getTabletTxnMgmtDao(),
-                        MainActivity.getInstance2().getDbHelper().getIndividualTxnMgmtDao()
+                        ScreeningUtils.getSubcenter(),
+                        MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                        MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ),
-                ScreeningUtils.getGlobalTxnNumber(),
+                ScreeningUtils.nextTabletTxnNum(),
                 ScreeningUtils.getCurrentUser().getId(),
                 individualId
         });
@@ -313,15 +313,15 @@ public class IndividualSearchFragment extends Fragment
                         + ",global_txn_num=?"
                         + ",txn_user_id=? WHERE individual_id=?",
                 new Object[]{
-                        ScreeningUtils.buildTxnNumber(
-                                DatabaseTableConfig.extractTableName(individual.class),
+                        ScreeningUtils.nextIndividualTxnNum(
+                                DatabaseTableConfig.extractTableName(null, individual.class),
                                 individualId,
                                 ScreeningUtils.getCurrentUser().getId(),
-                                ScreeningUtils.getTxnSessionId(),
-                                MainActivity.getInstance2().getDbHelper().getTabletTxnMgmtDao(),
-                                MainActivity.getInstance2().getDbHelper().getIndividualTxnMgmtDao()
+                                ScreeningUtils.getSubcenter(),
+                                MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                                MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                         ),
-                        ScreeningUtils.getGlobalTxnNumber(),
+                        ScreeningUtils.nextTabletTxnNum(),
                         ScreeningUtils.getCurrentUser().getId(),
                         individualId
                 }
@@ -387,7 +387,7 @@ public class IndividualSearchFragment extends Fragment
         try {
             // Any failure is logged and yields whatever rows were read so far, possibly an empty
             // list; it is not rethrown.
-            cursor = MainActivity.getInstance2().getDbHelper().getWritableDb().rawQuery(query, queryArgs);
+            cursor = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(query, queryArgs);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     individual ind = new individual();
@@ -395,7 +395,7 @@ public class IndividualSearchFragment extends Fragment
                     ind.setId(cursor.getString(cursor.getColumnIndexOrThrow("ind_id")));
                     ind.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                     ind.setSurname(cursor.getString(cursor.getColumnIndexOrThrow("surname")));
-                    ind.setAge(cursor.getInt(cursor.getColumnIndexOrThrow("age")));
+                    ind.setApproximateAge(cursor.getInt(cursor.getColumnIndexOrThrow("age")));
                     ind.setGenderId(cursor.getString(cursor.getColumnIndexOrThrow("gender_id")));
                     ind.setMobileNumber(cursor.getString(cursor.getColumnIndexOrThrow("mobile_number")));
                     ind.setIdType(cursor.getString(cursor.getColumnIndexOrThrow("id_type")));
@@ -405,7 +405,7 @@ public class IndividualSearchFragment extends Fragment
                     fam.setAddressDetails(cursor.getString(cursor.getColumnIndexOrThrow("address_details")));
                     fam.setVillageName(cursor.getString(cursor.getColumnIndexOrThrow("vil_name")));
                     fam.setVillageOther(cursor.getString(cursor.getColumnIndexOrThrow("village_other")));
-                    ind.setFamily(fam);
+                    ind.setFamilyId(fam);
                     results.add(ind);
                 }
             }
@@ -458,9 +458,9 @@ public class IndividualSearchFragment extends Fragment
     private void onDeleteConfirmed(individual individual, DialogInterface dialog, int which) {
         dialog.cancel();
         SessionPrefs.hideKeyboard();
-        SQLiteDatabase sqLiteDatabase = MainActivity.getInstance2().getDbHelper().getWritableDb();
+        SQLiteDatabase sqLiteDatabase = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
         markIndividualDeleted(individual.getId(), sqLiteDatabase);
-        ScreeningUtils.onIndividualDeleted(individual.getId());
+        ScreeningUtils.deleteAutofillData(individual.getId());
         // A delete counts as a fresh start for the PIN counter.
         failedPinAttempts = 0;
         new SearchTask().execute(searchInput.getText().toString());
@@ -593,9 +593,9 @@ public class IndividualSearchFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(org.daldanex.ncd.anm.R.layout.individual_search, container, false);
-        individualDao = MainActivity.getInstance2().getDbHelper().getIndividualDao();
-        idMgmtDao = MainActivity.getInstance2().getDbHelper().getIdMgmtDao();
-        photographDao = MainActivity.getInstance2().getDbHelper().getPhotographDao();
+        individualDao = MainActivity.getInstance2().getDatabaseHelper().getIndividualDao();
+        idMgmtDao = MainActivity.getInstance2().getDatabaseHelper().getIdMgmtDao();
+        photographDao = MainActivity.getInstance2().getDatabaseHelper().getPhotographDao();
         bindViews(rootView);
         SessionPrefs.hideKeyboard();
         return rootView;
@@ -729,7 +729,7 @@ public class IndividualSearchFragment extends Fragment
         public void onBindViewHolder(@NonNull SearchViewHolder holder, int position) {
             individual currentIndividual = this.individuals.get(position);
             final String individualId = currentIndividual.getId();
-            final String familyId = currentIndividual.getFamily().getId();
+            final String familyId = currentIndividual.getFamilyId().getId();
             String mobileNo = currentIndividual.getMobileNumber();
             String aadharNo = currentIndividual.getIdNo();
             String gender = currentIndividual.getGenderId();
@@ -746,9 +746,9 @@ public class IndividualSearchFragment extends Fragment
                 }
                 individualName = individualName + "\n" + lastName;
             }
-            String address = currentIndividual.getFamily().getAddressDetails();
+            String address = currentIndividual.getFamilyId().getAddressDetails();
             // A free-text village_other takes precedence over the joined village name.
-            String villageName = currentIndividual.getFamily().getVillageOther() == null ? currentIndividual.getFamily().getVillageName() : currentIndividual.getFamily().getVillageOther();
+            String villageName = currentIndividual.getFamilyId().getVillageOther() == null ? currentIndividual.getFamilyId().getVillageName() : currentIndividual.getFamilyId().getVillageOther();
             holder.villageView.setText(getResources().getString(org.daldanex.ncd.anm.R.string.villageName) + " : " + villageName);
             if (this.photoCache != null && this.photoCache.containsKey(individualId) && this.photoCache.get(individualId).length > 0) {
                 // The stored bytes are decoded, re-encoded as JPEG at quality 100, then decoded
@@ -777,7 +777,7 @@ public class IndividualSearchFragment extends Fragment
             if (individualName != null) {
                 holder.nameView.setText(individualName);
             }
-            holder.ageView.setText(currentIndividual.getAge() + "");
+            holder.ageView.setText(currentIndividual.getApproximateAge() + "");
             if (gender != null && !gender.isEmpty()) {
                 holder.genderView.setText(gender);
             }
@@ -822,8 +822,8 @@ public class IndividualSearchFragment extends Fragment
             holder.deleteView.setContentDescription("searchDelete");
             holder.photoView.setOnClickListener(view -> openIndividual(individualId, familyId, view));
             holder.screeningButton.setOnClickListener(view -> openScreening(individualId, familyId, view));
-            RuntimeExceptionDao<screening, Integer> screeningDao = MainActivity.getInstance2().getDbHelper().getScreeningDao();
-            RuntimeExceptionDao<id_mgmt, Integer> idMgmtDao = MainActivity.getInstance2().getDbHelper().getIdMgmtDao();
+            RuntimeExceptionDao<screening, Integer> screeningDao = MainActivity.getInstance2().getDatabaseHelper().getScreeningDao();
+            RuntimeExceptionDao<id_mgmt, Integer> idMgmtDao = MainActivity.getInstance2().getDatabaseHelper().getIdMgmtDao();
             try {
                 // Counts this person's screenings in any workflow state other than initiated or
                 // completed. A non-zero count blocks deletion.

@@ -72,4 +72,45 @@ public class IndividualListItem {
     public String getState() {
         return state;
     }
+
+    /*
+     * The family member list (AshaFamilyFragment, IndividualListAdapter) fills the same positions
+     * with ("CBAC", name, ID number, health id, gender, date of birth, age text, marital status,
+     * insurance type, residence, individual id) and reads them under these names.
+     */
+    public String getAdharId() {
+        return village;
+    }
+
+    public String getHealthId() {
+        return subcentre;
+    }
+
+    public String getGender() {
+        return phc;
+    }
+
+    public Date getDob() {
+        return visitDate;
+    }
+
+    public String getAgeApprox() {
+        return block;
+    }
+
+    public String getMaritalStatus() {
+        return ward;
+    }
+
+    public String getHealthInsurance() {
+        return district;
+    }
+
+    public String getResidence() {
+        return state;
+    }
+
+    public String getIndividualId() {
+        return remarks;
+    }
 }

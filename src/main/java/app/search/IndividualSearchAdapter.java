@@ -16,6 +16,7 @@ import app.model.CategoryItem;
 import app.util2.DatePickerHelper;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
+import utils.MaskingUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -103,7 +104,7 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // "-" and a real number is masked.
                 if (categoryItem.getPhoneNumber() != null && !categoryItem.getPhoneNumber().isEmpty()) {
                     pvh.phoneView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0);
-                    pvh.phoneView.setText(SessionPrefs.maskSensitiveId(categoryItem.getPhoneNumber()));
+                    pvh.phoneView.setText(MaskingUtils.maskSensitiveId(categoryItem.getPhoneNumber()));
                 }else {
                     pvh.phoneView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0);
                     pvh.phoneView.setText("-");

@@ -74,6 +74,16 @@ public final class SessionPrefs {
         }
     }
 
+    /**
+     * The next temporary enrolment id (id_mgmt type 57) made on this device: the given village,
+     * "-", and a running number kept under "enrolmentIdSeq" (first "village-1").
+     */
+    public static synchronized String nextTransactionId(String village) {
+        long next = readLong("enrolmentIdSeq") + 1;
+        prefs().edit().putLong("enrolmentIdSeq", next).commit();
+        return village + "-" + next;
+    }
+
     public static void removePreference(String key) {
         prefs().edit().remove(key).apply();
     }

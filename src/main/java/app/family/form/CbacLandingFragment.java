@@ -27,6 +27,7 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 
 import app.util2.DatePickerHelper;
 import app.util2.SessionPrefs;
+import utils.MaskingUtils;
 import app.util2.ScreeningUtils;
 import app.asha.home.ScreeningStatus;
 import app.db.DatabaseQueries;
@@ -105,28 +106,28 @@ public class CbacLandingFragment extends Fragment {
         individual individual = individualList.get(0);
         currentIndividual = individual;
         if (individual != null) {
-            if (individual.getFirstName() != null && currentIndividual.getFirstName().length() > 0) {
-                firstNameView.setText(currentIndividual.getFirstName());
+            if (individual.getName() != null && currentIndividual.getName().length() > 0) {
+                firstNameView.setText(currentIndividual.getName());
             }
-            if (currentIndividual.getLastName() != null && currentIndividual.getLastName().length() > 0) {
-                lastNameView.setText(currentIndividual.getLastName());
+            if (currentIndividual.getSurname() != null && currentIndividual.getSurname().length() > 0) {
+                lastNameView.setText(currentIndividual.getSurname());
             }
-            if (DatePickerHelper.getAge(currentIndividual.getBirthDate()) != null) {
-                ageView.setText(String.valueOf(DatePickerHelper.getAge(currentIndividual.getBirthDate()).toString()));
+            if (DatePickerHelper.getAge(currentIndividual.getDateOfBirth()) != null) {
+                ageView.setText(String.valueOf(DatePickerHelper.getAge(currentIndividual.getDateOfBirth()).toString()));
             }
-            if (currentIndividual.getGender() != null && currentIndividual.getGender().length() > 0) {
-                genderView.setText(ScreeningUtils.getGenderLabel(currentIndividual.getGender(),true));
+            if (currentIndividual.getGenderId() != null && currentIndividual.getGenderId().length() > 0) {
+                genderView.setText(ScreeningUtils.getGenderOrMaritalLabel(currentIndividual.getGenderId(),true));
             }
-            if (currentIndividual.getPhoneNumber() != null && currentIndividual.getPhoneNumber().length() > 0) {
+            if (currentIndividual.getMobileNumber() != null && currentIndividual.getMobileNumber().length() > 0) {
                 phoneView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon_white, 0, 0, 0);
-                phoneView.setText(" " + SessionPrefs.formatValue(currentIndividual.getPhoneNumber()));
+                phoneView.setText(" " + MaskingUtils.maskSensitiveId(currentIndividual.getMobileNumber()));
             }
             showIdTypes();
-            if (currentIndividual.getScreeningDate() != null && currentIndividual.getScreeningDate().length() > 0) {
-                currentIndividual.getScreeningDate().contains("-");
-                if (individual.getData() != null) {
+            if (currentIndividual.getEnrollmentDate() != null && currentIndividual.getEnrollmentDate().length() > 0) {
+                currentIndividual.getEnrollmentDate().contains("-");
+                if (individual.getAdditionalDetails() != null) {
                     try {
-                        JSONObject indvData = new JSONObject(individual.getData());
+                        JSONObject indvData = new JSONObject(individual.getAdditionalDetails());
                         // The message is shown when "anmEdited" is true. screenUnderAge defaults
                         // to false when the key is absent.
                         if (indvData.has("anmEdited") && indvData.optBoolean("anmEdited")) {
@@ -157,9 +158,9 @@ public class CbacLandingFragment extends Fragment {
         }
         // Only a non-empty image byte array is decoded. The same bytes are also kept in the static
         // photoBytes.
-        if (photoList != null && photoList.size() > 0 && photoList.get(0).getImage() != null && photoList.get(0).getImage().length > 0) {
-            showPhoto(photoList.get(0).getImage());
-            photoBytes = photoList.get(0).getImage();
+        if (photoList != null && photoList.size() > 0 && photoList.get(0).getPhoto() != null && photoList.get(0).getPhoto().length > 0) {
+            showPhoto(photoList.get(0).getPhoto());
+            photoBytes = photoList.get(0).getPhoto();
 
         }
     }
@@ -171,10 +172,10 @@ public class CbacLandingFragment extends Fragment {
      */
     private void showFamily() {
         family family = familyList.get(0);
-        if (family.getAddress() != null && family.getAddress().length() > 0) {
-            addressView.setText(family.getAddress());
+        if (family.getAddressDetails() != null && family.getAddressDetails().length() > 0) {
+            addressView.setText(family.getAddressDetails());
         }
-        String primaryVillage = family.getVillage().getName();
+        String primaryVillage = family.getVillageId().getName();
         // The text "null" stored as the name is treated like a missing value and shown as a blank.
         if (primaryVillage == null || primaryVillage.equalsIgnoreCase("null"))
             primaryVillage = " ";
@@ -182,15 +183,15 @@ public class CbacLandingFragment extends Fragment {
         // When the village is the localized "other" entry, the free-text village is appended after
         // a dash, for example "Other-Riverside".
         if (primaryVillage.equalsIgnoreCase(MainActivity.getInstance2().getString(R.string.other)))
-            primaryVillage = primaryVillage + '-' + family.getOtherVillage();
+            primaryVillage = primaryVillage + '-' + family.getVillageOther();
 
         if (primaryVillage.length() > 0) {
             landVillageView.setText(primaryVillage);
         }
         villageView.setText(String.format("%s ,", primaryVillage));
-        if (family.getData() != null) {
+        if (family.getAdditionalDetails() != null) {
             try {
-                JSONObject dataObj = new JSONObject(family.getData());
+                JSONObject dataObj = new JSONObject(family.getAdditionalDetails());
                 if (dataObj.has("hamlet")) {
                     hamletView.setText(dataObj.optString("hamlet"));
                 }
@@ -218,22 +219,22 @@ public class CbacLandingFragment extends Fragment {
     private void showStatuses(List<ScreeningStatus> list) {
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                int type = list.get(i).getScreeningTypeId();
+                int type = list.get(i).getScreening_type_id();
                 if (type == 100) {
                     oralStatusView.setVisibility(View.VISIBLE);
-                    oralStatusView.setText(list.get(i).getStatusText());
+                    oralStatusView.setText(list.get(i).getTablet_status());
                 } else if (type == 200) {
                     breastStatusView.setVisibility(View.VISIBLE);
-                    breastStatusView.setText(list.get(i).getStatusText());
+                    breastStatusView.setText(list.get(i).getTablet_status());
                 } else if (type == 300) {
                     cervicalStatusView.setVisibility(View.VISIBLE);
-                    cervicalStatusView.setText(list.get(i).getStatusText());
+                    cervicalStatusView.setText(list.get(i).getTablet_status());
                 } else if (type == 500) {
                     hypertensionStatusView.setVisibility(View.VISIBLE);
-                    hypertensionStatusView.setText(list.get(i).getStatusText());
+                    hypertensionStatusView.setText(list.get(i).getTablet_status());
                 } else if (type == 600) {
                     diabeticStatusView.setVisibility(View.VISIBLE);
-                    diabeticStatusView.setText(list.get(i).getStatusText());
+                    diabeticStatusView.setText(list.get(i).getTablet_status());
                 }
             }
         }
@@ -260,8 +261,8 @@ public class CbacLandingFragment extends Fragment {
 
             if (individualList != null && individualList.size() > 0) {
                 showIndividual();
-                if (currentIndividual.getFamily() != null && currentIndividual.getFamily().getId() != null) {
-                    currentFamilyId = currentIndividual.getFamily().getId();
+                if (currentIndividual.getFamilyId() != null && currentIndividual.getFamilyId().getId() != null) {
+                    currentFamilyId = currentIndividual.getFamilyId().getId();
                     if (currentFamilyId != null) {
                         familyList = familyDao.query(familyDao.queryBuilder()
                                 .where()
@@ -371,10 +372,10 @@ public class CbacLandingFragment extends Fragment {
                 for (int index = 0; index < idMgmtList.size(); index++) {
                     // For type 51, the secondary value is preferred when it is non-empty. Every
                     // other type uses the primary value.
-                    if (idMgmtList.get(index).getIdType() == 51 && !TextUtils.isEmpty(idMgmtList.get(index).getSecondaryValue()))
-                        idMap.put(idMgmtList.get(index).getIdType(), idMgmtList.get(index).getSecondaryValue());
+                    if (idMgmtList.get(index).getIdType() == 51 && !TextUtils.isEmpty(idMgmtList.get(index).getIdNoMasked()))
+                        idMap.put(idMgmtList.get(index).getIdType(), idMgmtList.get(index).getIdNoMasked());
                     else
-                        idMap.put(idMgmtList.get(index).getIdType(), idMgmtList.get(index).getIdValue());
+                        idMap.put(idMgmtList.get(index).getIdType(), idMgmtList.get(index).getIdNo());
                 }
 
                 // Only one id is shown, picked in the fixed priority order of this if-chain.
@@ -384,24 +385,24 @@ public class CbacLandingFragment extends Fragment {
                     idNumberView.setText(truncateId(Objects.requireNonNull(idMap.get(51))));
                 } else if (idMap.containsKey(55)) {
                     idTypeLabelView.setText(String.format("%s : ", getContext().getString(R.string.pan)));
-                    idNumberView.setText(SessionPrefs.formatValue(idMap.get(55)));
+                    idNumberView.setText(MaskingUtils.maskSensitiveId(idMap.get(55)));
 
                 } else if (idMap.containsKey(52)) {
                     idTypeLabelView.setText(String.format("%s : ", getContext().getString(R.string.voterID)));
-                    idNumberView.setText(SessionPrefs.formatValue(idMap.get(52)));
+                    idNumberView.setText(MaskingUtils.maskSensitiveId(idMap.get(52)));
 
                 } else if (idMap.containsKey(54)) {
                     idTypeLabelView.setText(String.format("%s : ", getContext().getString(R.string.license)));
-                    idNumberView.setText(truncateId(SessionPrefs.formatId(idMap.get(54), false)));
+                    idNumberView.setText(truncateId(MaskingUtils.maskSensitiveId(idMap.get(54))));
                 } else if (idMap.containsKey(56)) {
                     idTypeLabelView.setText(String.format("%s : ", getContext().getString(R.string.npr)));
-                    idNumberView.setText(truncateId(SessionPrefs.formatId(idMap.get(56), false)));
+                    idNumberView.setText(truncateId(MaskingUtils.maskSensitiveId(idMap.get(56))));
                 } else if (idMap.containsKey(53)) {
                     idTypeLabelView.setText(String.format("%s : ", getContext().getString(R.string.secc)));
-                    idNumberView.setText(truncateId(SessionPrefs.formatId(idMap.get(53), false)));
+                    idNumberView.setText(truncateId(MaskingUtils.maskSensitiveId(idMap.get(53))));
                 } else if (idMap.containsKey(57)) {
                     idTypeLabelView.setText(String.format("%s ", getContext().getString(R.string.lbl_enrollment_id)));
-                    idNumberView.setText(truncateId(SessionPrefs.formatId(idMap.get(57), false)));
+                    idNumberView.setText(truncateId(MaskingUtils.maskSensitiveId(idMap.get(57))));
                 }
             }
         } catch (SQLException e) {
@@ -418,7 +419,7 @@ public class CbacLandingFragment extends Fragment {
      * ScreeningStatus.
      */
     private List<ScreeningStatus> parseStatuses(String latestTxn) {
-        Object lastTxnDB = DatabaseQueries.executeQuery(latestTxn);
+        Object lastTxnDB = DatabaseQueries.queryJson(latestTxn);
         Gson gson = new Gson();
         return gson.fromJson(lastTxnDB.toString(), statusListType);
     }
@@ -574,17 +575,17 @@ public class CbacLandingFragment extends Fragment {
         // The flag is written into the parsed copy of the existing data. This keeps the other
         // keys, such as "anmEdited". If parsing failed earlier, the copy starts empty and those
         // keys are lost.
-        currentIndividual.setData(jsonObject.toString());
+        currentIndividual.setAdditionalDetails(jsonObject.toString());
 
-        currentIndividual.setDeviceId(MainActivity.getInstance2().getDeviceId());
-        currentIndividual.setSubcenter(ScreeningUtils.getSubcenter());
-        currentIndividual.setSubcenterId(ScreeningUtils.getSubcenter().getId());
-        currentIndividual.setUpdatedBy(ScreeningUtils.getCurrentUser().getId());
-        currentIndividual.setUpdatedTime(new Date());
-        currentIndividual.setAppVersion(ScreeningUtils.getAppVersion());
+        currentIndividual.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
+        currentIndividual.setSubcenterId(ScreeningUtils.getSubcenter());
+        currentIndividual.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        currentIndividual.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        currentIndividual.setTxnTime(new Date());
+        currentIndividual.setLatLong(MainActivity.getInstance2().getLocationString());
         // The transaction id is generated after all other fields are set. It uses the individual
         // table name and this row's id, so it must run before createOrUpdate saves the row.
-        currentIndividual.setTxnId(ScreeningUtils.generateTxnId(DatabaseTableConfig.extractTableName(individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+        currentIndividual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
         MainActivity.getInstance2().getDatabaseHelper().getIndividualDao().createOrUpdate(currentIndividual);
         dialogInterface.dismiss();
@@ -622,11 +623,11 @@ public class CbacLandingFragment extends Fragment {
     private void onScreeningClick(View view) {
 
         // Under-age screening needs confirmation before it is allowed
-        if (DatePickerHelper.getAge(currentIndividual.getBirthDate()) < 30 && !screenUnderAge) {
+        if (DatePickerHelper.getAge(currentIndividual.getDateOfBirth()) < 30 && !screenUnderAge) {
             JSONObject jsonObject = new JSONObject();
-            if (currentIndividual.getData() != null) {
+            if (currentIndividual.getAdditionalDetails() != null) {
                 try {
-                    jsonObject = new JSONObject(currentIndividual.getData());
+                    jsonObject = new JSONObject(currentIndividual.getAdditionalDetails());
                 } catch (JSONException e) {
                     new ErrorLogger("JSONException individual data", e);
                 }

@@ -67,7 +67,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 			waterSpinner, electricitySpinner, vehicleSpinner, fuelSpinner;
 	private Spinner villageSpinner;
 	String tableName = DatabaseTableConfig
-			.extractTableName(family.class);
+			.extractTableName(null, family.class);
 
 	/**
 	 * The earliest date the picker allows is 1 January 2018. The picker starts from the last
@@ -217,7 +217,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 		LinkedHashMap<String, Integer> table_flags =
 				new LinkedHashMap<>();
 		table_flags.put(tableName,1);
-		SyncManager.getInstance().updateTableFlags(selectedIndividual.getId(), table_flags);
+		SyncManager.getInstance().updateSyncCounts(selectedIndividual.getId(), table_flags);
 
 	}
 
@@ -332,13 +332,13 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 		// An edit reuses the txn numbers recorded for this table and individual. A new family
 		// takes the next global txn number and an individual txn number of 0.
 		if(editMode){
-			syncInfo = SyncManager.getInstance().getTxnInfo(
+			syncInfo = SyncManager.getInstance().getSyncInfo(
 					tableName, 0, selectedIndividual.getId());
 			currentFamily.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
 			currentFamily.setIndvTxnNum(syncInfo.getIndvTxnNum());
 		}
 		else{
-			currentFamily.setGlobalTxnNum(ScreeningUtils.nextGlobalTxnNum());
+			currentFamily.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
 			currentFamily.setIndvTxnNum(0);
 		}
 

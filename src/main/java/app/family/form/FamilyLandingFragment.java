@@ -173,14 +173,14 @@ public class FamilyLandingFragment extends BaseFormFragment {
                 for (individual user : individuals) {
                     currentItem = new IndividualSearchAdapter.PersonItem();
                     CategoryItem catItem = new CategoryItem();
-                    catItem.setIndividualId(user.getIndividualId());
+                    catItem.setIndividualId(user.getId());
                     catItem.setName(user.getName());
-                    catItem.setAge(user.getAge());
-                    catItem.setGender(user.getGender());
+                    catItem.setAge(user.getApproximateAge());
+                    catItem.setGender(user.getGenderId());
                     catItem.setMobileNumber(user.getMobileNumber());
 
                     List<photograph> photographs = photographDao.query(photographDao.queryBuilder()
-                            .where().eq("individual_id", user.getIndividualId()).and().eq("type", 1).prepare());
+                            .where().eq("individual_id", user.getId()).and().eq("type", 1).prepare());
                     if (photographs != null && photographs.size() > 0) {
                         catItem.setPhoto(photographs.get(0).getPhoto());
                     }
@@ -188,12 +188,12 @@ public class FamilyLandingFragment extends BaseFormFragment {
                     List<health_record> scoredFor;
                     //CBAC Score
                     scoredFor = healthRecordDao.queryBuilder().where().eq("health_record_type_id", 901)
-                            .and().eq("individual_id", user.getIndividualId())
+                            .and().eq("individual_id", user.getId())
                             .query();
 
                     if (scoredFor != null && scoredFor.size() > 0) {
-                        if (scoredFor.get(0).getRecordData() != null) {
-                            scoreJson = new JSONObject(scoredFor.get(0).getRecordData());
+                        if (scoredFor.get(0).getData() != null) {
+                            scoreJson = new JSONObject(scoredFor.get(0).getData());
                             if (scoreJson.has("911")) {
                                 JSONObject scoreObj = scoreJson.getJSONObject("911");
                                 if (scoreObj.has("score")) {

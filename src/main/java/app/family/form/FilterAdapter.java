@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import filter.FilterOption;
+import model.FilterOption;
 
 import org.daldanex.ncd.anm.R;
 

@@ -58,9 +58,10 @@ import app.util2.InputValidator;
 import app.util2.PhotoSearch;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
+import utils.MaskingUtils;
 
 import reporting.CrashReporter.CrashReport;
-import iddump.IdDumpEntry;
+import app.records.IdDumpEntry;
 import sync.SyncInfo;
 import sync.SyncManager;
 import logging.ErrorLogger;
@@ -147,10 +148,10 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
     int idType = 60;
     private boolean isReadOnly = false;
 
-    String familyTable = DatabaseTableConfig.extractTableName(family.class);
-    String individualTable = DatabaseTableConfig.extractTableName(individual.class);
-    String idMgmtTable = DatabaseTableConfig.extractTableName(id_mgmt.class);
-    String photoTable = DatabaseTableConfig.extractTableName(photograph.class);
+    String familyTable = DatabaseTableConfig.extractTableName(null, family.class);
+    String individualTable = DatabaseTableConfig.extractTableName(null, individual.class);
+    String idMgmtTable = DatabaseTableConfig.extractTableName(null, id_mgmt.class);
+    String photoTable = DatabaseTableConfig.extractTableName(null, photograph.class);
 
     private void showPhotoOptions() {
         AlertDialog.Builder photoAlert = new AlertDialog.Builder(MainActivity.getInstance2());
@@ -484,7 +485,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
     private void onSaveClick(View _view) {
         if (idTypeSpinner.getSelectedItemPosition() != -1) {
             int id_type_spinner = idTypeSpinner.getSelectedItemPosition();
-            String value = SessionPrefs.maskIdentifier(savedIdValue, false);
+            String value = MaskingUtils.maskSensitiveId(savedIdValue);
             if (value != null && value.equalsIgnoreCase(idValueEditText.getText().toString())) {
                 id_type_spinner = 0;
             } else {
@@ -512,7 +513,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             if (dumpList != null) {
                 id_data_dump dump = dumpList.get(0);
                 IdDumpEntry entry = new IdDumpEntry(dump);
-                nameEditText.setText(entry.name);
+                nameEditText.setText(entry.wifeName);
                 String gender = entry.gender;
                 switch (gender) {
                     case "M":
@@ -525,7 +526,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                         otherRadio.setChecked(true);
                         break;
                 }
-                String inputDate = entry.dob;
+                String inputDate = entry.dateOfBirth;
                 if (inputDate != null && inputDate.length() > 0) {
                     Calendar cal = Calendar.getInstance();
                     int year = Integer.parseInt(inputDate.substring(0, 4));
@@ -575,7 +576,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         // Each saved row takes its global and per-individual transaction numbers from SyncManager.
         // updateTxnCounters registers the expected counts per table before this runs, so adding or
         // removing a write here means changing those counts too.
-        SyncInfo currInd = SyncManager.getInstance().getTxnNumbers(individualTable, 0, currentIndividual.getId());
+        SyncInfo currInd = SyncManager.getInstance().getSyncInfo(individualTable, 0, currentIndividual.getId());
         currentIndividual.setGlobalTxnNum(currInd.getGlobalTxnNum());
         currentIndividual.setIndvTxnNum(currInd.getIndvTxnNum());
         individualDao.createOrUpdate(currentIndividual);
@@ -625,7 +626,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                     .and().isNotNull("id_no")
                     .countOf();
             if (atIdUidTempList > 0) {
-                SyncInfo idSyncInfo = SyncManager.getInstance().getTxnNumbers(idMgmtTable, 0, currentIndividual.getId());
+                SyncInfo idSyncInfo = SyncManager.getInstance().getSyncInfo(idMgmtTable, 0, currentIndividual.getId());
                 UpdateBuilder<id_mgmt, Integer> updateBuilder = idMgmtDao.updateBuilder();
                 updateBuilder.where().eq("id_type", 60)
                         .and().eq("individual_id", currentIndividual.getId());
@@ -644,7 +645,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             List<id_mgmt> existingXIDs = idMgmtDao.queryBuilder().where().eq("individual_id", currentIndividual.getId())
                     .and().in("id_type", typeIds).query();
             if (existingXIDs != null && existingXIDs.size() > 0) {
-                SyncInfo idSyncInfo = SyncManager.getInstance().getTxnNumbers(idMgmtTable, 0, currentIndividual.getId());
+                SyncInfo idSyncInfo = SyncManager.getInstance().getSyncInfo(idMgmtTable, 0, currentIndividual.getId());
                 UpdateBuilder<id_mgmt, Integer> xidUpdateBuilder = idMgmtDao.updateBuilder();
                 xidUpdateBuilder.where().eq("id_type", existingXIDs.get(0).getIdType())
                         .and().eq("individual_id", currentIndividual.getId());
@@ -667,7 +668,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             photo.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             photo.setTxnTime(new Date());
 
-            SyncInfo currPhoto = SyncManager.getInstance().getTxnNumbers(photoTable, 0, currentIndividual.getId());
+            SyncInfo currPhoto = SyncManager.getInstance().getSyncInfo(photoTable, 0, currentIndividual.getId());
             photo.setGlobalTxnNum(currPhoto.getGlobalTxnNum());
             photo.setIndvTxnNum(currPhoto.getIndvTxnNum());
             photoDao.createOrUpdate(photo);
@@ -971,7 +972,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         if (idMgmtCount > 0) txnStats.put(idMgmtTable, idMgmtCount);
         if (photoCount > 0) txnStats.put(photoTable, photoCount);
 
-        SyncManager.getInstance().setTxnCounts(currentIndividual.getId(), txnStats);
+        SyncManager.getInstance().updateSyncCounts(currentIndividual.getId(), txnStats);
     }
 
     private void onPhotoCaptured() {
@@ -1121,7 +1122,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             family.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             family.setTxnTime(new Date());
 
-            SyncInfo fis = SyncManager.getInstance().getTxnNumbers(familyTable, 0, currentIndividual.getId());
+            SyncInfo fis = SyncManager.getInstance().getSyncInfo(familyTable, 0, currentIndividual.getId());
             family.setGlobalTxnNum(fis.getGlobalTxnNum());
             family.setIndvTxnNum(fis.getIndvTxnNum());
             familyDao.createOrUpdate(family);
@@ -1133,7 +1134,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         idMgmtObj.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
         idMgmtObj.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
         idMgmtObj.setTxnTime(new Date());
-        SyncInfo idSyncInfo = SyncManager.getInstance().getTxnNumbers(idMgmtTable, 0, currentIndividual.getId());
+        SyncInfo idSyncInfo = SyncManager.getInstance().getSyncInfo(idMgmtTable, 0, currentIndividual.getId());
         idMgmtObj.setGlobalTxnNum(idSyncInfo.getGlobalTxnNum());
         idMgmtObj.setIndvTxnNum(idSyncInfo.getIndvTxnNum());
         idMgmtDao.createOrUpdate(idMgmtObj);

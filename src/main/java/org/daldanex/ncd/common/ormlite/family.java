@@ -290,4 +290,15 @@ public class family implements Parcelable {
             return new family[size];
         }
     };
+
+    /** The search list reads the village's name with the row; it is no column of this table. */
+    private String villageName;
+
+    public String getVillageName() {
+        return villageName;
+    }
+
+    public void setVillageName(String villageName) {
+        this.villageName = villageName;
+    }
 }

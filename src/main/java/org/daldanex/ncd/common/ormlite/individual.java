@@ -362,4 +362,26 @@ public class individual {
         this.email_id = emailId;
     }
 
+    /*
+     * The search list reads each person's ID type and number with the row (from id_mgmt); they
+     * are no columns of this table.
+     */
+    private String idType;
+    private String idNo;
+
+    public String getIdType() {
+        return idType;
+    }
+
+    public void setIdType(String idType) {
+        this.idType = idType;
+    }
+
+    public String getIdNo() {
+        return idNo;
+    }
+
+    public void setIdNo(String idNo) {
+        this.idNo = idNo;
+    }
 }
