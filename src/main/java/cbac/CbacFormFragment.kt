@@ -13,7 +13,7 @@ import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.common.ormlite.individual
 import java.util.LinkedHashMap
 
-class CbacFormFragment : Fragment() {
+open class CbacFormFragment : Fragment() {
     private val views: MutableMap<Int, View?> = LinkedHashMap()
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

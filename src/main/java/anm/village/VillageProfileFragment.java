@@ -65,7 +65,7 @@ public class VillageProfileFragment extends BaseFormFragment  {
 
 		// The DAO must be set before loadAnms runs, because loadAnms queries it; setupViews2 in
 		// turn reads the anmList that loadAnms fills.
-		subcenterDao= MainActivity.getInstance().getDatabaseHelper().getSubcenterProfileDao();
+		subcenterDao= MainActivity.getInstance2().getDatabaseHelper().getSubcenterProfileDao();
 		loadAnms();
 		setupViews2(v);
 
@@ -132,7 +132,7 @@ public class VillageProfileFragment extends BaseFormFragment  {
 		dashboardLayout = (LinearLayout) v
 				.findViewById(R.id.home_dashboard_layout);
 
-		villageCounts = MainActivity.getInstance().getVillageCounts();
+		villageCounts = MainActivity.getInstance2().getVillageCounts();
 		if (villageCounts != null && villageCounts.size() > 0) {
 
 			// Rows follow HashMap iteration order, not name or count order.
@@ -193,14 +193,14 @@ public class VillageProfileFragment extends BaseFormFragment  {
 						JSONObject j = new JSONObject(s.getData());
 
 						if (j.has("anmName"))
-							r.setName(j.optString("anmName"));
+							r.setLabel(j.optString("anmName"));
 						if (j.has("anmId"))
-							r.setId(j.optString("anmId"));
+							r.setNote(j.optString("anmId"));
 						if (j.has("anmPhone"))
-							r.setPhone(j.optString("anmPhone"));
+							r.setAlias(j.optString("anmPhone"));
 						// Only entries with a non-empty anmName are listed; profiles with null
 						// JSON are skipped entirely.
-						if (r.getName() != null && r.getName().length() > 0) {
+						if (r.getLabel() != null && r.getLabel().length() > 0) {
 							anmList.add(r);
 
 						}
@@ -231,8 +231,8 @@ public class VillageProfileFragment extends BaseFormFragment  {
 			VillageRowHolder rowHolder = (VillageRowHolder) holder;
 			phoneNumber = null;
 			Referral r = anmList.get(position);
-			if (r.getName() != null && r.getName().length() > 0) {
-				String name = r.getName();
+			if (r.getLabel() != null && r.getLabel().length() > 0) {
+				String name = r.getLabel();
 				rowHolder.nameView.setText(name);
 				// The first letter of the name becomes the avatar; the check above ensures the
 				// name is not empty.
@@ -251,8 +251,8 @@ public class VillageProfileFragment extends BaseFormFragment  {
 
 				}
 			}
-			if (r.getPhone() != null && r.getPhone().length() > 0) {
-				rowHolder.contactView.setText(r.getPhone());
+			if (r.getAlias() != null && r.getAlias().length() > 0) {
+				rowHolder.contactView.setText(r.getAlias());
 			} else {
 				rowHolder.callButton.setVisibility(View.INVISIBLE);
 			}
@@ -304,7 +304,7 @@ public class VillageProfileFragment extends BaseFormFragment  {
 					Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 				// The result arrives in onRequestPermissionsResult with code 1001, which then
 				// places the call.
-				ActivityCompat.requestPermissions(getActivity(),
+				VillageProfileFragment.this.requestPermissions(
 						new String[]{Manifest.permission.CALL_PHONE},1001);
 			} else {
 				callPhone();

@@ -174,11 +174,11 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 			row = inflater.inflate(R.layout.add_asha_row, null);
 			holder = new ViewHolder();
 
-			holder.nameView = (TextView)row.findViewById(R.ViewIds.asha_name);
-			holder.idView = (TextView)row.findViewById(R.ViewIds.asha_id);
-			holder.phoneView = (TextView)row.findViewById(R.ViewIds.asha_phone);
-			holder.editButton = (ImageButton)row.findViewById(R.ViewIds.icon_asha_edit);
-			holder.deleteButton = (ImageButton)row.findViewById(R.ViewIds.icon_asha_delete);
+			holder.nameView = (TextView)row.findViewById(R.id.asha_name);
+			holder.idView = (TextView)row.findViewById(R.id.asha_id);
+			holder.phoneView = (TextView)row.findViewById(R.id.asha_phone);
+			holder.editButton = (ImageButton)row.findViewById(R.id.icon_asha_edit);
+			holder.deleteButton = (ImageButton)row.findViewById(R.id.icon_asha_delete);
 
 			row.setTag(holder);
 

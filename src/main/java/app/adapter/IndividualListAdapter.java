@@ -69,11 +69,6 @@ public class IndividualListAdapter extends BaseAdapter implements View.OnClickLi
 	}
 
 	public int getCount() {
-		// An empty list still reports one row. getView then calls records.get(0) and throws,
-		// unless the list is filled before the row is drawn.
-		if(records.size() <= 0){
-			return 1;
-		}
 		return records.size();
 	}
 
@@ -96,17 +91,17 @@ public class IndividualListAdapter extends BaseAdapter implements View.OnClickLi
 		View row = inflater.inflate(R.layout.addindividual_row, null);
 		ViewHolder	holder = new ViewHolder();
 		
-		holder.editView = (TextView)row.findViewById(R.ViewIds.individual_edit);
-		holder.serialNumberView = (TextView)row.findViewById(R.ViewIds.serialnumber);
-		holder.nameView = (TextView)row.findViewById(R.ViewIds.individual_name);
-		holder.healthIdView = (TextView)row.findViewById(R.ViewIds.individual_healthid);
-		holder.adharIdView = (TextView)row.findViewById(R.ViewIds.individual_adharid);
-		holder.genderView = (TextView)row.findViewById(R.ViewIds.individual_gender);
-		holder.dobLabelView = (TextView)row.findViewById(R.ViewIds.individual_dob_lbl);
-		holder.ageApproxView = (TextView)row.findViewById(R.ViewIds.individual_ageapprox);
-		holder.maritalStatusView = (TextView)row.findViewById(R.ViewIds.individual_maritalstatus);
-		holder.healthInsuranceView = (TextView)row.findViewById(R.ViewIds.individual_health_insurance);
-		holder.residenceView = (TextView)row.findViewById(R.ViewIds.individual_residence);
+		holder.editView = (TextView)row.findViewById(R.id.individual_edit);
+		holder.serialNumberView = (TextView)row.findViewById(R.id.serialnumber);
+		holder.nameView = (TextView)row.findViewById(R.id.individual_name);
+		holder.healthIdView = (TextView)row.findViewById(R.id.individual_healthid);
+		holder.adharIdView = (TextView)row.findViewById(R.id.individual_adharid);
+		holder.genderView = (TextView)row.findViewById(R.id.individual_gender);
+		holder.dobLabelView = (TextView)row.findViewById(R.id.individual_dob_lbl);
+		holder.ageApproxView = (TextView)row.findViewById(R.id.individual_ageapprox);
+		holder.maritalStatusView = (TextView)row.findViewById(R.id.individual_maritalstatus);
+		holder.healthInsuranceView = (TextView)row.findViewById(R.id.individual_health_insurance);
+		holder.residenceView = (TextView)row.findViewById(R.id.individual_residence);
 		
 		row.setTag(holder);
 

@@ -250,12 +250,12 @@ public class SubcenterListAdapter extends BaseAdapter implements View.OnClickLis
 		row = inflater.inflate(R.layout.addsubcenterprofile_row_new, null);
 		holder = new ViewHolder();
 
-		holder.villageName = (TextView)row.findViewById(R.ViewIds.village_name);
-		holder.population = (TextView)row.findViewById(R.ViewIds.village_population);
-		holder.approvalStatus = (TextView)row.findViewById(R.ViewIds.approval_status);
-		holder.rowLayout = (LinearLayout)row.findViewById(R.ViewIds.ll_subcenter);
-		holder.editButton = (ImageButton)row.findViewById(R.ViewIds.edit_subcenter);
-		holder.deleteButton = (ImageButton)row.findViewById(R.ViewIds.delete_subcenter);
+		holder.villageName = (TextView)row.findViewById(R.id.village_name);
+		holder.population = (TextView)row.findViewById(R.id.village_population);
+		holder.approvalStatus = (TextView)row.findViewById(R.id.approval_status);
+		holder.rowLayout = (LinearLayout)row.findViewById(R.id.ll_subcenter);
+		holder.editButton = (ImageButton)row.findViewById(R.id.edit_subcenter);
+		holder.deleteButton = (ImageButton)row.findViewById(R.id.delete_subcenter);
 
 		row.setTag(holder);
 		boolean match = false;

@@ -1222,7 +1222,7 @@ public class AshaFamilyFragment extends Fragment {
                 IND_tobe_edited.setTxnTime(new Date());
                 IND_tobe_edited.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
                 IND_tobe_edited.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.individual.class),
-                        individual.getId(),
+                        IND_tobe_edited.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getSubcenter(),
                         MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
@@ -1668,6 +1668,7 @@ public class AshaFamilyFragment extends Fragment {
             saving = true;
             String id = individualId;
             saveIndividual(editing, individualId);
+            saving = false;
 
             if (saved) {
                 individual tmp = null;
@@ -2364,7 +2365,7 @@ public class AshaFamilyFragment extends Fragment {
                     duplicateDialog.cancel();
                 }
             });
-            holder.ageView.setText("" + duplicateMembers.get(position).getIndividualId().getAgeMode());
+            holder.ageView.setText("" + DatePickerHelper.getAgeYears(duplicateMembers.get(position).getIndividualId().getDateOfBirth()));
             return convertView;
         }
 

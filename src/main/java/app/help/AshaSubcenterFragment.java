@@ -291,11 +291,11 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                         // The value "0" is rejected in the same way as empty input, for each of
                         // the three fields.
                         if (ashaNameInput.getText().toString().equals("") || ashaNameInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Name Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Name Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaIdInput.getText().toString().equals("") || ashaIdInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "ID Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "ID Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaPhoneInput.getText().toString().equals("") || ashaPhoneInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
                         } else {
                             ashaName = ashaNameInput.getText().toString();
                             // The stored ID is the district location code joined to the typed ID.
@@ -668,11 +668,11 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                     @Override
                     public void onClick(View v) {
                         if (ashaNameInput.getText().toString().equals("") || ashaNameInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Name Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Name Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaIdInput.getText().toString().equals("") || ashaIdInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "ID Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "ID Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaPhoneInput.getText().toString().equals("") || ashaPhoneInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
                         } else {
                             ashaName = ashaNameInput.getText().toString();
                             ashaId = ashaIdInput.getText().toString();

@@ -764,13 +764,13 @@ public class IndividualSearchFragment extends Fragment
                 // or F uses the third icon.
                 switch (currentIndividual.getGenderId()) {
                     case "M":
-                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_male).d().Z(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_male).circleCrop().placeholder(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     case "F":
-                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_female).d().Z(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_female).circleCrop().placeholder(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     default:
-                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_transgender).d().Z(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_transgender).circleCrop().placeholder(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
                         break;
                 }
             }
@@ -792,15 +792,15 @@ public class IndividualSearchFragment extends Fragment
                 // value must be numeric text, or parseInt throws.
                 int idType = Integer.parseInt(currentIndividual.getIdType());
                 if (idType == 52)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_52_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelVoterId + ": " + aadharNo);
                 else if (idType == 55)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_55_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelPan + ": " + aadharNo);
                 else if (idType == 54)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_54_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelLicense + ": " + aadharNo);
                 else if (idType == 56)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_56_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelNpr + ": " + aadharNo);
                 else if (idType == 53)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_53_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelSecc + ": " + aadharNo);
                 else
                     holder.aadhaarView.setVisibility(View.GONE);
             } else {
@@ -831,9 +831,9 @@ public class IndividualSearchFragment extends Fragment
                         .where()
                         .eq("individual_id", individualId)
                         .and()
-                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Initiated").getActionId()))
+                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Initiated").getId()))
                         .and()
-                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Completed").getActionId()))
+                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Completed").getId()))
                         .countOf();
                 List<id_mgmt> id_mgmts = idMgmtDao.queryBuilder()
                         .where()
@@ -857,9 +857,9 @@ public class IndividualSearchFragment extends Fragment
                     if (!referralNo.isEmpty()) {
                         String aadhaarText = holder.aadhaarView.getText().toString();
                         if (aadhaarText != null && !aadhaarText.isEmpty()) {
-                            aadhaarText = aadhaarText + "\n" + FragmentMarker.REFERRAL_ID_LABEL + ": " + referralNo;
+                            aadhaarText = aadhaarText + "\n" + FragmentMarker.labelHealthId + ": " + referralNo;
                         } else {
-                            aadhaarText = FragmentMarker.REFERRAL_ID_LABEL + ": " + referralNo;
+                            aadhaarText = FragmentMarker.labelHealthId + ": " + referralNo;
                         }
                         holder.aadhaarView.setText(aadhaarText);
                         holder.aadhaarView.setVisibility(View.VISIBLE);

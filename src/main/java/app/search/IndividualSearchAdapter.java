@@ -135,17 +135,17 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }else if(categoryItem.getGender().equalsIgnoreCase("M")) {
                         (
                                 com.bumptech.glide.Glide.with(activity)
-                                        .load(R.drawable.icon_male).d()
-                                        .Z(R.drawable.add_photo_new))
+                                        .load(R.drawable.icon_male).circleCrop()
+                                        .placeholder(R.drawable.add_photo_new))
                                 .into(pvh.photo);
                     } else if(categoryItem.getGender().equalsIgnoreCase("F")) {
                         com.bumptech.glide.Glide.with(activity)
-                                .load(R.drawable.icon_female).d()
-                                .Z(R.drawable.add_photo_new)
+                                .load(R.drawable.icon_female).circleCrop()
+                                .placeholder(R.drawable.add_photo_new)
                                 .into(pvh.photo);
 
                     }else {
-                        com.bumptech.glide.Glide.with(activity).load(R.drawable.icon_transgender).d().Z(R.drawable.add_photo_new).into(pvh.photo);
+                        com.bumptech.glide.Glide.with(activity).load(R.drawable.icon_transgender).circleCrop().placeholder(R.drawable.add_photo_new).into(pvh.photo);
 
                     }
 

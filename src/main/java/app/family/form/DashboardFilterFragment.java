@@ -128,11 +128,11 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.F
             // Picks the message from which date is missing; if both are set, the only way left to
             // fail is start after end (or a parse error).
             if (startDate != null && endDate == null) {
-                Toast.makeText(t(), a0(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), a0(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
             } else if (startDate == null && endDate != null) {
-                Toast.makeText(t(), a0(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), a0(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(t(), a0(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), a0(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -235,7 +235,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.F
                 genderItems.add(filterOption);
             }
         }
-        FilterAdapter genderAdapter = new FilterAdapter(t(), genderItems, "gender", this::onFilterChanged);
+        FilterAdapter genderAdapter = new FilterAdapter(getActivity(), genderItems, "gender", this::onFilterChanged);
         genderFilterView.setAdapter(genderAdapter);
 
         // village
@@ -259,7 +259,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.F
                 villageItems.add(filterOption);
             }
         }
-        FilterAdapter villageAdapter = new FilterAdapter(t(), villageItems, "village", this::onFilterChanged);
+        FilterAdapter villageAdapter = new FilterAdapter(getActivity(), villageItems, "village", this::onFilterChanged);
         villageFilterView.setAdapter(villageAdapter);
 
         // user
@@ -285,7 +285,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.F
                 userItems.add(filterOption);
             }
         }
-        FilterAdapter userAdapter = new FilterAdapter(t(), userItems, "user", this::onFilterChanged);
+        FilterAdapter userAdapter = new FilterAdapter(getActivity(), userItems, "user", this::onFilterChanged);
         userFilterView.setAdapter(userAdapter);
 
         Button applyButton = (Button) viewGroup.findViewById(R.id.apply_button);

@@ -101,8 +101,8 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 		if (err != null && !err.equals("")) {
 			Toast.makeText(
 					MainActivity.getInstance2(),
-					U().getString(R.string.error_common) + " " + err
-							+ U().getString(R.string.is_required),
+					getResources().getString(R.string.error_common) + " " + err
+							+ getResources().getString(R.string.is_required),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			saveFamily();
@@ -373,10 +373,10 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 	private String validateForm() {
 		// check If date is Not entered
 		if (enrollmentDateEdit.getText().toString().isEmpty()) {
-			return U().getString(R.string.form_date);
+			return getResources().getString(R.string.form_date);
 		} else if (villageSpinner.getSelectedItemPosition() == 0) {
 			villageSpinner.setBackgroundResource(R.drawable.textfield_selector_error);
-			return U().getString(R.string.villageName);
+			return getResources().getString(R.string.villageName);
 		}
 		return null;
 	}
@@ -396,7 +396,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 		// Only the first individual with a matching id is used. Finding one switches the form into
 		// edit mode and loads that individual's family.
 		if (individuals != null && !individuals.isEmpty()) {
-			Objects.requireNonNull(MainActivity.getInstance2().H()).A(
+			Objects.requireNonNull(MainActivity.getInstance2().getSupportActionBar()).setTitle(
 					MainActivity.getInstance2().getResources()
 							.getString(R.string.edit_family_title));
 			// initialize
@@ -418,7 +418,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 				new ErrorLogger("JSONException family data", e);
 			}
 		} else {
-			Objects.requireNonNull(MainActivity.getInstance2().H()).A(
+			Objects.requireNonNull(MainActivity.getInstance2().getSupportActionBar()).setTitle(
 					MainActivity.getInstance2().getResources()
 							.getString(R.string.add_family_title));
 			// New families get a random UUID id plus the creation time and creating user, set once
@@ -471,7 +471,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 				.getInstance2().getDatabaseHelper().getIndividualDao();
 
 		// Without a "cphm_id" argument, individuals stays null and the form opens in add mode.
-		Bundle args = y();
+		Bundle args = getArguments();
 		if (args != null && args.containsKey("cphm_id")) {
 			try {
 				individuals = individualDao.queryBuilder().where()
@@ -492,7 +492,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 		EditText familyIdEdit = (EditText) view.findViewById(R.id.family_id_edittext);
 		enrollmentDateEdit = (EditText) view.findViewById(R.id.edit_text_enrollment_form_date);
 
-		familyIdEdit.setText(U().getString(
+		familyIdEdit.setText(getResources().getString(
 				R.string.asha_family_id_notAlloted));
 
 		List<String> villageList = MainActivity.getInstance2()
@@ -530,29 +530,29 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 		fuelSpinner = (MultiSelectionSpinner) view.findViewById(R.id.fuel_type_spinner);
 		contactEdit = (EditText) view.findViewById(R.id.contact_det_edittext);
 		Button saveBtn = (Button) view.findViewById(R.id.save_family_btn);
-		String serverTextValues[] = U().getStringArray(
+		String serverTextValues[] = getResources().getStringArray(
 				R.array.house_type);
 		// The spinners are filled with display labels. Stored codes are mapped back to these
 		// labels through the matching key arrays.
 		houseTypeSpinner.setItems(serverTextValues,true);
 		houseTypeSpinner.setOnClickMultiSelectListener(this);
-		serverTextValues = U().getStringArray(
+		serverTextValues = getResources().getStringArray(
 				R.array.toilet_type);
 		toiletSpinner.setItems(serverTextValues,true);
 		toiletSpinner.setOnClickMultiSelectListener(this);
-		serverTextValues = U().getStringArray(
+		serverTextValues = getResources().getStringArray(
 				R.array.drinking_water_type);
 		waterSpinner.setItems(serverTextValues,true);
 		waterSpinner.setOnClickMultiSelectListener(this);
-		serverTextValues = U().getStringArray(
+		serverTextValues = getResources().getStringArray(
 				R.array.electricity_type);
 		electricitySpinner.setItems(serverTextValues,true);
 		electricitySpinner.setOnClickMultiSelectListener(this);
-		serverTextValues = U().getStringArray(
+		serverTextValues = getResources().getStringArray(
 				R.array.vehicle_type);
 		vehicleSpinner.setItems(serverTextValues,true);
 		vehicleSpinner.setOnClickMultiSelectListener(this);
-		serverTextValues = U().getStringArray(
+		serverTextValues = getResources().getStringArray(
 				R.array.fuel_type);
 		fuelSpinner.setItems(serverTextValues,true);
 		fuelSpinner.setOnClickMultiSelectListener(this);

@@ -21,13 +21,14 @@ import app.form.fragments.BaseFormFragment;
 
 import app.search.IndividualSearchAdapter;
 
+import app.util2.DatePickerHelper;
 import app.util2.ScreeningUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.CategoryItem;
+import app.model.CategoryItem;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
@@ -103,7 +104,7 @@ public class FamilyLandingFragment extends BaseFormFragment {
 
     @Override
     protected void setupViews(View view) {
-        Bundle arguments = y();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("ind_enrolment")) {
                 if (arguments.getBoolean("ind_enrolment")) {
@@ -112,6 +113,7 @@ public class FamilyLandingFragment extends BaseFormFragment {
                     build.setMessage(MainActivity.getInstance2().getResources().getString(R.string.quick_enrollment) + " " + MainActivity.getInstance2().getResources().getString(R.string.saved_successfully));
                     build.setPositiveButton(MainActivity.getInstance2().getResources().getString(R.string.ok),
                             (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+                    build.show();
                 }
             }
             if (arguments.containsKey("family_id")) {
@@ -122,10 +124,10 @@ public class FamilyLandingFragment extends BaseFormFragment {
     }
 
     public void initViews(View view) {
-        individualDao = MainActivity.getInstance2().getHelper().getIndividualDao();
-        familyDao = MainActivity.getInstance2().getHelper().getFamilyDao();
-        photographDao = MainActivity.getInstance2().getHelper().getPhotographDao();
-        healthRecordDao = MainActivity.getInstance2().getHelper().getHealthRecordDao();
+        individualDao = MainActivity.getInstance2().getDatabaseHelper().getIndividualDao();
+        familyDao = MainActivity.getInstance2().getDatabaseHelper().getFamilyDao();
+        photographDao = MainActivity.getInstance2().getDatabaseHelper().getPhotographDao();
+        healthRecordDao = MainActivity.getInstance2().getDatabaseHelper().getHealthRecordDao();
         memberLabelLayout = view.findViewById(R.id.family_member_label);
 
         addressView = view.findViewById(R.id.cbac_land_address);
@@ -175,7 +177,7 @@ public class FamilyLandingFragment extends BaseFormFragment {
                     CategoryItem catItem = new CategoryItem();
                     catItem.setIndividualId(user.getId());
                     catItem.setName(user.getName());
-                    catItem.setAge(user.getApproximateAge());
+                    catItem.setAge(DatePickerHelper.getAgeYears(user.getDateOfBirth()));
                     catItem.setGender(user.getGenderId());
                     catItem.setMobileNumber(user.getMobileNumber());
 
@@ -203,7 +205,7 @@ public class FamilyLandingFragment extends BaseFormFragment {
                             }
                         }
                     }
-                    currentItem.setCategoryItem(catItem);
+                    currentItem.setInfo(catItem);
                     items.add(currentItem);
                 }
             }
@@ -220,7 +222,7 @@ public class FamilyLandingFragment extends BaseFormFragment {
                     @Override
                     public void onDetailSelected(String cphmID) {
                     }
-                }, t());
+                }, getActivity());
                 memberLabelLayout.setVisibility(View.VISIBLE);
                 familyAdapter.notifyDataSetChanged();
                 familyInfoRecycler.setAdapter(familyAdapter);

@@ -178,10 +178,10 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         int newAge = Integer.parseInt(ageEditText.getText().toString());
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         int year = currentYear - newAge;
-        // The Date(int, int, int) month argument starts at 0, so MONTH + 1 points to the month
-        // after the current one.
+        // The Date(int, int, int) month argument starts at 0, as Calendar.MONTH does, so the date
+        // is today's day and month, newAge years back.
         Date updatedDOB = new Date(year - 1900,
-                Calendar.getInstance().get(Calendar.MONTH) + 1, Calendar.getInstance().get(Calendar.DATE));
+                Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE));
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         dateFormat.format(updatedDOB);
         dobEditText.setText("");
@@ -409,11 +409,11 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         RadioButton genderRadio;
         int genderId = genderGroup.getCheckedRadioButtonId();
         if (genderId != -1) {
-            genderRadio = x1().findViewById(genderId);
+            genderRadio = requireView().findViewById(genderId);
             String radioText = genderRadio.getText().toString();
-            if (radioText.equalsIgnoreCase(U().getString(R.string.gender_male))) {
+            if (radioText.equalsIgnoreCase(getResources().getString(R.string.gender_male))) {
                 genderSelected = "M";
-            } else if (radioText.equalsIgnoreCase(U().getString(R.string.gender_female))) {
+            } else if (radioText.equalsIgnoreCase(getResources().getString(R.string.gender_female))) {
                 genderSelected = "F";
             } else {
                 genderSelected = "O";
@@ -695,7 +695,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
     private void startCameraIntent(String _path, int requestCode) {
         try {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            U1(cameraIntent, requestCode);
+            startActivityForResult(cameraIntent, requestCode);
         } catch (Exception e) {
             new CrashReport("Exception exception", new Exception(e.getMessage()));
         }
@@ -765,7 +765,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 idValueEditText.setText("");
                 idValueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 idValueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
-                idValueEditText.setHint(A().getString(R.string.id_hint_text));
+                idValueEditText.setHint(requireContext().getString(R.string.id_hint_text));
                 idValueEditText.setEnabled(false);
                 break;
 
@@ -775,7 +775,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 idValueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 idValueEditText.setEnabled(true);
                 idValueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                idValueEditText.setHint(A().getString(R.string.pan_hint_text));
+                idValueEditText.setHint(requireContext().getString(R.string.pan_hint_text));
                 break;
             case 2:
                 queryType = 52;
@@ -783,7 +783,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 idValueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 idValueEditText.setEnabled(true);
                 idValueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                idValueEditText.setHint(A().getString(R.string.voterid_hint_text));
+                idValueEditText.setHint(requireContext().getString(R.string.voterid_hint_text));
                 break;
             case 3:
                 queryType = 54;
@@ -791,7 +791,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 idValueEditText.setEnabled(true);
                 idValueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 idValueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
-                idValueEditText.setHint(A().getString(R.string.driving_hint_text));
+                idValueEditText.setHint(requireContext().getString(R.string.driving_hint_text));
                 // This second setFilters call replaces the length filter set above, so only the
                 // character filter stays active.
                 idValueEditText.setFilters(new InputFilter[]{createIdFilter()});
@@ -803,7 +803,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 idValueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 idValueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(28)});
                 idValueEditText.setFilters(new InputFilter[]{createIdFilter()});
-                idValueEditText.setHint(A().getString(R.string.secc_hint_text));
+                idValueEditText.setHint(requireContext().getString(R.string.secc_hint_text));
                 break;
             case 5:
                 queryType = 56;
@@ -812,7 +812,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 idValueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 idValueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(28)});
                 idValueEditText.setFilters(new InputFilter[]{createIdFilter()});
-                idValueEditText.setHint(A().getString(R.string.npr_hint_text));
+                idValueEditText.setHint(requireContext().getString(R.string.npr_hint_text));
                 break;
         }
 
@@ -1212,7 +1212,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
      */
     private void validateForm() {
         if (nameEditText.getText().toString().trim().length() <= 0) {
-            Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.error_common) + " " + U().getString(R.string.individualNameWithoutStar) + " " + U().getString(R.string.empty_common), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.error_common) + " " + getResources().getString(R.string.individualNameWithoutStar) + " " + getResources().getString(R.string.empty_common), Toast.LENGTH_SHORT).show();
             nameEditText.setBackgroundResource(R.drawable.textfield_selector_error);
             nameEditText.requestFocus();
             return;
@@ -1288,7 +1288,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         if (mobileEditText.getText() != null) {
             if (mobileEditText.getText().toString().isEmpty()) {
                 ViewUtilsKt.showViewError(mobileEditText, MainActivity.getInstance2().
-                        getString(R.string.error_common) + " " + U().getString(R.string.mobileNumber) + " " + U().getString(R.string.empty_common));
+                        getString(R.string.error_common) + " " + getResources().getString(R.string.mobileNumber) + " " + getResources().getString(R.string.empty_common));
                 return;
             } else if (mobileEditText.getText().toString().length() != 10) {
                 ViewUtilsKt.showViewError(mobileEditText, MainActivity.getInstance2().getString(R.string.error_common) + " " +
@@ -1325,7 +1325,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
     protected void setupViews(View _fragmentView) {
         bindViews(_fragmentView);
 
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("enrollment_date")){
                 enrolmentDate = bundle.getString("enrollment_date");
@@ -1335,7 +1335,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 individuals = new ArrayList<>();
                 try {
                     String individualId = bundle.getString("cphm_id");
-                    Objects.requireNonNull(MainActivity.getInstance2().H()).A(MainActivity.getInstance2().getResources().getString(R.string.edit_individual));
+                    Objects.requireNonNull(MainActivity.getInstance2().getSupportActionBar()).setTitle(MainActivity.getInstance2().getResources().getString(R.string.edit_individual));
                     individuals = individualDao.queryBuilder().where().eq("id", individualId).query();
                     if (individuals != null && !individuals.isEmpty()) {
                         isNewEnrolment = false;
@@ -1375,7 +1375,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 }
             } else if (bundle.containsKey("family_id")) {
                 family = bundle.getParcelable("family_id");
-                Objects.requireNonNull(MainActivity.getInstance2().H()).A(MainActivity.getInstance2().getResources().getString(R.string.add_individual));
+                Objects.requireNonNull(MainActivity.getInstance2().getSupportActionBar()).setTitle(MainActivity.getInstance2().getResources().getString(R.string.add_individual));
                 currentIndividual.setId(UUID.randomUUID().toString());
                 currentIndividual.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
                 currentIndividual.setCreatedTime(new Date());
@@ -1430,7 +1430,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
      * which is re-encoded as JPEG at quality 70 into photoBytes before the preview opens.
      */
     @Override
-    public void t0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             switch (requestCode) {
                 case 1:
@@ -1589,7 +1589,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             }
             holder.nameView.setText(duplicatePhotos.get(pos).getIndividualId().getName());
             holder.nameView.setOnClickListener(v -> onItemClick(pos, v));
-            holder.ageView.setText(String.valueOf(duplicatePhotos.get(pos).getIndividualId().getApproximateAge()));
+            holder.ageView.setText(String.valueOf(DatePickerHelper.getAgeYears(duplicatePhotos.get(pos).getIndividualId().getDateOfBirth())));
             return view;
         }
 

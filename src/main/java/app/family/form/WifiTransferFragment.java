@@ -203,7 +203,7 @@ public class WifiTransferFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        context = t().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         p2pManager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -411,7 +411,7 @@ public class WifiTransferFragment extends Fragment {
     }
 
     private void unregisterWifiReceiver() {
-        t().unregisterReceiver(wifiReceiver);
+        getActivity().unregisterReceiver(wifiReceiver);
     }
 
     private void registerWifiReceiver() {
@@ -423,7 +423,7 @@ public class WifiTransferFragment extends Fragment {
         filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 
-        t().registerReceiver(wifiReceiver, filter);
+        getActivity().registerReceiver(wifiReceiver, filter);
     }
 
     @Override

@@ -60,7 +60,7 @@ import app.help.AshaSubcenterFragment;
 import app.help.ContributorsFragment;
 import app.help.HelpMainFragment;
 import app.help.HelpSupportFragment;
-import cphm.IndividualSearchFragment;
+import app.help.IndividualSearchFragment;
 import app.help.PatientLandingFragment;
 import app.help.SubcenterProfileFragment;
 
@@ -82,7 +82,7 @@ import app.family.form.DashboardFilterFragment;
 import app.family.form.FamilyFormFragment;
 import app.family.form.FamilyLandingFragment;
 import app.family.form.IndividualEnrolmentFragment;
-import family.IndividualLandingFragment;
+import app.family.form.IndividualLandingFragment;
 import app.family.form.WifiTransferFragment;
 
 import app.util2.LocationListenerImpl;
@@ -159,7 +159,7 @@ import app.util.StorageSetup;
 import viewmodel.LoginViewModel;
 import viewmodel.SoundexViewModel;
 
-import villageprofile.VillageProfileFragment;
+import anm.village.VillageProfileFragment;
 
 import app.workplan2.WorkplanFragment;
 

@@ -55,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class CbacLandingFragment extends Fragment {
+public class IndividualLandingFragment extends Fragment {
 
     private View shadowView;
     private LinearLayout partDLayout, partCLayout;
@@ -112,8 +112,8 @@ public class CbacLandingFragment extends Fragment {
             if (currentIndividual.getSurname() != null && currentIndividual.getSurname().length() > 0) {
                 lastNameView.setText(currentIndividual.getSurname());
             }
-            if (DatePickerHelper.getAge(currentIndividual.getDateOfBirth()) != null) {
-                ageView.setText(String.valueOf(DatePickerHelper.getAge(currentIndividual.getDateOfBirth()).toString()));
+            if (DatePickerHelper.getAgeYears(currentIndividual.getDateOfBirth()) != null) {
+                ageView.setText(String.valueOf(DatePickerHelper.getAgeYears(currentIndividual.getDateOfBirth()).toString()));
             }
             if (currentIndividual.getGenderId() != null && currentIndividual.getGenderId().length() > 0) {
                 genderView.setText(ScreeningUtils.getGenderOrMaritalLabel(currentIndividual.getGenderId(),true));
@@ -623,7 +623,7 @@ public class CbacLandingFragment extends Fragment {
     private void onScreeningClick(View view) {
 
         // Under-age screening needs confirmation before it is allowed
-        if (DatePickerHelper.getAge(currentIndividual.getDateOfBirth()) < 30 && !screenUnderAge) {
+        if (DatePickerHelper.getAgeYears(currentIndividual.getDateOfBirth()) < 30 && !screenUnderAge) {
             JSONObject jsonObject = new JSONObject();
             if (currentIndividual.getAdditionalDetails() != null) {
                 try {
