@@ -1,3 +1,5 @@
+@file:JvmName("ScreeningQueryKt")
+
 package app.screening3
 
 import android.annotation.SuppressLint
@@ -11,7 +13,6 @@ import java.util.GregorianCalendar
 import java.util.Locale
 import net.sqlcipher.database.SQLiteDatabase
 import org.daldanex.ncd.anm.MainActivity
-import yb.m_2
 
 fun buildScreeningQuery(
     dateRange: String, nameQuery: String, villageQuery: String,
@@ -21,7 +22,7 @@ fun buildScreeningQuery(
             + "      finalResults.*,\n"
             + " CASE\n"
             + "         WHEN strftime('%s', 'now') - strftime('%s', finalResults.screening_due_date) > 0\n"
-            + "        THEN strftime('%j', 'now') - strftime('%j', finalResults.screening_due_date)\n"
+            + "        THEN CAST(julianday('now') - julianday(finalResults.screening_due_date) AS INT)\n"
             + "        ELSE 0\n"
             + "    END AS over_due_days\n"
             + "  FROM\n"
@@ -43,22 +44,9 @@ fun buildScreeningQuery(
             + "  ( case when 'First Screening' = finalResult.screening_status\n"
             + "      then finalResult.last_screened_date\n"
             + "      when 'Rescreening' = finalResult.screening_status\n"
-            + "      then (CASE WHEN (CASE WHEN cast (strftime('%m', finalResult.last_screened_date)AS INTEGER) >=4 \n"
-            + "      THEN COALESCE(strftime('%Y',finalResult.last_screened_date), '-',strftime('%Y', finalResult.last_screened_date)+1) \n"
-            + "      ELSE COALESCE(strftime('%Y',finalResult.last_screened_date)-1,'-', strftime('%Y',finalResult.last_screened_date)) \n"
-            + "      END ) = (CASE WHEN strftime('%m', date(finalResult.last_screened_date,'+6 MONTH')) >=4 \n"
-            + "          THEN COALESCE(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH')), '-',strftime('%Y',date(finalResult.last_screened_date,'+6 MONTH'))+1) \n"
-            + "          \n"
-            + "          ELSE COALESCE(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH'))-1,'-', strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH'))) \n"
-            + "          END ) \n"
-            + "           \n"
-            + "           THEN date(COALESCE(substr((CASE WHEN strftime('%m', date(finalResult.last_screened_date,'+6 MONTH')) >=4 \n"
-            + "           \n"
-            + "           THEN COALESCE(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH')), '-',strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH'))+1)"
-            + "\n"
-            + "           \n"
-            + "           ELSE COALESCE(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH'))-1,'-', strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH'))) END),'-',-1),'-04-01'),'%Y-%m-%d')\n"
-            + "           \n"
+            + "      then (CASE WHEN (CASE WHEN CAST(strftime('%m', finalResult.last_screened_date) AS INTEGER) >= 4 THEN CAST(strftime('%Y', finalResult.last_screened_date) AS INTEGER) ELSE CAST(strftime('%Y', finalResult.last_screened_date) AS INTEGER) - 1 END)\n"
+            + "          = (CASE WHEN CAST(strftime('%m', date(finalResult.last_screened_date,'+6 MONTH')) AS INTEGER) >= 4 THEN CAST(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH')) AS INTEGER) ELSE CAST(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH')) AS INTEGER) - 1 END)\n"
+            + "           THEN date((CASE WHEN CAST(strftime('%m', date(finalResult.last_screened_date,'+6 MONTH')) AS INTEGER) >= 4 THEN CAST(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH')) AS INTEGER) + 1 ELSE CAST(strftime('%Y', date(finalResult.last_screened_date,'+6 MONTH')) AS INTEGER) END) || '-04-01')\n"
             + "           ELSE date(finalResult.last_screened_date, '+6 MONTH')\n"
             + "        END ) \n"
             + "  end ) as screening_due_date,\n"
@@ -226,7 +214,7 @@ fun diseaseFilter(diseaseTypeString : String): String {
 }
 fun villageFilter(selectedVillage : String) : String {
     // An empty selection or "All" adds no condition.
-    return if (selectedVillage.length > 0 && !m_2.N(selectedVillage, "All", false)) {
+    return if (selectedVillage.length > 0 && !selectedVillage.equals("All", false)) {
         // single quotes are doubled so the village cannot break out of the SQL literal
         " AND finalResults.ind_village_name LIKE '%${selectedVillage.replace("'", "''")}%'"
     } else {
@@ -240,7 +228,7 @@ fun villageFilter(selectedVillage : String) : String {
  * closed before returning.
  */
 fun hasScreeningWithWorkflow(individualId: String, screeningTypeId: Int): Boolean? {
-    val db: SQLiteDatabase = MainActivity.instance2.databaseHelper.getWritableDb()
+    val db: SQLiteDatabase = MainActivity.getInstance2().databaseHelper.getWritableDb()
     val query = " SELECT *\n FROM screening s WHERE s.individual_id = ?" +
             " AND s.screening_type_id = ?" +
             " AND s.workflow_action_id IN (3106, 3210, 3211, 3212, 3214, 3215, 3257, 3258, 3259, 3260," + "3261, \n 3293, 3244, 3304, 3404, 3504 )"

@@ -257,7 +257,7 @@ class HomeFragment : ViewCacheFragment(), SyncListener {
             showSyncDialog(syncProgressDialog)
             SyncTask().execute()
         } else {
-            ScreeningUtils.showNoInternetDialog(MainActivity.getInstance2())
+            ScreeningUtils.showNoNetworkDialog(MainActivity.getInstance2())
         }
     }
 
