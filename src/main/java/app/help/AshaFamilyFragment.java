@@ -1422,7 +1422,7 @@ public class AshaFamilyFragment extends Fragment {
     }
 
     private void collectFamilyData(String indId) {
-        family.setVillage(ScreeningUtils.findVillage(String.valueOf(villageSpinner.getSelectedItem())));
+        family.setVillageId(ScreeningUtils.findVillage(String.valueOf(villageSpinner.getSelectedItem())));
 
         family.setHeadName(headNameInput.getText().toString());
 

@@ -300,7 +300,7 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                             ashaName = ashaNameInput.getText().toString();
                             // The stored ID is the district location code joined to the typed ID.
                             // For example, code "D12" and input "7" give "D12-7".
-                            ashaId = ScreeningUtils.getDistrict().getLocation().getCode() + "-" + ashaIdInput.getText().toString();
+                            ashaId = ScreeningUtils.getDistrict().getAliasId() + "-" + ashaIdInput.getText().toString();
                             ashaPhone = ashaPhoneInput.getText().toString();
                             ashaAdapter = new AshaListAdapter(MainActivity.getInstance2(), AshaSubcenterFragment.this, villageAshaMap, ashaName, ashaId, ashaPhone, currentVillage, villageName, villagePopulation, currentProfile, false);
                             ashaListView.setAdapter(ashaAdapter);

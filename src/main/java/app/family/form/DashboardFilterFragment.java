@@ -128,11 +128,11 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.F
             // Picks the message from which date is missing; if both are set, the only way left to
             // fail is start after end (or a parse error).
             if (startDate != null && endDate == null) {
-                Toast.makeText(getActivity(), a0(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
             } else if (startDate == null && endDate != null) {
-                Toast.makeText(getActivity(), a0(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity(), a0(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -306,7 +306,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.F
             endDateLayout.setVisibility(View.GONE);
             workPlanLayout.setVisibility(View.VISIBLE);
             userLayout.setVisibility(View.GONE);
-            SettingsDialogs.setSelectedKey(a0(R.string.workplan));
+            SettingsDialogs.setSelectedKey(getString(R.string.workplan));
             workPlanSpinner = viewGroup.findViewById(R.id.work_plan_task_filter_value);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(), R.array.work_plan_task_filter_item,
                     R.layout.spinner_textview);
@@ -332,7 +332,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.F
                 }
             });
         } else {
-            SettingsDialogs.setSelectedKey(a0(R.string.dashboard_title));
+            SettingsDialogs.setSelectedKey(getString(R.string.dashboard_title));
         }
 
         startDateView = (EditText) viewGroup.findViewById(R.id.start_date_value);

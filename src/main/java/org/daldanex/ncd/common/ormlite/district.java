@@ -38,6 +38,11 @@ public class district {
     public district() {
     }
 
+    /** The district's location code (ASHA ids are this code, "-", and the typed id). */
+    public String getAliasId() {
+        return alias_id;
+    }
+
     public String getName() {
         return name;
     }
