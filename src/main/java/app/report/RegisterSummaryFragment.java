@@ -154,7 +154,7 @@ public class RegisterSummaryFragment extends Fragment {
             if (statusSpinner.getSelectedItemPosition() == 1){
                 // Position 1 matches one specific workflow action by id. Positions 2-5 match any
                 // action whose tablet_status carries the named label.
-                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getValue() + "')";
+                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getId() + "')";
             } else if (statusSpinner.getSelectedItemPosition() == 2){
                 statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id IN (SELECT id FROM workflow_action WHERE tablet_status='Referred'))";
             } else if (statusSpinner.getSelectedItemPosition() == 3){
@@ -215,12 +215,12 @@ public class RegisterSummaryFragment extends Fragment {
         String statusFilter="";
         String villageName = String.valueOf(villageSpinner.getSelectedItem());
         Calendar cal = Calendar.getInstance();
-        // Duration spinner position here: 1 looks back one year, 2 looks back one month, and
-        // anything else looks back ten years.
-        if (durationSpinner.getSelectedItemPosition() == 1){
+        // Duration spinner position here, as in queryPage: 2 looks back one year, 1 looks back
+        // one month, and anything else looks back ten years.
+        if (durationSpinner.getSelectedItemPosition() == 2){
             cal.add(Calendar.YEAR,-1);
         }
-        else if (durationSpinner.getSelectedItemPosition() == 2){
+        else if (durationSpinner.getSelectedItemPosition() == 1){
             cal.add(Calendar.MONTH,-1);
         }
         else {
@@ -230,7 +230,7 @@ public class RegisterSummaryFragment extends Fragment {
         cal.clear();
         if(!diseaseType.isEmpty()) {
             if (statusSpinner.getSelectedItemPosition() == 1){
-                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getValue() + "')";
+                statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id='" + ScreeningUtils.workflowActions.get("Screening Completed").getId() + "')";
             } else if (statusSpinner.getSelectedItemPosition() == 2){
                 statusFilter = " AND " + tableName + ".screening_id IN (SELECT id FROM screening WHERE workflow_action_id IN (SELECT id FROM workflow_action WHERE tablet_status='Referred'))";
             } else if (statusSpinner.getSelectedItemPosition() == 3){
@@ -277,14 +277,14 @@ public class RegisterSummaryFragment extends Fragment {
     private void initViews(View v) throws IOException {
         individualDao = MainActivity.getInstance2().getDatabaseHelper().getIndividualDao();
         photographDao = MainActivity.getInstance2().getDatabaseHelper().getPhotographDao();
-        dataTable = (TableLayout) v.findViewById(R.ViewIds.tablepreview_tablelayout);
-        headerTable = (TableLayout) v.findViewById(R.ViewIds.tablepreview_tablelayout_header);
+        dataTable = (TableLayout) v.findViewById(R.id.tablepreview_tablelayout);
+        headerTable = (TableLayout) v.findViewById(R.id.tablepreview_tablelayout_header);
 
-        statusSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_status);
+        statusSpinner = (Spinner) v.findViewById(R.id.spinner_status);
         statusAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),R.array.array_treatment_status, R.layout.spinner_textview);
         statusSpinner.setAdapter(statusAdapter);
 
-        careAreaSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_care_area);
+        careAreaSpinner = (Spinner) v.findViewById(R.id.spinner_care_area);
         careAreaAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                 R.array.array_care_area,R.layout.spinner_textview);
         careAreaSpinner.setAdapter(careAreaAdapter);
@@ -292,19 +292,19 @@ public class RegisterSummaryFragment extends Fragment {
         // fragment.
         careAreaSpinner.setSelection(careAreaIndex);
 
-        registerSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_register);
+        registerSpinner = (Spinner) v.findViewById(R.id.spinner_register);
         // Register and sub-register start with an empty-choice array. applyCareArea and
         // applyRegister swap in real arrays when the selection changes.
         registerAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                 R.array.array_nothing, R.layout.spinner_textview);
         registerSpinner.setAdapter(registerAdapter);
 
-        subRegisterSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_sub_register);
+        subRegisterSpinner = (Spinner) v.findViewById(R.id.spinner_sub_register);
         subRegisterAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                 R.array.array_nothing, R.layout.spinner_textview);
         subRegisterSpinner.setAdapter(subRegisterAdapter);
 
-        villageSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_village);
+        villageSpinner = (Spinner) v.findViewById(R.id.spinner_village);
         String[] vArray = ScreeningUtils.getVillageNames(false);
         // One extra slot so "All" can sit at position 0, ahead of every village name.
         String[] array = new String[vArray.length + 1];
@@ -321,18 +321,18 @@ public class RegisterSummaryFragment extends Fragment {
         // to real villages.
         list.remove("--Select--");
         array = list.toArray(new String[list.size()]);
-        villageAdapter = new ArrayAdapter<>(t().getApplicationContext(),R.layout.spinner_textview, array);
+        villageAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),R.layout.spinner_textview, array);
         villageSpinner.setAdapter(villageAdapter);
         villageSpinner.setEnabled(true);
 
-        durationSpinner = (Spinner) v.findViewById(R.ViewIds.spinner_duration);
+        durationSpinner = (Spinner) v.findViewById(R.id.spinner_duration);
         durationAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2().getApplicationContext(),R.array.array_duration, R.layout.spinner_textview);
         durationSpinner.setAdapter(durationAdapter);
 
-        pagerLayout = (RelativeLayout) v.findViewById(R.ViewIds.individual_search_nextPage_viewgroup);
-        resultInfo = (TextView) v.findViewById(R.ViewIds.search_result_info);
-        backButton = (TextView) v.findViewById(R.ViewIds.search_result_back);
-        nextButton = (TextView) v.findViewById(R.ViewIds.search_result_next);
+        pagerLayout = (RelativeLayout) v.findViewById(R.id.individual_search_nextPage_viewgroup);
+        resultInfo = (TextView) v.findViewById(R.id.search_result_info);
+        backButton = (TextView) v.findViewById(R.id.search_result_back);
+        nextButton = (TextView) v.findViewById(R.id.search_result_next);
 
         backButton.setText(MainActivity.getInstance2().getResources().getString(R.string.back));
         nextButton.setText(MainActivity.getInstance2().getResources().getString(R.string.next));
@@ -676,7 +676,7 @@ public class RegisterSummaryFragment extends Fragment {
         // No rows: only a toast is shown, and busy is cleared here because the header/row loops
         // below draw nothing useful.
         if (tableData.length == 0) {
-            Toast.makeText(t(), MainActivity
+            Toast.makeText(getActivity(), MainActivity
                     .getInstance2().getString(R.string.no_data), Toast.LENGTH_SHORT).show();
             busy = false;
         } else {
@@ -866,7 +866,7 @@ public class RegisterSummaryFragment extends Fragment {
             String id = tableData[i][individualIdIndex];
             if (individualList != null && individualList.size() > 0) {
                 // selectedCphmId ends up as the id of the last drawn row that has an individual
-                // record. The delete listener reads it when clicked, not when the row was drawn.
+                // record.
                 selectedCphmId = id;
                 TableRow.LayoutParams txtParams = new TableRow.LayoutParams(
                         0, TableRow.LayoutParams.WRAP_CONTENT, 1);
@@ -912,7 +912,7 @@ public class RegisterSummaryFragment extends Fragment {
                 textView = new TextView(MainActivity.getInstance2());
                 TableRow.LayoutParams txtParams1 = new TableRow.LayoutParams(
                         0, TableRow.LayoutParams.WRAP_CONTENT, 1);
-                textView.setId(R.ViewIds.patient_name);
+                textView.setId(R.id.patient_name);
                 textView.setLayoutParams(txtParams1);
                 textView.setPadding(0, 10, 0, 0);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -990,8 +990,8 @@ public class RegisterSummaryFragment extends Fragment {
                 textView.setTextSize(15);
                 textView.setTypeface(FontLoader.getRobotoLightFont(MainActivity.getInstance2()));
                 textView.setTextColor(Color.BLACK);
-                if (individualList.get(0).getFamilyId().getVillage() != null)
-                    textView.setText(individualList.get(0).getFamilyId().getVillage().getValue());
+                if (individualList.get(0).getFamilyId().getVillageId() != null)
+                    textView.setText(individualList.get(0).getFamilyId().getVillageId().getName());
                 if (i % 2 != 0)
                     textView.setBackgroundResource(R.color.blue_light);
                 tableRow1.addView(textView, 250, 100);
@@ -1073,7 +1073,7 @@ public class RegisterSummaryFragment extends Fragment {
                 json1 = columnMapJson.getJSONObject( searchFilter.isEmpty()? screeningType : searchFilter);
                 // Follow-Up rows store a JSON array of visits and only the latest entry is shown.
                 // Other registers store an object keyed by the sub-register filter code.
-                if(screeningType.equals("Follow-Up")){
+                if(screeningType.equals("" + ScreeningUtils.diseaseCodes.get("Follow-Up"))){
                     JSONArray followupData = new JSONArray(data);
                     json = followupData.getJSONObject(followupData.length() -1);
                 }
@@ -1102,13 +1102,13 @@ public class RegisterSummaryFragment extends Fragment {
                     // through unchanged.
                     if (columnName.equals("via")){
                         if (val.equals("1")) {
-                            val = A().getString(R.string.cancer_cervix_exam_via_positive);
+                            val = requireContext().getString(R.string.cancer_cervix_exam_via_positive);
                         }
                         if (val.equals("0")){
-                            val = A().getString(R.string.cancer_cervix_exam_via_negative);
+                            val = requireContext().getString(R.string.cancer_cervix_exam_via_negative);
                         }
                         if (val.equals("2")){
-                            val = A().getString(R.string.cancer_cervix_exam_suspicious_cancer);
+                            val = requireContext().getString(R.string.cancer_cervix_exam_suspicious_cancer);
                         }
                     }
                     else if(keysList[j].equals("refer")){
@@ -1117,7 +1117,7 @@ public class RegisterSummaryFragment extends Fragment {
                             // screening has a workflow action id at or beyond "PHC Referred",
                             // compared as integers.
                             List<screening> screeningList = MainActivity.getInstance2().getDatabaseHelper().getScreeningDao().queryBuilder().where().eq("id", tableData[i][screeningIdIndex]).query();
-                            if (Integer.parseInt(screeningList.get(0).getWorkflowActionId().getValue()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getValue())){
+                            if (Integer.parseInt(screeningList.get(0).getWorkflowActionId().getId()) >= Integer.parseInt(ScreeningUtils.workflowActions.get("PHC Referred").getId())){
                                 val = "Yes";
                             }else
                                 val = "No";
@@ -1199,9 +1199,8 @@ public class RegisterSummaryFragment extends Fragment {
             final int m = i;
             textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The primary key is bound per row; the individual id is whatever
-                    // selectedCphmId holds at click time.
-                    confirmDelete(tableData[m][primaryKColumn],selectedCphmId);
+                    // The primary key and the individual id are both bound per row.
+                    confirmDelete(tableData[m][primaryKColumn], id);
                 }
             });
             dataTable.addView(tableRow1);
@@ -1494,7 +1493,7 @@ public class RegisterSummaryFragment extends Fragment {
         }
         // Optional arguments preselect register, sub-register and status by label text. A label
         // not in the adapter gives position -1.
-        Bundle args = y();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("cphm_id"))
                 selectedCphmId = args.getString("cphm_id");
