@@ -732,7 +732,7 @@ public class AshaFamilyFragment extends Fragment {
         individual.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
         individual.setTxnTime(new Date());
         individual.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        individual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.individual.class),
+        individual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
                 individual.getId(),
                 ScreeningUtils.getCurrentUser().getId(),
                 ScreeningUtils.getSubcenter(),
@@ -1221,7 +1221,7 @@ public class AshaFamilyFragment extends Fragment {
                 IND_tobe_edited.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 IND_tobe_edited.setTxnTime(new Date());
                 IND_tobe_edited.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                IND_tobe_edited.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.individual.class),
+                IND_tobe_edited.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
                         IND_tobe_edited.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getSubcenter(),
@@ -1285,7 +1285,7 @@ public class AshaFamilyFragment extends Fragment {
                     ide.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                     ide.setTxnTime(new Date());
                     ide.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                    ide.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.id_mgmt.class),
+                    ide.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
                             IND_tobe_edited.getId(),
                             ScreeningUtils.getCurrentUser().getId(),
                             ScreeningUtils.getSubcenter(),
@@ -1318,7 +1318,7 @@ public class AshaFamilyFragment extends Fragment {
             individual.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             individual.setTxnTime(new Date());
             individual.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-            individual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.individual.class),
+            individual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.individual.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcenter(),
@@ -1344,7 +1344,7 @@ public class AshaFamilyFragment extends Fragment {
             idMgmt.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             idMgmt.setTxnTime(new Date());
             idMgmt.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-            idMgmt.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.id_mgmt.class),
+            idMgmt.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcenter(),
@@ -1386,7 +1386,7 @@ public class AshaFamilyFragment extends Fragment {
                 idMgmt.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 idMgmt.setTxnTime(new Date());
                 idMgmt.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                idMgmt.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.id_mgmt.class),
+                idMgmt.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.id_mgmt.class),
                         individual.getId(),
                         ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getSubcenter(),
@@ -1404,7 +1404,7 @@ public class AshaFamilyFragment extends Fragment {
             photograph.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
             photograph.setTxnTime(new Date());
             photograph.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-            photograph.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.photograph.class),
+            photograph.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.photograph.class),
                     individual.getId(),
                     ScreeningUtils.getCurrentUser().getId(),
                     ScreeningUtils.getSubcenter(),
@@ -1507,7 +1507,7 @@ public class AshaFamilyFragment extends Fragment {
         family.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
         family.setTxnTime(new Date());
         family.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-        family.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, org.daldanex.ncd.common.ormlite.family.class),
+        family.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(org.daldanex.ncd.common.ormlite.family.class),
                 indId,
                 ScreeningUtils.getCurrentUser().getId(),
                 ScreeningUtils.getSubcenter(),

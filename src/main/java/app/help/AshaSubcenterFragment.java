@@ -447,7 +447,7 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                                 // Each save takes fresh global and individual transaction numbers,
                                 // using the "no_ind" plus subcenter id individual key that the ANM
                                 // profile also uses.
-                                currentProfileRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                                currentProfileRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                                 profileDao.createOrUpdate(currentProfileRecord);
                             } else {
                                 Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.subcenter_village_message), Toast.LENGTH_SHORT).show();
@@ -483,7 +483,7 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                                     currentProfileRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                                     currentProfileRecord.setTxnTimeFromDate(new java.util.Date());
                                     currentProfileRecord.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                                    currentProfileRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                                    currentProfileRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                                     profileDao.createOrUpdate(currentProfileRecord);
                                 } catch (JSONException e) {
                                     e.getMessage();
@@ -546,7 +546,7 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                 currentProfileRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 currentProfileRecord.setTxnTimeFromDate(new java.util.Date());
                 currentProfileRecord.setGlobalTxnNum(ScreeningUtils.nextTabletTxnNum());
-                currentProfileRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+                currentProfileRecord.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + ScreeningUtils.getSubcenter().getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
                 profileDao.createOrUpdate(currentProfileRecord);
                 if (villageAshaMap != null && villageAshaMap.size() != 0) {
                     saveAshaEntries(villageAshaMap);

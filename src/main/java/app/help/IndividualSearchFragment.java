@@ -294,7 +294,7 @@ public class IndividualSearchFragment extends Fragment
                         + ",txn_user_id=? WHERE id=?";
         sqLiteDatabase.execSQL(query, new Object[]{
                 ScreeningUtils.nextIndividualTxnNum(
-                        DatabaseTableConfig.extractTableName(null, individual.class),
+                        DatabaseTableConfig.extractTableName(individual.class),
                         individualId,
                         ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getSubcenter(),
@@ -314,7 +314,7 @@ public class IndividualSearchFragment extends Fragment
                         + ",txn_user_id=? WHERE individual_id=?",
                 new Object[]{
                         ScreeningUtils.nextIndividualTxnNum(
-                                DatabaseTableConfig.extractTableName(null, individual.class),
+                                DatabaseTableConfig.extractTableName(individual.class),
                                 individualId,
                                 ScreeningUtils.getCurrentUser().getId(),
                                 ScreeningUtils.getSubcenter(),

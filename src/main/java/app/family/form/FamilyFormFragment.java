@@ -67,7 +67,7 @@ public class FamilyFormFragment extends BaseFormFragment implements OnTapListene
 			waterSpinner, electricitySpinner, vehicleSpinner, fuelSpinner;
 	private Spinner villageSpinner;
 	String tableName = DatabaseTableConfig
-			.extractTableName(null, family.class);
+			.extractTableName(family.class);
 
 	/**
 	 * The earliest date the picker allows is 1 January 2018. The picker starts from the last

@@ -148,10 +148,10 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
     int idType = 60;
     private boolean isReadOnly = false;
 
-    String familyTable = DatabaseTableConfig.extractTableName(null, family.class);
-    String individualTable = DatabaseTableConfig.extractTableName(null, individual.class);
-    String idMgmtTable = DatabaseTableConfig.extractTableName(null, id_mgmt.class);
-    String photoTable = DatabaseTableConfig.extractTableName(null, photograph.class);
+    String familyTable = DatabaseTableConfig.extractTableName(family.class);
+    String individualTable = DatabaseTableConfig.extractTableName(individual.class);
+    String idMgmtTable = DatabaseTableConfig.extractTableName(id_mgmt.class);
+    String photoTable = DatabaseTableConfig.extractTableName(photograph.class);
 
     private void showPhotoOptions() {
         AlertDialog.Builder photoAlert = new AlertDialog.Builder(MainActivity.getInstance2());

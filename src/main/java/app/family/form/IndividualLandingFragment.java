@@ -585,7 +585,7 @@ public class IndividualLandingFragment extends Fragment {
         currentIndividual.setLatLong(MainActivity.getInstance2().getLocationString());
         // The transaction id is generated after all other fields are set. It uses the individual
         // table name and this row's id, so it must run before createOrUpdate saves the row.
-        currentIndividual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(null, individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
+        currentIndividual.setIndvTxnNum(ScreeningUtils.nextIndividualTxnNum(DatabaseTableConfig.extractTableName(individual.class), currentIndividual.getId(), ScreeningUtils.getCurrentUser().getId(), ScreeningUtils.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(), MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()));
 
         MainActivity.getInstance2().getDatabaseHelper().getIndividualDao().createOrUpdate(currentIndividual);
         dialogInterface.dismiss();
