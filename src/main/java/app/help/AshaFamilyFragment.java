@@ -787,7 +787,7 @@ public class AshaFamilyFragment extends Fragment {
 
                 if (familyJson.has("house")) {
                     String houseTypeNum = familyJson.optString("house");
-                    ScreeningUtils.setSpinnerSelectionByCode(MainActivity.getInstance2(), houseTypeNum, houseTypeSpinner, R.array.house_type_key, R.array.house_type);
+                    ScreeningUtils.setSpinnerSelection(MainActivity.getInstance2(), houseTypeNum, houseTypeSpinner, R.array.house_type_key, R.array.house_type);
 
                     if(houseTypeNum.contains(getString(R.string.other)))
                         houseTypeOtherInput.setEnabled(true);
@@ -803,7 +803,7 @@ public class AshaFamilyFragment extends Fragment {
 
                 if (familyJson.has("toilet")) {
                       String toiletNum = familyJson.optString("toilet");
-                      ScreeningUtils.setSpinnerSelectionByCode(MainActivity.getInstance2(), toiletNum, toiletSpinner, R.array.toilet_type_key, R.array.toilet_type);
+                      ScreeningUtils.setSpinnerSelection(MainActivity.getInstance2(), toiletNum, toiletSpinner, R.array.toilet_type_key, R.array.toilet_type);
 
                       if(toiletNum.contains(getString(R.string.other)))
                         toiletOtherInput.setEnabled(true);
@@ -815,7 +815,7 @@ public class AshaFamilyFragment extends Fragment {
 
                 if (familyJson.has("water")) {
                     String waterNum = familyJson.optString("water");
-                    ScreeningUtils.setSpinnerSelectionByCode(MainActivity.getInstance2(), waterNum, waterSpinner, R.array.drinking_water_type_key, R.array.drinking_water_type);
+                    ScreeningUtils.setSpinnerSelection(MainActivity.getInstance2(), waterNum, waterSpinner, R.array.drinking_water_type_key, R.array.drinking_water_type);
 
                     if(waterNum.contains(getString(R.string.other)))
                         waterOtherInput.setEnabled(true);
@@ -827,7 +827,7 @@ public class AshaFamilyFragment extends Fragment {
 
                 if (familyJson.has("electricity")) {
                     String electricityNum = familyJson.optString("electricity");
-                    ScreeningUtils.setSpinnerSelectionByCode(MainActivity.getInstance2(), electricityNum, electricitySpinner, R.array.electricity_type_key, R.array.electricity_type);
+                    ScreeningUtils.setSpinnerSelection(MainActivity.getInstance2(), electricityNum, electricitySpinner, R.array.electricity_type_key, R.array.electricity_type);
 
                     if(electricityNum.contains(getString(R.string.other)))
                         electricityOtherInput.setEnabled(true);
@@ -838,7 +838,7 @@ public class AshaFamilyFragment extends Fragment {
 
                 if (familyJson.has("vehicle")) {
                     String vehicleNum = familyJson.optString("vehicle");
-                    ScreeningUtils.setSpinnerSelectionByCode(MainActivity.getInstance2(), vehicleNum, vehicleSpinner, R.array.vehicle_type_key, R.array.vehicle_type);
+                    ScreeningUtils.setSpinnerSelection(MainActivity.getInstance2(), vehicleNum, vehicleSpinner, R.array.vehicle_type_key, R.array.vehicle_type);
 
                     if(vehicleNum.contains(getString(R.string.other)))
                         vehicleOtherInput.setEnabled(true);
@@ -850,7 +850,7 @@ public class AshaFamilyFragment extends Fragment {
 
                 if (familyJson.has("fuel")) {
                     String fuelNum = familyJson.optString("fuel");
-                    ScreeningUtils.setSpinnerSelectionByCode(MainActivity.getInstance2(), fuelNum, fuelSpinner, R.array.fuel_type_key, R.array.fuel_type);
+                    ScreeningUtils.setSpinnerSelection(MainActivity.getInstance2(), fuelNum, fuelSpinner, R.array.fuel_type_key, R.array.fuel_type);
 
                     if(fuelNum.contains(getString(R.string.other)))
                         fuelOtherInput.setEnabled(true);
