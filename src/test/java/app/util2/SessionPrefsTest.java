@@ -21,4 +21,11 @@ public class SessionPrefsTest {
         assertEquals(Long.valueOf(0), SessionPrefs.getLongPreference("lastPasswordLoginTime"));
         assertEquals("", SessionPrefs.getStringPreference("userName"));
     }
+
+    @Test
+    public void temporaryEnrolmentIdsRunOnAcrossVillages() {
+        assertEquals("V1-1", SessionPrefs.nextTransactionId("V1"));
+        assertEquals("V1-2", SessionPrefs.nextTransactionId("V1"));
+        assertEquals("V2-3", SessionPrefs.nextTransactionId("V2"));
+    }
 }
