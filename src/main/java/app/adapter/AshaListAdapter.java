@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import ef.AshaRecord;
+import app.model.AshaRecord;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -112,9 +112,9 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 			// With no village name, key fills the record's village slot and an empty string
 			// follows. With a village name, the two values swap places.
 			if (villageName.isEmpty()) {
-				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, key, "", profile.getUserId(), profile.getFacilityId()));
+				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, key, "", profile.getIndState(), profile.getApprovalStatus()));
 			} else {
-				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, villageName, key, profile.getUserId(), profile.getFacilityId()));
+				this.records.add(new AshaRecord(name, id, phone, this.subcenterId, villageName, key, profile.getIndState(), profile.getApprovalStatus()));
 			}
 		}
 		// When the map held an empty list under key, it is replaced by this.records, which may now
@@ -174,11 +174,11 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 			row = inflater.inflate(R.layout.add_asha_row, null);
 			holder = new ViewHolder();
 
-			holder.nameView = (TextView)row.findViewById(R.ViewIds.asha_name);
-			holder.idView = (TextView)row.findViewById(R.ViewIds.asha_id);
-			holder.phoneView = (TextView)row.findViewById(R.ViewIds.asha_phone);
-			holder.editButton = (ImageButton)row.findViewById(R.ViewIds.icon_asha_edit);
-			holder.deleteButton = (ImageButton)row.findViewById(R.ViewIds.icon_asha_delete);
+			holder.nameView = (TextView)row.findViewById(R.id.asha_name);
+			holder.idView = (TextView)row.findViewById(R.id.asha_id);
+			holder.phoneView = (TextView)row.findViewById(R.id.asha_phone);
+			holder.editButton = (ImageButton)row.findViewById(R.id.icon_asha_edit);
+			holder.deleteButton = (ImageButton)row.findViewById(R.id.icon_asha_delete);
 
 			row.setTag(holder);
 

@@ -291,16 +291,16 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                         // The value "0" is rejected in the same way as empty input, for each of
                         // the three fields.
                         if (ashaNameInput.getText().toString().equals("") || ashaNameInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Name Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Name Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaIdInput.getText().toString().equals("") || ashaIdInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "ID Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "ID Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaPhoneInput.getText().toString().equals("") || ashaPhoneInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
                         } else {
                             ashaName = ashaNameInput.getText().toString();
                             // The stored ID is the district location code joined to the typed ID.
                             // For example, code "D12" and input "7" give "D12-7".
-                            ashaId = ScreeningUtils.getDistrict().getLocation().getCode() + "-" + ashaIdInput.getText().toString();
+                            ashaId = ScreeningUtils.getDistrict().getAliasId() + "-" + ashaIdInput.getText().toString();
                             ashaPhone = ashaPhoneInput.getText().toString();
                             ashaAdapter = new AshaListAdapter(MainActivity.getInstance2(), AshaSubcenterFragment.this, villageAshaMap, ashaName, ashaId, ashaPhone, currentVillage, villageName, villagePopulation, currentProfile, false);
                             ashaListView.setAdapter(ashaAdapter);
@@ -387,9 +387,9 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                     String VillageName = entry.getKey();
                     if (entry.getValue() != null && entry.getValue().size() > 0) {
                         // An entry is written back only when its key matches the first record's
-                        // village or village name. Entries that match neither are skipped without
+                        // village or other village name. Entries that match neither are skipped without
                         // any message.
-                        if (VillageName.equals(entry.getValue().get(0).getVillage()) || VillageName.equals(entry.getValue().get(0).getVillageName())) {
+                        if (VillageName.equals(entry.getValue().get(0).getVillage()) || VillageName.equals(entry.getValue().get(0).getOtherVillageName())) {
                             ArrayList<AshaRecord> arVillageAsha = entry.getValue();
                             JSONArray ashaArray = new JSONArray();
                             for (int j = 0; j < arVillageAsha.size(); j++) {
@@ -668,11 +668,11 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                     @Override
                     public void onClick(View v) {
                         if (ashaNameInput.getText().toString().equals("") || ashaNameInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Name Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Name Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaIdInput.getText().toString().equals("") || ashaIdInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "ID Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "ID Cant be empty", Toast.LENGTH_LONG).show();
                         } else if (ashaPhoneInput.getText().toString().equals("") || ashaPhoneInput.getText().toString().equals("0")) {
-                            Toast.makeText(A(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
                         } else {
                             ashaName = ashaNameInput.getText().toString();
                             ashaId = ashaIdInput.getText().toString();

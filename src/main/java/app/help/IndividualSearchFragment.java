@@ -298,8 +298,8 @@ public class IndividualSearchFragment extends Fragment
                         individualId,
                         ScreeningUtils.getCurrentUser().getId(),
                         ScreeningUtils.getSubcenter(),
-                        MainActivity.getInstance2().getDbHelper().getTabletTxnMgmtDao(),
-                        MainActivity.getInstance2().getDbHelper().getIndividualTxnMgmtDao()
+                        MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                        MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                 ),
                 ScreeningUtils.nextTabletTxnNum(),
                 ScreeningUtils.getCurrentUser().getId(),
@@ -318,8 +318,8 @@ public class IndividualSearchFragment extends Fragment
                                 individualId,
                                 ScreeningUtils.getCurrentUser().getId(),
                                 ScreeningUtils.getSubcenter(),
-                                MainActivity.getInstance2().getDbHelper().getTabletTxnMgmtDao(),
-                                MainActivity.getInstance2().getDbHelper().getIndividualTxnMgmtDao()
+                                MainActivity.getInstance2().getDatabaseHelper().getTabletTxnMgmtDao(),
+                                MainActivity.getInstance2().getDatabaseHelper().getIndividualTxnMgmtDao()
                         ),
                         ScreeningUtils.nextTabletTxnNum(),
                         ScreeningUtils.getCurrentUser().getId(),
@@ -387,7 +387,7 @@ public class IndividualSearchFragment extends Fragment
         try {
             // Any failure is logged and yields whatever rows were read so far, possibly an empty
             // list; it is not rethrown.
-            cursor = MainActivity.getInstance2().getDbHelper().getWritableDb().rawQuery(query, queryArgs);
+            cursor = MainActivity.getInstance2().getDatabaseHelper().getWritableDb().rawQuery(query, queryArgs);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     individual ind = new individual();
@@ -395,7 +395,7 @@ public class IndividualSearchFragment extends Fragment
                     ind.setId(cursor.getString(cursor.getColumnIndexOrThrow("ind_id")));
                     ind.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                     ind.setSurname(cursor.getString(cursor.getColumnIndexOrThrow("surname")));
-                    ind.setAge(cursor.getInt(cursor.getColumnIndexOrThrow("age")));
+                    ind.setApproximateAge(cursor.getInt(cursor.getColumnIndexOrThrow("age")));
                     ind.setGenderId(cursor.getString(cursor.getColumnIndexOrThrow("gender_id")));
                     ind.setMobileNumber(cursor.getString(cursor.getColumnIndexOrThrow("mobile_number")));
                     ind.setIdType(cursor.getString(cursor.getColumnIndexOrThrow("id_type")));
@@ -405,7 +405,7 @@ public class IndividualSearchFragment extends Fragment
                     fam.setAddressDetails(cursor.getString(cursor.getColumnIndexOrThrow("address_details")));
                     fam.setVillageName(cursor.getString(cursor.getColumnIndexOrThrow("vil_name")));
                     fam.setVillageOther(cursor.getString(cursor.getColumnIndexOrThrow("village_other")));
-                    ind.setFamily(fam);
+                    ind.setFamilyId(fam);
                     results.add(ind);
                 }
             }
@@ -458,7 +458,7 @@ public class IndividualSearchFragment extends Fragment
     private void onDeleteConfirmed(individual individual, DialogInterface dialog, int which) {
         dialog.cancel();
         SessionPrefs.hideKeyboard();
-        SQLiteDatabase sqLiteDatabase = MainActivity.getInstance2().getDbHelper().getWritableDb();
+        SQLiteDatabase sqLiteDatabase = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
         markIndividualDeleted(individual.getId(), sqLiteDatabase);
         ScreeningUtils.deleteAutofillData(individual.getId());
         // A delete counts as a fresh start for the PIN counter.
@@ -593,9 +593,9 @@ public class IndividualSearchFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(org.daldanex.ncd.anm.R.layout.individual_search, container, false);
-        individualDao = MainActivity.getInstance2().getDbHelper().getIndividualDao();
-        idMgmtDao = MainActivity.getInstance2().getDbHelper().getIdMgmtDao();
-        photographDao = MainActivity.getInstance2().getDbHelper().getPhotographDao();
+        individualDao = MainActivity.getInstance2().getDatabaseHelper().getIndividualDao();
+        idMgmtDao = MainActivity.getInstance2().getDatabaseHelper().getIdMgmtDao();
+        photographDao = MainActivity.getInstance2().getDatabaseHelper().getPhotographDao();
         bindViews(rootView);
         SessionPrefs.hideKeyboard();
         return rootView;
@@ -729,7 +729,7 @@ public class IndividualSearchFragment extends Fragment
         public void onBindViewHolder(@NonNull SearchViewHolder holder, int position) {
             individual currentIndividual = this.individuals.get(position);
             final String individualId = currentIndividual.getId();
-            final String familyId = currentIndividual.getFamily().getId();
+            final String familyId = currentIndividual.getFamilyId().getId();
             String mobileNo = currentIndividual.getMobileNumber();
             String aadharNo = currentIndividual.getIdNo();
             String gender = currentIndividual.getGenderId();
@@ -746,9 +746,9 @@ public class IndividualSearchFragment extends Fragment
                 }
                 individualName = individualName + "\n" + lastName;
             }
-            String address = currentIndividual.getFamily().getAddressDetails();
+            String address = currentIndividual.getFamilyId().getAddressDetails();
             // A free-text village_other takes precedence over the joined village name.
-            String villageName = currentIndividual.getFamily().getVillageOther() == null ? currentIndividual.getFamily().getVillageName() : currentIndividual.getFamily().getVillageOther();
+            String villageName = currentIndividual.getFamilyId().getVillageOther() == null ? currentIndividual.getFamilyId().getVillageName() : currentIndividual.getFamilyId().getVillageOther();
             holder.villageView.setText(getResources().getString(org.daldanex.ncd.anm.R.string.villageName) + " : " + villageName);
             if (this.photoCache != null && this.photoCache.containsKey(individualId) && this.photoCache.get(individualId).length > 0) {
                 // The stored bytes are decoded, re-encoded as JPEG at quality 100, then decoded
@@ -764,20 +764,20 @@ public class IndividualSearchFragment extends Fragment
                 // or F uses the third icon.
                 switch (currentIndividual.getGenderId()) {
                     case "M":
-                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_male).d().Z(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_male).circleCrop().placeholder(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     case "F":
-                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_female).d().Z(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_female).circleCrop().placeholder(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     default:
-                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_transgender).d().Z(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_transgender).circleCrop().placeholder(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
                         break;
                 }
             }
             if (individualName != null) {
                 holder.nameView.setText(individualName);
             }
-            holder.ageView.setText(currentIndividual.getAge() + "");
+            holder.ageView.setText(currentIndividual.getApproximateAge() + "");
             if (gender != null && !gender.isEmpty()) {
                 holder.genderView.setText(gender);
             }
@@ -792,15 +792,15 @@ public class IndividualSearchFragment extends Fragment
                 // value must be numeric text, or parseInt throws.
                 int idType = Integer.parseInt(currentIndividual.getIdType());
                 if (idType == 52)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_52_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelVoterId + ": " + aadharNo);
                 else if (idType == 55)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_55_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelPan + ": " + aadharNo);
                 else if (idType == 54)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_54_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelLicense + ": " + aadharNo);
                 else if (idType == 56)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_56_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelNpr + ": " + aadharNo);
                 else if (idType == 53)
-                    holder.aadhaarView.setText(FragmentMarker.ID_TYPE_53_LABEL + ": " + aadharNo);
+                    holder.aadhaarView.setText(FragmentMarker.labelSecc + ": " + aadharNo);
                 else
                     holder.aadhaarView.setVisibility(View.GONE);
             } else {
@@ -822,8 +822,8 @@ public class IndividualSearchFragment extends Fragment
             holder.deleteView.setContentDescription("searchDelete");
             holder.photoView.setOnClickListener(view -> openIndividual(individualId, familyId, view));
             holder.screeningButton.setOnClickListener(view -> openScreening(individualId, familyId, view));
-            RuntimeExceptionDao<screening, Integer> screeningDao = MainActivity.getInstance2().getDbHelper().getScreeningDao();
-            RuntimeExceptionDao<id_mgmt, Integer> idMgmtDao = MainActivity.getInstance2().getDbHelper().getIdMgmtDao();
+            RuntimeExceptionDao<screening, Integer> screeningDao = MainActivity.getInstance2().getDatabaseHelper().getScreeningDao();
+            RuntimeExceptionDao<id_mgmt, Integer> idMgmtDao = MainActivity.getInstance2().getDatabaseHelper().getIdMgmtDao();
             try {
                 // Counts this person's screenings in any workflow state other than initiated or
                 // completed. A non-zero count blocks deletion.
@@ -831,9 +831,9 @@ public class IndividualSearchFragment extends Fragment
                         .where()
                         .eq("individual_id", individualId)
                         .and()
-                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Initiated").getActionId()))
+                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Initiated").getId()))
                         .and()
-                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Completed").getActionId()))
+                        .ne("workflow_action_id", Integer.parseInt(ScreeningUtils.workflowActions.get("Screening Completed").getId()))
                         .countOf();
                 List<id_mgmt> id_mgmts = idMgmtDao.queryBuilder()
                         .where()
@@ -857,9 +857,9 @@ public class IndividualSearchFragment extends Fragment
                     if (!referralNo.isEmpty()) {
                         String aadhaarText = holder.aadhaarView.getText().toString();
                         if (aadhaarText != null && !aadhaarText.isEmpty()) {
-                            aadhaarText = aadhaarText + "\n" + FragmentMarker.REFERRAL_ID_LABEL + ": " + referralNo;
+                            aadhaarText = aadhaarText + "\n" + FragmentMarker.labelHealthId + ": " + referralNo;
                         } else {
-                            aadhaarText = FragmentMarker.REFERRAL_ID_LABEL + ": " + referralNo;
+                            aadhaarText = FragmentMarker.labelHealthId + ": " + referralNo;
                         }
                         holder.aadhaarView.setText(aadhaarText);
                         holder.aadhaarView.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ import app.family.form.DashboardFilterFragment;
 import app.family.form.FamilyFormFragment;
 import app.family.form.FamilyLandingFragment;
 import app.family.form.IndividualEnrolmentFragment;
-import family.IndividualLandingFragment;
+import app.family.form.IndividualLandingFragment;
 import app.family.form.WifiTransferFragment;
 
 import app.util2.LocationListenerImpl;
