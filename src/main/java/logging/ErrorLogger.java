@@ -8,6 +8,7 @@ import android.util.Log;
  */
 public class ErrorLogger {
     private static final String TAG = "ErrorLogger";
+    private String message;
 
     public ErrorLogger(String message, Throwable throwable) {
         Log.e(TAG, String.valueOf(message), throwable);
@@ -15,5 +16,15 @@ public class ErrorLogger {
 
     public ErrorLogger(String message) {
         Log.e(TAG, String.valueOf(message));
+    }
+
+    /** An error known by its HTTP status code; getMessage() gives the text shown for it. */
+    public ErrorLogger(int code) {
+        message = "Request failed with code " + code;
+        Log.e(TAG, message);
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -132,7 +132,7 @@ public class VillageProfileFragment extends BaseFormFragment  {
 		dashboardLayout = (LinearLayout) v
 				.findViewById(R.id.home_dashboard_layout);
 
-		villageCounts = MainActivity.getInstance2().getVillageCounts();
+		villageCounts = MainActivity.getInstance2().loadVillagePopulations();
 		if (villageCounts != null && villageCounts.size() > 0) {
 
 			// Rows follow HashMap iteration order, not name or count order.

@@ -755,7 +755,7 @@ public class SyncService {
 
 
 
-    public String checkPullResponse(Response response) {
+    public String checkPullResponse(Response response) throws java.io.IOException {
         response = decompressGzip(response);
         String jsonData = response.body().string();
         if (jsonData.contains("FAILED")) {
@@ -785,7 +785,7 @@ public class SyncService {
 
     }
 
-    public String handlePullResponse(Response response, String tblName) {
+    public String handlePullResponse(Response response, String tblName) throws java.io.IOException {
 
         response = decompressGzip(response);
         String jsonData = response.body().string();
