@@ -257,7 +257,7 @@ fun getIncentiveIndicators(): List<IncentiveIndicator> {
 
 fun getIncentiveConfigurationsForSubcenter(): List<IncentiveConfigureDetail> {
     val query =
-        "SELECT  * FROM incentive_configure_details i WHERE i.id = '${ScreeningUtils.getDistrict().state.id}'"
+        "SELECT  * FROM incentive_configure_details i WHERE i.id = '${ScreeningUtils.getDistrict().stateId.id}'"
     val jsonArray = runQueryAsJson(query)
     val listType = object : TypeToken<List<IncentiveConfigureDetail?>?>() {}.type
     return Gson().fromJson<List<IncentiveConfigureDetail>>(jsonArray.toString(), listType)
