@@ -12,10 +12,21 @@ public class ErrorLogger {
 
     public ErrorLogger(String message, Throwable throwable) {
         Log.e(TAG, String.valueOf(message), throwable);
+        this.message = message;
     }
 
     public ErrorLogger(String message) {
         Log.e(TAG, String.valueOf(message));
+        this.message = message;
+    }
+
+    /** A server request refused with this HTTP status code; getMessage() is the text shown for it. */
+    public ErrorLogger(int code) {
+        this(code == 401 ? "Not authorised: please log in again" : "Request failed (" + code + ")");
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     /** An error known by its HTTP status code; getMessage() gives the text shown for it. */
