@@ -28,14 +28,4 @@ public class ErrorLogger {
     public String getMessage() {
         return message;
     }
-
-    /** An error known by its HTTP status code; getMessage() gives the text shown for it. */
-    public ErrorLogger(int code) {
-        message = "Request failed with code " + code;
-        Log.e(TAG, message);
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }
