@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import app.util2.SessionPrefs;
 
+import app.util2.ScreeningUtils;
+
 import factory.LoginViewModelFactory;
+import factory.SoundexProviderFactory;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -28,9 +31,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 import repository.LoginRepository;
+import repository.SoundexRepository;
 import viewmodel.LoginViewModel;
+import viewmodel.SoundexViewModel;
 
-/** The search cache (autofill_data) that login fills from the enrolled individuals. */
+/** The search cache (autofill_data) and soundex index that login fills from the enrolled individuals. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchCacheTest {
 
@@ -56,8 +61,8 @@ public class SearchCacheTest {
         helper.getIndividualDao().create(person);
     }
 
-    @Test
-    public void loadFillsTheCacheWithIndividualsOfTheUsersVillagesOnly() throws InterruptedException {
+    /** One ASHA mapped to village V1 of two; one individual enrolled in each village. */
+    private static DatabaseHelper enrolTwoVillages() {
         DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = helper.getWritableDb();
         db.execSQL("insert into subcenter (id, phc_id, name) values ('SC1', 'P1', 'Rampur SC')");
@@ -68,6 +73,35 @@ public class SearchCacheTest {
                 + "values ('M1', 'KA-asha1', 'V1', 'SC1')");
         enrol(helper, "F1", "V1", "8000000001", "I1", "Sunita Devi");
         enrol(helper, "F2", "V2", "8000000002", "I2", "Kamla Bai");
+        return helper;
+    }
+
+    @Test
+    public void soundexIndexFillsFromTheUsersVillagesAndMatchesASpellingVariant() throws InterruptedException {
+        DatabaseHelper helper = enrolTwoVillages();
+        SoundexViewModel viewModel = new SoundexProviderFactory(new SoundexRepository(new SoundexDaoImpl(
+                helper.getLcUserDao().queryForAll().get(0), helper.getSoundexIndividualDao(),
+                helper.getIndividualLiteDao(), helper.getLcUserVillageMappingDao(), helper.getFamilyDao())))
+                .create(SoundexViewModel.class);
+        viewModel.loadSoundex();
+        for (long end = System.currentTimeMillis() + 10000;
+             !SessionPrefs.getBooleanPreference("soundexLoaded") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+
+        assertEquals(1, helper.getSoundexIndividualDao().countOf());
+        android.database.Cursor found = helper.getWritableDb().rawQuery(
+                "select id from soundex_individual where name = ?",
+                new String[]{ScreeningUtils.encodeText("Suneeta Devi")});
+        assertTrue(found.moveToFirst());
+        assertEquals("I1", found.getString(0));
+        found.close();
+    }
+
+    @Test
+    public void loadFillsTheCacheWithIndividualsOfTheUsersVillagesOnly() throws InterruptedException {
+        DatabaseHelper helper = enrolTwoVillages();
+        SQLiteDatabase db = helper.getWritableDb();
 
         LoginViewModel viewModel = new LoginViewModelFactory(new LoginRepository(new SearchCacheDaoImpl(
                 helper.getAutofillDataDao(), helper.getIndividualLiteDao(), helper.getLcUserVillageMappingDao(),
