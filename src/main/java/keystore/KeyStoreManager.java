@@ -427,7 +427,7 @@ public class KeyStoreManager {
             SecretKey secret = secretKeyEntry.getSecretKey();
             // The IV is derived from the device id, or from the password itself when requested
             byte[] iv = new byte[12];
-            String dataToMakeIv = MainActivity.getInstance2().getAndroidId();
+            String dataToMakeIv = java.util.Objects.toString(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "");
             if(useLuhnAlgo){
                 dataToMakeIv = userEnteredPwd;
             }
@@ -453,7 +453,7 @@ public class KeyStoreManager {
         String encryptedPassword = null;
         try {
             byte[] iv = new byte[12];
-            String dataToMakeIv = MainActivity.getInstance2().getAndroidId();
+            String dataToMakeIv = java.util.Objects.toString(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "");
             if(useDatabasePassAsIv){
                 dataToMakeIv = Arrays.toString(userEnteredPwd);
             }
