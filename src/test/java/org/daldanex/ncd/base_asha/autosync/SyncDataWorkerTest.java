@@ -31,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import app.login.LoginFragment;
@@ -144,17 +146,26 @@ public class SyncDataWorkerTest {
         SessionPrefs.setIntPreference("state_auto_sync_cut_off_time", 30);
         SessionPrefs.setStringPreference("lastSyncSuccessTime",
                 String.valueOf(System.currentTimeMillis() - minutesSinceLastSync * MINUTE));
+        Set<UUID> earlier = new HashSet<>();
+        for (WorkInfo info : workInfos()) {
+            earlier.add(info.getId());
+        }
         new SyncViewModel(app).startSync();
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosByTag(background.SyncManager.WORK_TAG).get();
-            if (!infos.isEmpty() && infos.get(0).getState().isFinished()) {
-                return infos.get(0).getState();
+            for (WorkInfo info : workInfos()) {
+                if (!earlier.contains(info.getId()) && info.getState().isFinished()) {
+                    return info.getState();
+                }
             }
             Thread.sleep(20);
         }
         throw new AssertionError("the worker did not finish");
+    }
+
+    private List<WorkInfo> workInfos() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(background.SyncManager.WORK_TAG).get();
     }
 
     private int count(String sql, String... args) {
