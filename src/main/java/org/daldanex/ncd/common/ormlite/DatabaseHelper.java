@@ -475,6 +475,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTableIfNotExists(connectionSource, lc_user_village_mapping.class);
 			TableUtils.createTableIfNotExists(connectionSource, incentive_configure_details.class);
 			TableUtils.createTableIfNotExists(connectionSource, incentive_indicators.class);
+			TableUtils.createTableIfNotExists(connectionSource, incentive_subcenters.class);
 			TableUtils.createTableIfNotExists(connectionSource, workFlowActionIDPriority.class);
 
             //tx tables

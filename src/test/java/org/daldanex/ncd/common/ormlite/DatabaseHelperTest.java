@@ -29,7 +29,7 @@ public class DatabaseHelperTest {
             "state", "district", "taluka", "block", "phc", "subcenter", "village", "lc_user", "program",
             "workflow_action", "health_record_type", "hospital", "constant", "rule", "db_codes",
             "content_page", "medicine_general", "lc_user_village_mapping", "incentive_configure_details",
-            "incentive_indicators", "workflow_action_id_priority", "id_data_dump", "tablet_txn_mgmt",
+            "incentive_indicators", "incentive_subcenters", "workflow_action_id_priority", "id_data_dump", "tablet_txn_mgmt",
             "individual_txn_mgmt", "subcenter_profile", "family", "individual", "id_mgmt", "screening",
             "screening_history", "health_record", "photograph", "follow_up", "portal_health_record",
             "portal_health_record_history", "tele_consult_proofs", "sync_status", "sync_last",
