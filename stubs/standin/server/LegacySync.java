@@ -165,7 +165,8 @@ public final class LegacySync {
         for (String table : server.seed.syncTables("pull", "full")) {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject row : server.seed.rows(table)) {
-                if (!row.has("subcenter_id") || inList(row.get("subcenter_id").getAsString(), subcenters)) {
+                if ((!row.has("subcenter_id") || inList(row.get("subcenter_id").getAsString(), subcenters))
+                        && (!table.equals("lc_user") || user.equals(row.get("id").getAsString()))) {
                     rows.add(row);
                 }
             }

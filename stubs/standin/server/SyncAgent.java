@@ -167,7 +167,9 @@ public final class SyncAgent {
             for (String table : names) {
                 List<JsonObject> rows = new ArrayList<>();
                 for (JsonObject row : server.seed.rows(table)) {
-                    if (!row.has("subcenter_id") || locations.contains(str(row, "subcenter_id"))) {
+                    // A device gets its own user's lc_user row: the app lists every unlocked row as a user of the device.
+                    if ((!row.has("subcenter_id") || locations.contains(str(row, "subcenter_id")))
+                            && (!table.equals("lc_user") || p.user.equals(str(row, "id")))) {
                         rows.add(row);
                     }
                 }

@@ -15,11 +15,14 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import app.asha.home.HomeFragment;
+import app.help.SubcenterProfileFragment;
 import app.login.LoginFragment;
 import app.sync4.SyncManager;
 
 import core.LanguageSelectionFragment;
 
+import org.daldanex.ncd.anm.LandingFragment;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
@@ -137,5 +140,37 @@ public class StartTest {
         chooseLanguage();
         assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
         assertEquals("en", app.util2.SessionPrefs.getStringPreference("language"));
+    }
+
+    @Test
+    public void registeringAnAnmRunsTheFirstSyncAndOpensHisScreensThenTheNextStartLogsInWithThePin() throws Exception {
+        startApp();
+        chooseLanguage();
+        register("anm01", "9876500001");
+        await("the first screen after the sync", () -> !(screen() instanceof LoginFragment));
+
+        // The first visit of an ANM opens the subcenter profile (13), with the seed data downloaded.
+        assertTrue(String.valueOf(screen()), screen() instanceof SubcenterProfileFragment);
+        assertEquals(1, count("select count(*) from lc_user where id = '10-anm01' and subcenter_id = '5001'"));
+        assertEquals(2, count("select count(*) from village where subcenter_id = '5001'"));
+
+        // The next start keeps the user: the PIN opens the landing screen (1).
+        startApp();
+        assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
+        type(R.id.pin, "123456");
+        activity.findViewById(R.id.logIn).performClick();
+        await("the landing screen", () -> !(screen() instanceof LoginFragment));
+        assertTrue(String.valueOf(screen()), screen() instanceof LandingFragment);
+    }
+
+    @Test
+    public void registeringAnAshaRunsTheFirstSyncAndOpensHome() throws Exception {
+        startApp();
+        chooseLanguage();
+        register("asha01", "9876500002");
+        await("the first screen after the sync", () -> !(screen() instanceof LoginFragment));
+
+        assertTrue(String.valueOf(screen()), screen() instanceof HomeFragment);
+        assertEquals(1, count("select count(*) from lc_user where id = '10-asha01'"));
     }
 }
