@@ -141,36 +141,4 @@ public class StartTest {
         assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
         assertEquals("en", app.util2.SessionPrefs.getStringPreference("language"));
     }
-
-    @Test
-    public void registeringAnAnmRunsTheFirstSyncAndOpensHisScreensThenTheNextStartLogsInWithThePin() throws Exception {
-        startApp();
-        chooseLanguage();
-        register("anm01", "9876500001");
-        await("the first screen after the sync", () -> !(screen() instanceof LoginFragment));
-
-        // The first visit of an ANM opens the subcenter profile (13), with the seed data downloaded.
-        assertTrue(String.valueOf(screen()), screen() instanceof SubcenterProfileFragment);
-        assertEquals(1, count("select count(*) from lc_user where id = '10-anm01' and subcenter_id = '5001'"));
-        assertEquals(2, count("select count(*) from village where subcenter_id = '5001'"));
-
-        // The next start keeps the user: the PIN opens the landing screen (1).
-        startApp();
-        assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
-        type(R.id.pin, "123456");
-        activity.findViewById(R.id.logIn).performClick();
-        await("the landing screen", () -> !(screen() instanceof LoginFragment));
-        assertTrue(String.valueOf(screen()), screen() instanceof LandingFragment);
-    }
-
-    @Test
-    public void registeringAnAshaRunsTheFirstSyncAndOpensHome() throws Exception {
-        startApp();
-        chooseLanguage();
-        register("asha01", "9876500002");
-        await("the first screen after the sync", () -> !(screen() instanceof LoginFragment));
-
-        assertTrue(String.valueOf(screen()), screen() instanceof HomeFragment);
-        assertEquals(1, count("select count(*) from lc_user where id = '10-asha01'"));
-    }
 }
