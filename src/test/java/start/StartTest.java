@@ -15,11 +15,14 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import app.asha.home.HomeFragment;
+import app.help.SubcenterProfileFragment;
 import app.login.LoginFragment;
 import app.sync4.SyncManager;
 
 import core.LanguageSelectionFragment;
 
+import org.daldanex.ncd.anm.LandingFragment;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
