@@ -127,6 +127,11 @@ public class ShellJobsTest {
         Driver.idle();
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof AshaIndividualSearchFragment);
         assertEquals("Rama", device.screen().getArguments().getString("SEARCH_CRITERION"));
+
+        // An ASHA's back key leaves the search for her home (51).
+        back();
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof app.asha.home.HomeFragment);
     }
 
     @Test
