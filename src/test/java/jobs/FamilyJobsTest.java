@@ -1,0 +1,160 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import app.family.form.FamilyFormFragment;
+import app.family.form.FamilyLandingFragment;
+import app.family.form.IndividualEnrolmentFragment;
+
+import org.daldanex.ncd.anm.R;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import start.Driver;
+
+/** The ASHA's family jobs: add a family (53), enrol its members (54), the family landing (56). */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyJobsTest {
+    private final Driver device = new Driver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Driver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Driver.stopServer();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        Driver.freshInstall();
+    }
+
+    @Test
+    public void anAshaAddsAFamilyEnrolsTwoMembersAndTheFamilyLandingListsThemWithTheirCbacScores() throws Exception {
+        device.login(Driver.ASHA, Driver.ASHA_MOBILE);
+        device.click(R.id.card_enrollment);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof FamilyFormFragment);
+
+        // Without the enrolment date the family is refused.
+        device.click(R.id.save_family_btn);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Enrollment date"));
+        assertTrue(device.screen() instanceof FamilyFormFragment);
+
+        addFamily("Ramesh Kumar", "9876512345");
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualEnrolmentFragment);
+        // The first member of a new family is its head.
+        assertEquals("Ramesh Kumar", device.text(R.id.ind_name_edittext));
+        enrol(null, "45", R.id.enrolment_gender_male, "9876501234");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+
+        assertEquals(dump("select village_id, head_name, contact_detail, additional_details from family"), 1, device.count("select count(*) from family where village_id = '6001' and head_name = 'Ramesh Kumar'"
+                + " and contact_detail = '9876512345' and json_extract(additional_details, '$.ASHA') = '10-asha01'"));
+        assertEquals(dump("select name, gender_id, mobile_number, approximate_age, date_of_birth from individual"), 1, device.count("select count(*) from individual i join family f on f.id = i.family_id"
+                + " where i.name = 'Ramesh Kumar' and i.gender_id = 'M' and i.mobile_number = '9876501234'"
+                + " and i.approximate_age = 1 and i.date_of_birth like ?", (currentYear() - 45) + "-01-01%"));
+        assertEquals(1, device.count("select count(*) from id_mgmt where id_type = 57 and id_no like '6001-%'"));
+        assertEquals(1, device.count("select count(*) from photograph where type = 1"));
+        assertEquals(1, members().getAdapter().getItemCount());
+
+        // A CBAC form scored the head; the next member is added from the family landing.
+        new org.daldanex.ncd.common.ormlite.DatabaseHelper(device.activity).getWritableDb().execSQL(
+                "insert into health_record (id, health_record_type_id, individual_id, subcenter_id, data, txn_time,"
+                        + " global_txn_num, indv_txn_num) select 'hr1', 901, id, '5001', '{\"911\":{\"score\":\"6\"}}',"
+                        + " '2026-01-01', 0, 0 from individual where name = 'Ramesh Kumar'");
+        device.click(R.id.add_individual);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualEnrolmentFragment);
+        assertEquals("", device.text(R.id.ind_name_edittext));
+        enrol("Sita Kumar", "40", R.id.enrolment_gender_female, "9876501235");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+
+        assertEquals(2, device.count("select count(*) from individual i join family f on f.id = i.family_id"
+                + " where f.head_name = 'Ramesh Kumar'"));
+        assertEquals(1, device.count("select count(*) from family"));
+        List<String> shown = texts(members());
+        assertTrue(shown.toString(), shown.contains("Ramesh Kumar") && shown.contains("Sita Kumar"));
+        assertTrue(shown.toString(), shown.contains("CBAC score: 6 ") && shown.contains("CBAC score: - "));
+    }
+
+    private void addFamily(String head, String contact) {
+        device.type(R.id.edit_text_enrollment_form_date, "01-12-2026");
+        ((Spinner) device.activity.findViewById(R.id.village_name_spinner)).setSelection(1);
+        Driver.idle();
+        device.type(R.id.hof_edittext, head);
+        device.type(R.id.contact_det_edittext, contact);
+        device.click(R.id.save_family_btn);
+    }
+
+    /** Fills screen 54 (name null keeps the one shown) and saves. */
+    private void enrol(String name, String age, int gender, String mobile) {
+        if (name != null) {
+            device.type(R.id.ind_name_edittext, name);
+        }
+        device.type(R.id.age_value_edittext, age);
+        device.click(gender);
+        device.type(R.id.mobile_edittext, mobile);
+        device.click(R.id.save_ind_btn);
+    }
+
+    private String dump(String sql) {
+        StringBuilder out = new StringBuilder();
+        try (android.database.Cursor c = new org.daldanex.ncd.common.ormlite.DatabaseHelper(device.activity).getWritableDb().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    out.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? " | " : "\n");
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private RecyclerView members() {
+        return device.activity.findViewById(R.id.family_info_recycler);
+    }
+
+    private static int currentYear() {
+        return java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+    }
+
+    /** The texts the list shows, after a layout pass. */
+    private static List<String> texts(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
