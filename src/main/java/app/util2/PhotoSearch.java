@@ -13,7 +13,8 @@ import org.daldanex.ncd.common.ormlite.photograph;
 public class PhotoSearch {
 
     /**
-     * Same soundex name, same village (id or name) and an age within two years, or a match of
+     * Same soundex name, same village (id or name) and an age (from the date of birth; approximate_age
+     * only says whether the date came from an age) within two years, or a match of
      * the callers' own id-number clause on id_mgmt (alias im, starting with " OR ").
      */
     public static List<photograph> findMatchingPhotographs(String soundexName, String village, int age, String idNoClause) {
@@ -22,7 +23,7 @@ public class PhotoSearch {
                 + " JOIN family f ON f.id = i.family_id LEFT JOIN village v ON v.id = f.village_id"
                 + " LEFT JOIN soundex_individual s ON s.id = i.id LEFT JOIN id_mgmt im ON im.individual_id = i.id"
                 + " WHERE i.ind_state != 2 AND ((s.name = ? AND (f.village_id = ? OR v.name = ?)"
-                + " AND ABS(i.approximate_age - ?) <= 2)" + (idNoClause == null ? "" : idNoClause) + ")";
+                + " AND ABS(cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', i.date_of_birth) AS INT) - ?) <= 2)" + (idNoClause == null ? "" : idNoClause) + ")";
         List<photograph> found = new ArrayList<>();
         GenericRawResults<photograph> rows = dao.queryRaw(sql, dao.getRawRowMapper(), soundexName, village, village, String.valueOf(age));
         for (photograph row : rows) {

@@ -1,0 +1,235 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.family.form.FamilyLandingFragment;
+import app.family.form.IndividualEnrolmentFragment;
+import app.family.form.IndividualLandingFragment;
+import app.help.IndividualSearchFragment;
+
+import org.daldanex.ncd.anm.R;
+import org.daldanex.ncd.common.ormlite.DatabaseHelper;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import start.Driver;
+
+/** Enrolling an individual (54): the checks of each field, the duplicate check, the photo and the ID-dump autofill. */
+@RunWith(RobolectricTestRunner.class)
+public class IndividualJobsTest {
+    private final Driver device = new Driver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Driver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Driver.stopServer();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        Driver.freshInstall();
+    }
+
+    @Test
+    public void eachFieldIsCheckedBeforeTheEnrolmentIsSaved() throws Exception {
+        openEnrolmentOfANewFamily();
+
+        device.type(R.id.ind_name_edittext, "");
+        refused("Name cannot be empty");
+        device.type(R.id.ind_name_edittext, "Ramesh Kumar");
+
+        chooseIdType(1);
+        device.type(R.id.id_value_edittext, "ABCD12345X");
+        refused("PAN is not valid");
+        chooseIdType(2);
+        device.type(R.id.id_value_edittext, "AB12345678");
+        refused("Voter ID is not valid");
+        device.type(R.id.id_value_edittext, "ABC1234567");
+
+        refused("Date of birth");
+        device.type(R.id.age_value_edittext, "111");
+        refused("Age must be less than 110 years");
+        // A date of birth over 110 years back is refused as it is picked.
+        device.click(R.id.dob_value_edittext);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1900, 0, 1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Driver.idle();
+        assertEquals("Age must be less than 110 years", ShadowToast.getTextOfLatestToast());
+        assertEquals("", device.text(R.id.dob_value_edittext));
+        device.type(R.id.age_value_edittext, "45");
+
+        refused("Gender");
+        device.click(R.id.enrolment_gender_male);
+
+        device.click(R.id.bene_yes);
+        refused("insurance");
+        ((Spinner) device.activity.findViewById(R.id.details_of_spinner)).setSelection(1);
+        Driver.idle();
+
+        refused("Mobile number cannot be empty");
+        device.type(R.id.mobile_edittext, "987650123");
+        refused("Mobile number must have 10 digits");
+        device.type(R.id.mobile_edittext, "9999999999");
+        refused("Enter a valid mobile number");
+        device.type(R.id.mobile_edittext, "9876501234");
+
+        device.click(R.id.save_ind_btn);
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+        assertEquals(1, device.count("select count(*) from individual where name = 'Ramesh Kumar' and health_insurance = 1"
+                + " and health_insurance_details = 'Government' and mobile_number = '9876501234'"));
+        assertEquals(1, device.count("select count(*) from id_mgmt where id_type = 52 and id_no = 'ABC1234567'"));
+    }
+
+    @Test
+    public void aPersonAlreadyEnrolledInTheVillageIsOfferedBeforeSavingAndCancellingSavesTheNewOne() throws Exception {
+        openEnrolmentOfANewFamily();
+        enrol(null, "45", R.id.enrolment_gender_male, "9876501234");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+        Driver.await("the name's soundex", () -> device.count("select count(*) from soundex_individual") == 1);
+
+        // The same name and age in the same village: the list of possible duplicates opens.
+        device.click(R.id.add_individual);
+        enrol("Ramesh Kumar", "46", R.id.enrolment_gender_male, "9876501235");
+        Dialog duplicates = ShadowDialog.getLatestDialog();
+        ListView list = duplicates.findViewById(R.id.listIndividuals);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, device.count("select count(*) from individual"));
+
+        // Not the same person: cancel saves the new one.
+        duplicates.findViewById(R.id.btn_no_cancel).performClick();
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+        assertEquals(2, device.count("select count(*) from individual where name = 'Ramesh Kumar'"));
+
+        // The same person: tapping the name opens his landing instead of saving.
+        device.click(R.id.add_individual);
+        enrol("Ramesh Kumar", "45", R.id.enrolment_gender_male, "9876501236");
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.listIndividuals);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.lst_name).performClick();
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualLandingFragment);
+        assertEquals(2, device.count("select count(*) from individual"));
+    }
+
+    @Test
+    public void theCameraThumbnailIsStoredAsTheMembersPhoto() throws Exception {
+        openEnrolmentOfANewFamily();
+        device.click(R.id.tv_add_photo);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult camera = shadowOf(device.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Intent result = new Intent().putExtra("data", Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
+        shadowOf(device.activity).receiveResult(camera.intent, Activity.RESULT_OK, result);
+        Driver.idle();
+        // The preview opens; closing it keeps the photo.
+        ShadowDialog.getLatestDialog().findViewById(R.id.numberpicker_cancel).performClick();
+
+        enrol(null, "45", R.id.enrolment_gender_male, "9876501234");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+        assertEquals(1, device.count("select count(*) from photograph where type = 1 and length(photo) > 0"));
+    }
+
+    @Test
+    public void theAnmFindsPeopleByMobileOrNameAndAHundredResultsAskForThePinFirst() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.loginWithPin();
+        // People of the subcentre as the sync brings them: Sunita, and a hundred named Ramu.
+        net.sqlcipher.database.SQLiteDatabase db = new DatabaseHelper(device.activity).getWritableDb();
+        db.execSQL("insert into family (id, subcenter_id, village_id, head_name, created_user, txn_time, global_txn_num,"
+                + " indv_txn_num) values ('f1', '5001', '6001', 'Sunita Devi', '10-anm01', '2026-01-01', 0, 0)");
+        db.execSQL("with recursive n(k) as (select 0 union all select k + 1 from n where k < 100)"
+                + " insert into individual (id, name, gender_id, date_of_birth, family_id, subcenter_id, mobile_number,"
+                + " created_user, txn_time, global_txn_num, indv_txn_num) select 'i' || k,"
+                + " case k when 0 then 'Sunita Devi' else 'Ramu ' || k end, 'F', '1980-01-01', 'f1', '5001',"
+                + " case k when 0 then '9876509999' else null end, '10-anm01', '2026-01-01', 0, 0 from n");
+        db.execSQL("insert into id_mgmt (id, individual_id, id_type, id_no, subcenter_id, txn_time, global_txn_num, indv_txn_num)"
+                + " select 'm' || id, id, 57, '6001-' || id, '5001', '2026-01-01', 0, 0 from individual");
+
+        device.type(R.id.search_cphmId, "9876509999");
+        device.click(R.id.search);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualSearchFragment);
+        RecyclerView results = device.activity.findViewById(R.id.recyclerIndividuals);
+        Driver.await("the search by mobile", () -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
+
+        device.type(R.id.search_cphmId, "Ram");
+        device.click(R.id.search_search);
+        assertEquals(device.activity.getString(R.string.min_letters), ShadowToast.getTextOfLatestToast());
+
+        device.type(R.id.search_cphmId, "Ramu");
+        device.click(R.id.search_search);
+        Driver.await("the PIN", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.cphm_verification_value) != null);
+        android.widget.EditText pin = ShadowDialog.getLatestDialog().findViewById(R.id.cphm_verification_value);
+        pin.setText("000000");
+        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, results.getAdapter().getItemCount());
+        pin.setText("123456");
+        Driver.idle();
+        assertEquals(100, results.getAdapter().getItemCount());
+    }
+
+    private void openEnrolmentOfANewFamily() throws Exception {
+        device.login(Driver.ASHA, Driver.ASHA_MOBILE);
+        device.click(R.id.card_enrollment);
+        addFamily("Ramesh Kumar");
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualEnrolmentFragment);
+    }
+
+    /** Save is refused with a message naming the field; nothing is written. */
+    private void refused(String message) {
+        device.click(R.id.save_ind_btn);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(message));
+        assertTrue(device.screen() instanceof IndividualEnrolmentFragment);
+        assertEquals(0, device.count("select count(*) from individual"));
+    }
+
+    private void chooseIdType(int position) {
+        ((Spinner) device.activity.findViewById(R.id.id_type_spinner)).setSelection(position);
+        Driver.idle();
+    }
+
+    private void addFamily(String head) {
+        device.type(R.id.edit_text_enrollment_form_date, "01-12-2026");
+        ((Spinner) device.activity.findViewById(R.id.village_name_spinner)).setSelection(1);
+        Driver.idle();
+        device.type(R.id.hof_edittext, head);
+        device.click(R.id.save_family_btn);
+    }
+
+    private void enrol(String name, String age, int gender, String mobile) {
+        if (name != null) {
+            device.type(R.id.ind_name_edittext, name);
+        }
+        device.type(R.id.age_value_edittext, age);
+        device.click(gender);
+        device.type(R.id.mobile_edittext, mobile);
+        device.click(R.id.save_ind_btn);
+    }
+}
