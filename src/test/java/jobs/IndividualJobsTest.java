@@ -5,14 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,10 +32,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.family.form.FamilyLandingFragment;
 import app.family.form.IndividualEnrolmentFragment;
 import app.family.form.IndividualLandingFragment;
+import app.family.form.WifiTransferFragment;
 import app.help.IndividualSearchFragment;
 
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
+import org.daldanex.ncd.common.ormlite.family;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collection;
 
 import start.Driver;
 
@@ -193,6 +213,26 @@ public class IndividualJobsTest {
         pin.setText("123456");
         Driver.idle();
         assertEquals(100, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFamilyRestoredFromSavedStateStillEnrolsItsMemberInItsVillage() throws Exception {
+        openEnrolmentOfANewFamily();
+        // Android hands a restored screen its arguments back through a parcel.
+        Parcel parcel = Parcel.obtain();
+        device.screen().getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(family.class.getClassLoader());
+        parcel.recycle();
+        device.activity.showScreen(54, restored);
+
+        assertEquals("Ramesh Kumar", device.text(R.id.ind_name_edittext));
+        enrol(null, "45", R.id.enrolment_gender_male, "9876501234");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+        assertEquals(1, device.count("select count(*) from individual i join family f on f.id = i.family_id"
+                + " where f.village_id = '6001' and f.subcenter_id = '5001'"));
+        assertEquals(1, device.count("select count(*) from id_mgmt where id_type = 57 and id_no like '6001-%'"));
     }
 
     private void openEnrolmentOfANewFamily() throws Exception {

@@ -1375,6 +1375,9 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 }
             } else if (bundle.containsKey("family_id")) {
                 family = bundle.getParcelable("family_id");
+                if (family.getVillageId() == null) { // rebuilt from a parcel, as after a state restore
+                    family.setVillageId(MainActivity.getInstance2().findVillageByName(family.getVillageName()));
+                }
                 Objects.requireNonNull(MainActivity.getInstance2().getSupportActionBar()).setTitle(MainActivity.getInstance2().getResources().getString(R.string.add_individual));
                 currentIndividual.setId(UUID.randomUUID().toString());
                 currentIndividual.setCreatedUser(ScreeningUtils.getCurrentUser().getId());

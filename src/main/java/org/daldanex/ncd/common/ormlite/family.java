@@ -131,7 +131,7 @@ public class family implements Parcelable {
 
     /**
      * Subcenter and village references are not written, so a family rebuilt from a parcel has both
-     * as null.
+     * as null; the village's name is written instead, read back as villageName.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -154,6 +154,7 @@ public class family implements Parcelable {
         dest.writeInt(this.global_txn_num);
         dest.writeInt(this.indv_txn_num);
         dest.writeString(this.sync_time);
+        dest.writeString(this.village_id == null ? this.villageName : this.village_id.getName());
     }
 
     /**
@@ -177,6 +178,7 @@ public class family implements Parcelable {
         this.global_txn_num = in.readInt();
         this.indv_txn_num = in.readInt();
         this.sync_time = in.readString();
+        this.villageName = in.readString();
     }
 
     public void setSubcenterId(subcenter subcenter_id) {
