@@ -4,18 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import anm.village.VillageProfileFragment;
+import cbac.CbacFormFragment;
+import family.AshaIndividualSearchFragment;
 
+import app.dashboard.DashboardTabsFragment;
+import app.family.form.DashboardFilterFragment;
 import app.family.form.FamilyFormFragment;
 import app.family.form.FamilyLandingFragment;
 import app.family.form.IndividualEnrolmentFragment;
+import app.family.form.IndividualLandingFragment;
 
 import org.daldanex.ncd.anm.R;
 import org.junit.AfterClass;
@@ -24,7 +38,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +111,103 @@ public class FamilyJobsTest {
         List<String> shown = texts(members());
         assertTrue(shown.toString(), shown.contains("Ramesh Kumar") && shown.contains("Sita Kumar"));
         assertTrue(shown.toString(), shown.contains("CBAC score: 6 ") && shown.contains("CBAC score: - "));
+    }
+
+    @Test
+    public void theAshaFindsAMemberFromTheActionBarAndEditsHisFamilyFromHisLanding() throws Exception {
+        enrolHead("Ramesh Kumar", "45");
+
+        // The action bar's search field (the menu item's action view).
+        SearchView search = ReflectionHelpers.getField(device.activity, "searchView");
+        search.setQuery("Rame", false);
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof AshaIndividualSearchFragment);
+        RecyclerView found = device.activity.findViewById(R.id.search_result_list);
+        assertTrue(texts(found).contains("Ramesh Kumar"));
+        found.getChildAt(0).performClick();
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualLandingFragment);
+        assertEquals("Ramesh Kumar", device.text(R.id.ind_firstName));
+        assertEquals("45", device.text(R.id.individual_age));
+
+        // Part A opens his family for editing: the stored answers are shown and a change is written.
+        device.click(R.id.stepper_layout_1);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof FamilyFormFragment);
+        assertEquals("Ramesh Kumar", device.text(R.id.hof_edittext));
+        assertEquals("01-12-2026", device.text(R.id.edit_text_enrollment_form_date));
+        device.type(R.id.contact_det_edittext, "9876512399");
+        device.click(R.id.save_family_btn);
+        assertEquals(1, device.count("select count(*) from family where contact_detail = '9876512399' and village_id = '6001'"));
+        assertEquals(1, device.count("select count(*) from family"));
+        // ... and his own details follow, for editing.
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualEnrolmentFragment);
+        assertEquals("Ramesh Kumar", device.text(R.id.ind_name_edittext));
+    }
+
+    @Test
+    public void screeningAMemberUnder30NeedsConsentWhichIsStoredBeforeTheCbacFormOpens() throws Exception {
+        enrolHead("Ravi Kumar", "25");
+        texts(members());
+        members().getChildAt(0).performClick();
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualLandingFragment);
+
+        device.click(R.id.stepper_layout_3);
+        assertEquals("Screen under age", shadowOf((AlertDialog) Driver.dialog()).getTitle().toString());
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, device.count("select count(*) from individual where name = 'Ravi Kumar'"
+                + " and json_extract(additional_details, '$.screenUnderAge') = 1"));
+        Driver.await("the CBAC form", () -> device.screen() instanceof CbacFormFragment);
+    }
+
+    @Test
+    public void theDashboardFilterNeedsBothDatesInOrderAndHandsTheRangeToTheList() throws Exception {
+        enrolHead("Ramesh Kumar", "45");
+        device.menu(android.R.id.home);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        device.click(R.id.card_total_enrolled_population);
+        RecyclerView rows = device.activity.findViewById(R.id.dashboard_recycler_view);
+        Driver.await("the dashboard rows", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        texts(rows);
+        rows.getChildAt(0).performClick();
+        Driver.idle();
+        device.click(R.id.filter_button);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof DashboardFilterFragment);
+
+        pickDate(R.id.start_date_value, 2026, 10, 10);
+        device.click(R.id.apply_button);
+        assertEquals("Please select the end date", ShadowToast.getTextOfLatestToast());
+        pickDate(R.id.end_date_value, 2026, 9, 1);
+        device.click(R.id.apply_button);
+        assertEquals("The start date cannot be after the end date", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.screen() instanceof DashboardFilterFragment);
+
+        pickDate(R.id.end_date_value, 2026, 11, 1);
+        device.click(R.id.apply_button);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof DashboardTabsFragment);
+        assertEquals("2026-11-10", device.screen().getArguments().getString("start_end"));
+        assertEquals("2026-12-01", device.screen().getArguments().getString("end_date"));
+    }
+
+    /** Taps the calendar icon at the field's right end and picks the date (month from 0). */
+    private void pickDate(int field, int year, int month, int day) {
+        View view = device.activity.findViewById(field);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getRight() - 1, 1, 0);
+        view.dispatchTouchEvent(up);
+        Driver.idle();
+        DatePickerDialog picker = (DatePickerDialog) Driver.dialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Driver.idle();
+    }
+
+    /** A new family with its head enrolled; ends on the family landing. */
+    private void enrolHead(String head, String age) throws Exception {
+        device.login(Driver.ASHA, Driver.ASHA_MOBILE);
+        device.click(R.id.card_enrollment);
+        addFamily(head, "9876512345");
+        enrol(null, age, R.id.enrolment_gender_male, "9876501234");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
     }
 
     private void addFamily(String head, String contact) {
