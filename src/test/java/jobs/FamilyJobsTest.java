@@ -161,6 +161,39 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void theVillageProfileShowsTheVillagesPopulationsAndCallsTheAnm() throws Exception {
+        device.login(Driver.ASHA, Driver.ASHA_MOBILE);
+        // The subcentre's profile as the ANM saved it and the sync brought it: a village and the ANM.
+        net.sqlcipher.database.SQLiteDatabase db = new org.daldanex.ncd.common.ormlite.DatabaseHelper(device.activity).getWritableDb();
+        db.execSQL("insert into subcenter_profile (id, type_of_update, village_id, subcenter_id, data, txn_time, global_txn_num,"
+                + " indv_txn_num) values ('p1', 2, '6001', '5001', '{\"NAME\":\"Hilltop\",\"POP\":\"1300\"}', '2026-01-01', 0, 0)");
+        db.execSQL("insert into subcenter_profile (id, type_of_update, subcenter_id, data, txn_time, global_txn_num, indv_txn_num)"
+                + " values ('p2', 1, '5001', '{\"anmName\":\"Kamala\",\"anmId\":\"10-anm01\",\"anmPhone\":\"9876500001\"}',"
+                + " '2026-01-01', 0, 0)");
+
+        device.click(R.id.card_village_profile);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof VillageProfileFragment);
+        assertTrue(texts(device.activity.findViewById(R.id.home_dashboard_layout)).contains("Hilltop\t (1300)"));
+        RecyclerView anms = device.activity.findViewById(R.id.village_recycler_view);
+        List<String> shown = texts(anms);
+        assertTrue(shown.toString(), shown.contains("Kamala") && shown.contains("9876500001"));
+
+        // The call button asks for the permission first; once granted, the ANM's number is called.
+        anms.getChildAt(0).findViewById(R.id.call_button).performClick();
+        Driver.idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(device.activity).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(device.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        shadowOf(device.activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        // The grant as the framework hands it back to the screen that asked (code 1001).
+        device.screen().onRequestPermissionsResult(1001, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Driver.idle();
+        Intent call = shadowOf(device.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:9876500001", call.getData().toString());
+    }
+
+    @Test
     public void theDashboardFilterNeedsBothDatesInOrderAndHandsTheRangeToTheList() throws Exception {
         enrolHead("Ramesh Kumar", "45");
         device.menu(android.R.id.home);

@@ -52,7 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import start.Driver;
 
@@ -177,6 +176,42 @@ public class IndividualJobsTest {
     }
 
     @Test
+    public void aRegistrationNumberFromTheIdDumpFillsNameGenderAndBirthDateAndLocksTheId() throws Exception {
+        device.login(Driver.ASHA, Driver.ASHA_MOBILE);
+        // The dump of the subcentre's registrations, as the sync brings it, with its ID type code.
+        new DatabaseHelper(device.activity).getWritableDb().execSQL("insert into db_codes (id, name, type) values (61, 'RCH ID', 'IdType')");
+        new DatabaseHelper(device.activity).getWritableDb().execSQL("insert into id_data_dump (id, type_id, Registration_no, isUsed,"
+                + " subcenter_id, data, txn_time, global_txn_num, indv_txn_num) values ('d1', 61, 'RCH0012345', 0, 5001,"
+                + " '{\"Registration_no\":\"RCH0012345\",\"Name_wife\":\"Lakshmi Devi\",\"Gender\":\"F\",\"Date_Of_Birth\":\"1990-05-17\"}', '2026-01-01 00:00:00.000000', 0, 0)");
+        device.loginWithPin();
+        device.click(R.id.card_enrollment);
+        addFamily("Ramesh Kumar");
+        // With a dump to choose from, the screen clears the fields it fills (the head's name too) as it opens.
+        enrol("Ramesh Kumar", "45", R.id.enrolment_gender_male, "9876501234");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+
+        device.click(R.id.add_individual);
+        AutoCompleteTextView registration = device.activity.findViewById(R.id.search_id_dump_data);
+        Driver.await("the registration numbers", () -> registration.getAdapter() != null && registration.getAdapter().getCount() == 1);
+        registration.setText("RCH0012345");
+        registration.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Driver.idle();
+
+        assertEquals("Lakshmi Devi", device.text(R.id.ind_name_edittext));
+        assertTrue(((RadioButton) device.activity.findViewById(R.id.enrolment_gender_female)).isChecked());
+        assertEquals("17-05-1990", device.text(R.id.dob_value_edittext));
+        assertEquals("RCH0012345", device.text(R.id.id_value_edittext));
+        assertFalse(device.activity.findViewById(R.id.id_value_edittext).isEnabled());
+
+        device.type(R.id.mobile_edittext, "9876501235");
+        device.click(R.id.save_ind_btn);
+        Driver.await("the family landing (" + ShadowToast.getTextOfLatestToast() + ", " + device.screen() + ")",
+                () -> device.screen() instanceof FamilyLandingFragment);
+        assertEquals(1, device.count("select count(*) from individual i join id_mgmt m on m.individual_id = i.id"
+                + " where i.name = 'Lakshmi Devi' and i.gender_id = 'F' and i.date_of_birth = '1990-05-17' and m.id_no = 'RCH0012345'"));
+    }
+
+    @Test
     public void theAnmFindsPeopleByMobileOrNameAndAHundredResultsAskForThePinFirst() throws Exception {
         device.login(Driver.ANM, Driver.ANM_MOBILE);
         device.loginWithPin();
@@ -233,6 +268,63 @@ public class IndividualJobsTest {
         assertEquals(1, device.count("select count(*) from individual i join family f on f.id = i.family_id"
                 + " where f.village_id = '6001' and f.subcenter_id = '5001'"));
         assertEquals(1, device.count("select count(*) from id_mgmt where id_type = 57 and id_no like '6001-%'"));
+    }
+
+    @Test
+    public void aSecondDeviceSendsItsIndividualsOverWifiDirectAndTheFirstShowsThem() throws Exception {
+        openEnrolmentOfANewFamily();
+        enrol(null, "45", R.id.enrolment_gender_male, "9876501234");
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+
+        // Screen 59 has no caller in the app (no menu item or button opens it): opened as its case does.
+        device.activity.showScreen(59, null);
+        WifiTransferFragment owner = (WifiTransferFragment) device.screen();
+        // The second device is a transfer screen of its own, on the same loopback.
+        WifiTransferFragment sender = new WifiTransferFragment();
+        device.activity.getSupportFragmentManager().beginTransaction().add(sender, "SECOND_DEVICE").commitNow();
+        shadowOf(device.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        // The group forms: the first device owns it at 127.0.0.1 and listens, the second connects.
+        WifiP2pManager manager = (WifiP2pManager) device.activity.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
+        shadowOf(manager).setConnectionInfo(channel(owner), group(true));
+        shadowOf(manager).setConnectionInfo(channel(sender), group(false));
+        Intent connected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        connected.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        device.activity.sendBroadcast(connected);
+        Driver.await("the socket between the devices", () -> field(sender, "dataThread") != null && field(owner, "dataThread") != null);
+
+        // The second device sees the first as a peer, picks it and sends.
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "ASHA tablet";
+        peer.deviceAddress = "02:00:00:00:00:01";
+        ArrayList<WifiP2pDevice> peers = new ArrayList<>();
+        peers.add(peer);
+        sender.peerListListener.onPeersAvailable(ReflectionHelpers.callConstructor(WifiP2pDeviceList.class,
+                ReflectionHelpers.ClassParameter.from(ArrayList.class, peers)));
+        ListView peerList = sender.requireView().findViewById(R.id.list);
+        peerList.performItemClick(peerList, 0, 0);
+        assertEquals("ASHA tablet", ShadowToast.getTextOfLatestToast());
+        sender.requireView().findViewById(R.id.send).performClick();
+
+        Driver.await("the individuals at the first device", () -> device.text(R.id.msg).contains("Ramesh Kumar"));
+        assertTrue(device.text(R.id.msg), device.text(R.id.msg).startsWith("Last Message Came at "));
+    }
+
+    private static WifiP2pInfo group(boolean owner) throws Exception {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = owner;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        return info;
+    }
+
+    private static WifiP2pManager.Channel channel(WifiTransferFragment screen) {
+        return (WifiP2pManager.Channel) field(screen, "p2pChannel");
+    }
+
+    private static Object field(Object target, String name) {
+        return ReflectionHelpers.getField(target, name);
     }
 
     private void openEnrolmentOfANewFamily() throws Exception {
