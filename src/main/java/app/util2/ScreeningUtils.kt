@@ -512,10 +512,14 @@ object ScreeningUtils {
 
     // ---- villages, names, dates ----
 
+    /**
+     * The user's villages after the "--Select--" placeholder, whatever the flag: the report screens
+     * (false) remove the placeholder themselves and the ASHA list (false) refuses item 0 as unchosen.
+     */
     @JvmStatic fun getVillageNames(withSelect: Boolean): Array<String> {
         val names = helper().villageDao.queryRaw("SELECT v.name FROM village v JOIN lc_user_village_mapping m ON "
                 + "m.village_id = v.id WHERE m.lc_user_id = ?", currentUser?.id ?: "").use { r -> r.map { it[0] } }
-        return ((if (withSelect) listOf("--Select--") else emptyList()) + names).toTypedArray()
+        return (listOf("--Select--") + names).toTypedArray()
     }
 
     @JvmStatic fun findVillage(name: String): village = orNull(helper().villageDao.queryForEq("name", name).firstOrNull())
