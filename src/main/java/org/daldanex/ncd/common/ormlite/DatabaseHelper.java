@@ -117,6 +117,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				"pull", "active", "id");
 		sync_table_list incentive_configure_details_list = new sync_table_list("incentive_configure_details", "full",
 				"pull", "active", "id");
+		sync_table_list incentive_subcenters_list = new sync_table_list("incentive_subcenters", "full",
+				"pull", "active", "subcenter_id");
 		// This table is keyed by workflow_action_id rather than id.
 		sync_table_list work_flow_action_id_priority_list = new sync_table_list("workflow_action_id_priority", "full",
 				"pull", "active", "workflow_action_id");
@@ -139,6 +141,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		getSyncTableListDao().createOrUpdate(lc_user_village_mapping_list);
 		getSyncTableListDao().createOrUpdate(incentive_indicators_list);
 		getSyncTableListDao().createOrUpdate(incentive_configure_details_list);
+		getSyncTableListDao().createOrUpdate(incentive_subcenters_list);
 		getSyncTableListDao().createOrUpdate(work_flow_action_id_priority_list);
 
 		//tx tables

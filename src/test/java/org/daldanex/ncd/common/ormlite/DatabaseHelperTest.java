@@ -65,7 +65,7 @@ public class DatabaseHelperTest {
         assertTrue(helper instanceof net.sqlcipher.database.SQLiteOpenHelper);
         SQLiteDatabase db = helper.getWritableDb();
         assertEquals(VERSION_11_TABLES, schema(db).keySet());
-        assertEquals(35, helper.getSyncTableListDao().countOf());
+        assertEquals(36, helper.getSyncTableListDao().countOf());
         db.execSQL("insert into subcenter (id, phc_id, name) values ('SC1', 'P1', 'Rampur')");
 
         // As registration does: the database is keyed with the key before the user is saved and
@@ -105,7 +105,7 @@ public class DatabaseHelperTest {
 
         DatabaseHelper upgraded = open();
         assertEquals(version11, schema(upgraded.getWritableDb()));
-        assertEquals(35, upgraded.getSyncTableListDao().countOf());
+        assertEquals(36, upgraded.getSyncTableListDao().countOf());
     }
 
     @Test
