@@ -12,11 +12,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+
 import app.help.SubcenterProfileFragment;
 import app.incentive.IncentiveQueries;
 import app.incentive2.IncentiveTabsFragment;
 import app.incentive2.NcdIncentiveEarnedFragment;
 import app.incentive2.NcdIncentiveFragment;
+import app.incentive2.RchIncentiveFragment;
+import app.incentive2.SelfReportedFragment;
+import app.incentive2.TbIncentiveFragment;
+import app.util.DateUtils;
 import app.util2.ScreeningUtils;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -32,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import start.Driver;
@@ -146,6 +155,38 @@ public class IncentiveJobsTest {
         assertTrue(String.valueOf(incentives()), incentives() != null && incentives().isResumed());
     }
 
+    private void selectTab(int position) {
+        ((TabLayout) device.activity.findViewById(R.id.tab_layout)).getTabAt(position).select();
+        Driver.idle();
+    }
+
+    private void choose(int spinnerId, int position) {
+        Spinner spinner = device.activity.findViewById(spinnerId);
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+    }
+
+    /** Chooses a month in the NCD tab and searches, as the ANM does. */
+    private void searchMonth(Calendar month) {
+        choose(R.id.yearSpinner, DateUtils.yearsSince2019().indexOf(String.valueOf(month.get(Calendar.YEAR))));
+        choose(R.id.monthSpinner, month.get(Calendar.MONTH));
+        device.click(R.id.searchIncentive);
+    }
+
+    private String string(int id) {
+        return device.activity.getString(id);
+    }
+
+    /** The message of the dialog on top, which is then closed. */
+    private String dialogMessage() {
+        Dialog dialog = Driver.dialog();
+        assertTrue("a dialog is shown", dialog != null && dialog.isShowing());
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        Driver.idle();
+        return message;
+    }
+
     @Test
     public void theSummaryCountsTheColoursAndTheNcdTabWorksThemOutFromTheMonthsScreeningsAndFollowUps() throws Exception {
         device.login(Driver.ANM, Driver.ANM_MOBILE);
@@ -192,5 +233,147 @@ public class IncentiveJobsTest {
         assertTrue(device.text(R.id.ncd_health_worker_number_tv), device.text(R.id.ncd_health_worker_number_tv)
                 .endsWith("ANM/MPW = 1 | ASHA = 0 | MLHP = 0"));
         assertEquals("", device.text(R.id.DIA_screened_population_error_message));
+    }
+
+    @Test
+    public void theRchTbAndSelfReportedFiguresAreCheckedSavedAndShownAgainWhenTheMonthIsReopened() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.loginWithPin();
+        openIncentives();
+        String saved = "5001_" + new SimpleDateFormat("yyyyMM", Locale.ENGLISH).format(new Date()) + "_save";
+
+        // RCH: an estimate of 0 and more women with ANC than at high risk are refused, nothing is saved
+        device.click(R.id.rch_cardview);
+        assertTrue(String.valueOf(tab()), tab() instanceof RchIncentiveFragment);
+        device.type(R.id.rch_pregnant_registered_for_ANC, "5");
+        device.type(R.id.rch_number_estimated_pregnancies, "0");
+        device.type(R.id.rch_pregnant_women_received__ANC, "5");
+        device.type(R.id.rch_pregnant_high_risk_received__follow_up, "4");
+        device.click(R.id.RCHDataSave);
+        assertEquals("Denominator cannot be 0", device.text(R.id.rch_number_estimated_pregnancies_error_message));
+        assertEquals("Numerator cannot be greater than denominator", device.text(R.id.rch_ANC_error_message));
+        assertEquals(string(R.string.incentive_validation_error_info), dialogMessage());
+        assertEquals(0, device.count("select count(*) from subcenter_profile where id = ?", saved));
+
+        // 90% of the estimate registered is G, 75% O, 50% A; the HBNC pair left empty counts as 0
+        device.type(R.id.rch_pregnant_registered_for_ANC, "9");
+        device.type(R.id.rch_number_estimated_pregnancies, "10");
+        device.type(R.id.rch_pregnant_women_received__ANC, "3");
+        device.type(R.id.rch_children_received_immunization, "1");
+        device.type(R.id.rch_children_registered_immunization, "2");
+        device.click(R.id.RCHDataSave);
+        assertEquals(string(R.string.saved_successfully), dialogMessage());
+        assertEquals("90%", device.text(R.id.pregnancy_registered_percentage));
+        assertEquals("₹1000", device.text(R.id.rch_pregnant_registered_for_ANC_anm_value));
+        assertEquals("75%", device.text(R.id.pregnant_women_received_anc_percentage));
+        assertEquals("₹750", device.text(R.id.rch_pregnant_women_received_ANC_anm_value));
+        assertEquals("50%", device.text(R.id.children_immunization_percentage));
+        assertEquals("₹0", device.text(R.id.rch_children_received_immunization_anm_value));
+        Driver.await("the month's metrics saved", () -> device.count("select count(*) from subcenter_profile "
+                + "where id = ? and type_of_update = 4 and data like '%\"numerator\":\"9\"%'", saved) == 1);
+
+        // TB: a screening count with no one referred is refused, then 80% (O) and 100% (G)
+        selectTab(3);
+        assertTrue(String.valueOf(tab()), tab() instanceof TbIncentiveFragment);
+        device.type(R.id.tb_screening_numerator, "8");
+        device.type(R.id.treatment_tb_numerator, "10");
+        device.type(R.id.treatment_tb_denominator, "10");
+        device.click(R.id.TbDataSave);
+        assertEquals("Denominator cannot be empty", device.text(R.id.txtTBScreeningErrorMessage));
+        assertEquals(string(R.string.incentive_validation_error_info), dialogMessage());
+        device.type(R.id.tb_screening_denominator, "10");
+        device.click(R.id.TbDataSave);
+        assertEquals(string(R.string.saved_successfully), dialogMessage());
+        assertEquals("80%", device.text(R.id.tb_screening_percentage));
+        assertEquals("₹750", device.text(R.id.tb_referred_for_screening_anm_value));
+        assertEquals("100%", device.text(R.id.treatment_tb_percentage));
+        assertEquals("₹1000", device.text(R.id.tb_patients_treatment_anm_value));
+        Driver.await("the TB figures saved", () -> device.count("select count(*) from subcenter_profile "
+                + "where id = ? and data like '%\"numerator\":\"8\"%'", saved) == 1);
+
+        // Self-reported: no approved population for OPD; VHND held as planned with 2 SHO visits is G
+        selectTab(4);
+        assertTrue(String.valueOf(tab()), tab() instanceof SelfReportedFragment);
+        device.type(R.id.vhnd_numerator, "4");
+        device.type(R.id.vhnd_denominator, "0");
+        device.click(R.id.SelfReportedDataSave);
+        assertEquals("Denominator cannot be 0", device.text(R.id.VHND_error_message));
+        assertEquals(string(R.string.incentive_validation_error_info), dialogMessage());
+        device.type(R.id.vhnd_denominator, "4");
+        device.type(R.id.vhnd_sho_monitor_number, "2");
+        device.type(R.id.shc_numerator, "2");
+        device.click(R.id.SelfReportedDataSave);
+        assertEquals(string(R.string.saved_successfully), dialogMessage());
+        assertEquals(string(R.string.approved_population_error_message), device.text(R.id.txtOpdErrorMessage));
+        assertEquals("100%", device.text(R.id.VHND_planned_percentage));
+        assertEquals("₹1000", device.text(R.id.VHND_planned_anm_value));
+        assertEquals("100%", device.text(R.id.SHC_meeting_percentage));
+        Driver.await("the self-reported figures saved", () -> device.count("select count(*) from subcenter_profile "
+                + "where id = ? and data like '%\"shoNumber\":\"2\"%'", saved) == 1);
+
+        // The next start shows the month's saved figures again; saved once more, with the colours the
+        // tab worked out from them, the summary counts those colours
+        device.loginWithPin();
+        openIncentives();
+        device.click(R.id.rch_cardview);
+        assertEquals("9", device.text(R.id.rch_pregnant_registered_for_ANC));
+        assertEquals("10", device.text(R.id.rch_number_estimated_pregnancies));
+        assertEquals("90%", device.text(R.id.pregnancy_registered_percentage));
+        assertEquals("1", device.text(R.id.rch_children_received_immunization));
+        device.click(R.id.RCHDataSave);
+        assertEquals(string(R.string.saved_successfully), dialogMessage());
+        selectTab(0);
+        assertTrue(String.valueOf(tab()), tab() instanceof NcdIncentiveEarnedFragment);
+        assertEquals("1", device.text(R.id.txt_rch_green_count));
+        assertEquals("1", device.text(R.id.txt_rch_orange_count));
+        assertEquals("2", device.text(R.id.txt_rch_amber_count));
+        assertEquals("4", device.text(R.id.rch_total_indicator_count));
+    }
+
+    @Test
+    public void theMonthChoiceShowsAFetchedMonthAndRefusesAMonthBeforeTheStartAFutureMonthAndAnOldYear() throws Exception {
+        // The server's programme start (three months ago) and its approved NCD figures of two months ago
+        Calendar start = monthsAgo(3);
+        Calendar fetched = monthsAgo(2);
+        JsonObject programme = Driver.server.seed.find("incentive_subcenters", "subcenter_id", "5001");
+        programme.addProperty("program_start_date", at(start));
+        Driver.server.seed.find("subcenter_profile", "type_of_update", "5").addProperty("id",
+                "5001_" + new SimpleDateFormat("yyyyMM", Locale.ENGLISH).format(fetched.getTime()) + "_fetch");
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        Driver.await("the fetched month", () -> device.count("select count(*) from subcenter_profile where type_of_update = 5") == 1);
+        device.loginWithPin();
+        openIncentives();
+
+        // No village population yet: this month's NCD indicators cannot be worked out
+        device.click(R.id.ncd_cardview);
+        assertEquals(string(R.string.approved_population_error_message), device.text(R.id.DIA_screened_population_error_message));
+
+        // The month choice compares month numbers within this calendar year
+        int thisMonth = Calendar.getInstance().get(Calendar.MONTH);
+        if (thisMonth >= 4) {
+            searchMonth(fetched);
+            assertTrue(String.valueOf(tab()), tab() instanceof NcdIncentiveFragment);
+            assertEquals("12", device.text(R.id.txt_oral_numerator));
+            assertEquals("15", device.text(R.id.txt_oral_denominator));
+            assertEquals("80%", device.text(R.id.ncd_oral_percentage));
+            assertEquals("₹750", device.text(R.id.oral_anm_value));
+            assertEquals("750 approved", device.text(R.id.txt_oral_screened_approved));
+
+            searchMonth(monthsAgo(4));
+            assertEquals(string(R.string.incentive_year_selection_error_message), dialogMessage());
+            assertEquals(string(R.string.message_no_incentive), ShadowToast.getTextOfLatestToast());
+        }
+        if (thisMonth < 11) {
+            Calendar next = Calendar.getInstance();
+            next.add(Calendar.MONTH, 1);
+            searchMonth(next);
+            assertEquals(string(R.string.incentive_year_selection_error_message), dialogMessage());
+            assertEquals(string(R.string.incentive_month_selection_error_message), ShadowToast.getTextOfLatestToast());
+        }
+        Calendar old = Calendar.getInstance();
+        old.set(2019, Calendar.JUNE, 1);
+        searchMonth(old);
+        assertEquals(string(R.string.incentive_year_selection_error_message), dialogMessage());
+        assertEquals(string(R.string.incentive_year_selection_error_message), ShadowToast.getTextOfLatestToast());
     }
 }
