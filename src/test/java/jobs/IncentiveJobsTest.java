@@ -255,20 +255,25 @@ public class IncentiveJobsTest {
         assertEquals(string(R.string.incentive_validation_error_info), dialogMessage());
         assertEquals(0, device.count("select count(*) from subcenter_profile where id = ?", saved));
 
-        // 90% of the estimate registered is G, 75% O, 50% A; the HBNC pair left empty counts as 0
+        // 90% of the estimate registered is G, 75% O; 3 of 4 children immunised counts as 90% (G);
+        // 1 of 2 newborns visited is A
         device.type(R.id.rch_pregnant_registered_for_ANC, "9");
         device.type(R.id.rch_number_estimated_pregnancies, "10");
         device.type(R.id.rch_pregnant_women_received__ANC, "3");
-        device.type(R.id.rch_children_received_immunization, "1");
-        device.type(R.id.rch_children_registered_immunization, "2");
+        device.type(R.id.rch_children_received_immunization, "3");
+        device.type(R.id.rch_children_registered_immunization, "4");
+        device.type(R.id.rch_received_hbnc_schedule, "1");
+        device.type(R.id.rch_total_number_new_born, "2");
         device.click(R.id.RCHDataSave);
         assertEquals(string(R.string.saved_successfully), dialogMessage());
         assertEquals("90%", device.text(R.id.pregnancy_registered_percentage));
         assertEquals("₹1000", device.text(R.id.rch_pregnant_registered_for_ANC_anm_value));
         assertEquals("75%", device.text(R.id.pregnant_women_received_anc_percentage));
         assertEquals("₹750", device.text(R.id.rch_pregnant_women_received_ANC_anm_value));
-        assertEquals("50%", device.text(R.id.children_immunization_percentage));
-        assertEquals("₹0", device.text(R.id.rch_children_received_immunization_anm_value));
+        assertEquals("90%", device.text(R.id.children_immunization_percentage));
+        assertEquals("₹1000", device.text(R.id.rch_children_received_immunization_anm_value));
+        assertEquals("50%", device.text(R.id.hbnc_visits_percentage));
+        assertEquals("₹0", device.text(R.id.rch_received_hbnc_schedule_anm_value));
         Driver.await("the month's metrics saved", () -> device.count("select count(*) from subcenter_profile "
                 + "where id = ? and type_of_update = 4 and data like '%\"numerator\":\"9\"%'", saved) == 1);
 
@@ -319,14 +324,14 @@ public class IncentiveJobsTest {
         assertEquals("9", device.text(R.id.rch_pregnant_registered_for_ANC));
         assertEquals("10", device.text(R.id.rch_number_estimated_pregnancies));
         assertEquals("90%", device.text(R.id.pregnancy_registered_percentage));
-        assertEquals("1", device.text(R.id.rch_children_received_immunization));
+        assertEquals("3", device.text(R.id.rch_children_received_immunization));
         device.click(R.id.RCHDataSave);
         assertEquals(string(R.string.saved_successfully), dialogMessage());
         selectTab(0);
         assertTrue(String.valueOf(tab()), tab() instanceof NcdIncentiveEarnedFragment);
-        assertEquals("1", device.text(R.id.txt_rch_green_count));
+        assertEquals("2", device.text(R.id.txt_rch_green_count));
         assertEquals("1", device.text(R.id.txt_rch_orange_count));
-        assertEquals("2", device.text(R.id.txt_rch_amber_count));
+        assertEquals("1", device.text(R.id.txt_rch_amber_count));
         assertEquals("4", device.text(R.id.rch_total_indicator_count));
     }
 
