@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -70,7 +69,10 @@ public class IncentiveJobsTest {
         Driver.stopServer();
     }
 
-    /** A fresh install; the app's helpers that keep a database handle get this test's database. */
+    /**
+     * A fresh install; the app's helpers that keep a database handle get this test's database
+     * (IncentiveQueries holds the one of its first use in a static final field).
+     */
     @Before
     public void freshInstall() throws Exception {
         Driver.freshInstall();
