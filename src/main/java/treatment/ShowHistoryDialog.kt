@@ -23,7 +23,6 @@ import app.ui.setViewVisibility
 import app.util2.ScreeningUtils
 
 import com.google.gson.Gson
-import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.reflect.TypeToken
 
 import com.google.gson.JsonObject
@@ -82,17 +81,17 @@ class ShowHistoryDialog : DialogFragment() {
         )
         val arrivedData = ArrayList<ShowHistoryModel>()
         for ((k, v) in map) {
-            // Gson parses untyped JSON into ArrayList and LinkedTreeMap, so these casts match how
-            // it reads Object values.
+            // Gson parses untyped JSON into ArrayList and a Map (LinkedTreeMap in older Gson,
+            // LinkedHashMap in newer), so these casts match how it reads Object values.
             for (data in v as ArrayList<*>) {
                 // Fields absent from an entry stay at "" or 0.
                 val shm = ShowHistoryModel("", "", 0, 0, 0, 0, 0, 0)
-                for ((key, value) in (data as LinkedTreeMap<*, *>).entries) {
+                for ((key, value) in (data as Map<*, *>).entries) {
                     // Every entry under a date key gets that key as its date.
                     shm.date = k
                     when (key) {
                         "bpVitals" -> {
-                            for ((vitalKey, vitalValue) in (value as LinkedTreeMap<*, *>).entries) {
+                            for ((vitalKey, vitalValue) in (value as Map<*, *>).entries) {
                                 when (vitalKey) {
                                     "sys" -> {
                                         // Gson reads all JSON numbers as Double when no type is
@@ -112,7 +111,7 @@ class ShowHistoryDialog : DialogFragment() {
                             }
                         }
                         "sugarVitals" -> {
-                            for ((vitalKey, vitalValue) in (value as LinkedTreeMap<*, *>).entries) {
+                            for ((vitalKey, vitalValue) in (value as Map<*, *>).entries) {
                                 when (vitalKey) {
                                     "rndBldGlc" -> {
                                         shm.rbs = (vitalValue as Double).toInt()

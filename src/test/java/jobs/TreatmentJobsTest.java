@@ -46,13 +46,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import com.google.gson.JsonObject;
 
 import app.util2.ScreeningUtils;
 import start.Driver;
@@ -97,16 +96,10 @@ public class TreatmentJobsTest {
     public void savingTheTreatmentWritesTheVisitAndTheNextSyncPushesIt() throws Exception {
         String due = dueMonthlyFollowUp();
         openTreatmentTab();
-        check(R.id.treatment_hypertension_check);
-        device.type(R.id.treatment_systolic_et, "150");
-        device.type(R.id.treatment_diastolic_et, "95");
-        device.type(R.id.treatment_pulse_et, "80");
-        device.type(R.id.treatment_rbs_et, "180");
-        addMedicine(1, "Amlodipine 5 mg", "10", 1);
-        addMedicine(1, "Telmisartan 40 mg", "30", 2);
+        // Nothing was treated yet: the server has no current medication.
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.no_medicines_text).getVisibility());
+        fillHypertensionVisit();
         check(R.id.treatment_prescription_check);
-        device.type(R.id.treatment_doctor_et, "Dr. Rao");
-        check(R.id.treatment_declaration_check);
         device.click(R.id.treatment_save_button);
 
         assertEquals(device.activity.getString(R.string.treatment_saved), ShadowToast.getTextOfLatestToast());
@@ -123,11 +116,173 @@ public class TreatmentJobsTest {
         String next = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 30L * 86_400_000));
         assertEquals(2, count("select count(*) from follow_up where individual_id = ? and type in ('M', 'M-ASHA') and completed = 0 and due_date = '" + next + "'"));
 
-        device.menu(R.id.menu_sync);
-        Driver.await("the treatment on the server", () -> Driver.server.sync.rows(patient, "portal_health_record").size() == 4);
+        syncAndAwaitTheTreatment();
         assertEquals(4, Driver.server.sync.rows(patient, "portal_health_record_history").size());
         assertEquals(1, Driver.server.sync.rows(patient, "screening").size());
         assertEquals(3, Driver.server.sync.rows(patient, "follow_up").size());
+    }
+
+    @Test
+    public void theNextVisitShowsTheSyncedMedicinesAndTheLastVitals() throws Exception {
+        openTreatmentTab();
+        fillHypertensionVisit();
+        check(R.id.treatment_prescription_check);
+        device.click(R.id.treatment_save_button);
+        syncAndAwaitTheTreatment();
+
+        reopenTreatmentTab();
+        Driver.await("the current medication", () -> list(R.id.prescribed_recycler_view).getChildCount() == 2);
+        assertEquals("Current medications (2)", device.text(R.id.current_medications_title));
+        View first = list(R.id.prescribed_recycler_view).getChildAt(0);
+        assertEquals("Amlodipine 5 mg", ((TextView) first.findViewById(R.id.medicine_auto_complete)).getText().toString());
+        assertEquals("10", ((TextView) first.findViewById(R.id.duration_et)).getText().toString());
+        assertEquals("10", ((TextView) first.findViewById(R.id.quant_used_et)).getText().toString());
+        // A prescribed medicine keeps its condition.
+        assertFalse(first.findViewById(R.id.condition_spinner).isEnabled());
+
+        device.click(R.id.treatment_history_button);
+        DialogFragment history = historyDialog();
+        Driver.await("the vitals history", () -> history.requireView().<RecyclerView>findViewById(R.id.historyList).getChildCount() == 1);
+        View row = history.requireView().<RecyclerView>findViewById(R.id.historyList).getChildAt(0);
+        assertEquals("150/95 ", text(row, R.id.bp_value_text));
+        assertEquals("80 ", text(row, R.id.pulse_value_text));
+        assertEquals("180 ", text(row, R.id.rbs_value_text));
+        assertEquals("10-cho01", text(row, R.id.user_id_text));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), text(row, R.id.date_text));
+        assertEquals(View.GONE, history.requireView().findViewById(R.id.noHistoryText).getVisibility());
+    }
+
+    @Test
+    public void offlineTheTabStartsWithoutMedicinesAndTheHistoryTellsItCannotBeFetched() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        openTreatmentTab();
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.no_medicines_text).getVisibility());
+        assertEquals("Current medications", device.text(R.id.current_medications_title));
+
+        device.click(R.id.treatment_history_button);
+        DialogFragment history = historyDialog();
+        assertEquals(View.VISIBLE, history.requireView().findViewById(R.id.noNetworkText).getVisibility());
+        assertEquals(0, history.requireView().<RecyclerView>findViewById(R.id.historyList).getChildCount());
+    }
+
+    @Test
+    public void aMedicineRowTakesItsQuantityFromDaysAndFrequencyAndAnIncompleteRowIsRefused() throws Exception {
+        openTreatmentTab();
+        check(R.id.treatment_hypertension_check);
+        device.click(R.id.add_medicine_button);
+        View row = list(R.id.medicine_recycler_view).getChildAt(0);
+        // The empty row blocks a second one and is marked.
+        device.click(R.id.add_medicine_button);
+        assertEquals(1, list(R.id.medicine_recycler_view).getChildCount());
+        assertTrue(marked(row.findViewById(R.id.condition_spinner)));
+        assertTrue(marked(row.findViewById(R.id.medicine_auto_complete)));
+        assertTrue(marked(row.findViewById(R.id.duration_et)));
+        assertTrue(marked(row.findViewById(R.id.freq_spinner)));
+
+        ((EditText) row.findViewById(R.id.duration_et)).setText("10");
+        ((Spinner) row.findViewById(R.id.freq_spinner)).setSelection(3);
+        settle();
+        assertEquals("30", ((EditText) row.findViewById(R.id.quant_used_et)).getText().toString());
+        ((EditText) row.findViewById(R.id.duration_et)).setText("7");
+        assertEquals("21", ((EditText) row.findViewById(R.id.quant_used_et)).getText().toString());
+
+        // Without a name and a condition the row stays incomplete: nothing is saved.
+        device.type(R.id.treatment_systolic_et, "150");
+        device.type(R.id.treatment_diastolic_et, "95");
+        check(R.id.treatment_prescription_check);
+        check(R.id.treatment_declaration_check);
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_fill_medicine_rows), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("select count(*) from screening where individual_id = ?"));
+
+        // The delete icon removes the row; unchecking the condition drops its new medicines.
+        row.findViewById(R.id.delete_iv).performClick();
+        assertEquals(0, list(R.id.medicine_recycler_view).getChildCount());
+        addMedicine(1, "Amlodipine 5 mg", "10", 1);
+        assertEquals(1, list(R.id.medicine_recycler_view).getChildCount());
+        ((CheckBox) device.activity.findViewById(R.id.treatment_hypertension_check)).setChecked(false);
+        assertEquals(0, list(R.id.medicine_recycler_view).getChildCount());
+    }
+
+    @Test
+    public void proofsAreAttachedAndDeletedAndTheSavedOnesJoinTheTreatment() throws Exception {
+        openTreatmentTab();
+        attach("prescription.pdf", "first page");
+        attach("report.jpg", "second page");
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.treatment_file_upload_text).getVisibility());
+        assertEquals(2, count("select count(*) from tele_consult_proofs where individual_id = ?"));
+        assertEquals(Base64.getEncoder().encodeToString("first page".getBytes()),
+                string("select file_content from tele_consult_proofs where individual_id = ? and file_name = 'prescription.pdf'"));
+        RecyclerView files = list(R.id.treatment_uploaded_files);
+        assertEquals("prescription.pdf", text(files.getChildAt(0), R.id.file_name_text));
+
+        files.getChildAt(0).findViewById(R.id.remove_file_button).performClick();
+        assertEquals(1, list(R.id.treatment_uploaded_files).getChildCount());
+        assertEquals(0, count("select count(*) from tele_consult_proofs where individual_id = ? and file_name = 'prescription.pdf'"));
+
+        check(R.id.treatment_hypertension_check);
+        device.type(R.id.treatment_systolic_et, "130");
+        device.type(R.id.treatment_diastolic_et, "85");
+        check(R.id.treatment_declaration_check);
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("select encounter_id from portal_health_record where individual_id = ? and health_record_type_id = 948"),
+                string("select encounter_ids from tele_consult_proofs where individual_id = ?"));
+    }
+
+    @Test
+    public void theSaveRefusesAMissingConditionBloodPressurePrescriptionOrDeclaration() throws Exception {
+        openTreatmentTab();
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_select_condition_first), ShadowToast.getTextOfLatestToast());
+
+        check(R.id.treatment_hypertension_check);
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_value_required),
+                ((EditText) device.activity.findViewById(R.id.treatment_systolic_et)).getError().toString());
+
+        // A new medicine of a condition not under treatment needs a prescription.
+        device.type(R.id.treatment_systolic_et, "150");
+        device.type(R.id.treatment_diastolic_et, "95");
+        addMedicine(1, "Amlodipine 5 mg", "10", 1);
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_prescription_needed), ShadowToast.getTextOfLatestToast());
+
+        check(R.id.treatment_prescription_check);
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_declaration_needed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("select count(*) from screening where individual_id = ?"));
+        assertEquals(0, count("select count(*) from portal_health_record where individual_id = ?"));
+    }
+
+    @Test
+    public void underTreatmentANewMedicineNeedsNoPrescriptionButAChangedPrescribedOneDoes() throws Exception {
+        openTreatmentTab();
+        fillHypertensionVisit();
+        check(R.id.treatment_prescription_check);
+        device.click(R.id.treatment_save_button);
+        syncAndAwaitTheTreatment();
+
+        reopenTreatmentTab();
+        Driver.await("the current medication", () -> list(R.id.prescribed_recycler_view).getChildCount() == 2);
+        check(R.id.treatment_hypertension_check);
+        device.type(R.id.treatment_systolic_et, "140");
+        device.type(R.id.treatment_diastolic_et, "90");
+        check(R.id.treatment_declaration_check);
+        EditText days = list(R.id.prescribed_recycler_view).getChildAt(0).findViewById(R.id.duration_et);
+        days.setText("20");
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_prescription_needed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("select count(*) from screening_history where individual_id = ?"));
+
+        days.setText("10");
+        addMedicine(1, "Hydrochlorothiazide 12.5 mg", "30", 1);
+        device.click(R.id.treatment_save_button);
+        assertEquals(device.activity.getString(R.string.treatment_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, count("select count(*) from screening_history where individual_id = ?"));
+        assertTrue(string("select data from portal_health_record where individual_id = ? and health_record_type_id = 948")
+                .contains("Hydrochlorothiazide 12.5 mg"));
     }
 
     private int count(String sql) {
@@ -142,6 +297,62 @@ public class TreatmentJobsTest {
         } finally {
             c.close();
         }
+    }
+
+    /** Hypertension with today's BP, pulse and RBS, two new medicines, the doctor and the declaration. */
+    private void fillHypertensionVisit() {
+        check(R.id.treatment_hypertension_check);
+        device.type(R.id.treatment_systolic_et, "150");
+        device.type(R.id.treatment_diastolic_et, "95");
+        device.type(R.id.treatment_pulse_et, "80");
+        device.type(R.id.treatment_rbs_et, "180");
+        addMedicine(1, "Amlodipine 5 mg", "10", 1);
+        addMedicine(1, "Telmisartan 40 mg", "30", 2);
+        device.type(R.id.treatment_doctor_et, "Dr. Rao");
+        check(R.id.treatment_declaration_check);
+    }
+
+    /** The sync of the options menu, until the server has the treatment's four portal records. */
+    private void syncAndAwaitTheTreatment() throws Exception {
+        device.menu(R.id.menu_sync);
+        Driver.await("the treatment on the server", () -> Driver.server.sync.rows(patient, "portal_health_record").size() == 4);
+        Driver.await("the sync's end", () -> Driver.dialog() != null && Driver.dialog().isShowing()
+                && Driver.dialog().findViewById(R.id.cphm_gen_message_value) != null);
+        Driver.dialog().findViewById(R.id.button_cphm_gen_message).performClick();
+        settle();
+    }
+
+    /** Another tab and back: the treatment tab is built again. */
+    private void reopenTreatmentTab() {
+        device.click(R.id.care_area_profile);
+        device.click(R.id.care_area_add_treatment);
+        settle();
+    }
+
+    private DialogFragment historyDialog() {
+        settle();
+        DialogFragment dialog = (DialogFragment) device.activity.getSupportFragmentManager().findFragmentByTag("vitals_history");
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** Picks a file for the upload as the system's file chooser returns it. */
+    private void attach(String name, String content) throws Exception {
+        device.click(R.id.treatment_upload_button);
+        Intent chooser = shadowOf(device.activity).getNextStartedActivityForResult().intent;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes());
+        shadowOf(device.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
+    }
+
+    private boolean marked(View field) {
+        return field.getBackground().getConstantState()
+                == device.activity.getDrawable(R.drawable.textfield_selector_error).getConstantState();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper for a while, so that layouts and spinner selections happen. */
