@@ -131,7 +131,7 @@ public class TreatmentJobsTest {
         syncAndAwaitTheTreatment();
 
         reopenTreatmentTab();
-        Driver.await("the current medication", () -> list(R.id.prescribed_recycler_view).getChildCount() == 2);
+        assertEquals(2, rows(R.id.prescribed_recycler_view));
         assertEquals("Current medications (2)", device.text(R.id.current_medications_title));
         View first = list(R.id.prescribed_recycler_view).getChildAt(0);
         assertEquals("Amlodipine 5 mg", ((TextView) first.findViewById(R.id.medicine_auto_complete)).getText().toString());
@@ -265,7 +265,6 @@ public class TreatmentJobsTest {
         syncAndAwaitTheTreatment();
 
         reopenTreatmentTab();
-        Driver.await("the current medication", () -> list(R.id.prescribed_recycler_view).getChildCount() == 2);
         check(R.id.treatment_hypertension_check);
         device.type(R.id.treatment_systolic_et, "140");
         device.type(R.id.treatment_diastolic_et, "90");
@@ -316,17 +315,20 @@ public class TreatmentJobsTest {
     private void syncAndAwaitTheTreatment() throws Exception {
         device.menu(R.id.menu_sync);
         Driver.await("the treatment on the server", () -> Driver.server.sync.rows(patient, "portal_health_record").size() == 4);
+        String success = device.activity.getString(R.string.sync_success);
         Driver.await("the sync's end", () -> Driver.dialog() != null && Driver.dialog().isShowing()
-                && Driver.dialog().findViewById(R.id.cphm_gen_message_value) != null);
+                && Driver.dialog().findViewById(R.id.cphm_gen_message_value) != null
+                && success.equals(((TextView) Driver.dialog().findViewById(R.id.cphm_gen_message_value)).getText().toString()));
         Driver.dialog().findViewById(R.id.button_cphm_gen_message).performClick();
         settle();
     }
 
-    /** Another tab and back: the treatment tab is built again. */
-    private void reopenTreatmentTab() {
+    /** Another tab and back: the treatment tab is built again and fetches the current medication. */
+    private void reopenTreatmentTab() throws Exception {
         device.click(R.id.care_area_profile);
         device.click(R.id.care_area_add_treatment);
         settle();
+        Driver.await("the current medication", () -> rows(R.id.prescribed_recycler_view) > 0);
     }
 
     private DialogFragment historyDialog() {
@@ -365,6 +367,12 @@ public class TreatmentJobsTest {
         settle();
     }
 
+    /** The rows a list shows; -1 while the list itself is not there (a row of its parent list not laid out). */
+    private int rows(int id) {
+        RecyclerView list = list(id);
+        return list == null ? -1 : list.getChildCount();
+    }
+
     private RecyclerView list(int id) {
         settle();
         return device.activity.findViewById(id);
@@ -396,6 +404,7 @@ public class TreatmentJobsTest {
         device.click(R.id.care_area_add_treatment);
         settle();
         assertNotNull(device.activity.findViewById(R.id.treatment_save_button));
+        Driver.await("the current medication's answer", () -> rows(R.id.medicine_recycler_view) >= 0);
     }
 
     /** The family, individual and id_mgmt rows of a new enrolment in village 6001, as enrolment writes them. */
