@@ -112,9 +112,11 @@ public class TreatmentJobsTest {
         String treatment = string("select data from portal_health_record where individual_id = ? and health_record_type_id = 948");
         assertTrue(treatment, treatment.contains("\"name\":\"Telmisartan 40 mg\"") && treatment.contains("\"quan\":60"));
         // The monthly follow-up due now is done; the next ones fall due in 30 days, for the CHO and the ASHA.
-        assertEquals(1, count("select count(*) from follow_up where individual_id = ? and id = '" + due + "' and completed = 1"));
-        String next = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 30L * 86_400_000));
-        assertEquals(2, count("select count(*) from follow_up where individual_id = ? and type in ('M', 'M-ASHA') and completed = 0 and due_date = '" + next + "'"));
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and id = ? and completed = 1", patient, due));
+        Calendar in30Days = Calendar.getInstance();
+        in30Days.add(Calendar.DATE, 30);
+        String next = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(in30Days.getTime());
+        assertEquals(2, device.count("select count(*) from follow_up where individual_id = ? and type in ('M', 'M-ASHA') and completed = 0 and due_date = ?", patient, next));
 
         syncAndAwaitTheTreatment();
         assertEquals(4, Driver.server.sync.rows(patient, "portal_health_record_history").size());
