@@ -64,6 +64,20 @@ public final class LegacySync {
         return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
     }
 
+    /** The FCM token the user's device last pushed, or null. */
+    public String fcmTokenOf(String user) {
+        synchronized (server) {
+            return fcmTokens.get(user);
+        }
+    }
+
+    /** The device recoveries logged so far, oldest first. */
+    public List<JsonObject> recoveries() {
+        synchronized (server) {
+            return new ArrayList<>(recoveryLog);
+        }
+    }
+
     /** The signed user of a data sync call, after the version and sync token checks. */
     private String syncUser(Call call) throws Refused {
         String user = server.login.signedUser(call);

@@ -47,6 +47,15 @@ public final class Seed {
         return rows;
     }
 
+    /** Adds a row to a table of the seed (in memory), as the state's administrator would on the server. */
+    public void add(String table, JsonObject row) {
+        JsonObject tables = root.getAsJsonObject("tables");
+        if (!tables.has(table)) {
+            tables.add(table, new JsonArray());
+        }
+        tables.getAsJsonArray(table).add(row);
+    }
+
     /** The first seed row of the table whose column has the value, or null. */
     public JsonObject find(String table, String column, String value) {
         for (JsonObject row : rows(table)) {

@@ -877,6 +877,7 @@ public class SyncService {
         // two methods recurse into each other until a round lists no individuals.
         String res = pullIncrementalData(globalTxnJson, subcenter, userId, firstTimeSync);
         if (!res.contains("server_error") && !res.contains("client_error")) {
+            downloadedCount = Collections.frequency(new ArrayList<>(individualStatus.values()), "Done");
             saveSyncStatus(String.valueOf(downloadedCount), 4);
             // After each successful batch the list is requested again. Recursion depth grows with
             // the number of batches the server hands out.

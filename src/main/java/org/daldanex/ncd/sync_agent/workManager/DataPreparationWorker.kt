@@ -83,6 +83,8 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
             }
         }
         log("checkIfDataIsPrepared: response $response")
+        // The websocket has answered and resumed the worker: the poll's result is not wanted.
+        if (responseSource == "websocket") return
         if (response.isNotEmpty()) {
             responseReceived = true
             responseSource = "api"
@@ -135,7 +137,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     private fun listenToWebSocket(continuation: Continuation<String>) {
         try {
             NotificationSocket().connectWebSocket {
-                if (it.isNotEmpty()) {
+                if (it.isNotEmpty() && responseSource.isEmpty()) {
                     continuation.resume(it)
                     // Set after resume, so a poll loop still running can see it only after this
                     // point and may issue one more request.
