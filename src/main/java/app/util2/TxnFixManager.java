@@ -236,7 +236,7 @@ public class TxnFixManager implements SyncListener {
             // once fixed, hide the menu item.
             SessionPrefs.setBooleanPreference("hide_txn_fix_menu", true);
             SessionPrefs.setBooleanPreference("defaultTxnError", false);
-            BaseActivity.getInstance().hideTxnFixItem();
+            MainActivity.getInstance2().runOnUiThread(() -> BaseActivity.getInstance().hideTxnFixItem());
 
 
             // we have fixed the data, now we can upload the data
