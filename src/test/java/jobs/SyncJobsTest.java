@@ -84,7 +84,7 @@ public class SyncJobsTest {
         Driver.server.syncAgent.failingReads = 0;
     }
 
-    /** ScreeningUtils and AutoSyncHelper keep the database (and user) they first saw for the process's life. */
+    /** ScreeningUtils keeps the database it opened without MainActivity, and its user, for the process's life. */
     private static void forgetDatabase() throws Exception {
         set(ScreeningUtils.class, null, "ownHelper", null);
         set(ScreeningUtils.class, null, "user", null);
