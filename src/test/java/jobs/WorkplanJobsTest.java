@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -18,7 +20,11 @@ import app.asha.home.HomeFragment;
 import app.db.DatabaseQueries;
 import app.family.form.DashboardFilterFragment;
 import app.family.form.IndividualLandingFragment;
+import app.workplan2.FollowUpActionFragment;
+import app.workplan2.LostPatientsTrackActionFragment;
+import app.workplan2.PendingActionFragment;
 import app.workplan2.WorkplanFragment;
+import app.workplan3.WorkPlanFragment;
 import app.workplan3.WorkPlanFragment2;
 
 import me.ReportQueries;
@@ -86,6 +92,196 @@ public class WorkplanJobsTest {
         // 1 uncontrolled monthly check-up + 1 referral to a health facility
         assertEquals("2", device.text(R.id.text_follow_up_number));
         assertEquals("0", device.text(R.id.text_lost_patients_number));
+    }
+
+    @Test
+    public void workplanPagesCountPendingFollowUpAndLostPeopleAndARowOpensItsPatients() throws Exception {
+        loginAsAsha();
+        seedPeople();
+        goHome();
+        device.click(R.id.card_pending_action);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof WorkplanFragment);
+        assertEquals(List.of("Pending action \n (10)", "Follow up \n (2)", "Lost patients \n(0)"), tabs(device.activity.findViewById(R.id.tab_layout)));
+        assertEquals(List.of("Pending CBAC 4", "Pending Enrollment Info 4", "Pending Screening 2"), pageRows(PendingActionFragment.class));
+
+        ViewPager pager = device.activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        Driver.idle();
+        assertEquals(List.of("Monthly Check up - Uncontrolled 1", "Monthly Check up - Controlled 0", "Specialist advised visit 1"),
+                pageRows(FollowUpActionFragment.class));
+        pager.setCurrentItem(2);
+        Driver.idle();
+        assertEquals(List.of("Referred not reached 0", "Lost to follow up 0"), pageRows(LostPatientsTrackActionFragment.class));
+
+        pager.setCurrentItem(1);
+        Driver.idle();
+        openPageRow(FollowUpActionFragment.class, 0);
+        awaitTabs("Monthly Check up - Uncontrolled\n(1)", "Pending action by SHC\n(0)");
+        assertEquals(List.of("Kamla"), patients());
+    }
+
+    @Test
+    public void workplanDetailListsThePatientsRefusesAnEmptySearchFiltersAndOpensAPatient() throws Exception {
+        loginAsAsha();
+        seedPeople();
+        openPendingScreening();
+        awaitTabs("Pending Screening\n(2)", "Pending action by SHC\n(0)");
+        assertEquals(List.of("Meena", "Ravi"), patients());
+        assertEquals(List.of("THISWEEK"), chips());
+
+        device.click(R.id.work_plan_button_search);
+        assertEquals(device.activity.getString(R.string.search_text_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        device.type(R.id.work_plan_edit_text_search_item, "ravi");
+        device.click(R.id.work_plan_button_search);
+        awaitTabs("Pending Screening\n(1)", "Pending action by SHC\n(0)");
+        assertEquals(List.of("Ravi"), patients());
+
+        device.click(R.id.work_plan_filter_button);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof DashboardFilterFragment);
+        RecyclerView genders = device.activity.findViewById(R.id.gender_list_horizontal);
+        genders.scrollToPosition(1);
+        Driver.await("the gender choices", () -> genders.findViewHolderForAdapterPosition(1) != null);
+        genders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_name).performClick();
+        device.click(R.id.apply_button);
+        awaitTabs("Pending Screening\n(1)", "Pending action by SHC\n(0)");
+        assertEquals(List.of("Female", "THISWEEK"), chips());
+        assertEquals(List.of("Meena"), patients());
+
+        row(0).performClick();
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualLandingFragment);
+        assertEquals("p1", device.screen().getArguments().getString("cphm_id"));
+    }
+
+    @Test
+    public void theFollowUpActionCompletesTheAshasScreeningFollowUpAndTheCountsFollow() throws Exception {
+        loginAsAsha();
+        seedPeople();
+        openPendingScreening();
+        awaitTabs("Pending Screening\n(2)", "Pending action by SHC\n(0)");
+
+        row(0).findViewById(R.id.actionIcon).performClick();
+        Driver.idle();
+        Dialog dialog = Driver.dialog();
+        assertEquals(device.activity.getString(R.string.workplan_action_title_pending),
+                ((TextView) dialog.findViewById(R.id.info_title)).getText().toString());
+        assertEquals("Screening done", ((Spinner) dialog.findViewById(R.id.action_taken_value)).getSelectedItem());
+        dialog.findViewById(R.id.button_confirm).performClick();
+        Driver.idle();
+
+        assertEquals(device.activity.getString(R.string.followupaction_updated), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, device.count("select count(*) from follow_up where id = 'p1a' and completed = 1"
+                + " and json_extract(response, '$.reason') = 'Screening done' and json_extract(response, '$.date') = ?", TODAY));
+        assertEquals(1, device.count("select count(*) from follow_up where id = 'p1b' and completed = 0"));
+        awaitTabs("Pending Screening\n(1)", "Pending action by SHC\n(1)");
+        assertEquals(List.of("Ravi"), patients());
+
+        goHome();
+        assertEquals("9", device.text(R.id.text_pending_action_number));
+        device.click(R.id.card_pending_action);
+        assertEquals(List.of("Pending CBAC 4", "Pending Enrollment Info 4", "Pending Screening 1"), pageRows(PendingActionFragment.class));
+    }
+
+    @Test
+    public void theActionDialogRefusesAPatientWithoutCbacOrWithoutAnOpenFollowUp() throws Exception {
+        loginAsAsha();
+        seedPeople();
+        goHome();
+        device.click(R.id.card_follow_up);
+        openPageRow(FollowUpActionFragment.class, 2);
+        awaitTabs("Specialist advised visit\n(1)", "Pending action by SHC\n(0)");
+        assertEquals(List.of("Sunil"), patients());
+        row(0).findViewById(R.id.cbacScoreText).performClick();
+        assertEquals(device.activity.getString(R.string.please_complete_cbac_profile), ShadowToast.getTextOfLatestToast());
+
+        // The dialog's answer for a row without an open follow-up (no list the user opens has such a row)
+        WorkPlanFragment page = (WorkPlanFragment) detail().getChildFragmentManager().getFragments().get(0);
+        page.onResult(TODAY, "Visited health facility", null, "p3");
+        assertEquals(device.activity.getString(R.string.no_active_followup), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, device.count("select count(*) from follow_up where completed = 1 or response is not null"));
+    }
+
+    private void openPendingScreening() throws Exception {
+        goHome();
+        device.click(R.id.card_pending_action);
+        pageRows(PendingActionFragment.class);
+        openPageRow(PendingActionFragment.class, 2);
+    }
+
+    private Fragment page(Class<? extends Fragment> type) {
+        for (Fragment f : device.screen().getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f;
+        }
+        return null;
+    }
+
+    /** The title and count of each row of a workplan page, once its counts are read. */
+    private List<String> pageRows(Class<? extends Fragment> type) throws InterruptedException {
+        Driver.await("the rows of " + type.getSimpleName(), () -> page(type) != null && page(type).getView() != null
+                && ((RecyclerView) page(type).getView().findViewById(R.id.workplan_recycler_view)).getChildCount() > 0);
+        RecyclerView rows = page(type).getView().findViewById(R.id.workplan_recycler_view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            texts.add(((TextView) row.findViewById(R.id.row_title)).getText() + " " + ((TextView) row.findViewById(R.id.row_count)).getText());
+        }
+        return texts;
+    }
+
+    private void openPageRow(Class<? extends Fragment> type, int position) throws InterruptedException {
+        pageRows(type);
+        ((RecyclerView) page(type).getView().findViewById(R.id.workplan_recycler_view)).getChildAt(position).performClick();
+        Driver.idle();
+        assertTrue(String.valueOf(detail()), detail() instanceof WorkPlanFragment2);
+    }
+
+    private Fragment detail() {
+        return device.activity.getSupportFragmentManager().findFragmentByTag("WORKPLAN_DETAIL_FRAGMENT");
+    }
+
+    private static List<String> tabs(TabLayout tabLayout) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) texts.add(String.valueOf(tabLayout.getTabAt(i).getText()));
+        return texts;
+    }
+
+    private void awaitTabs(String... expected) throws InterruptedException {
+        Driver.await("the tabs " + List.of(expected), () -> detail() != null && detail().getView() != null
+                && tabs(detail().getView().findViewById(R.id.work_plan_action_tab)).equals(List.of(expected)));
+    }
+
+    /** The row of the shown tab of the workplan detail. */
+    private View row(int position) {
+        ViewPager2 pager = detail().getView().findViewById(R.id.work_plan_action_view_pager);
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        View page = pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+        RecyclerView rows = page.findViewById(R.id.workplan_recycler_view);
+        return rows.getChildAt(position);
+    }
+
+    private List<String> patients() throws InterruptedException {
+        Driver.idle();
+        ViewPager2 pager = detail().getView().findViewById(R.id.work_plan_action_view_pager);
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        View page = pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+        RecyclerView rows = page.findViewById(R.id.workplan_recycler_view);
+        return bound(rows, R.id.nameText);
+    }
+
+    /** The text of each item as the adapter binds it, shown on the screen or not. */
+    private static List<String> bound(RecyclerView list, int textId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            texts.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private List<String> chips() {
+        return bound(detail().getView().findViewById(R.id.work_plan_filter_recycler_view), R.id.filter_name_button);
     }
 
     private void loginAsAsha() throws Exception {
