@@ -16,9 +16,13 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import anm.village.VillageProfileFragment;
+
 import app.asha.home.HomeFragment;
+import app.dashboard.AshaDashboardFragment;
 import app.db.DatabaseQueries;
 import app.family.form.DashboardFilterFragment;
+import app.family.form.FamilyFormFragment;
 import app.family.form.IndividualLandingFragment;
 import app.workplan2.FollowUpActionFragment;
 import app.workplan2.LostPatientsTrackActionFragment;
@@ -92,6 +96,15 @@ public class WorkplanJobsTest {
         // 1 uncontrolled monthly check-up + 1 referral to a health facility
         assertEquals("2", device.text(R.id.text_follow_up_number));
         assertEquals("0", device.text(R.id.text_lost_patients_number));
+
+        device.click(R.id.card_village_profile);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof VillageProfileFragment);
+        goHome();
+        device.click(R.id.card_total_enrolled_population);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof AshaDashboardFragment);
+        goHome();
+        device.click(R.id.card_enrollment);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof FamilyFormFragment);
     }
 
     @Test
@@ -135,6 +148,10 @@ public class WorkplanJobsTest {
         device.click(R.id.work_plan_button_search);
         awaitTabs("Pending Screening\n(1)", "Pending action by SHC\n(0)");
         assertEquals(List.of("Ravi"), patients());
+        // Gita's screening is open too, but in a village that is not the ASHA's
+        device.type(R.id.work_plan_edit_text_search_item, "gita");
+        device.click(R.id.work_plan_button_search);
+        awaitTabs("Pending Screening\n(0)", "Pending action by SHC\n(0)");
 
         device.click(R.id.work_plan_filter_button);
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof DashboardFilterFragment);
@@ -146,6 +163,10 @@ public class WorkplanJobsTest {
         awaitTabs("Pending Screening\n(1)", "Pending action by SHC\n(0)");
         assertEquals(List.of("Female", "THISWEEK"), chips());
         assertEquals(List.of("Meena"), patients());
+        RecyclerView chips = detail().getView().findViewById(R.id.work_plan_filter_recycler_view);
+        chips.getChildAt(0).findViewById(R.id.remove_button_view).performClick();
+        awaitTabs("Pending Screening\n(2)", "Pending action by SHC\n(0)");
+        assertEquals(List.of("THISWEEK"), chips());
 
         row(0).performClick();
         Driver.idle();
