@@ -204,7 +204,7 @@ public class WorkplanJobsTest {
     }
 
     @Test
-    public void theActionDialogRefusesAPatientWithoutCbacOrWithoutAnOpenFollowUp() throws Exception {
+    public void theActionDialogRefusesAPatientWithoutCbacOrWithoutAnOpenFollowUpAndNotReachableKeepsItOpen() throws Exception {
         loginAsAsha();
         seedPeople();
         goHome();
@@ -215,11 +215,24 @@ public class WorkplanJobsTest {
         row(0).findViewById(R.id.cbacScoreText).performClick();
         assertEquals(device.activity.getString(R.string.please_complete_cbac_profile), ShadowToast.getTextOfLatestToast());
 
+        // "Not Reachable" keeps the follow-up open with the answer
+        row(0).findViewById(R.id.actionIcon).performClick();
+        Driver.idle();
+        Spinner actions = Driver.dialog().findViewById(R.id.action_taken_value);
+        actions.setSelection(1, false);
+        Driver.idle();
+        assertEquals("Not Reachable", actions.getSelectedItem());
+        Driver.dialog().findViewById(R.id.button_confirm).performClick();
+        Driver.idle();
+        assertEquals(1, device.count("select count(*) from follow_up where id = 'p3a' and completed = 0"
+                + " and json_extract(response, '$.reason') = 'Not Reachable'"));
+        awaitTabs("Specialist advised visit\n(1)", "Pending action by SHC\n(0)");
+
         // The dialog's answer for a row without an open follow-up (no list the user opens has such a row)
         WorkPlanFragment page = (WorkPlanFragment) detail().getChildFragmentManager().getFragments().get(0);
         page.onResult(TODAY, "Visited health facility", null, "p3");
         assertEquals(device.activity.getString(R.string.no_active_followup), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, device.count("select count(*) from follow_up where completed = 1 or response is not null"));
+        assertEquals(0, device.count("select count(*) from follow_up where completed = 1 or (response is not null and id <> 'p3a')"));
     }
 
     private void openPendingScreening() throws Exception {
