@@ -651,7 +651,9 @@ public class DatePickerHelper {
 
         if (AppConstants.DateRange.THISWEEK.getValue() == selectedDate) {
             Calendar calendar = Calendar.getInstance(locale);
-            // Moves to Monday of the current week, and the end is six days later.
+            // Moves to Monday of the current week (weeks start on Monday, so a Sunday keeps the
+            // Monday before it), and the end is six days later.
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.DAY_OF_WEEK, 2);
             eventParams.put("start_date", sdf.format(calendar.getTime()));
             calendar.add(Calendar.DATE, 6);
@@ -659,6 +661,7 @@ public class DatePickerHelper {
         } if(AppConstants.DateRange.LASTWEEK.getValue() == selectedDate) {
             eventParams.clear();
             Calendar calendar = Calendar.getInstance(locale);
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.DAY_OF_WEEK, 2);
             // One week before this week's Monday, which may fall into the previous month.
             calendar.set(Calendar.WEEK_OF_MONTH, calendar.get(Calendar.WEEK_OF_MONTH) - 1);
@@ -668,6 +671,7 @@ public class DatePickerHelper {
         }  if(AppConstants.DateRange.NEXTWEEK.getValue() == selectedDate) {
             eventParams.clear();
             Calendar calendar = Calendar.getInstance(locale);
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.DAY_OF_WEEK, 2);
             calendar.set(Calendar.WEEK_OF_MONTH, calendar.get(Calendar.WEEK_OF_MONTH) + 1);
             eventParams.put("start_date", sdf.format(calendar.getTime()));
