@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import app.util2.ScreeningUtils;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.family;
+import org.daldanex.ncd.common.ormlite.health_record;
 import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.individual;
 import org.json.JSONObject;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
@@ -52,6 +56,10 @@ public class ScreeningJobsTest {
     @Before
     public void freshInstall() throws Exception {
         Driver.freshInstall();
+        // The landing keeps its first instance until it is destroyed; the last test's activity never is.
+        Field landing = PatientLandingFragment.class.getDeclaredField("instance");
+        landing.setAccessible(true);
+        landing.set(null, null);
     }
 
     /** The ANM registered on this device, logged in again with the PIN (landing 1). */
@@ -121,6 +129,12 @@ public class ScreeningJobsTest {
         return ScreeningFragment.getInstance();
     }
 
+    /** Opens a section of the screening landing, which the user can press only once it is enabled. */
+    private void openSection(int sectionId) {
+        assertTrue(device.activity.findViewById(sectionId).isEnabled());
+        device.click(sectionId);
+    }
+
     private void select(int spinnerId, int position) {
         Spinner spinner = device.activity.findViewById(spinnerId);
         spinner.setSelection(position);
@@ -129,7 +143,7 @@ public class ScreeningJobsTest {
 
     /** Opens CBAC from the landing's general section: the form is built behind a progress dialog. */
     private void openCbac() throws Exception {
-        device.click(R.id.relativelayout_general_registraion);
+        openSection(R.id.relativelayout_general_registraion);
         Driver.await("the CBAC form", () -> device.activity.findViewById(R.id.cbac_save) != null
                 && ((Spinner) device.activity.findViewById(R.id.cbac_smoke_spinner)).getAdapter() != null);
     }
@@ -139,6 +153,53 @@ public class ScreeningJobsTest {
         String data = db.getHealthRecordDao().queryRaw("select data from health_record where individual_id = ? "
                 + "and health_record_type_id = ?", individualId, String.valueOf(type)).getFirstResult()[0];
         return new JSONObject(data).getJSONObject(section);
+    }
+
+
+    /** Writes a health record of the individual as the screening forms write theirs. */
+    private void writeRecord(String individualId, int type, JSONObject data) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        health_record record = new health_record();
+        record.setId(UUID.randomUUID().toString());
+        record.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
+        record.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
+        record.setHealthRecordTypeId(type);
+        record.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+        record.setCreatedTime(new Date());
+        record.setTxnTime(new Date());
+        record.setSubcenterId(ScreeningUtils.getSubcenter());
+        record.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        record.setData(data.toString());
+        db.getHealthRecordDao().create(record);
+    }
+
+    /** CBAC done (901 and the 902 part-B record, with another section beside "912"). */
+    private void cbacDone(String individualId) throws Exception {
+        writeRecord(individualId, 901, new JSONObject().put("911", new JSONObject().put("score", "3")));
+        writeRecord(individualId, 902, new JSONObject()
+                .put("912", new JSONObject().put("mentalHealthScore", "1").put("tb", false).put("toneofvoice", false))
+                .put("916", new JSONObject().put("kept", true)));
+    }
+
+    /** CBAC and the personal examination done: the disease screenings are open. */
+    private void examDone(String individualId) throws Exception {
+        cbacDone(individualId);
+        writeRecord(individualId, 904, new JSONObject().put("914", new JSONObject().put("height", "160").put("weight", "60")));
+    }
+
+    /** Picks today in the date picker the field opens. */
+    private void pickToday(int fieldId) {
+        device.click(fieldId);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Lets the save buttons' double-click guard (3 whole seconds of the wall clock) pass before the next press. */
+    private static void waitPastDoubleClick() throws InterruptedException {
+        Thread.sleep(4000);
+    }
+
+    private String latestToast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -177,5 +238,262 @@ public class ScreeningJobsTest {
         assertEquals(View.VISIBLE, device.activity.findViewById(R.id.cbac_complete).getVisibility());
         assertTrue(device.activity.findViewById(R.id.relative_layout_personal_examination).isEnabled());
         assertTrue(!device.activity.findViewById(R.id.relativelayout_hyper_tension).isEnabled());
+    }
+
+    @Test
+    public void personalExaminationChecksHeightAndSavesTheExamWithItsBmiOpeningTheDiseaseScreenings() throws Exception {
+        loginAnm();
+        String id = enrol("Meena", "F", 50);
+        cbacDone(id);
+        openScreening("Meena");
+        openSection(R.id.relative_layout_personal_examination);
+
+        pickToday(R.id.personal_examination_visit_date_input);
+        device.type(R.id.height_input, "45");
+        device.type(R.id.weight_input, "60");
+        device.click(R.id.personal_examination_save);
+        assertEquals(device.activity.getString(R.string.mandatory_data), latestToast());
+        assertEquals(0, device.count("select count(*) from health_record where health_record_type_id = 904"));
+
+        waitPastDoubleClick();
+        device.type(R.id.height_input, "160");
+        assertEquals("23.44", device.text(R.id.personal_exam_bmi));
+        device.click(R.id.personal_examination_save);
+        JSONObject exam = record(id, 904, "914");
+        assertEquals("160", exam.getString("height"));
+        assertEquals("23.44", exam.getString("bmi"));
+        assertTrue(device.activity.findViewById(R.id.relativelayout_hyper_tension).isEnabled());
+        assertTrue(device.activity.findViewById(R.id.relativelayout_cervical_cancer).isEnabled());
+    }
+
+    @Test
+    public void hypertensionScreeningChecksTheReadingsAndSavesAnAtRiskScreeningWithItsFollowUp() throws Exception {
+        loginAnm();
+        String id = enrol("Kamala", "F", 52);
+        examDone(id);
+        openScreening("Kamala");
+        openSection(R.id.relativelayout_hyper_tension);
+
+        pickToday(R.id.hypertension_date_value);
+        device.type(R.id.hypertension_systolic_value, "120");
+        device.type(R.id.hypertension_diastolic_value, "130");
+        device.type(R.id.hypertension_pulse_rate_value, "80");
+        device.click(R.id.hypertension_referral_no);
+        device.click(R.id.hypertension_save);
+        // Diastolic above systolic: nothing is saved.
+        assertEquals(device.activity.getString(R.string.mandatory_data), latestToast());
+        assertEquals(0, device.count("select count(*) from screening where individual_id = ?", id));
+
+        waitPastDoubleClick();
+        device.type(R.id.hypertension_systolic_value, "150");
+        device.type(R.id.hypertension_diastolic_value, "95");
+        device.click(R.id.hypertension_save);
+        // 150/95 fires the at-risk rule: lifestyle advice, then the screening is saved "At Risk".
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 500 "
+                + "and attribute_id = 12 and workflow_action_id = '2'", id));
+        JSONObject reading = record(id, 501, "511");
+        assertEquals("150", reading.getString("systlc"));
+        assertEquals("95", reading.getString("dystlc"));
+        assertEquals(2, device.count("select count(*) from screening_history where individual_id = ?", id));
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'R' "
+                + "and disease_type_id = 500 and completed = 0", id));
+        // Back on the landing, hypertension shows done.
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.hypertension_cancer_complete).getVisibility());
+    }
+
+    @Test
+    public void diabetesScreeningChecksTheSugarAndSavesAReferralToThePhcWithItsFollowUp() throws Exception {
+        loginAnm();
+        String id = enrol("Lakshmi", "F", 55);
+        examDone(id);
+        openScreening("Lakshmi");
+        openSection(R.id.relativelayout_diabetes);
+
+        pickToday(R.id.diabetes_date_value);
+        device.type(R.id.diabetes_fasting_sugar_value, "650");
+        device.type(R.id.diabetes_hba1c_value, "8.5");
+        device.click(R.id.diabetes_save);
+        assertEquals(device.activity.getString(R.string.mandatory_data), latestToast());
+
+        // A referral needs its place.
+        waitPastDoubleClick();
+        device.type(R.id.diabetes_fasting_sugar_value, "250");
+        device.click(R.id.diabetes_referral_yes);
+        device.click(R.id.diabetes_save);
+        assertEquals(0, device.count("select count(*) from screening where individual_id = ?", id));
+
+        waitPastDoubleClick();
+        select(R.id.diabetes_referred_to_value, 1);
+        device.click(R.id.diabetes_save);
+        Driver.press(AlertDialog.BUTTON_POSITIVE); // sure to refer
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 600 "
+                + "and attribute_id = 11 and workflow_action_id = '3'", id));
+        JSONObject reading = record(id, 601, "611");
+        assertEquals("250", reading.getString("fstngBldSgr"));
+        assertEquals("8.5", reading.getString("hba1c"));
+        assertTrue(reading.getBoolean("isRefer"));
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' "
+                + "and disease_type_id = 600 and completed = 0", id));
+    }
+
+    @Test
+    public void oralSymptomsSaveTheirFlagsIntoThe902RecordKeepingItsOtherAnswersAndSections() throws Exception {
+        loginAnm();
+        String id = enrol("Ravi", "M", 48);
+        examDone(id);
+        openScreening("Ravi");
+        openSection(R.id.relativelayout_oral_screening);
+
+        device.click(R.id.oral_symptoms_save);
+        assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.mandatory_common)));
+
+        pickToday(R.id.oral_symptom_visit_date_input);
+        device.click(R.id.mouth_issues_yes);
+        device.click(R.id.chage_voice_yes);
+        device.click(R.id.difficulty_open_mouth_no);
+        device.click(R.id.sour_ulcer_no);
+        device.click(R.id.white_red_patch_no);
+        device.click(R.id.spicy_food_no);
+        device.click(R.id.oral_symptoms_save);
+
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 100", id));
+        assertTrue(record(id, 101, "111").getBoolean("voice"));
+        JSONObject partB = record(id, 902, "912");
+        assertTrue(partB.getBoolean("toneofvoice"));
+        assertEquals("1", partB.getString("mentalHealthScore"));
+        assertTrue(record(id, 902, "916").getBoolean("kept"));
+        // The next oral step, the examination, is open.
+        assertNotNull(device.activity.findViewById(R.id.cancer_oral_exam_save));
+    }
+
+    @Test
+    public void underThirtyScreeningWaitsForConsentWhichIsSavedOnTheIndividual() throws Exception {
+        loginAnm();
+        String id = enrol("Pooja", "F", 25);
+        openScreening("Pooja");
+
+        // No: the sections stay locked and the age notice shows.
+        Driver.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.age_less_info).getVisibility());
+        assertTrue(!device.activity.findViewById(R.id.relativelayout_general_registraion).isEnabled());
+
+        // The next visit asks again; yes is kept on the individual and opens CBAC.
+        device.click(R.id.care_area_screening);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, device.count("select count(*) from individual where id = ? and additional_details like '%\"screenUnderAge\":true%'", id));
+        assertTrue(device.activity.findViewById(R.id.relativelayout_general_registraion).isEnabled());
+    }
+
+    @Test
+    public void menstrualHistoryKeepsMenarcheBetweenSixAndFortyFiveAndNotAboveAgeThenOpensPersonalHistory() throws Exception {
+        loginAnm();
+        String id = enrol("Anita", "F", 32);
+        cbacDone(id);
+        openScreening("Anita");
+        openSection(R.id.relative_layout_personal_history);
+
+        EditText menarche = device.activity.findViewById(R.id.age_at_menarche_input);
+        for (String wrong : new String[]{"5", "46", "40"}) {  // under 6, over 45, over her age
+            menarche.setText(wrong);
+            menarche.getOnFocusChangeListener().onFocusChange(menarche, false);
+            assertEquals(wrong, "", menarche.getText().toString());
+            assertNotNull(menarche.getError());
+        }
+        menarche.setText("13");
+        menarche.getOnFocusChangeListener().onFocusChange(menarche, false);
+        device.click(R.id.menopause_no);
+        device.click(R.id.menstrual_history_save);
+
+        assertEquals("13", record(id, 905, "915").getString("menrch"));
+        assertNotNull(device.activity.findViewById(R.id.personal_history_save));
+    }
+
+    @Test
+    public void personalHistoryNeedsTheOtherDiseaseNamedAndSavesTheAnswers() throws Exception {
+        loginAnm();
+        String id = enrol("Suresh", "M", 47);
+        cbacDone(id);
+        openScreening("Suresh");
+        openSection(R.id.relative_layout_personal_history);
+
+        device.click(R.id.hypertension_yes);
+        device.click(R.id.hypertension_under_treatment_yes);
+        device.click(R.id.diabeties_no);
+        device.click(R.id.other_yes);
+        device.click(R.id.personal_history_save);
+        assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.other_details)));
+        assertEquals(0, device.count("select count(*) from health_record where health_record_type_id = 903"));
+
+        waitPastDoubleClick();
+        device.type(R.id.personal_history_other, "Thyroid");
+        device.click(R.id.personal_history_save);
+        JSONObject history = record(id, 903, "913");
+        assertTrue(history.getBoolean("prsnlBp"));
+        assertTrue(history.getBoolean("prsnlBpUT"));
+        assertTrue(!history.getBoolean("prsnlDibts"));
+        assertEquals("Thyroid", history.getString("othrDtls"));
+        // Back on the landing, personal history shows done.
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.personal_history_complete).getVisibility());
+    }
+
+    /** Fills a row of the general medicines: name, frequency and instruction positions, duration. */
+    private void fillMedicine(View row, int name, int frequency, String days, int instruction) {
+        ((Spinner) row.findViewById(R.id.general_medicine_name)).setSelection(name);
+        ((Spinner) row.findViewById(R.id.general_medicine_frequency)).setSelection(frequency);
+        ((EditText) row.findViewById(R.id.general_medicine_duration)).setText(days);
+        ((Spinner) row.findViewById(R.id.general_medicine_instruction)).setSelection(instruction);
+    }
+
+    @Test
+    public void generalDiseaseVisitNeedsAComplaintTakesTenCompleteMedicineRowsAtMostAndSavesTheVisit() throws Exception {
+        loginAnm();
+        String id = enrol("Geeta", "F", 40);
+        openScreening("Geeta");
+        device.click(R.id.care_area_general);
+
+        pickToday(R.id.general_disease_date_value);
+        device.click(R.id.general_disease_save);
+        assertNotNull(((EditText) device.activity.findViewById(R.id.general_disease_complaint_value)).getError());
+
+        android.widget.LinearLayout medicines = device.activity.findViewById(R.id.general_manage_medicine_layout);
+        for (int i = 0; i < 11; i++) device.click(R.id.button_general_addnew);
+        assertEquals("Error: Cannot add more than 10 medicines", latestToast());
+        assertEquals(1 + 10, medicines.getChildCount());
+
+        device.type(R.id.general_disease_complaint_value, "Fever");
+        fillMedicine(medicines.getChildAt(1), 1, 2, "", 2);   // no duration
+        device.click(R.id.general_disease_save);
+        assertEquals("Error: Enter  medicine duration at row 1", latestToast());
+        assertEquals(0, device.count("select count(*) from health_record where health_record_type_id = 906"));
+
+        fillMedicine(medicines.getChildAt(1), 1, 2, "5", 2);
+        fillMedicine(medicines.getChildAt(2), 2, 1, "30", 1);
+        device.click(R.id.general_disease_save);
+        JSONObject visit = record(id, 906, "910");
+        assertEquals("Fever", visit.getString("complaints"));
+        assertEquals("Amlodipine 5 mg;BD;5;After food;^Metformin 500 mg;OD;30;Before food;^", visit.getString("medicine"));
+        // The landing opens again on the screening tab.
+        assertTrue(device.screen() instanceof PatientLandingFragment);
+        assertNotNull(device.activity.findViewById(R.id.relativelayout_general_registraion));
+    }
+
+    @Test
+    public void generalReferralRefersThePersonToThePhcWithAFollowUpInThirtyDays() throws Exception {
+        loginAnm();
+        String id = enrol("Mohan", "M", 60);
+        openScreening("Mohan");
+        device.click(R.id.care_area_general);
+        device.click(R.id.general_referral);
+
+        device.click(R.id.cancer_referral_yes);
+        device.click(R.id.referral_save);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 900 "
+                + "and workflow_action_id = '3' and attribute_id = 11", id));
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, 30);
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' and due_date = ?",
+                id, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(due.getTime())));
+        assertTrue(device.screen() instanceof PatientLandingFragment);
     }
 }

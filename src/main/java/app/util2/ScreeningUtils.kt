@@ -425,9 +425,10 @@ object ScreeningUtils {
             .setPositiveButton(android.R.string.ok) { d, _ -> d.dismiss() }.create().also { it.show() }
     }
 
+    /** Whether two form sections hold the same answers; a form with no stored section yet (null) differs. */
     @JvmStatic @Throws(JSONException::class)
-    fun jsonEquals(a: JSONObject, b: JSONObject): Boolean {
-        if (a.length() != b.length()) return false
+    fun jsonEquals(a: JSONObject, b: JSONObject?): Boolean {
+        if (b == null || a.length() != b.length()) return false
         for (key in a.keys()) {
             if (!b.has(key)) return false
             val x = a.get(key)
