@@ -22,6 +22,7 @@ import org.daldanex.ncd.common.ormlite.family;
 import org.daldanex.ncd.common.ormlite.health_record;
 import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.individual;
+import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -495,5 +496,45 @@ public class ScreeningJobsTest {
         assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' and due_date = ?",
                 id, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(due.getTime())));
         assertTrue(device.screen() instanceof PatientLandingFragment);
+    }
+
+    @Test
+    public void summaryShowsEachDiseasesStatusReadingsDiagnosisAndTreatment() throws Exception {
+        loginAnm();
+        String id = enrol("Devi", "F", 58);
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        // A hypertension screening referred to the PHC, with the result the treatment side keeps on it.
+        screening ht = new screening();
+        ht.setId(UUID.randomUUID().toString());
+        ht.setIndividualId(db.getIndividualDao().queryForEq("id", id).get(0));
+        ht.setScreeningTypeId(500);
+        ht.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
+        ht.setAttributeId(ScreeningUtils.statusCodes.get("Suspected And Referred"));
+        ht.setAttributeHistory(new JSONObject().put("diagnosis", "Stage 2 hypertension")
+                .put("medicine", new org.json.JSONArray().put(new JSONObject().put("name", "Amlodipine 5 mg"))).toString());
+        ht.setScreenedDate(new Date());
+        ht.setCreatedTime(new Date());
+        ht.setTxnTime(new Date());
+        ht.setSubcenterId(ScreeningUtils.getSubcenter());
+        db.getScreeningDao().create(ht);
+        health_record reading = new health_record();
+        reading.setId(UUID.randomUUID().toString());
+        reading.setIndividualId(ht.getIndividualId());
+        reading.setScreeningTypeId(500);
+        reading.setHealthRecordTypeId(501);
+        reading.setScreeningId(ht);
+        reading.setCreatedTime(new Date());
+        reading.setTxnTime(new Date());
+        reading.setSubcenterId(ScreeningUtils.getSubcenter());
+        reading.setData(new JSONObject().put("511", new JSONObject().put("systlc", "170").put("dystlc", "105")).toString());
+        db.getHealthRecordDao().create(reading);
+
+        openScreening("Devi");
+        device.click(R.id.care_area_summary);
+        assertEquals("Suspected And Referred", device.text(R.id.summary_hypertension_patient_status));
+        assertEquals("170", device.text(R.id.summary_hypertension_systolic));
+        assertEquals("105", device.text(R.id.summary_hypertension_diastolic));
+        assertEquals("•Stage 2 hypertension", device.text(R.id.summary_hypertension_diagnosis));
+        assertEquals("•Amlodipine 5 mg", device.text(R.id.summary_hypertension_treatment));
     }
 }
