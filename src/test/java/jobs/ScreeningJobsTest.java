@@ -19,6 +19,7 @@ import app.util2.ScreeningUtils;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.family;
+import org.daldanex.ncd.common.ormlite.follow_up;
 import org.daldanex.ncd.common.ormlite.health_record;
 import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.individual;
@@ -504,19 +505,9 @@ public class ScreeningJobsTest {
         String id = enrol("Devi", "F", 58);
         DatabaseHelper db = device.activity.getDatabaseHelper();
         // A hypertension screening referred to the PHC, with the result the treatment side keeps on it.
-        screening ht = new screening();
-        ht.setId(UUID.randomUUID().toString());
-        ht.setIndividualId(db.getIndividualDao().queryForEq("id", id).get(0));
-        ht.setScreeningTypeId(500);
-        ht.setWorkflowActionId(ScreeningUtils.workflowActions.get("PHC Referred"));
-        ht.setAttributeId(ScreeningUtils.statusCodes.get("Suspected And Referred"));
-        ht.setAttributeHistory(new JSONObject().put("diagnosis", "Stage 2 hypertension")
+        screening ht = hypertensionScreening(id, "PHC Referred", "Suspected And Referred", new JSONObject()
+                .put("diagnosis", "Stage 2 hypertension")
                 .put("medicine", new org.json.JSONArray().put(new JSONObject().put("name", "Amlodipine 5 mg"))).toString());
-        ht.setScreenedDate(new Date());
-        ht.setCreatedTime(new Date());
-        ht.setTxnTime(new Date());
-        ht.setSubcenterId(ScreeningUtils.getSubcenter());
-        db.getScreeningDao().create(ht);
         health_record reading = new health_record();
         reading.setId(UUID.randomUUID().toString());
         reading.setIndividualId(ht.getIndividualId());
@@ -536,5 +527,68 @@ public class ScreeningJobsTest {
         assertEquals("105", device.text(R.id.summary_hypertension_diastolic));
         assertEquals("•Stage 2 hypertension", device.text(R.id.summary_hypertension_diagnosis));
         assertEquals("•Amlodipine 5 mg", device.text(R.id.summary_hypertension_treatment));
+    }
+
+    /** A hypertension screening as the screening form saves it, with the result the treatment side keeps on it. */
+    private screening hypertensionScreening(String individualId, String action, String status, String result) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        screening ht = new screening();
+        ht.setId(UUID.randomUUID().toString());
+        ht.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
+        ht.setScreeningTypeId(500);
+        ht.setWorkflowActionId(ScreeningUtils.workflowActions.get(action));
+        ht.setAttributeId(ScreeningUtils.statusCodes.get(status));
+        ht.setAttributeHistory(result);
+        ht.setScreenedDate(new Date());
+        ht.setCreatedTime(new Date());
+        ht.setTxnTime(new Date());
+        ht.setSubcenterId(ScreeningUtils.getSubcenter());
+        db.getScreeningDao().create(ht);
+        return ht;
+    }
+
+    @Test
+    public void followUpVisitFromTheWorkplanNeedsItsDateAndReadingsAndCompletesTheFollowUp() throws Exception {
+        loginAnm();
+        String id = enrol("Usha", "F", 62);
+        examDone(id);
+        screening ht = hypertensionScreening(id, "Screening Completed", "At Risk", "0");
+        String dueId = UUID.randomUUID().toString();
+        follow_up due = new follow_up();
+        due.setId(dueId);
+        due.setIndividualId(ht.getIndividualId());
+        due.setScreeningId(ht);
+        due.setDiseaseTypeId("500");
+        due.setType("R");
+        due.setActive(true);
+        due.setDueDate(new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(new Date()));
+        due.setCreatedTime(new Date());
+        due.setTxnTime(new Date());
+        due.setSubcenterId(ScreeningUtils.getSubcenter());
+        device.activity.getDatabaseHelper().getFollowUpDao().create(due);
+
+        // The workplan's due row opens the patient on the follow-up visit.
+        app.util2.ScreenNavigator.openDiseaseScreen(id, "Hypertension", dueId, "Follow-Up", "Visit", 0, -1);
+        Driver.idle();
+        device.click(R.id.followup_save);
+        assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.date)));
+
+        pickToday(R.id.followup_date_value);
+        device.type(R.id.edittext_measurment_height, "155");
+        device.type(R.id.edittext_measurment_weight, "58");
+        device.type(R.id.edittext_measurment_blood_pressure_systolic, "150");
+        device.type(R.id.edittext_measurment_blood_pressure_diastolic, "160");
+        device.click(R.id.followup_save);
+        assertEquals(0, device.count("select count(*) from follow_up where id = ? and completed = 1", dueId));
+
+        device.type(R.id.edittext_measurment_blood_pressure_diastolic, "96");
+        device.click(R.id.followup_save);
+        assertEquals(1, device.count("select count(*) from follow_up where id = ? and completed = 1", dueId));
+        JSONObject visit = new JSONObject(device.activity.getDatabaseHelper().getFollowUpDao()
+                .queryRaw("select response from follow_up where id = ?", dueId).getFirstResult()[0]);
+        assertEquals("150", visit.getString("systlc"));
+        assertEquals("96", visit.getString("dystlc"));
+        // Above 140/90 the screening is no longer counted as controlled.
+        assertEquals(1, device.count("select count(*) from screening where id = ? and controlled = 0", ht.getId()));
     }
 }
