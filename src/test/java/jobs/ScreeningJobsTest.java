@@ -591,4 +591,60 @@ public class ScreeningJobsTest {
         // Above 140/90 the screening is no longer counted as controlled.
         assertEquals(1, device.count("select count(*) from screening where id = ? and controlled = 0", ht.getId()));
     }
+
+    /** A woman due for cervical screening by a VIA-trained worker, through the symptoms step to the examination. */
+    private String cervicalExamination(String name, boolean pregnant) throws Exception {
+        loginAnm();
+        String id = enrol(name, "F", 35);
+        examDone(id);
+        writeRecord(id, 905, new JSONObject().put("915", new JSONObject().put("prgnt", pregnant)));
+        app.util2.SessionPrefs.setBooleanPreference("isVIATrained", true);
+        openScreening(name);
+        openSection(R.id.relativelayout_cervical_cancer);
+        pickToday(R.id.cervix_symptom_visit_date_input);
+        device.click(R.id.cervix_symptoms_related_symptoms_no);
+        device.click(R.id.cancer_cervix_symptoms_save);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 300", id));
+        for (int no : new int[]{R.id.cancer_cervix_exam_polyp_no, R.id.cancer_cervix_exam_ectopy_no,
+                R.id.cancer_cervix_exam_hypertrophy_no, R.id.cancer_cervix_exam_bleeds_no, R.id.cancer_cervix_exam_unhealthy_cervix_no,
+                R.id.cancer_cervix_exam_suspicious_no, R.id.cancer_cervix_exam_prolapse_no, R.id.cancer_cervix_exam_discharge_no}) {
+            device.click(no);
+        }
+        return id;
+    }
+
+    @Test
+    public void cervicalExaminationOfAPregnantWomanAsksBeforeViaWhichNeedsTheSitesOfAPositiveResult() throws Exception {
+        String id = cervicalExamination("Rekha", true);
+        device.click(R.id.cancer_cervix_exam_frank_malignancy_no);
+        device.click(R.id.cancer_cervix_exam_save);
+        assertEquals(device.activity.getString(R.string.cancer_pregnant),
+                String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) Driver.dialog()).getMessage()));
+        Driver.press(AlertDialog.BUTTON_POSITIVE);  // VIA all the same
+
+        device.click(R.id.cancer_cervix_exam_via_yes);
+        device.click(R.id.cancer_visual_exam_save);
+        assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
+        assertEquals(0, device.count("select count(*) from health_record where data like '%\"313\"%'"));
+
+        device.click(R.id.patch_3);
+        device.click(R.id.cancer_visual_exam_save);
+        JSONObject via = record(id, 301, "313");
+        assertEquals(1, via.getInt("via"));
+        assertTrue(via.getString("via_details"), !via.getString("via_details").isEmpty());
+        // Then the referral.
+        assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
+    }
+
+    @Test
+    public void cervicalExaminationFindingFrankMalignancyGoesStraightToReferral() throws Exception {
+        cervicalExamination("Sarita", false);
+        device.click(R.id.cancer_cervix_exam_frank_malignancy_yes);
+        device.click(R.id.cancer_cervix_exam_save);
+        assertEquals(device.activity.getString(R.string.frank_malignancy_found),
+                String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) Driver.dialog()).getTitle()));
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
+        assertEquals(null, device.activity.findViewById(R.id.cancer_visual_exam_save));
+    }
 }
