@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -339,6 +340,18 @@ public class ScreeningJobsTest {
                 + "and disease_type_id = 600 and completed = 0", id));
     }
 
+    /** Oral symptoms: change of voice only, on today's visit. */
+    private void answerOralSymptoms() {
+        pickToday(R.id.oral_symptom_visit_date_input);
+        device.click(R.id.mouth_issues_yes);
+        device.click(R.id.chage_voice_yes);
+        device.click(R.id.difficulty_open_mouth_no);
+        device.click(R.id.sour_ulcer_no);
+        device.click(R.id.white_red_patch_no);
+        device.click(R.id.spicy_food_no);
+        device.click(R.id.oral_symptoms_save);
+    }
+
     @Test
     public void oralSymptomsSaveTheirFlagsIntoThe902RecordKeepingItsOtherAnswersAndSections() throws Exception {
         loginAnm();
@@ -350,14 +363,7 @@ public class ScreeningJobsTest {
         device.click(R.id.oral_symptoms_save);
         assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.mandatory_common)));
 
-        pickToday(R.id.oral_symptom_visit_date_input);
-        device.click(R.id.mouth_issues_yes);
-        device.click(R.id.chage_voice_yes);
-        device.click(R.id.difficulty_open_mouth_no);
-        device.click(R.id.sour_ulcer_no);
-        device.click(R.id.white_red_patch_no);
-        device.click(R.id.spicy_food_no);
-        device.click(R.id.oral_symptoms_save);
+        answerOralSymptoms();
 
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 100", id));
         assertTrue(record(id, 101, "111").getBoolean("voice"));
@@ -646,5 +652,31 @@ public class ScreeningJobsTest {
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
         assertEquals(null, device.activity.findViewById(R.id.cancer_visual_exam_save));
+    }
+
+    @Test
+    public void oralExaminationNeedsASiteForEachFindingAndSavesItThenOpensThePhotographs() throws Exception {
+        loginAnm();
+        String id = enrol("Gopal", "M", 55);
+        examDone(id);
+        openScreening("Gopal");
+        openSection(R.id.relativelayout_oral_screening);
+        answerOralSymptoms();
+
+        for (int no : new int[]{R.id.radiogroup_oral_exam_lockedjaw_no, R.id.radiobutton_oral_exam_patch_white_no,
+                R.id.radiobutton_oral_exam_patch_red_no, R.id.radiogroup_oral_exam_growth_no}) {
+            device.click(no);
+        }
+        device.click(R.id.radiobutton_oral_exam_ulcer_yes);
+        device.click(R.id.cancer_oral_exam_save);
+        assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
+        assertEquals(0, device.count("select count(*) from health_record where data like '%\"112\"%'"));
+
+        device.click(R.id.mouth_patch_5);
+        device.click(R.id.cancer_oral_exam_save);
+        JSONObject exam = record(id, 101, "112");
+        assertTrue(exam.getBoolean("ulcer"));
+        assertTrue(exam.getString("ulcer_details"), !exam.getString("ulcer_details").isEmpty());
+        assertNull(device.activity.findViewById(R.id.cancer_oral_exam_save));
     }
 }
