@@ -679,4 +679,39 @@ public class ScreeningJobsTest {
         assertTrue(exam.getString("ulcer_details"), !exam.getString("ulcer_details").isEmpty());
         assertNull(device.activity.findViewById(R.id.cancer_oral_exam_save));
     }
+
+    @Test
+    public void breastSymptomsThenExaminationNeedingAPatchForALumpThenTheReferral() throws Exception {
+        loginAnm();
+        String id = enrol("Radha", "F", 44);
+        examDone(id);
+        openScreening("Radha");
+        openSection(R.id.relativelayout_breast_cancer);
+
+        pickToday(R.id.breast_symptom_visit_date_input);
+        device.click(R.id.related_symptoms_yes);
+        device.click(R.id.lump_yes);
+        for (int no : new int[]{R.id.size_change_no, R.id.chage_shape_no, R.id.discharge_no, R.id.constant_pain_no,
+                R.id.retraction_nipple_no, R.id.puckering_no, R.id.swelling_no, R.id.redness_no, R.id.erosion_no}) {
+            device.click(no);
+        }
+        device.click(R.id.cancer_breast_symptoms_save);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 200", id));
+        assertEquals("1", record(id, 902, "912").getString("mentalHealthScore"));
+
+        for (int no : new int[]{R.id.radiogroup_breast_exam_nipple_retraction_no, R.id.radiogroup_breast_exam_ulcer_no,
+                R.id.radiogroup_breast_exam_discharge_no, R.id.radiogroup_breast_exam_skin_dimpling_no, R.id.radio_sbe_no}) {
+            device.click(no);
+        }
+        device.click(R.id.radiogroup_breast_exam_lump_yes);
+        device.click(R.id.cancer_breast_exam_save);
+        assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
+
+        device.click(R.id.right_patch_2);
+        device.click(R.id.cancer_breast_exam_save);
+        JSONObject exam = record(id, 201, "212");
+        assertTrue(exam.getBoolean("lump"));
+        assertTrue(exam.getString("lump_details"), !exam.getString("lump_details").isEmpty());
+        assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
+    }
 }
