@@ -425,6 +425,7 @@ object ScreeningUtils {
             .setPositiveButton(android.R.string.ok) { d, _ -> d.dismiss() }.create().also { it.show() }
     }
 
+    /** Whether two form sections hold the same answers; a form with no stored section yet (null) differs. */
     @JvmStatic @Throws(JSONException::class)
     fun jsonEquals(a: JSONObject, b: JSONObject?): Boolean {
         if (b == null || a.length() != b.length()) return false

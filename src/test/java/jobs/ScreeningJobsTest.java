@@ -1,0 +1,717 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.alvarex.ScreeningFragment;
+import app.help.PatientLandingFragment;
+import app.util2.ScreeningUtils;
+
+import org.daldanex.ncd.anm.R;
+import org.daldanex.ncd.common.ormlite.DatabaseHelper;
+import org.daldanex.ncd.common.ormlite.family;
+import org.daldanex.ncd.common.ormlite.follow_up;
+import org.daldanex.ncd.common.ormlite.health_record;
+import org.daldanex.ncd.common.ormlite.id_mgmt;
+import org.daldanex.ncd.common.ormlite.individual;
+import org.daldanex.ncd.common.ormlite.screening;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.UUID;
+
+import start.Driver;
+
+/** The screening jobs of an ANM on an enrolled individual's landing (5): CBAC, history, examination, HT, DM. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreeningJobsTest {
+    private final Driver device = new Driver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Driver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Driver.stopServer();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        Driver.freshInstall();
+        // The landing keeps its first instance until it is destroyed; the last test's activity never is.
+        Field landing = PatientLandingFragment.class.getDeclaredField("instance");
+        landing.setAccessible(true);
+        landing.set(null, null);
+    }
+
+    /** The ANM registered on this device, logged in again with the PIN (landing 1). */
+    private void loginAnm() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.loginWithPin();
+    }
+
+    /** Writes a family and its member as individual enrolment (54) does, with the enrolment id (57). */
+    private String enrol(String name, String gender, int age) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        String user = ScreeningUtils.getCurrentUser().getId();
+        family home = new family();
+        home.setId(UUID.randomUUID().toString());
+        home.setVillageId(db.getVillageDao().queryForEq("id", "6001").get(0));
+        home.setHeadName(name);
+        home.setSubcenterId(ScreeningUtils.getSubcenter());
+        home.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        home.setTxnUserId(user);
+        home.setCreatedUser(user);
+        home.setCreatedTime(new Date());
+        home.setTxnTime(new Date());
+        db.getFamilyDao().create(home);
+        individual person = new individual();
+        person.setId(UUID.randomUUID().toString());
+        person.setFamilyId(home);
+        person.setName(name);
+        person.setGenderId(gender);
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -age);
+        born.add(Calendar.DAY_OF_YEAR, -10);
+        person.setDateOfBirth(born.getTime());
+        person.setHead(true);
+        person.setAdditionalDetails("{}");
+        person.setSubcenterId(ScreeningUtils.getSubcenter());
+        person.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        person.setTxnUserId(user);
+        person.setCreatedUser(user);
+        person.setCreatedTime(new Date());
+        person.setTxnTime(new Date());
+        db.getIndividualDao().create(person);
+        id_mgmt uid = new id_mgmt();
+        uid.setId(UUID.randomUUID().toString());
+        uid.setIndividualId(person);
+        uid.setIdType(57);
+        uid.setIdNo("T-" + name);
+        uid.setSubcenterId(ScreeningUtils.getSubcenter());
+        uid.setCreatedUser(user);
+        uid.setCreatedTime(new Date());
+        uid.setTxnTime(new Date());
+        db.getIdMgmtDao().create(uid);
+        return person.getId();
+    }
+
+    /** From the landing (1): searches the name and presses the row's screening button, opening 5 on its screening tab. */
+    private ScreeningFragment openScreening(String name) throws Exception {
+        device.type(R.id.search_cphmId, name);
+        device.click(R.id.search);
+        Driver.await("the search result", () -> {
+            RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
+            return list != null && list.getChildCount() > 0;
+        });
+        RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
+        list.getChildAt(0).findViewById(R.id.search_result_screening).performClick();
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PatientLandingFragment);
+        return ScreeningFragment.getInstance();
+    }
+
+    /** Opens a section of the screening landing, which the user can press only once it is enabled. */
+    private void openSection(int sectionId) {
+        assertTrue(device.activity.findViewById(sectionId).isEnabled());
+        device.click(sectionId);
+    }
+
+    private void select(int spinnerId, int position) {
+        Spinner spinner = device.activity.findViewById(spinnerId);
+        spinner.setSelection(position);
+        Driver.idle();
+    }
+
+    /** Opens CBAC from the landing's general section: the form is built behind a progress dialog. */
+    private void openCbac() throws Exception {
+        openSection(R.id.relativelayout_general_registraion);
+        Driver.await("the CBAC form", () -> device.activity.findViewById(R.id.cbac_save) != null
+                && ((Spinner) device.activity.findViewById(R.id.cbac_smoke_spinner)).getAdapter() != null);
+    }
+
+    private JSONObject record(String individualId, int type, String section) throws Exception {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        String data = db.getHealthRecordDao().queryRaw("select data from health_record where individual_id = ? "
+                + "and health_record_type_id = ?", individualId, String.valueOf(type)).getFirstResult()[0];
+        return new JSONObject(data).getJSONObject(section);
+    }
+
+
+    /** Writes a health record of the individual as the screening forms write theirs. */
+    private void writeRecord(String individualId, int type, JSONObject data) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        health_record record = new health_record();
+        record.setId(UUID.randomUUID().toString());
+        record.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
+        record.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
+        record.setHealthRecordTypeId(type);
+        record.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+        record.setCreatedTime(new Date());
+        record.setTxnTime(new Date());
+        record.setSubcenterId(ScreeningUtils.getSubcenter());
+        record.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        record.setData(data.toString());
+        db.getHealthRecordDao().create(record);
+    }
+
+    /** CBAC done (901 and the 902 part-B record, with another section beside "912"). */
+    private void cbacDone(String individualId) throws Exception {
+        writeRecord(individualId, 901, new JSONObject().put("911", new JSONObject().put("score", "3")));
+        writeRecord(individualId, 902, new JSONObject()
+                .put("912", new JSONObject().put("mentalHealthScore", "1").put("tb", false).put("toneofvoice", false))
+                .put("916", new JSONObject().put("kept", true)));
+    }
+
+    /** CBAC and the personal examination done: the disease screenings are open. */
+    private void examDone(String individualId) throws Exception {
+        cbacDone(individualId);
+        writeRecord(individualId, 904, new JSONObject().put("914", new JSONObject().put("height", "160").put("weight", "60")));
+    }
+
+    /** Picks today in the date picker the field opens. */
+    private void pickToday(int fieldId) {
+        device.click(fieldId);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Lets the save buttons' double-click guard (3 whole seconds of the wall clock) pass before the next press. */
+    private static void waitPastDoubleClick() throws InterruptedException {
+        Thread.sleep(4000);
+    }
+
+    private String latestToast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cbacScoresPartAAndPhq2AndSavesBothRecordsUnlockingTheHistorySections() throws Exception {
+        loginAnm();
+        String id = enrol("Sunita", "F", 45);
+        openScreening("Sunita");
+        openCbac();
+
+        // A Part A answer left out: nothing is saved.
+        device.click(R.id.cbac_save);
+        assertEquals(device.activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, device.count("select count(*) from health_record where individual_id = ?", id));
+
+        select(R.id.cbac_smoke_spinner, 3);          // daily: 2
+        select(R.id.cbac_alcohol_spinner, 2);        // yes: 1
+        select(R.id.cbac_waist_spinner, 3);          // over 90 cm: 2
+        select(R.id.cbac_activity_spinner, 2);       // under 150 minutes: 1
+        select(R.id.cbac_family_history_spinner, 2); // yes: 2
+        select(R.id.cbac_little_interest_spinner, 4);// nearly every day: 3
+        select(R.id.cbac_feeling_down_spinner, 2);   // several days: 1
+        // Age 45 scores 2: Part A is 10, above 4 the person is at risk; PHQ-2 is 4.
+        assertEquals("10", device.text(R.id.cbac_total_score));
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.cbac_risk_text).getVisibility());
+        assertEquals("4", device.text(R.id.cbac_phq_total));
+
+        device.click(R.id.cbac_save);
+        JSONObject partA = record(id, 901, "911");
+        assertEquals("10", partA.getString("score"));
+        assertEquals(3, partA.getInt("smkng"));
+        JSONObject partB = record(id, 902, "912");
+        assertEquals("4", partB.getString("mentalHealthScore"));
+        assertTrue(partB.getBoolean("mentalHealth"));
+
+        // Back on the screening landing: CBAC closed, personal history and examination open.
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.cbac_complete).getVisibility());
+        assertTrue(device.activity.findViewById(R.id.relative_layout_personal_examination).isEnabled());
+        assertTrue(!device.activity.findViewById(R.id.relativelayout_hyper_tension).isEnabled());
+    }
+
+    @Test
+    public void personalExaminationChecksHeightAndSavesTheExamWithItsBmiOpeningTheDiseaseScreenings() throws Exception {
+        loginAnm();
+        String id = enrol("Meena", "F", 50);
+        cbacDone(id);
+        openScreening("Meena");
+        openSection(R.id.relative_layout_personal_examination);
+
+        pickToday(R.id.personal_examination_visit_date_input);
+        device.type(R.id.height_input, "45");
+        device.type(R.id.weight_input, "60");
+        device.click(R.id.personal_examination_save);
+        assertEquals(device.activity.getString(R.string.mandatory_data), latestToast());
+        assertEquals(0, device.count("select count(*) from health_record where health_record_type_id = 904"));
+
+        waitPastDoubleClick();
+        device.type(R.id.height_input, "160");
+        assertEquals("23.44", device.text(R.id.personal_exam_bmi));
+        device.click(R.id.personal_examination_save);
+        JSONObject exam = record(id, 904, "914");
+        assertEquals("160", exam.getString("height"));
+        assertEquals("23.44", exam.getString("bmi"));
+        assertTrue(device.activity.findViewById(R.id.relativelayout_hyper_tension).isEnabled());
+        assertTrue(device.activity.findViewById(R.id.relativelayout_cervical_cancer).isEnabled());
+    }
+
+    @Test
+    public void hypertensionScreeningChecksTheReadingsAndSavesAnAtRiskScreeningWithItsFollowUp() throws Exception {
+        loginAnm();
+        String id = enrol("Kamala", "F", 52);
+        examDone(id);
+        openScreening("Kamala");
+        openSection(R.id.relativelayout_hyper_tension);
+
+        pickToday(R.id.hypertension_date_value);
+        device.type(R.id.hypertension_systolic_value, "120");
+        device.type(R.id.hypertension_diastolic_value, "130");
+        device.type(R.id.hypertension_pulse_rate_value, "80");
+        device.click(R.id.hypertension_referral_no);
+        device.click(R.id.hypertension_save);
+        // Diastolic above systolic: nothing is saved.
+        assertEquals(device.activity.getString(R.string.mandatory_data), latestToast());
+        assertEquals(0, device.count("select count(*) from screening where individual_id = ?", id));
+
+        waitPastDoubleClick();
+        device.type(R.id.hypertension_systolic_value, "150");
+        device.type(R.id.hypertension_diastolic_value, "95");
+        device.click(R.id.hypertension_save);
+        // 150/95 fires the at-risk rule: lifestyle advice, then the screening is saved "At Risk".
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 500 "
+                + "and attribute_id = 12 and workflow_action_id = '2'", id));
+        JSONObject reading = record(id, 501, "511");
+        assertEquals("150", reading.getString("systlc"));
+        assertEquals("95", reading.getString("dystlc"));
+        assertEquals(2, device.count("select count(*) from screening_history where individual_id = ?", id));
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'R' "
+                + "and disease_type_id = 500 and completed = 0", id));
+        // Back on the landing, hypertension shows done.
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.hypertension_cancer_complete).getVisibility());
+    }
+
+    @Test
+    public void diabetesScreeningChecksTheSugarAndSavesAReferralToThePhcWithItsFollowUp() throws Exception {
+        loginAnm();
+        String id = enrol("Lakshmi", "F", 55);
+        examDone(id);
+        openScreening("Lakshmi");
+        openSection(R.id.relativelayout_diabetes);
+
+        pickToday(R.id.diabetes_date_value);
+        device.type(R.id.diabetes_fasting_sugar_value, "650");
+        device.type(R.id.diabetes_hba1c_value, "8.5");
+        device.click(R.id.diabetes_save);
+        assertEquals(device.activity.getString(R.string.mandatory_data), latestToast());
+
+        // A referral needs its place.
+        waitPastDoubleClick();
+        device.type(R.id.diabetes_fasting_sugar_value, "250");
+        device.click(R.id.diabetes_referral_yes);
+        device.click(R.id.diabetes_save);
+        assertEquals(0, device.count("select count(*) from screening where individual_id = ?", id));
+
+        waitPastDoubleClick();
+        select(R.id.diabetes_referred_to_value, 1);
+        device.click(R.id.diabetes_save);
+        Driver.press(AlertDialog.BUTTON_POSITIVE); // sure to refer
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 600 "
+                + "and attribute_id = 11 and workflow_action_id = '3'", id));
+        JSONObject reading = record(id, 601, "611");
+        assertEquals("250", reading.getString("fstngBldSgr"));
+        assertEquals("8.5", reading.getString("hba1c"));
+        assertTrue(reading.getBoolean("isRefer"));
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' "
+                + "and disease_type_id = 600 and completed = 0", id));
+    }
+
+    /** Oral symptoms: change of voice only, on today's visit. */
+    private void answerOralSymptoms() {
+        pickToday(R.id.oral_symptom_visit_date_input);
+        device.click(R.id.mouth_issues_yes);
+        device.click(R.id.chage_voice_yes);
+        device.click(R.id.difficulty_open_mouth_no);
+        device.click(R.id.sour_ulcer_no);
+        device.click(R.id.white_red_patch_no);
+        device.click(R.id.spicy_food_no);
+        device.click(R.id.oral_symptoms_save);
+    }
+
+    @Test
+    public void oralSymptomsSaveTheirFlagsIntoThe902RecordKeepingItsOtherAnswersAndSections() throws Exception {
+        loginAnm();
+        String id = enrol("Ravi", "M", 48);
+        examDone(id);
+        openScreening("Ravi");
+        openSection(R.id.relativelayout_oral_screening);
+
+        device.click(R.id.oral_symptoms_save);
+        assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.mandatory_common)));
+
+        answerOralSymptoms();
+
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 100", id));
+        assertTrue(record(id, 101, "111").getBoolean("voice"));
+        JSONObject partB = record(id, 902, "912");
+        assertTrue(partB.getBoolean("toneofvoice"));
+        assertEquals("1", partB.getString("mentalHealthScore"));
+        assertTrue(record(id, 902, "916").getBoolean("kept"));
+        // The next oral step, the examination, is open.
+        assertNotNull(device.activity.findViewById(R.id.cancer_oral_exam_save));
+    }
+
+    @Test
+    public void underThirtyScreeningWaitsForConsentWhichIsSavedOnTheIndividual() throws Exception {
+        loginAnm();
+        String id = enrol("Pooja", "F", 25);
+        openScreening("Pooja");
+
+        // No: the sections stay locked and the age notice shows.
+        Driver.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.age_less_info).getVisibility());
+        assertTrue(!device.activity.findViewById(R.id.relativelayout_general_registraion).isEnabled());
+
+        // The next visit asks again; yes is kept on the individual and opens CBAC.
+        device.click(R.id.care_area_screening);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, device.count("select count(*) from individual where id = ? and additional_details like '%\"screenUnderAge\":true%'", id));
+        assertTrue(device.activity.findViewById(R.id.relativelayout_general_registraion).isEnabled());
+    }
+
+    @Test
+    public void menstrualHistoryKeepsMenarcheBetweenSixAndFortyFiveAndNotAboveAgeThenOpensPersonalHistory() throws Exception {
+        loginAnm();
+        String id = enrol("Anita", "F", 32);
+        cbacDone(id);
+        openScreening("Anita");
+        openSection(R.id.relative_layout_personal_history);
+
+        EditText menarche = device.activity.findViewById(R.id.age_at_menarche_input);
+        for (String wrong : new String[]{"5", "46", "40"}) {  // under 6, over 45, over her age
+            menarche.setText(wrong);
+            menarche.getOnFocusChangeListener().onFocusChange(menarche, false);
+            assertEquals(wrong, "", menarche.getText().toString());
+            assertNotNull(menarche.getError());
+        }
+        menarche.setText("13");
+        menarche.getOnFocusChangeListener().onFocusChange(menarche, false);
+        device.click(R.id.menopause_no);
+        device.click(R.id.menstrual_history_save);
+
+        assertEquals("13", record(id, 905, "915").getString("menrch"));
+        assertNotNull(device.activity.findViewById(R.id.personal_history_save));
+    }
+
+    @Test
+    public void personalHistoryNeedsTheOtherDiseaseNamedAndSavesTheAnswers() throws Exception {
+        loginAnm();
+        String id = enrol("Suresh", "M", 47);
+        cbacDone(id);
+        openScreening("Suresh");
+        openSection(R.id.relative_layout_personal_history);
+
+        device.click(R.id.hypertension_yes);
+        device.click(R.id.hypertension_under_treatment_yes);
+        device.click(R.id.diabeties_no);
+        device.click(R.id.other_yes);
+        device.click(R.id.personal_history_save);
+        assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.other_details)));
+        assertEquals(0, device.count("select count(*) from health_record where health_record_type_id = 903"));
+
+        waitPastDoubleClick();
+        device.type(R.id.personal_history_other, "Thyroid");
+        device.click(R.id.personal_history_save);
+        JSONObject history = record(id, 903, "913");
+        assertTrue(history.getBoolean("prsnlBp"));
+        assertTrue(history.getBoolean("prsnlBpUT"));
+        assertTrue(!history.getBoolean("prsnlDibts"));
+        assertEquals("Thyroid", history.getString("othrDtls"));
+        // Back on the landing, personal history shows done.
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.personal_history_complete).getVisibility());
+    }
+
+    /** Fills a row of the general medicines: name, frequency and instruction positions, duration. */
+    private void fillMedicine(View row, int name, int frequency, String days, int instruction) {
+        ((Spinner) row.findViewById(R.id.general_medicine_name)).setSelection(name);
+        ((Spinner) row.findViewById(R.id.general_medicine_frequency)).setSelection(frequency);
+        ((EditText) row.findViewById(R.id.general_medicine_duration)).setText(days);
+        ((Spinner) row.findViewById(R.id.general_medicine_instruction)).setSelection(instruction);
+    }
+
+    @Test
+    public void generalDiseaseVisitNeedsAComplaintTakesTenCompleteMedicineRowsAtMostAndSavesTheVisit() throws Exception {
+        loginAnm();
+        String id = enrol("Geeta", "F", 40);
+        openScreening("Geeta");
+        device.click(R.id.care_area_general);
+
+        pickToday(R.id.general_disease_date_value);
+        device.click(R.id.general_disease_save);
+        assertNotNull(((EditText) device.activity.findViewById(R.id.general_disease_complaint_value)).getError());
+
+        android.widget.LinearLayout medicines = device.activity.findViewById(R.id.general_manage_medicine_layout);
+        for (int i = 0; i < 11; i++) device.click(R.id.button_general_addnew);
+        assertEquals("Error: Cannot add more than 10 medicines", latestToast());
+        assertEquals(1 + 10, medicines.getChildCount());
+
+        device.type(R.id.general_disease_complaint_value, "Fever");
+        fillMedicine(medicines.getChildAt(1), 1, 2, "", 2);   // no duration
+        device.click(R.id.general_disease_save);
+        assertEquals("Error: Enter  medicine duration at row 1", latestToast());
+        assertEquals(0, device.count("select count(*) from health_record where health_record_type_id = 906"));
+
+        fillMedicine(medicines.getChildAt(1), 1, 2, "5", 2);
+        fillMedicine(medicines.getChildAt(2), 2, 1, "30", 1);
+        device.click(R.id.general_disease_save);
+        JSONObject visit = record(id, 906, "910");
+        assertEquals("Fever", visit.getString("complaints"));
+        assertEquals("Amlodipine 5 mg;BD;5;After food;^Metformin 500 mg;OD;30;Before food;^", visit.getString("medicine"));
+        // The landing opens again on the screening tab.
+        assertTrue(device.screen() instanceof PatientLandingFragment);
+        assertNotNull(device.activity.findViewById(R.id.relativelayout_general_registraion));
+    }
+
+    @Test
+    public void generalReferralRefersThePersonToThePhcWithAFollowUpInThirtyDays() throws Exception {
+        loginAnm();
+        String id = enrol("Mohan", "M", 60);
+        openScreening("Mohan");
+        device.click(R.id.care_area_general);
+        device.click(R.id.general_referral);
+
+        device.click(R.id.cancer_referral_yes);
+        device.click(R.id.referral_save);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 900 "
+                + "and workflow_action_id = '3' and attribute_id = 11", id));
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, 30);
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' and due_date = ?",
+                id, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(due.getTime())));
+        assertTrue(device.screen() instanceof PatientLandingFragment);
+    }
+
+    @Test
+    public void summaryShowsEachDiseasesStatusReadingsDiagnosisAndTreatment() throws Exception {
+        loginAnm();
+        String id = enrol("Devi", "F", 58);
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        // A hypertension screening referred to the PHC, with the result the treatment side keeps on it.
+        screening ht = hypertensionScreening(id, "PHC Referred", "Suspected And Referred", new JSONObject()
+                .put("diagnosis", "Stage 2 hypertension")
+                .put("medicine", new org.json.JSONArray().put(new JSONObject().put("name", "Amlodipine 5 mg"))).toString());
+        health_record reading = new health_record();
+        reading.setId(UUID.randomUUID().toString());
+        reading.setIndividualId(ht.getIndividualId());
+        reading.setScreeningTypeId(500);
+        reading.setHealthRecordTypeId(501);
+        reading.setScreeningId(ht);
+        reading.setCreatedTime(new Date());
+        reading.setTxnTime(new Date());
+        reading.setSubcenterId(ScreeningUtils.getSubcenter());
+        reading.setData(new JSONObject().put("511", new JSONObject().put("systlc", "170").put("dystlc", "105")).toString());
+        db.getHealthRecordDao().create(reading);
+
+        openScreening("Devi");
+        device.click(R.id.care_area_summary);
+        assertEquals("Suspected And Referred", device.text(R.id.summary_hypertension_patient_status));
+        assertEquals("170", device.text(R.id.summary_hypertension_systolic));
+        assertEquals("105", device.text(R.id.summary_hypertension_diastolic));
+        assertEquals("•Stage 2 hypertension", device.text(R.id.summary_hypertension_diagnosis));
+        assertEquals("•Amlodipine 5 mg", device.text(R.id.summary_hypertension_treatment));
+    }
+
+    /** A hypertension screening as the screening form saves it, with the result the treatment side keeps on it. */
+    private screening hypertensionScreening(String individualId, String action, String status, String result) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        screening ht = new screening();
+        ht.setId(UUID.randomUUID().toString());
+        ht.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
+        ht.setScreeningTypeId(500);
+        ht.setWorkflowActionId(ScreeningUtils.workflowActions.get(action));
+        ht.setAttributeId(ScreeningUtils.statusCodes.get(status));
+        ht.setAttributeHistory(result);
+        ht.setScreenedDate(new Date());
+        ht.setCreatedTime(new Date());
+        ht.setTxnTime(new Date());
+        ht.setSubcenterId(ScreeningUtils.getSubcenter());
+        db.getScreeningDao().create(ht);
+        return ht;
+    }
+
+    @Test
+    public void followUpVisitFromTheWorkplanNeedsItsDateAndReadingsAndCompletesTheFollowUp() throws Exception {
+        loginAnm();
+        String id = enrol("Usha", "F", 62);
+        examDone(id);
+        screening ht = hypertensionScreening(id, "Screening Completed", "At Risk", "0");
+        String dueId = UUID.randomUUID().toString();
+        follow_up due = new follow_up();
+        due.setId(dueId);
+        due.setIndividualId(ht.getIndividualId());
+        due.setScreeningId(ht);
+        due.setDiseaseTypeId("500");
+        due.setType("R");
+        due.setActive(true);
+        due.setDueDate(new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(new Date()));
+        due.setCreatedTime(new Date());
+        due.setTxnTime(new Date());
+        due.setSubcenterId(ScreeningUtils.getSubcenter());
+        device.activity.getDatabaseHelper().getFollowUpDao().create(due);
+
+        // The workplan's due row opens the patient on the follow-up visit.
+        app.util2.ScreenNavigator.openDiseaseScreen(id, "Hypertension", dueId, "Follow-Up", "Visit", 0, -1);
+        Driver.idle();
+        device.click(R.id.followup_save);
+        assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.date)));
+
+        pickToday(R.id.followup_date_value);
+        device.type(R.id.edittext_measurment_height, "155");
+        device.type(R.id.edittext_measurment_weight, "58");
+        device.type(R.id.edittext_measurment_blood_pressure_systolic, "150");
+        device.type(R.id.edittext_measurment_blood_pressure_diastolic, "160");
+        device.click(R.id.followup_save);
+        assertEquals(0, device.count("select count(*) from follow_up where id = ? and completed = 1", dueId));
+
+        device.type(R.id.edittext_measurment_blood_pressure_diastolic, "96");
+        device.click(R.id.followup_save);
+        assertEquals(1, device.count("select count(*) from follow_up where id = ? and completed = 1", dueId));
+        JSONObject visit = new JSONObject(device.activity.getDatabaseHelper().getFollowUpDao()
+                .queryRaw("select response from follow_up where id = ?", dueId).getFirstResult()[0]);
+        assertEquals("150", visit.getString("systlc"));
+        assertEquals("96", visit.getString("dystlc"));
+        // Above 140/90 the screening is no longer counted as controlled.
+        assertEquals(1, device.count("select count(*) from screening where id = ? and controlled = 0", ht.getId()));
+    }
+
+    /** A woman due for cervical screening by a VIA-trained worker, through the symptoms step to the examination. */
+    private String cervicalExamination(String name, boolean pregnant) throws Exception {
+        loginAnm();
+        String id = enrol(name, "F", 35);
+        examDone(id);
+        writeRecord(id, 905, new JSONObject().put("915", new JSONObject().put("prgnt", pregnant)));
+        app.util2.SessionPrefs.setBooleanPreference("isVIATrained", true);
+        openScreening(name);
+        openSection(R.id.relativelayout_cervical_cancer);
+        pickToday(R.id.cervix_symptom_visit_date_input);
+        device.click(R.id.cervix_symptoms_related_symptoms_no);
+        device.click(R.id.cancer_cervix_symptoms_save);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 300", id));
+        for (int no : new int[]{R.id.cancer_cervix_exam_polyp_no, R.id.cancer_cervix_exam_ectopy_no,
+                R.id.cancer_cervix_exam_hypertrophy_no, R.id.cancer_cervix_exam_bleeds_no, R.id.cancer_cervix_exam_unhealthy_cervix_no,
+                R.id.cancer_cervix_exam_suspicious_no, R.id.cancer_cervix_exam_prolapse_no, R.id.cancer_cervix_exam_discharge_no}) {
+            device.click(no);
+        }
+        return id;
+    }
+
+    @Test
+    public void cervicalExaminationOfAPregnantWomanAsksBeforeViaWhichNeedsTheSitesOfAPositiveResult() throws Exception {
+        String id = cervicalExamination("Rekha", true);
+        device.click(R.id.cancer_cervix_exam_frank_malignancy_no);
+        device.click(R.id.cancer_cervix_exam_save);
+        assertEquals(device.activity.getString(R.string.cancer_pregnant),
+                String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) Driver.dialog()).getMessage()));
+        Driver.press(AlertDialog.BUTTON_POSITIVE);  // VIA all the same
+
+        device.click(R.id.cancer_cervix_exam_via_yes);
+        device.click(R.id.cancer_visual_exam_save);
+        assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
+        assertEquals(0, device.count("select count(*) from health_record where data like '%\"313\"%'"));
+
+        device.click(R.id.patch_3);
+        device.click(R.id.cancer_visual_exam_save);
+        JSONObject via = record(id, 301, "313");
+        assertEquals(1, via.getInt("via"));
+        assertTrue(via.getString("via_details"), !via.getString("via_details").isEmpty());
+        // Then the referral.
+        assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
+    }
+
+    @Test
+    public void cervicalExaminationFindingFrankMalignancyGoesStraightToReferral() throws Exception {
+        cervicalExamination("Sarita", false);
+        device.click(R.id.cancer_cervix_exam_frank_malignancy_yes);
+        device.click(R.id.cancer_cervix_exam_save);
+        assertEquals(device.activity.getString(R.string.frank_malignancy_found),
+                String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) Driver.dialog()).getTitle()));
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
+        assertEquals(null, device.activity.findViewById(R.id.cancer_visual_exam_save));
+    }
+
+    @Test
+    public void oralExaminationNeedsASiteForEachFindingAndSavesItThenOpensThePhotographs() throws Exception {
+        loginAnm();
+        String id = enrol("Gopal", "M", 55);
+        examDone(id);
+        openScreening("Gopal");
+        openSection(R.id.relativelayout_oral_screening);
+        answerOralSymptoms();
+
+        for (int no : new int[]{R.id.radiogroup_oral_exam_lockedjaw_no, R.id.radiobutton_oral_exam_patch_white_no,
+                R.id.radiobutton_oral_exam_patch_red_no, R.id.radiogroup_oral_exam_growth_no}) {
+            device.click(no);
+        }
+        device.click(R.id.radiobutton_oral_exam_ulcer_yes);
+        device.click(R.id.cancer_oral_exam_save);
+        assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
+        assertEquals(0, device.count("select count(*) from health_record where data like '%\"112\"%'"));
+
+        device.click(R.id.mouth_patch_5);
+        device.click(R.id.cancer_oral_exam_save);
+        JSONObject exam = record(id, 101, "112");
+        assertTrue(exam.getBoolean("ulcer"));
+        assertTrue(exam.getString("ulcer_details"), !exam.getString("ulcer_details").isEmpty());
+        assertNull(device.activity.findViewById(R.id.cancer_oral_exam_save));
+    }
+
+    @Test
+    public void breastSymptomsThenExaminationNeedingAPatchForALumpThenTheReferral() throws Exception {
+        loginAnm();
+        String id = enrol("Radha", "F", 44);
+        examDone(id);
+        openScreening("Radha");
+        openSection(R.id.relativelayout_breast_cancer);
+
+        pickToday(R.id.breast_symptom_visit_date_input);
+        device.click(R.id.related_symptoms_yes);
+        device.click(R.id.lump_yes);
+        for (int no : new int[]{R.id.size_change_no, R.id.chage_shape_no, R.id.discharge_no, R.id.constant_pain_no,
+                R.id.retraction_nipple_no, R.id.puckering_no, R.id.swelling_no, R.id.redness_no, R.id.erosion_no}) {
+            device.click(no);
+        }
+        device.click(R.id.cancer_breast_symptoms_save);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 200", id));
+        assertEquals("1", record(id, 902, "912").getString("mentalHealthScore"));
+
+        for (int no : new int[]{R.id.radiogroup_breast_exam_nipple_retraction_no, R.id.radiogroup_breast_exam_ulcer_no,
+                R.id.radiogroup_breast_exam_discharge_no, R.id.radiogroup_breast_exam_skin_dimpling_no, R.id.radio_sbe_no}) {
+            device.click(no);
+        }
+        device.click(R.id.radiogroup_breast_exam_lump_yes);
+        device.click(R.id.cancer_breast_exam_save);
+        assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
+
+        device.click(R.id.right_patch_2);
+        device.click(R.id.cancer_breast_exam_save);
+        JSONObject exam = record(id, 201, "212");
+        assertTrue(exam.getBoolean("lump"));
+        assertTrue(exam.getString("lump_details"), !exam.getString("lump_details").isEmpty());
+        assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
+    }
+}
