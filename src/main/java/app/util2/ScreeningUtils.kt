@@ -426,8 +426,8 @@ object ScreeningUtils {
     }
 
     @JvmStatic @Throws(JSONException::class)
-    fun jsonEquals(a: JSONObject, b: JSONObject): Boolean {
-        if (a.length() != b.length()) return false
+    fun jsonEquals(a: JSONObject, b: JSONObject?): Boolean {
+        if (b == null || a.length() != b.length()) return false
         for (key in a.keys()) {
             if (!b.has(key)) return false
             val x = a.get(key)
