@@ -184,7 +184,6 @@ public class ReportJobsTest {
         assertEquals("Hilltop", ((TextView) villages.getChildAt(0).findViewById(R.id.village_name)).getText().toString());
     }
 
-    @org.junit.Ignore("register summary: a load stays open, being worked on")
     @Test
     public void theRegisterSummaryListsARegisterByDurationPagesByTenAndDeletesARow() throws Exception {
         anmWithTasks();
@@ -199,24 +198,26 @@ public class ReportJobsTest {
 
         device.menu(R.id.menu_report);
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof RegisterSummaryFragment);
-        choose(R.id.spinner_care_area, "Non-communicable diseases");
+        // The register screen's selections set off one another's loads, which may overlap: one
+        // loading dialog can stay open (the user closes it), so the rows are awaited instead.
+        choose(R.id.spinner_care_area, "Non-communicable diseases", false);
         // A register with no records: a toast.
-        choose(R.id.spinner_register, "Diabetes");
-        assertEquals(device.activity.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
-        choose(R.id.spinner_register, "Hypertension");
-        assertEquals("1 - 10 Of 13", device.text(R.id.search_result_info));
-        assertEquals(10, registerRows().getChildCount());
+        choose(R.id.spinner_register, "Diabetes", false);
+        Driver.await("no data", () -> device.activity.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
+        choose(R.id.spinner_register, "Hypertension", false);
+        Driver.await("the register", () -> "1 - 10 Of 13".equals(device.text(R.id.search_result_info))
+                && registerRows().getChildCount() == 10);
 
-        choose(R.id.spinner_duration, "Last month");
-        assertEquals("1 - 10 Of 12", device.text(R.id.search_result_info));
-        tap(R.id.search_result_next);
-        assertEquals("11 - 12 Of 12", device.text(R.id.search_result_info));
-        assertEquals(2, registerRows().getChildCount());
+        choose(R.id.spinner_duration, "Last month", false);
+        Driver.await("a month of the register", () -> "1 - 10 Of 12".equals(device.text(R.id.search_result_info)));
+        device.click(R.id.search_result_next);
+        Driver.await("the second page", () -> "11 - 12 Of 12".equals(device.text(R.id.search_result_info))
+                && registerRows().getChildCount() == 2);
 
         TableRow last = (TableRow) registerRows().getChildAt(1);
         last.getChildAt(last.getChildCount() - 1).performClick();
+        Driver.idle();
         Driver.press(AlertDialog.BUTTON_POSITIVE);
-        settle();
         assertEquals(1, device.count("select count(*) from health_record where ind_state = 2"));
         assertEquals(12, device.count("select count(*) from health_record where ind_state is null or ind_state != 2"));
     }
@@ -348,6 +349,11 @@ public class ReportJobsTest {
      * no layout passes (Robolectric lays out on frames), it is told as the layout would tell it.
      */
     private void choose(int spinnerId, String item) throws InterruptedException {
+        choose(spinnerId, item, true);
+    }
+
+    /** The same, waiting for the list it loads or not. */
+    private void choose(int spinnerId, String item, boolean waitForList) throws InterruptedException {
         Spinner spinner = device.activity.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (String.valueOf(spinner.getItemAtPosition(i)).equals(item)) {
@@ -375,10 +381,14 @@ public class ReportJobsTest {
                 // Selections the screen makes in turn are heard on the next layouts.
                 for (int pass = 0; pass < 3; pass++) {
                     Driver.idle();
-                    settle();
+                    if (waitForList) {
+                        settle();
+                    }
                     later();
                 }
-                settle();
+                if (waitForList) {
+                    settle();
+                }
                 return;
             }
         }

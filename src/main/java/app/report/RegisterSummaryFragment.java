@@ -1203,6 +1203,7 @@ public class RegisterSummaryFragment extends Fragment {
                     confirmDelete(tableData[m][primaryKColumn], id);
                 }
             });
+            tableRow1.addView(textView, 80, 100);
             dataTable.addView(tableRow1);
         }
         // Clears the re-entry guard only after the table is fully rebuilt. The cursor from
