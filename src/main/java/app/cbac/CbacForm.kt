@@ -1,6 +1,5 @@
 package app.cbac
 
-import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.widget.AdapterView
@@ -301,7 +300,7 @@ object CbacForm {
         ScreeningUtils.applyRules(person, partA, "General")
 
         Toast.makeText(ctx, ctx.getString(R.string.cbac_saved), Toast.LENGTH_SHORT).show()
-        if (mode == 2) (ctx as Activity).onBackPressed() else ScreeningFragment.getInstance().loadLanding()
+        if (mode == 2) MainActivity.getInstance2().navigateBack() else ScreeningFragment.getInstance().loadLanding()
     }
 
     /**
