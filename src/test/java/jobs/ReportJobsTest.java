@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -182,6 +184,51 @@ public class ReportJobsTest {
         LinearLayout villages = device.activity.findViewById(R.id.hypertension_village_wise);
         assertEquals(2, villages.getChildCount());
         assertEquals("Hilltop", ((TextView) villages.getChildAt(0).findViewById(R.id.village_name)).getText().toString());
+    }
+
+    @Test
+    public void theNcdDashboardSearchCountsOnlyTheScreeningsInThePickedRangeAndWantsAStartDateFirst() throws Exception {
+        anmWithTasks();
+        // Three men screened for hypertension by the ANM (3102): Person 0 in January, 2 and 4 today.
+        SQLiteDatabase db = new DatabaseHelper(device.activity).getWritableDb();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new java.util.Date());
+        for (String[] row : new String[][]{{"p0", "2026-01-01"}, {"p2", today}, {"p4", today}}) {
+            db.execSQL("insert into screening_history (id, individual_id, subcenter_id, screening_type_id, workflow_action_id, form_date,"
+                    + " created_time, txn_time, global_txn_num, indv_txn_num) values (?, ?, '5001', 500, 3102, ?, ?, ?, 1, 1)",
+                    new Object[]{"sh-" + row[0], row[0], row[1], row[1], row[1]});
+        }
+        device.menu(R.id.menu_dashboard);
+        Driver.await("the counts", () -> "13".equals(device.text(R.id.enrolled_total)));
+        assertEquals("3", device.text(R.id.cancer_hypertension_screened));
+
+        // An end date with no start date is refused.
+        calendarIcon(R.id.cancer_db_end_date_value);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(device.activity.getString(R.string.please_select_the_start_date), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", device.text(R.id.cancer_db_end_date_value));
+
+        Calendar weekAgo = Calendar.getInstance();
+        weekAgo.add(Calendar.DATE, -7);
+        calendarIcon(R.id.cancer_db_start_date_value);
+        ((DatePickerDialog) Driver.dialog()).updateDate(weekAgo.get(Calendar.YEAR), weekAgo.get(Calendar.MONTH), weekAgo.get(Calendar.DATE));
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(weekAgo.getTime()), device.text(R.id.cancer_db_start_date_value));
+        calendarIcon(R.id.cancer_db_end_date_value);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+
+        device.click(R.id.cancer_db__search);
+        Driver.await("the searched counts", () -> "2".equals(device.text(R.id.cancer_hypertension_screened)));
+        // The top row keeps the counts of the whole period.
+        assertEquals("13", device.text(R.id.enrolled_total));
+    }
+
+    /** Taps the calendar icon at the right end of a date field. */
+    private void calendarIcon(int fieldId) {
+        View field = device.activity.findViewById(fieldId);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight(), 1, 0);
+        field.dispatchTouchEvent(up);
+        up.recycle();
+        Driver.idle();
     }
 
     @Test
