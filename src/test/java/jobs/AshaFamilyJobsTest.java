@@ -16,36 +16,13 @@ import app.help.IndividualSearchFragment;
 
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Driver;
 
 /** The ANM's ASHA formats: the family form with its members (2), each member then going to ASHA form 2 (3). */
-@RunWith(RobolectricTestRunner.class)
-public class AshaFamilyJobsTest {
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Driver.freshInstall();
-    }
-
+public class AshaFamilyJobsTest extends OnDevice {
     @Test
     public void theFamilyFormSavesEveryMemberAndEachGoesOnToFormTwo() throws Exception {
         device.login(Driver.ANM, Driver.ANM_MOBILE);

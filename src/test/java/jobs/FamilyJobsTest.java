@@ -32,12 +32,7 @@ import app.family.form.IndividualEnrolmentFragment;
 import app.family.form.IndividualLandingFragment;
 
 import org.daldanex.ncd.anm.R;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,25 +43,7 @@ import java.util.List;
 import start.Driver;
 
 /** The ASHA's family jobs: add a family (53), enrol its members (54), the family landing (56). */
-@RunWith(RobolectricTestRunner.class)
-public class FamilyJobsTest {
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Driver.freshInstall();
-    }
-
+public class FamilyJobsTest extends OnDevice {
     @Test
     public void anAshaAddsAFamilyEnrolsTwoMembersAndTheFamilyLandingListsThemWithTheirCbacScores() throws Exception {
         device.login(Driver.ASHA, Driver.ASHA_MOBILE);

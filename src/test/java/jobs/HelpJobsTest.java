@@ -46,13 +46,8 @@ import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.base.services.FCMService;
 import org.daldanex.ncd.base.services.InternetService;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,24 +65,12 @@ import java.util.List;
 import start.Driver;
 
 /** Help, IEC and guidelines, help tickets, contributors, the subcentre profile, push messages and tutorial files. */
-@RunWith(RobolectricTestRunner.class)
-public class HelpJobsTest {
+public class HelpJobsTest extends OnDevice {
     private static final java.nio.file.Path STORAGE = Paths.get("target/external-storage").toAbsolutePath();
-    private final Driver device = new Driver();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
+    @Override
     public void freshInstall() throws Exception {
-        Driver.freshInstall();
+        super.freshInstall();
         // One external storage for the class: the app keeps its folder in statics.
         Files.createDirectories(STORAGE);
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);

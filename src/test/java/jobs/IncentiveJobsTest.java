@@ -30,12 +30,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import org.daldanex.ncd.anm.BaseActivity;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -53,29 +48,17 @@ import start.Driver;
  * colours, the NCD indicators worked out from the month's screenings and follow-ups, the entered
  * RCH, TB and self-reported figures saved and shown again, and the month choice.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class IncentiveJobsTest {
+public class IncentiveJobsTest extends OnDevice {
     private static final String DAY = "yyyy-MM-dd HH:mm:ss";
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
 
     /**
      * A fresh install; the app's helpers that keep a database handle get this test's database
      * (IncentiveQueries holds the one of its first use in a static final field).
      */
-    @Before
+    @Override
     public void freshInstall() throws Exception {
-        Driver.freshInstall();
+        super.freshInstall();
         Field own = ScreeningUtils.class.getDeclaredField("ownHelper");
         own.setAccessible(true);
         own.set(ScreeningUtils.INSTANCE, null);

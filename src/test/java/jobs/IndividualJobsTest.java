@@ -38,12 +38,7 @@ import app.help.IndividualSearchFragment;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.family;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,25 +51,7 @@ import java.util.ArrayList;
 import start.Driver;
 
 /** Enrolling an individual (54): the checks of each field, the duplicate check, the photo and the ID-dump autofill. */
-@RunWith(RobolectricTestRunner.class)
-public class IndividualJobsTest {
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Driver.freshInstall();
-    }
-
+public class IndividualJobsTest extends OnDevice {
     @Test
     public void eachFieldIsCheckedBeforeTheEnrolmentIsSaved() throws Exception {
         openEnrolmentOfANewFamily();

@@ -15,12 +15,7 @@ import keystore.KeyStoreManager;
 
 import org.daldanex.ncd.anm.LandingFragment;
 import org.daldanex.ncd.anm.R;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,25 +24,8 @@ import java.lang.reflect.Field;
 import start.Driver;
 
 /** The login screen's jobs after registration: PIN lockout, password after 7 days, forgot PIN, forgot password by OTP. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginJobsTest extends OnDevice {
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Driver.freshInstall();
-    }
 
     @Test
     public void sixWrongPinsLockTheLoginForFiveMinutesThenTheRightPinOpensTheLanding() throws Exception {

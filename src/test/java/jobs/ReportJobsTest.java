@@ -39,12 +39,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,25 +53,7 @@ import java.util.Locale;
 import start.Driver;
 
 /** The task lists, dashboards and register summary of an ANM, and the ASHA's enrolment dashboard. */
-@RunWith(RobolectricTestRunner.class)
-public class ReportJobsTest {
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Driver.freshInstall();
-    }
-
+public class ReportJobsTest extends OnDevice {
     @Test
     public void theWorkplanIconOpensThisWeeksTasksAndTheLandingOpensTodaysAndMissedOnes() throws Exception {
         anmWithTasks();

@@ -41,12 +41,7 @@ import org.daldanex.ncd.anm.LandingFragment;
 import org.daldanex.ncd.anm.PdfReaderFragment;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,25 +58,7 @@ import java.util.concurrent.TimeUnit;
 import start.Driver;
 
 /** The shell around the screens: landing (1), options menu, orientation, language, logout/home, inactivity, back key, camp mode, help, device time. */
-@RunWith(RobolectricTestRunner.class)
-public class ShellJobsTest {
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Driver.freshInstall();
-    }
-
+public class ShellJobsTest extends OnDevice {
     @Test
     public void landingShowsTheWorkerAndSubcentreAndItsSearchOpensTheSearchScreen() throws Exception {
         anmOnLanding();

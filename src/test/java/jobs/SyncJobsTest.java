@@ -36,13 +36,8 @@ import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.family;
 import org.daldanex.ncd.common.ormlite.individual;
 import org.daldanex.ncd.common.ormlite.subcenter_profile;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,24 +57,12 @@ import sync2.AutoSyncHelper;
  * dialog, the sync reminder, the transaction-number fix, the auto-sync interval and the sync
  * status screen (14).
  */
-@RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
+public class SyncJobsTest extends OnDevice {
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private Driver device = new Driver();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
+    @Override
     public void freshInstall() throws Exception {
-        Driver.freshInstall();
+        super.freshInstall();
         forgetDatabase();
         Driver.server.syncAgent.failingReads = 0;
     }

@@ -32,12 +32,7 @@ import org.daldanex.ncd.common.ormlite.family;
 import org.daldanex.ncd.common.ormlite.follow_up;
 import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.individual;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,27 +57,15 @@ import sync.SyncManager;
  * The CHO's treatment tab of the patient landing (role 25): the current medication from the
  * server, the medicines edited, the proofs, the vitals history and the save pushed by the sync.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TreatmentJobsTest {
+public class TreatmentJobsTest extends OnDevice {
     private static final String CHO = "cho01";
     private static final String CHO_MOBILE = "9876500003";
 
-    private final Driver device = new Driver();
     private String patient;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
+    @Override
     public void freshInstall() throws Exception {
-        Driver.freshInstall();
+        super.freshInstall();
         // The landing keeps the first of its instances until it is destroyed; an earlier test's stays.
         Field instance = PatientLandingFragment.class.getDeclaredField("instance");
         instance.setAccessible(true);

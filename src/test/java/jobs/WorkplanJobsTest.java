@@ -36,12 +36,7 @@ import me.ReportQueries;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.daldanex.ncd.anm.R;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -55,25 +50,8 @@ import java.util.Locale;
 import start.Driver;
 
 /** The ASHA's home (51), the workplan (62), its detail (63) and the follow-up action, with the ASHA's own people. */
-@RunWith(RobolectricTestRunner.class)
-public class WorkplanJobsTest {
+public class WorkplanJobsTest extends OnDevice {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
-    private final Driver device = new Driver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Driver.freshInstall();
-    }
 
     @Test
     public void homeShowsADashWithoutPopulationAndTheCountsOfTheAshasPeople() throws Exception {
