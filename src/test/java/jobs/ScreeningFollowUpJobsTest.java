@@ -1,5 +1,6 @@
 package jobs;
 
+import static jobs.ScreeningSteps.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,20 +16,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.family.form.IndividualLandingFragment;
-import app.help.PatientLandingFragment;
 import app.util2.ScreeningUtils;
 import cbac.CbacFormFragment;
 
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.daldanex.ncd.common.ormlite.family;
 import org.daldanex.ncd.common.ormlite.follow_up;
-import org.daldanex.ncd.common.ormlite.health_record;
-import org.daldanex.ncd.common.ormlite.id_mgmt;
-import org.daldanex.ncd.common.ormlite.individual;
 import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -37,9 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -52,6 +44,7 @@ import start.Driver;
 @RunWith(RobolectricTestRunner.class)
 public class ScreeningFollowUpJobsTest {
     private final Driver device = new Driver();
+    private final ScreeningSteps steps = new ScreeningSteps(device);
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,130 +58,7 @@ public class ScreeningFollowUpJobsTest {
 
     @Before
     public void freshInstall() throws Exception {
-        Driver.freshInstall();
-        // The landing keeps its first instance until it is destroyed; the last test's activity never is.
-        Field landing = PatientLandingFragment.class.getDeclaredField("instance");
-        landing.setAccessible(true);
-        landing.set(null, null);
-    }
-
-    private void loginAnm() throws Exception {
-        device.login(Driver.ANM, Driver.ANM_MOBILE);
-        device.loginWithPin();
-    }
-
-    /** Writes a family and its member as individual enrolment (54) does, with the enrolment id (57). */
-    private String enrol(String name, String gender, int age) {
-        DatabaseHelper db = device.activity.getDatabaseHelper();
-        String user = ScreeningUtils.getCurrentUser().getId();
-        family home = new family();
-        home.setId(UUID.randomUUID().toString());
-        home.setVillageId(db.getVillageDao().queryForEq("id", "6001").get(0));
-        home.setHeadName(name);
-        home.setSubcenterId(ScreeningUtils.getSubcenter());
-        home.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-        home.setTxnUserId(user);
-        home.setCreatedUser(user);
-        home.setCreatedTime(new Date());
-        home.setTxnTime(new Date());
-        db.getFamilyDao().create(home);
-        individual person = new individual();
-        person.setId(UUID.randomUUID().toString());
-        person.setFamilyId(home);
-        person.setName(name);
-        person.setGenderId(gender);
-        Calendar born = Calendar.getInstance();
-        born.add(Calendar.YEAR, -age);
-        born.add(Calendar.DAY_OF_YEAR, -10);
-        person.setDateOfBirth(born.getTime());
-        person.setHead(true);
-        person.setAdditionalDetails("{}");
-        person.setSubcenterId(ScreeningUtils.getSubcenter());
-        person.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-        person.setTxnUserId(user);
-        person.setCreatedUser(user);
-        person.setCreatedTime(new Date());
-        person.setTxnTime(new Date());
-        db.getIndividualDao().create(person);
-        id_mgmt uid = new id_mgmt();
-        uid.setId(UUID.randomUUID().toString());
-        uid.setIndividualId(person);
-        uid.setIdType(57);
-        uid.setIdNo("T-" + name);
-        uid.setSubcenterId(ScreeningUtils.getSubcenter());
-        uid.setCreatedUser(user);
-        uid.setCreatedTime(new Date());
-        uid.setTxnTime(new Date());
-        db.getIdMgmtDao().create(uid);
-        return person.getId();
-    }
-
-    /** From the landing (1): searches the name and presses the row's screening button, opening 5 on its screening tab. */
-    private void openScreening(String name) throws Exception {
-        device.type(R.id.search_cphmId, name);
-        device.click(R.id.search);
-        Driver.await("the search result", () -> {
-            RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
-            return list != null && list.getChildCount() > 0;
-        });
-        RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
-        list.getChildAt(0).findViewById(R.id.search_result_screening).performClick();
-        Driver.idle();
-        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PatientLandingFragment);
-    }
-
-    private void openSection(int sectionId) {
-        assertTrue(device.activity.findViewById(sectionId).isEnabled());
-        device.click(sectionId);
-    }
-
-    private void select(int spinnerId, int position) {
-        Spinner spinner = device.activity.findViewById(spinnerId);
-        spinner.setSelection(position);
-        Driver.idle();
-    }
-
-    private JSONObject record(String individualId, int type, String section) throws Exception {
-        String data = device.activity.getDatabaseHelper().getHealthRecordDao().queryRaw("select data from health_record "
-                + "where individual_id = ? and health_record_type_id = ?", individualId, String.valueOf(type)).getFirstResult()[0];
-        return new JSONObject(data).getJSONObject(section);
-    }
-
-    private void writeRecord(String individualId, int type, JSONObject data) {
-        DatabaseHelper db = device.activity.getDatabaseHelper();
-        health_record record = new health_record();
-        record.setId(UUID.randomUUID().toString());
-        record.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
-        record.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
-        record.setHealthRecordTypeId(type);
-        record.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
-        record.setCreatedTime(new Date());
-        record.setTxnTime(new Date());
-        record.setSubcenterId(ScreeningUtils.getSubcenter());
-        record.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
-        record.setData(data.toString());
-        db.getHealthRecordDao().create(record);
-    }
-
-    /** CBAC (901, 902) and the personal examination (904) done: the disease screenings are open. */
-    private void examDone(String individualId) throws Exception {
-        writeRecord(individualId, 901, new JSONObject().put("911", new JSONObject().put("score", "3")));
-        writeRecord(individualId, 902, new JSONObject()
-                .put("912", new JSONObject().put("mentalHealthScore", "1").put("tb", false).put("toneofvoice", false)));
-        writeRecord(individualId, 904, new JSONObject().put("914", new JSONObject().put("height", "160").put("weight", "60")));
-    }
-
-    private void pickToday(int fieldId) {
-        device.click(fieldId);
-        Driver.press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static void waitPastDoubleClick() throws InterruptedException {
-        Thread.sleep(4000);
-    }
-
-    private String latestToast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
+        ScreeningSteps.freshInstall();
     }
 
     private String title() {
@@ -207,7 +77,7 @@ public class ScreeningFollowUpJobsTest {
     /** Refers to the first place of the list and confirms. */
     private void referAndConfirm() {
         device.click(R.id.cancer_referral_yes);
-        select(R.id.referred_to_value, 1);
+        steps.select(R.id.referred_to_value, 1);
         device.click(R.id.referral_save);
         assertEquals(device.activity.getString(R.string.are_you_sure), title());
         Driver.press(AlertDialog.BUTTON_POSITIVE);
@@ -215,9 +85,9 @@ public class ScreeningFollowUpJobsTest {
 
     @Test
     public void diabetesFollowUpVisitChecksTheRbsAndSavesItsMedicinesWithThePrescriptionPhoto() throws Exception {
-        loginAnm();
-        String id = enrol("Savitri", "F", 60);
-        examDone(id);
+        steps.loginAnm();
+        String id = steps.enrol("Savitri", "F", 60);
+        steps.examDone(id);
         DatabaseHelper db = device.activity.getDatabaseHelper();
         screening dm = new screening();
         dm.setId(UUID.randomUUID().toString());
@@ -247,7 +117,7 @@ public class ScreeningFollowUpJobsTest {
 
         app.util2.ScreenNavigator.openDiseaseScreen(id, "Diabetes", dueId, "Follow-Up", "Visit", 0, -1);
         Driver.idle();
-        pickToday(R.id.followup_date_value);
+        steps.pickToday(R.id.followup_date_value);
         device.type(R.id.edittext_measurment_height, "155");
         device.type(R.id.edittext_measurment_weight, "58");
         device.type(R.id.followup_rbs_value, "30");
@@ -286,12 +156,12 @@ public class ScreeningFollowUpJobsTest {
 
     /** Oral symptoms (change of voice) and an examination finding an ulcer at a site: the photographs open. */
     private String oralExaminationDone(String name) throws Exception {
-        loginAnm();
-        String id = enrol(name, "M", 55);
-        examDone(id);
-        openScreening(name);
-        openSection(R.id.relativelayout_oral_screening);
-        pickToday(R.id.oral_symptom_visit_date_input);
+        steps.loginAnm();
+        String id = steps.enrol(name, "M", 55);
+        steps.examDone(id);
+        steps.openScreening(name);
+        steps.openSection(R.id.relativelayout_oral_screening);
+        steps.pickToday(R.id.oral_symptom_visit_date_input);
         device.click(R.id.mouth_issues_yes);
         device.click(R.id.chage_voice_yes);
         device.click(R.id.difficulty_open_mouth_no);
@@ -331,12 +201,12 @@ public class ScreeningFollowUpJobsTest {
 
     @Test
     public void breastReferralRefersThePersonWithAFollowUp() throws Exception {
-        loginAnm();
-        String id = enrol("Kusum", "F", 46);
-        examDone(id);
-        openScreening("Kusum");
-        openSection(R.id.relativelayout_breast_cancer);
-        pickToday(R.id.breast_symptom_visit_date_input);
+        steps.loginAnm();
+        String id = steps.enrol("Kusum", "F", 46);
+        steps.examDone(id);
+        steps.openScreening("Kusum");
+        steps.openSection(R.id.relativelayout_breast_cancer);
+        steps.pickToday(R.id.breast_symptom_visit_date_input);
         device.click(R.id.related_symptoms_yes);
         device.click(R.id.lump_yes);
         for (int no : new int[]{R.id.size_change_no, R.id.chage_shape_no, R.id.discharge_no, R.id.constant_pain_no,
@@ -361,12 +231,12 @@ public class ScreeningFollowUpJobsTest {
 
     @Test
     public void hypertensionAtTheReferLevelWithoutAReferralOnlyAsksToRefer() throws Exception {
-        loginAnm();
-        String id = enrol("Prakash", "M", 58);
-        examDone(id);
-        openScreening("Prakash");
-        openSection(R.id.relativelayout_hyper_tension);
-        pickToday(R.id.hypertension_date_value);
+        steps.loginAnm();
+        String id = steps.enrol("Prakash", "M", 58);
+        steps.examDone(id);
+        steps.openScreening("Prakash");
+        steps.openSection(R.id.relativelayout_hyper_tension);
+        steps.pickToday(R.id.hypertension_date_value);
         device.type(R.id.hypertension_systolic_value, "190");
         device.type(R.id.hypertension_diastolic_value, "115");
         device.type(R.id.hypertension_pulse_rate_value, "80");
@@ -379,12 +249,12 @@ public class ScreeningFollowUpJobsTest {
 
     @Test
     public void diabetesAtRiskSugarAdvisesLifestyleAndSavesAnAtRiskScreeningWithItsFollowUp() throws Exception {
-        loginAnm();
-        String id = enrol("Jaya", "F", 50);
-        examDone(id);
-        openScreening("Jaya");
-        openSection(R.id.relativelayout_diabetes);
-        pickToday(R.id.diabetes_date_value);
+        steps.loginAnm();
+        String id = steps.enrol("Jaya", "F", 50);
+        steps.examDone(id);
+        steps.openScreening("Jaya");
+        steps.openSection(R.id.relativelayout_diabetes);
+        steps.pickToday(R.id.diabetes_date_value);
         device.type(R.id.diabetes_fasting_sugar_value, "150");
         device.click(R.id.diabetes_referral_no);
         device.click(R.id.diabetes_save);
@@ -392,19 +262,19 @@ public class ScreeningFollowUpJobsTest {
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 600 "
                 + "and attribute_id = ?", id, String.valueOf(ScreeningUtils.statusCodes.get("At Risk"))));
-        assertEquals("150", record(id, 601, "611").getString("fstngBldSgr"));
+        assertEquals("150", steps.record(id, 601, "611").getString("fstngBldSgr"));
         assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'R' "
                 + "and disease_type_id = 600 and completed = 0", id));
     }
 
     @Test
     public void diabetesSugarAtTheReferLevelWithoutAReferralOnlyAsksToRefer() throws Exception {
-        loginAnm();
-        String id = enrol("Kiran", "F", 57);
-        examDone(id);
-        openScreening("Kiran");
-        openSection(R.id.relativelayout_diabetes);
-        pickToday(R.id.diabetes_date_value);
+        steps.loginAnm();
+        String id = steps.enrol("Kiran", "F", 57);
+        steps.examDone(id);
+        steps.openScreening("Kiran");
+        steps.openSection(R.id.relativelayout_diabetes);
+        steps.pickToday(R.id.diabetes_date_value);
         device.type(R.id.diabetes_fasting_sugar_value, "250");
         device.click(R.id.diabetes_referral_no);
         device.click(R.id.diabetes_save);
@@ -416,7 +286,7 @@ public class ScreeningFollowUpJobsTest {
     @Test
     public void ashaOpensCbacFromTheIndividualLandingAndSavesItAsAnAshaVisit() throws Exception {
         device.login(Driver.ASHA, Driver.ASHA_MOBILE);
-        String id = enrol("Parvati", "F", 45);
+        String id = steps.enrol("Parvati", "F", 45);
         Bundle person = new Bundle();
         person.putString("cphm_id", id);
         device.activity.showScreen(55, person);
@@ -427,16 +297,16 @@ public class ScreeningFollowUpJobsTest {
         Driver.await("the CBAC screen (57)", () -> device.screen() instanceof CbacFormFragment
                 && device.activity.findViewById(R.id.cbac_smoke_spinner) != null
                 && ((Spinner) device.activity.findViewById(R.id.cbac_smoke_spinner)).getAdapter() != null);
-        select(R.id.cbac_smoke_spinner, 1);
-        select(R.id.cbac_alcohol_spinner, 1);
-        select(R.id.cbac_waist_spinner, 1);
-        select(R.id.cbac_activity_spinner, 1);
-        select(R.id.cbac_family_history_spinner, 1);
-        select(R.id.cbac_little_interest_spinner, 1);
-        select(R.id.cbac_feeling_down_spinner, 1);
+        steps.select(R.id.cbac_smoke_spinner, 1);
+        steps.select(R.id.cbac_alcohol_spinner, 1);
+        steps.select(R.id.cbac_waist_spinner, 1);
+        steps.select(R.id.cbac_activity_spinner, 1);
+        steps.select(R.id.cbac_family_history_spinner, 1);
+        steps.select(R.id.cbac_little_interest_spinner, 1);
+        steps.select(R.id.cbac_feeling_down_spinner, 1);
         device.click(R.id.cbac_save);
 
-        JSONObject partA = record(id, 901, "911");
+        JSONObject partA = steps.record(id, 901, "911");
         assertTrue(partA.getBoolean("isCBacCAshaVisited"));
         assertEquals(1, device.count("select count(*) from health_record where individual_id = ? and health_record_type_id = 902", id));
         // Back to the individual's landing (55).
@@ -446,9 +316,9 @@ public class ScreeningFollowUpJobsTest {
 
     @Test
     public void hypertensionRescreenOfALastYearsScreeningSavesANewOneAndClosesTheOldFollowUps() throws Exception {
-        loginAnm();
-        String id = enrol("Naresh", "M", 56);
-        examDone(id);
+        steps.loginAnm();
+        String id = steps.enrol("Naresh", "M", 56);
+        steps.examDone(id);
         DatabaseHelper db = device.activity.getDatabaseHelper();
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.DATE, -330);
@@ -478,11 +348,11 @@ public class ScreeningFollowUpJobsTest {
         due.setSubcenterId(ScreeningUtils.getSubcenter());
         db.getFollowUpDao().create(due);
 
-        openScreening("Naresh");
-        openSection(R.id.relativelayout_hyper_tension);
+        steps.openScreening("Naresh");
+        steps.openSection(R.id.relativelayout_hyper_tension);
         assertTrue(device.activity.findViewById(R.id.hypertension_rescreening).isEnabled());
         device.click(R.id.hypertension_rescreening);
-        pickToday(R.id.hypertension_date_value);
+        steps.pickToday(R.id.hypertension_date_value);
         device.type(R.id.hypertension_systolic_value, "130");
         device.type(R.id.hypertension_diastolic_value, "85");
         device.type(R.id.hypertension_pulse_rate_value, "80");

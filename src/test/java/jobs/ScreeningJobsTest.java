@@ -1,5 +1,7 @@
 package jobs;
 
+import static jobs.ScreeningSteps.latestToast;
+import static jobs.ScreeningSteps.waitPastDoubleClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,21 +11,14 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.alvarex.ScreeningFragment;
 import app.help.PatientLandingFragment;
 import app.util2.ScreeningUtils;
 
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.daldanex.ncd.common.ormlite.family;
 import org.daldanex.ncd.common.ormlite.follow_up;
 import org.daldanex.ncd.common.ormlite.health_record;
-import org.daldanex.ncd.common.ormlite.id_mgmt;
-import org.daldanex.ncd.common.ormlite.individual;
 import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -34,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
@@ -45,6 +39,7 @@ import start.Driver;
 @RunWith(RobolectricTestRunner.class)
 public class ScreeningJobsTest {
     private final Driver device = new Driver();
+    private final ScreeningSteps steps = new ScreeningSteps(device);
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -58,158 +53,21 @@ public class ScreeningJobsTest {
 
     @Before
     public void freshInstall() throws Exception {
-        Driver.freshInstall();
-        // The landing keeps its first instance until it is destroyed; the last test's activity never is.
-        Field landing = PatientLandingFragment.class.getDeclaredField("instance");
-        landing.setAccessible(true);
-        landing.set(null, null);
-    }
-
-    /** The ANM registered on this device, logged in again with the PIN (landing 1). */
-    private void loginAnm() throws Exception {
-        device.login(Driver.ANM, Driver.ANM_MOBILE);
-        device.loginWithPin();
-    }
-
-    /** Writes a family and its member as individual enrolment (54) does, with the enrolment id (57). */
-    private String enrol(String name, String gender, int age) {
-        DatabaseHelper db = device.activity.getDatabaseHelper();
-        String user = ScreeningUtils.getCurrentUser().getId();
-        family home = new family();
-        home.setId(UUID.randomUUID().toString());
-        home.setVillageId(db.getVillageDao().queryForEq("id", "6001").get(0));
-        home.setHeadName(name);
-        home.setSubcenterId(ScreeningUtils.getSubcenter());
-        home.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-        home.setTxnUserId(user);
-        home.setCreatedUser(user);
-        home.setCreatedTime(new Date());
-        home.setTxnTime(new Date());
-        db.getFamilyDao().create(home);
-        individual person = new individual();
-        person.setId(UUID.randomUUID().toString());
-        person.setFamilyId(home);
-        person.setName(name);
-        person.setGenderId(gender);
-        Calendar born = Calendar.getInstance();
-        born.add(Calendar.YEAR, -age);
-        born.add(Calendar.DAY_OF_YEAR, -10);
-        person.setDateOfBirth(born.getTime());
-        person.setHead(true);
-        person.setAdditionalDetails("{}");
-        person.setSubcenterId(ScreeningUtils.getSubcenter());
-        person.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-        person.setTxnUserId(user);
-        person.setCreatedUser(user);
-        person.setCreatedTime(new Date());
-        person.setTxnTime(new Date());
-        db.getIndividualDao().create(person);
-        id_mgmt uid = new id_mgmt();
-        uid.setId(UUID.randomUUID().toString());
-        uid.setIndividualId(person);
-        uid.setIdType(57);
-        uid.setIdNo("T-" + name);
-        uid.setSubcenterId(ScreeningUtils.getSubcenter());
-        uid.setCreatedUser(user);
-        uid.setCreatedTime(new Date());
-        uid.setTxnTime(new Date());
-        db.getIdMgmtDao().create(uid);
-        return person.getId();
-    }
-
-    /** From the landing (1): searches the name and presses the row's screening button, opening 5 on its screening tab. */
-    private ScreeningFragment openScreening(String name) throws Exception {
-        device.type(R.id.search_cphmId, name);
-        device.click(R.id.search);
-        Driver.await("the search result", () -> {
-            RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
-            return list != null && list.getChildCount() > 0;
-        });
-        RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
-        list.getChildAt(0).findViewById(R.id.search_result_screening).performClick();
-        Driver.idle();
-        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PatientLandingFragment);
-        return ScreeningFragment.getInstance();
-    }
-
-    /** Opens a section of the screening landing, which the user can press only once it is enabled. */
-    private void openSection(int sectionId) {
-        assertTrue(device.activity.findViewById(sectionId).isEnabled());
-        device.click(sectionId);
-    }
-
-    private void select(int spinnerId, int position) {
-        Spinner spinner = device.activity.findViewById(spinnerId);
-        spinner.setSelection(position);
-        Driver.idle();
+        ScreeningSteps.freshInstall();
     }
 
     /** Opens CBAC from the landing's general section: the form is built behind a progress dialog. */
     private void openCbac() throws Exception {
-        openSection(R.id.relativelayout_general_registraion);
+        steps.openSection(R.id.relativelayout_general_registraion);
         Driver.await("the CBAC form", () -> device.activity.findViewById(R.id.cbac_save) != null
                 && ((Spinner) device.activity.findViewById(R.id.cbac_smoke_spinner)).getAdapter() != null);
     }
 
-    private JSONObject record(String individualId, int type, String section) throws Exception {
-        DatabaseHelper db = device.activity.getDatabaseHelper();
-        String data = db.getHealthRecordDao().queryRaw("select data from health_record where individual_id = ? "
-                + "and health_record_type_id = ?", individualId, String.valueOf(type)).getFirstResult()[0];
-        return new JSONObject(data).getJSONObject(section);
-    }
-
-
-    /** Writes a health record of the individual as the screening forms write theirs. */
-    private void writeRecord(String individualId, int type, JSONObject data) {
-        DatabaseHelper db = device.activity.getDatabaseHelper();
-        health_record record = new health_record();
-        record.setId(UUID.randomUUID().toString());
-        record.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
-        record.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
-        record.setHealthRecordTypeId(type);
-        record.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
-        record.setCreatedTime(new Date());
-        record.setTxnTime(new Date());
-        record.setSubcenterId(ScreeningUtils.getSubcenter());
-        record.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
-        record.setData(data.toString());
-        db.getHealthRecordDao().create(record);
-    }
-
-    /** CBAC done (901 and the 902 part-B record, with another section beside "912"). */
-    private void cbacDone(String individualId) throws Exception {
-        writeRecord(individualId, 901, new JSONObject().put("911", new JSONObject().put("score", "3")));
-        writeRecord(individualId, 902, new JSONObject()
-                .put("912", new JSONObject().put("mentalHealthScore", "1").put("tb", false).put("toneofvoice", false))
-                .put("916", new JSONObject().put("kept", true)));
-    }
-
-    /** CBAC and the personal examination done: the disease screenings are open. */
-    private void examDone(String individualId) throws Exception {
-        cbacDone(individualId);
-        writeRecord(individualId, 904, new JSONObject().put("914", new JSONObject().put("height", "160").put("weight", "60")));
-    }
-
-    /** Picks today in the date picker the field opens. */
-    private void pickToday(int fieldId) {
-        device.click(fieldId);
-        Driver.press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    /** Lets the save buttons' double-click guard (3 whole seconds of the wall clock) pass before the next press. */
-    private static void waitPastDoubleClick() throws InterruptedException {
-        Thread.sleep(4000);
-    }
-
-    private String latestToast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void cbacScoresPartAAndPhq2AndSavesBothRecordsUnlockingTheHistorySections() throws Exception {
-        loginAnm();
-        String id = enrol("Sunita", "F", 45);
-        openScreening("Sunita");
+        steps.loginAnm();
+        String id = steps.enrol("Sunita", "F", 45);
+        steps.openScreening("Sunita");
         openCbac();
 
         // A Part A answer left out: nothing is saved.
@@ -217,23 +75,23 @@ public class ScreeningJobsTest {
         assertEquals(device.activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
         assertEquals(0, device.count("select count(*) from health_record where individual_id = ?", id));
 
-        select(R.id.cbac_smoke_spinner, 3);          // daily: 2
-        select(R.id.cbac_alcohol_spinner, 2);        // yes: 1
-        select(R.id.cbac_waist_spinner, 3);          // over 90 cm: 2
-        select(R.id.cbac_activity_spinner, 2);       // under 150 minutes: 1
-        select(R.id.cbac_family_history_spinner, 2); // yes: 2
-        select(R.id.cbac_little_interest_spinner, 4);// nearly every day: 3
-        select(R.id.cbac_feeling_down_spinner, 2);   // several days: 1
+        steps.select(R.id.cbac_smoke_spinner, 3);          // daily: 2
+        steps.select(R.id.cbac_alcohol_spinner, 2);        // yes: 1
+        steps.select(R.id.cbac_waist_spinner, 3);          // over 90 cm: 2
+        steps.select(R.id.cbac_activity_spinner, 2);       // under 150 minutes: 1
+        steps.select(R.id.cbac_family_history_spinner, 2); // yes: 2
+        steps.select(R.id.cbac_little_interest_spinner, 4);// nearly every day: 3
+        steps.select(R.id.cbac_feeling_down_spinner, 2);   // several days: 1
         // Age 45 scores 2: Part A is 10, above 4 the person is at risk; PHQ-2 is 4.
         assertEquals("10", device.text(R.id.cbac_total_score));
         assertEquals(View.VISIBLE, device.activity.findViewById(R.id.cbac_risk_text).getVisibility());
         assertEquals("4", device.text(R.id.cbac_phq_total));
 
         device.click(R.id.cbac_save);
-        JSONObject partA = record(id, 901, "911");
+        JSONObject partA = steps.record(id, 901, "911");
         assertEquals("10", partA.getString("score"));
         assertEquals(3, partA.getInt("smkng"));
-        JSONObject partB = record(id, 902, "912");
+        JSONObject partB = steps.record(id, 902, "912");
         assertEquals("4", partB.getString("mentalHealthScore"));
         assertTrue(partB.getBoolean("mentalHealth"));
 
@@ -245,13 +103,13 @@ public class ScreeningJobsTest {
 
     @Test
     public void personalExaminationChecksHeightAndSavesTheExamWithItsBmiOpeningTheDiseaseScreenings() throws Exception {
-        loginAnm();
-        String id = enrol("Meena", "F", 50);
-        cbacDone(id);
-        openScreening("Meena");
-        openSection(R.id.relative_layout_personal_examination);
+        steps.loginAnm();
+        String id = steps.enrol("Meena", "F", 50);
+        steps.cbacDone(id);
+        steps.openScreening("Meena");
+        steps.openSection(R.id.relative_layout_personal_examination);
 
-        pickToday(R.id.personal_examination_visit_date_input);
+        steps.pickToday(R.id.personal_examination_visit_date_input);
         device.type(R.id.height_input, "45");
         device.type(R.id.weight_input, "60");
         device.click(R.id.personal_examination_save);
@@ -262,7 +120,7 @@ public class ScreeningJobsTest {
         device.type(R.id.height_input, "160");
         assertEquals("23.44", device.text(R.id.personal_exam_bmi));
         device.click(R.id.personal_examination_save);
-        JSONObject exam = record(id, 904, "914");
+        JSONObject exam = steps.record(id, 904, "914");
         assertEquals("160", exam.getString("height"));
         assertEquals("23.44", exam.getString("bmi"));
         assertTrue(device.activity.findViewById(R.id.relativelayout_hyper_tension).isEnabled());
@@ -271,13 +129,13 @@ public class ScreeningJobsTest {
 
     @Test
     public void hypertensionScreeningChecksTheReadingsAndSavesAnAtRiskScreeningWithItsFollowUp() throws Exception {
-        loginAnm();
-        String id = enrol("Kamala", "F", 52);
-        examDone(id);
-        openScreening("Kamala");
-        openSection(R.id.relativelayout_hyper_tension);
+        steps.loginAnm();
+        String id = steps.enrol("Kamala", "F", 52);
+        steps.examDone(id);
+        steps.openScreening("Kamala");
+        steps.openSection(R.id.relativelayout_hyper_tension);
 
-        pickToday(R.id.hypertension_date_value);
+        steps.pickToday(R.id.hypertension_date_value);
         device.type(R.id.hypertension_systolic_value, "120");
         device.type(R.id.hypertension_diastolic_value, "130");
         device.type(R.id.hypertension_pulse_rate_value, "80");
@@ -295,7 +153,7 @@ public class ScreeningJobsTest {
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 500 "
                 + "and attribute_id = 12 and workflow_action_id = '2'", id));
-        JSONObject reading = record(id, 501, "511");
+        JSONObject reading = steps.record(id, 501, "511");
         assertEquals("150", reading.getString("systlc"));
         assertEquals("95", reading.getString("dystlc"));
         assertEquals(2, device.count("select count(*) from screening_history where individual_id = ?", id));
@@ -307,13 +165,13 @@ public class ScreeningJobsTest {
 
     @Test
     public void diabetesScreeningChecksTheSugarAndSavesAReferralToThePhcWithItsFollowUp() throws Exception {
-        loginAnm();
-        String id = enrol("Lakshmi", "F", 55);
-        examDone(id);
-        openScreening("Lakshmi");
-        openSection(R.id.relativelayout_diabetes);
+        steps.loginAnm();
+        String id = steps.enrol("Lakshmi", "F", 55);
+        steps.examDone(id);
+        steps.openScreening("Lakshmi");
+        steps.openSection(R.id.relativelayout_diabetes);
 
-        pickToday(R.id.diabetes_date_value);
+        steps.pickToday(R.id.diabetes_date_value);
         device.type(R.id.diabetes_fasting_sugar_value, "650");
         device.type(R.id.diabetes_hba1c_value, "8.5");
         device.click(R.id.diabetes_save);
@@ -327,12 +185,12 @@ public class ScreeningJobsTest {
         assertEquals(0, device.count("select count(*) from screening where individual_id = ?", id));
 
         waitPastDoubleClick();
-        select(R.id.diabetes_referred_to_value, 1);
+        steps.select(R.id.diabetes_referred_to_value, 1);
         device.click(R.id.diabetes_save);
         Driver.press(AlertDialog.BUTTON_POSITIVE); // sure to refer
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 600 "
                 + "and attribute_id = 11 and workflow_action_id = '3'", id));
-        JSONObject reading = record(id, 601, "611");
+        JSONObject reading = steps.record(id, 601, "611");
         assertEquals("250", reading.getString("fstngBldSgr"));
         assertEquals("8.5", reading.getString("hba1c"));
         assertTrue(reading.getBoolean("isRefer"));
@@ -342,7 +200,7 @@ public class ScreeningJobsTest {
 
     /** Oral symptoms: change of voice only, on today's visit. */
     private void answerOralSymptoms() {
-        pickToday(R.id.oral_symptom_visit_date_input);
+        steps.pickToday(R.id.oral_symptom_visit_date_input);
         device.click(R.id.mouth_issues_yes);
         device.click(R.id.chage_voice_yes);
         device.click(R.id.difficulty_open_mouth_no);
@@ -354,11 +212,11 @@ public class ScreeningJobsTest {
 
     @Test
     public void oralSymptomsSaveTheirFlagsIntoThe902RecordKeepingItsOtherAnswersAndSections() throws Exception {
-        loginAnm();
-        String id = enrol("Ravi", "M", 48);
-        examDone(id);
-        openScreening("Ravi");
-        openSection(R.id.relativelayout_oral_screening);
+        steps.loginAnm();
+        String id = steps.enrol("Ravi", "M", 48);
+        steps.examDone(id);
+        steps.openScreening("Ravi");
+        steps.openSection(R.id.relativelayout_oral_screening);
 
         device.click(R.id.oral_symptoms_save);
         assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.mandatory_common)));
@@ -366,20 +224,20 @@ public class ScreeningJobsTest {
         answerOralSymptoms();
 
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 100", id));
-        assertTrue(record(id, 101, "111").getBoolean("voice"));
-        JSONObject partB = record(id, 902, "912");
+        assertTrue(steps.record(id, 101, "111").getBoolean("voice"));
+        JSONObject partB = steps.record(id, 902, "912");
         assertTrue(partB.getBoolean("toneofvoice"));
         assertEquals("1", partB.getString("mentalHealthScore"));
-        assertTrue(record(id, 902, "916").getBoolean("kept"));
+        assertTrue(steps.record(id, 902, "916").getBoolean("kept"));
         // The next oral step, the examination, is open.
         assertNotNull(device.activity.findViewById(R.id.cancer_oral_exam_save));
     }
 
     @Test
     public void underThirtyScreeningWaitsForConsentWhichIsSavedOnTheIndividual() throws Exception {
-        loginAnm();
-        String id = enrol("Pooja", "F", 25);
-        openScreening("Pooja");
+        steps.loginAnm();
+        String id = steps.enrol("Pooja", "F", 25);
+        steps.openScreening("Pooja");
 
         // No: the sections stay locked and the age notice shows.
         Driver.press(AlertDialog.BUTTON_NEGATIVE);
@@ -395,11 +253,11 @@ public class ScreeningJobsTest {
 
     @Test
     public void menstrualHistoryKeepsMenarcheBetweenSixAndFortyFiveAndNotAboveAgeThenOpensPersonalHistory() throws Exception {
-        loginAnm();
-        String id = enrol("Anita", "F", 32);
-        cbacDone(id);
-        openScreening("Anita");
-        openSection(R.id.relative_layout_personal_history);
+        steps.loginAnm();
+        String id = steps.enrol("Anita", "F", 32);
+        steps.cbacDone(id);
+        steps.openScreening("Anita");
+        steps.openSection(R.id.relative_layout_personal_history);
 
         EditText menarche = device.activity.findViewById(R.id.age_at_menarche_input);
         for (String wrong : new String[]{"5", "46", "40"}) {  // under 6, over 45, over her age
@@ -413,17 +271,17 @@ public class ScreeningJobsTest {
         device.click(R.id.menopause_no);
         device.click(R.id.menstrual_history_save);
 
-        assertEquals("13", record(id, 905, "915").getString("menrch"));
+        assertEquals("13", steps.record(id, 905, "915").getString("menrch"));
         assertNotNull(device.activity.findViewById(R.id.personal_history_save));
     }
 
     @Test
     public void personalHistoryNeedsTheOtherDiseaseNamedAndSavesTheAnswers() throws Exception {
-        loginAnm();
-        String id = enrol("Suresh", "M", 47);
-        cbacDone(id);
-        openScreening("Suresh");
-        openSection(R.id.relative_layout_personal_history);
+        steps.loginAnm();
+        String id = steps.enrol("Suresh", "M", 47);
+        steps.cbacDone(id);
+        steps.openScreening("Suresh");
+        steps.openSection(R.id.relative_layout_personal_history);
 
         device.click(R.id.hypertension_yes);
         device.click(R.id.hypertension_under_treatment_yes);
@@ -436,7 +294,7 @@ public class ScreeningJobsTest {
         waitPastDoubleClick();
         device.type(R.id.personal_history_other, "Thyroid");
         device.click(R.id.personal_history_save);
-        JSONObject history = record(id, 903, "913");
+        JSONObject history = steps.record(id, 903, "913");
         assertTrue(history.getBoolean("prsnlBp"));
         assertTrue(history.getBoolean("prsnlBpUT"));
         assertTrue(!history.getBoolean("prsnlDibts"));
@@ -455,12 +313,12 @@ public class ScreeningJobsTest {
 
     @Test
     public void generalDiseaseVisitNeedsAComplaintTakesTenCompleteMedicineRowsAtMostAndSavesTheVisit() throws Exception {
-        loginAnm();
-        String id = enrol("Geeta", "F", 40);
-        openScreening("Geeta");
+        steps.loginAnm();
+        String id = steps.enrol("Geeta", "F", 40);
+        steps.openScreening("Geeta");
         device.click(R.id.care_area_general);
 
-        pickToday(R.id.general_disease_date_value);
+        steps.pickToday(R.id.general_disease_date_value);
         device.click(R.id.general_disease_save);
         assertNotNull(((EditText) device.activity.findViewById(R.id.general_disease_complaint_value)).getError());
 
@@ -478,7 +336,7 @@ public class ScreeningJobsTest {
         fillMedicine(medicines.getChildAt(1), 1, 2, "5", 2);
         fillMedicine(medicines.getChildAt(2), 2, 1, "30", 1);
         device.click(R.id.general_disease_save);
-        JSONObject visit = record(id, 906, "910");
+        JSONObject visit = steps.record(id, 906, "910");
         assertEquals("Fever", visit.getString("complaints"));
         assertEquals("Amlodipine 5 mg;BD;5;After food;^Metformin 500 mg;OD;30;Before food;^", visit.getString("medicine"));
         // The landing opens again on the screening tab.
@@ -488,9 +346,9 @@ public class ScreeningJobsTest {
 
     @Test
     public void generalReferralRefersThePersonToThePhcWithAFollowUpInThirtyDays() throws Exception {
-        loginAnm();
-        String id = enrol("Mohan", "M", 60);
-        openScreening("Mohan");
+        steps.loginAnm();
+        String id = steps.enrol("Mohan", "M", 60);
+        steps.openScreening("Mohan");
         device.click(R.id.care_area_general);
         device.click(R.id.general_referral);
 
@@ -507,8 +365,8 @@ public class ScreeningJobsTest {
 
     @Test
     public void summaryShowsEachDiseasesStatusReadingsDiagnosisAndTreatment() throws Exception {
-        loginAnm();
-        String id = enrol("Devi", "F", 58);
+        steps.loginAnm();
+        String id = steps.enrol("Devi", "F", 58);
         DatabaseHelper db = device.activity.getDatabaseHelper();
         // A hypertension screening referred to the PHC, with the result the treatment side keeps on it.
         screening ht = hypertensionScreening(id, "PHC Referred", "Suspected And Referred", new JSONObject()
@@ -526,7 +384,7 @@ public class ScreeningJobsTest {
         reading.setData(new JSONObject().put("511", new JSONObject().put("systlc", "170").put("dystlc", "105")).toString());
         db.getHealthRecordDao().create(reading);
 
-        openScreening("Devi");
+        steps.openScreening("Devi");
         device.click(R.id.care_area_summary);
         assertEquals("Suspected And Referred", device.text(R.id.summary_hypertension_patient_status));
         assertEquals("170", device.text(R.id.summary_hypertension_systolic));
@@ -555,9 +413,9 @@ public class ScreeningJobsTest {
 
     @Test
     public void followUpVisitFromTheWorkplanNeedsItsDateAndReadingsAndCompletesTheFollowUp() throws Exception {
-        loginAnm();
-        String id = enrol("Usha", "F", 62);
-        examDone(id);
+        steps.loginAnm();
+        String id = steps.enrol("Usha", "F", 62);
+        steps.examDone(id);
         screening ht = hypertensionScreening(id, "Screening Completed", "At Risk", "0");
         String dueId = UUID.randomUUID().toString();
         follow_up due = new follow_up();
@@ -579,7 +437,7 @@ public class ScreeningJobsTest {
         device.click(R.id.followup_save);
         assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.date)));
 
-        pickToday(R.id.followup_date_value);
+        steps.pickToday(R.id.followup_date_value);
         device.type(R.id.edittext_measurment_height, "155");
         device.type(R.id.edittext_measurment_weight, "58");
         device.type(R.id.edittext_measurment_blood_pressure_systolic, "150");
@@ -600,14 +458,14 @@ public class ScreeningJobsTest {
 
     /** A woman due for cervical screening by a VIA-trained worker, through the symptoms step to the examination. */
     private String cervicalExamination(String name, boolean pregnant) throws Exception {
-        loginAnm();
-        String id = enrol(name, "F", 35);
-        examDone(id);
-        writeRecord(id, 905, new JSONObject().put("915", new JSONObject().put("prgnt", pregnant)));
+        steps.loginAnm();
+        String id = steps.enrol(name, "F", 35);
+        steps.examDone(id);
+        steps.writeRecord(id, 905, new JSONObject().put("915", new JSONObject().put("prgnt", pregnant)));
         app.util2.SessionPrefs.setBooleanPreference("isVIATrained", true);
-        openScreening(name);
-        openSection(R.id.relativelayout_cervical_cancer);
-        pickToday(R.id.cervix_symptom_visit_date_input);
+        steps.openScreening(name);
+        steps.openSection(R.id.relativelayout_cervical_cancer);
+        steps.pickToday(R.id.cervix_symptom_visit_date_input);
         device.click(R.id.cervix_symptoms_related_symptoms_no);
         device.click(R.id.cancer_cervix_symptoms_save);
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 300", id));
@@ -635,7 +493,7 @@ public class ScreeningJobsTest {
 
         device.click(R.id.patch_3);
         device.click(R.id.cancer_visual_exam_save);
-        JSONObject via = record(id, 301, "313");
+        JSONObject via = steps.record(id, 301, "313");
         assertEquals(1, via.getInt("via"));
         assertTrue(via.getString("via_details"), !via.getString("via_details").isEmpty());
         // Then the referral.
@@ -656,11 +514,11 @@ public class ScreeningJobsTest {
 
     @Test
     public void oralExaminationNeedsASiteForEachFindingAndSavesItThenOpensThePhotographs() throws Exception {
-        loginAnm();
-        String id = enrol("Gopal", "M", 55);
-        examDone(id);
-        openScreening("Gopal");
-        openSection(R.id.relativelayout_oral_screening);
+        steps.loginAnm();
+        String id = steps.enrol("Gopal", "M", 55);
+        steps.examDone(id);
+        steps.openScreening("Gopal");
+        steps.openSection(R.id.relativelayout_oral_screening);
         answerOralSymptoms();
 
         for (int no : new int[]{R.id.radiogroup_oral_exam_lockedjaw_no, R.id.radiobutton_oral_exam_patch_white_no,
@@ -674,7 +532,7 @@ public class ScreeningJobsTest {
 
         device.click(R.id.mouth_patch_5);
         device.click(R.id.cancer_oral_exam_save);
-        JSONObject exam = record(id, 101, "112");
+        JSONObject exam = steps.record(id, 101, "112");
         assertTrue(exam.getBoolean("ulcer"));
         assertTrue(exam.getString("ulcer_details"), !exam.getString("ulcer_details").isEmpty());
         assertNull(device.activity.findViewById(R.id.cancer_oral_exam_save));
@@ -682,13 +540,13 @@ public class ScreeningJobsTest {
 
     @Test
     public void breastSymptomsThenExaminationNeedingAPatchForALumpThenTheReferral() throws Exception {
-        loginAnm();
-        String id = enrol("Radha", "F", 44);
-        examDone(id);
-        openScreening("Radha");
-        openSection(R.id.relativelayout_breast_cancer);
+        steps.loginAnm();
+        String id = steps.enrol("Radha", "F", 44);
+        steps.examDone(id);
+        steps.openScreening("Radha");
+        steps.openSection(R.id.relativelayout_breast_cancer);
 
-        pickToday(R.id.breast_symptom_visit_date_input);
+        steps.pickToday(R.id.breast_symptom_visit_date_input);
         device.click(R.id.related_symptoms_yes);
         device.click(R.id.lump_yes);
         for (int no : new int[]{R.id.size_change_no, R.id.chage_shape_no, R.id.discharge_no, R.id.constant_pain_no,
@@ -697,7 +555,7 @@ public class ScreeningJobsTest {
         }
         device.click(R.id.cancer_breast_symptoms_save);
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 200", id));
-        assertEquals("1", record(id, 902, "912").getString("mentalHealthScore"));
+        assertEquals("1", steps.record(id, 902, "912").getString("mentalHealthScore"));
 
         for (int no : new int[]{R.id.radiogroup_breast_exam_nipple_retraction_no, R.id.radiogroup_breast_exam_ulcer_no,
                 R.id.radiogroup_breast_exam_discharge_no, R.id.radiogroup_breast_exam_skin_dimpling_no, R.id.radio_sbe_no}) {
@@ -709,7 +567,7 @@ public class ScreeningJobsTest {
 
         device.click(R.id.right_patch_2);
         device.click(R.id.cancer_breast_exam_save);
-        JSONObject exam = record(id, 201, "212");
+        JSONObject exam = steps.record(id, 201, "212");
         assertTrue(exam.getBoolean("lump"));
         assertTrue(exam.getString("lump_details"), !exam.getString("lump_details").isEmpty());
         assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));

@@ -1,0 +1,174 @@
+package jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.help.PatientLandingFragment;
+import app.util2.ScreeningUtils;
+
+import org.daldanex.ncd.anm.R;
+import org.daldanex.ncd.common.ormlite.DatabaseHelper;
+import org.daldanex.ncd.common.ormlite.family;
+import org.daldanex.ncd.common.ormlite.health_record;
+import org.daldanex.ncd.common.ormlite.id_mgmt;
+import org.daldanex.ncd.common.ormlite.individual;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.UUID;
+
+import start.Driver;
+
+/** The steps the screening job tests share: an enrolled person, the screening landing (5), its records. */
+final class ScreeningSteps {
+    private final Driver device;
+
+    ScreeningSteps(Driver device) {
+        this.device = device;
+    }
+
+    static void freshInstall() throws Exception {
+        Driver.freshInstall();
+        // The landing keeps its first instance until it is destroyed; the last test's activity never is.
+        Field landing = PatientLandingFragment.class.getDeclaredField("instance");
+        landing.setAccessible(true);
+        landing.set(null, null);
+    }
+
+    /** The ANM registered on this device, logged in again with the PIN (landing 1). */
+    void loginAnm() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.loginWithPin();
+    }
+
+    /** Writes a family and its member as individual enrolment (54) does, with the enrolment id (57). */
+    String enrol(String name, String gender, int age) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        String user = ScreeningUtils.getCurrentUser().getId();
+        family home = new family();
+        home.setId(UUID.randomUUID().toString());
+        home.setVillageId(db.getVillageDao().queryForEq("id", "6001").get(0));
+        home.setHeadName(name);
+        home.setSubcenterId(ScreeningUtils.getSubcenter());
+        home.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        home.setTxnUserId(user);
+        home.setCreatedUser(user);
+        home.setCreatedTime(new Date());
+        home.setTxnTime(new Date());
+        db.getFamilyDao().create(home);
+        individual person = new individual();
+        person.setId(UUID.randomUUID().toString());
+        person.setFamilyId(home);
+        person.setName(name);
+        person.setGenderId(gender);
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -age);
+        born.add(Calendar.DAY_OF_YEAR, -10);
+        person.setDateOfBirth(born.getTime());
+        person.setHead(true);
+        person.setAdditionalDetails("{}");
+        person.setSubcenterId(ScreeningUtils.getSubcenter());
+        person.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        person.setTxnUserId(user);
+        person.setCreatedUser(user);
+        person.setCreatedTime(new Date());
+        person.setTxnTime(new Date());
+        db.getIndividualDao().create(person);
+        id_mgmt uid = new id_mgmt();
+        uid.setId(UUID.randomUUID().toString());
+        uid.setIndividualId(person);
+        uid.setIdType(57);
+        uid.setIdNo("T-" + name);
+        uid.setSubcenterId(ScreeningUtils.getSubcenter());
+        uid.setCreatedUser(user);
+        uid.setCreatedTime(new Date());
+        uid.setTxnTime(new Date());
+        db.getIdMgmtDao().create(uid);
+        return person.getId();
+    }
+
+    /** From the landing (1): searches the name and presses the row's screening button, opening 5 on its screening tab. */
+    void openScreening(String name) throws Exception {
+        device.type(R.id.search_cphmId, name);
+        device.click(R.id.search);
+        Driver.await("the search result", () -> {
+            RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
+            return list != null && list.getChildCount() > 0;
+        });
+        RecyclerView list = device.activity.findViewById(R.id.recyclerIndividuals);
+        list.getChildAt(0).findViewById(R.id.search_result_screening).performClick();
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PatientLandingFragment);
+    }
+
+    /** Opens a section of the screening landing, which the user can press only once it is enabled. */
+    void openSection(int sectionId) {
+        assertTrue(device.activity.findViewById(sectionId).isEnabled());
+        device.click(sectionId);
+    }
+
+    void select(int spinnerId, int position) {
+        Spinner spinner = device.activity.findViewById(spinnerId);
+        spinner.setSelection(position);
+        Driver.idle();
+    }
+
+    JSONObject record(String individualId, int type, String section) throws Exception {
+        String data = device.activity.getDatabaseHelper().getHealthRecordDao().queryRaw("select data from health_record "
+                + "where individual_id = ? and health_record_type_id = ?", individualId, String.valueOf(type)).getFirstResult()[0];
+        return new JSONObject(data).getJSONObject(section);
+    }
+
+    /** Writes a health record of the individual as the screening forms write theirs. */
+    void writeRecord(String individualId, int type, JSONObject data) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        health_record record = new health_record();
+        record.setId(UUID.randomUUID().toString());
+        record.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
+        record.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("General"));
+        record.setHealthRecordTypeId(type);
+        record.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+        record.setCreatedTime(new Date());
+        record.setTxnTime(new Date());
+        record.setSubcenterId(ScreeningUtils.getSubcenter());
+        record.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        record.setData(data.toString());
+        db.getHealthRecordDao().create(record);
+    }
+
+    /** CBAC done (901 and the 902 part-B record, with another section beside "912"). */
+    void cbacDone(String individualId) throws Exception {
+        writeRecord(individualId, 901, new JSONObject().put("911", new JSONObject().put("score", "3")));
+        writeRecord(individualId, 902, new JSONObject()
+                .put("912", new JSONObject().put("mentalHealthScore", "1").put("tb", false).put("toneofvoice", false))
+                .put("916", new JSONObject().put("kept", true)));
+    }
+
+    /** CBAC and the personal examination (904) done: the disease screenings are open. */
+    void examDone(String individualId) throws Exception {
+        cbacDone(individualId);
+        writeRecord(individualId, 904, new JSONObject().put("914", new JSONObject().put("height", "160").put("weight", "60")));
+    }
+
+    /** Picks today in the date picker the field opens. */
+    void pickToday(int fieldId) {
+        device.click(fieldId);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Lets the save buttons' double-click guard (3 whole seconds of the wall clock) pass before the next press. */
+    static void waitPastDoubleClick() throws InterruptedException {
+        Thread.sleep(4000);
+    }
+
+    static String latestToast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+}
