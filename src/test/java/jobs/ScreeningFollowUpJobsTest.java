@@ -1,6 +1,7 @@
 package jobs;
 
 import static jobs.ScreeningSteps.latestToast;
+import static jobs.ScreeningSteps.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import cbac.CbacFormFragment;
 
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.daldanex.ncd.common.ormlite.follow_up;
 import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -32,11 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
-import java.util.UUID;
 
 import start.Driver;
 
@@ -59,10 +56,6 @@ public class ScreeningFollowUpJobsTest {
     @Before
     public void freshInstall() throws Exception {
         ScreeningSteps.freshInstall();
-    }
-
-    private String title() {
-        return String.valueOf(shadowOf((AlertDialog) Driver.dialog()).getTitle());
     }
 
     /** The camera the screen started returns its thumbnail. */
@@ -89,31 +82,8 @@ public class ScreeningFollowUpJobsTest {
         String id = steps.enrol("Savitri", "F", 60);
         steps.examDone(id);
         DatabaseHelper db = device.activity.getDatabaseHelper();
-        screening dm = new screening();
-        dm.setId(UUID.randomUUID().toString());
-        dm.setIndividualId(db.getIndividualDao().queryForEq("id", id).get(0));
-        dm.setScreeningTypeId(600);
-        dm.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
-        dm.setAttributeId(ScreeningUtils.statusCodes.get("At Risk"));
-        dm.setAttributeHistory("0");
-        dm.setScreenedDate(new Date());
-        dm.setCreatedTime(new Date());
-        dm.setTxnTime(new Date());
-        dm.setSubcenterId(ScreeningUtils.getSubcenter());
-        db.getScreeningDao().create(dm);
-        String dueId = UUID.randomUUID().toString();
-        follow_up due = new follow_up();
-        due.setId(dueId);
-        due.setIndividualId(dm.getIndividualId());
-        due.setScreeningId(dm);
-        due.setDiseaseTypeId("600");
-        due.setType("R");
-        due.setActive(true);
-        due.setDueDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
-        due.setCreatedTime(new Date());
-        due.setTxnTime(new Date());
-        due.setSubcenterId(ScreeningUtils.getSubcenter());
-        db.getFollowUpDao().create(due);
+        screening dm = steps.saveScreening(id, 600, "Screening Completed", "At Risk", "0", new Date());
+        String dueId = steps.dueFollowUp(dm, new Date());
 
         app.util2.ScreenNavigator.openDiseaseScreen(id, "Diabetes", dueId, "Follow-Up", "Visit", 0, -1);
         Driver.idle();
@@ -161,14 +131,7 @@ public class ScreeningFollowUpJobsTest {
         steps.examDone(id);
         steps.openScreening(name);
         steps.openSection(R.id.relativelayout_oral_screening);
-        steps.pickToday(R.id.oral_symptom_visit_date_input);
-        device.click(R.id.mouth_issues_yes);
-        device.click(R.id.chage_voice_yes);
-        device.click(R.id.difficulty_open_mouth_no);
-        device.click(R.id.sour_ulcer_no);
-        device.click(R.id.white_red_patch_no);
-        device.click(R.id.spicy_food_no);
-        device.click(R.id.oral_symptoms_save);
+        steps.answerOralSymptoms();
         for (int no : new int[]{R.id.radiogroup_oral_exam_lockedjaw_no, R.id.radiobutton_oral_exam_patch_white_no,
                 R.id.radiobutton_oral_exam_patch_red_no, R.id.radiogroup_oral_exam_growth_no}) {
             device.click(no);
@@ -206,14 +169,7 @@ public class ScreeningFollowUpJobsTest {
         steps.examDone(id);
         steps.openScreening("Kusum");
         steps.openSection(R.id.relativelayout_breast_cancer);
-        steps.pickToday(R.id.breast_symptom_visit_date_input);
-        device.click(R.id.related_symptoms_yes);
-        device.click(R.id.lump_yes);
-        for (int no : new int[]{R.id.size_change_no, R.id.chage_shape_no, R.id.discharge_no, R.id.constant_pain_no,
-                R.id.retraction_nipple_no, R.id.puckering_no, R.id.swelling_no, R.id.redness_no, R.id.erosion_no}) {
-            device.click(no);
-        }
-        device.click(R.id.cancer_breast_symptoms_save);
+        steps.answerBreastSymptoms();
         for (int no : new int[]{R.id.radiogroup_breast_exam_nipple_retraction_no, R.id.radiogroup_breast_exam_ulcer_no,
                 R.id.radiogroup_breast_exam_discharge_no, R.id.radiogroup_breast_exam_skin_dimpling_no, R.id.radio_sbe_no}) {
             device.click(no);
@@ -319,34 +275,10 @@ public class ScreeningFollowUpJobsTest {
         steps.loginAnm();
         String id = steps.enrol("Naresh", "M", 56);
         steps.examDone(id);
-        DatabaseHelper db = device.activity.getDatabaseHelper();
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.DATE, -330);
-        screening old = new screening();
-        old.setId(UUID.randomUUID().toString());
-        old.setIndividualId(db.getIndividualDao().queryForEq("id", id).get(0));
-        old.setScreeningTypeId(500);
-        old.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
-        old.setAttributeId(ScreeningUtils.statusCodes.get("At Risk"));
-        old.setAttributeHistory("0");
-        old.setScreenedDate(lastYear.getTime());
-        old.setCreatedTime(lastYear.getTime());
-        old.setTxnTime(lastYear.getTime());
-        old.setSubcenterId(ScreeningUtils.getSubcenter());
-        db.getScreeningDao().create(old);
-        String dueId = UUID.randomUUID().toString();
-        follow_up due = new follow_up();
-        due.setId(dueId);
-        due.setIndividualId(old.getIndividualId());
-        due.setScreeningId(old);
-        due.setDiseaseTypeId("500");
-        due.setType("R");
-        due.setActive(true);
-        due.setDueDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
-        due.setCreatedTime(lastYear.getTime());
-        due.setTxnTime(lastYear.getTime());
-        due.setSubcenterId(ScreeningUtils.getSubcenter());
-        db.getFollowUpDao().create(due);
+        screening old = steps.saveScreening(id, 500, "Screening Completed", "At Risk", "0", lastYear.getTime());
+        String dueId = steps.dueFollowUp(old, lastYear.getTime());
 
         steps.openScreening("Naresh");
         steps.openSection(R.id.relativelayout_hyper_tension);

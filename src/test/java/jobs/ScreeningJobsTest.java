@@ -1,6 +1,7 @@
 package jobs;
 
 import static jobs.ScreeningSteps.latestToast;
+import static jobs.ScreeningSteps.title;
 import static jobs.ScreeningSteps.waitPastDoubleClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import app.util2.ScreeningUtils;
 
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.daldanex.ncd.common.ormlite.follow_up;
 import org.daldanex.ncd.common.ormlite.health_record;
 import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
@@ -198,18 +198,6 @@ public class ScreeningJobsTest {
                 + "and disease_type_id = 600 and completed = 0", id));
     }
 
-    /** Oral symptoms: change of voice only, on today's visit. */
-    private void answerOralSymptoms() {
-        steps.pickToday(R.id.oral_symptom_visit_date_input);
-        device.click(R.id.mouth_issues_yes);
-        device.click(R.id.chage_voice_yes);
-        device.click(R.id.difficulty_open_mouth_no);
-        device.click(R.id.sour_ulcer_no);
-        device.click(R.id.white_red_patch_no);
-        device.click(R.id.spicy_food_no);
-        device.click(R.id.oral_symptoms_save);
-    }
-
     @Test
     public void oralSymptomsSaveTheirFlagsIntoThe902RecordKeepingItsOtherAnswersAndSections() throws Exception {
         steps.loginAnm();
@@ -221,7 +209,7 @@ public class ScreeningJobsTest {
         device.click(R.id.oral_symptoms_save);
         assertTrue(latestToast(), latestToast().contains(device.activity.getString(R.string.mandatory_common)));
 
-        answerOralSymptoms();
+        steps.answerOralSymptoms();
 
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 100", id));
         assertTrue(steps.record(id, 101, "111").getBoolean("voice"));
@@ -369,9 +357,9 @@ public class ScreeningJobsTest {
         String id = steps.enrol("Devi", "F", 58);
         DatabaseHelper db = device.activity.getDatabaseHelper();
         // A hypertension screening referred to the PHC, with the result the treatment side keeps on it.
-        screening ht = hypertensionScreening(id, "PHC Referred", "Suspected And Referred", new JSONObject()
+        screening ht = steps.saveScreening(id, 500, "PHC Referred", "Suspected And Referred", new JSONObject()
                 .put("diagnosis", "Stage 2 hypertension")
-                .put("medicine", new org.json.JSONArray().put(new JSONObject().put("name", "Amlodipine 5 mg"))).toString());
+                .put("medicine", new org.json.JSONArray().put(new JSONObject().put("name", "Amlodipine 5 mg"))).toString(), new Date());
         health_record reading = new health_record();
         reading.setId(UUID.randomUUID().toString());
         reading.setIndividualId(ht.getIndividualId());
@@ -393,43 +381,13 @@ public class ScreeningJobsTest {
         assertEquals("•Amlodipine 5 mg", device.text(R.id.summary_hypertension_treatment));
     }
 
-    /** A hypertension screening as the screening form saves it, with the result the treatment side keeps on it. */
-    private screening hypertensionScreening(String individualId, String action, String status, String result) {
-        DatabaseHelper db = device.activity.getDatabaseHelper();
-        screening ht = new screening();
-        ht.setId(UUID.randomUUID().toString());
-        ht.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
-        ht.setScreeningTypeId(500);
-        ht.setWorkflowActionId(ScreeningUtils.workflowActions.get(action));
-        ht.setAttributeId(ScreeningUtils.statusCodes.get(status));
-        ht.setAttributeHistory(result);
-        ht.setScreenedDate(new Date());
-        ht.setCreatedTime(new Date());
-        ht.setTxnTime(new Date());
-        ht.setSubcenterId(ScreeningUtils.getSubcenter());
-        db.getScreeningDao().create(ht);
-        return ht;
-    }
-
     @Test
     public void followUpVisitFromTheWorkplanNeedsItsDateAndReadingsAndCompletesTheFollowUp() throws Exception {
         steps.loginAnm();
         String id = steps.enrol("Usha", "F", 62);
         steps.examDone(id);
-        screening ht = hypertensionScreening(id, "Screening Completed", "At Risk", "0");
-        String dueId = UUID.randomUUID().toString();
-        follow_up due = new follow_up();
-        due.setId(dueId);
-        due.setIndividualId(ht.getIndividualId());
-        due.setScreeningId(ht);
-        due.setDiseaseTypeId("500");
-        due.setType("R");
-        due.setActive(true);
-        due.setDueDate(new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(new Date()));
-        due.setCreatedTime(new Date());
-        due.setTxnTime(new Date());
-        due.setSubcenterId(ScreeningUtils.getSubcenter());
-        device.activity.getDatabaseHelper().getFollowUpDao().create(due);
+        screening ht = steps.saveScreening(id, 500, "Screening Completed", "At Risk", "0", new Date());
+        String dueId = steps.dueFollowUp(ht, new Date());
 
         // The workplan's due row opens the patient on the follow-up visit.
         app.util2.ScreenNavigator.openDiseaseScreen(id, "Hypertension", dueId, "Follow-Up", "Visit", 0, -1);
@@ -505,8 +463,7 @@ public class ScreeningJobsTest {
         cervicalExamination("Sarita", false);
         device.click(R.id.cancer_cervix_exam_frank_malignancy_yes);
         device.click(R.id.cancer_cervix_exam_save);
-        assertEquals(device.activity.getString(R.string.frank_malignancy_found),
-                String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) Driver.dialog()).getTitle()));
+        assertEquals(device.activity.getString(R.string.frank_malignancy_found), title());
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
         assertEquals(null, device.activity.findViewById(R.id.cancer_visual_exam_save));
@@ -519,7 +476,7 @@ public class ScreeningJobsTest {
         steps.examDone(id);
         steps.openScreening("Gopal");
         steps.openSection(R.id.relativelayout_oral_screening);
-        answerOralSymptoms();
+        steps.answerOralSymptoms();
 
         for (int no : new int[]{R.id.radiogroup_oral_exam_lockedjaw_no, R.id.radiobutton_oral_exam_patch_white_no,
                 R.id.radiobutton_oral_exam_patch_red_no, R.id.radiogroup_oral_exam_growth_no}) {
@@ -546,14 +503,7 @@ public class ScreeningJobsTest {
         steps.openScreening("Radha");
         steps.openSection(R.id.relativelayout_breast_cancer);
 
-        steps.pickToday(R.id.breast_symptom_visit_date_input);
-        device.click(R.id.related_symptoms_yes);
-        device.click(R.id.lump_yes);
-        for (int no : new int[]{R.id.size_change_no, R.id.chage_shape_no, R.id.discharge_no, R.id.constant_pain_no,
-                R.id.retraction_nipple_no, R.id.puckering_no, R.id.swelling_no, R.id.redness_no, R.id.erosion_no}) {
-            device.click(no);
-        }
-        device.click(R.id.cancer_breast_symptoms_save);
+        steps.answerBreastSymptoms();
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 200", id));
         assertEquals("1", steps.record(id, 902, "912").getString("mentalHealthScore"));
 

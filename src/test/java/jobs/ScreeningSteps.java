@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.Spinner;
@@ -13,15 +14,19 @@ import app.util2.ScreeningUtils;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.family;
+import org.daldanex.ncd.common.ormlite.follow_up;
 import org.daldanex.ncd.common.ormlite.health_record;
 import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.individual;
+import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import start.Driver;
@@ -157,6 +162,66 @@ final class ScreeningSteps {
         writeRecord(individualId, 904, new JSONObject().put("914", new JSONObject().put("height", "160").put("weight", "60")));
     }
 
+    /** A screening as the screening forms save it, on the given day, with the result the treatment side keeps on it. */
+    screening saveScreening(String individualId, int type, String action, String status, String result, Date day) {
+        DatabaseHelper db = device.activity.getDatabaseHelper();
+        screening done = new screening();
+        done.setId(UUID.randomUUID().toString());
+        done.setIndividualId(db.getIndividualDao().queryForEq("id", individualId).get(0));
+        done.setScreeningTypeId(type);
+        done.setWorkflowActionId(ScreeningUtils.workflowActions.get(action));
+        done.setAttributeId(ScreeningUtils.statusCodes.get(status));
+        done.setAttributeHistory(result);
+        done.setScreenedDate(day);
+        done.setCreatedTime(day);
+        done.setTxnTime(day);
+        done.setSubcenterId(ScreeningUtils.getSubcenter());
+        db.getScreeningDao().create(done);
+        return done;
+    }
+
+    /** The screening's routine follow-up ("R"), due today, written on the given day; returns its id. */
+    String dueFollowUp(screening of, Date written) {
+        String id = UUID.randomUUID().toString();
+        follow_up due = new follow_up();
+        due.setId(id);
+        due.setIndividualId(of.getIndividualId());
+        due.setScreeningId(of);
+        due.setDiseaseTypeId(String.valueOf(of.getScreeningTypeId()));
+        due.setType("R");
+        due.setActive(true);
+        due.setDueDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
+        due.setCreatedTime(written);
+        due.setTxnTime(written);
+        due.setSubcenterId(ScreeningUtils.getSubcenter());
+        device.activity.getDatabaseHelper().getFollowUpDao().create(due);
+        return id;
+    }
+
+    /** Oral symptoms: change of voice only, on today's visit. */
+    void answerOralSymptoms() {
+        pickToday(R.id.oral_symptom_visit_date_input);
+        device.click(R.id.mouth_issues_yes);
+        device.click(R.id.chage_voice_yes);
+        device.click(R.id.difficulty_open_mouth_no);
+        device.click(R.id.sour_ulcer_no);
+        device.click(R.id.white_red_patch_no);
+        device.click(R.id.spicy_food_no);
+        device.click(R.id.oral_symptoms_save);
+    }
+
+    /** Breast symptoms: a lump only, on today's visit. */
+    void answerBreastSymptoms() {
+        pickToday(R.id.breast_symptom_visit_date_input);
+        device.click(R.id.related_symptoms_yes);
+        device.click(R.id.lump_yes);
+        for (int no : new int[]{R.id.size_change_no, R.id.chage_shape_no, R.id.discharge_no, R.id.constant_pain_no,
+                R.id.retraction_nipple_no, R.id.puckering_no, R.id.swelling_no, R.id.redness_no, R.id.erosion_no}) {
+            device.click(no);
+        }
+        device.click(R.id.cancer_breast_symptoms_save);
+    }
+
     /** Picks today in the date picker the field opens. */
     void pickToday(int fieldId) {
         device.click(fieldId);
@@ -170,5 +235,9 @@ final class ScreeningSteps {
 
     static String latestToast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    static String title() {
+        return String.valueOf(shadowOf((AlertDialog) Driver.dialog()).getTitle());
     }
 }
