@@ -25,12 +25,7 @@ import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -38,24 +33,13 @@ import java.util.Date;
 import start.Driver;
 
 /** Screening jobs beyond the first screenings: the follow-up visit, oral photographs and referrals, the refer advice, CBAC by the ASHA. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreeningFollowUpJobsTest {
-    private final Driver device = new Driver();
+public class ScreeningFollowUpJobsTest extends OnDevice {
     private final ScreeningSteps steps = new ScreeningSteps(device);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
+    @Override
     public void freshInstall() throws Exception {
-        ScreeningSteps.freshInstall();
+        super.freshInstall();
+        ScreeningSteps.forgetLanding();
     }
 
     /** The camera the screen started returns its thumbnail. */

@@ -21,12 +21,8 @@ import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.health_record;
 import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -36,24 +32,13 @@ import java.util.UUID;
 import start.Driver;
 
 /** The screening jobs of an ANM on an enrolled individual's landing (5): CBAC, history, examination, HT, DM. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreeningJobsTest {
-    private final Driver device = new Driver();
+public class ScreeningJobsTest extends OnDevice {
     private final ScreeningSteps steps = new ScreeningSteps(device);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Driver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Driver.stopServer();
-    }
-
-    @Before
+    @Override
     public void freshInstall() throws Exception {
-        ScreeningSteps.freshInstall();
+        super.freshInstall();
+        ScreeningSteps.forgetLanding();
     }
 
     /** Opens CBAC from the landing's general section: the form is built behind a progress dialog. */

@@ -39,9 +39,8 @@ final class ScreeningSteps {
         this.device = device;
     }
 
-    static void freshInstall() throws Exception {
-        Driver.freshInstall();
-        // The landing keeps its first instance until it is destroyed; the last test's activity never is.
+    /** The landing keeps its first instance until it is destroyed; the last test's activity never is. */
+    static void forgetLanding() throws Exception {
         Field landing = PatientLandingFragment.class.getDeclaredField("instance");
         landing.setAccessible(true);
         landing.set(null, null);

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -66,10 +65,7 @@ public class TreatmentJobsTest extends OnDevice {
     @Override
     public void freshInstall() throws Exception {
         super.freshInstall();
-        // The landing keeps the first of its instances until it is destroyed; an earlier test's stays.
-        Field instance = PatientLandingFragment.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ScreeningSteps.forgetLanding();
         device.login(CHO, CHO_MOBILE);
         device.loginWithPin();
         patient = enrolPatient();
