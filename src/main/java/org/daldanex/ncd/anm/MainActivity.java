@@ -605,8 +605,10 @@ public void onDestroy() {
          }
          clearAppCache();
       // The receiver is registered on every resume with the filter from onCreate. Nothing shown
-      // here unregisters it in onPause.
-      registerReceiver(networkMonitor, broadcastFilter);
+      // here unregisters it in onPause. From Android 14 (API 34) a receiver for an app's own
+      // action must say it is not exported.
+      if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(networkMonitor, broadcastFilter, Context.RECEIVER_NOT_EXPORTED);
+      else registerReceiver(networkMonitor, broadcastFilter);
 
    }
 
