@@ -27,8 +27,10 @@ import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import start.Driver;
 
@@ -167,6 +169,29 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
                 + "and attribute_id = 11", id));
         assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' "
                 + "and disease_type_id = 200 and completed = 0", id));
+    }
+
+    @Test
+    public void cervicalReferralByAViaTrainedWorkerAfterAPositiveViaRefersToThePhcWithAFollowUp() throws Exception {
+        String id = steps.cervicalExamination("Lata", false);
+        device.click(R.id.cancer_cervix_exam_frank_malignancy_no);
+        device.click(R.id.cancer_cervix_exam_save);
+        device.click(R.id.cancer_cervix_exam_via_yes);
+        device.click(R.id.patch_3);
+        device.click(R.id.cancer_visual_exam_save);
+
+        referAndConfirm();
+        JSONObject referral = steps.record(id, 301, "314");
+        assertTrue(referral.getBoolean("isRefer"));
+        assertEquals("PHC", referral.getString("refTo"));
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 300 "
+                + "and workflow_action_id = ? and attribute_id = ?", id, ScreeningUtils.workflowActions.get("PHC Referred").getId(),
+                String.valueOf(ScreeningUtils.statusCodes.get("Suspected And Referred"))));
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, 30);
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' and disease_type_id = 300 "
+                + "and reason = 'Suspected And Referred' and from_facility = 3100 and to_facility = 3100 and due_date = ? and completed = 0",
+                id, new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(due.getTime())));
     }
 
     @Test

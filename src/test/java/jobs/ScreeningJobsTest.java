@@ -399,30 +399,9 @@ public class ScreeningJobsTest extends OnDevice {
         assertEquals(1, device.count("select count(*) from screening where id = ? and controlled = 0", ht.getId()));
     }
 
-    /** A woman due for cervical screening by a VIA-trained worker, through the symptoms step to the examination. */
-    private String cervicalExamination(String name, boolean pregnant) throws Exception {
-        steps.loginAnm();
-        String id = steps.enrol(name, "F", 35);
-        steps.examDone(id);
-        steps.writeRecord(id, 905, new JSONObject().put("915", new JSONObject().put("prgnt", pregnant)));
-        app.util2.SessionPrefs.setBooleanPreference("isVIATrained", true);
-        steps.openScreening(name);
-        steps.openSection(R.id.relativelayout_cervical_cancer);
-        steps.pickToday(R.id.cervix_symptom_visit_date_input);
-        device.click(R.id.cervix_symptoms_related_symptoms_no);
-        device.click(R.id.cancer_cervix_symptoms_save);
-        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 300", id));
-        for (int no : new int[]{R.id.cancer_cervix_exam_polyp_no, R.id.cancer_cervix_exam_ectopy_no,
-                R.id.cancer_cervix_exam_hypertrophy_no, R.id.cancer_cervix_exam_bleeds_no, R.id.cancer_cervix_exam_unhealthy_cervix_no,
-                R.id.cancer_cervix_exam_suspicious_no, R.id.cancer_cervix_exam_prolapse_no, R.id.cancer_cervix_exam_discharge_no}) {
-            device.click(no);
-        }
-        return id;
-    }
-
     @Test
     public void cervicalExaminationOfAPregnantWomanAsksBeforeViaWhichNeedsTheSitesOfAPositiveResult() throws Exception {
-        String id = cervicalExamination("Rekha", true);
+        String id = steps.cervicalExamination("Rekha", true);
         device.click(R.id.cancer_cervix_exam_frank_malignancy_no);
         device.click(R.id.cancer_cervix_exam_save);
         assertEquals(device.activity.getString(R.string.cancer_pregnant),
@@ -445,7 +424,7 @@ public class ScreeningJobsTest extends OnDevice {
 
     @Test
     public void cervicalExaminationFindingFrankMalignancyGoesStraightToReferral() throws Exception {
-        cervicalExamination("Sarita", false);
+        steps.cervicalExamination("Sarita", false);
         device.click(R.id.cancer_cervix_exam_frank_malignancy_yes);
         device.click(R.id.cancer_cervix_exam_save);
         assertEquals(device.activity.getString(R.string.frank_malignancy_found), title());

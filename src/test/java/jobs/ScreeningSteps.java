@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,27 @@ final class ScreeningSteps {
         due.setTxnTime(written);
         due.setSubcenterId(ScreeningUtils.getSubcenter());
         device.activity.getDatabaseHelper().getFollowUpDao().create(due);
+        return id;
+    }
+
+    /** A woman due for cervical screening by a VIA-trained worker, through the symptoms step to the examination. */
+    String cervicalExamination(String name, boolean pregnant) throws Exception {
+        loginAnm();
+        String id = enrol(name, "F", 35);
+        examDone(id);
+        writeRecord(id, 905, new JSONObject().put("915", new JSONObject().put("prgnt", pregnant)));
+        app.util2.SessionPrefs.setBooleanPreference("isVIATrained", true);
+        openScreening(name);
+        openSection(R.id.relativelayout_cervical_cancer);
+        pickToday(R.id.cervix_symptom_visit_date_input);
+        device.click(R.id.cervix_symptoms_related_symptoms_no);
+        device.click(R.id.cancer_cervix_symptoms_save);
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 300", id));
+        for (int no : new int[]{R.id.cancer_cervix_exam_polyp_no, R.id.cancer_cervix_exam_ectopy_no,
+                R.id.cancer_cervix_exam_hypertrophy_no, R.id.cancer_cervix_exam_bleeds_no, R.id.cancer_cervix_exam_unhealthy_cervix_no,
+                R.id.cancer_cervix_exam_suspicious_no, R.id.cancer_cervix_exam_prolapse_no, R.id.cancer_cervix_exam_discharge_no}) {
+            device.click(no);
+        }
         return id;
     }
 
