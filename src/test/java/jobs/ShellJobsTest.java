@@ -11,11 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.speech.RecognizerIntent;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import start.Driver;
@@ -282,6 +285,63 @@ public class ShellJobsTest extends OnDevice {
         shadowOf((AlertDialog) Driver.dialog()).clickOnItem(0);
         Driver.idle();
         assertEquals("sync fails at night", remarks.getText().toString());
+    }
+
+    @Test
+    public void viaTrainingAnsweredFromTheMenuIsStoredInTheProfileAndSyncedAndATrainedAnswerIsFinal() throws Exception {
+        anmOnLanding();
+        device.menu(R.id.menu_via_trained);
+        Dialog via = Driver.dialog();
+        assertFalse(((RadioButton) via.findViewById(R.id.popup_via_yes)).isChecked());
+        assertFalse(((RadioButton) via.findViewById(R.id.popup_via_no)).isChecked());
+        via.findViewById(R.id.popup_via_no).performClick();
+        via.findViewById(R.id.button_via_ok).performClick();
+        Driver.idle();
+        assertFalse(via.isShowing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(device.activity).contains("isVIATrained"));
+        assertFalse(SessionPrefs.getBooleanPreference("isVIATrained"));
+        assertEquals(1, viaRows(0));
+
+        // "Not trained" stays open to change: the ANM answers yes, which updates the same row.
+        device.menu(R.id.menu_via_trained);
+        via = Driver.dialog();
+        assertTrue(((RadioButton) via.findViewById(R.id.popup_via_no)).isChecked());
+        via.findViewById(R.id.popup_via_yes).performClick();
+        via.findViewById(R.id.button_via_ok).performClick();
+        Driver.idle();
+        assertTrue(SessionPrefs.getBooleanPreference("isVIATrained"));
+        assertEquals(0, viaRows(0));
+        assertEquals(1, viaRows(1));
+
+        // The sync hands the answer to the server.
+        device.menu(R.id.menu_sync);
+        Driver.await("the sync result", () -> showing(R.id.button_cphm_txn_fix) != null);
+        assertTrue(String.valueOf(Driver.server.sync.rows("no_ind5001", "subcenter_profile")),
+                Driver.server.sync.rows("no_ind5001", "subcenter_profile").toString().contains("isVIATrained\\\":true"));
+        showing(R.id.button_cphm_txn_fix).dismiss();
+
+        // Once trained, the popup shows the answer and cannot undo it.
+        device.menu(R.id.menu_via_trained);
+        via = Driver.dialog();
+        assertTrue(((RadioButton) via.findViewById(R.id.popup_via_yes)).isChecked());
+        assertFalse(via.findViewById(R.id.popup_via_yes).isEnabled());
+        assertFalse(via.findViewById(R.id.popup_via_no).isEnabled());
+    }
+
+    /** This ANM's VIA rows (subcenter_profile of type 1) holding the answer (0 or 1). */
+    private int viaRows(int trained) {
+        return device.count("select count(*) from subcenter_profile where type_of_update = 1 and approval_status = 2"
+                + " and json_extract(data, '$.anmId') = '10-anm01' and json_extract(data, '$.isVIATrained') = " + trained);
+    }
+
+    private static Dialog showing(int viewId) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private void anmOnLanding() throws Exception {
