@@ -1,29 +1,48 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import app.asha.home.HomeFragment;
 import app.login.LoginFragment;
 import app.util2.DebouncedClickListener;
 import app.util2.InputValidator;
+import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
 
 import keystore.KeyStoreManager;
 
 import org.daldanex.ncd.anm.LandingFragment;
 import org.daldanex.ncd.anm.R;
+import org.daldanex.ncd.common.ormlite.DatabaseHelper;
+import org.daldanex.ncd.common.ormlite.family;
+import org.daldanex.ncd.common.ormlite.individual;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
 import start.Driver;
+import sync.SyncInfo;
+import sync.SyncManager;
 
-/** The login screen's jobs after registration: PIN lockout, password after 7 days, forgot PIN, forgot password by OTP. */
+/** The login screen's jobs after registration: PIN lockout, password after 7 days, forgot PIN, forgot password by OTP, device id and language, re-registration. */
 public class LoginJobsTest extends OnDevice {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -107,6 +126,103 @@ public class LoginJobsTest extends OnDevice {
         Driver.await("the landing screen", () -> device.screen() instanceof LandingFragment);
         assertTrue(InputValidator.passwordMatches(KeyStoreManager.getInstance().sha256Hex("Fresh@456"), "userPassword"));
         assertTrue(InputValidator.passwordMatches(KeyStoreManager.getInstance().sha256Hex("246810"), "userPin"));
+    }
+
+    @Test
+    public void theLoginScreenShowsTheDeviceIdAndItsLanguageSpinnerSwitchesTheAppLanguage() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.startApp();
+        Settings.Secure.putString(device.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1b2d4e6f70");
+        device.click(R.id.login_dev_id);
+        assertEquals("Device Id: 5f3c9a1b2d4e6f70", ShadowToast.getTextOfLatestToast());
+
+        // Half-way through "forgot PIN", the ANM switches to Hindi: the screen is rebuilt in Hindi, back on the PIN login.
+        device.click(R.id.text_forgot_pin);
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.enter_pin).getVisibility());
+        ((Spinner) device.activity.findViewById(R.id.change_lang)).setSelection(1);
+        Driver.idle();
+        assertEquals("hn", SessionPrefs.getStringPreference("language"));
+        assertEquals("hn", Locale.getDefault().getLanguage());
+        assertEquals("hn", device.activity.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(1, ((Spinner) device.activity.findViewById(R.id.change_lang)).getSelectedItemPosition());
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.text_forgot_pin).getVisibility());
+        assertTrue(device.screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void anAshaWhoseKeyTheServerNoLongerKnowsRegistersAgainAndSyncs() throws Exception {
+        // An ASHA at work: a household registered, her search cache built on her home screen.
+        device.login(Driver.ASHA, Driver.ASHA_MOBILE);
+        enrol("Kamla Devi");
+        device.loginWithPin();
+        Driver.await("the search cache", () -> SessionPrefs.getBooleanPreference("searchCacheLoaded"));
+
+        // The server no longer knows the key her device signs with.
+        SessionPrefs.setStringPreference("ncdPubKey", "not-the-issued-key");
+        device.click(R.id.image_sync_data);
+        Driver.await("the login screen", () -> device.screen() instanceof LoginFragment);
+
+        // The login screen tells her why and asks for the registration form again.
+        AlertDialog upgraded = (AlertDialog) Driver.dialog();
+        assertEquals(string(R.string.ncd_app_is_updated), shadowOf(upgraded).getTitle().toString());
+        assertEquals(string(R.string.please_register_using_your_default_password), shadowOf(upgraded).getMessage().toString());
+        upgraded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Driver.idle();
+        assertEquals(string(R.string.register), device.text(R.id.logIn));
+        assertEquals(View.VISIBLE, device.activity.findViewById(R.id.userName).getVisibility());
+
+        device.register(Driver.ASHA, Driver.ASHA_MOBILE);
+        Driver.await("her home", () -> device.screen() instanceof HomeFragment);
+        assertFalse(SessionPrefs.getBooleanPreference("isUpgraded"));
+        assertNotEquals("not-the-issued-key", SessionPrefs.getStringPreference("ncdPubKey"));
+
+        // The server takes her signature with the new key: the next sync goes through.
+        device.click(R.id.image_sync_data);
+        Driver.await("the sync result", () -> showing(R.id.button_cphm_txn_fix) != null);
+        assertEquals(string(R.string.sync_success),
+                ((TextView) showing(R.id.button_cphm_txn_fix).findViewById(R.id.cphm_gen_message_value)).getText().toString());
+    }
+
+    /** A person of a new household in village 6001, as the ASHA's registration form saves them. */
+    private static void enrol(String name) {
+        DatabaseHelper db = ScreeningUtils.helper();
+        String id = UUID.randomUUID().toString();
+        family home = new family();
+        home.setId(UUID.randomUUID().toString());
+        home.setVillageId(db.getVillageDao().queryForEq("id", "6001").get(0));
+        home.setSubcenterId(ScreeningUtils.getSubcenter());
+        home.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        home.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        home.setTxnTime(new Date());
+        SyncInfo familyTxn = SyncManager.getInstance().getSyncInfo("family", 0, id);
+        home.setGlobalTxnNum(familyTxn.getGlobalTxnNum());
+        home.setIndvTxnNum(familyTxn.getIndvTxnNum());
+        db.getFamilyDao().createOrUpdate(home);
+        individual person = new individual();
+        person.setId(id);
+        person.setName(name);
+        person.setGenderId("1");
+        person.setDateOfBirth(new Date(0));
+        person.setFamilyId(home);
+        person.setSubcenterId(ScreeningUtils.getSubcenter());
+        person.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+        person.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+        person.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+        person.setTxnTime(new Date());
+        SyncInfo personTxn = SyncManager.getInstance().getSyncInfo("individual", 0, id);
+        person.setGlobalTxnNum(personTxn.getGlobalTxnNum());
+        person.setIndvTxnNum(personTxn.getIndvTxnNum());
+        db.getIndividualDao().createOrUpdate(person);
+    }
+
+    private static Dialog showing(int viewId) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private void enterPassword(String password) throws Exception {
