@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Spinner;
@@ -131,7 +132,16 @@ public class LoginJobsTest extends OnDevice {
     @Test
     public void theLoginScreenShowsTheDeviceIdAndItsLanguageSpinnerSwitchesTheAppLanguage() throws Exception {
         device.login(Driver.ANM, Driver.ANM_MOBILE);
+        // The old ANM app still on the tablet: the prompt to uninstall it looks at this app's own package only, so it stays away.
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.gov.ncd";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
         device.startApp();
+        assertFalse(device.activity.isFinishing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) shown).getTitle())
+                    .equals(string(R.string.uninstall_old_header, string(R.string.lbl_health_worker_anm_label))));
+        }
         Settings.Secure.putString(device.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1b2d4e6f70");
         device.click(R.id.login_dev_id);
         assertEquals("Device Id: 5f3c9a1b2d4e6f70", ShadowToast.getTextOfLatestToast());
@@ -250,5 +260,9 @@ public class LoginJobsTest extends OnDevice {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String string(int id, String arg) {
+        return RuntimeEnvironment.getApplication().getString(id, arg);
     }
 }
