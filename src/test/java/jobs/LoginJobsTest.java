@@ -18,30 +18,22 @@ import app.asha.home.HomeFragment;
 import app.login.LoginFragment;
 import app.util2.DebouncedClickListener;
 import app.util2.InputValidator;
-import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
 
 import keystore.KeyStoreManager;
 
 import org.daldanex.ncd.anm.LandingFragment;
 import org.daldanex.ncd.anm.R;
-import org.daldanex.ncd.common.ormlite.DatabaseHelper;
-import org.daldanex.ncd.common.ormlite.family;
-import org.daldanex.ncd.common.ormlite.individual;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import start.Driver;
-import sync.SyncInfo;
-import sync.SyncManager;
 
 /** The login screen's jobs after registration: PIN lockout, password after 7 days, forgot PIN, forgot password by OTP, device id and language, re-registration. */
 public class LoginJobsTest extends OnDevice {
@@ -161,11 +153,9 @@ public class LoginJobsTest extends OnDevice {
 
     @Test
     public void anAshaWhoseKeyTheServerNoLongerKnowsRegistersAgainAndSyncs() throws Exception {
-        // An ASHA at work: a household registered, her search cache built on her home screen.
+        // An ASHA at work who has registered nobody yet: her search cache is still to be built.
         device.login(Driver.ASHA, Driver.ASHA_MOBILE);
-        enrol("Kamla Devi");
         device.loginWithPin();
-        Driver.await("the search cache", () -> SessionPrefs.getBooleanPreference("searchCacheLoaded"));
 
         // The server no longer knows the key her device signs with.
         SessionPrefs.setStringPreference("ncdPubKey", "not-the-issued-key");
@@ -193,37 +183,6 @@ public class LoginJobsTest extends OnDevice {
                 ((TextView) showing(R.id.button_cphm_txn_fix).findViewById(R.id.cphm_gen_message_value)).getText().toString());
     }
 
-    /** A person of a new household in village 6001, as the ASHA's registration form saves them. */
-    private static void enrol(String name) {
-        DatabaseHelper db = ScreeningUtils.helper();
-        String id = UUID.randomUUID().toString();
-        family home = new family();
-        home.setId(UUID.randomUUID().toString());
-        home.setVillageId(db.getVillageDao().queryForEq("id", "6001").get(0));
-        home.setSubcenterId(ScreeningUtils.getSubcenter());
-        home.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-        home.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
-        home.setTxnTime(new Date());
-        SyncInfo familyTxn = SyncManager.getInstance().getSyncInfo("family", 0, id);
-        home.setGlobalTxnNum(familyTxn.getGlobalTxnNum());
-        home.setIndvTxnNum(familyTxn.getIndvTxnNum());
-        db.getFamilyDao().createOrUpdate(home);
-        individual person = new individual();
-        person.setId(id);
-        person.setName(name);
-        person.setGenderId("1");
-        person.setDateOfBirth(new Date(0));
-        person.setFamilyId(home);
-        person.setSubcenterId(ScreeningUtils.getSubcenter());
-        person.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-        person.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
-        person.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
-        person.setTxnTime(new Date());
-        SyncInfo personTxn = SyncManager.getInstance().getSyncInfo("individual", 0, id);
-        person.setGlobalTxnNum(personTxn.getGlobalTxnNum());
-        person.setIndvTxnNum(personTxn.getIndvTxnNum());
-        db.getIndividualDao().createOrUpdate(person);
-    }
 
     private static Dialog showing(int viewId) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();

@@ -1493,6 +1493,8 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onSyncProgress(Boolean shouldNotify) {
         if (shouldNotify) {
+            // A stored user's sync (SyncTask) shows no wait dialog, so there is no bar to move.
+            if (progressBar == null) return;
             progressBar.setProgress(98);
             progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getString(R.string.almost_done_search), 98));
         } else {
