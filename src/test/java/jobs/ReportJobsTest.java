@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,20 @@ public class ReportJobsTest extends OnDevice {
         LinearLayout villages = device.activity.findViewById(R.id.hypertension_village_wise);
         assertEquals(2, villages.getChildCount());
         assertEquals("Hilltop", ((TextView) villages.getChildAt(0).findViewById(R.id.village_name)).getText().toString());
+
+        // A name in the list opens that patient (5).
+        device.click(R.id.enrolled_total);
+        later();
+        list = Driver.dialog();
+        ListView people = list.findViewById(R.id.lstViewZoneDrivers);
+        TextView name = people.getAdapter().getView(0, null, people).findViewById(R.id.lst_name);
+        String shown = name.getText().toString();
+        name.performClick();
+        Driver.idle();
+        assertFalse(list.isShowing());
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PatientLandingFragment);
+        assertEquals(shown.equals("Missed Mala") ? "m1" : "p" + shown.substring("Person ".length()),
+                device.screen().getArguments().getString("cphm_id"));
     }
 
     @Test
