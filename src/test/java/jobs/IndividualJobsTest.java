@@ -12,6 +12,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +24,9 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -47,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import start.Driver;
 
@@ -225,6 +231,36 @@ public class IndividualJobsTest extends OnDevice {
         pin.setText("123456");
         Driver.idle();
         assertEquals(100, results.getAdapter().getItemCount());
+
+        // The microphone at the right of the field: the words picked from what was heard fill it and are searched.
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "com.google.android.googlequicksearchbox";
+        recognizer.activityInfo.name = "VoiceSearchActivity";
+        shadowOf(device.activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        android.widget.EditText search = device.activity.findViewById(R.id.search_cphmId);
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10_000, 10, 0));
+        Intent speech = shadowOf(device.activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        shadowOf(device.activity).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Sunita Devi", "Sunita Davy"))));
+        Driver.idle();
+        shadowOf((AlertDialog) Driver.dialog()).clickOnItem(0);
+        assertEquals("Sunita Devi", search.getText().toString());
+        Driver.await("the voice search", () -> results.getAdapter().getItemCount() == 1);
+
+        // Her row's bin, confirmed, marks her and her IDs deleted and the search rerun drops her.
+        results.measure(0, 0);
+        results.layout(0, 0, 1000, 1000);
+        View bin = results.getChildAt(0).findViewById(R.id.imgDelete);
+        assertEquals(View.VISIBLE, bin.getVisibility());
+        bin.performClick();
+        Driver.idle();
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        Driver.await("the list without her", () -> results.getAdapter().getItemCount() == 0);
+        assertEquals(1, device.count("select count(*) from individual where id = 'i0' and ind_state = 2"));
+        assertEquals(1, device.count("select count(*) from id_mgmt where individual_id = 'i0' and ind_state = 2"));
+        assertEquals(0, device.count("select count(*) from individual where id <> 'i0' and ind_state = 2"));
     }
 
     @Test
