@@ -74,7 +74,7 @@ public class HelpJobsTest extends OnDevice {
         // One external storage for the class: the app keeps its folder in statics.
         Files.createDirectories(STORAGE);
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
-        for (String name : new String[]{"app_help.pdf", "hypertension.pdf", "bp_measure.mp4", "bp_salt.mp3"}) {
+        for (String name : new String[]{"app_help.pdf", "hypertension.pdf", "bp_measure.mp4", "bp_salt.mp3", "htn_protocol.pdf"}) {
             new File(AppConstants.videosDir, name).delete();
         }
     }
@@ -97,6 +97,27 @@ public class HelpJobsTest extends OnDevice {
         Intent viewer = shadowOf(device.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
+        assertEquals(file.getPath(), viewer.getData().getPath());
+    }
+
+    @Test
+    public void theGuidelinesTabListsOnlyTheDiseasesGuidelinesAndOpensOne() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        new File(AppConstants.videosDir).mkdirs();
+        File file = new File(AppConstants.videosDir, "htn_protocol.pdf");
+        Files.write(file.toPath(), new byte[]{1});
+
+        View guideline = tile(2, 0, "htn_protocol.pdf");
+        // One tile with its language; hypertension's IEC files are not among the guidelines.
+        ViewGroup rows = (ViewGroup) guideline.getParent().getParent();
+        assertEquals(1, rows.getChildCount());
+        assertEquals(1, ((ViewGroup) rows.getChildAt(0)).getChildCount());
+        assertNotNull(find(guideline, "en"));
+        assertNull(find(rows, "hypertension.pdf"));
+
+        guideline.performClick();
+        Intent viewer = shadowOf(device.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(file.getPath(), viewer.getData().getPath());
     }
 
@@ -194,7 +215,7 @@ public class HelpJobsTest extends OnDevice {
     }
 
     @Test
-    public void theSubcentreProfileShowsThePlaceAndAddsAVillageWithItsPopulation() throws Exception {
+    public void theSubcentreProfileShowsThePlaceAddsEditsAndDeletesAVillageAndRenamesTheAnm() throws Exception {
         device.login(Driver.ANM, Driver.ANM_MOBILE);
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof SubcenterProfileFragment);
         View profile = device.screen().getView();
@@ -224,6 +245,45 @@ public class HelpJobsTest extends OnDevice {
         ListView list = device.screen().getView().findViewById(R.id.subcenter_listview);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1300", ((TextView) device.screen().getView().findViewById(R.id.total_population)).getText().toString());
+
+        // The village row's pencil edits its population, in the same row.
+        villageRow(list).findViewById(R.id.edit_subcenter).performClick();
+        Driver.idle();
+        Dialog edit = Driver.dialog();
+        assertEquals("1300", ((EditText) edit.findViewById(R.id.edittext_population)).getText().toString());
+        ((EditText) edit.findViewById(R.id.edittext_population)).setText("1500");
+        edit.findViewById(R.id.button_add).performClick();
+        Driver.idle();
+        assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 2"));
+        assertEquals(1, device.count("select count(*) from subcenter_profile p join village v on v.id = p.village_id"
+                + " where p.type_of_update = 2 and v.name = ? and json_extract(p.data, '$.POP') = '1500'", village));
+        assertEquals("1500", ((TextView) device.screen().getView().findViewById(R.id.total_population)).getText().toString());
+
+        // Its bin asks first, then marks the village for deletion.
+        View row = villageRow(list);
+        row.findViewById(R.id.delete_subcenter).performClick();
+        Driver.idle();
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(device.activity.getString(R.string.subcenter_approval_status_delete_pending),
+                ((TextView) row.findViewById(R.id.approval_status)).getText().toString());
+        assertEquals(1, device.count("select count(*) from subcenter_profile p join village v on v.id = p.village_id"
+                + " where v.name = ? and p.ind_state = 1 and p.approval_status = 1", village));
+
+        // On a later visit the pencil by the ANM's name edits it; the profile row keeps the name.
+        device.menu(R.id.menu_anm_profile);
+        profile = device.screen().getView();
+        profile.findViewById(R.id.edit_anm_name).performClick();
+        Driver.idle();
+        ((EditText) Driver.dialog().findViewById(R.id.edt_anm_name)).setText("Meena Kumari");
+        Driver.dialog().findViewById(R.id.button_add).performClick();
+        Driver.idle();
+        assertEquals("Meena Kumari", ((TextView) profile.findViewById(R.id.anm_name)).getText().toString());
+        assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 1"
+                + " and json_extract(data, '$.anmName') = 'Meena Kumari' and json_extract(data, '$.anmId') = '10-anm01'"));
+    }
+
+    private static View villageRow(ListView list) {
+        return list.getAdapter().getView(0, null, list);
     }
 
     @Test
