@@ -162,11 +162,17 @@ public class ReportJobsTest extends OnDevice {
         LinearLayout villages = device.activity.findViewById(R.id.hypertension_village_wise);
         assertEquals(2, villages.getChildCount());
         assertEquals("Hilltop", ((TextView) villages.getChildAt(0).findViewById(R.id.village_name)).getText().toString());
+    }
 
-        // A name in the list opens that patient (5).
+    @Test
+    public void aNameInTheNcdDashboardsListOpensThatPatient() throws Exception {
+        // The list dialog is a static one, made with the first activity: it is opened once per test.
+        anmWithTasks();
+        device.menu(R.id.menu_dashboard);
+        Driver.await("the counts", () -> "13".equals(device.text(R.id.enrolled_total)));
         device.click(R.id.enrolled_total);
         later();
-        list = Driver.dialog();
+        Dialog list = Driver.dialog();
         ListView people = list.findViewById(R.id.lstViewZoneDrivers);
         TextView name = people.getAdapter().getView(0, null, people).findViewById(R.id.lst_name);
         String shown = name.getText().toString();
