@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -220,25 +219,6 @@ public class FamilyJobsTest extends OnDevice {
         Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
     }
 
-    private void addFamily(String head, String contact) {
-        device.type(R.id.edit_text_enrollment_form_date, "01-12-2026");
-        ((Spinner) device.activity.findViewById(R.id.village_name_spinner)).setSelection(1);
-        Driver.idle();
-        device.type(R.id.hof_edittext, head);
-        device.type(R.id.contact_det_edittext, contact);
-        device.click(R.id.save_family_btn);
-    }
-
-    /** Fills screen 54 (name null keeps the one shown) and saves. */
-    private void enrol(String name, String age, int gender, String mobile) {
-        if (name != null) {
-            device.type(R.id.ind_name_edittext, name);
-        }
-        device.type(R.id.age_value_edittext, age);
-        device.click(gender);
-        device.type(R.id.mobile_edittext, mobile);
-        device.click(R.id.save_ind_btn);
-    }
 
     private String dump(String sql) {
         StringBuilder out = new StringBuilder();

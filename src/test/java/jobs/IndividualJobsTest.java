@@ -168,7 +168,7 @@ public class IndividualJobsTest extends OnDevice {
                 + " '{\"Registration_no\":\"RCH0012345\",\"Name_wife\":\"Lakshmi Devi\",\"Gender\":\"F\",\"Date_Of_Birth\":\"1990-05-17\"}', '2026-01-01 00:00:00.000000', 0, 0)");
         device.loginWithPin();
         device.click(R.id.card_enrollment);
-        addFamily("Ramesh Kumar");
+        addFamily("Ramesh Kumar", null);
         // With a dump to choose from, the screen clears the fields it fills (the head's name too) as it opens.
         enrol("Ramesh Kumar", "45", R.id.enrolment_gender_male, "9876501234");
         Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
@@ -343,7 +343,7 @@ public class IndividualJobsTest extends OnDevice {
     private void openEnrolmentOfANewFamily() throws Exception {
         device.login(Driver.ASHA, Driver.ASHA_MOBILE);
         device.click(R.id.card_enrollment);
-        addFamily("Ramesh Kumar");
+        addFamily("Ramesh Kumar", null);
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualEnrolmentFragment);
     }
 
@@ -358,23 +358,5 @@ public class IndividualJobsTest extends OnDevice {
     private void chooseIdType(int position) {
         ((Spinner) device.activity.findViewById(R.id.id_type_spinner)).setSelection(position);
         Driver.idle();
-    }
-
-    private void addFamily(String head) {
-        device.type(R.id.edit_text_enrollment_form_date, "01-12-2026");
-        ((Spinner) device.activity.findViewById(R.id.village_name_spinner)).setSelection(1);
-        Driver.idle();
-        device.type(R.id.hof_edittext, head);
-        device.click(R.id.save_family_btn);
-    }
-
-    private void enrol(String name, String age, int gender, String mobile) {
-        if (name != null) {
-            device.type(R.id.ind_name_edittext, name);
-        }
-        device.type(R.id.age_value_edittext, age);
-        device.click(gender);
-        device.type(R.id.mobile_edittext, mobile);
-        device.click(R.id.save_ind_btn);
     }
 }
