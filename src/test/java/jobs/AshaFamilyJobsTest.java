@@ -34,7 +34,7 @@ public class AshaFamilyJobsTest extends OnDevice {
 
         // The family needs its village.
         device.click(R.id.btn_finish);
-        assertEquals("Error common VillageIs required", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error: Village is required", ShadowToast.getTextOfLatestToast());
 
         ((Spinner) device.activity.findViewById(R.id.asha_f1_village_name)).setSelection(1);
         Driver.idle();
