@@ -129,7 +129,7 @@ public class FamilyJobsTest extends OnDevice {
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualLandingFragment);
 
         device.click(R.id.stepper_layout_3);
-        assertEquals("Screen under age", shadowOf((AlertDialog) Driver.dialog()).getTitle().toString());
+        assertEquals("Person under 30 years", shadowOf((AlertDialog) Driver.dialog()).getTitle().toString());
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, device.count("select count(*) from individual where name = 'Ravi Kumar'"
                 + " and json_extract(additional_details, '$.screenUnderAge') = 1"));
