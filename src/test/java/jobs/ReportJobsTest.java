@@ -265,6 +265,24 @@ public class ReportJobsTest extends OnDevice {
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, device.count("select count(*) from health_record where ind_state = 2"));
         assertEquals(12, device.count("select count(*) from health_record where ind_state is null or ind_state != 2"));
+
+        // The follow-up register: Person 0's due follow-up, its latest visit by the follow-up form's fields.
+        String now = time.format(new java.util.Date());
+        db.execSQL("insert into health_record (id, individual_id, subcenter_id, screening_type_id, health_record_type_id, data,"
+                + " txn_time, created_time, global_txn_num, indv_txn_num) values ('hr-fu', 'p0', '5001', 1000, 1000, ?, ?, ?, 1, 1)",
+                new Object[]{"[{\"date\":\"01-01-2026\",\"systlc\":\"160\"},{\"date\":\"01-02-2026\",\"systlc\":\"138\",\"dystlc\":\"88\","
+                        + "\"rbs\":\"160\",\"hba1c\":\"\",\"mo\":true,\"private\":false,\"pTreat\":false,\"reachable\":false,\"willing\":false}]", now, now});
+        choose(R.id.spinner_register, "Follow-up", false);
+        Driver.await("the follow-up register", () -> "1 - 1 Of 1".equals(device.text(R.id.search_result_info))
+                && registerRows().getChildCount() == 1);
+        TableRow head = (TableRow) ((TableLayout) device.screen().getView().findViewById(R.id.tablepreview_tablelayout_header)).getChildAt(0);
+        assertEquals(device.activity.getString(R.string.col_rbs), ((TextView) head.getChildAt(8)).getText().toString());
+        TableRow row = (TableRow) registerRows().getChildAt(0);
+        StringBuilder shown = new StringBuilder(((TextView) row.getChildAt(1)).getText());
+        for (int c = 5; c < 15; c++) {
+            shown.append('|').append(((TextView) row.getChildAt(c)).getText());
+        }
+        assertEquals("Person 0|01-02-2026|138|88|160|-|Yes|No|No|No|No", shown.toString());
     }
 
     @Test
