@@ -4,8 +4,9 @@
  * data/files/) and the portal's views of an individual (GET /tab-cphc/php/individual/{id}/
  * initialAssessment/currentMedication/ and .../vitalsHistory/), made from the
  * portal_health_record rows that the legacy sync pushed for that individual: the prescribed
- * medicines are the "selMeds" of the latest treatment record (type 948), the vitals every record
- * whose data holds "bpVitals" or "sugarVitals", by assessment date, newest first.
+ * medicines are the "selMeds" of the treatment records (type 948, one per condition) of the latest
+ * assessment date, the vitals every record whose data holds "bpVitals" or "sugarVitals", by
+ * assessment date, newest first.
  */
 package standin.server;
 
@@ -81,28 +82,37 @@ public final class Portal {
 
     private Reply currentMedication(Call call) throws Refused {
         server.login.signedUser(call);
-        JsonObject latest = null;
+        String latest = null;
+        List<JsonObject> visit = new ArrayList<>();
         for (JsonObject row : server.sync.rows(call.group(1), "portal_health_record")) {
-            if (LegacySync.num(row, "health_record_type_id") == TREATMENT_RECORD
-                    && (latest == null || assessed(row).compareTo(assessed(latest)) > 0)) {
-                latest = row;
+            if (LegacySync.num(row, "health_record_type_id") == TREATMENT_RECORD) {
+                int newer = latest == null ? 1 : assessed(row).compareTo(latest);
+                if (newer > 0) {
+                    visit.clear();
+                    latest = assessed(row);
+                }
+                if (newer >= 0) {
+                    visit.add(row);
+                }
             }
         }
         JsonObject reply = new JsonObject();
         JsonArray prescribed = new JsonArray();
         JsonArray medicines = new JsonArray();
         if (latest != null) {
-            reply.addProperty("assesDate", assessed(latest));
-            JsonElement data = data(latest);
+            reply.addProperty("assesDate", latest);
+        }
+        for (JsonObject row : visit) {
+            JsonElement data = data(row);
             List<JsonElement> found = new ArrayList<>();
             collect(data, "selMeds", found);
             for (JsonElement list : found) {
                 for (JsonElement m : list.getAsJsonArray()) {
-                    prescribed.add(prescribed(m.getAsJsonObject(), latest));
+                    prescribed.add(prescribed(m.getAsJsonObject(), row));
                 }
             }
             if (data.isJsonObject() && data.getAsJsonObject().has("medicines")) {
-                medicines = data.getAsJsonObject().getAsJsonArray("medicines");
+                medicines.addAll(data.getAsJsonObject().getAsJsonArray("medicines"));
             }
         }
         reply.add("medicines", medicines);

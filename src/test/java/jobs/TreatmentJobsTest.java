@@ -107,14 +107,25 @@ public class TreatmentJobsTest extends OnDevice {
     public void theNextVisitShowsTheSyncedMedicinesAndTheLastVitals() throws Exception {
         openTreatmentTab();
         fillHypertensionVisit();
+        // Diabetes too, in the same visit: its own treatment record.
+        check(R.id.treatment_diabetes_check);
+        addMedicine(2, "Metformin 500 mg", "30", 2);
         check(R.id.treatment_prescription_check);
         device.click(R.id.treatment_save_button);
         syncAndAwaitTheTreatment();
 
         reopenTreatmentTab();
-        assertEquals(2, rows(R.id.prescribed_recycler_view));
-        assertEquals("Current medications (2)", device.text(R.id.current_medications_title));
-        View first = list(R.id.prescribed_recycler_view).getChildAt(0);
+        assertEquals(3, rows(R.id.prescribed_recycler_view));
+        assertEquals("Current medications (3)", device.text(R.id.current_medications_title));
+        StringBuilder names = new StringBuilder();
+        View first = null;
+        for (int i = 0; i < 3; i++) {
+            View row = list(R.id.prescribed_recycler_view).getChildAt(i);
+            String name = text(row, R.id.medicine_auto_complete);
+            names.append(name).append(';');
+            first = name.startsWith("Amlodipine") ? row : first;
+        }
+        assertTrue(names.toString(), names.toString().contains("Metformin 500 mg;") && names.toString().contains("Telmisartan 40 mg;"));
         assertEquals("Amlodipine 5 mg", ((TextView) first.findViewById(R.id.medicine_auto_complete)).getText().toString());
         assertEquals("10", ((TextView) first.findViewById(R.id.duration_et)).getText().toString());
         assertEquals("10", ((TextView) first.findViewById(R.id.quant_used_et)).getText().toString());
@@ -292,10 +303,10 @@ public class TreatmentJobsTest extends OnDevice {
         check(R.id.treatment_declaration_check);
     }
 
-    /** The sync of the options menu, until the server has the treatment's four portal records. */
+    /** The sync of the options menu, until the server has the treatment's portal records (four for one condition). */
     private void syncAndAwaitTheTreatment() throws Exception {
         device.menu(R.id.menu_sync);
-        Driver.await("the treatment on the server", () -> Driver.server.sync.rows(patient, "portal_health_record").size() == 4);
+        Driver.await("the treatment on the server", () -> Driver.server.sync.rows(patient, "portal_health_record").size() >= 4);
         String success = device.activity.getString(R.string.sync_success);
         Driver.await("the sync's end", () -> Driver.dialog() != null && Driver.dialog().isShowing()
                 && Driver.dialog().findViewById(R.id.cphm_gen_message_value) != null
