@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -130,7 +134,6 @@ public class ShellJobsTest extends OnDevice {
         screens.put(R.id.menu_help_and_support, HelpSupportFragment.class);
         screens.put(R.id.menu_iec_guidelines, HelpMainFragment.class);
         screens.put(R.id.menu_asha_format, IndividualSearchFragment.class);
-        screens.put(R.id.menu_video, PdfReaderFragment.class);
         for (Map.Entry<Integer, Class<? extends Fragment>> item : screens.entrySet()) {
             String name = device.activity.getResources().getResourceEntryName(item.getKey());
             assertTrue(name, menu.findItem(item.getKey()).isVisible());
@@ -140,6 +143,22 @@ public class ShellJobsTest extends OnDevice {
             Driver.press(AlertDialog.BUTTON_POSITIVE);
             assertTrue(device.screen() instanceof LandingFragment);
         }
+
+        // The Tutorial fetches the PDF that the synced pdf_details name from the server. Robolectric
+        // cannot render a PDF, so the reader's download is let run once the reader is left.
+        List<Runnable> download = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
+        assertTrue(menu.findItem(R.id.menu_video).isVisible());
+        device.menu(R.id.menu_video);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PdfReaderFragment);
+        device.menu(android.R.id.home);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, download.size());
+        download.get(0).run();
+        Driver.idle();
+        File pdf = new File(app.util2.AppConstants.videosDir, "hypertension_IEC.pdf");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/standin/server/data/files/hypertension_IEC.pdf")), Files.readAllBytes(pdf.toPath()));
     }
 
     @Test
