@@ -280,6 +280,11 @@ public class HelpJobsTest extends OnDevice {
         assertEquals("Meena Kumari", ((TextView) profile.findViewById(R.id.anm_name)).getText().toString());
         assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 1"
                 + " and json_extract(data, '$.anmName') = 'Meena Kumari' and json_extract(data, '$.anmId') = '10-anm01'"));
+        // The landing greets her by that name.
+        device.menu(android.R.id.home);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof LandingFragment);
+        assertEquals("Hi, Meena Kumari (10-anm01)", String.valueOf(device.activity.getSupportActionBar().getTitle()));
     }
 
     private static View villageRow(ListView list) {

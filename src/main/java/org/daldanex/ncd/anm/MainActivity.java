@@ -834,7 +834,7 @@ public void onDestroy() {
 
                         JSONObject jsonObject = new JSONObject(user.getData());
                         if (jsonObject.optString("anmId").equals(getAnmId()))
-                           return jsonObject.optString("NAME");
+                           return jsonObject.optString("anmName");
                      } catch (JSONException e) {
                         e.getMessage();
                      }
