@@ -26,6 +26,7 @@ import app.report.SyncStatusFragment;
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 
 import org.daldanex.ncd.anm.BaseActivity;
@@ -41,10 +42,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import start.Driver;
 import sync.SyncInfo;
@@ -155,6 +161,16 @@ public class SyncJobsTest extends OnDevice {
         return device.activity.getString(id);
     }
 
+    private static String topicQueue(File prefs) {
+        try {
+            Matcher queue = Pattern.compile("\"topic_operation_queue\">([^<]*)<")
+                    .matcher(prefs.exists() ? Files.readString(prefs.toPath()) : "");
+            return queue.find() ? queue.group(1) : "";
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private static String pushedName(String individualId) {
         return Driver.server.sync.rows(individualId, "individual").get(0).get("name|3").getAsString();
     }
@@ -164,6 +180,10 @@ public class SyncJobsTest extends OnDevice {
         // Firebase hands the app its token before the first sync.
         Robolectric.buildService(FCMService.class).create().get().onNewToken("fcm-token-anm");
         Driver.server.syncAgent.failingReads = 2;
+        // Firebase keeps its app (made with the first test's Application) for the process.
+        File topics = new File(FirebaseApp.getInstance().getApplicationContext().getDataDir(),
+                "shared_prefs/com.google.android.gms.appid.xml");
+        String queued = topicQueue(topics);
 
         device.login(Driver.ANM, Driver.ANM_MOBILE);
 
@@ -172,8 +192,10 @@ public class SyncJobsTest extends OnDevice {
         assertEquals(2, device.count("select count(*) from village where subcenter_id = '5001'"));
         assertEquals("fcm-token-anm", Driver.server.sync.fcmTokenOf("10-anm01"));
         assertTrue(SessionPrefs.getBooleanPreference("fcm_registration"));
-        // The topics the server answers are subscribed through FirebaseMessaging, which needs a
-        // configured FirebaseApp: MainActivity.subscribeFcmChannels returns without one here.
+        // The topics the server answered are subscribed through firebase-messaging: its queue (a
+        // preferences file) keeps them, as its service (Google Play services) can't be reached here.
+        Driver.await("the topic subscriptions", () -> (queued + "S!state_10,S!subcenter_5001,")
+                .equals(topicQueue(topics)));
     }
 
     @Test

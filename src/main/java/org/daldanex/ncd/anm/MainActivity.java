@@ -2218,8 +2218,6 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
    public void subscribeFcmChannels(JSONArray fcmChannelList) {
 
-      // Without the google-services configuration (as under Robolectric) there is no FirebaseApp to subscribe with.
-      if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) return;
       try {
          for (int i = 0; i < fcmChannelList.length(); i++) {
             String channel = fcmChannelList.getString(i);
