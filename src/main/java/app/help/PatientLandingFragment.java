@@ -67,7 +67,7 @@ public class PatientLandingFragment extends Fragment  {
 
     /**
      * Static handle that other screens read through getInstance(); it is set only when empty and
-     * cleared back to null in onDestroy().
+     * cleared back to null in onPause().
      */
     private static PatientLandingFragment instance;
 
@@ -190,9 +190,9 @@ public class PatientLandingFragment extends Fragment  {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         SessionPrefs.hideKeyboard();
-        super.onPause();
+        super.onDestroy();
     }
 
 
@@ -208,8 +208,8 @@ public class PatientLandingFragment extends Fragment  {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         instance = null;
     }
 
