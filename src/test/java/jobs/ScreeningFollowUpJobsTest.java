@@ -38,12 +38,6 @@ import start.Driver;
 public class ScreeningFollowUpJobsTest extends OnDevice {
     private final ScreeningSteps steps = new ScreeningSteps(device);
 
-    @Override
-    public void freshInstall() throws Exception {
-        super.freshInstall();
-        ScreeningSteps.forgetLanding();
-    }
-
     /** The camera the screen started returns its thumbnail. */
     private void cameraReturnsAPhoto() {
         Intent camera = shadowOf(device.activity).getNextStartedActivityForResult().intent;

@@ -35,12 +35,6 @@ import start.Driver;
 public class ScreeningJobsTest extends OnDevice {
     private final ScreeningSteps steps = new ScreeningSteps(device);
 
-    @Override
-    public void freshInstall() throws Exception {
-        super.freshInstall();
-        ScreeningSteps.forgetLanding();
-    }
-
     /** Opens CBAC from the landing's general section: the form is built behind a progress dialog. */
     private void openCbac() throws Exception {
         steps.openSection(R.id.relativelayout_general_registraion);
@@ -48,10 +42,22 @@ public class ScreeningJobsTest extends OnDevice {
                 && ((Spinner) device.activity.findViewById(R.id.cbac_smoke_spinner)).getAdapter() != null);
     }
 
+    /** Answers every Part A and PHQ-2 question of the open CBAC form. */
+    private void answerCbac() {
+        steps.select(R.id.cbac_smoke_spinner, 3);          // daily: 2
+        steps.select(R.id.cbac_alcohol_spinner, 2);        // yes: 1
+        steps.select(R.id.cbac_waist_spinner, 3);          // over 90 cm: 2
+        steps.select(R.id.cbac_activity_spinner, 2);       // under 150 minutes: 1
+        steps.select(R.id.cbac_family_history_spinner, 2); // yes: 2
+        steps.select(R.id.cbac_little_interest_spinner, 4);// nearly every day: 3
+        steps.select(R.id.cbac_feeling_down_spinner, 2);   // several days: 1
+    }
+
     @Test
     public void cbacScoresPartAAndPhq2AndSavesBothRecordsUnlockingTheHistorySections() throws Exception {
         steps.loginAnm();
         String id = steps.enrol("Sunita", "F", 45);
+        String next = steps.enrol("Lalita", "F", 45);
         steps.openScreening("Sunita");
         openCbac();
 
@@ -60,13 +66,7 @@ public class ScreeningJobsTest extends OnDevice {
         assertEquals(device.activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
         assertEquals(0, device.count("select count(*) from health_record where individual_id = ?", id));
 
-        steps.select(R.id.cbac_smoke_spinner, 3);          // daily: 2
-        steps.select(R.id.cbac_alcohol_spinner, 2);        // yes: 1
-        steps.select(R.id.cbac_waist_spinner, 3);          // over 90 cm: 2
-        steps.select(R.id.cbac_activity_spinner, 2);       // under 150 minutes: 1
-        steps.select(R.id.cbac_family_history_spinner, 2); // yes: 2
-        steps.select(R.id.cbac_little_interest_spinner, 4);// nearly every day: 3
-        steps.select(R.id.cbac_feeling_down_spinner, 2);   // several days: 1
+        answerCbac();
         // Age 45 scores 2: Part A is 10, above 4 the person is at risk; PHQ-2 is 4.
         assertEquals("10", device.text(R.id.cbac_total_score));
         assertEquals(View.VISIBLE, device.activity.findViewById(R.id.cbac_risk_text).getVisibility());
@@ -84,6 +84,16 @@ public class ScreeningJobsTest extends OnDevice {
         assertEquals(View.VISIBLE, device.activity.findViewById(R.id.cbac_complete).getVisibility());
         assertTrue(device.activity.findViewById(R.id.relative_layout_personal_examination).isEnabled());
         assertTrue(!device.activity.findViewById(R.id.relativelayout_hyper_tension).isEnabled());
+
+        // The next patient, opened as the user does (home, the landing search, her row's screening button), gets her own CBAC.
+        device.menu(android.R.id.home);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        steps.openScreening("Lalita");
+        openCbac();
+        answerCbac();
+        device.click(R.id.cbac_save);
+        assertEquals(1, device.count("select count(*) from health_record where health_record_type_id = 901 and individual_id = ?", next));
+        assertEquals(1, device.count("select count(*) from health_record where health_record_type_id = 901 and individual_id = ?", id));
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -38,13 +37,6 @@ final class ScreeningSteps {
 
     ScreeningSteps(Driver device) {
         this.device = device;
-    }
-
-    /** The landing keeps its first instance until it is destroyed; the last test's activity never is. */
-    static void forgetLanding() throws Exception {
-        Field landing = PatientLandingFragment.class.getDeclaredField("instance");
-        landing.setAccessible(true);
-        landing.set(null, null);
     }
 
     /** The ANM registered on this device, logged in again with the PIN (landing 1). */

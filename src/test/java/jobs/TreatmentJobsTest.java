@@ -65,7 +65,6 @@ public class TreatmentJobsTest extends OnDevice {
     @Override
     public void freshInstall() throws Exception {
         super.freshInstall();
-        ScreeningSteps.forgetLanding();
         device.login(CHO, CHO_MOBILE);
         device.loginWithPin();
         patient = enrolPatient();
