@@ -3,6 +3,7 @@ package jobs;
 import android.widget.Spinner;
 
 import org.daldanex.ncd.anm.R;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -11,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Driver;
 
-/** What every job test class stands on: the stand-in server for the class, a fresh install before each test, the device. */
+/** What every job test class stands on: the stand-in server for the class, a fresh install before each test, the device, left after it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class OnDevice {
     Driver device = new Driver();
@@ -29,6 +30,11 @@ public abstract class OnDevice {
     @Before
     public void freshInstall() throws Exception {
         Driver.freshInstall();
+    }
+
+    @After
+    public void leaveApp() {
+        device.leaveApp();
     }
 
     /** Fills the family form (53): enrolment date, the first village, head, contact (null leaves it empty), and saves. */

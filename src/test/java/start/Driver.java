@@ -25,6 +25,7 @@ import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +50,7 @@ public final class Driver {
 
     public static LocalServer server;
     public MainActivity activity;
+    private ActivityController<MainActivity> app;
 
     public static void startServer() throws Exception {
         server = LocalServer.start();
@@ -74,10 +76,18 @@ public final class Driver {
 
     /** Starts MainActivity as the launcher does and confirms the device time. */
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The user leaves the app: the screen it started pauses, as it does before the next install. */
+    public void leaveApp() {
+        if (app != null) {
+            app.pause();
+        }
     }
 
     /** The screen MainActivity shows (its fragments are all added under one tag). */
