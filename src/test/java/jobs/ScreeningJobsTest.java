@@ -137,7 +137,7 @@ public class ScreeningJobsTest extends OnDevice {
         // 150/95 fires the at-risk rule: lifestyle advice, then the screening is saved "At Risk".
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 500 "
-                + "and attribute_id = 12 and workflow_action_id = '2'", id));
+                + "and attribute_id = 12 and workflow_action_id = '3102'", id));
         JSONObject reading = steps.record(id, 501, "511");
         assertEquals("150", reading.getString("systlc"));
         assertEquals("95", reading.getString("dystlc"));
@@ -174,7 +174,7 @@ public class ScreeningJobsTest extends OnDevice {
         device.click(R.id.diabetes_save);
         Driver.press(AlertDialog.BUTTON_POSITIVE); // sure to refer
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 600 "
-                + "and attribute_id = 11 and workflow_action_id = '3'", id));
+                + "and attribute_id = 11 and workflow_action_id = '3201'", id));
         JSONObject reading = steps.record(id, 601, "611");
         assertEquals("250", reading.getString("fstngBldSgr"));
         assertEquals("8.5", reading.getString("hba1c"));
@@ -328,7 +328,7 @@ public class ScreeningJobsTest extends OnDevice {
         device.click(R.id.cancer_referral_yes);
         device.click(R.id.referral_save);
         assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 900 "
-                + "and workflow_action_id = '3' and attribute_id = 11", id));
+                + "and workflow_action_id = '3201' and attribute_id = 11", id));
         Calendar due = Calendar.getInstance();
         due.add(Calendar.DATE, 30);
         assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' and due_date = ?",

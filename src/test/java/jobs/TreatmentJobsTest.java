@@ -82,8 +82,8 @@ public class TreatmentJobsTest extends OnDevice {
         device.click(R.id.treatment_save_button);
 
         assertEquals(device.activity.getString(R.string.treatment_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count("select count(*) from screening where individual_id = ? and screening_type_id = 500 and workflow_action_id = '10'"));
-        assertEquals(1, count("select count(*) from screening_history where individual_id = ? and workflow_action_id = '10'"));
+        assertEquals(1, count("select count(*) from screening where individual_id = ? and screening_type_id = 500 and workflow_action_id = '3106'"));
+        assertEquals(1, count("select count(*) from screening_history where individual_id = ? and workflow_action_id = '3106'"));
         // Examination, diagnosis and treatment of the disease, and one vitals record; each with its history.
         assertEquals(3, count("select count(*) from portal_health_record where individual_id = ? and screening_type_id = 500 and health_record_type_id in (946, 947, 948)"));
         assertEquals(1, count("select count(*) from portal_health_record where individual_id = ? and health_record_type_id = 949"));
