@@ -220,6 +220,51 @@ public class ReportJobsTest extends OnDevice {
         assertEquals("13", device.text(R.id.enrolled_total));
     }
 
+    @Test
+    public void hypertensionScreeningsSavedByTheFormCountOnTheDashboardsTileAndVillageRowAndAReferralIsReferredInTheRegister() throws Exception {
+        ScreeningSteps steps = new ScreeningSteps(device);
+        steps.loginAnm();
+        for (String name : new String[]{"Kamala", "Lakshmi"}) {
+            ScreeningSteps.forgetLanding();
+            String id = steps.enrol(name, "F", 52);
+            steps.examDone(id);
+            // Enrolment (54) writes the person's photograph row, which the village rows join.
+            new DatabaseHelper(device.activity).getWritableDb().execSQL("insert into photograph (id, individual_id, subcenter_id,"
+                    + " type, photo, txn_time, global_txn_num, indv_txn_num) values (?, ?, '5001', 1, ?, '2026-01-01', 1, 1)",
+                    new Object[]{"ph-" + id, id, new byte[]{1}});
+            steps.openScreening(name);
+            steps.openSection(R.id.relativelayout_hyper_tension);
+            steps.pickToday(R.id.hypertension_date_value);
+            device.type(R.id.hypertension_systolic_value, "150");
+            device.type(R.id.hypertension_diastolic_value, "95");
+            device.type(R.id.hypertension_pulse_rate_value, "80");
+            device.click(name.equals("Kamala") ? R.id.hypertension_referral_no : R.id.hypertension_referral_yes);
+            if (name.equals("Lakshmi")) {
+                steps.select(R.id.hypertension_referred_to_value, 1); // PHC
+            }
+            device.click(R.id.hypertension_save);
+            Driver.press(AlertDialog.BUTTON_POSITIVE); // lifestyle advice, or sure to refer
+            device.menu(android.R.id.home);
+            Driver.press(AlertDialog.BUTTON_POSITIVE);
+        }
+
+        device.menu(R.id.menu_dashboard);
+        Driver.await("the counts", () -> "2".equals(device.text(R.id.cancer_hypertension_screened)));
+        assertEquals("1", device.text(R.id.cancer_hypertension_referred));
+        device.click(R.id.ht_expand);
+        View hilltop = ((LinearLayout) device.activity.findViewById(R.id.hypertension_village_wise)).getChildAt(0);
+        assertEquals("Hilltop", ((TextView) hilltop.findViewById(R.id.village_name)).getText().toString());
+        assertEquals("2", ((TextView) hilltop.findViewById(R.id.village_screened)).getText().toString());
+        assertEquals("1", ((TextView) hilltop.findViewById(R.id.village_referred_anm)).getText().toString());
+
+        device.menu(R.id.menu_report);
+        choose(R.id.spinner_care_area, "Non-communicable diseases", false);
+        choose(R.id.spinner_register, "Hypertension", false);
+        Driver.await("the register", () -> "1 - 2 Of 2".equals(device.text(R.id.search_result_info)));
+        choose(R.id.spinner_status, "Referred", false);
+        Driver.await("the referred", () -> "1 - 1 Of 1".equals(device.text(R.id.search_result_info)));
+    }
+
     /** Taps the calendar icon at the right end of a date field. */
     private void calendarIcon(int fieldId) {
         View field = device.activity.findViewById(fieldId);
@@ -369,10 +414,10 @@ public class ReportJobsTest extends OnDevice {
                 new Object[]{id, name, gender, "f-" + id, now});
         db.execSQL("insert into photograph (id, individual_id, subcenter_id, type, photo, ind_state, txn_time, global_txn_num, indv_txn_num)"
                 + " values (?, ?, '5001', 1, ?, 0, ?, 1, 1)", new Object[]{"ph-" + id, id, new byte[]{1}, now});
-        // The screening that referred the person (workflow action 3, PHC Referred) and its follow-up.
+        // The screening that referred the person (workflow action 3201, PHC Referred) and its follow-up.
         db.execSQL("insert into screening (id, individual_id, subcenter_id, screening_type_id, workflow_action_id, attribute_id,"
                 + " screened_date, created_time, ind_state, controlled, lost_follow, txn_time, global_txn_num, indv_txn_num)"
-                + " values (?, ?, '5001', ?, '3', 11, ?, ?, 0, 0, 0, ?, 1, 1)", new Object[]{"s-" + id, id, disease, now, now, now});
+                + " values (?, ?, '5001', ?, '3201', 11, ?, ?, 0, 0, 0, ?, 1, 1)", new Object[]{"s-" + id, id, disease, now, now, now});
         db.execSQL("insert into follow_up (id, individual_id, screening_id, subcenter_id, disease_type_id, to_facility, from_facility,"
                 + " type, due_date, completed, active, txn_time, global_txn_num, indv_txn_num)"
                 + " values (?, ?, ?, '5001', ?, 3100, 3100, 'S', ?, 0, 1, ?, 1, 1)",
