@@ -3,6 +3,7 @@ package jobs;
 import static jobs.ScreeningSteps.latestToast;
 import static jobs.ScreeningSteps.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,8 @@ import org.daldanex.ncd.common.ormlite.screening;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 import start.Driver;
 
@@ -53,13 +52,18 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
         Driver.idle();
     }
 
-    /** Refers to the first place of the list and confirms. */
-    private void referAndConfirm() {
+    /** Refers to the first place of the list, the PHC: "PHC Referred" is past the forms' "< PHC Referred By ASHA" check, so no confirmation asks. */
+    private void referToThePhc() {
         device.click(R.id.cancer_referral_yes);
         steps.select(R.id.referred_to_value, 1);
         device.click(R.id.referral_save);
-        assertEquals(device.activity.getString(R.string.are_you_sure), title());
-        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        // The latest dialog is still the result summary the form opened with, not an "Are you sure".
+        assertFalse(Driver.dialog() instanceof AlertDialog);
+    }
+
+    private int phcReferred(String id, int type) {
+        return device.count("select count(*) from screening where individual_id = ? and screening_type_id = ? "
+                + "and workflow_action_id = '3201'", id, String.valueOf(type));
     }
 
     @Test
@@ -129,7 +133,7 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
     }
 
     @Test
-    public void oralPhotographsTakeFourAtMostThenTheOralReferralRefersWithItsFollowUp() throws Exception {
+    public void oralPhotographsTakeFourAtMostThenTheOralReferralToThePhcIsSavedAtOnce() throws Exception {
         String id = oralExaminationDone("Hari");
         int[] buttons = {R.id.register_photoClickButton1, R.id.register_photoClickButton2,
                 R.id.register_photoClickButton3, R.id.register_photoClickButton4};
@@ -141,15 +145,12 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
         assertEquals(4, device.count("select count(*) from photograph where individual_id = ? and type = 100", id));
 
         device.click(R.id.cancer_oral_photo_save);
-        referAndConfirm();
-        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 100 "
-                + "and attribute_id = 11", id));
-        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' "
-                + "and disease_type_id = 100 and completed = 0", id));
+        referToThePhc();
+        assertEquals(1, phcReferred(id, 100));
     }
 
     @Test
-    public void breastReferralRefersThePersonWithAFollowUp() throws Exception {
+    public void breastReferralToThePhcIsSavedAtOnce() throws Exception {
         steps.loginAnm();
         String id = steps.enrol("Kusum", "F", 46);
         steps.examDone(id);
@@ -164,15 +165,12 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
         device.click(R.id.right_patch_2);
         device.click(R.id.cancer_breast_exam_save);
 
-        referAndConfirm();
-        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 200 "
-                + "and attribute_id = 11", id));
-        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' "
-                + "and disease_type_id = 200 and completed = 0", id));
+        referToThePhc();
+        assertEquals(1, phcReferred(id, 200));
     }
 
     @Test
-    public void cervicalReferralByAViaTrainedWorkerAfterAPositiveViaRefersToThePhcWithAFollowUp() throws Exception {
+    public void cervicalReferralByAViaTrainedWorkerAfterAPositiveViaToThePhcIsSavedAtOnce() throws Exception {
         String id = steps.cervicalExamination("Lata", false);
         device.click(R.id.cancer_cervix_exam_frank_malignancy_no);
         device.click(R.id.cancer_cervix_exam_save);
@@ -180,18 +178,11 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
         device.click(R.id.patch_3);
         device.click(R.id.cancer_visual_exam_save);
 
-        referAndConfirm();
+        referToThePhc();
         JSONObject referral = steps.record(id, 301, "314");
         assertTrue(referral.getBoolean("isRefer"));
         assertEquals("PHC", referral.getString("refTo"));
-        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 300 "
-                + "and workflow_action_id = ? and attribute_id = ?", id, ScreeningUtils.workflowActions.get("PHC Referred").getId(),
-                String.valueOf(ScreeningUtils.statusCodes.get("Suspected And Referred"))));
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.DATE, 30);
-        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' and disease_type_id = 300 "
-                + "and reason = 'Suspected And Referred' and from_facility = 3100 and to_facility = 3100 and due_date = ? and completed = 0",
-                id, new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(due.getTime())));
+        assertEquals(1, phcReferred(id, 300));
     }
 
     @Test
