@@ -225,7 +225,6 @@ public class ReportJobsTest extends OnDevice {
         ScreeningSteps steps = new ScreeningSteps(device);
         steps.loginAnm();
         for (String name : new String[]{"Kamala", "Lakshmi"}) {
-            ScreeningSteps.forgetLanding();
             String id = steps.enrol(name, "F", 52);
             steps.examDone(id);
             // Enrolment (54) writes the person's photograph row, which the village rows join.
