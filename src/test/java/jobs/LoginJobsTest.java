@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Locale;
 
 import start.Driver;
@@ -178,21 +177,11 @@ public class LoginJobsTest extends OnDevice {
 
         // The server takes her signature with the new key: the next sync goes through.
         device.click(R.id.image_sync_data);
-        Driver.await("the sync result", () -> showing(R.id.button_cphm_txn_fix) != null);
+        Driver.await("the sync result", () -> Driver.showing(R.id.button_cphm_txn_fix) != null);
         assertEquals(string(R.string.sync_success),
-                ((TextView) showing(R.id.button_cphm_txn_fix).findViewById(R.id.cphm_gen_message_value)).getText().toString());
+                ((TextView) Driver.showing(R.id.button_cphm_txn_fix).findViewById(R.id.cphm_gen_message_value)).getText().toString());
     }
 
-
-    private static Dialog showing(int viewId) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
-    }
 
     private void enterPassword(String password) throws Exception {
         device.type(R.id.password, password);

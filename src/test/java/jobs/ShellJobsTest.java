@@ -46,7 +46,6 @@ import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -239,12 +238,7 @@ public class ShellJobsTest extends OnDevice {
         new DatabaseHelper(device.activity).getWritableDb()
                 .execSQL("update constant set value = 'CAMP_MODE' where type = 'enrollMode'");
         device.loginWithPin();
-        Dialog camp = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.popup_subcenter_value) != null) {
-                camp = d;
-            }
-        }
+        Dialog camp = Driver.showing(R.id.popup_subcenter_value);
         assertTrue("the camp-mode dialog", camp != null);
         Spinner subcentres = camp.findViewById(R.id.popup_subcenter_value);
         assertEquals(2, subcentres.getCount());
@@ -334,10 +328,10 @@ public class ShellJobsTest extends OnDevice {
 
         // The sync hands the answer to the server.
         device.menu(R.id.menu_sync);
-        Driver.await("the sync result", () -> showing(R.id.button_cphm_txn_fix) != null);
+        Driver.await("the sync result", () -> Driver.showing(R.id.button_cphm_txn_fix) != null);
         assertTrue(String.valueOf(Driver.server.sync.rows("no_ind5001", "subcenter_profile")),
                 Driver.server.sync.rows("no_ind5001", "subcenter_profile").toString().contains("isVIATrained\\\":true"));
-        showing(R.id.button_cphm_txn_fix).dismiss();
+        Driver.showing(R.id.button_cphm_txn_fix).dismiss();
 
         // Once trained, the popup shows the answer and cannot undo it.
         device.menu(R.id.menu_via_trained);
@@ -351,16 +345,6 @@ public class ShellJobsTest extends OnDevice {
     private int viaRows(int trained) {
         return device.count("select count(*) from subcenter_profile where type_of_update = 1 and approval_status = 2"
                 + " and json_extract(data, '$.anmId') = '10-anm01' and json_extract(data, '$.isVIATrained') = " + trained);
-    }
-
-    private static Dialog showing(int viewId) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
     }
 
     private void anmOnLanding() throws Exception {

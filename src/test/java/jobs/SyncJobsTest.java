@@ -40,7 +40,6 @@ import org.daldanex.ncd.common.ormlite.subcenter_profile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,21 +135,10 @@ public class SyncJobsTest extends OnDevice {
         return id;
     }
 
-    /** The latest dialog on screen that holds the view, or null. */
-    private static Dialog showing(int viewId) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
-    }
-
     /** Waits for the sync result dialog (popup_message_sync_status) and returns it. */
     private static Dialog syncResult() throws InterruptedException {
-        Driver.await("the sync result", () -> showing(R.id.button_cphm_txn_fix) != null);
-        return showing(R.id.button_cphm_txn_fix);
+        Driver.await("the sync result", () -> Driver.showing(R.id.button_cphm_txn_fix) != null);
+        return Driver.showing(R.id.button_cphm_txn_fix);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -205,8 +193,8 @@ public class SyncJobsTest extends OnDevice {
         device.chooseLanguage();
         device.register(Driver.ANM, Driver.ANM_MOBILE);
 
-        Driver.await("the error dialog", () -> showing(R.id.error_code) != null);
-        Dialog error = showing(R.id.error_code);
+        Driver.await("the error dialog", () -> Driver.showing(R.id.error_code) != null);
+        Dialog error = Driver.showing(R.id.error_code);
         assertEquals(string(R.string.io_exception), text(error, R.id.cphm_gen_message_value));
         assertTrue(text(error, R.id.error_code), text(error, R.id.error_code).contains("1010"));
         assertTrue(device.screen() instanceof LoginFragment);
@@ -289,7 +277,7 @@ public class SyncJobsTest extends OnDevice {
 
         device.loginWithPin();
 
-        Dialog reminder = showing(R.id.button_syncnow);
+        Dialog reminder = Driver.showing(R.id.button_syncnow);
         assertNotNull("reminder after four days", reminder);
         assertTrue(text(reminder, R.id.cphm_gen_message_value).startsWith(string(R.string.sync_not_completed)));
         reminder.findViewById(R.id.button_syncnow).performClick();
@@ -299,10 +287,10 @@ public class SyncJobsTest extends OnDevice {
         // Two days after a good sync: no reminder. A sync that failed: reminder, however recent.
         SessionPrefs.setStringPreference("lastSyncTime", String.valueOf(System.currentTimeMillis() - 2 * DAY));
         new LandingFragment().showSyncReminder();
-        assertNull(showing(R.id.button_syncnow));
+        assertNull(Driver.showing(R.id.button_syncnow));
         SessionPrefs.setBooleanPreference("syncStatus", false);
         new LandingFragment().showSyncReminder();
-        assertNotNull("reminder after a failed sync", showing(R.id.button_syncnow));
+        assertNotNull("reminder after a failed sync", Driver.showing(R.id.button_syncnow));
     }
 
     @Test
@@ -316,9 +304,9 @@ public class SyncJobsTest extends OnDevice {
 
         // The device's numbers are fine: the server finds nothing to recover.
         device.menu(R.id.menu_txn_fix);
-        Driver.await("the not-eligible dialog", () -> showing(R.id.button_cphm_gen_message) != null
-                && text(showing(R.id.button_cphm_gen_message), R.id.cphm_gen_title).equals(string(R.string.txn_error_title)));
-        showing(R.id.button_cphm_gen_message).dismiss();
+        Driver.await("the not-eligible dialog", () -> Driver.showing(R.id.button_cphm_gen_message) != null
+                && text(Driver.showing(R.id.button_cphm_gen_message), R.id.cphm_gen_title).equals(string(R.string.txn_error_title)));
+        Driver.showing(R.id.button_cphm_gen_message).dismiss();
 
         // The tablet's counter falls behind (restored from an old copy): a new record takes numbers the server already has.
         int serverMax = ScreeningUtils.getMaxGlobalTxnNum("10-anm01");

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.LocalServer;
@@ -132,6 +133,17 @@ public final class Driver {
     public void menu(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         idle();
+    }
+
+    /** The latest dialog on screen that holds the view, or null. */
+    public static Dialog showing(int viewId) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     public static Dialog dialog() {
