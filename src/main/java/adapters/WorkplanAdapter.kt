@@ -131,8 +131,9 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
             }
 
 
-            // A blank or null note leaves the view untouched. It is never set back to hidden here,
-            // so a recycled row can still show an earlier note.
+            // The note view is hidden first and shown again only for a non-blank note, so a
+            // recycled row never shows an earlier note.
+            itemView.findViewById<TextView>(ViewIds.noteText).visibility = View.GONE
             item?.reason?.let {
                 if (!it.isBlank()) {
                     val noteTextView = itemView.findViewById<TextView>(ViewIds.noteText)
