@@ -172,15 +172,22 @@ public class SubcenterListAdapter extends BaseAdapter implements View.OnClickLis
 			}
 
 		}
-		// Population is added only when position equals lastIndex. Rows drawn out of order or
-		// redrawn are never added again. Text that is not a number is logged and counted as 0.
+		// When position equals lastIndex, the population of this row and of every later row is
+		// added, drawn or not. Rows are never added again. Text that is not a number is logged and
+		// counted as 0.
 		if (lastIndex == position) {
-			try {
-				totalPopulation = totalPopulation + Integer.parseInt(population);
-			} catch (NumberFormatException ne) {
-				new ErrorLogger("NumberFormat Exception population", ne);
+			for (int i = position; i < subcenterNames.length; i++) {
+				ArrayList<AshaRecord> rowRecords = subcentersByVillage.get(subcenterNames[i]);
+				String rowPopulation = "0";
+				if (rowRecords != null && rowRecords.size() > 0 && !rowRecords.get(0).getPopulation().equalsIgnoreCase(""))
+					rowPopulation = rowRecords.get(0).getPopulation();
+				try {
+					totalPopulation = totalPopulation + Integer.parseInt(rowPopulation);
+				} catch (NumberFormatException ne) {
+					new ErrorLogger("NumberFormat Exception population", ne);
+				}
 			}
-			lastIndex = position + 1;
+			lastIndex = subcenterNames.length;
 		}
 		// Worked case: population 1000 gives 370 households, then 18 ASHAs (integer division) and
 		// 200 ANMs.
