@@ -634,24 +634,34 @@ public class AlvaRexForm{
             }
         } else {
             if (findingSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_lump))) {
-                // Unchecking deletes the label by plain substring replace and prepends a comma.
-                // For example, "R1,R2" with R1 removed becomes ",,R2". The empty parts are ignored
+                // Unchecking drops this exact label and rebuilds the list with a comma before each
+                // part. For example, "R1,R2" with R1 removed becomes ",R2". The empty parts are ignored
                 // by checkPatches and by the comma-stripping check in getValidationError.
-                lumpValue.setText(String.format(",%s", lumpValue.getText().toString().replace(patchLabels.get(btn), "")));
+                lumpValue.setText(removePatch(lumpValue.getText().toString(), patchLabels.get(btn)));
             }
             else if (findingSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_nipple_retraction))) {
-                retractionValue.setText(String.format(",%s", retractionValue.getText().toString().replace(patchLabels.get(btn), "")));
+                retractionValue.setText(removePatch(retractionValue.getText().toString(), patchLabels.get(btn)));
             }
             else if (findingSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_skin_dimpling))) {
-                skinDimplingValue.setText(String.format(",%s", skinDimplingValue.getText().toString().replace(patchLabels.get(btn), "")));
+                skinDimplingValue.setText(removePatch(skinDimplingValue.getText().toString(), patchLabels.get(btn)));
             }
             else if (findingSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_ulcer))) {
-                ulcerValue.setText(String.format(",%s", ulcerValue.getText().toString().replace(patchLabels.get(btn), "")));
+                ulcerValue.setText(removePatch(ulcerValue.getText().toString(), patchLabels.get(btn)));
             }
             else if (findingSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_discharge))) {
-                dischargeValue.setText(String.format(",%s", dischargeValue.getText().toString().replace(patchLabels.get(btn), "")));
+                dischargeValue.setText(removePatch(dischargeValue.getText().toString(), patchLabels.get(btn)));
             }
         }
+    }
+
+    private static String removePatch(String list, String label) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : list.split(",")) {
+            if (!part.isEmpty() && !part.equals(label)) {
+                sb.append(",").append(part);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -1233,11 +1243,13 @@ public class AlvaRexForm{
 
     /**
      * Runs the save in one database transaction. A SQL failure is passed to ErrorLogger, and the
-     * form still advances to the next step.
+     * form stays on this step.
      */
     private void saveInTransaction() {
         try {
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), () -> saveHealthRecord());
+            Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.breast_exam_register_updated), Toast.LENGTH_SHORT).show();
+            ScreeningFragment.getInstance().showBreastStep(3);
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
         }
@@ -1393,8 +1405,6 @@ public class AlvaRexForm{
         // changed.
         recordSyncState(encrypted, examData);
         saveInTransaction();
-        Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.breast_exam_register_updated), Toast.LENGTH_SHORT).show();
-        ScreeningFragment.getInstance().showBreastStep(3);
     }
 
     /**
