@@ -106,6 +106,7 @@ public class BreastCancerReferral {
     boolean followUpNeeded = false;
     boolean healthRecordChanged = false;
     boolean historyChanged = false;
+    private LinkedHashMap<String, Integer> pendingChanges;
     private Context context;
 
     BreastCancerReferral(Context context) {
@@ -199,9 +200,10 @@ public class BreastCancerReferral {
     }
 
     /**
-     * Counts the rows writeAllRecords will create per table and registers them with SyncManager
-     * before anything is written. The health record is always counted as one write. The follow-up
-     * count is one for the RES update, plus one when a new follow-up is scheduled.
+     * Counts the rows writeAllRecords will create per table and keeps them for saveReferral, which
+     * registers them with SyncManager before anything is written. The health record is always
+     * counted as one write. The follow-up count is one for the RES update, plus one when a new
+     * follow-up is scheduled.
      */
     private void recordPendingChanges() {
         LinkedHashMap<String, Integer> changes = new LinkedHashMap<>();
@@ -257,13 +259,15 @@ public class BreastCancerReferral {
         // numwrites also counts the screening write when referring, so the follow-up count can be
         // 3 for a new referral: screening, follow-up and RES update.
         changes.put(followUpTable, numwrites);
-        SyncManager.getInstance().updateSyncCounts(individual.getId(), changes);
+        pendingChanges = changes;
     }
     private void saveReferral() {
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), pendingChanges);
         try {
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), this::writeAllRecords);
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
+            return;
         }
         Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.breast_cancer_referral_register_updated), Toast.LENGTH_SHORT).show();
         ScreeningFragment.getInstance().loadLanding();
@@ -439,8 +443,8 @@ public class BreastCancerReferral {
     }
 
     /**
-     * Pending writes are registered with SyncManager before the user confirms. Cancelling the
-     * confirmation dialog saves nothing but leaves those counts set.
+     * Pending writes are registered with SyncManager only when a save goes ahead. Cancelling the
+     * confirmation dialog saves nothing and registers nothing.
      */
     private void onSaveClicked(View view) {
         if (yesRadio.isChecked() && referredToSpinner.getSelectedItemPosition() == 0) {
@@ -553,10 +557,13 @@ public class BreastCancerReferral {
             // The first history row is stamped "Screening Completed", not the current action, when
             // the screening started as initiated and has now moved to a non-completed action. It
             // is also stamped that way when no completed history exists for this screening yet.
+            boolean completedRow = false;
             if (initialStatus.equals(workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals(workflowActions.get("Screening Completed").getAction())) {
                 history.setWorkflowActionId(workflowActions.get("Screening Completed"));
+                completedRow = true;
             } else if (!hasCompletedScreening(screening.getId())) {
                 history.setWorkflowActionId(workflowActions.get("Screening Completed"));
+                completedRow = true;
             }
             history.setIndividualId(individual);
             history.setCreatedUser(getCurrentUser().getId());
@@ -571,7 +578,8 @@ public class BreastCancerReferral {
             history.setTxnTime(new Date());
             history.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
             history.setIndvTxnNum(syncInfo.getIndvTxnNum());
-            screeningHistoryDao.createOrUpdate(history);
+            if (completedRow)
+                screeningHistoryDao.createOrUpdate(history);
             // If the workflow action changed and is not a completion, record it as well
             if (!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(workflowActions.get("Screening Completed").getAction())) {
                 screening_history duplicate = new screening_history();
@@ -622,8 +630,7 @@ public class BreastCancerReferral {
                     .where().eq("individual_id", individual.getId()).and()
                     .eq("screening_type_id", diseaseCodes.get("Breast")).and().raw("( ind_state IS NULL OR ind_state != 2)")
                     .query();
-            // With no matching screening, the screening field stays null, and the
-            // hasCompletedScreening call after the query dereferences it.
+            // With no matching screening, the screening field stays null.
             if (screenings != null && screenings.size() > 0) {
                 screening = screenings.get(0);
 
@@ -666,7 +673,7 @@ public class BreastCancerReferral {
             new ErrorLogger("Error", e);
         }
         showResultDialog();
-        if (!hasCompletedScreening(screening.getId())) {
+        if (screening == null || !hasCompletedScreening(screening.getId())) {
             followUpButton.setVisibility(View.GONE);
         }
 
