@@ -535,12 +535,15 @@ public class BreastSymptomsView
 					e.getMessage();
 				}
 			}
-			// Runs on every save, so sectionChanged is true whenever this put succeeds, whether or
-			// not the prior-section data changed. The record's other sections stay.
-			this.pendingSection = new JSONObject(this.existingRecord.getData());
-			this.pendingSection.put("912", this.priorSection);
-			++counter2;
-			this.sectionChanged = true;
+			// Runs on every save that has a type 902 record, so sectionChanged is true whenever
+			// this put succeeds, whether or not the prior-section data changed. The record's other
+			// sections stay.
+			if (this.existingRecord != null) {
+				this.pendingSection = new JSONObject(this.existingRecord.getData());
+				this.pendingSection.put("912", this.priorSection);
+				++counter2;
+				this.sectionChanged = true;
+			}
 		}
 		catch (JSONException ex) {
 			ex.getMessage();
@@ -730,8 +733,8 @@ public class BreastSymptomsView
 	}
 
 	/**
-	 * The toast and the move to step 2 run even when the transaction threw SQLException, which is
-	 * only logged.
+	 * The toast and the move to step 2 run only after the transaction succeeds; an SQLException is
+	 * logged and the form stays as it is.
 	 */
 	private void saveSymptoms() {
 		try {
@@ -743,6 +746,7 @@ public class BreastSymptomsView
 		}
 		catch (SQLException ex) {
 			new ErrorLogger(ex.getMessage());
+			return;
 		}
 
 		Toast.makeText(
@@ -1149,6 +1153,9 @@ public class BreastSymptomsView
 					// The reason is read even when the spinner is disabled, taking its current
 					// selection.
 					this.rescreenReason = this.reasonSpinner.getSelectedItem().toString();
+					this.screeningId = this.currentScreening.getId();
+					// startNewScreening resets the draft, so the reason is added after it.
+					this.startNewScreening();
 					this.symptomsDraft.put("rescreen_reason", this.rescreenReason);
 				}
 				catch (JSONException ex) {
@@ -1161,8 +1168,6 @@ public class BreastSymptomsView
 						)
 				);
 	
-				this.screeningId = this.currentScreening.getId();
-				this.startNewScreening();
 				dialog.dismiss();
 			}
 
@@ -1196,17 +1201,22 @@ public class BreastSymptomsView
 							.eq("screening_type_id", ScreeningUtils.diseaseCodes.get("Breast")).and()
 							.raw("( ind_state IS NULL OR ind_state != 2)").query();
 
-			// get(0) on an empty result throws IndexOutOfBoundsException, which neither catch
-			// below handles.
-			this.existingRecord = this.healthRecordDao.queryBuilder()
+			// With no type 902 record yet, existingRecord stays null and the prior section empty.
+			List<health_record> priorRecords = this.healthRecordDao.queryBuilder()
 					.orderBy("created_time", false).where()
 					.eq("individual_id", this.selectedIndividual.getId()).and()
 					.raw("( ind_state IS NULL OR ind_state != 2)").and()
-					.eq("health_record_type_id", 902).query()
-					.get(0);
+					.eq("health_record_type_id", 902).query();
+			if (priorRecords != null && priorRecords.size() > 0) {
+				this.existingRecord = priorRecords.get(0);
+			}
 
-			this.priorSection = new JSONObject(this.existingRecord.getData())
-					.getJSONObject("912");
+			if (this.existingRecord != null) {
+				JSONObject section = new JSONObject(this.existingRecord.getData()).optJSONObject("912");
+				if (section != null) {
+					this.priorSection = section;
+				}
+			}
 
 			if (this.encodingEnabled) {
 				try {
