@@ -113,6 +113,8 @@ public class CancerReferralForm {
 
     boolean screeningUpdated = false, followUpNeeded = false, healthRecordUpdated = false, screeningHistoryNeeded = false;
 
+    private LinkedHashMap<String, Integer> pendingCounts;
+
 
     private Context context;
 
@@ -403,17 +405,17 @@ public class CancerReferralForm {
      */
     private void commitReferral() {
 
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), pendingCounts);
         try {
 
             // All writes in saveReferral run in one transaction, so a failure rolls back every
-            // table; the toast and return to landing still follow even when an SQLException was
-            // logged.
+            // table; the toast and return to landing only follow a successful save.
             TransactionManager.callInTransaction(MainActivity.getInstance2()
                             .getDatabaseHelper().getConnectionSource(),
                     () -> saveReferral());
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
-
+            return;
         }
 
         Toast toast = Toast.makeText(MainActivity.getInstance2(),
@@ -594,7 +596,7 @@ public class CancerReferralForm {
     }
 
     /**
-     * Updates tables counter for data sync
+     * Counts the rows per table for data sync; commitReferral registers them
      */
     private void updateTableCounts() {
         LinkedHashMap<String, Integer> syncTableCount = new LinkedHashMap<>();
@@ -706,7 +708,7 @@ public class CancerReferralForm {
         syncTableCount.put(screeningHistoryTable, screeningHistoryCount);
         syncTableCount.put(followUpTable, followUpCount);
 
-        SyncManager.getInstance().updateSyncCounts(individual.getId(), syncTableCount);
+        pendingCounts = syncTableCount;
 
     }
 
@@ -948,8 +950,8 @@ public class CancerReferralForm {
             return;
         } else {
 
-            // The JSON and pending counts are prepared before any confirmation, so they stay
-            // updated even if the user answers No.
+            // The JSON, counts and status are prepared before any confirmation; the pending counts
+            // are only registered by commitReferral.
             collectReferralJson();
 
             updateTableCounts();
@@ -1061,8 +1063,8 @@ public class CancerReferralForm {
                     .and()
                     .raw("( ind_state IS NULL OR ind_state != 2)")
                     .query();
-            // When no screening is found, screening stays null and the hasCompletedScreening call
-            // below will fail.
+            // When no screening is found, screening stays null and the follow-up button is hidden
+            // below.
             if (list != null && list.size() > 0) {
                 screening = list.get(0);
 
@@ -1134,7 +1136,7 @@ public class CancerReferralForm {
 
         }
 
-        if (!ScreeningUtils.hasCompletedScreening(screening.getId())) {
+        if (screening == null || !ScreeningUtils.hasCompletedScreening(screening.getId())) {
             followUpButton.setVisibility(View.GONE);
         }
 
