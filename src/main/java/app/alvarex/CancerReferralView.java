@@ -113,37 +113,39 @@ public class CancerReferralView {
             screening.setIndvTxnNum(syncInfo.getIndvTxnNum());
             screeningDao.createOrUpdate(screening);
         }
-        // Up to two history rows are written. The first carries "Screening Completed" only when
-        // the condition below holds; otherwise its workflow action stays unset. The second records
-        // the screening's new workflow action.
+        // Up to two history rows are written. The first, carrying "Screening Completed", is
+        // written only when the condition below holds. The second records the screening's new
+        // workflow action.
         if (historyChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
-            screeningHistory = new screening_history();
-            screeningHistory.setId(UUID.randomUUID().toString());
-            screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
-            // This condition is repeated in updateVisitCounts. Keep both in step so the declared
-            // record counts match what is written.
-            if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())){
-                screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
-            }
-            else {
-                if(!ScreeningUtils.hasCompletedScreening(screening.getId()))
+            if ((initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())) || !ScreeningUtils.hasCompletedScreening(screening.getId())) {
+                SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
+                screeningHistory = new screening_history();
+                screeningHistory.setId(UUID.randomUUID().toString());
+                screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
+                // This condition is repeated in updateVisitCounts. Keep both in step so the declared
+                // record counts match what is written.
+                if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())){
                     screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
+                }
+                else {
+                    if(!ScreeningUtils.hasCompletedScreening(screening.getId()))
+                        screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
+                }
+                screeningHistory.setIndividualId(individual);
+                screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setCreatedTime(new Date());
+                screeningHistory.setScreeningId(screening);
+                screeningHistory.setScreenedDate(screening.getScreenedDate());
+                screeningHistory.setFormDate(screening.getFormDate());
+                screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+                screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+                screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setTxnTime(new Date());
+                screeningHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+                screeningHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
+                screeningHistoryDao.createOrUpdate(screeningHistory);
             }
-            screeningHistory.setIndividualId(individual);
-            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
-            screeningHistory.setCreatedTime(new Date());
-            screeningHistory.setScreeningId(screening);
-            screeningHistory.setScreenedDate(screening.getScreenedDate());
-            screeningHistory.setFormDate(screening.getFormDate());
-            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
-            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
-            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
-            screeningHistory.setTxnTime(new Date());
-            screeningHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
-            screeningHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
-            screeningHistoryDao.createOrUpdate(screeningHistory);
             // This is evaluated after the first history row is saved, so it sees the workflow
             // action set in updateVisitCounts.
             if(!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
@@ -678,9 +680,9 @@ public class CancerReferralView {
             throw new RuntimeException(e);
         }
         showResultDialog();
-        // createView always reaches this line; when no Oral screening matched the query, screening
-        // is still null here and this call receives a null dereference.
-        if (!ScreeningUtils.hasCompletedScreening(screening.getId()))
+        // When no Oral screening matched the query, screening is still null here and the
+        // follow-up button is hidden.
+        if (screening == null || !ScreeningUtils.hasCompletedScreening(screening.getId()))
             followupButton.setVisibility(View.GONE);
         saveButton.setText(MainActivity.getInstance2().getString(R.string.save_finsih_button));
         return cancerReferral;
