@@ -62,6 +62,7 @@ public class CervicalExamView {
     private health_record healthRecord;
     private String summaryText = "";
     private boolean pregnant = false;
+    private boolean saveFailed = false;
     private RuntimeExceptionDao<health_record, Integer> healthRecordDao;
     private JSONObject formData = new JSONObject();
     boolean useExternalExamData = false;
@@ -423,11 +424,13 @@ public class CervicalExamView {
     private void saveInTransaction() {
         try {
             // saveToDatabase returns Void only so it can be passed as the Callable that
-            // callInTransaction runs. An SQLException is logged and not rethrown, so the caller
-            // still shows the "updated" toast and moves on.
+            // callInTransaction runs. An SQLException, also the one ORMLite wraps around a null
+            // healthRecord, is logged and sets saveFailed, so the caller stays on this step.
+            saveFailed = false;
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), this::saveToDatabase);
         } catch (SQLException exc) {
             new ErrorLogger(exc.getMessage());
+            saveFailed = true;
         }
     }
 
@@ -448,6 +451,7 @@ public class CervicalExamView {
             } else {
                 summaryObject = new JSONObject();
             }
+            summaryText = "";
             if (refusedCheckBox.isChecked()) {
                 newData.put("exam_refused", true);
             } else {
@@ -533,6 +537,9 @@ public class CervicalExamView {
         markTableChanged(newData, examData);
 
         saveInTransaction();
+        if (saveFailed) {
+            return;
+        }
         Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.cervical_exam_register_updated),
                 Toast.LENGTH_SHORT).show();
         // A frank malignancy finding takes priority over pregnancy and always leads to step 4
