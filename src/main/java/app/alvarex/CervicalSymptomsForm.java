@@ -459,19 +459,21 @@ public class CervicalSymptomsForm {
 		if (historyPending) {
 			screeningHistoryCount = 1;
 		}
-		// The flags record is always marked changed, so the health-record pending count is 1 or 2.
-		// For example, changed answers plus flags gives 2.
-		try {
-			if (encrypted) {
-				flagsJson = CipherHelper.toCodes(flagsJson);
+		// An existing flags record is always marked changed, so the health-record pending count is
+		// 1 or 2. For example, changed answers plus flags gives 2.
+		if (symptomRecord != null) {
+			try {
+				if (encrypted) {
+					flagsJson = CipherHelper.toCodes(flagsJson);
+				}
+				// The record's other sections stay; only "912" is replaced.
+				pendingFlags = new JSONObject(symptomRecord.getData());
+				pendingFlags.put("912", flagsJson);
+				flagsChanged = true;
+				healthRecordCount++;
+			} catch (JSONException e) {
+				new ErrorLogger("JSON Exception", e);
 			}
-			// The record's other sections stay; only "912" is replaced.
-			pendingFlags = new JSONObject(symptomRecord.getData());
-			pendingFlags.put("912", flagsJson);
-			flagsChanged = true;
-			healthRecordCount++;
-		} catch (JSONException e) {
-			new ErrorLogger("JSON Exception", e);
 		}
 		map.put(healthRecordTable, healthRecordCount);
 		map.put(screeningTable, screeningCount);
@@ -613,10 +615,12 @@ public class CervicalSymptomsForm {
 	private void saveSymptoms() {
 		try {
 			// All writes in saveAll run in one transaction, so a failure rolls back every table.
-			// The exception is only logged, and the toast and the navigation below still run.
+			// On failure the exception is logged and the form stays open without the toast or
+			// the navigation below.
 			TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), () -> saveAll());
 		} catch (SQLException e) {
 			new ErrorLogger(e.getMessage());
+			return;
 		}
 		Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.cervical_symptoms_register_updated), Toast.LENGTH_SHORT).show();
 		// VIA-trained users go on to step 2; others skip to step 4.
@@ -916,14 +920,21 @@ public class CervicalSymptomsForm {
 			// This takes the newest type-902 health record for the patient, leaving out rows with
 			// ind_state 2. Its "912" object holds the CBAC flags that this form reads and writes
 			// back in saveAll.
-			symptomRecord = healthRecordDao.queryBuilder().orderBy("TXN_TIME", false).where().eq("individual_id", patient.getId()).and()
+			List<health_record> flagRecords = healthRecordDao.queryBuilder().orderBy("TXN_TIME", false).where().eq("individual_id", patient.getId()).and()
 					.raw("( ind_state IS NULL OR ind_state != 2)")
-					.and().eq("health_record_type_id", 902).query().get(0);
+					.and().eq("health_record_type_id", 902).query();
+			symptomRecord = flagRecords.isEmpty() ? null : flagRecords.get(0);
 			// These flags are decrypted here only when encryption is on, and markPendingSaves
 			// encrypts them again before they are stored.
-			flagsJson = new JSONObject(symptomRecord.getData()).getJSONObject("912");
-			if (encrypted) {
-				flagsJson = CipherHelper.toTerms(flagsJson);
+			try {
+				if (symptomRecord != null) {
+					flagsJson = new JSONObject(symptomRecord.getData()).getJSONObject("912");
+					if (encrypted) {
+						flagsJson = CipherHelper.toTerms(flagsJson);
+					}
+				}
+			} catch (JSONException e) {
+				new ErrorLogger("JSON Exception ", e);
 			}
 			populateFlags();
 			// Rows are ordered newest screened_date first, so index 0 is the screening this form
@@ -991,8 +1002,6 @@ public class CervicalSymptomsForm {
 			} else {
 				createNewScreening();
 			}
-		} catch (JSONException e) {
-			new ErrorLogger("JSON Exception ", e);
 		} catch (ParseException e) {
 			new ErrorLogger("Parse Exception", e);
 		} catch (SQLException throwables) {
