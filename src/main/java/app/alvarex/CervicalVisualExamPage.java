@@ -7,6 +7,7 @@ import app.util2.SessionPrefs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -334,7 +335,7 @@ public class CervicalVisualExamPage {
 
     /**
      * Checking a patch appends its label only when the spinner shows the positive or suspicious
-     * option. Unchecking acts only when the spinner shows the plain VIA string.
+     * option. Unchecking removes its label only when the spinner shows one of those options.
      */
     private void onPatchClicked(ToggleButton patchButton, View v) {
         if (patchButton.isChecked()) {
@@ -348,15 +349,23 @@ public class CervicalVisualExamPage {
             }
         } else {
             if (examSpinner.getSelectedItem().toString().
-                    equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_cervix_exam_via))) {
-                // The label is removed by plain substring replace, and a comma is put in front of
-                // the result. For example, unchecking CPS1 from "CPS1,CPS12" gives ",,2", because
-                // "CPS1" also matches inside "CPS12".
-                String updatedValue = String.format(",%s", viaSelectedView.getText().toString()
-                        .replace(patchLabels.get(patchButton), ""));
+                    equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_cervix_exam_via_positive)) ||
+                    examSpinner.getSelectedItem().toString().
+                            equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_cervix_exam_suspicious_cancer))) {
+                // The label is removed as a whole comma-separated entry, so "CPS1" does not touch
+                // "CPS12".
+                String updatedValue = removePatchLabel(viaSelectedView.getText().toString(), patchLabels.get(patchButton));
                 viaSelectedView.setText(updatedValue);
             }
         }
+    }
+
+    private static String removePatchLabel(String text, String label) {
+        List<String> kept = new ArrayList<>();
+        for (String part : text.split(",")) {
+            if (!part.isEmpty() && !part.equals(label)) kept.add(part);
+        }
+        return TextUtils.join(",", kept);
     }
 
     /**
