@@ -774,7 +774,7 @@ public class FollowUpFragment extends Fragment {
 
             EditText durationText = (EditText) medicineRow.findViewById(R.id.edittext_managment_duration);
 
-            if (duration != null) {
+            if (duration != null && !duration.isEmpty()) {
                 durationText.setText(duration);
 
                 durationText.setEnabled(false);
@@ -787,7 +787,7 @@ public class FollowUpFragment extends Fragment {
             ArrayAdapter<CharSequence> frequencyAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance().getApplicationContext(), R.array.medicine_frequency_array, R.layout.spinner_textview);
             timingSpinner.setAdapter(frequencyAdapter);
 
-            if (frequency != null) {
+            if (frequency != null && !frequency.isEmpty()) {
                 // The stored frequency is matched against the key array, and the spinner shows the
                 // label at the same index.
                 timingSpinner.setSelection(ScreeningUtils.indexInArray(MainActivity.getInstance(), R.array.medicine_frequency_array_key, frequency));
