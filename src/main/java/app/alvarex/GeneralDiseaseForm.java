@@ -104,16 +104,18 @@ public class GeneralDiseaseForm {
             TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, 90, 10.0f);
             layoutParams.setMargins(10, 0, 10, 10);
             row.setLayoutParams(layoutParams);
+            this.detailJson = new JSONObject();
             try {
                 // recordJson and detailJson are fields that are reused across iterations. A record
                 // whose data cannot be parsed or decrypted is still given a row. That row is
-                // filled from whatever detailJson holds at that point.
+                // shown with empty values.
                 this.recordJson = new JSONObject(healthRecords.get(index).getData());
                 if (this.recordJson.has("910")) {
-                    this.detailJson = this.recordJson.getJSONObject("910");
+                    JSONObject detail = this.recordJson.getJSONObject("910");
                     if (this.encryptionEnabled) {
-                        this.detailJson = CipherHelper.toTerms(this.detailJson);
+                        detail = CipherHelper.toTerms(detail);
                     }
+                    this.detailJson = detail;
                 }
             } catch (Exception e) {
                 e.getMessage();
@@ -432,6 +434,7 @@ public class GeneralDiseaseForm {
             dataJson.put("complaints", this.complaintField.getText().toString());
             dataJson.put("medicine", medicine);
             dataJson.put("remarks", this.remarksField.getText().toString());
+            JSONObject plainJson = new JSONObject(dataJson.toString());
             // The whole "910" object is encrypted as one unit. If encryption throws, the method
             // returns before anything is written, so no unencrypted copy is stored.
             if (this.encryptionEnabled) {
@@ -457,7 +460,7 @@ public class GeneralDiseaseForm {
                 this.healthRecord.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
                 this.healthRecordDao.createOrUpdate(this.healthRecord);
                 if (this.encryptionEnabled) {
-                    ScreeningUtils.applyRules(this.individual, dataJson, "General");
+                    ScreeningUtils.applyRules(this.individual, plainJson, "General");
                 } else {
                     ScreeningUtils.applyRules(this.individual, dataJson, "General");
                 }
