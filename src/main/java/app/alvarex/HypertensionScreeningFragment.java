@@ -872,13 +872,17 @@ public class HypertensionScreeningFragment extends Fragment {
         else {
             try {
                 rescreenReason = rescreenReasonSpinner.getSelectedItem().toString();
-                screeningData.put("rescreen_reason", rescreenReason);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.getMessage();
             }
             nextScreenText.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
             previousScreeningId = screening.getId();
             startNewScreening();
+            try {
+                screeningData.put("rescreen_reason", rescreenReason);
+            } catch (JSONException e) {
+                e.getMessage();
+            }
             rescreenReasonDialogs.dismiss();
         }
     }
@@ -1053,9 +1057,12 @@ public class HypertensionScreeningFragment extends Fragment {
         if (referralYes.isChecked()) {
             // New suspected referral with no active S follow-up: 2 numbers, one for completing R
             // and one for the new S. With the RES count added below this comes to 3.
-            if (referralYes.isEnabled() && !hasActiveScreeningType(AppConstants.ScreeningCategory.S.toString())) {
-                referralTxnCount += 2;
-                shouldCreateFollowUp = true;
+            if (shouldSaveScreening) {
+                referralTxnCount++;
+                if (!hasActiveScreeningType(AppConstants.ScreeningCategory.S.toString())) {
+                    referralTxnCount++;
+                    shouldCreateFollowUp = true;
+                }
             }
         } else {
             // At risk: 1 number for a new R follow-up when none is active. Normal: 1 number for
@@ -1361,9 +1368,9 @@ public class HypertensionScreeningFragment extends Fragment {
         }
         SyncInfo txnInfo;
         if (referralYes.isChecked()) {
-            // A disabled Yes means an earlier referral. No follow-up numbers are taken for it
-            // here.
-            if (referralYes.isEnabled()) {
+            // A screening already at the SHC stage or later means an earlier referral. No
+            // follow-up numbers are taken for it here.
+            if (shouldSaveScreening) {
                 txnInfo = SyncManager.getInstance().getSyncInfo(followUpTableName, 0, individual.getId());
                 ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.R.toString(), ScreeningUtils.diseaseCodes.get("Hypertension"), txnInfo.getGlobalTxnNum(), txnInfo.getIndvTxnNum(), 1);
                 new StringBuilder().append("Completed R--->").append(System.currentTimeMillis() - startTime);
