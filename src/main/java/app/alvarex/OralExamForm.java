@@ -107,6 +107,8 @@ public class OralExamForm {
 
 	private boolean encrypted = false;
 
+	private boolean saveFailed = false;
+
 	public OralExamForm(Context context) {
 		this.context = context;
 
@@ -1127,6 +1129,10 @@ public class OralExamForm {
 		// Save or update the health_record in the database
 		saveInTransaction();
 
+		if (saveFailed) {
+			return;
+		}
+
 		// Show success message
 		Toast.makeText(context,
 				MainActivity.getInstance2().getResources().getString(R.string.oral_exam_register_updated),
@@ -1144,8 +1150,8 @@ public class OralExamForm {
 		String contentText, tempText = "";
 		contentText = detailsView.getContentDescription() == null ? ""
 				: detailsView.getContentDescription().toString();
-		// A description with no comma holds one site at most, so the else branch below clears the
-		// whole summary dot even if that single site is not the current one.
+		// A description with no comma holds one site at most; the else branch below clears the
+		// whole summary dot only when that single site is the current one or none is listed.
 		if (contentText.contains(",")) {
 
 			// Removes the current site from the comma list held in the content description, trying
@@ -1186,7 +1192,7 @@ public class OralExamForm {
 				detailsView.setContentDescription(tempText);
 			}
 
-		} else if (!contentText.contains(",")) {
+		} else if (contentText.isEmpty() || contentText.equals(currentSite)) {
 			// Unchecking the summary toggle and swapping to the blue dot marks this region as
 			// having no finding under any site.
 			toggleButton.setChecked(false);
@@ -1199,14 +1205,16 @@ public class OralExamForm {
 	}
 
 	/**
-	 * Wraps the record write in one ORMLite transaction; a failure is only logged and the success
-	 * toast still shows.
+	 * Wraps the record write in one ORMLite transaction; a failure is logged and marked so the
+	 * success toast is not shown.
 	 */
 	private void saveInTransaction() {
+		saveFailed = false;
 		try {
 			TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(),
 					() -> saveRecord());
 		} catch (java.sql.SQLException e) {
+			saveFailed = true;
 			new ErrorLogger(e.getMessage());
 		}
 	}
