@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,8 +136,11 @@ public class OralPhotoPage {
      */
     private void onPhotoLoaded(byte[] bytesArray, int number) {
         if (number - 1 < photoButtons.length) {
+            byte[] previousBytes = photoBytes[number - 1];
+            boolean previousSaved = photoSavedFlags[number - 1];
             photoBytes[number - 1] = bytesArray;
             ImageButton prevBtn = photoButtons[number - 1];
+            Drawable previousImage = prevBtn.getDrawable();
             showPhotoOnButton(prevBtn, bytesArray);
             photoSavedFlags[number - 1] = true;
             // The last slot has no following button to reveal.
@@ -145,6 +149,12 @@ public class OralPhotoPage {
             }
             updatePhotoMarkers(number);
             savePhotoInTransaction(bytesArray, number);
+            // A failed save clears the slot bytes; the slot then goes back to its earlier state.
+            if (photoBytes[number - 1] == null) {
+                photoBytes[number - 1] = previousBytes;
+                photoSavedFlags[number - 1] = previousSaved;
+                prevBtn.setImageDrawable(previousImage);
+            }
         }
     }
 
@@ -354,9 +364,12 @@ public class OralPhotoPage {
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(),
                     () -> OralPhotoPage.this.savePhoto(position, photoBytes, number));
         } catch (final SQLException e) {
-            // A failed transaction is only logged. The button still shows the photo and the slot
-            // stays marked as saved.
+            // A failed transaction is logged and the slot is cleared so the photo is not shown as
+            // saved.
             new ErrorLogger(e.getMessage());
+            photoSavedFlags[position] = false;
+            this.photoBytes[position] = null;
+            Toast.makeText(context, "Photo could not be saved", Toast.LENGTH_SHORT).show();
         }
     }
 
