@@ -149,8 +149,9 @@ public class ScreeningFragment extends Fragment {
 	 * */
 	private void saveUnderAgeAnswer(DialogInterface dia,int which) {
 		// If the additional details failed to parse in loadAnswers, answers may still be null
-		// here.
+		// here, so an empty object is used instead.
 		try {
+			if (answers == null) answers = new JSONObject();
 			answers.put("screenUnderAge",true);
 		} catch (org.json.JSONException e) {
 			String error = e.getMessage();
@@ -413,13 +414,15 @@ public class ScreeningFragment extends Fragment {
 	private boolean underAgeScreened = false;
 	
 	/**
-	 * Refreshes answers from the individual's additional details. On a parse failure, answers
-	 * keeps its previous value and underAgeScreened stays as it was. The flag is updated only when
-	 * the key is present, so it is never reset to false by a record that lacks the key.
+	 * Refreshes answers from the individual's additional details; missing details read as an
+	 * empty object. On a parse failure, answers keeps its previous value and underAgeScreened
+	 * stays as it was. The flag is updated only when the key is present, so it is never reset to
+	 * false by a record that lacks the key.
 	 */
 	private void loadAnswers() {
 		try {
-				answers = new JSONObject(PatientLandingFragment.getInstance().getIndividual().getAdditionalDetails());
+				String additionalDetails = PatientLandingFragment.getInstance().getIndividual().getAdditionalDetails();
+				answers = new JSONObject(additionalDetails != null ? additionalDetails : "{}");
 				
 				if(answers.has("screenUnderAge")){
 					underAgeScreened = answers.optBoolean("screenUnderAge");
@@ -1598,9 +1601,10 @@ public class ScreeningFragment extends Fragment {
         setStatusText("");
         loadingInProgress = false;
 		// Set by the constructor: after building the landing page, the CBAC step opens
-		// immediately.
-		if (autoOpenFirstStep)
+		// once, as soon as the under-age gate is not blocking.
+		if (autoOpenFirstStep && !(DatePickerHelper.getAgeYears(PatientLandingFragment.getInstance().getIndividual().getDateOfBirth())<30 && !underAgeScreened))
 			{
+            autoOpenFirstStep = false;
             setStep(1);
         }
   }
