@@ -196,11 +196,15 @@ public class SummaryFragment extends Fragment {
 		breastImageLayout = (LinearLayout) view.findViewById(R.id.summary_breast_image_layout);
 
 
-		// Each expand reruns highlightOralDetails, which queries the database again and marks the
-		// mouth map. Collapsing only hides the map and keeps earlier marks.
+		// Each expand clears the mouth labels and reruns highlightOralDetails, which queries the
+		// database again and marks the mouth map. Collapsing only hides the map and keeps earlier marks.
 		showMoreOral.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				for (TextView detail : mouthPatchDetails) {
+					detail.setText("");
+					detail.setContentDescription(null);
+				}
 				highlightOralDetails();
 
 				oralImageLayout.setVisibility(View.VISIBLE);
@@ -487,15 +491,16 @@ public class SummaryFragment extends Fragment {
 			cervicalCancerLayout.setVisibility(View.VISIBLE);
 		}
 		// Under 30, every screening section is hidden unless the individual's survey JSON has
-		// screenUnderAge set to true. A survey that is missing or not valid JSON is logged and
-		// treated as false, so the sections stay hidden.
+		// screenUnderAge set to true. A survey that is missing is treated as false, and one that is
+		// not valid JSON is logged and treated as false, so the sections stay hidden.
 		int currentAge = DatePickerHelper.getAgeYears(individual.getDateOfBirth());
 		if (currentAge < 30) {
 			boolean screenUnderAge = false;
 			try {
 				// The survey is read from PatientLandingFragment's individual, not the individual
 				// field. Here both come from the same getIndividual call made in getView.
-				JSONObject was_survey = new JSONObject(PatientLandingFragment.getInstance().getIndividual().getAdditionalDetails());
+				String additionalDetails = PatientLandingFragment.getInstance().getIndividual().getAdditionalDetails();
+				JSONObject was_survey = new JSONObject(additionalDetails != null ? additionalDetails : "{}");
 				if (was_survey.has("screenUnderAge")) {
 					screenUnderAge = was_survey.optBoolean("screenUnderAge");
 				}
@@ -645,9 +650,8 @@ public class SummaryFragment extends Fragment {
 						symptom += MainActivity.getInstance2().getString(R.string.cancer_breast_symptoms_discharge) + ", ";
 					}
 					if (symptomDetails.has("pain") && symptomDetails.optBoolean("pain")) {
-						// This label is written with its comma before it, unlike its neighbours.
-						// formatItems collapses the resulting ", , " into one separator.
-						symptom += ", " + MainActivity.getInstance2().getString(R.string.cancer_breast_symptoms_constant_pain);
+						// Like its neighbours, this label is followed by its comma.
+						symptom += MainActivity.getInstance2().getString(R.string.cancer_breast_symptoms_constant_pain) + ", ";
 					}
 					if (symptomDetails.has("retraction") && symptomDetails.optBoolean("retraction")) {
 						symptom += MainActivity.getInstance2().getString(R.string.cancer_breast_symptoms_retraction_nipple) + ", ";
