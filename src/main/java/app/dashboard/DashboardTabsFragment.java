@@ -233,8 +233,6 @@ public class DashboardTabsFragment
             Bundle b
     ) {
 
-        super.onCreate(b);
-
         dashboardViewModel =
                 ViewModelProviders.of(this)
                         .get(
