@@ -78,7 +78,11 @@ public class FilterSelectedAdapter extends RecyclerView.Adapter<FilterSelectedAd
         public void onClick(View v) {
             // The chip is looked up at click time, not captured at bind time, so the listener gets
             // whatever item now sits at this holder's position.
-            removeListener.onFilterRemoved(self(), getItem(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            removeListener.onFilterRemoved(self(), getItem(position));
         }
     }
 
