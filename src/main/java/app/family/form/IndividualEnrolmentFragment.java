@@ -348,6 +348,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                     firstSelectionFlag[0] = true;
                 }
                 applyIdType(position, idValueEditText);
+                if (isReadOnly) idValueEditText.setEnabled(false);
             }
 
             @Override
@@ -386,8 +387,8 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         });
         addPhotoBtn.setOnClickListener(v -> onSaveClick(v));
 
-        // isReadOnly is set by populateFields, which runs after bindViews in setupViews, so this
-        // block sees the value from before any edit data is loaded.
+        // isReadOnly is set by populateFields, which runs after bindViews in setupViews and locks
+        // the fields itself, so this block sees the value from before any edit data is loaded.
         if (isReadOnly) {
             nameEditText.setEnabled(false);
             idTypeSpinner.setEnabled(false);
@@ -926,9 +927,21 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                     int position = residenceAdapter.getPosition(key);
                     residenceSpinner.setSelection(position);
                 }
-                // The "anmEdited" key sets isReadOnly.
+                // The "anmEdited" key sets isReadOnly and locks the fields.
                 if (extraJson.has("anmEdited")) {
                     isReadOnly = true;
+                    nameEditText.setEnabled(false);
+                    idTypeSpinner.setEnabled(false);
+                    idValueEditText.setEnabled(false);
+                    dobEditText.setEnabled(false);
+                    ageEditText.setEnabled(false);
+                    genderGroup.setEnabled(false);
+                    beneficiaryYesRadio.setEnabled(false);
+                    beneficiaryNoRadio.setEnabled(false);
+                    insuranceSpinner.setEnabled(false);
+                    maritalSpinner.setEnabled(false);
+                    healthIdEditText.setEnabled(false);
+                    residenceSpinner.setEnabled(false);
                 }
             } catch (JSONException e) {
                 CrashReport crash = new CrashReport("JSON exception", e);
@@ -1064,9 +1077,9 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
             e.printStackTrace();
         }
 
-        // The additional-details JSON is rebuilt from scratch here, so any key loaded earlier
-        // besides resStat, such as "anmEdited", is not written back.
-        extraJson = new JSONObject();
+        // The additional-details JSON loaded earlier is kept, so keys besides resStat, such as
+        // "anmEdited", are written back.
+        if (extraJson == null) extraJson = new JSONObject();
         try {
             extraJson.put("resStat", residenceKey);
         } catch (JSONException e) {
