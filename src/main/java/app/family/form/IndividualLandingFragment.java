@@ -622,6 +622,9 @@ public class IndividualLandingFragment extends Fragment {
     }
     private void onScreeningClick(View view) {
 
+        if (currentIndividual == null) {
+            return;
+        }
         // Under-age screening needs confirmation before it is allowed
         if (DatePickerHelper.getAgeYears(currentIndividual.getDateOfBirth()) < 30 && !screenUnderAge) {
             JSONObject jsonObject = new JSONObject();
