@@ -223,6 +223,7 @@ public class WifiTransferFragment extends Fragment {
     }
 
     private void onRefreshClicked(View view1) {
+        unregisterWifiReceiver();
         registerWifiReceiver();
         messageView.setText("");
     }
