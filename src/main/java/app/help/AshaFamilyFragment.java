@@ -329,7 +329,7 @@ public class AshaFamilyFragment extends Fragment {
                             ashaSpinner.setAdapter(ashaAdapter);
 
                             if (familyJson.has("ASHA")) {
-                                ashaSpinner.setSelection(ashaAdapter.getPosition(familyJson.optString("ASHA")));
+                                ashaSpinner.setSelection(ashaIds.indexOf(familyJson.optString("ASHA")));
                             } else ashaSpinner.setSelection(0);
                             ashaNames.clear();
                         }
@@ -1053,7 +1053,7 @@ public class AshaFamilyFragment extends Fragment {
 
                 }
 
-                if (additionalJson.has("anmEdited")) {
+                if (additionalDetails.has("anmEdited")) {
                     anmEdited = true;
                 }
             } catch (JSONException e) {
@@ -1177,11 +1177,11 @@ public class AshaFamilyFragment extends Fragment {
     }
 
     private static void onLeaveCancelled(DialogInterface dialog, int which) {
-        MainActivity.getInstance2().showScreen(1, null);
+        dialog.cancel();
     }
 
     private static void onLeaveConfirmed(DialogInterface dialog, int which) {
-        dialog.cancel();
+        MainActivity.getInstance2().showScreen(1, null);
     }
 
     private void saveIndividual(
@@ -1375,6 +1375,8 @@ public class AshaFamilyFragment extends Fragment {
                 } else if (drivingType) {
                     idMgmt.setIdType(54);
                     MainActivity.getInstance2().cacheSearchResults(individual.getId(), idNumber);
+                } else {
+                    idMgmt.setIdType(60);
                 }
 
                 idNumber = idNumber.toUpperCase();
