@@ -123,6 +123,7 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
             String villageType = "";
             for (int i = 0; i < data.size(); i++) {
                 currentProfile = data.get(i);
+                villageType = "";
                 try {
                     if (currentProfile.getVillageId() != null && currentProfile.getVillageId().getName() != null) {
                         Village_name = currentProfile.getVillageId().getName();
@@ -411,10 +412,10 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                             // and sets updateFailed. This suppresses the success toast, but
                             // entries already written in earlier iterations stay saved.
                             if (!VillageName.equalsIgnoreCase(spinnerAdapter.getItem(0).toString())) {
+                                currentProfileRecord = null;
                                 if (subcenterProfiles != null && subcenterProfiles.size() > 0) {
                                     // The target record is found by matching the data's NAME to
-                                    // the map key. If nothing matches, currentProfileRecord keeps
-                                    // whatever record was last assigned.
+                                    // the map key. If nothing matches, the entry is not saved.
                                     for (int i = 0; i < subcenterProfiles.size(); i++) {
                                         try {
                                             JSONObject profileData = new JSONObject(subcenterProfiles.get(i).getData());
@@ -427,6 +428,9 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                                             es.getMessage();
                                         }
                                     }
+                                }
+                                if (currentProfileRecord == null) {
+                                    continue;
                                 }
                                 JSONObject json =null;
                                 try{
@@ -458,6 +462,7 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                     } else {
                         // An entry with an empty or null list clears the matching record's ASHA
                         // array to [] instead of removing the record.
+                        currentProfileRecord = null;
                         if (subcenterProfiles != null && subcenterProfiles.size() > 0) {
                             for (int i = 0; i < subcenterProfiles.size(); i++) {
                                 try {
@@ -471,7 +476,7 @@ public class AshaSubcenterFragment extends Fragment implements FragmentMarker {
                                     es.getMessage();
                                 }
                             }
-                            if (currentProfileRecord.getData() != null && !currentProfileRecord.getData().isEmpty()) {
+                            if (currentProfileRecord != null && currentProfileRecord.getData() != null && !currentProfileRecord.getData().isEmpty()) {
                                 try {
                                     JSONArray ashaArray = new JSONArray();
                                     JSONObject json = new JSONObject(currentProfileRecord.getData());
