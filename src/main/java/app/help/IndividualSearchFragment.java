@@ -637,7 +637,7 @@ public class IndividualSearchFragment extends Fragment
                 autofillData = ScreeningUtils.getAutofillNames();
             }
         }
-        suggestionAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, autofillData);
+        suggestionAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, autofillData != null ? autofillData : new ArrayList<String>());
         suggestionAdapter.setNotifyOnChange(true);
         suggestionAdapter.notifyDataSetChanged();
         searchInput.setAdapter(suggestionAdapter);
@@ -762,7 +762,7 @@ public class IndividualSearchFragment extends Fragment
             } else {
                 // Without a photo, a placeholder chosen by gender is shown. Any code other than M
                 // or F uses the third icon.
-                switch (currentIndividual.getGenderId()) {
+                switch (gender == null ? "" : gender) {
                     case "M":
                         Glide.with(getActivity()).load(org.daldanex.ncd.anm.R.drawable.icon_male).circleCrop().placeholder(org.daldanex.ncd.anm.R.drawable.add_photo_new).into(holder.photoView);
                         break;
@@ -787,10 +787,12 @@ public class IndividualSearchFragment extends Fragment
             } else {
                 holder.phoneRow.setVisibility(View.GONE);
             }
+            holder.aadhaarView.setText("");
             if (aadharNo != null && !aadharNo.isEmpty()) {
                 // Only the listed ID types get a label; any other type hides the ID line. The
                 // value must be numeric text, or parseInt throws.
                 int idType = Integer.parseInt(currentIndividual.getIdType());
+                holder.aadhaarView.setVisibility(View.VISIBLE);
                 if (idType == 52)
                     holder.aadhaarView.setText(FragmentMarker.labelVoterId + ": " + aadharNo);
                 else if (idType == 55)
@@ -804,8 +806,7 @@ public class IndividualSearchFragment extends Fragment
                 else
                     holder.aadhaarView.setVisibility(View.GONE);
             } else {
-                // Visibility is set to GONE but never back to VISIBLE on the ID-type path, so
-                // recycled holders keep it hidden until a referral line re-shows it.
+                // Hidden here; a referral line below re-shows it when present.
                 holder.aadhaarView.setVisibility(View.GONE);
             }
             String createdBy = currentIndividual.getCreatedUser();
