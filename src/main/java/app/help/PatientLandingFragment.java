@@ -182,7 +182,7 @@ public class PatientLandingFragment extends Fragment  {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
-        if (selectedAreaCode == 69 && ScreeningFragment.getStep() > 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && selectedAreaCode == 69 && ScreeningFragment.getStep() > 0) {
             ScreeningFragment.getInstance().loadLanding();
             return true;
         }
