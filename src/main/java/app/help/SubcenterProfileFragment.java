@@ -272,6 +272,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
             int approvalStatus = 1;
             for (int i = 0; i < profiles.size(); i++) {
                 currentProfile = profiles.get(i);
+                parentVillage = "";
                 try {
                     if (currentProfile.getVillageId() != null) {
                         if (currentProfile.getVillageId().getName() != null) {
@@ -331,9 +332,11 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                         addAshaEntries(villageObject, villageMap, villageName, villagePopulation, true, parentVillage, villageId, approvalStatus);
                         populationCount++;
                     } else {
-                        // Here parentVillage is still empty on the first record, so the entry is
-                        // keyed by villageName. An "Other" record that arrives first is therefore
-                        // keyed "Other".
+                        // On the first record an "Other" record takes its parent from the data's
+                        // NAME, so it is keyed by the typed name as in the branch above.
+                        if (villageName.equalsIgnoreCase("Other")) {
+                            parentVillage = villageObject.optString("NAME");
+                        }
                         addAshaEntries(villageObject, villageMap, villageName, villagePopulation, false, parentVillage, villageId, approvalStatus);
                         populationCount++;
                     }
@@ -593,7 +596,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
         // Position 0 is the spinner's prompt item, not a real village.
         if (villageSpinner.getSelectedItemPosition() == 0) {
             Toast.makeText(requireContext(), MainActivity.getInstance2().getResources().getString(R.string.select_village), Toast.LENGTH_LONG).show();
-        } else if (villageMap.containsKey(villageSpinner.getSelectedItem().toString())) {
+        } else if (villageMap.containsKey((villageSpinner.getSelectedItem().toString().equals("Other") ? otherVillageEdit.getText() : villageSpinner.getSelectedItem()).toString())) {
             Toast.makeText(requireContext(), MainActivity.getInstance2().getResources().getString(R.string.same_village), Toast.LENGTH_LONG).show();
         } else {
             if (!populationEdit.getText().toString().equals("")) {
@@ -657,10 +660,13 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
             villageEntries = new ArrayList<AshaRecord>();
             JSONObject obj = new JSONObject();
             try {
-                List<subcenter_profile> details = profileDao.queryBuilder().where().eq("type_of_update", 2).and()
+                List<subcenter_profile> details = profileDao.queryBuilder().where().eq("type_of_update", otherVillageName.isEmpty() ? 2 : 3).and()
                         .raw("( ind_state IS NULL OR ind_state != 2)").and().eq("village_id", ScreeningUtils.findVillage(villageSpinner.getSelectedItem().toString()).getId()).query();
                 if (details != null && details.size() > 0) {
                     obj = new JSONObject(details.get(0).getData());
+                    for (int d = 1; d < details.size() && !otherVillageName.isEmpty() && !obj.optString("NAME").equals(otherVillageName); d++) {
+                        obj = new JSONObject(details.get(d).getData());
+                    }
                     // Existing ASHA entries are copied over only when the stored NAME matches the
                     // selected village or the "Other" name. Otherwise one blank row with the new
                     // population takes their place.
@@ -739,6 +745,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
      * This is used to save the user modified village info into the DB
      */
     private void saveVillages(LinkedHashMap<String, ArrayList<AshaRecord>> villageMap) {
+        subcenter_profile workerProfile = anmProfile;
         if (villageMap.size() > 0) {
             duplicateFound = false;
             villageSaved = false;
@@ -862,6 +869,7 @@ public class SubcenterProfileFragment extends Fragment implements FragmentMarker
                 Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.subcenter_successupdated_message), Toast.LENGTH_SHORT).show();
             }
         }
+        anmProfile = workerProfile;
         // The reload runs even when nothing was saved, so the lists always show what is in the
         // database.
         loadProfiles();
