@@ -158,14 +158,14 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
     }
 
     /**
-     * When history holds more than three entries, only the entry at index 0 is removed, one per
+     * When history holds more than three entries, only the last (oldest) entry is removed, one per
      * call, and the metrics are then saved whether or not anything was removed.
      */
     private fun trimHistory() {
         val history = programMetrics.programIncentiveMatics?.history
         val historySize = history?.size ?: 0
         if (historySize > 3) {
-            programMetrics.programIncentiveMatics?.history?.removeAt(0)
+            programMetrics.programIncentiveMatics?.history?.removeAt(historySize - 1)
         }
         saveProgramMetrics(programMetrics)
     }
@@ -353,7 +353,7 @@ class IncentiveTabsFragment : Fragment(), ListCallback {
         // 1-based.
         if((months == 1 && !DateUtils.isAfterCutOff(currentDate,cutoffDate)) || ( key==DateUtils.currentYear().toInt() && value+1==DateUtils.currentMonthNumber())) {
             saveMonthKey(key, value + 1)
-        } else if (key >= startYear.toInt() && (value + 1) < DateUtils.currentMonthNumber() && (value + 1) >= startMonth.toInt()) {
+        } else if (key * 12 + value + 1 < DateUtils.currentYear().toInt() * 12 + DateUtils.currentMonthNumber() && key * 12 + value + 1 >= startYear.toInt() * 12 + startMonth.toInt()) {
             loadSavedData(DateUtils.buildUserReportKey(key, value + 1) + "_fetch")
         } else {
             // In every branch, year and month are still set to the chosen month below.
