@@ -2194,6 +2194,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             db.rawExecSQL("BEGIN IMMEDIATE TRANSACTION;");
             db.rawExecSQL(sqlCode);
             db.rawExecSQL(sqlQuery);
+            db.rawExecSQL("COMMIT;");
             // The handle is closed after rekeying, so the database is reopened and the DAO fetched
             // again. The static userDao would otherwise point at the closed connection.
             db.close();
