@@ -50,6 +50,9 @@ class MedicationAdapter:
     inner class MedicationViewHolder(itemView: View, private val mContext: Context?) :
         RecyclerView.ViewHolder(itemView) {
 
+        private var nameWatcher: TextWatcher? = null
+        private var durationWatcher: TextWatcher? = null
+
         private fun onRemoveClick() {
 
             // adapterPosition is NO_POSITION while the item is being removed or laid out, so a tap
@@ -80,6 +83,7 @@ class MedicationAdapter:
             conditionSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item)
 
             itemView.findViewById<Spinner>(R.id.condition_spinner).adapter = conditionSpinnerAdapter
+            setEnabledRecursively(itemView.findViewById<ConstraintLayout>(R.id.medicine_row), true)
 
             // Only rows whose condition is empty or contains "Hypertension" or "Diabetes" get an
             // editable spinner. Any other condition is shown read-only as text.
@@ -121,9 +125,10 @@ class MedicationAdapter:
             itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).threshold = 0
             itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).setAdapter(p)
 
-            // A listener is added on each bind and never removed. After a view is recycled, older
-            // watchers for other items can still fire and write into those items.
-            itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).addTextChangedListener(object :
+            // The listener from the previous bind is removed before a new one is added, so only
+            // the current item is written.
+            nameWatcher?.let { itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).removeTextChangedListener(it) }
+            val nameTextWatcher = object :
                 TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     infoItem.name =
@@ -143,7 +148,9 @@ class MedicationAdapter:
 
                 }
 
-            })
+            }
+            nameWatcher = nameTextWatcher
+            itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).addTextChangedListener(nameTextWatcher)
 
             // setText runs after the watcher is attached, so it immediately copies infoItem.name
             // back into itself.
@@ -197,8 +204,8 @@ class MedicationAdapter:
 
             }
 
-            itemView.findViewById<EditText>(R.id.duration_et)
-                .addTextChangedListener(object : TextWatcher {
+            durationWatcher?.let { itemView.findViewById<EditText>(R.id.duration_et).removeTextChangedListener(it) }
+            val durationTextWatcher = object : TextWatcher {
                     override fun beforeTextChanged(
                         s: CharSequence,
                         start: Int,
@@ -240,7 +247,9 @@ class MedicationAdapter:
                         itemView.findViewById<EditText>(R.id.quant_used_et).setText((infoItem.quan).toString());
                     }
 
-                })
+                }
+            durationWatcher = durationTextWatcher
+            itemView.findViewById<EditText>(R.id.duration_et).addTextChangedListener(durationTextWatcher)
 
             itemView.findViewById<EditText>(R.id.quant_used_et).setText((infoItem.quan).toString());
 
