@@ -154,6 +154,8 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
 
     inner class MedicineViewHolder(itemView: View, mContext: Context?) : RecyclerView.ViewHolder(itemView) {
         private val context = mContext
+        private var nameWatcher: TextWatcher? = null
+        private var durationWatcher: TextWatcher? = null
 
         @SuppressLint("SetTextI18n")
         fun bindMedicine(infoItem: Medicine, position: Int) {
@@ -166,6 +168,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
             conditionAdapter.setDropDownViewResource(R.layout.spinner_item)
             itemView.findViewById<Spinner>(R.id.condition_spinner).adapter = conditionAdapter
 
+            setEnabledRecursively(itemView.findViewById<ConstraintLayout>(R.id.medicine_row), true)
             // add saved values
             if ((infoItem.conditn == "Hypertension") || (infoItem.conditn == "Diabetes") || infoItem.conditn!!.isEmpty()) {
                 itemView.findViewById<Spinner>(R.id.condition_spinner).setSelection(ScreeningUtils.indexInArray(MainActivity.getInstance2(), R.array.medicine_condition_array_key, infoItem.conditn))
@@ -197,9 +200,10 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
             val adapter = ArrayAdapter<String>(context.applicationContext, R.layout.spinner_item, map)
             itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).threshold = 0
             itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).setAdapter(adapter)
-            // Watchers stack on a recycled view; every earlier watcher keeps writing to the
-            // Medicine it was bound with, so the rows can overwrite each other's data.
-            itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).addTextChangedListener(object : TextWatcher {
+            // The watcher from the previous bind is removed so it no longer writes to the
+            // Medicine it was bound with.
+            nameWatcher?.let { itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).removeTextChangedListener(it) }
+            val medicineNameWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     infoItem.name = itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).text.toString()
                 }
@@ -210,7 +214,9 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
-            })
+            }
+            nameWatcher = medicineNameWatcher
+            itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).addTextChangedListener(medicineNameWatcher)
             // The watcher is added before setText, so restoring the saved name also writes it back
             // into infoItem.name.
             itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).setText(infoItem.name)
@@ -255,7 +261,8 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 itemView.findViewById<EditText>(R.id.quant_used_et).setText(infoItem.quan.toString())
             }
 
-            itemView.findViewById<EditText>(R.id.duration_et).addTextChangedListener(object : TextWatcher {
+            durationWatcher?.let { itemView.findViewById<EditText>(R.id.duration_et).removeTextChangedListener(it) }
+            val durationTextWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     if (itemView.findViewById<EditText>(R.id.duration_et).text.toString().isEmpty())
                         infoItem.quan = 0
@@ -275,7 +282,9 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
-            })
+            }
+            durationWatcher = durationTextWatcher
+            itemView.findViewById<EditText>(R.id.duration_et).addTextChangedListener(durationTextWatcher)
             itemView.findViewById<EditText>(R.id.quant_used_et).setText(infoItem.quan.toString())
 
             // Instructions for use
