@@ -130,14 +130,16 @@ public class FcmMessageFragment extends Fragment {
                 if(message.getAttachedImage() != null && message.getAttachedImage().length > 0) {
                     // Re-encode the attached image as JPEG before showing it
                     Bitmap b = BitmapFactory.decodeByteArray(message.getAttachedImage(), 0, message.getAttachedImage().length);
-                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    // Quality 100 keeps the re-encoded JPEG close to the source, but any
-                    // transparency in the original is lost.
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    byte[] attachedImageByteArray =  stream.toByteArray();
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(attachedImageByteArray, 0, attachedImageByteArray.length);
-                    viewHolder.image.setImageBitmap(bitmap);
-                    viewHolder.image.setVisibility(View.VISIBLE);
+                    if (b != null) {
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        // Quality 100 keeps the re-encoded JPEG close to the source, but any
+                        // transparency in the original is lost.
+                        b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                        byte[] attachedImageByteArray =  stream.toByteArray();
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(attachedImageByteArray, 0, attachedImageByteArray.length);
+                        viewHolder.image.setImageBitmap(bitmap);
+                    }
+                    viewHolder.image.setVisibility(b != null ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     // INVISIBLE rather than GONE keeps the image slot's space, so rows with and
                     // without images stay the same shape.
