@@ -960,10 +960,10 @@ public class PatientSearchFragment2 extends Fragment {
 				" strftime('%Y.%m%d', date_of_birth) AS INT)"
 		+" AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo" +
 				" from individual i left join follow_up f on f.individual_id = i.id left join screening s on" +
-				" f.screening_id = s.id left join photograph p on p.individual_id = i.id left join id_mgmt im on" +
+				" f.screening_id = s.id left join photograph p on p.individual_id = i.id AND p.type=1 left join id_mgmt im on" +
 				" im.individual_id = i.id left join family fm on i.family_id = fm.id left join village v on" +
 				" fm.village_id = v.id WHERE to_facility='"+FacilityLevel.SUBCENTER.getCode()+"' AND completed=0 AND active=1" +
-				" AND DATE(due_date) >= '"+month+"' AND DATE(due_date) < '"+strTodayDate+"' AND p.type=1 " +
+				" AND DATE(due_date) >= '"+month+"' AND DATE(due_date) < '"+strTodayDate+"' " +
 				"AND f.type = '"+ AppConstants.ScreeningCategory.R.toString() +"' AND (i.ind_state = 0 OR i.ind_state is NULL) "+
 				genderBuilder.toString();
 
@@ -1004,11 +1004,11 @@ public class PatientSearchFragment2 extends Fragment {
 		+" AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo" +
 				" from individual i left join follow_up f on f.individual_id = i.id" +
 				" left join screening s on f.screening_id = s.id left join photograph" +
-				" p on p.individual_id = i.id left join id_mgmt im on im.individual_id" +
+				" p on p.individual_id = i.id AND p.type=1 left join id_mgmt im on im.individual_id" +
 				" = i.id left join family fm on i.family_id = fm.id left join village" +
 				" v on fm.village_id = v.id WHERE to_facility='"+FacilityLevel.SUBCENTER.getCode()+"' AND completed=0" +
 				" AND active=1 AND DATE(due_date) >= '"+month+"' AND DATE(due_date) < '"+strTodayDate+"'" +
-				" AND p.type=1 AND f.type IN ('"+AppConstants.ScreeningCategory.S.toString()+"'" +
+				" AND f.type IN ('"+AppConstants.ScreeningCategory.S.toString()+"'" +
 				",'"+AppConstants.ScreeningCategory.RS.toString()+"' ) " +
 				"AND (i.ind_state = 0 OR i.ind_state is NULL) "+
 				genderBuilder.toString();
@@ -1098,10 +1098,10 @@ public class PatientSearchFragment2 extends Fragment {
 
 		String query0_1 = "select i.id as indId,f.id as uKey,i.name,i.marital_status,i.gender_id,v.name as vill,cast(strftime('%Y.%m%d'," +
 				" 'now') - strftime('%Y.%m%d', date_of_birth) AS INT)"+" AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo" +
-				" from individual i left join follow_up f on f.individual_id = i.id left join photograph p on p.individual_id = i.id left " +
+				" from individual i left join follow_up f on f.individual_id = i.id left join photograph p on p.individual_id = i.id AND p.type=1 left " +
 				"join id_mgmt im on im.individual_id = i.id left join family fm on i.family_id = fm.id left join village v on " +
 				"fm.village_id = v.id WHERE to_facility='"+FacilityLevel.SUBCENTER.getCode()+"' AND completed=0 AND active=1 AND " +
-				"DATE(due_date) >= '"+month+"' AND DATE(due_date) < '"+strTodayDate+"' AND p.type=1 " +
+				"DATE(due_date) >= '"+month+"' AND DATE(due_date) < '"+strTodayDate+"' " +
 				"AND f.type ='"+ AppConstants.ScreeningCategory.P.toString() +"' AND (i.ind_state = 0 OR i.ind_state is NULL) "+
 				genderBuilder.toString();
 
@@ -1133,10 +1133,10 @@ public class PatientSearchFragment2 extends Fragment {
 
 		String query1 = "select i.id as indId,f.id as uKey,i.name,i.marital_status,i.gender_id,v.name as vill,cast(strftime('%Y.%m%d'," +
 				" 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo" +
-				" from individual i left join follow_up f on f.individual_id = i.id left join photograph p on p.individual_id = i.id" +
+				" from individual i left join follow_up f on f.individual_id = i.id left join photograph p on p.individual_id = i.id AND p.type=1" +
 				" left join id_mgmt im on im.individual_id = i.id left join family fm on i.family_id = fm.id left join village v" +
 				" on fm.village_id = v.id WHERE to_facility='"+FacilityLevel.SUBCENTER.getCode()+"' AND completed=0 AND active=1 AND" +
-				" DATE(due_date) >= '"+month+"' AND DATE(due_date) < '"+strTodayDate+"' AND p.type=1 AND f.type ='" +
+				" DATE(due_date) >= '"+month+"' AND DATE(due_date) < '"+strTodayDate+"' AND f.type ='" +
 				AppConstants.ScreeningCategory.CS.toString() +"' AND (i.ind_state = 0 OR i.ind_state is NULL) " +
 				genderBuilder.toString();
 
@@ -1216,10 +1216,10 @@ public class PatientSearchFragment2 extends Fragment {
 				" strftime('%Y.%m%d', date_of_birth) AS INT)"
 				+" AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo" +
 				" from individual i left join follow_up f on f.individual_id = i.id" +
-				" left join photograph p on p.individual_id = i.id left join id_mgmt im on" +
+				" left join photograph p on p.individual_id = i.id AND p.type=1 left join id_mgmt im on" +
 				" im.individual_id = i.id left join family fm on i.family_id = fm.id left join" +
 				" village v on fm.village_id = v.id WHERE to_facility='"+FacilityLevel.SUBCENTER.getCode()+"' AND completed=0 AND active=1" +
-				" AND DATE(due_date) < '"+fourteenDaysAgo+"' AND p.type=1 AND f.type ='" +
+				" AND DATE(due_date) < '"+fourteenDaysAgo+"' AND f.type ='" +
 				AppConstants.ScreeningCategory.CBAC.toString() +"' AND (i.ind_state = 0 OR i.ind_state is NULL) "  +
 				genderBuilder.toString();
 		cursor3 = database.rawQuery(queryOverDue+filter, queryArgs);
@@ -1254,12 +1254,12 @@ public class PatientSearchFragment2 extends Fragment {
 				" strftime('%Y.%m%d', date_of_birth) AS INT)"
 		+" AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo" +
 				",max(s.workflow_action_id) as w_id  from individual i left join follow_up f on" +
-				" f.individual_id = i.id left join photograph p on p.individual_id = i.id left" +
+				" f.individual_id = i.id left join photograph p on p.individual_id = i.id AND p.type=1 left" +
 				" join id_mgmt im on im.individual_id = i.id left join screening s on f.screening_id " +
 				"= s.id left join family fm on i.family_id = fm.id left join village v on" +
 				" fm.village_id = v.id WHERE to_facility='"+FacilityLevel.SUBCENTER.getCode()+"' AND completed=0 AND active=1" +
 				" AND DATE(due_date) >= '"+month+"' AND DATE(due_date) < " +
-				"'"+strTodayDate+"' AND p.type=1 AND f.type ='"+AppConstants.ScreeningCategory.CP.toString()+"' AND" +
+				"'"+strTodayDate+"' AND f.type ='"+AppConstants.ScreeningCategory.CP.toString()+"' AND" +
 				" (i.ind_state = 0 OR i.ind_state is NULL) " +
 				genderBuilder.toString();
 
