@@ -1024,9 +1024,13 @@ public class RegisterSummaryFragment extends Fragment {
                     } else if (val.contains(";") && !val.contains(":")) {
                         String[] dateParts = val.split(";");
                         if (dateParts.length > 2) {
-                            val = DatePickerHelper.formatDuration(Integer
-                                            .parseInt(dateParts[0]),
-                                    Integer.parseInt(dateParts[1]));
+                            try {
+                                val = DatePickerHelper.formatDuration(Integer
+                                                .parseInt(dateParts[0]),
+                                        Integer.parseInt(dateParts[1]));
+                            } catch (NumberFormatException e) {
+                                // keep the raw value
+                            }
                         }
 
                     }
@@ -1145,12 +1149,17 @@ public class RegisterSummaryFragment extends Fragment {
                             val = "";
 
                     } else if (val.contains(";") && !val.contains(":")) {
-                        // This duration parse has no part-count check: a value with one semicolon
-                        // part fails parseInt/indexing.
+                        // A value without two numeric semicolon parts is shown as it is.
                         String[] dateParts = val.split(";");
-                        val = DatePickerHelper.formatDuration(Integer
-                                        .parseInt(dateParts[0]),
-                                Integer.parseInt(dateParts[1]));
+                        if (dateParts.length > 1) {
+                            try {
+                                val = DatePickerHelper.formatDuration(Integer
+                                                .parseInt(dateParts[0]),
+                                        Integer.parseInt(dateParts[1]));
+                            } catch (NumberFormatException e) {
+                                // keep the raw value
+                            }
+                        }
                     }
                     else if(val.equals("-1") || val.equals("-1.0") || val.equalsIgnoreCase("--Select--")){
                         val = "";
