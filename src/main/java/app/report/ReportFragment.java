@@ -445,7 +445,7 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,f.reason from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
@@ -455,7 +455,7 @@ public class ReportFragment extends Fragment {
                 "DATE(due_date) = '" + minus_1 + "' OR " +
                 "DATE(due_date) = '" + minus_2 + "' OR " +
                 "DATE(due_date) = '" + minus_3 + "')" +
-                " AND p.type=1 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.E.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.E.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         // Every row found is appended both to the shared data list and to this method's local
         // list. Only the local list feeds this category's count.
         Cursor phcCursor = db.rawQuery(phcFollowup + groupby, null);
@@ -496,13 +496,12 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1 AND DATE(due_date) = '" + currentDate + "'" +
-                " AND p.type=1" +
                 " AND f.type = '" + AppConstants.ScreeningCategory.R.toString() + "'" +
                 genderType;
         Cursor riskCursor = db.rawQuery(riskFilter + groupby, null);
@@ -533,7 +532,7 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
@@ -543,7 +542,7 @@ public class ReportFragment extends Fragment {
                 "DATE(due_date) = '" + minus_1 + "' OR " +
                 "DATE(due_date) = '" + minus_2 + "' OR " +
                 "DATE(due_date) = '" + minus_3 + "')" +
-                " AND p.type=1 AND s.controlled =1 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.M.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND s.controlled =1 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.M.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         Cursor monthlyCursor = db.rawQuery(monthlyFollow + groupby, null);
         if (monthlyCursor != null) {
             if (monthlyCursor.moveToFirst()) {
@@ -572,13 +571,12 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1 AND DATE(due_date) = '" + currentDate + "'" +
-                " AND p.type=1" +
                 " AND f.type IN ('" + AppConstants.ScreeningCategory.S.toString() + "','" + AppConstants.ScreeningCategory.RS.toString() + "' ) AND (i.ind_state = 0 OR i.ind_state is NULL) " +
                 genderType;
         Cursor referredCursor = db.rawQuery(referredTalked + groupby, null);
@@ -659,14 +657,14 @@ public class ReportFragment extends Fragment {
                 "strftime('%Y.%m%d', date_of_birth) AS INT) AS age,strftime('%d-%m-%Y',due_date) as dueDate," +
                 "disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1" +
                 " AND DATE(due_date) = '" + currentDate + "'" +
-                " AND p.type=1 AND f.type ='" + AppConstants.ScreeningCategory.P.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND f.type ='" + AppConstants.ScreeningCategory.P.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         // This prints the query text to standard output before it runs.
         System.out.println("Priority Screening " + priorityScreeningFollow);
         Cursor priorityCursor = db.rawQuery(priorityScreeningFollow + groupby, null);
@@ -699,14 +697,14 @@ public class ReportFragment extends Fragment {
                 "v.name as vill,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age," +
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1" +
                 " AND DATE(due_date) = '" + currentDate + "'" +
-                " AND p.type=1 AND f.type ='" + AppConstants.ScreeningCategory.CS.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND f.type ='" + AppConstants.ScreeningCategory.CS.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         System.out.println("Complete Screening " + anmScreeningFollow);
         Cursor cursor = db.rawQuery(anmScreeningFollow + groupby, null);
         if (cursor != null) {
@@ -778,14 +776,14 @@ public class ReportFragment extends Fragment {
                 "v.name as vill,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age," +
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1" +
                 " AND DATE(due_date) = '" + currentDate + "'" +
-                " AND p.type=1 AND f.type ='" + AppConstants.ScreeningCategory.CBAC.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND f.type ='" + AppConstants.ScreeningCategory.CBAC.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         System.out.println("Re-fill CBAC & Re-Screening " + refillScreeningFollow);
         Cursor refillCursor = db.rawQuery(refillScreeningFollow + groupby, null);
         if (refillCursor != null) {
@@ -817,7 +815,7 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,max(s.workflow_action_id) as w_id " +
                 " from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join screening s on f.screening_id = s.id" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
@@ -825,7 +823,7 @@ public class ReportFragment extends Fragment {
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1" +
                 " AND DATE(due_date) = '" + currentDate + "'" +
-                " AND p.type=1 AND f.type ='" + AppConstants.ScreeningCategory.CP.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND f.type ='" + AppConstants.ScreeningCategory.CP.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         System.out.println("Complete Profile " + profileFollow);
         Cursor profileCursor = db.rawQuery(profileFollow + groupby, null);
         if (profileCursor != null) {
@@ -914,7 +912,7 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
@@ -924,7 +922,7 @@ public class ReportFragment extends Fragment {
                 "DATE(due_date) = '" + minus_1 + "' OR " +
                 "DATE(due_date) = '" + minus_2 + "' OR " +
                 "DATE(due_date) = '" + minus_3 + "')" +
-                " AND p.type=1 AND s.controlled =0 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.M.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND s.controlled =0 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.M.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         Cursor uncontrolledCursor = db.rawQuery(priorityUnControll + groupby, null);
         if (uncontrolledCursor != null) {
             if (uncontrolledCursor.moveToFirst()) {
@@ -955,14 +953,14 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1" +
                 " AND DATE(due_date) <= '" + currentDate + "'" +
-                " AND p.type=1 AND (s.lost_follow = 1 or s.lost_follow = 3) AND f.type = '" + AppConstants.ScreeningCategory.LA.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND (s.lost_follow = 1 or s.lost_follow = 3) AND f.type = '" + AppConstants.ScreeningCategory.LA.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         Cursor anmLostCursor = db.rawQuery(anmLostFollowupDate + groupby, null);
         if (anmLostCursor != null) {
             if (anmLostCursor.moveToFirst()) {
@@ -992,14 +990,14 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
                 " WHERE to_facility='" + FacilityLevel.SUBCENTER.getCode() + "'" +
                 " AND completed=0 AND active=1" +
                 " AND DATE(due_date) <= '" + currentDate + "'" +
-                " AND p.type=1 AND s.lost_follow = 2" +
+                " AND s.lost_follow = 2" +
                 " AND f.type = '" + AppConstants.ScreeningCategory.LM.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         Cursor moLostCursor = db.rawQuery(moLostFollowupDate + groupby, null);
         if (moLostCursor != null) {
@@ -1030,7 +1028,7 @@ public class ReportFragment extends Fragment {
                 "strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,f.reason from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
@@ -1041,7 +1039,7 @@ public class ReportFragment extends Fragment {
                 "DATE(due_date) = '" + minus_1 + "' OR " +
                 "DATE(due_date) = '" + minus_2 + "' OR " +
                 "DATE(due_date) = '" + minus_3 + "')" +
-                " AND p.type=1 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.E.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.E.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         Cursor specCursor = db.rawQuery(specWithFollowupDate + groupby, null);
         if (specCursor != null) {
             if (specCursor.moveToFirst()) {
@@ -1076,7 +1074,7 @@ public class ReportFragment extends Fragment {
                 "strftime('%Y.%m%d', due_date) AS INT) as DIFF_DATE from individual i" +
                 " left join follow_up f on f.individual_id = i.id" +
                 " left join screening s on f.screening_id = s.id" +
-                " left join photograph p on p.individual_id = i.id" +
+                " left join photograph p on p.individual_id = i.id AND p.type=1" +
                 " left join id_mgmt im on im.individual_id = i.id" +
                 " left join family fm on i.family_id = fm.id" +
                 " left join village v on fm.village_id = v.id" +
@@ -1086,7 +1084,7 @@ public class ReportFragment extends Fragment {
                 "DATE(due_date) = '" + minus_1 + "' OR " +
                 "DATE(due_date) = '" + minus_2 + "' OR " +
                 "DATE(due_date) = '" + minus_3 + "')" +
-                " AND p.type=1 AND s.controlled =1 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.T.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
+                " AND s.controlled =1 AND (s.lost_follow=0 or s.lost_follow=2) AND f.type = '" + AppConstants.ScreeningCategory.T.toString() + "' AND (i.ind_state = 0 OR i.ind_state is NULL) " + genderType;
         Cursor anmControllCursor = db.rawQuery(anmControllFollow + groupby, null);
         if (anmControllCursor != null) {
             if (anmControllCursor.moveToFirst()) {
