@@ -171,14 +171,16 @@ public class ReportLandingFragment2 extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			showCounts();
-			progressDialog.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// A single dialog is created once and reused each time the task runs. Its title and
-			// message are reset on every run.
+			// A single dialog is created once per view and reused each time the task runs. Its title
+			// and message are reset on every run.
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(MainActivity.getInstance2());
 			}
@@ -1505,6 +1507,15 @@ public class ReportLandingFragment2 extends Fragment {
 				false);
 		bindViews(v);
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
+		super.onDestroyView();
 	}
 
 }
