@@ -37,11 +37,11 @@ public class ScreeningViewModel extends AndroidViewModel {
      * Application.
      */
     public void setContext(Activity context) {
-        this.context = context;
+        this.context = context == null ? null : context.getApplicationContext();
     }
     /**
-     * Shared by every list task. Each task replaces it with a new map at the start of
-     * doInBackground, so the last task to start decides what gets published.
+     * Each list task declares its own field of this name and fills a new map in
+     * doInBackground, so every task publishes the map it built itself.
      */
     private LinkedHashMap<String, List<CategoryItem>> groupedResults;
     /**
@@ -133,6 +133,7 @@ public class ScreeningViewModel extends AndroidViewModel {
      * LinkedHashMap keeps that order for display.
      */
     public class CancerScreeningTask extends AsyncTask<String, Integer, Integer> {
+        private LinkedHashMap<String, List<CategoryItem>> groupedResults;
         @Override
         protected Integer doInBackground(String... params) {
             // Only the first argument is used. It is passed through unchanged to the query
@@ -279,14 +280,14 @@ public class ScreeningViewModel extends AndroidViewModel {
             }
 
             // The return value is not read by onPostExecute. The map is published through the
-            // shared field instead.
+            // task's own field instead.
             return 1;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            // This runs on the main thread after doInBackground. It publishes the shared field,
-            // which a later task may already have replaced.
+            // This runs on the main thread after doInBackground. It publishes this task's own
+            // map.
             groupedResultsLiveData.setValue(groupedResults);
         }
     }
@@ -296,6 +297,7 @@ public class ScreeningViewModel extends AndroidViewModel {
      * carries a score.
      */
     public class CbacAboveFourTask extends AsyncTask<String, Integer, Integer> {
+        private LinkedHashMap<String, List<CategoryItem>> groupedResults;
         @Override
         protected Integer doInBackground(String... params) {
             String selectedVillages = params[0];
@@ -359,6 +361,7 @@ public class ScreeningViewModel extends AndroidViewModel {
      * the summary counts.
      */
     public class CbacCompletedTask extends AsyncTask<String, Integer, Integer> {
+        private LinkedHashMap<String, List<CategoryItem>> groupedResults;
         @Override
         protected Integer doInBackground(String... params) {
             String selectedVillages = params[0];
@@ -411,6 +414,7 @@ public class ScreeningViewModel extends AndroidViewModel {
      * age-bounded query.
      */
     public class EnrolledByAgeTask extends AsyncTask<String, Integer, Integer> {
+        private LinkedHashMap<String, List<CategoryItem>> groupedResults;
         @Override
         protected Integer doInBackground(String... params) {
             String selectedVillages = params[0];
