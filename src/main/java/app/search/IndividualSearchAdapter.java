@@ -95,10 +95,11 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // of the person it showed before.
                 pvh.setClickActions(categoryItem.getIndividualId(), pvh.cbacView, categoryItem.getCbacScore(), listener);
 
-                // The name is only set when it is present, so a recycled row keeps the previous
-                // person's name when this one has none.
+                // The name is shown when it is present; otherwise the name view is cleared.
                 if(categoryItem.getName() != null && !categoryItem.getName().isEmpty()) {
                     pvh.nameView.setText(categoryItem.getName());
+                } else {
+                    pvh.nameView.setText("");
                 }
                 // Both branches set the same icon; only the text differs. An empty number shows
                 // "-" and a real number is masked.
@@ -118,7 +119,7 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                     pvh.ageView.setText(String.format(Locale.ENGLISH, "%d", categoryItem.getAge()));
                 }
                 // The photo and the gender icon are chosen only when a gender is present;
-                // otherwise a recycled row keeps its old image.
+                // otherwise the label is cleared and the placeholder image is shown.
                 if(categoryItem.getGender() != null && !categoryItem.getGender().isEmpty()) {
                     pvh.genderView.setText(ScreeningUtils.getGenderOrMaritalLabel(categoryItem.getGender(), true));
 
@@ -149,6 +150,9 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     }
 
+                } else {
+                    pvh.genderView.setText("");
+                    com.bumptech.glide.Glide.with(activity).load(R.drawable.add_photo_new).circleCrop().into(pvh.photo);
                 }
 
                 // A pending score starts a load from the database and leaves the score view
