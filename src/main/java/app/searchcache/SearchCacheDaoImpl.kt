@@ -84,15 +84,15 @@ class SearchCacheDaoImpl(
         individuals: List<individual_lite>,
         idDao: RuntimeExceptionDao<id_mgmt, Int>,
     ) {
-        // This query ignores the individuals list and reads every active id record except types 51
-        // and 57, so each call re-inserts all ids; "insert or ignore" keeps duplicates out only
-        // when a unique constraint rejects them.
+        // This query reads the active id records of the given individuals except types 51 and 57;
+        // "insert or ignore" keeps duplicates out only when a unique constraint rejects them.
         val ids = idDao.queryBuilder()
             .selectColumns("id_no", "individual_id")
             .where().isNotNull("id_no")
             .and().raw("(ind_state = 0 OR ind_state is NULL)")
             .and().ne("id_type", 51)
             .and().ne("id_type", 57)
+            .and().`in`("individual_id", individuals.map { it.id })
             .query()
         Log.d(logTag, "fetchAndInsertIDsInAutoFillTable:ids:" + ids.size)
         for (individual in ids) {
@@ -164,15 +164,18 @@ class SearchCacheDaoImpl(
                 // The transaction groups the individual, family and id inserts so they are
                 // committed together.
                 dbInstanceForInsertData.beginTransaction()
-                insertIndividualsInAutofillTable(individuals, autoFillDao, dbInstanceForInsertData)
-                // autofill for family contact details
-                loadFamilyDetailsForAutoPopulate(individuals, dbInstanceForInsertData, familyDao, autoFillDao, userRegister)
-                // autofill for ids
-                fetchAndInsertIDsInAutoFillTable(individuals, idDao)
-                // If a step throws before this point, endTransaction is skipped and the catch
-                // below only logs, so the transaction is left open.
-                dbInstanceForInsertData.setTransactionSuccessful()
-                dbInstanceForInsertData.endTransaction()
+                try {
+                    insertIndividualsInAutofillTable(individuals, autoFillDao, dbInstanceForInsertData)
+                    // autofill for family contact details
+                    loadFamilyDetailsForAutoPopulate(individuals, dbInstanceForInsertData, familyDao, autoFillDao, userRegister)
+                    // autofill for ids
+                    fetchAndInsertIDsInAutoFillTable(individuals, idDao)
+                    // If a step throws before this point, the transaction is ended without being
+                    // marked successful and the catch below only logs.
+                    dbInstanceForInsertData.setTransactionSuccessful()
+                } finally {
+                    dbInstanceForInsertData.endTransaction()
+                }
                 // The loaded flag is set only after a full run, never after a single-individual
                 // update.
                 if (individualId.isNullOrEmpty()) {
