@@ -170,9 +170,10 @@ public class SyncService {
                     .addHeader("syncToken", SessionPrefs.getCachedKey())
                     .addHeader("Host", "sync-service");
             Response response = httpclient.newCall(request.build()).execute();
-            // checkPullResponse reads and stores the body before the status code is looked at. On
-            // a non-200 answer, jsonData is the converted text, not the raw server body.
-            String jsonData = checkPullResponse(response);
+            // Only a 200 answer goes through checkPullResponse, which reads and stores the body.
+            // On a non-200 answer, jsonData is the raw server body.
+            String jsonData = response.code() == 200 ? checkPullResponse(response)
+                    : decompressGzip(response).body().string();
             if (response.code() == 200) {
                 if (jsonData.contains("server_error")
                         || jsonData.contains("client_error")) {
@@ -222,7 +223,8 @@ public class SyncService {
                         unauthorizedCount++;
                         return pullIncrementalData(individualTxn, subCenterId, userId, firstTimeSync);
                     } else {
-                        return jsonData;
+                        lastMessage = jsonData;
+                        return "server_error";
                     }
 
                 } else {
@@ -934,7 +936,8 @@ public class SyncService {
                     .addHeader("syncToken", SessionPrefs.getCachedKey())
                     .addHeader("Content-type", "application/json").build();
             Response response = httpclient.newCall(request).execute();
-            complete = handlePullResponse(response, tblName);
+            complete = response.code() == 200 ? handlePullResponse(response, tblName)
+                    : decompressGzip(response).body().string();
             if (response.code() == 200) {
                 lastMessage = complete;
                 return complete;
@@ -976,8 +979,10 @@ public class SyncService {
                 if (!key.contains("error")) {
                     unauthorizedCount++;
                     return pullCompleteData(tblName, subcenter, userId, firstTimeSync);
-                } else
-                    return complete;
+                } else {
+                    lastMessage = complete;
+                    return "server_error";
+                }
             } else {
                 lastMessage = context
                         .getString(R.string.default_server_error)
@@ -1950,6 +1955,7 @@ public class SyncService {
         String tabName = null;
         JSONArray tblJsonArray = null;
         String insertedRecord = "InsertOrReplaceRecord_Success";
+        boolean tableFailed = false;
 
         // Only tables marked pull, active and full-refresh are read from the payload. Other keys
         // in "tables" are ignored.
@@ -1975,10 +1981,10 @@ public class SyncService {
                         tabName = cursorMasterTables
                                 .getString(cursorMasterTables
                                         .getColumnIndexOrThrow("table_name"));
+                        db.beginTransaction();
                         if (tblObject.has(tabName)) {
                             tblJsonArray = new JSONArray(tblObject.getString(tabName));
 
-                            db.beginTransaction();
                             if (tblJsonArray.length() > 0) {
 
                                 // lc_user is emptied before its rows are inserted, so that users
@@ -2031,6 +2037,7 @@ public class SyncService {
                         // a failed table marks the result as an error, the remaining tables are still processed
                         lastMessage = e.getMessage();
                         insertedRecord = "InsertOrReplaceRecord_Error";
+                        tableFailed = true;
                     } finally {
 
                         // Every table gets its own transaction, and it is closed here even on
@@ -2042,7 +2049,7 @@ public class SyncService {
 
             cursorMasterTables.close();
         }
-        return insertedRecord;
+        return tableFailed ? "InsertOrReplaceRecord_Error" : insertedRecord;
 
     }
 
