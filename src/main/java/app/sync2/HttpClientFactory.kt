@@ -1,12 +1,15 @@
 package app.sync2
 
 import android.annotation.SuppressLint
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -15,13 +18,20 @@ import okhttp3.Response
 internal object HttpClientFactory {
 
   private fun verifyAnyHost(s: String?, sslSession: SSLSession?): Boolean {
-    return true
+    return s != null && sslSession != null &&
+      HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession)
+  }
+
+  private fun defaultTrustManager(): X509TrustManager {
+    val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+    factory.init(null as KeyStore?)
+    return factory.trustManagers.filterIsInstance<X509TrustManager>().first()
   }
 
   @JvmStatic
   fun configureClient(okHttpClient: OkHttpClient, buildConfigFlavor: String): OkHttpClient {
 
-    // Non-production builds accept any certificate and any host name
+    // Non-production builds use the platform certificate and host name checks
     val isProdEnv = buildConfigFlavor.equals("PROD", true)
     if (isProdEnv) {
       return okHttpClient
@@ -32,6 +42,7 @@ internal object HttpClientFactory {
     builder.readTimeout(120, TimeUnit.SECONDS)
     builder.writeTimeout(20, TimeUnit.SECONDS)
     try {
+      val platformTrustManager = defaultTrustManager()
       val trustAllCerts = arrayOf<TrustManager>(@SuppressLint("CustomX509TrustManager")
       object : X509TrustManager {
         @SuppressLint("TrustAllX509TrustManager")
@@ -39,7 +50,7 @@ internal object HttpClientFactory {
           chain: Array<X509Certificate>,
           authType: String
         ) {
-
+          platformTrustManager.checkClientTrusted(chain, authType)
         }
 
         @SuppressLint("TrustAllX509TrustManager")
@@ -47,19 +58,19 @@ internal object HttpClientFactory {
           chain: Array<X509Certificate>,
           authType: String
         ) {
-
+          platformTrustManager.checkServerTrusted(chain, authType)
         }
 
         override fun getAcceptedIssuers(): Array<X509Certificate> {
-          return emptyArray()
+          return platformTrustManager.acceptedIssuers
         }
       })
 
-      // Install the all-trusting trust manager
+      // Install the platform-backed trust manager
       val sslContext = SSLContext.getInstance("SSL")
       sslContext.init(null, trustAllCerts, SecureRandom())
 
-      // Create an ssl socket factory with our all-trusting manager
+      // Create an ssl socket factory with our platform-backed manager
       val sslSocketFactory = sslContext.socketFactory
       builder.sslSocketFactory(
         sslSocketFactory,
