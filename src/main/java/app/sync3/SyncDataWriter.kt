@@ -205,7 +205,9 @@ class SyncDataWriter {
                 if (valuesIterator.hasNext()) {
                     insertBucket(cursor, tableName, columns, rows, bucketSize, valuesIterator)
                 }
-                db.setTransactionSuccessful()
+                if (AppSettings.baseUrl.isEmpty()) {
+                    db.setTransactionSuccessful()
+                }
             }
             catch (e : Exception) {
                 AppSettings.timeout = SyncErrorCode.DB_INSERTION.code
