@@ -345,7 +345,9 @@ class SyncWorkObserver {
                 // Any other code whose decimal digits include a 2 (for example 200 or 1200) still
                 // reports sync status; all others go straight to onError.
                 if (AppSettings.timeout.toString().contains("2")) {
-                    enqueueSendSyncStatus(continuation)
+                    workManager.beginUniqueWork(
+                        UNIQUE_WORK_TAG.tag, ExistingWorkPolicy.REPLACE, sendSyncStatusRequest
+                    ).enqueue()
                 } else {
                     SyncManager.syncListener.onSyncFailed(AppSettings.baseUrl, AppSettings.timeout)
                 }
