@@ -109,7 +109,8 @@ object DateUtils {
     @JvmStatic
     fun daysInMonth(month: Int): Int {
         val cal: Calendar = Calendar.getInstance()
-        // Calendar months are 0-based, so 0 is January; the current year and day are kept.
+        // Calendar months are 0-based, so 0 is January; the current year is kept.
+        cal[Calendar.DAY_OF_MONTH] = 1
         cal[Calendar.MONTH] = month
         return cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     }
