@@ -432,9 +432,6 @@ public class DatePickerHelper {
         if ((current_month / 10) == 0) {
             mont = "0" + current_month;
         }
-        if ((dayOfMonth > day && (month1 >= month && year1 >= year))) {
-            dayOfMonth = day;
-        }
         if ((dayOfMonth / 10) != 0) {
             mont = String.valueOf(dayOfMonth);
         }
@@ -489,10 +486,8 @@ public class DatePickerHelper {
         String ago = age + " Yrs ";
 
         if (age == 0) {
-            months = Math.abs(dobCal.get(Calendar.MONTH) - cal.get(Calendar.MONTH));
-            if (months > 0) {
-                months--;
-            }
+            months = (dobCal.get(Calendar.YEAR) - cal.get(Calendar.YEAR)) * 12
+                    + dobCal.get(Calendar.MONTH) - cal.get(Calendar.MONTH);
 
             if (dobCal.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH)) {
                 months--;
@@ -503,6 +498,9 @@ public class DatePickerHelper {
         // days are only shown when neither years nor months are set
         if (age == 0 && months == 0) {
             days = dobCal.get(Calendar.DAY_OF_MONTH) - cal.get(Calendar.DAY_OF_MONTH);
+            if (days < 0) {
+                days += cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+            }
             ago = days + " Days ";
         }
 
@@ -527,9 +525,8 @@ public class DatePickerHelper {
         Calendar dobCal = Calendar.getInstance();
         int age = dobCal.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
 
-        // The month check compares the current month plus one, so it is one month looser than the
-        // check in formatElapsed.
-        if ((age != 0 && ((dobCal.get(Calendar.MONTH) + 1) < cal.get(Calendar.MONTH))) ||
+        // The month check matches the check in formatElapsed.
+        if ((age != 0 && (dobCal.get(Calendar.MONTH) < cal.get(Calendar.MONTH))) ||
                 (age != 0 && dobCal.get(Calendar.MONTH) == cal.get(Calendar.MONTH) &&
                         dobCal.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH))) {
 
