@@ -210,7 +210,7 @@ object ScreeningUtils {
         val dao = h.healthRecordDao
         val id = firstValue(dao, "SELECT id FROM health_record WHERE individual_id = ? AND screening_type_id = ?",
             person.id, RULE_RECORD_TYPE.toString())
-        val record = health_record()
+        val record = id?.let { dao.queryBuilder().where().eq("id", it).queryForFirst() } ?: health_record()
         val stored = JSONObject()
         if (id != null) {
             record.setId(id)
@@ -564,7 +564,7 @@ object ScreeningUtils {
 
     /** "dd-MM-yyyy" to a date, null when it is not one. */
     @JvmStatic fun parseDate(text: String?): Date? = try {
-        text?.let { SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(it) }
+        text?.let { SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).apply { isLenient = false }.parse(it) }
     } catch (e: ParseException) {
         null
     }
