@@ -54,13 +54,16 @@ public class TxnFixManager implements SyncListener {
     }
 
     public class TxnFixTask extends AsyncTask<Void, Void, Void> {
+        private boolean ownsRunningFlag = false;
+
         @Override
         protected Void doInBackground(Void... voids) {
             // This preference flag stops a second fix from running while another process is
-            // active. If the flag is already set, the task does nothing and onPostExecute clears
-            // it anyway.
+            // active. If the flag is already set, the task does nothing and leaves the flag as
+            // it is.
             if (!SessionPrefs.getBooleanPreference("someProcessRunning")){
                 SessionPrefs.setBooleanPreference("someProcessRunning", true);
+                ownsRunningFlag = true;
                 checkTxnEligibility();
             }
             return null;
@@ -73,7 +76,9 @@ public class TxnFixManager implements SyncListener {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            SessionPrefs.setBooleanPreference("someProcessRunning", false);
+            if (ownsRunningFlag) {
+                SessionPrefs.setBooleanPreference("someProcessRunning", false);
+            }
             // The inactivity timer is paused for the whole run and restarted here whatever the
             // outcome.
             InactivityTimer.timer.start();
