@@ -37,15 +37,20 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
     private val listType: Type = WorkPlanListType().type
 
     /**
+     * The loaders share tabMap and tabMapData, so they run one at a time off the main thread.
+     */
+    private val loadDispatcher = Dispatchers.IO.limitedParallelism(1)
+
+    /**
      * Returns the LiveData straight away with no value; observers receive the map only after the
      * launched block posts it.
      */
     fun queryPendingControlledData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
         tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
-        // The IO launch switches straight to Main, so both database queries run on the main
-        // thread; setValue below requires the main thread.
+        // Both database queries run off the main thread; postValue below delivers the map on the
+        // main thread.
         GlobalScope.launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
+            withContext(loadDispatcher) {
                 loadControlledTabs(ashaId, targetId, ScreeningCategory.M.toString(), AshaType.M_ASHA.label, searchCriterion)
 
             }
@@ -76,7 +81,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
 
         // Publishes the whole map at once, after both queries finish, so observers never see a
         // half-filled map.
-        tabMapData.setValue(tabMap)
+        tabMapData.postValue(tabMap)
 
     }
 
@@ -88,7 +93,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
     fun queryPendingUncontrolledData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
         tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
         GlobalScope.launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
+            withContext(loadDispatcher) {
                 loadUncontrolledTabs(ashaId, targetId, ScreeningCategory.M.toString(), AshaType.M_ASHA.label, searchCriterion)
             }
         }
@@ -125,7 +130,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         )
 
 
-        tabMapData.setValue(tabMap)
+        tabMapData.postValue(tabMap)
     }
 
 
@@ -136,7 +141,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
     fun queryPendingCBACData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
         tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
         GlobalScope.launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
+            withContext(loadDispatcher) {
                 loadCbacTab(searchCriterion)
             }
         }
@@ -154,7 +159,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
             ReportQueries.buildUnscreenedOver30Query(false, searchCriterion)
         )
 
-        tabMapData.setValue(tabMap)
+        tabMapData.postValue(tabMap)
     }
 
 
@@ -165,7 +170,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
     fun queryUnactionabledData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
         tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
         GlobalScope.launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
+            withContext(loadDispatcher) {
                 loadUnactionableTab(searchCriterion)
             }
         }
@@ -184,13 +189,13 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
                 ReportQueries.buildLostToFollowUpQuery(false, searchCriterion)
             )
 
-        tabMapData.setValue(tabMap)
+        tabMapData.postValue(tabMap)
     }
 
     fun queryPendingEnrollmentData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
         tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
         GlobalScope.launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
+            withContext(loadDispatcher) {
                 loadEnrollmentTab(searchCriterion)
 
             }
@@ -211,7 +216,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
                     ReportQueries.buildMissingIdOrPhotoQuery(false, searchCriterion)
                 )
 
-            tabMapData.setValue(tabMap)
+            tabMapData.postValue(tabMap)
         }
 
 
@@ -222,7 +227,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         fun queryPendingScreeningData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
             tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
             GlobalScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
+                withContext(loadDispatcher) {
                     loadScreeningTabs(ashaId, targetId, ScreeningCategory.CS.toString(), AshaType.CS_ASHA.label, searchCriterion)
                 }
             }
@@ -263,14 +268,14 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
                     )
                 )
 
-            tabMapData.setValue(tabMap)
+            tabMapData.postValue(tabMap)
         }
 
 
         fun querySpecialistAdviceData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
             tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
             GlobalScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
+                withContext(loadDispatcher) {
                     loadSpecialistAdviceTabs(ashaId, targetId, ScreeningCategory.E.toString(), AshaType.E_ASHA.label, searchCriterion)
                 }
             }
@@ -315,7 +320,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
             )
 
 
-            tabMapData.setValue(tabMap)
+            tabMapData.postValue(tabMap)
         }
 
         /**
@@ -324,7 +329,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         fun queryLostToFollowUpdData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
             tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
             GlobalScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
+                withContext(loadDispatcher) {
                     loadLostToFollowUpTabs(ashaId, targetId, ScreeningCategory.LA.toString(), AshaType.LA_ASHA.label, searchCriterion)
                 }
             }
@@ -354,7 +359,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
 
                 )
 
-            tabMapData.setValue(tabMap)
+            tabMapData.postValue(tabMap)
         }
 
         /**
@@ -363,7 +368,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         fun queryReferredNotReachedData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
             tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
             GlobalScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
+                withContext(loadDispatcher) {
                     loadReferredNotReachedTab(ashaId, targetId, ScreeningCategory.S.toString(), ScreeningCategory.S.toString(), searchCriterion)
                 }
             }
@@ -382,6 +387,6 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
                     ReportQueries.buildUncontrolledOpenFollowUpQuery(ashaId, targetId, category, ashaType, searchCriterion)
                 )
 
-            tabMapData.setValue(tabMap)
+            tabMapData.postValue(tabMap)
         }
     }
