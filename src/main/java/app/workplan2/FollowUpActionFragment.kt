@@ -303,6 +303,7 @@ class FollowUpActionFragment : ViewCacheFragment() {
     private fun updateJobCompleteTextView(uncontrolledCount: String?,
                                           controlledCount: String?, followupCount: String?) {
         GlobalScope.launch(Dispatchers.Main) {
+            if (!isAdded || view == null) return@launch
             setUpWorkPlanList(uncontrolledCount,
                 controlledCount, followupCount)
             findCachedView(R.id.progress_bar)?.visibility = View.GONE
