@@ -204,6 +204,7 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
         // Rows and the bar are touched on the main thread because this runs after the IO reads;
         // this launch is not tied to the fragment's job.
         GlobalScope.launch(Dispatchers.Main) {
+            if (!isAdded) return@launch
             populateRows(referred, lost)
             findCachedView(ViewIds.progress_bar)?.visibility = View.GONE
         }
