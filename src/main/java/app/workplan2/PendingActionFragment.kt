@@ -101,8 +101,8 @@ class PendingActionFragment : ViewCacheFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The job is created once per fragment instance and reused by later view rebuilds.
-        if (!this::loadJob.isInitialized) {
+        // The job is created when missing or cancelled by a destroyed view, then reused by the view.
+        if (!this::loadJob.isInitialized || loadJob.isCancelled) {
             initJob()
         }
         findCachedView(ViewIds.progress_bar)?.visibility = View.VISIBLE
@@ -191,9 +191,9 @@ class PendingActionFragment : ViewCacheFragment() {
     }
 
     private fun updateJobCompleteTextView(cbac: String, info: String, screening: String) {
-        // The UI update switches to the main thread; this launch is not bound to the fragment's
-        // job, so cancelling the job does not stop it.
-        GlobalScope.launch(Dispatchers.Main) {
+        // The UI update switches to the main thread; this launch is bound to the fragment's
+        // job, so cancelling the job stops it.
+        CoroutineScope(Dispatchers.Main + loadJob).launch {
             populateRows(cbac, info, screening)
             findCachedView(ViewIds.progress_bar)?.visibility = View.GONE
         }
@@ -207,6 +207,9 @@ class PendingActionFragment : ViewCacheFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        if (this::loadJob.isInitialized) {
+            loadJob.cancel()
+        }
         clearViews()
     }
 
