@@ -117,6 +117,7 @@ public class KeyStoreManager {
             db = MainActivity.getInstance2().getDatabaseHelper().getWritableDatabase(encryptLegacy(databasePassword.getBytes(),useLuhnAlgo,"AES_MARSHMELLOW"));
             String sqlCurrentPassword = String.format("PRAGMA key = \"%s\";",encryptLegacy(databasePassword.getBytes(), useLuhnAlgo,"AES_MARSHMELLOW"));
             String sqlNewPassword = String.format("PRAGMA rekey = \"%s\";",encrypt(databasePassword, "ncd",true,useLuhnAlgo));
+            db.beginTransaction();
             try{
                 db.rawExecSQL(sqlCurrentPassword);
                 db.rawExecSQL(sqlNewPassword);
@@ -164,7 +165,7 @@ public class KeyStoreManager {
                     if (null != syncKey) {
                         aesValue = Base64.encodeToString(syncKey.getEncoded(), Base64.NO_WRAP);
                         getInstance().generateAesKey();
-                        saveKey(this.context, "AesKey-"+getInstance().encrypt(aesValue, "aeskey",false,false), "secure_keys");
+                        saveKey(this.context, "AesKey-"+getInstance().encrypt(aesValue, "aeskey",true,false), "secure_keys");
                     }
                 } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | InvalidAlgorithmParameterException e) {
                     new StringBuilder().append("getAesKey: ").append(ScreeningUtils.logStackTrace(e));
@@ -201,6 +202,9 @@ public class KeyStoreManager {
     }
 
     private byte[] unwrapKey(String alias) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, NoSuchPaddingException {
+        if (keyStore == null) {
+            generateRsaKeyPair();
+        }
         String encryptedKey = SessionPrefs.getStringPreference(alias);
         if (encryptedKey == null || encryptedKey.isEmpty()) {
             encryptedKey = generateAndStoreKey(alias);
