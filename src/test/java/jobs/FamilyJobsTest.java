@@ -95,7 +95,7 @@ public class FamilyJobsTest extends OnDevice {
 
         // The action bar's search field (the menu item's action view).
         SearchView search = ReflectionHelpers.getField(device.activity, "searchView");
-        search.setQuery("Rame", false);
+        search.setQuery("Rame", true);
         Driver.idle();
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof AshaIndividualSearchFragment);
         RecyclerView found = device.activity.findViewById(R.id.search_result_list);

@@ -101,7 +101,7 @@ public class ShellJobsTest extends OnDevice {
         menu.findItem(R.id.menu_asha_search).expandActionView();
         SearchView search = (SearchView) menu.findItem(R.id.menu_asha_search).getActionView();
 
-        search.setQuery("Ra", false);
+        search.setQuery("Ra", true);
         Driver.idle();
         assertEquals(string(R.string.min_letters), ShadowToast.getTextOfLatestToast());
         assertTrue(device.screen() instanceof app.asha.home.HomeFragment);

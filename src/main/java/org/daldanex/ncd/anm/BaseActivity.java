@@ -369,12 +369,12 @@ public class BaseActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                return false;
+                performSearch(false);
+                return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                performSearch(false);
                 return true;
 
             }
