@@ -412,10 +412,10 @@ public void onDestroy() {
   }
 
    /**
-    * Runs only when either of the "iv" preferences is empty. Old key-store entries are deleted
-    * before the plain preference values are stored again, so a repeated run does not stack
+    * Runs only when either of the "iv" preferences is empty. An old key-store entry is deleted
+    * before a plain preference value is stored again, so a repeated run does not stack
     * entries. The plain password preference is removed once it is stored, but the plain PIN
-    * preference is left in place.
+    * preference is left in place: it is the marker that makes the login screen ask for a new PIN.
     */
    private void migrateSecureCredentials() {
       // Move credentials kept in plain preferences into the key store
@@ -423,15 +423,15 @@ public void onDestroy() {
          try {
             String password = SessionPrefs.getStringPreference("userPassword");
             String pin = SessionPrefs.getStringPreference("userPin");
-            KeyStoreManager.getInstance().deleteKey("userPassword");
-            KeyStoreManager.getInstance().deleteKey("userPin");
-            // An empty preference means nothing was saved, so no key is written and the deleted
-            // entry stays absent.
+            // An empty preference means nothing new was saved, so no key is written and the
+            // existing key-store entry is left untouched.
             if (!password.isEmpty()) {
+               KeyStoreManager.getInstance().deleteKey("userPassword");
                KeyStoreManager.getInstance().encryptAndSave(password, "userPassword");
                SessionPrefs.removePreference("userPassword");
             }
             if (!pin.isEmpty()) {
+               KeyStoreManager.getInstance().deleteKey("userPin");
                KeyStoreManager.getInstance().encryptAndSave(pin, "userPin");
             }
          } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
