@@ -67,6 +67,7 @@ public class PdfReaderFragment extends Fragment implements
 	boolean[] pageViewed;
 	Bundle savedState = null;
 	int pageIndex = 0;
+	Runnable pageTimer;
 
 	/**
 	 * Sets the static pdfFile, audioFile and pageDelay from the current PDF's details, and starts
@@ -80,9 +81,9 @@ public class PdfReaderFragment extends Fragment implements
 						+ jsonObject.getString("pdf") + ".pdf");
 				audioFile = new File(externalStorage + "/NCDGoI/videos/"
 						+ jsonObject.getString("audio") + ".mp3");
-				// "drn" is the per-page delay in ms; optString yields "" when it is absent, and
-				// parseLong then throws NumberFormatException, which is not caught here.
-				pageDelay = Long.parseLong(jsonObject.optString("drn"));
+				// "drn" is the per-page delay in ms; when it is absent or not a number the
+				// previous delay is kept.
+				pageDelay = jsonObject.optLong("drn", pageDelay);
 			} catch (JSONException e) {
 				new ErrorLogger("JSON Exception fetchPDFandAudio", e);
 			}
@@ -148,8 +149,8 @@ public class PdfReaderFragment extends Fragment implements
 	}
 
 	/**
-	 * The descriptor is closed in finally right after the renderer is built; the renderer works
-	 * from its own handle, so later page opens do not depend on it.
+	 * The descriptor is handed to the renderer, which owns it from then on; finally closes it
+	 * only when no renderer took it.
 	 */
 	private void loadPdfAudio() {
 		ParcelFileDescriptor parcelFileDescriptor = null;
@@ -159,6 +160,7 @@ public class PdfReaderFragment extends Fragment implements
 						ParcelFileDescriptor.MODE_READ_ONLY);
 				if (null != parcelFileDescriptor) {
 					renderer = new PdfRenderer(parcelFileDescriptor);
+					parcelFileDescriptor = null;
 					pageCount = renderer.getPageCount();
 					// One flag per page; a page's flag is set only once its delay has elapsed, and
 					// a forward fling needs it.
@@ -170,7 +172,7 @@ public class PdfReaderFragment extends Fragment implements
 					// instead.
 					showPage(getPageToDisplay(this.getContext()));
 
-					if (audioFile.exists()) {
+					if (audioFile != null && audioFile.exists()) {
 						MainActivity.getInstance2().playAudio(audioFile);
 					}
 				}
@@ -208,9 +210,10 @@ public class PdfReaderFragment extends Fragment implements
 			imageView.setImageBitmap(bitmap);
 			// After pageDelay the page counts as viewed and is saved. On the last page it also
 			// sets the next date, resets the page to 0 and moves on to the next PDF. The runnable
-			// reads the pageIndex field when it runs, so it marks whichever page is current by
-			// then.
-			handler.postDelayed(new Runnable() {
+			// reads the pageIndex field when it runs; showing another page cancels the pending
+			// timer, so only the page still shown is marked.
+			handler.removeCallbacks(pageTimer);
+			pageTimer = new Runnable() {
 				@Override
 				public void run() {
 					pageViewed[pageIndex] = true;
@@ -227,7 +230,8 @@ public class PdfReaderFragment extends Fragment implements
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-			}, pageDelay);
+			};
+			handler.postDelayed(pageTimer, pageDelay);
 		} else {
 			MainActivity.getInstance2().showScreen(1, savedState);
 		}
