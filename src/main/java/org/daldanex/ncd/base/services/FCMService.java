@@ -125,7 +125,7 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Bitmap bitmap = null;
         // String.valueOf turns a missing value into the text "null", hence the second check below.
-        String imageLink = String.valueOf(remoteMessage.getNotification().getImageUrl());
+        String imageLink = remoteMessage.getNotification() != null ? String.valueOf(remoteMessage.getNotification().getImageUrl()) : "";
 
         if (!imageLink.isEmpty() && !imageLink.equals("null")) {
             try {
