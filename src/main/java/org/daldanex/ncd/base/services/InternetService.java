@@ -15,6 +15,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import app.util2.ScreeningUtils;
 import app.util2.SessionPrefs;
@@ -166,10 +167,18 @@ public class InternetService extends Service {
                 JSONObject obj = new JSONObject(response);
                 if (response != null && obj.has("status") && obj.optString("status").equalsIgnoreCase("OK")) {
                     try {
-                        // Deletes every ticket row, not just those sent; rows added after the
-                        // query would be lost unsent.
+                        // Deletes only the ticket rows that were sent in the payload; rows added
+                        // after the query or skipped are kept.
                         DeleteBuilder<help_tickets, Integer> deleteBuilder = dbHelper.getHelpTicketsDao().deleteBuilder();
-                        deleteBuilder.delete();
+                        Where<help_tickets, Integer> where = deleteBuilder.where();
+                        for (int i = 0; i < payload.length(); i++) {
+                            where.eq("id", payload.getJSONObject(i).getString("id"));
+                        }
+                        if (payload.length() > 0) {
+                            if (payload.length() > 1)
+                                where.or(payload.length());
+                            deleteBuilder.delete();
+                        }
                         if (dbHelper != null)
                             dbHelper.close();
                         stopSelf();
