@@ -543,9 +543,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				throw new RuntimeException(e);
 			}
 		}
-		// Runs only when upgrading straight to version 3; a jump from below 3 to a later version
-		// skips this data move.
-		if (oldVersion < 3 && newVersion == 3) {
+		// Runs for every upgrade from below version 3, whatever the target version.
+		if (oldVersion < 3) {
 			screeningDao = getScreeningDao();
 			workflowActionDao = getWorkflowActionDao();
 			try {
