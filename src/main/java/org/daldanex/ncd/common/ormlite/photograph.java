@@ -113,12 +113,14 @@ public class photograph {
     public int getPhotoNumber(){ return photo_number; }
 
     /**
-     * Returns the opposite of Object.equals: false only when other is this same object, and true
-     * otherwise, including for null.
+     * Two photographs are equal when they are the same object or share the same non-null id;
+     * false for null or any other type.
      */
     @Override
     public boolean equals(Object other) {
-        return !super.equals(other);
+        if (this == other) return true;
+        if (other == null || getClass() != other.getClass()) return false;
+        return id != null && id.equals(((photograph) other).id);
     }
 
 
