@@ -93,10 +93,10 @@ public class screening {
     private String lat_long;
 
     /**
-     * New rows get 1 from the column default when no value is written.
+     * New rows get 1 unless another value is set.
      */
     @DatabaseField(defaultValue = "1")
-    private int controlled;
+    private int controlled = 1;
 
     @DatabaseField
     private String sync_time;
