@@ -236,9 +236,9 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
 
 	public List<String> getSelectedStrings() {
 		List<String> selection = new LinkedList<String>();
-		for (int i = 0; i < items.length; ++i) {
+		for (int i = 0; i < choices.length; ++i) {
 			if (checked[i]) {
-				selection.add(items[i]);
+				selection.add(choices[i]);
 			}
 		}
 		return selection;
@@ -358,9 +358,8 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
 		}
 
 		SelectionAdapter adapter;
-		// None locks the list only when it sits past position 0. A None at index 0 opens the
-		// normal, editable list.
-		if (noneCheck && exclusiveIndex > 0) {
+		// A checked None locks the list, whatever its position.
+		if (noneCheck) {
 			adapter = new SelectionAdapter(choices, checked, true,
 					exclusiveIndex);
 		} else {
