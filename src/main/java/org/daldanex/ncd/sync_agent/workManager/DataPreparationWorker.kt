@@ -11,6 +11,7 @@ import app.sync2.PreparationApiClient
 import app.sync4.PreparationStatus
 import app.sync4.SyncManager
 import app.sync4.WorkerCode
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -31,11 +32,15 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     private lateinit var job1: Job
     private lateinit var job2: Job
     private var responseReceived = false
+    private val resumed = AtomicBoolean(false)
     var responseSource = ""
 
     private fun log(message: String) {
         Log.d("DataPreparationWorker", message)
     }
+
+    private fun resumeOnce(continuation: Continuation<String>, value: String): Boolean =
+        resumed.compareAndSet(false, true).also { if (it) continuation.resume(value) }
 
     private fun cancelJobs() {
         job1.cancel()
@@ -106,15 +111,17 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
         try {
             checkPreparationStatus {
                 log("launchWebSocketAndPreparationAPI: job active ${job1.isActive}")
-                continuation.resume(it)
+                resumeOnce(continuation, it)
                 cancelJobs()
             }
         } catch (e: IllegalStateException) {
             // perform logging
             e.printStackTrace()
+            resumeOnce(continuation, "Server didn't respond")
         } catch (e: Exception) {
             // perform logging
             e.printStackTrace()
+            resumeOnce(continuation, "Server didn't respond")
         }
     }
 
@@ -137,8 +144,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     private fun listenToWebSocket(continuation: Continuation<String>) {
         try {
             NotificationSocket().connectWebSocket {
-                if (it.isNotEmpty() && responseSource.isEmpty()) {
-                    continuation.resume(it)
+                if (it.isNotEmpty() && responseSource.isEmpty() && resumeOnce(continuation, it)) {
                     // Set after resume, so a poll loop still running can see it only after this
                     // point and may issue one more request.
                     responseSource = "websocket"
