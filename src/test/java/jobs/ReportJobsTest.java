@@ -132,6 +132,18 @@ public class ReportJobsTest extends OnDevice {
     }
 
     @Test
+    public void peopleWithNoPhotographRowStayInTodaysAndMissedTasks() throws Exception {
+        anmWithTasks();
+        SQLiteDatabase db = new DatabaseHelper(device.activity).getWritableDb();
+        db.execSQL("delete from photograph where individual_id in ('p0', 'm1')");
+        openToday();
+        assertEquals("12", device.text(R.id.general_count));
+        tap(R.id.screen_home);
+        tap(R.id.report_missed_task);
+        assertEquals(List.of("Missed Mala"), names());
+    }
+
+    @Test
     public void theNcdDashboardCountsTheEnrolledListsThemByTenAndExpandsADiseaseByVillageWithNoDatesPicked() throws Exception {
         anmWithTasks();
         device.menu(R.id.menu_dashboard);
