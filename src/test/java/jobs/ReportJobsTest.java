@@ -342,6 +342,30 @@ public class ReportJobsTest extends OnDevice {
     }
 
     @Test
+    public void aRemarkWithASemicolonIsShownInTheRegister() throws Exception {
+        anmWithTasks();
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new java.util.Date());
+        new DatabaseHelper(device.activity).getWritableDb().execSQL("insert into health_record (id, individual_id, subcenter_id,"
+                + " screening_type_id, health_record_type_id, data, txn_time, created_time, global_txn_num, indv_txn_num)"
+                + " values ('hr0', 'p0', '5001', 500, 511, ?, ?, ?, 1, 1)",
+                new Object[]{"{\"511\":{\"date\":\"" + now.substring(0, 10) + "\",\"systlc\":\"150\",\"dystlc\":\"95\","
+                        + "\"remarks\":\"Tired; dizzy\"}}", now, now});
+        device.menu(R.id.menu_report);
+        choose(R.id.spinner_care_area, "Non-communicable diseases", false);
+        choose(R.id.spinner_register, "Hypertension", false);
+        Driver.await("the register", () -> "1 - 1 Of 1".equals(device.text(R.id.search_result_info))
+                && registerRows().getChildCount() == 1);
+        TableRow row = (TableRow) registerRows().getChildAt(0);
+        List<String> cells = new ArrayList<>();
+        for (int c = 0; c < row.getChildCount(); c++) {
+            if (row.getChildAt(c) instanceof TextView) {
+                cells.add(((TextView) row.getChildAt(c)).getText().toString());
+            }
+        }
+        assertTrue(String.valueOf(cells), cells.contains("Tired; dizzy"));
+    }
+
+    @Test
     public void theNewDashboardCountsTheEnrolledOverThirtyAndShowsNaForNoneLeftToEnrol() throws Exception {
         anmWithTasks();
         device.menu(R.id.menu_new_dashboard);
