@@ -491,14 +491,14 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
             val currentDate = DateUtils.todayDate()
             val cutOffDay = DateUtils.currentMonthYear() + "-" + cutOffDate
             // The branch order matters. The locally calculated months are taken first, then
-            // earlier months of this year from the start month onward, then months before the
-            // start, then future months of this year, then earlier years.
+            // earlier months of this year from the start onward, then months before the start,
+            // then future months of this year, then earlier years from the start onward.
             if (selectedYear == DateUtils.currentYear() && selectedMonth + 1 == DateUtils.currentMonthNumber()
                 || monthFlag == 1 && !DateUtils.isAfterCutOff(currentDate, cutOffDay)
             ) {
                 refreshIncentive()
             } else if (selectedYear == DateUtils.currentYear() && selectedMonth + 1 != DateUtils.currentMonthNumber()
-                && selectedMonth + 1 < DateUtils.currentMonthNumber() && selectedMonth + 1 >= startMonth.toInt()
+                && selectedMonth + 1 < DateUtils.currentMonthNumber() && (selectedYear > startYear || selectedMonth + 1 >= startMonth.toInt())
             ) {
                 updateNcdIncentive(programMetrics)
                 showPreviousMonthInfo()
@@ -521,7 +521,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
                     ).show()
                 }
             } else if (selectedYear >= startYear && selectedYear < DateUtils.currentYear()
-                && selectedMonth + 1 >= startMonth.toInt()
+                && (selectedYear > startYear || selectedMonth + 1 >= startMonth.toInt())
             ) {
                 updateNcdIncentive(programMetrics)
             } else {
@@ -730,6 +730,22 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
                 txtOralMLHPAmount.text = resources.getString(R.string.rs_sympbol) + value
             }
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            savedInstanceState.getString("selectedYear")?.let { selectedYear = it }
+            selectedMonth = savedInstanceState.getInt("selectedMonth", selectedMonth)
+            cutOffDate = savedInstanceState.getInt("cutOffDate", cutOffDate)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedYear", selectedYear)
+        outState.putInt("selectedMonth", selectedMonth)
+        outState.putInt("cutOffDate", cutOffDate)
     }
 
     override fun onCreateView(
