@@ -93,6 +93,22 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     private lateinit var previousMonthIncentiveInfoTv: TextView
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            savedInstanceState.getString("selectedYear")?.let { year = it }
+            month = savedInstanceState.getInt("selectedMonth", month)
+            cutOffDate = savedInstanceState.getInt("cutOffDate", cutOffDate)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedYear", year)
+        outState.putInt("selectedMonth", month)
+        outState.putInt("cutOffDate", cutOffDate)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -637,6 +637,22 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
         return valid
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            savedInstanceState.getString("selectedYear")?.let { selectedYear = it }
+            selectedMonth = savedInstanceState.getInt("selectedMonth", selectedMonth)
+            cutOffDate = savedInstanceState.getInt("cutOffDate", cutOffDate)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedYear", selectedYear)
+        outState.putInt("selectedMonth", selectedMonth)
+        outState.putInt("cutOffDate", cutOffDate)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
