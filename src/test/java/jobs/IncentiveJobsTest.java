@@ -321,6 +321,28 @@ public class IncentiveJobsTest extends OnDevice {
     }
 
     @Test
+    public void eachSaveKeepsTheFiguresItReplacesAndTheLastThreeOfThemAreKept() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.loginWithPin();
+        openIncentives();
+        String saved = "5001_" + new SimpleDateFormat("yyyyMM", Locale.ENGLISH).format(new Date()) + "_save";
+        device.click(R.id.rch_cardview);
+        for (int registered = 1; registered <= 5; registered++) {
+            String latest = String.valueOf(registered);
+            device.type(R.id.rch_pregnant_registered_for_ANC, latest);
+            device.type(R.id.rch_number_estimated_pregnancies, "10");
+            device.click(R.id.RCHDataSave);
+            assertEquals(string(R.string.saved_successfully), dialogMessage());
+            Driver.await("the figures " + latest + " saved", () -> device.count("select count(*) from subcenter_profile where id = ? and "
+                    + "json_extract(data, '$.programIncentiveMatics.latest.rchMetrics.entryB.numerator') = ?", saved, latest) == 1);
+        }
+        // The newest replaced figures come first
+        assertEquals(1, device.count("select count(*) from subcenter_profile where id = ? "
+                + "and json_array_length(data, '$.programIncentiveMatics.history') = 3 "
+                + "and json_extract(data, '$.programIncentiveMatics.history[0].rchMetrics.entryB.numerator') = '4'", saved));
+    }
+
+    @Test
     public void theMonthChoiceShowsAFetchedMonthAndRefusesAMonthBeforeTheStartAFutureMonthAndAnOldYear() throws Exception {
         // The server's programme start (three months ago) and its approved NCD figures of two months ago
         Calendar start = monthsAgo(3);
@@ -365,5 +387,25 @@ public class IncentiveJobsTest extends OnDevice {
         searchMonth(old);
         assertEquals(string(R.string.incentive_year_selection_error_message), dialogMessage());
         assertEquals(string(R.string.incentive_year_selection_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFetchedMonthOfTheYearBeforeIsShownWithoutAnError() throws Exception {
+        // The programme started thirteen months ago; the month a year ago has this month's number
+        Calendar yearAgo = monthsAgo(12);
+        Driver.server.seed.find("incentive_subcenters", "subcenter_id", "5001").addProperty("program_start_date", at(monthsAgo(13)));
+        Driver.server.seed.find("subcenter_profile", "type_of_update", "5").addProperty("id",
+                "5001_" + new SimpleDateFormat("yyyyMM", Locale.ENGLISH).format(yearAgo.getTime()) + "_fetch");
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        Driver.await("the fetched month", () -> device.count("select count(*) from subcenter_profile where type_of_update = 5") == 1);
+        device.loginWithPin();
+        openIncentives();
+        device.click(R.id.ncd_cardview);
+
+        searchMonth(yearAgo);
+        Dialog dialog = Driver.dialog();
+        assertTrue("no error dialog", dialog == null || !dialog.isShowing());
+        assertEquals("12", device.text(R.id.txt_oral_numerator));
+        assertEquals("80%", device.text(R.id.ncd_oral_percentage));
     }
 }
