@@ -276,16 +276,20 @@ public class TxnFixManager implements SyncListener {
         int newGlobalTxnNo = ScreeningUtils.getMaxGlobalTxnNum(user);
         Set<String> indIds = new HashSet<>();
         SQLiteDatabase db = MainActivity.getInstance2().getDatabaseHelper().getWritableDb();
-        // All updates are committed together. If execSQL throws, endTransaction is never reached.
+        // All updates are committed together. If execSQL throws, the transaction is ended
+        // without being marked successful.
         db.beginTransaction();
-        for(individual_txn_mgmt txn: recordList) {
-            newGlobalTxnNo++;
-            String query = "UPDATE individual_txn_mgmt SET global_txn_num = ? WHERE id = ?";
-            db.execSQL(query, new Object[]{newGlobalTxnNo, txn.getId()});
-            indIds.add(txn.getIndividualId());
+        try {
+            for(individual_txn_mgmt txn: recordList) {
+                newGlobalTxnNo++;
+                String query = "UPDATE individual_txn_mgmt SET global_txn_num = ? WHERE id = ?";
+                db.execSQL(query, new Object[]{newGlobalTxnNo, txn.getId()});
+                indIds.add(txn.getIndividualId());
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         updateMaxGlobalInTablet(user, newGlobalTxnNo);
         return indIds.size();
