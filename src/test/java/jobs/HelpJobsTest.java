@@ -208,6 +208,26 @@ public class HelpJobsTest extends OnDevice {
     }
 
     @Test
+    public void aTicketReportedWhileTheUploadRunsIsKeptForTheNextUpload() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        helpTopic("Sync of data");
+        device.type(R.id.edittext_comment, "first sync failed");
+        device.click(R.id.button_report);
+        helpTopic("Sync of data");
+        device.type(R.id.edittext_comment, "second sync failed");
+
+        // The upload of the first ticket starts; the second is reported before the server answers.
+        Robolectric.buildService(InternetService.class).create().startCommand(0, 1);
+        device.activity.findViewById(R.id.button_report).performClick();
+
+        String comment = "select count(*) from help_tickets where json_extract(message, '$.comments') = ?";
+        Driver.await("the upload", () -> device.count(comment, "first sync failed") == 0);
+        assertTrue(Driver.server.portal.tickets().values().stream()
+                .anyMatch(sent -> sent.get("message").toString().contains("first sync failed")));
+        assertEquals(1, device.count(comment, "second sync failed"));
+    }
+
+    @Test
     public void theContributorsPageOpensFromTheMenu() throws Exception {
         device.login(Driver.ANM, Driver.ANM_MOBILE);
         device.menu(R.id.menu_contributor);
@@ -364,6 +384,20 @@ public class HelpJobsTest extends OnDevice {
             }
         }
         return null;
+    }
+
+    /** Opens help and support from the menu and chooses the topic. */
+    private void helpTopic(String topic) {
+        device.menu(R.id.menu_help_and_support);
+        ListView topics = device.activity.findViewById(R.id.helpSupport_listview);
+        topics.measure(0, 0);
+        topics.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < topics.getChildCount(); i++) {
+            View row = topics.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.textview_help_support)).getText().toString().equals(topic)) {
+                row.findViewById(R.id.rdbtn_help_support).performClick();
+            }
+        }
     }
 
     private static String message(Dialog dialog) {
