@@ -349,6 +349,22 @@ public class HelpJobsTest extends OnDevice {
         assertEquals("NCD camp", ((TextView) inbox.getChildAt(0).findViewById(R.id.fcm_title)).getText().toString());
     }
 
+    @Test
+    public void aDataOnlyPushMessageIsSavedAndNotifiedToo() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        // The server's message with a data payload only, no notification payload.
+        Bundle fcm = new Bundle();
+        fcm.putString("google.message_id", "m-2");
+        fcm.putString("title", "NCD camp");
+        fcm.putString("body", "Screening camp on Tuesday at Riverside");
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
+
+        assertEquals(1, device.count("select count(*) from fcm_messages where id = 'm-2' and title = 'NCD camp'"));
+        NotificationManager notifications = (NotificationManager) device.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                "Screening camp on Tuesday at Riverside".equals(String.valueOf(shadowOf(n).getContentText()))));
+    }
+
     /**
      * Opens help (17) from the menu, a disease tab (0 general, 2 hypertension, ...) and one of its
      * tabs (0 guidelines, 1 IEC, 2 application help), and returns the tile showing the file name.
