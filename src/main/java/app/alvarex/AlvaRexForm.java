@@ -1308,15 +1308,14 @@ public class AlvaRexForm{
         try {
             JSONObject screeningSummaries = ScreeningFragment.getInstance().getSummary(2).isEmpty()? new JSONObject(): new JSONObject(ScreeningFragment.getInstance().getSummary(2));
 
+            summaryText = "";
             if (examRefused.isChecked()) {
                 encrypted.put("exam_refused",true);
             } else {
                 if (lumpYes.isChecked()) {
                     encrypted.put("lump", true);
                     encrypted.put("lump_details", lumpValue.getText().toString());
-                    // Assignment, not append, so summaryText restarts with the lump entry. If lump
-                    // is not Yes, the text from any earlier save in this form is kept and appended
-                    // to.
+                    // The first finding, so an assignment; the later ones append.
                     summaryText = MainActivity.getInstance2().getString(R.string.cancer_breast_exam_lump) + ",";
                 } else if (lumpNo.isChecked()) {
                     encrypted.put("lump", false);
