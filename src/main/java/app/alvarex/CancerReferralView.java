@@ -84,6 +84,7 @@ public class CancerReferralView {
     boolean healthRecordChanged = false;
 	   Long lastUpdated = System.currentTimeMillis();
     boolean hasSymptoms = false;
+    private LinkedHashMap<String, Integer> pendingCounts;
 
     public CancerReferralView(Context context) {
         this.context = context;
@@ -260,15 +261,18 @@ public class CancerReferralView {
     }
 
     private void saveReferral() {
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), pendingCounts);
         try {
             // All writes share one transaction, so a failure in saveRecords rolls back every table
-            // together. The toast and navigation below still run after a logged SQLException.
+            // together. After a logged SQLException the form stays, without the toast and the
+            // navigation below.
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), () -> {
                 saveRecords();
                 return null;
             });
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
+            return;
         }
 
         Toast tst = Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.oral_cencer_referal_register_updated), Toast.LENGTH_SHORT);
@@ -351,8 +355,9 @@ public class CancerReferralView {
     }
 
     /**
-     * This computes the per-table row counts handed to SyncManager and sets the workflow action
-     * and the changed flags that saveRecords acts on. It must run before saveRecords.
+     * This computes the per-table row counts that saveReferral hands to SyncManager and sets the
+     * workflow action and the changed flags that saveRecords acts on. It must run before
+     * saveRecords.
      */
     private void updateVisitCounts() {
         // Number of records that will be written per table
@@ -416,7 +421,7 @@ public class CancerReferralView {
         updateDbCounts.put(screeningTable, scr);
         updateDbCounts.put(screeningHistoryTable, heb);
         updateDbCounts.put(followUpTable, ft);
-        SyncManager.getInstance().updateSyncCounts(individual.getId(), updateDbCounts);
+        pendingCounts = updateDbCounts;
     }
 
     private void disableInputs() {
