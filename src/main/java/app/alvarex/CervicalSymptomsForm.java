@@ -237,15 +237,15 @@ public class CervicalSymptomsForm {
 			} else {
 				try {
 					rescreenReasonText = rescreenReasonSpinner.getSelectedItem().toString();
+					// The old screening's uuid is kept before createNewScreening replaces
+					// currentScreening. It also resets the answers, so the reason is added after it.
+					rescreenStatus = currentScreening.getId();
+					createNewScreening();
 					answersJson.put("rescreen_reason", rescreenReasonText);
 				} catch (JSONException e) {
 					new ErrorLogger("JSON Exception ", e);
 				}
 				nextScreenText.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
-				// The old screening's uuid is kept before createNewScreening replaces
-				// currentScreening.
-				rescreenStatus = currentScreening.getId();
-				createNewScreening();
 				dialog.dismiss();
 			}
 		} else {
