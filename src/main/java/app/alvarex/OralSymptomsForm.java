@@ -415,8 +415,8 @@ public class OralSymptomsForm {
         }
     }
     /**
-     * All writes go through one transaction, so a failing write rolls back the others. The toast
-     * and the move to step 2 still happen after a logged SQL error.
+     * All writes go through one transaction, so a failing write rolls back the others. After a
+     * logged SQL error the form stays, without the toast and the move to step 2.
      */
     private void saveRecords(){
         try {
@@ -424,6 +424,7 @@ public class OralSymptomsForm {
         }
         catch (SQLException e){
             new ErrorLogger("Error", e);
+            return;
         }
         Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getResources().getString(R.string.oral_symptoms_register_updated), Toast.LENGTH_SHORT).show();
         new StringBuilder().append("Oral Screening Save--->").append(System.currentTimeMillis() - startTime);
@@ -671,13 +672,14 @@ public class OralSymptomsForm {
             else {
                 try {
                     rescreenReason = rescreenReasonSpinner.getSelectedItem().toString();
+                    previousScreeningId = screening.getId();
+                    // startNewScreening resets the answers, so the reason is added after it.
+                    startNewScreening();
                     symptomRecord.put("rescreen_reason", rescreenReason);
                 } catch (JSONException e) {
                     new ErrorLogger("JSON Exception", e);
                 }
                 nextScreenLabel.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
-                previousScreeningId = screening.getId();
-                startNewScreening();
                 dialog.dismiss();
             }
         }
