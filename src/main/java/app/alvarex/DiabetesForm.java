@@ -871,13 +871,14 @@ public class DiabetesForm {
                 // The chosen reason is stored on the form JSON. Its presence makes
                 // startNewScreening use program-id variant 2.
                 rescreenReasonText = rescreenReasonSpinner.getSelectedItem().toString();
+                previousScreeningId = screening.getId();
+                // startNewScreening resets the form JSON, so the reason is added after it.
+                startNewScreening();
                 diabetesFormJson.put("rescreen_reason", rescreenReasonText);
             } catch (JSONException jsonException) {
                 new ErrorLogger("JSON Exception", jsonException);
             }
             nextScreenText.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
-            previousScreeningId = screening.getId();
-            startNewScreening();
             dialog.dismiss();
         }
     }
@@ -1310,11 +1311,12 @@ public class DiabetesForm {
         }
         try {
             // All the inserts and updates in saveAll commit or roll back together. If they fail,
-            // the error is only logged and the screen still goes back.
+            // the error is logged and the form stays.
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(),
                         () -> saveAll(t1));
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
+            return;
         }
         ScreeningFragment.getInstance().loadLanding();
     }
