@@ -423,11 +423,14 @@ public class ScreeningJobsTest extends OnDevice {
         assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
         assertEquals(0, device.count("select count(*) from health_record where data like '%\"313\"%'"));
 
+        device.click(R.id.patch_1);
+        device.click(R.id.patch_1);  // unchecked again
         device.click(R.id.patch_3);
         device.click(R.id.cancer_visual_exam_save);
         JSONObject via = steps.record(id, 301, "313");
         assertEquals(1, via.getInt("via"));
         assertTrue(via.getString("via_details"), !via.getString("via_details").isEmpty());
+        assertEquals("CPS3", via.getString("via_details"));
         // Then the referral.
         assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
     }
@@ -489,11 +492,15 @@ public class ScreeningJobsTest extends OnDevice {
         device.click(R.id.cancer_breast_exam_save);
         assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
 
+        device.click(R.id.right_patch_1);
+        device.click(R.id.right_patch_10);
+        device.click(R.id.right_patch_1);  // unchecked again: R10 stays whole
         device.click(R.id.right_patch_2);
         device.click(R.id.cancer_breast_exam_save);
         JSONObject exam = steps.record(id, 201, "212");
         assertTrue(exam.getBoolean("lump"));
         assertTrue(exam.getString("lump_details"), !exam.getString("lump_details").isEmpty());
+        assertEquals("R10,R2", exam.getString("lump_details").replaceAll("^,+", ""));
         assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
     }
 }
