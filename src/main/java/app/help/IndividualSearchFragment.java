@@ -780,6 +780,8 @@ public class IndividualSearchFragment extends Fragment
             holder.ageView.setText(currentIndividual.getApproximateAge() + "");
             if (gender != null && !gender.isEmpty()) {
                 holder.genderView.setText(gender);
+            } else {
+                holder.genderView.setText("");
             }
             if (mobileNo != null && !mobileNo.isEmpty()) {
                 holder.mobileView.setText("Ph : " + mobileNo);
