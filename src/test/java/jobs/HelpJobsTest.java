@@ -307,6 +307,30 @@ public class HelpJobsTest extends OnDevice {
         assertEquals("Hi, Meena Kumari (10-anm01)", String.valueOf(device.activity.getSupportActionBar().getTitle()));
     }
 
+    @Test
+    public void anAnmRenamedRightAfterAVillageIsAddedIsSavedInHerProfileAndTheVillageKeepsItsRow() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        View profile = device.screen().getView();
+        profile.findViewById(R.id.add_village_txt).performClick();
+        Driver.idle();
+        Dialog add = Driver.dialog();
+        ((Spinner) add.findViewById(R.id.spinner_villname)).setSelection(1);
+        Driver.idle();
+        ((EditText) add.findViewById(R.id.edittext_population)).setText("1300");
+        add.findViewById(R.id.button_add).performClick();
+        Driver.idle();
+
+        profile.findViewById(R.id.edit_anm_name).performClick();
+        Driver.idle();
+        ((EditText) Driver.dialog().findViewById(R.id.edt_anm_name)).setText("Meena Kumari");
+        Driver.dialog().findViewById(R.id.button_add).performClick();
+        Driver.idle();
+        assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 1"
+                + " and json_extract(data, '$.anmName') = 'Meena Kumari' and village_id is null"));
+        assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 2"
+                + " and village_id is not null and json_extract(data, '$.POP') = '1300' and json_extract(data, '$.anmName') is null"));
+    }
+
     private static View villageRow(ListView list) {
         return list.getAdapter().getView(0, null, list);
     }
