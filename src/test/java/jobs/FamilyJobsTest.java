@@ -137,6 +137,27 @@ public class FamilyJobsTest extends OnDevice {
     }
 
     @Test
+    public void aMemberTheAnmHasEditedOpensLockedAndKeepsTheAnmsMarkWhenSavedAgain() throws Exception {
+        enrolHead("Ramesh Kumar", "45");
+        // The ANM edited him on her device; the sync brought her mark.
+        new org.daldanex.ncd.common.ormlite.DatabaseHelper(device.activity).getWritableDb().execSQL(
+                "update individual set additional_details = json_set(additional_details, '$.anmEdited', json('true'))");
+        texts(members());
+        members().getChildAt(0).performClick();
+        Driver.idle();
+        device.click(R.id.stepper_layout_1);
+        device.click(R.id.save_family_btn);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualEnrolmentFragment);
+        assertFalse(device.activity.findViewById(R.id.ind_name_edittext).isEnabled());
+
+        device.type(R.id.mobile_edittext, "9876501299");
+        device.click(R.id.save_ind_btn);
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+        assertEquals(1, device.count("select count(*) from individual where mobile_number = '9876501299'"
+                + " and json_extract(additional_details, '$.anmEdited') = 1"));
+    }
+
+    @Test
     public void theVillageProfileShowsTheVillagesPopulationsAndCallsTheAnm() throws Exception {
         device.login(Driver.ASHA, Driver.ASHA_MOBILE);
         // The subcentre's profile as the ANM saved it and the sync brought it: a village and the ANM.
