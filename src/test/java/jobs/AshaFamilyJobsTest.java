@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import app.help.AshaSubcenterFragment;
 import app.help.AshaFormTwoFragment;
 import app.help.IndividualSearchFragment;
 
+import org.daldanex.ncd.anm.LandingFragment;
 import org.daldanex.ncd.anm.R;
 import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.junit.Test;
@@ -55,6 +57,22 @@ public class AshaFamilyJobsTest extends OnDevice {
         assertEquals(2, device.count("select count(*) from id_mgmt where id_type = 57"));
         assertEquals(1, device.count("select count(*) from individual where name = 'Sita Lal' and id = ?",
                 device.screen().getArguments().getString("cphm_id")));
+    }
+
+    @Test
+    public void finishingANewFamilyAsksFirstAndYesGoesToTheHomeScreen() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.loginWithPin();
+        device.menu(R.id.menu_asha_format);
+        device.click(R.id.add_new_family_search);
+        ((Spinner) device.activity.findViewById(R.id.asha_f1_village_name)).setSelection(1);
+        Driver.idle();
+        device.type(R.id.asha_f1_name_head, "Mohan Lal");
+        device.click(R.id.btn_finish);
+        assertEquals(device.activity.getString(R.string.go_home_screen_from_ashaf1),
+                shadowOf((AlertDialog) Driver.dialog()).getMessage().toString());
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof LandingFragment);
     }
 
     @Test
