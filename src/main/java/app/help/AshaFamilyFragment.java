@@ -1019,7 +1019,7 @@ public class AshaFamilyFragment extends Fragment {
 
         if (!String.valueOf(individual.getName()).isEmpty())
             fullNameInput.setText(String.valueOf(individual.getName()));
-        switch (individual.getGenderId()) {
+        switch (individual.getGenderId() == null ? "" : individual.getGenderId()) {
             case "M":
                 maleSelection.setChecked(true);
                 break;
