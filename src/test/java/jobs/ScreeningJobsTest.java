@@ -235,6 +235,24 @@ public class ScreeningJobsTest extends OnDevice {
     }
 
     @Test
+    public void underThirtyWithoutAdditionalDetailsShowsHerSummaryAndSavesHerConsent() throws Exception {
+        steps.loginAnm();
+        String id = steps.enrol("Kavya", "F", 24);
+        // As an individual synced without additional details.
+        device.activity.getDatabaseHelper().getIndividualDao().updateRaw("update individual set additional_details = null where id = ?", id);
+        steps.openScreening("Kavya");
+        Driver.press(AlertDialog.BUTTON_NEGATIVE);
+
+        device.click(R.id.care_area_summary);
+        assertEquals(View.GONE, device.activity.findViewById(R.id.summary_hypertension_layout).getVisibility());
+
+        device.click(R.id.care_area_screening);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, device.count("select count(*) from individual where id = ? and additional_details like '%\"screenUnderAge\":true%'", id));
+        assertTrue(device.activity.findViewById(R.id.relativelayout_general_registraion).isEnabled());
+    }
+
+    @Test
     public void menstrualHistoryKeepsMenarcheBetweenSixAndFortyFiveAndNotAboveAgeThenOpensPersonalHistory() throws Exception {
         steps.loginAnm();
         String id = steps.enrol("Anita", "F", 32);
