@@ -159,6 +159,29 @@ public class ScreeningJobsTest extends OnDevice {
     }
 
     @Test
+    public void hypertensionUnderTreatmentIsReferredWithItsSuspectedFollowUp() throws Exception {
+        steps.loginAnm();
+        String id = steps.enrol("Parvati", "F", 54);
+        steps.examDone(id);
+        steps.openScreening("Parvati");
+        steps.openSection(R.id.relativelayout_hyper_tension);
+
+        steps.pickToday(R.id.hypertension_date_value);
+        device.type(R.id.hypertension_systolic_value, "150");
+        device.type(R.id.hypertension_diastolic_value, "95");
+        // Under treatment answers the referral Yes and locks it.
+        device.click(R.id.hypertension_under_treatment_yes);
+        assertTrue(!device.activity.findViewById(R.id.hypertension_referral_yes).isEnabled());
+        steps.select(R.id.hypertension_referred_to_value, 1);
+        device.click(R.id.hypertension_save);
+        Driver.press(AlertDialog.BUTTON_POSITIVE); // sure to refer
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 500 "
+                + "and attribute_id = 11 and workflow_action_id = '3201'", id));
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' "
+                + "and disease_type_id = 500 and completed = 0", id));
+    }
+
+    @Test
     public void diabetesScreeningChecksTheSugarAndSavesAReferralToThePhcWithItsFollowUp() throws Exception {
         steps.loginAnm();
         String id = steps.enrol("Lakshmi", "F", 55);
