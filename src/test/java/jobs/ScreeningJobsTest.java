@@ -451,6 +451,33 @@ public class ScreeningJobsTest extends OnDevice {
     }
 
     @Test
+    public void followUpVisitTakesTheDurationAndFrequencyOfAMedicineTheTreatmentGaveWithoutThem() throws Exception {
+        steps.loginAnm();
+        String id = steps.enrol("Shanti", "F", 61);
+        steps.examDone(id);
+        screening ht = steps.saveScreening(id, 500, "Screening Completed", "At Risk", new JSONObject()
+                .put("medicine", new org.json.JSONArray().put(new JSONObject().put("name", "Amlodipine 5 mg"))).toString(), new Date());
+        String dueId = steps.dueFollowUp(ht, new Date());
+
+        app.util2.ScreenNavigator.openDiseaseScreen(id, "Hypertension", dueId, "Follow-Up", "Visit", 0, -1);
+        Driver.idle();
+        steps.pickToday(R.id.followup_date_value);
+        device.type(R.id.edittext_measurment_height, "155");
+        device.type(R.id.edittext_measurment_weight, "58");
+        device.type(R.id.edittext_measurment_blood_pressure_systolic, "130");
+        device.type(R.id.edittext_measurment_blood_pressure_diastolic, "85");
+        View medicine = ((android.widget.LinearLayout) device.activity.findViewById(R.id.linearlayout_followup_rowholder)).getChildAt(0);
+        EditText duration = medicine.findViewById(R.id.edittext_managment_duration);
+        Spinner frequency = medicine.findViewById(R.id.spinner_managment_timing);
+        assertTrue(duration.isEnabled() && frequency.isEnabled());
+        duration.setText("30");
+        frequency.setSelection(1);
+        ((EditText) medicine.findViewById(R.id.medicine_quantity_given)).setText("30");
+        device.click(R.id.followup_save);
+        assertEquals(1, device.count("select count(*) from follow_up where id = ? and completed = 1", dueId));
+    }
+
+    @Test
     public void cervicalExaminationOfAPregnantWomanAsksBeforeViaWhichNeedsTheSitesOfAPositiveResult() throws Exception {
         String id = steps.cervicalExamination("Rekha", true);
         device.click(R.id.cancer_cervix_exam_frank_malignancy_no);
