@@ -543,9 +543,11 @@ public class MenstrualHistoryForm {
         }
 
         JSONObject finalJson = null;
+        JSONObject plainJson = jsonObject;
         try {
             if (encrypted) {
                 try {
+                    plainJson = new JSONObject(jsonObject.toString());
                     finalJson = CipherHelper.toCodes(jsonObject);
                 } catch (Exception e) {
                     e.getMessage();
@@ -579,10 +581,9 @@ public class MenstrualHistoryForm {
                 this.healthRecord.setGlobalTxnNum(info.getGlobalTxnNum());
                 this.healthRecord.setIndvTxnNum(info.getIndvTxnNum());
                 healthRecordDao.createOrUpdate(this.healthRecord);
-                // The rules get the same JSON that was stored under "915", encrypted when
-                // encryption is on.
+                // The rules get the plain JSON, also when the one stored under "915" is encrypted.
                 if (encrypted) {
-                    ScreeningUtils.applyRules(this.individual, finalJson, "General");
+                    ScreeningUtils.applyRules(this.individual, plainJson, "General");
                 } else {
                     ScreeningUtils.applyRules(this.individual, jsonObject, "General");
                 }

@@ -442,11 +442,13 @@ private void saveExam() {
         long startTime = System.currentTimeMillis();
         JSONObject temp = new JSONObject();
         JSONObject updatePersonalExam = temp;
+        JSONObject plainExam = temp;
         try {
             temp.put("prsnlExDate", visitDateInput.getText().toString());
             temp.put("height", heightInput.getText().toString());
             temp.put("weight", weightInput.getText().toString());
             temp.put("bmi", bmiView.getText().toString());
+            plainExam = new JSONObject(temp.toString());
         } catch (JSONException e) {
             new ErrorLogger("JSON Exception", e);
         }
@@ -494,10 +496,9 @@ private void saveExam() {
                             ScreeningUtils.diseaseCodes.get("General"), syncInfo.getGlobalTxnNum(), syncInfo.getIndvTxnNum(), 1);
                 }
 
-                // Rules get the same object that was stored under "914", encrypted when encryption
-                // is on.
+                // Rules get the plain exam, also when the object stored under "914" is encrypted.
                 if (encrypted)
-                    ScreeningUtils.applyRules(individual, updatePersonalExam, "General");
+                    ScreeningUtils.applyRules(individual, plainExam, "General");
                 else
                     ScreeningUtils.applyRules(individual, temp, "General");
             }

@@ -992,8 +992,10 @@ public class PersonalHistoryForm {
 
         // the stored copy is encrypted when encryption is on; the plain answers are kept for comparison
         JSONObject storedAnswers = currentAnswers;
+        JSONObject plainAnswers = currentAnswers;
         try {
             if (useEncryption) {
+                plainAnswers = new JSONObject(currentAnswers.toString());
                 storedAnswers = CipherHelper.toCodes(currentAnswers);
             }
             // answers holds the whole record data, so only key "913" is replaced. Other keys
@@ -1031,10 +1033,9 @@ public class PersonalHistoryForm {
                 // createOrUpdate inserts a renewed or new record and updates a loaded one in
                 // place, based on its id.
                 healthRecordDao.createOrUpdate(healthRecord);
-                // With encryption on, applyRules gets the encrypted object rather than the plain
-                // answers.
+                // applyRules gets the plain answers, also with encryption on.
                 if (useEncryption) {
-                    ScreeningUtils.applyRules(currentIndividual, storedAnswers, "General");
+                    ScreeningUtils.applyRules(currentIndividual, plainAnswers, "General");
                 } else {
                     ScreeningUtils.applyRules(currentIndividual, currentAnswers, "General");
                 }
