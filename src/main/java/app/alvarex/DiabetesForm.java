@@ -1139,12 +1139,14 @@ public class DiabetesForm {
 
         // Check follow ups
         if (referralYes.isChecked()) {
-            // An S follow-up is counted and created only while the referral choice is still
-            // editable and no active S follow-up exists. A referral locked by workflow creates
-            // none.
-            if (referralYes.isEnabled() && !hasActiveFollowUpType(AppConstants.ScreeningCategory.S.toString())) {
-                followUpNeeded = true;
-                followUpTxn = 2;
+            // A screening before the SHC stage takes one number for completing R, and one more
+            // for a new S when no active S follow-up exists. An earlier referral takes none.
+            if (newScreeningFlag) {
+                followUpTxn++;
+                if (!hasActiveFollowUpType(AppConstants.ScreeningCategory.S.toString())) {
+                    followUpNeeded = true;
+                    followUpTxn++;
+                }
             }
         }
 
@@ -1471,9 +1473,9 @@ public class DiabetesForm {
         // Check for follow up
         // if referral flag is checked, we have to determine which follow up should we add
         if (referralYes.isChecked()) {
-            // For an editable referral, any open R follow-up is closed first and then an S
-            // follow-up is created.
-            if (referralYes.isEnabled()) {
+            // For a screening before the SHC stage, any open R follow-up is closed first and then
+            // an S follow-up is created.
+            if (newScreeningFlag) {
                 // Disable Old R
                 SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
                 ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.R.toString(), ScreeningUtils.diseaseCodes.get("Diabetes"),syncInfo.getGlobalTxnNum(), syncInfo.getIndvTxnNum(),1);
