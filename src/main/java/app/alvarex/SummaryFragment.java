@@ -221,13 +221,17 @@ public class SummaryFragment extends Fragment {
 			}
 		});
 		// Adds bottom padding to the breast section while the body map is open. Show-less sets it
-		// back to zero. The highlight is reapplied on every expand.
+		// back to zero. Every expand clears the side labels and reapplies the highlight.
 		showMoreBreast.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Resources resources = MainActivity.getInstance2().getResources();
 				int leftRightPadding = resources.getDimensionPixelOffset(R.dimen.margin_bw_contents);
 				breastCancerLayout.setPadding(0, 0, 0, leftRightPadding);
+				for (TextView detail : sideDetails) {
+					detail.setText("");
+					detail.setContentDescription(null);
+				}
 				highlightBreastDetails();
 
 				breastImageLayout.setVisibility(View.VISIBLE);
