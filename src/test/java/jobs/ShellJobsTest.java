@@ -106,6 +106,10 @@ public class ShellJobsTest extends OnDevice {
         assertEquals(string(R.string.min_letters), ShadowToast.getTextOfLatestToast());
         assertTrue(device.screen() instanceof app.asha.home.HomeFragment);
 
+        // Typing alone searches nothing; the submit does.
+        search.setQuery("Rama", false);
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof app.asha.home.HomeFragment);
         search.setQuery("Rama", true);
         Driver.idle();
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof AshaIndividualSearchFragment);
