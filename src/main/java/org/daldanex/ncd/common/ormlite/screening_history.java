@@ -99,10 +99,10 @@ public class screening_history {
     private String lat_long;
 
     /**
-     * New rows get 1 from the column default, and lost_follow below gets 0.
+     * New rows get 1 unless another value is set, and lost_follow below gets 0.
      */
     @DatabaseField(defaultValue = "1")
-    private int controlled;
+    private int controlled = 1;
     @DatabaseField(defaultValue = "0")
     private int lost_follow;
 
