@@ -165,6 +165,18 @@ public class ShellJobsTest extends OnDevice {
     }
 
     @Test
+    public void theTutorialOpensWhenItsDetailsGiveNoPageDelay() throws Exception {
+        landscapeAnmOnLanding();
+        new DatabaseHelper(device.activity).getWritableDb()
+                .execSQL("update constant set value = replace(value, ', \"drn\": \"5000\"', '') where type = 'pdf_details'");
+        assertEquals(0, device.count("select count(*) from constant where value like '%drn%'"));
+        ShadowPausedAsyncTask.overrideExecutor(download -> { });
+        device.menu(R.id.menu_video);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PdfReaderFragment);
+    }
+
+    @Test
     public void orientationChoiceTurnsTheScreenAndIsKept() throws Exception {
         anmOnLanding();
         assertFalse(optionsMenu().findItem(R.id.menu_help_and_support).isVisible());
