@@ -100,12 +100,19 @@ public class DatabaseHelperTest {
             String[] tableColumn = column.split("\\.");
             db.execSQL("ALTER TABLE " + tableColumn[0] + " DROP COLUMN " + tableColumn[1]);
         }
+        // A screening at action 3301 referred to a District Hospital, on a device that has action 3401.
+        db.execSQL("insert into workflow_action (id, facility, action) values ('3301', 1, 'Referred'), ('3401', 1, 'District Hospital')");
+        db.execSQL("insert into screening (id, subcenter_id, screening_type_id, workflow_action_id, txn_time, global_txn_num, indv_txn_num)"
+                + " values ('s1', 'SC1', 100, '3301', '2020-01-01', 0, 0)");
+        db.execSQL("insert into health_record (id, screening_id, subcenter_id, data, txn_time, global_txn_num, indv_txn_num)"
+                + " values ('h1', 's1', 'SC1', '{ \"refTo\":\"District Hospital\" }', '2020-01-01', 0, 0)");
         db.execSQL("PRAGMA user_version = 1");
         fresh.close();
 
         DatabaseHelper upgraded = open();
         assertEquals(version11, schema(upgraded.getWritableDb()));
         assertEquals(36, upgraded.getSyncTableListDao().countOf());
+        assertEquals("3401", upgraded.getScreeningDao().queryForAll().get(0).getWorkflowActionId().getId());
     }
 
     @Test
