@@ -513,8 +513,8 @@ public class CervicalVisualExamPage {
     }
 
     /**
-     * The toast and the move to step 4 happen even if the transaction fails, in which case the
-     * error is only logged.
+     * The toast and the move to step 4 happen only after the transaction succeeds; on failure the
+     * error is logged and the page stays.
      */
     private void finishSave() {
         try {
@@ -522,6 +522,7 @@ public class CervicalVisualExamPage {
                     this::saveRecord);
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
+            return;
         }
         String msg = MainActivity.getInstance2().getResources().getString(R.string.cervical_visual_exam_register_updated);
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();

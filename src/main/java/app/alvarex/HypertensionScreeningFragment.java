@@ -1223,10 +1223,11 @@ public class HypertensionScreeningFragment extends Fragment {
         }
         try {
             // All writes share one transaction, and an exception from saveAll rolls them back. The
-            // landing screen loads either way.
+            // landing screen loads only after a successful save; on failure the form stays.
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), () -> saveAll(startTime));
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
+            return;
         }
         ScreeningFragment.getInstance().loadLanding();
     }
