@@ -95,7 +95,7 @@ public class FamilyJobsTest extends OnDevice {
 
         // The action bar's search field (the menu item's action view).
         SearchView search = ReflectionHelpers.getField(device.activity, "searchView");
-        search.setQuery("Rame", false);
+        search.setQuery("Rame", true);
         Driver.idle();
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof AshaIndividualSearchFragment);
         RecyclerView found = device.activity.findViewById(R.id.search_result_list);
@@ -134,6 +134,27 @@ public class FamilyJobsTest extends OnDevice {
         assertEquals(1, device.count("select count(*) from individual where name = 'Ravi Kumar'"
                 + " and json_extract(additional_details, '$.screenUnderAge') = 1"));
         Driver.await("the CBAC form", () -> device.screen() instanceof CbacFormFragment);
+    }
+
+    @Test
+    public void aMemberTheAnmHasEditedOpensLockedAndKeepsTheAnmsMarkWhenSavedAgain() throws Exception {
+        enrolHead("Ramesh Kumar", "45");
+        // The ANM edited him on her device; the sync brought her mark.
+        new org.daldanex.ncd.common.ormlite.DatabaseHelper(device.activity).getWritableDb().execSQL(
+                "update individual set additional_details = json_set(additional_details, '$.anmEdited', json('true'))");
+        texts(members());
+        members().getChildAt(0).performClick();
+        Driver.idle();
+        device.click(R.id.stepper_layout_1);
+        device.click(R.id.save_family_btn);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualEnrolmentFragment);
+        assertFalse(device.activity.findViewById(R.id.ind_name_edittext).isEnabled());
+
+        device.type(R.id.mobile_edittext, "9876501299");
+        device.click(R.id.save_ind_btn);
+        Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
+        assertEquals(1, device.count("select count(*) from individual where mobile_number = '9876501299'"
+                + " and json_extract(additional_details, '$.anmEdited') = 1"));
     }
 
     @Test

@@ -208,6 +208,26 @@ public class HelpJobsTest extends OnDevice {
     }
 
     @Test
+    public void aTicketReportedWhileTheUploadRunsIsKeptForTheNextUpload() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        helpTopic("Sync of data");
+        device.type(R.id.edittext_comment, "first sync failed");
+        device.click(R.id.button_report);
+        helpTopic("Sync of data");
+        device.type(R.id.edittext_comment, "second sync failed");
+
+        // The upload of the first ticket starts; the second is reported before the server answers.
+        Robolectric.buildService(InternetService.class).create().startCommand(0, 1);
+        device.activity.findViewById(R.id.button_report).performClick();
+
+        String comment = "select count(*) from help_tickets where json_extract(message, '$.comments') = ?";
+        Driver.await("the upload", () -> device.count(comment, "first sync failed") == 0);
+        assertTrue(Driver.server.portal.tickets().values().stream()
+                .anyMatch(sent -> sent.get("message").toString().contains("first sync failed")));
+        assertEquals(1, device.count(comment, "second sync failed"));
+    }
+
+    @Test
     public void theContributorsPageOpensFromTheMenu() throws Exception {
         device.login(Driver.ANM, Driver.ANM_MOBILE);
         device.menu(R.id.menu_contributor);
@@ -287,6 +307,30 @@ public class HelpJobsTest extends OnDevice {
         assertEquals("Hi, Meena Kumari (10-anm01)", String.valueOf(device.activity.getSupportActionBar().getTitle()));
     }
 
+    @Test
+    public void anAnmRenamedRightAfterAVillageIsAddedIsSavedInHerProfileAndTheVillageKeepsItsRow() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        View profile = device.screen().getView();
+        profile.findViewById(R.id.add_village_txt).performClick();
+        Driver.idle();
+        Dialog add = Driver.dialog();
+        ((Spinner) add.findViewById(R.id.spinner_villname)).setSelection(1);
+        Driver.idle();
+        ((EditText) add.findViewById(R.id.edittext_population)).setText("1300");
+        add.findViewById(R.id.button_add).performClick();
+        Driver.idle();
+
+        profile.findViewById(R.id.edit_anm_name).performClick();
+        Driver.idle();
+        ((EditText) Driver.dialog().findViewById(R.id.edt_anm_name)).setText("Meena Kumari");
+        Driver.dialog().findViewById(R.id.button_add).performClick();
+        Driver.idle();
+        assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 1"
+                + " and json_extract(data, '$.anmName') = 'Meena Kumari' and village_id is null"));
+        assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 2"
+                + " and village_id is not null and json_extract(data, '$.POP') = '1300' and json_extract(data, '$.anmName') is null"));
+    }
+
     private static View villageRow(ListView list) {
         return list.getAdapter().getView(0, null, list);
     }
@@ -329,6 +373,22 @@ public class HelpJobsTest extends OnDevice {
         assertEquals("NCD camp", ((TextView) inbox.getChildAt(0).findViewById(R.id.fcm_title)).getText().toString());
     }
 
+    @Test
+    public void aDataOnlyPushMessageIsSavedAndNotifiedToo() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        // The server's message with a data payload only, no notification payload.
+        Bundle fcm = new Bundle();
+        fcm.putString("google.message_id", "m-2");
+        fcm.putString("title", "NCD camp");
+        fcm.putString("body", "Screening camp on Tuesday at Riverside");
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
+
+        assertEquals(1, device.count("select count(*) from fcm_messages where id = 'm-2' and title = 'NCD camp'"));
+        NotificationManager notifications = (NotificationManager) device.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                "Screening camp on Tuesday at Riverside".equals(String.valueOf(shadowOf(n).getContentText()))));
+    }
+
     /**
      * Opens help (17) from the menu, a disease tab (0 general, 2 hypertension, ...) and one of its
      * tabs (0 guidelines, 1 IEC, 2 application help), and returns the tile showing the file name.
@@ -364,6 +424,20 @@ public class HelpJobsTest extends OnDevice {
             }
         }
         return null;
+    }
+
+    /** Opens help and support from the menu and chooses the topic. */
+    private void helpTopic(String topic) {
+        device.menu(R.id.menu_help_and_support);
+        ListView topics = device.activity.findViewById(R.id.helpSupport_listview);
+        topics.measure(0, 0);
+        topics.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < topics.getChildCount(); i++) {
+            View row = topics.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.textview_help_support)).getText().toString().equals(topic)) {
+                row.findViewById(R.id.rdbtn_help_support).performClick();
+            }
+        }
     }
 
     private static String message(Dialog dialog) {

@@ -132,6 +132,18 @@ public class ReportJobsTest extends OnDevice {
     }
 
     @Test
+    public void peopleWithNoPhotographRowStayInTodaysAndMissedTasks() throws Exception {
+        anmWithTasks();
+        SQLiteDatabase db = new DatabaseHelper(device.activity).getWritableDb();
+        db.execSQL("delete from photograph where individual_id in ('p0', 'm1')");
+        openToday();
+        assertEquals("12", device.text(R.id.general_count));
+        tap(R.id.screen_home);
+        tap(R.id.report_missed_task);
+        assertEquals(List.of("Missed Mala"), names());
+    }
+
+    @Test
     public void theNcdDashboardCountsTheEnrolledListsThemByTenAndExpandsADiseaseByVillageWithNoDatesPicked() throws Exception {
         anmWithTasks();
         device.menu(R.id.menu_dashboard);
@@ -327,6 +339,30 @@ public class ReportJobsTest extends OnDevice {
             shown.append('|').append(((TextView) row.getChildAt(c)).getText());
         }
         assertEquals("Person 0|01-02-2026|138|88|160|-|Yes|No|No|No|No", shown.toString());
+    }
+
+    @Test
+    public void aRemarkWithASemicolonIsShownInTheRegister() throws Exception {
+        anmWithTasks();
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new java.util.Date());
+        new DatabaseHelper(device.activity).getWritableDb().execSQL("insert into health_record (id, individual_id, subcenter_id,"
+                + " screening_type_id, health_record_type_id, data, txn_time, created_time, global_txn_num, indv_txn_num)"
+                + " values ('hr0', 'p0', '5001', 500, 511, ?, ?, ?, 1, 1)",
+                new Object[]{"{\"511\":{\"date\":\"" + now.substring(0, 10) + "\",\"systlc\":\"150\",\"dystlc\":\"95\","
+                        + "\"remarks\":\"Tired; dizzy\"}}", now, now});
+        device.menu(R.id.menu_report);
+        choose(R.id.spinner_care_area, "Non-communicable diseases", false);
+        choose(R.id.spinner_register, "Hypertension", false);
+        Driver.await("the register", () -> "1 - 1 Of 1".equals(device.text(R.id.search_result_info))
+                && registerRows().getChildCount() == 1);
+        TableRow row = (TableRow) registerRows().getChildAt(0);
+        List<String> cells = new ArrayList<>();
+        for (int c = 0; c < row.getChildCount(); c++) {
+            if (row.getChildAt(c) instanceof TextView) {
+                cells.add(((TextView) row.getChildAt(c)).getText().toString());
+            }
+        }
+        assertTrue(String.valueOf(cells), cells.contains("Tired; dizzy"));
     }
 
     @Test

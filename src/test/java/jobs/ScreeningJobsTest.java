@@ -159,6 +159,29 @@ public class ScreeningJobsTest extends OnDevice {
     }
 
     @Test
+    public void hypertensionUnderTreatmentIsReferredWithItsSuspectedFollowUp() throws Exception {
+        steps.loginAnm();
+        String id = steps.enrol("Parvati", "F", 54);
+        steps.examDone(id);
+        steps.openScreening("Parvati");
+        steps.openSection(R.id.relativelayout_hyper_tension);
+
+        steps.pickToday(R.id.hypertension_date_value);
+        device.type(R.id.hypertension_systolic_value, "150");
+        device.type(R.id.hypertension_diastolic_value, "95");
+        // Under treatment answers the referral Yes and locks it.
+        device.click(R.id.hypertension_under_treatment_yes);
+        assertTrue(!device.activity.findViewById(R.id.hypertension_referral_yes).isEnabled());
+        steps.select(R.id.hypertension_referred_to_value, 1);
+        device.click(R.id.hypertension_save);
+        Driver.press(AlertDialog.BUTTON_POSITIVE); // sure to refer
+        assertEquals(1, device.count("select count(*) from screening where individual_id = ? and screening_type_id = 500 "
+                + "and attribute_id = 11 and workflow_action_id = '3201'", id));
+        assertEquals(1, device.count("select count(*) from follow_up where individual_id = ? and type = 'S' "
+                + "and disease_type_id = 500 and completed = 0", id));
+    }
+
+    @Test
     public void diabetesScreeningChecksTheSugarAndSavesAReferralToThePhcWithItsFollowUp() throws Exception {
         steps.loginAnm();
         String id = steps.enrol("Lakshmi", "F", 55);
@@ -228,6 +251,24 @@ public class ScreeningJobsTest extends OnDevice {
         assertTrue(!device.activity.findViewById(R.id.relativelayout_general_registraion).isEnabled());
 
         // The next visit asks again; yes is kept on the individual and opens CBAC.
+        device.click(R.id.care_area_screening);
+        Driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, device.count("select count(*) from individual where id = ? and additional_details like '%\"screenUnderAge\":true%'", id));
+        assertTrue(device.activity.findViewById(R.id.relativelayout_general_registraion).isEnabled());
+    }
+
+    @Test
+    public void underThirtyWithoutAdditionalDetailsShowsHerSummaryAndSavesHerConsent() throws Exception {
+        steps.loginAnm();
+        String id = steps.enrol("Kavya", "F", 24);
+        // As an individual synced without additional details.
+        device.activity.getDatabaseHelper().getIndividualDao().updateRaw("update individual set additional_details = null where id = ?", id);
+        steps.openScreening("Kavya");
+        Driver.press(AlertDialog.BUTTON_NEGATIVE);
+
+        device.click(R.id.care_area_summary);
+        assertEquals(View.GONE, device.activity.findViewById(R.id.summary_hypertension_layout).getVisibility());
+
         device.click(R.id.care_area_screening);
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, device.count("select count(*) from individual where id = ? and additional_details like '%\"screenUnderAge\":true%'", id));
@@ -410,6 +451,33 @@ public class ScreeningJobsTest extends OnDevice {
     }
 
     @Test
+    public void followUpVisitTakesTheDurationAndFrequencyOfAMedicineTheTreatmentGaveWithoutThem() throws Exception {
+        steps.loginAnm();
+        String id = steps.enrol("Shanti", "F", 61);
+        steps.examDone(id);
+        screening ht = steps.saveScreening(id, 500, "Screening Completed", "At Risk", new JSONObject()
+                .put("medicine", new org.json.JSONArray().put(new JSONObject().put("name", "Amlodipine 5 mg"))).toString(), new Date());
+        String dueId = steps.dueFollowUp(ht, new Date());
+
+        app.util2.ScreenNavigator.openDiseaseScreen(id, "Hypertension", dueId, "Follow-Up", "Visit", 0, -1);
+        Driver.idle();
+        steps.pickToday(R.id.followup_date_value);
+        device.type(R.id.edittext_measurment_height, "155");
+        device.type(R.id.edittext_measurment_weight, "58");
+        device.type(R.id.edittext_measurment_blood_pressure_systolic, "130");
+        device.type(R.id.edittext_measurment_blood_pressure_diastolic, "85");
+        View medicine = ((android.widget.LinearLayout) device.activity.findViewById(R.id.linearlayout_followup_rowholder)).getChildAt(0);
+        EditText duration = medicine.findViewById(R.id.edittext_managment_duration);
+        Spinner frequency = medicine.findViewById(R.id.spinner_managment_timing);
+        assertTrue(duration.isEnabled() && frequency.isEnabled());
+        duration.setText("30");
+        frequency.setSelection(1);
+        ((EditText) medicine.findViewById(R.id.medicine_quantity_given)).setText("30");
+        device.click(R.id.followup_save);
+        assertEquals(1, device.count("select count(*) from follow_up where id = ? and completed = 1", dueId));
+    }
+
+    @Test
     public void cervicalExaminationOfAPregnantWomanAsksBeforeViaWhichNeedsTheSitesOfAPositiveResult() throws Exception {
         String id = steps.cervicalExamination("Rekha", true);
         device.click(R.id.cancer_cervix_exam_frank_malignancy_no);
@@ -423,11 +491,14 @@ public class ScreeningJobsTest extends OnDevice {
         assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
         assertEquals(0, device.count("select count(*) from health_record where data like '%\"313\"%'"));
 
+        device.click(R.id.patch_1);
+        device.click(R.id.patch_1);  // unchecked again
         device.click(R.id.patch_3);
         device.click(R.id.cancer_visual_exam_save);
         JSONObject via = steps.record(id, 301, "313");
         assertEquals(1, via.getInt("via"));
         assertTrue(via.getString("via_details"), !via.getString("via_details").isEmpty());
+        assertEquals("CPS3", via.getString("via_details"));
         // Then the referral.
         assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
     }
@@ -489,11 +560,15 @@ public class ScreeningJobsTest extends OnDevice {
         device.click(R.id.cancer_breast_exam_save);
         assertTrue(latestToast(), latestToast().startsWith(device.activity.getString(R.string.cancer_patch)));
 
+        device.click(R.id.right_patch_1);
+        device.click(R.id.right_patch_10);
+        device.click(R.id.right_patch_1);  // unchecked again: R10 stays whole
         device.click(R.id.right_patch_2);
         device.click(R.id.cancer_breast_exam_save);
         JSONObject exam = steps.record(id, 201, "212");
         assertTrue(exam.getBoolean("lump"));
         assertTrue(exam.getString("lump_details"), !exam.getString("lump_details").isEmpty());
+        assertEquals("R10,R2", exam.getString("lump_details").replaceAll("^,+", ""));
         assertNotNull(device.activity.findViewById(R.id.cancer_referral_yes));
     }
 }

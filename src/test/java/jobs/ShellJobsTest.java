@@ -101,11 +101,15 @@ public class ShellJobsTest extends OnDevice {
         menu.findItem(R.id.menu_asha_search).expandActionView();
         SearchView search = (SearchView) menu.findItem(R.id.menu_asha_search).getActionView();
 
-        search.setQuery("Ra", false);
+        search.setQuery("Ra", true);
         Driver.idle();
         assertEquals(string(R.string.min_letters), ShadowToast.getTextOfLatestToast());
         assertTrue(device.screen() instanceof app.asha.home.HomeFragment);
 
+        // Typing alone searches nothing; the submit does.
+        search.setQuery("Rama", false);
+        Driver.idle();
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof app.asha.home.HomeFragment);
         search.setQuery("Rama", true);
         Driver.idle();
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof AshaIndividualSearchFragment);
@@ -158,6 +162,18 @@ public class ShellJobsTest extends OnDevice {
         Driver.idle();
         File pdf = new File(app.util2.AppConstants.videosDir, "hypertension_IEC.pdf");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/standin/server/data/files/hypertension_IEC.pdf")), Files.readAllBytes(pdf.toPath()));
+    }
+
+    @Test
+    public void theTutorialOpensWhenItsDetailsGiveNoPageDelay() throws Exception {
+        landscapeAnmOnLanding();
+        new DatabaseHelper(device.activity).getWritableDb()
+                .execSQL("update constant set value = replace(value, ', \"drn\": \"5000\"', '') where type = 'pdf_details'");
+        assertEquals(0, device.count("select count(*) from constant where value like '%drn%'"));
+        ShadowPausedAsyncTask.overrideExecutor(download -> { });
+        device.menu(R.id.menu_video);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(String.valueOf(device.screen()), device.screen() instanceof PdfReaderFragment);
     }
 
     @Test

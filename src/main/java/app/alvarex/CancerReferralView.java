@@ -84,6 +84,7 @@ public class CancerReferralView {
     boolean healthRecordChanged = false;
 	   Long lastUpdated = System.currentTimeMillis();
     boolean hasSymptoms = false;
+    private LinkedHashMap<String, Integer> pendingCounts;
 
     public CancerReferralView(Context context) {
         this.context = context;
@@ -113,37 +114,39 @@ public class CancerReferralView {
             screening.setIndvTxnNum(syncInfo.getIndvTxnNum());
             screeningDao.createOrUpdate(screening);
         }
-        // Up to two history rows are written. The first carries "Screening Completed" only when
-        // the condition below holds; otherwise its workflow action stays unset. The second records
-        // the screening's new workflow action.
+        // Up to two history rows are written. The first, carrying "Screening Completed", is
+        // written only when the condition below holds. The second records the screening's new
+        // workflow action.
         if (historyChanged) {
-            SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
-            screeningHistory = new screening_history();
-            screeningHistory.setId(UUID.randomUUID().toString());
-            screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
-            // This condition is repeated in updateVisitCounts. Keep both in step so the declared
-            // record counts match what is written.
-            if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())){
-                screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
-            }
-            else {
-                if(!ScreeningUtils.hasCompletedScreening(screening.getId()))
+            if ((initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())) || !ScreeningUtils.hasCompletedScreening(screening.getId())) {
+                SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(screeningHistoryTable, 0, individual.getId());
+                screeningHistory = new screening_history();
+                screeningHistory.setId(UUID.randomUUID().toString());
+                screeningHistory.setScreeningTypeId(ScreeningUtils.diseaseCodes.get("Oral").intValue());
+                // This condition is repeated in updateVisitCounts. Keep both in step so the declared
+                // record counts match what is written.
+                if(initialStatus.equals(ScreeningUtils.workflowActions.get("Screening Initiated").getAction()) && !screening.getWorkflowActionId().getAction().equals( ScreeningUtils.workflowActions.get("Screening Completed").getAction())){
                     screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
+                }
+                else {
+                    if(!ScreeningUtils.hasCompletedScreening(screening.getId()))
+                        screeningHistory.setWorkflowActionId(ScreeningUtils.workflowActions.get("Screening Completed"));
+                }
+                screeningHistory.setIndividualId(individual);
+                screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setCreatedTime(new Date());
+                screeningHistory.setScreeningId(screening);
+                screeningHistory.setScreenedDate(screening.getScreenedDate());
+                screeningHistory.setFormDate(screening.getFormDate());
+                screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
+                screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
+                screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
+                screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
+                screeningHistory.setTxnTime(new Date());
+                screeningHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
+                screeningHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
+                screeningHistoryDao.createOrUpdate(screeningHistory);
             }
-            screeningHistory.setIndividualId(individual);
-            screeningHistory.setCreatedUser(ScreeningUtils.getCurrentUser().getId());
-            screeningHistory.setCreatedTime(new Date());
-            screeningHistory.setScreeningId(screening);
-            screeningHistory.setScreenedDate(screening.getScreenedDate());
-            screeningHistory.setFormDate(screening.getFormDate());
-            screeningHistory.setLatLong(MainActivity.getInstance2().getLocationString());
-            screeningHistory.setSubcenterId(ScreeningUtils.getSubcenter());
-            screeningHistory.setTxnSubCenter(ScreeningUtils.getSubcenter().getId());
-            screeningHistory.setTxnUserId(ScreeningUtils.getCurrentUser().getId());
-            screeningHistory.setTxnTime(new Date());
-            screeningHistory.setGlobalTxnNum(syncInfo.getGlobalTxnNum());
-            screeningHistory.setIndvTxnNum(syncInfo.getIndvTxnNum());
-            screeningHistoryDao.createOrUpdate(screeningHistory);
             // This is evaluated after the first history row is saved, so it sees the workflow
             // action set in updateVisitCounts.
             if(!initialStatus.equals(screening.getWorkflowActionId().getAction()) && !screening.getWorkflowActionId().getAction().equals(ScreeningUtils.workflowActions.get("Screening Completed").getAction())) {
@@ -258,15 +261,18 @@ public class CancerReferralView {
     }
 
     private void saveReferral() {
+        SyncManager.getInstance().updateSyncCounts(individual.getId(), pendingCounts);
         try {
             // All writes share one transaction, so a failure in saveRecords rolls back every table
-            // together. The toast and navigation below still run after a logged SQLException.
+            // together. After a logged SQLException the form stays, without the toast and the
+            // navigation below.
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), () -> {
                 saveRecords();
                 return null;
             });
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
+            return;
         }
 
         Toast tst = Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.oral_cencer_referal_register_updated), Toast.LENGTH_SHORT);
@@ -349,8 +355,9 @@ public class CancerReferralView {
     }
 
     /**
-     * This computes the per-table row counts handed to SyncManager and sets the workflow action
-     * and the changed flags that saveRecords acts on. It must run before saveRecords.
+     * This computes the per-table row counts that saveReferral hands to SyncManager and sets the
+     * workflow action and the changed flags that saveRecords acts on. It must run before
+     * saveRecords.
      */
     private void updateVisitCounts() {
         // Number of records that will be written per table
@@ -414,7 +421,7 @@ public class CancerReferralView {
         updateDbCounts.put(screeningTable, scr);
         updateDbCounts.put(screeningHistoryTable, heb);
         updateDbCounts.put(followUpTable, ft);
-        SyncManager.getInstance().updateSyncCounts(individual.getId(), updateDbCounts);
+        pendingCounts = updateDbCounts;
     }
 
     private void disableInputs() {
@@ -678,9 +685,9 @@ public class CancerReferralView {
             throw new RuntimeException(e);
         }
         showResultDialog();
-        // createView always reaches this line; when no Oral screening matched the query, screening
-        // is still null here and this call receives a null dereference.
-        if (!ScreeningUtils.hasCompletedScreening(screening.getId()))
+        // When no Oral screening matched the query, screening is still null here and the
+        // follow-up button is hidden.
+        if (screening == null || !ScreeningUtils.hasCompletedScreening(screening.getId()))
             followupButton.setVisibility(View.GONE);
         saveButton.setText(MainActivity.getInstance2().getString(R.string.save_finsih_button));
         return cancerReferral;

@@ -871,13 +871,14 @@ public class DiabetesForm {
                 // The chosen reason is stored on the form JSON. Its presence makes
                 // startNewScreening use program-id variant 2.
                 rescreenReasonText = rescreenReasonSpinner.getSelectedItem().toString();
+                previousScreeningId = screening.getId();
+                // startNewScreening resets the form JSON, so the reason is added after it.
+                startNewScreening();
                 diabetesFormJson.put("rescreen_reason", rescreenReasonText);
             } catch (JSONException jsonException) {
                 new ErrorLogger("JSON Exception", jsonException);
             }
             nextScreenText.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
-            previousScreeningId = screening.getId();
-            startNewScreening();
             dialog.dismiss();
         }
     }
@@ -1138,12 +1139,14 @@ public class DiabetesForm {
 
         // Check follow ups
         if (referralYes.isChecked()) {
-            // An S follow-up is counted and created only while the referral choice is still
-            // editable and no active S follow-up exists. A referral locked by workflow creates
-            // none.
-            if (referralYes.isEnabled() && !hasActiveFollowUpType(AppConstants.ScreeningCategory.S.toString())) {
-                followUpNeeded = true;
-                followUpTxn = 2;
+            // A screening before the SHC stage takes one number for completing R, and one more
+            // for a new S when no active S follow-up exists. An earlier referral takes none.
+            if (newScreeningFlag) {
+                followUpTxn++;
+                if (!hasActiveFollowUpType(AppConstants.ScreeningCategory.S.toString())) {
+                    followUpNeeded = true;
+                    followUpTxn++;
+                }
             }
         }
 
@@ -1310,11 +1313,12 @@ public class DiabetesForm {
         }
         try {
             // All the inserts and updates in saveAll commit or roll back together. If they fail,
-            // the error is only logged and the screen still goes back.
+            // the error is logged and the form stays.
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(),
                         () -> saveAll(t1));
         } catch (SQLException e) {
             new ErrorLogger(e.getMessage());
+            return;
         }
         ScreeningFragment.getInstance().loadLanding();
     }
@@ -1469,9 +1473,9 @@ public class DiabetesForm {
         // Check for follow up
         // if referral flag is checked, we have to determine which follow up should we add
         if (referralYes.isChecked()) {
-            // For an editable referral, any open R follow-up is closed first and then an S
-            // follow-up is created.
-            if (referralYes.isEnabled()) {
+            // For a screening before the SHC stage, any open R follow-up is closed first and then
+            // an S follow-up is created.
+            if (newScreeningFlag) {
                 // Disable Old R
                 SyncInfo syncInfo = SyncManager.getInstance().getSyncInfo(followUpTable, 0, individual.getId());
                 ScreeningUtils.updateFollowUpTxn(individual.getId(), AppConstants.ScreeningCategory.R.toString(), ScreeningUtils.diseaseCodes.get("Diabetes"),syncInfo.getGlobalTxnNum(), syncInfo.getIndvTxnNum(),1);
