@@ -24,16 +24,16 @@ class IncrementalTableFilter(private val tableName: String) {
             val response = SyncManager.apiService.downloadTableData(SyncStatusApi().buildHeaders(), request).execute()
             val body = response.body()
             if (!response.isSuccessful || body == null) {
-                AppSettings.baseUrl = SyncManager.parseErrorMessage(response.errorBody())
+                AppSettings.errorMessage = SyncManager.parseErrorMessage(response.errorBody())
                 return false
             }
             val text = if (workInfo.compression) ZipUtils.unzipToString(CompressedPayload(body)) else body.string()
-            if (AppSettings.baseUrl.isNotEmpty()) return false
+            if (AppSettings.errorMessage.isNotEmpty()) return false
             SyncDataWriter().saveTableData(tableName, text, type)
         } catch (e: Exception) {
-            AppSettings.timeout = ApiCode.DATA_DOWNLOAD_API.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = ApiCode.DATA_DOWNLOAD_API.code
+            AppSettings.errorMessage = "${e.message}"
         }
-        return AppSettings.baseUrl.isEmpty()
+        return AppSettings.errorMessage.isEmpty()
     }
 }

@@ -24,25 +24,25 @@ class MetaTableFilter(private val tables: List<String>) {
             val response = SyncManager.apiService.downloadTableData(SyncStatusApi().buildHeaders(), request).execute()
             val body = response.body()
             if (!response.isSuccessful || body == null) {
-                AppSettings.baseUrl = SyncManager.parseErrorMessage(response.errorBody())
+                AppSettings.errorMessage = SyncManager.parseErrorMessage(response.errorBody())
                 return false
             }
             val entries = ZipUtils.unzipEntries(CompressedPayload(body))
             val writer = SyncDataWriter()
             for (table in tables) {
-                if (AppSettings.baseUrl.isNotEmpty()) return false
+                if (AppSettings.errorMessage.isNotEmpty()) return false
                 val data = entries[table]
                 if (data == null) {
-                    AppSettings.timeout = ApiCode.BULK_DATA_DOWNLOAD_API.code
-                    AppSettings.baseUrl = "No data for $table"
+                    AppSettings.errorCode = ApiCode.BULK_DATA_DOWNLOAD_API.code
+                    AppSettings.errorMessage = "No data for $table"
                     return false
                 }
                 writer.saveTableData(table, data, type)
             }
         } catch (e: Exception) {
-            AppSettings.timeout = ApiCode.BULK_DATA_DOWNLOAD_API.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = ApiCode.BULK_DATA_DOWNLOAD_API.code
+            AppSettings.errorMessage = "${e.message}"
         }
-        return AppSettings.baseUrl.isEmpty()
+        return AppSettings.errorMessage.isEmpty()
     }
 }

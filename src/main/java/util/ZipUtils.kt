@@ -51,10 +51,10 @@ object ZipUtils {
             zipInputStream.close()
         } catch (e: Exception) {
             // On failure the entries read so far are still returned, and the error message is
-            // written into AppSettings.baseUrl.
+            // written into AppSettings.errorMessage.
             e.printStackTrace()
-            AppSettings.timeout = 2093
-            AppSettings.baseUrl = "" + e.message
+            AppSettings.errorCode = 2093
+            AppSettings.errorMessage = "" + e.message
         }
 
 
@@ -80,8 +80,8 @@ object ZipUtils {
             return ""
         } catch (e: Exception) {
             e.printStackTrace()
-            AppSettings.timeout = 2093
-            AppSettings.baseUrl = "" + e.message
+            AppSettings.errorCode = 2093
+            AppSettings.errorMessage = "" + e.message
         }
 
         // After a non-EOF failure, whatever was decompressed before the error is still returned.

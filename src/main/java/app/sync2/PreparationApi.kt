@@ -29,7 +29,7 @@ class PreparationApi {
             if (response.isSuccessful && body != null) APIResponse(true, body)
             else APIResponse(false, SyncManager.parseErrorMessage(response.errorBody()))
         } catch (exp: Exception) {
-            AppSettings.timeout = ApiCode.INITIATE_PREPARATION_API.code
+            AppSettings.errorCode = ApiCode.INITIATE_PREPARATION_API.code
             APIResponse(false, exp.message.toString())
         }
     }

@@ -16,7 +16,7 @@ class PreparationApiClient {
             if (response.isSuccessful && body != null) APIResponse(true, body)
             else APIResponse(false, SyncManager.parseErrorMessage(response.errorBody()))
         } catch (exp: Exception) {
-            AppSettings.timeout = ApiCode.DATA_PREPARATION_API.code
+            AppSettings.errorCode = ApiCode.DATA_PREPARATION_API.code
             APIResponse(false, exp.message.toString())
         }
     }

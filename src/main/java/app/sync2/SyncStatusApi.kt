@@ -24,16 +24,16 @@ class SyncStatusApi {
       null
     } catch (exp: Exception) {
       "connectToServer: exp ${exp.message}"
-      AppSettings.timeout = ApiCode.SEND_SYNC_STATUS_API.code
+      AppSettings.errorCode = ApiCode.SEND_SYNC_STATUS_API.code
       return APIResponse(false, exp.message.toString())
     }
   }
 
   fun buildRequestBody(): Any {
-    "getBody: error msg ${AppSettings.baseUrl}"
+    "getBody: error msg ${AppSettings.errorMessage}"
     return SendSyncStatusRequest(
       syncIdentifier = workInfo.syncIdentifier,
-      syncStatus = AppSettings.baseUrl.ifEmpty {
+      syncStatus = AppSettings.errorMessage.ifEmpty {
         "Success"
       },
       userId = config.getUsername()

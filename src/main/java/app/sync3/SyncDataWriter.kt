@@ -36,8 +36,8 @@ class SyncDataWriter {
             }
         }
         catch (e: Exception) {
-            AppSettings.timeout = SyncErrorCode.DATA_BINDING.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.DATA_BINDING.code
+            AppSettings.errorMessage = "${e.message}"
         }
     }
 
@@ -53,8 +53,8 @@ class SyncDataWriter {
                 mCursor.close()
             }
         } catch (e: Exception) {
-            AppSettings.timeout = SyncErrorCode.WHILE_CHECKING_TABLE_NAME.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.WHILE_CHECKING_TABLE_NAME.code
+            AppSettings.errorMessage = "${e.message}"
         }
         return false
     }
@@ -87,8 +87,8 @@ class SyncDataWriter {
             }
             dataToInsert.add(valueList)
         } catch (e: Exception) {
-            AppSettings.timeout = SyncErrorCode.FORMING_QUERY.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.FORMING_QUERY.code
+            AppSettings.errorMessage = "${e.message}"
         }
         return QueryAndData(queryString, dataToInsert)
     }
@@ -113,8 +113,8 @@ class SyncDataWriter {
             }
             mCursor.close()
         } catch (e: Exception) {
-            AppSettings.timeout = SyncErrorCode.FORMING_VALUES_QUERY.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.FORMING_VALUES_QUERY.code
+            AppSettings.errorMessage = "${e.message}"
         }
         return QueryAndData(queryStringAllValues, dataToInsertAllValues)
     }
@@ -155,8 +155,8 @@ class SyncDataWriter {
             }
         }
         catch (e: Exception) {
-            AppSettings.timeout = SyncErrorCode.DATA_BINDING.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.DATA_BINDING.code
+            AppSettings.errorMessage = "${e.message}"
         }
         return idx
     }
@@ -167,11 +167,11 @@ class SyncDataWriter {
             var sqlTokens = StringBuffer("insert or replace into $tableName(")
             val columnsandtypeQueryAndData = formQuery(cursor, columns,
                 emptyList(), "column")
-            if (AppSettings.baseUrl.isNotEmpty()) {
+            if (AppSettings.errorMessage.isNotEmpty()) {
                 return
             }
             val insertValues = formValuesQuery(cursor, columns, bucketSize, valuesIterator)
-            if (AppSettings.baseUrl.isNotEmpty()) {
+            if (AppSettings.errorMessage.isNotEmpty()) {
                 return
             }
             sqlTokens.append(columnsandtypeQueryAndData.query).append(") values").append(insertValues.query)
@@ -180,7 +180,7 @@ class SyncDataWriter {
             val columnValues = columnsandtypeQueryAndData.dataToInsert[0]
             val values =  insertValues.dataToInsert
             bindValues(columnValues, values, statement)
-            if (AppSettings.baseUrl.isNotEmpty()) {
+            if (AppSettings.errorMessage.isNotEmpty()) {
                 return
             }
             statement.execute()
@@ -190,8 +190,8 @@ class SyncDataWriter {
                 insertBucket(cursor, tableName, columns, rows, bucketSize, valuesIterator)
             }
         } catch (e: Exception) {
-            AppSettings.timeout = SyncErrorCode.DB_INSERTION.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.DB_INSERTION.code
+            AppSettings.errorMessage = "${e.message}"
         }
     }
 
@@ -205,13 +205,13 @@ class SyncDataWriter {
                 if (valuesIterator.hasNext()) {
                     insertBucket(cursor, tableName, columns, rows, bucketSize, valuesIterator)
                 }
-                if (AppSettings.baseUrl.isEmpty()) {
+                if (AppSettings.errorMessage.isEmpty()) {
                     db.setTransactionSuccessful()
                 }
             }
             catch (e : Exception) {
-                AppSettings.timeout = SyncErrorCode.DB_INSERTION.code
-                AppSettings.baseUrl = "${e.message}"
+                AppSettings.errorCode = SyncErrorCode.DB_INSERTION.code
+                AppSettings.errorMessage = "${e.message}"
             } finally {
                 db.endTransaction()
             }
@@ -236,8 +236,8 @@ class SyncDataWriter {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            AppSettings.timeout = SyncErrorCode.WHILE_FETCHING_INCREMENTAL_DATA_TABLES.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.WHILE_FETCHING_INCREMENTAL_DATA_TABLES.code
+            AppSettings.errorMessage = "${e.message}"
         }
         return null
     }
@@ -259,8 +259,8 @@ class SyncDataWriter {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            AppSettings.timeout = SyncErrorCode.WHILE_FETCHING_META_DATA_TABLES.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.WHILE_FETCHING_META_DATA_TABLES.code
+            AppSettings.errorMessage = "${e.message}"
         }
         return null
     }
@@ -289,8 +289,8 @@ class SyncDataWriter {
                 else workInfo.metadataBucketSize).toInt())
         }
         catch (e:Exception) {
-            AppSettings.timeout = SyncErrorCode.DATA_STRUCTURING.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = SyncErrorCode.DATA_STRUCTURING.code
+            AppSettings.errorMessage = "${e.message}"
         }
     }
 

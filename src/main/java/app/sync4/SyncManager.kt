@@ -50,8 +50,8 @@ object SyncManager {
         // The error body is read and consumed here, so it cannot be read a second time.
         val error = Gson().fromJson(errorBody?.string(),
             ErrorResponse::class.java)
-        // Without a parsable status the timeout falls back to 2000.
-        AppSettings.timeout = error?.status?.toInt() ?: 2000
+        // Without a parsable status the error code falls back to 2000.
+        AppSettings.errorCode = error?.status?.toInt() ?: 2000
         return error?.message ?: "Server didn't respond"
     }
 
@@ -77,14 +77,14 @@ object SyncManager {
             e.printStackTrace()
             // On failure, the code 2092 and the exception message are saved into settings;
             // resetError clears both.
-            AppSettings.timeout = 2092
-            AppSettings.baseUrl = e.message.toString()
+            AppSettings.errorCode = 2092
+            AppSettings.errorMessage = e.message.toString()
         }
     }
 
     fun resetError() {
-        AppSettings.baseUrl = ""
-        AppSettings.timeout = 2000
+        AppSettings.errorMessage = ""
+        AppSettings.errorCode = 2000
     }
 
     fun saveWorkInformation(workInformation: WorkInformation) {

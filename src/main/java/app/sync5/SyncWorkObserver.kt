@@ -171,9 +171,9 @@ class SyncWorkObserver {
     }
 
     private fun handleInitiationResult(workInfo: WorkInfo, continuation: WorkContinuation) {
-        // A non-empty baseUrl here acts as an error marker set by a worker, so the chain skips
+        // A non-empty errorMessage here acts as an error marker set by a worker, so the chain skips
         // straight to reporting sync status.
-        if (AppSettings.baseUrl.isNotEmpty()) {
+        if (AppSettings.errorMessage.isNotEmpty()) {
             enqueueSendSyncStatus(continuation)
         } else {
             val status = workInfo.outputData.getString("INITIATION_RESPONSE")
@@ -205,7 +205,7 @@ class SyncWorkObserver {
 
     private fun handleDataPreparationState(workInfo: WorkInfo, continuation: WorkContinuation) {
         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
-            if (AppSettings.baseUrl.isNotEmpty()) {
+            if (AppSettings.errorMessage.isNotEmpty()) {
                 enqueueSendSyncStatus(continuation)
             } else {
                 // The flag is inverted and defaults to true when absent, so a missing key reports
@@ -275,10 +275,10 @@ class SyncWorkObserver {
     private fun handleSendSyncStatusState(workInfo: WorkInfo) {
         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
 
-            if (AppSettings.baseUrl.isNotEmpty()) {
-                // Even a successful status upload ends in onError when baseUrl holds an error
+            if (AppSettings.errorMessage.isNotEmpty()) {
+                // Even a successful status upload ends in onError when errorMessage holds an error
                 // marker.
-                SyncManager.syncListener.onSyncFailed(AppSettings.baseUrl, AppSettings.timeout)
+                SyncManager.syncListener.onSyncFailed(AppSettings.errorMessage, AppSettings.errorCode)
             } else {
                 updateWorkProgress(SEND_SYNC_STATUS_TAG.tag, SYNC_COMPLETE_PERCENTAGE.percentage)
                 SyncManager.syncListener.onSyncComplete(
@@ -286,17 +286,17 @@ class SyncWorkObserver {
                 )
             }
         } else if (workInfo.state == WorkInfo.State.FAILED) {
-            SyncManager.syncListener.onSyncFailed(AppSettings.baseUrl, AppSettings.timeout)
+            SyncManager.syncListener.onSyncFailed(AppSettings.errorMessage, AppSettings.errorCode)
         }
     }
 
     private fun handleWorkFailure(continuation: WorkContinuation) {
         // Guarantees onError never receives an empty message when a worker failed without
         // recording one.
-        if (AppSettings.baseUrl.isEmpty()) {
-            AppSettings.baseUrl = UNEXPECTED_SYNC_FAILURE.message
+        if (AppSettings.errorMessage.isEmpty()) {
+            AppSettings.errorMessage = UNEXPECTED_SYNC_FAILURE.message
         }
-        when (AppSettings.timeout) {
+        when (AppSettings.errorCode) {
             // This code discards all saved progress and restarts the whole sync from the
             // beginning, after cancelling the unique chain and dropping the observers so the new
             // run does not receive events for the old one.
@@ -336,7 +336,7 @@ class SyncWorkObserver {
                 } else {
                     SyncManager.syncListener.onSyncFailed(
                         "Server didn't respond",
-                        AppSettings.timeout
+                        AppSettings.errorCode
                     )
                 }
 
@@ -344,12 +344,12 @@ class SyncWorkObserver {
             else -> {
                 // Any other code whose decimal digits include a 2 (for example 200 or 1200) still
                 // reports sync status; all others go straight to onError.
-                if (AppSettings.timeout.toString().contains("2")) {
+                if (AppSettings.errorCode.toString().contains("2")) {
                     workManager.beginUniqueWork(
                         UNIQUE_WORK_TAG.tag, ExistingWorkPolicy.REPLACE, sendSyncStatusRequest
                     ).enqueue()
                 } else {
-                    SyncManager.syncListener.onSyncFailed(AppSettings.baseUrl, AppSettings.timeout)
+                    SyncManager.syncListener.onSyncFailed(AppSettings.errorMessage, AppSettings.errorCode)
                 }
 
             }

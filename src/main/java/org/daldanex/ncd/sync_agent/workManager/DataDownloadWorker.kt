@@ -108,8 +108,8 @@ class DataDownloadWorker(context: Context, workerParams: WorkerParameters) :
             else downloadTables("")
         } catch (e: Exception) {
             notifier.updateDownloadState(refreshTime = true, isFailed = true)
-            AppSettings.timeout = WorkerCode.DATA_DOWNLOAD_WORKER.code
-            AppSettings.baseUrl = "${e.message}"
+            AppSettings.errorCode = WorkerCode.DATA_DOWNLOAD_WORKER.code
+            AppSettings.errorMessage = "${e.message}"
             return Result.failure()
         }
     }

@@ -102,7 +102,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
                 callback("Wait time exceeded")
             } else {
                 callback("Server didn't respond")
-                AppSettings.baseUrl = "Server didn't respond"
+                AppSettings.errorMessage = "Server didn't respond"
             }
         }
     }
@@ -166,8 +166,8 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             // Any uncaught failure in either job leaves its message and this code in AppSettings,
             // but never resumes the continuation.
-            AppSettings.timeout = 2091
-            AppSettings.baseUrl = exception.message.toString()
+            AppSettings.errorCode = 2091
+            AppSettings.errorMessage = exception.message.toString()
         }
     }
 
@@ -180,8 +180,8 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
             val response = launchWebSocketAndPreparationApi()
             log("doWork: resp $response")
             if (response == "Wait time exceeded") {
-                AppSettings.baseUrl = "Wait time exceeded"
-                AppSettings.timeout = 2094
+                AppSettings.errorMessage = "Wait time exceeded"
+                AppSettings.errorCode = 2094
             }
             // These three strings are the failure results produced by the poll path; any other
             // non-empty string, from either source, counts as success.
@@ -195,8 +195,8 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
             }.build())
         } catch (e: Exception) {
             //perform logging
-            AppSettings.timeout = WorkerCode.DATA_PREPARATION_WORKER.code
-            AppSettings.baseUrl = e.message.toString()
+            AppSettings.errorCode = WorkerCode.DATA_PREPARATION_WORKER.code
+            AppSettings.errorMessage = e.message.toString()
             workSession.updateDownloadState(true, true)
             Result.failure()
         }

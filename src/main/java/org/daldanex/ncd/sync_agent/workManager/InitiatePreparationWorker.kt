@@ -65,20 +65,20 @@ class InitiatePreparationWorker(
             Result.success(output)
         }
         else{
-            // On failure the response body is cast to String and stored in AppSettings.baseUrl; a
+            // On failure the response body is cast to String and stored in AppSettings.errorMessage; a
             // null response makes this cast throw, which lands in the catch block below.
             val output = apiResponse?.response as String
-            AppSettings.baseUrl = output
+            AppSettings.errorMessage = output
             syncAgentNotifier.updateDownloadState(true, true)
             Result.failure()
         }
     } catch (e: Exception) {
         e.printStackTrace()
-        // The worker's code is recorded as a timeout so it is known which step of the sync failed.
-        AppSettings.timeout = WorkerCode.INITIATE_PREPARATION_WORKER.code
-        // The exception message is stored in baseUrl, the same field the unsuccessful-response
+        // The worker's code is recorded as the error code so it is known which step of the sync failed.
+        AppSettings.errorCode = WorkerCode.INITIATE_PREPARATION_WORKER.code
+        // The exception message is stored in errorMessage, the same field the unsuccessful-response
         // branch uses for its error text.
-        AppSettings.baseUrl = e.message.toString()
+        AppSettings.errorMessage = e.message.toString()
         syncAgentNotifier.updateDownloadState(true, true)
         Result.failure()
     }

@@ -23,11 +23,11 @@ class SendSyncStatusWorker(
             }
             val apiResponse = SyncStatusApi().sendSyncStatus()
             if (apiResponse != null && apiResponse.isSuccessful){
-                // The second flag is true only when baseUrl holds text, such as an error message
+                // The second flag is true only when errorMessage holds text, such as an error message
                 // left by an earlier step.
                 syncAgentNotifier.updateDownloadState(
                     true,
-                    AppSettings.baseUrl.length > 0
+                    AppSettings.errorMessage.length > 0
                 )
                 Result.success()
             }
@@ -36,7 +36,7 @@ class SendSyncStatusWorker(
                 // A null response makes this cast throw, so the catch block handles it and still
                 // returns failure.
                 val output = apiResponse?.response as String
-                AppSettings.baseUrl = output
+                AppSettings.errorMessage = output
                 Result.failure()
             }
 
@@ -44,8 +44,8 @@ class SendSyncStatusWorker(
             syncAgentNotifier.updateDownloadState(true, true)
             // Records this worker's code as the failing step before the exception message is
             // stored.
-            AppSettings.timeout = WorkerCode.SEND_SYNC_STATUS_WORKER.code
-            AppSettings.baseUrl = e.message.toString()
+            AppSettings.errorCode = WorkerCode.SEND_SYNC_STATUS_WORKER.code
+            AppSettings.errorMessage = e.message.toString()
             Result.failure()
         }
     }
