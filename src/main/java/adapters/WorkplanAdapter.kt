@@ -26,7 +26,6 @@ import model.WorkplanItem
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
 
-import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util2.ScreeningUtils
 import utils.MaskingUtils
 
@@ -50,32 +49,32 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(item: WorkplanItem?) {
-            itemView.findViewById<TextView>(ViewIds.nameText).text = item?.name
+            itemView.findViewById<TextView>(R.id.nameText).text = item?.name
             // A null item or age is formatted as "null", not as a number; Locale.ENGLISH keeps the
             // digits Western regardless of device locale.
-            itemView.findViewById<TextView>(ViewIds.ageText).text =
+            itemView.findViewById<TextView>(R.id.ageText).text =
                 String.format(Locale.ENGLISH, "%d", item?.age)
-            itemView.findViewById<TextView>(ViewIds.phoneText).text = item?.mobileNumber
+            itemView.findViewById<TextView>(R.id.phoneText).text = item?.mobileNumber
             // Every branch sets the phone icon so a recycled row never keeps another row's
             // drawable. A non-empty number is shown masked; an empty or null number is shown as
             // "-".
             item?.mobileNumber?.run {
                 if (isNotEmpty()) {
-                    itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
-                    itemView.findViewById<TextView>(ViewIds.phoneText).text = MaskingUtils.maskSensitiveId(item.mobileNumber)
+                    itemView.findViewById<TextView>(R.id.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
+                    itemView.findViewById<TextView>(R.id.phoneText).text = MaskingUtils.maskSensitiveId(item.mobileNumber)
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
+                    itemView.findViewById<TextView>(R.id.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
 
-                    itemView.findViewById<TextView>(ViewIds.phoneText).text = "-"
+                    itemView.findViewById<TextView>(R.id.phoneText).text = "-"
                 }
             }?: run{
-                itemView.findViewById<TextView>(ViewIds.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
-                itemView.findViewById<TextView>(ViewIds.phoneText).text = "-"
+                itemView.findViewById<TextView>(R.id.phoneText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.phone_icon, 0, 0, 0)
+                itemView.findViewById<TextView>(R.id.phoneText).text = "-"
             }
 
             // This raw value is overwritten at once by the localized label on the next line.
-            itemView.findViewById<TextView>(ViewIds.genderText).text = item?.genderId
-            (ScreeningUtils.getGenderOrMaritalLabel(item?.genderId, true).also { itemView.findViewById<TextView>(ViewIds.genderText).text = it })
+            itemView.findViewById<TextView>(R.id.genderText).text = item?.genderId
+            (ScreeningUtils.getGenderOrMaritalLabel(item?.genderId, true).also { itemView.findViewById<TextView>(R.id.genderText).text = it })
 
             // A non-empty photo is decoded, re-encoded as JPEG at quality 100 and decoded again
             // before display. An empty photo falls through to the gender icons, the same as a null
@@ -88,7 +87,7 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
                     val compressedByteArray = byteArrayOutputStream.toByteArray()
                     val compressedBitmap =
                         BitmapFactory.decodeByteArray(compressedByteArray, 0, compressedByteArray.size)
-                    itemView.findViewById<CircleImageView>(ViewIds.profileImage).setImageBitmap(compressedBitmap)
+                    itemView.findViewById<CircleImageView>(R.id.profileImage).setImageBitmap(compressedBitmap)
                 } else {
                     // "M" and "F" are matched exactly, so any other value, including null or
                     // lowercase, gets the transgender icon.
@@ -97,17 +96,17 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
                         // keeps whatever it last showed.
                         activity?.let {
                             Glide.with(it).load(R.drawable.icon_male).
-                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(R.id.profileImage))
                         }
                     } else if (item?.genderId.equals("F")) {
                         activity?.let {
                             Glide.with(it).load(R.drawable.icon_female).
-                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(R.id.profileImage))
                         }
                     } else {
                         activity?.let {
                             Glide.with(it).load(R.drawable.icon_transgender).
-                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                            circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(R.id.profileImage))
                         }
                     }
                 }
@@ -115,17 +114,17 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
                 if (item?.genderId.equals("M")) {
                     activity?.let {
                         Glide.with(it).load(R.drawable.icon_male).
-                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(R.id.profileImage))
                     }
                 } else if (item?.genderId.equals("F")) {
                     activity?.let {
                         Glide.with(it).load(R.drawable.icon_female).
-                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(R.id.profileImage))
                     }
                 } else {
                     activity?.let {
                         Glide.with(it).load(R.drawable.icon_transgender).
-                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(ViewIds.profileImage))
+                        circleCrop().placeholder(R.drawable.add_photo_new).into(itemView.findViewById<CircleImageView>(R.id.profileImage))
                     }
                 }
             }
@@ -133,10 +132,10 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
 
             // The note view is hidden first and shown again only for a non-blank note, so a
             // recycled row never shows an earlier note.
-            itemView.findViewById<TextView>(ViewIds.noteText).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.noteText).visibility = View.GONE
             item?.reason?.let {
                 if (!it.isBlank()) {
-                    val noteTextView = itemView.findViewById<TextView>(ViewIds.noteText)
+                    val noteTextView = itemView.findViewById<TextView>(R.id.noteText)
                     noteTextView.visibility = View.VISIBLE
                     noteTextView.text = it
                 }
@@ -158,44 +157,44 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
             // Pending CBAC and pending enrollment screens hide both the score and the action icon,
             // so no click listeners are attached there.
             if (screenType.equals(activity?.resources?.getString(R.string.lbl_pending_cbac)) || screenType.equals(activity?.resources?.getString(R.string.lbl_pending_enrollment_info))){
-                itemView.findViewById<TextView>(ViewIds.cbacScoreText).visibility = View.GONE
-                itemView.findViewById<ImageView>(ViewIds.actionIcon).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.cbacScoreText).visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.actionIcon).visibility = View.GONE
             }else {
                 if (!item?.score.isNullOrBlank()) {
                     // The score must be an integer string, or Integer.valueOf throws. Scores above
                     // 4 are drawn in red, for example "7" is red and "4" is not; both cases use
                     // the same label.
                     if (Integer.valueOf(item?.score.toString()) > 4) {
-                        itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
+                        itemView.findViewById<TextView>(R.id.cbacScoreText).text =
                             String.format(
                                 "%s:%s ",
                                 MainActivity.getInstance2().getString(R.string.cbac_normal),
                                 item?.score
                             )
-                        (itemView.findViewById<TextView>(ViewIds.cbacScoreText)).setTextColor(Color.RED)
+                        (itemView.findViewById<TextView>(R.id.cbacScoreText)).setTextColor(Color.RED)
                     } else {
-                        itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
+                        itemView.findViewById<TextView>(R.id.cbacScoreText).text =
                             String.format(
                                 "%s:%s ",
                                 MainActivity.getInstance2().getString(R.string.cbac_normal),
                                 item?.score
                             )
-                        (itemView.findViewById<TextView>(ViewIds.cbacScoreText)).setTextColor(
+                        (itemView.findViewById<TextView>(R.id.cbacScoreText)).setTextColor(
                             MainActivity.getInstance2().getColor(R.color.login_label_color_55)
                         )
                     }
                 } else {
                     // A missing score is shown as "-" with an alert icon at the end.
-                    itemView.findViewById<TextView>(ViewIds.cbacScoreText).text =
+                    itemView.findViewById<TextView>(R.id.cbacScoreText).text =
                         String.format(
                             "%s:%s ",
                             MainActivity.getInstance2().getString(R.string.cbac_normal),
                             "-"
                         )
-                    itemView.findViewById<TextView>(ViewIds.cbacScoreText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_alert, 0)
+                    itemView.findViewById<TextView>(R.id.cbacScoreText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_alert, 0)
                 }
 
-                itemView.findViewById<TextView>(ViewIds.cbacScoreText).setOnClickListener {
+                itemView.findViewById<TextView>(R.id.cbacScoreText).setOnClickListener {
                     subItemClickListener.onCbacScoreClick(item, adapterPosition)
                 }
 
@@ -209,12 +208,12 @@ class WorkplanAdapter(private val items: List<WorkplanItem>?, val screenType: St
                     screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_lost_follow_up),true) ||
                     screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_unactionable),true)){
 
-                    itemView.findViewById<ImageView>(ViewIds.actionIcon).setOnClickListener {
+                    itemView.findViewById<ImageView>(R.id.actionIcon).setOnClickListener {
                         subItemClickListener.onActionIconClick(item, adapterPosition)
                     }
 
                 }else{
-                    itemView.findViewById<ImageView>(ViewIds.actionIcon).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.actionIcon).visibility = View.GONE
                 }
             }
 
