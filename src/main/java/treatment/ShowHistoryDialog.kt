@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.factory.HistoryPresenterFactory
-import org.daldanex.ncd.anm.R.id as ViewIds
 import app.medicine.HistoryAdapter
 import app.presenter.HistoryPresenter
 import app.repository.HistoryRepository
@@ -46,11 +45,11 @@ class ShowHistoryDialog : DialogFragment() {
 
         private fun updateLoadingState(view: View?, isLoading: Boolean) {
             // The no-history text is toggled only when a progress bar is found in the view.
-            view?.findViewById<ProgressBar>(ViewIds.progressBar)?.let { progressBar ->
+            view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressBar ->
                 progressBar.setViewVisibility(if (isLoading) View.VISIBLE else View.GONE)
                 // Once loading ends the no-history text is shown, and bindHistoryData hides it
                 // again when there are entries.
-                view.findViewById<TextView>(ViewIds.noHistoryText).visibility =
+                view.findViewById<TextView>(R.id.noHistoryText).visibility =
                     if (isLoading) View.GONE else View.VISIBLE
             }
         }
@@ -139,7 +138,7 @@ class ShowHistoryDialog : DialogFragment() {
         // observer left it.
         if (arrivedData.size > 0) {
             val view = this.requireView()
-            view.findViewById<TextView>(ViewIds.noHistoryText).visibility = View.GONE
+            view.findViewById<TextView>(R.id.noHistoryText).visibility = View.GONE
             this.adapter.setHistory(arrivedData)
         }
     }
@@ -195,7 +194,7 @@ class ShowHistoryDialog : DialogFragment() {
     }
 
     private fun setupRecyclerView(view: View) {
-        val recyclerView = view.findViewById<RecyclerView>(ViewIds.historyList)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.historyList)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.adapter = adapter
         // Turned off so the list scrolls with its container instead of on its own.
@@ -203,17 +202,17 @@ class ShowHistoryDialog : DialogFragment() {
     }
 
     private fun setupButtons(view: View) {
-        view.findViewById<Button>(ViewIds.closeButton).setOnClickListener { onCloseClick(it) }
+        view.findViewById<Button>(R.id.closeButton).setOnClickListener { onCloseClick(it) }
     }
 
     private fun fetchHistoryIfConnected() {
         // Without a network no request is made and only the offline text is shown; nothing retries
         // later.
         if (ScreeningUtils.isNetworkAvailable(requireContext())) {
-            this.requireView().findViewById<TextView>(ViewIds.noNetworkText).visibility = View.GONE
+            this.requireView().findViewById<TextView>(R.id.noNetworkText).visibility = View.GONE
             presenter?.fetchHistory(patientId)
         } else {
-            this.requireView().findViewById<TextView>(ViewIds.noNetworkText).visibility = View.VISIBLE
+            this.requireView().findViewById<TextView>(R.id.noNetworkText).visibility = View.VISIBLE
         }
     }
 

@@ -15,7 +15,6 @@ import app.incentive.IncentiveCalculator
 import app.compare.IncentiveComparisons
 import app.incentive.IncentiveQueries
 import app.model.IncentiveEntry
-import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util.DateUtils
 import app.metrics.PercentageCalculator
 import app.util2.ScreeningUtils
@@ -127,59 +126,59 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun bindViews(view: View) {
-        lastSyncTv = view.findViewById(ViewIds.rch_last_synced_on_tv)
+        lastSyncTv = view.findViewById(R.id.rch_last_synced_on_tv)
         lastSyncTv.text = resources.getString(R.string.last_sync_status) + " " + DateUtils.lastSyncDate()
 
-        healthWorkerNumberTv = view.findViewById(ViewIds.rch_health_worker_number_tv)
+        healthWorkerNumberTv = view.findViewById(R.id.rch_health_worker_number_tv)
 
-        pregnanciesNumeratorEt = view.findViewById(ViewIds.rch_pregnant_registered_for_ANC)
-        pregnanciesDenominatorEt = view.findViewById(ViewIds.rch_number_estimated_pregnancies)
-        pregnanciesApprovedStatusTv = view.findViewById(ViewIds.txt_pregnancies_registered_approved)
-        pregnanciesErrorMessageTv = view.findViewById(ViewIds.rch_number_estimated_pregnancies_error_message)
+        pregnanciesNumeratorEt = view.findViewById(R.id.rch_pregnant_registered_for_ANC)
+        pregnanciesDenominatorEt = view.findViewById(R.id.rch_number_estimated_pregnancies)
+        pregnanciesApprovedStatusTv = view.findViewById(R.id.txt_pregnancies_registered_approved)
+        pregnanciesErrorMessageTv = view.findViewById(R.id.rch_number_estimated_pregnancies_error_message)
 
-        ancNumeratorEt = view.findViewById(ViewIds.rch_pregnant_women_received__ANC)
-        ancDenominatorEt = view.findViewById(ViewIds.rch_pregnant_high_risk_received__follow_up)
-        ancApprovedStatusTv = view.findViewById(ViewIds.txt_ANC_approved)
-        ancErrorMessageTv = view.findViewById(ViewIds.rch_ANC_error_message)
+        ancNumeratorEt = view.findViewById(R.id.rch_pregnant_women_received__ANC)
+        ancDenominatorEt = view.findViewById(R.id.rch_pregnant_high_risk_received__follow_up)
+        ancApprovedStatusTv = view.findViewById(R.id.txt_ANC_approved)
+        ancErrorMessageTv = view.findViewById(R.id.rch_ANC_error_message)
 
-        immunizationNumeratorEt = view.findViewById(ViewIds.rch_children_received_immunization)
-        immunizationDenominatorEt = view.findViewById(ViewIds.rch_children_registered_immunization)
-        immunizationApprovedStatusTv = view.findViewById(ViewIds.txt_child_immunization_approved)
-        immunizationErrorMessageTv = view.findViewById(ViewIds.rch_children_registered_immunization_error_message)
+        immunizationNumeratorEt = view.findViewById(R.id.rch_children_received_immunization)
+        immunizationDenominatorEt = view.findViewById(R.id.rch_children_registered_immunization)
+        immunizationApprovedStatusTv = view.findViewById(R.id.txt_child_immunization_approved)
+        immunizationErrorMessageTv = view.findViewById(R.id.rch_children_registered_immunization_error_message)
 
-        hbncNumeratorEt = view.findViewById(ViewIds.rch_received_hbnc_schedule)
-        hbncDenominatorEt = view.findViewById(ViewIds.rch_total_number_new_born)
-        hbncApprovedStatusTv = view.findViewById(ViewIds.txt_HBNC_approved)
-        hbncErrorMessageTv = view.findViewById(ViewIds.rch_HBNC_error_message)
+        hbncNumeratorEt = view.findViewById(R.id.rch_received_hbnc_schedule)
+        hbncDenominatorEt = view.findViewById(R.id.rch_total_number_new_born)
+        hbncApprovedStatusTv = view.findViewById(R.id.txt_HBNC_approved)
+        hbncErrorMessageTv = view.findViewById(R.id.rch_HBNC_error_message)
 
-        pregnancyPercentageButton = view.findViewById(ViewIds.pregnancy_registered_percentage)
-        pregnanciesMlhpTv = view.findViewById(ViewIds.rch_pregnant_registered_for_ANC_mlhp_value)
-        pregnanciesAnmTv = view.findViewById(ViewIds.rch_pregnant_registered_for_ANC_anm_value)
-        pregnanciesAshaTv = view.findViewById(ViewIds.rch_pregnant_registered_for_ANC_asha_value)
+        pregnancyPercentageButton = view.findViewById(R.id.pregnancy_registered_percentage)
+        pregnanciesMlhpTv = view.findViewById(R.id.rch_pregnant_registered_for_ANC_mlhp_value)
+        pregnanciesAnmTv = view.findViewById(R.id.rch_pregnant_registered_for_ANC_anm_value)
+        pregnanciesAshaTv = view.findViewById(R.id.rch_pregnant_registered_for_ANC_asha_value)
 
-        ancPercentageButton = view.findViewById(ViewIds.pregnant_women_received_anc_percentage)
-        ancMlhpTv = view.findViewById(ViewIds.rch_pregnant_women_received_ANC_mlhp_value)
-        ancAnmTv = view.findViewById(ViewIds.rch_pregnant_women_received_ANC_anm_value)
-        ancAshaTv = view.findViewById(ViewIds.rch_pregnant_women_received_ANC_asha_value)
+        ancPercentageButton = view.findViewById(R.id.pregnant_women_received_anc_percentage)
+        ancMlhpTv = view.findViewById(R.id.rch_pregnant_women_received_ANC_mlhp_value)
+        ancAnmTv = view.findViewById(R.id.rch_pregnant_women_received_ANC_anm_value)
+        ancAshaTv = view.findViewById(R.id.rch_pregnant_women_received_ANC_asha_value)
 
-        immunizationPercentageButton = view.findViewById(ViewIds.children_immunization_percentage)
-        immunizationMlhpTv = view.findViewById(ViewIds.rch_children_received_immunization_mlhp_value)
-        immunizationAnmTv = view.findViewById(ViewIds.rch_children_received_immunization_anm_value)
-        immunizationAshaTv = view.findViewById(ViewIds.rch_children_received_immunization_asha_value)
+        immunizationPercentageButton = view.findViewById(R.id.children_immunization_percentage)
+        immunizationMlhpTv = view.findViewById(R.id.rch_children_received_immunization_mlhp_value)
+        immunizationAnmTv = view.findViewById(R.id.rch_children_received_immunization_anm_value)
+        immunizationAshaTv = view.findViewById(R.id.rch_children_received_immunization_asha_value)
 
-        hbncPercentageButton = view.findViewById(ViewIds.hbnc_visits_percentage)
-        hbncMlhpTv = view.findViewById(ViewIds.rch_received_hbnc_schedule_mlhp_value)
-        hbncAnmTv = view.findViewById(ViewIds.rch_received_hbnc_schedule_anm_value)
-        hbncAshaTv = view.findViewById(ViewIds.rch_received_hbnc_schedule_asha_value)
+        hbncPercentageButton = view.findViewById(R.id.hbnc_visits_percentage)
+        hbncMlhpTv = view.findViewById(R.id.rch_received_hbnc_schedule_mlhp_value)
+        hbncAnmTv = view.findViewById(R.id.rch_received_hbnc_schedule_anm_value)
+        hbncAshaTv = view.findViewById(R.id.rch_received_hbnc_schedule_asha_value)
 
-        saveButton = view.findViewById(ViewIds.RCHDataSave)
+        saveButton = view.findViewById(R.id.RCHDataSave)
 
-        yearSpinner = view.findViewById(ViewIds.rch_yearSpinner)
-        monthSpinner = view.findViewById(ViewIds.rch_monthSpinner)
+        yearSpinner = view.findViewById(R.id.rch_yearSpinner)
+        monthSpinner = view.findViewById(R.id.rch_monthSpinner)
 
-        previousMonthIncentiveInfoTv = view.findViewById(ViewIds.monthly_incentive_rch_cycle_tv)
+        previousMonthIncentiveInfoTv = view.findViewById(R.id.monthly_incentive_rch_cycle_tv)
 
-        searchButton = view.findViewById(ViewIds.search_rch_Incentive)
+        searchButton = view.findViewById(R.id.search_rch_Incentive)
     }
 
     private fun updateDataState() {

@@ -21,7 +21,6 @@ import app.response.IncentiveResponse
 import app.util.DateUtils
 import app.util.DialogUtils
 import app.util2.ScreeningUtils
-import org.daldanex.ncd.anm.R.id as ViewIds
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetrics
 import ui.adapters.DropDownAdapter
@@ -502,51 +501,51 @@ class SelfReportedFragment : IncentiveBaseFragment() {
         // Bind group views
         view.findViewById<TextView>(R.id.special_last_synced_on_tv).text =
             resources.getString(R.string.last_sync_status) + "\t" + DateUtils.lastSyncDate()
-        mNumberOfHealthWorker = view.findViewById(ViewIds.self_reported_health_worker_number_tv)
+        mNumberOfHealthWorker = view.findViewById(R.id.self_reported_health_worker_number_tv)
         //OPD ACTIONS
-        mOpdNumerator = view.findViewById(ViewIds.txtOpdNumber)
-        mOpdPercentage = view.findViewById(ViewIds.self_Reported_opd_percentage)
-        mOpdAmountApproved = view.findViewById(ViewIds.txt_OPD_approved)
-        mOpdMlhpAmount = view.findViewById(ViewIds.opd_mlhp_value)
-        mOpdAnmAmount = view.findViewById(ViewIds.opd_anm_value)
-        mOpdAshaAmount = view.findViewById(ViewIds.opd_asha_value)
-        mTotalPopError = view.findViewById(ViewIds.txtOpdErrorMessage)
+        mOpdNumerator = view.findViewById(R.id.txtOpdNumber)
+        mOpdPercentage = view.findViewById(R.id.self_Reported_opd_percentage)
+        mOpdAmountApproved = view.findViewById(R.id.txt_OPD_approved)
+        mOpdMlhpAmount = view.findViewById(R.id.opd_mlhp_value)
+        mOpdAnmAmount = view.findViewById(R.id.opd_anm_value)
+        mOpdAshaAmount = view.findViewById(R.id.opd_asha_value)
+        mTotalPopError = view.findViewById(R.id.txtOpdErrorMessage)
         //VHND ACTIONS
-        vhndNumerator = view.findViewById(ViewIds.vhnd_numerator)
-        vhndDenominator = view.findViewById(ViewIds.vhnd_denominator)
-        mVhndApprovedStatus = view.findViewById(ViewIds.txt_VHND_approved_status)
-        vhndShoNumber = view.findViewById(ViewIds.vhnd_sho_monitor_number)
+        vhndNumerator = view.findViewById(R.id.vhnd_numerator)
+        vhndDenominator = view.findViewById(R.id.vhnd_denominator)
+        mVhndApprovedStatus = view.findViewById(R.id.txt_VHND_approved_status)
+        vhndShoNumber = view.findViewById(R.id.vhnd_sho_monitor_number)
         //VHSNC ACTIONS
-        vhsncNumerator = view.findViewById(ViewIds.vhsnc_numerator)
-        vhsncDenominator = view.findViewById(ViewIds.vhsnc_denominator)
-        vhsncShoNumber = view.findViewById(ViewIds.vhsnc_sho_monitor_number)
-        mVhsncApprovedStatus = view.findViewById(ViewIds.txt_VHSNC_approved_status)
+        vhsncNumerator = view.findViewById(R.id.vhsnc_numerator)
+        vhsncDenominator = view.findViewById(R.id.vhsnc_denominator)
+        vhsncShoNumber = view.findViewById(R.id.vhsnc_sho_monitor_number)
+        mVhsncApprovedStatus = view.findViewById(R.id.txt_VHSNC_approved_status)
         //SHC ACTIONS
-        shcNumerator = view.findViewById(ViewIds.shc_numerator)
-        mShoApprovedStatus = view.findViewById(ViewIds.txt_SHO_approved_status)
+        shcNumerator = view.findViewById(R.id.shc_numerator)
+        mShoApprovedStatus = view.findViewById(R.id.txt_SHO_approved_status)
 
         // Bind result views
-        vhndPlannedPercentage = view.findViewById(ViewIds.VHND_planned_percentage)
-        vhndPlannedMlhpAmount = view.findViewById(ViewIds.VHND_planned_mlhp_value)
-        vhndPlannedAnmAmount = view.findViewById(ViewIds.VHND_planned_anm_value)
-        vhndPlannedAshaAmount = view.findViewById(ViewIds.VHND_planned_asha_value)
-        vhndErrorMessage = view.findViewById(ViewIds.VHND_error_message)
-        vhncHeldPercentage = view.findViewById(ViewIds.VHSNC_held_percentage)
-        vhncHeldMlhpAmount = view.findViewById(ViewIds.VHSNC_held_mlhp_value)
-        vhncHeldAnmAmount = view.findViewById(ViewIds.VHSNC_held_anm_value)
-        vhncHeldAshaAmount = view.findViewById(ViewIds.VHSNC_held_asha_value)
-        vhsncErrorMessage = view.findViewById(ViewIds.vhsnc_error_message)
-        shcMeetingPercentage = view.findViewById(ViewIds.SHC_meeting_percentage)
-        shcMeetingMlhpAmount = view.findViewById(ViewIds.SHC_meeting_mlhp_value)
-        shcMeetingAnmAmount = view.findViewById(ViewIds.SHC_meeting_anm_value)
-        shcMeetingAshaAmount = view.findViewById(ViewIds.SHC_meeting_asha_value)
+        vhndPlannedPercentage = view.findViewById(R.id.VHND_planned_percentage)
+        vhndPlannedMlhpAmount = view.findViewById(R.id.VHND_planned_mlhp_value)
+        vhndPlannedAnmAmount = view.findViewById(R.id.VHND_planned_anm_value)
+        vhndPlannedAshaAmount = view.findViewById(R.id.VHND_planned_asha_value)
+        vhndErrorMessage = view.findViewById(R.id.VHND_error_message)
+        vhncHeldPercentage = view.findViewById(R.id.VHSNC_held_percentage)
+        vhncHeldMlhpAmount = view.findViewById(R.id.VHSNC_held_mlhp_value)
+        vhncHeldAnmAmount = view.findViewById(R.id.VHSNC_held_anm_value)
+        vhncHeldAshaAmount = view.findViewById(R.id.VHSNC_held_asha_value)
+        vhsncErrorMessage = view.findViewById(R.id.vhsnc_error_message)
+        shcMeetingPercentage = view.findViewById(R.id.SHC_meeting_percentage)
+        shcMeetingMlhpAmount = view.findViewById(R.id.SHC_meeting_mlhp_value)
+        shcMeetingAnmAmount = view.findViewById(R.id.SHC_meeting_anm_value)
+        shcMeetingAshaAmount = view.findViewById(R.id.SHC_meeting_asha_value)
 
         // Actions
-        selfReportSaved = view.findViewById(ViewIds.SelfReportedDataSave)
-        btnSearch = view.findViewById(ViewIds.search_special_Incentive)
-        selfReportYearSpinner = view.findViewById(ViewIds.special_yearSpinner)
-        selfReportMonthSpinner = view.findViewById(ViewIds.special_monthSpinner)
-        mPreviousMonthIncentiveInfo = view.findViewById(ViewIds.monthly_incentive_cycle_self_reported_tv)
+        selfReportSaved = view.findViewById(R.id.SelfReportedDataSave)
+        btnSearch = view.findViewById(R.id.search_special_Incentive)
+        selfReportYearSpinner = view.findViewById(R.id.special_yearSpinner)
+        selfReportMonthSpinner = view.findViewById(R.id.special_monthSpinner)
+        mPreviousMonthIncentiveInfo = view.findViewById(R.id.monthly_incentive_cycle_self_reported_tv)
     }
 
     private fun setupSpinnersAndButtons() {

@@ -19,7 +19,6 @@ import app.model.IncentiveEntry
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetrics
 import app.util2.ScreeningUtils
-import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util.DateUtils
 import app.util.DialogUtils
 
@@ -173,34 +172,34 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun bindViews(view: View) {
-        val lastSync = view.findViewById<TextView>(ViewIds.tb_last_synced_on_tv)
+        val lastSync = view.findViewById<TextView>(R.id.tb_last_synced_on_tv)
         lastSync.text =
             getResources().getString(R.string.last_sync_status) + " " + DateUtils.lastSyncDate()
-        healthWorkerCountView = view.findViewById<TextView>(ViewIds.tb_health_worker_number_tv)
+        healthWorkerCountView = view.findViewById<TextView>(R.id.tb_health_worker_number_tv)
 
-        screeningNumerator = view.findViewById<EditText>(ViewIds.tb_screening_numerator)
-        screeningDenominator = view.findViewById<EditText>(ViewIds.tb_screening_denominator)
-        screenedApprovedStatus = view.findViewById<TextView>(ViewIds.txt_TB_screening_approved)
-        screeningErrorMessage = view.findViewById<TextView>(ViewIds.txtTBScreeningErrorMessage)
-        treatmentNumerator = view.findViewById<EditText>(ViewIds.treatment_tb_numerator)
-        treatmentDenominator = view.findViewById<EditText>(ViewIds.treatment_tb_denominator)
-        treatmentApprovedStatus = view.findViewById<TextView>(ViewIds.txt_TB_treatment_approved)
-        treatmentErrorMessage = view.findViewById<TextView>(ViewIds.txtTBTreatmentErrorMessage)
+        screeningNumerator = view.findViewById<EditText>(R.id.tb_screening_numerator)
+        screeningDenominator = view.findViewById<EditText>(R.id.tb_screening_denominator)
+        screenedApprovedStatus = view.findViewById<TextView>(R.id.txt_TB_screening_approved)
+        screeningErrorMessage = view.findViewById<TextView>(R.id.txtTBScreeningErrorMessage)
+        treatmentNumerator = view.findViewById<EditText>(R.id.treatment_tb_numerator)
+        treatmentDenominator = view.findViewById<EditText>(R.id.treatment_tb_denominator)
+        treatmentApprovedStatus = view.findViewById<TextView>(R.id.txt_TB_treatment_approved)
+        treatmentErrorMessage = view.findViewById<TextView>(R.id.txtTBTreatmentErrorMessage)
 
-        treatmentInfo = view.findViewById<TextView>(ViewIds.tb_patients_treatment_info_note)
-        screeningPercentage = view.findViewById<Button>(ViewIds.tb_screening_percentage)
-        screeningMlhpAmount = view.findViewById<TextView>(ViewIds.tb_referred_for_screening_mlhp_value)
-        screeningAnmAmount = view.findViewById<TextView>(ViewIds.tb_referred_for_screening_anm_value)
-        screeningAshaAmount = view.findViewById<TextView>(ViewIds.tb_referred_for_screening_asha_value)
-        treatmentPercentage = view.findViewById<Button>(ViewIds.treatment_tb_percentage)
-        treatmentMlhpAmount = view.findViewById<TextView>(ViewIds.tb_patients_treatment_mlhp_value)
-        treatmentAnmAmount = view.findViewById<TextView>(ViewIds.tb_patients_treatment_anm_value)
-        treatmentAshaAmount = view.findViewById<TextView>(ViewIds.tb_patients_treatment_asha_value)
-        saveButton = view.findViewById<Button>(ViewIds.TbDataSave)
-        searchButton = view.findViewById<Button>(ViewIds.search_tb_Incentive)
-        tbYearSpinner = view.findViewById<Spinner>(ViewIds.tb_yearSpinner)
-        tbMonthSpinner = view.findViewById<Spinner>(ViewIds.tb_monthSpinner)
-        previousMonthInfo = view.findViewById<TextView>(ViewIds.monthly_incentive_cycle_tb_tv)
+        treatmentInfo = view.findViewById<TextView>(R.id.tb_patients_treatment_info_note)
+        screeningPercentage = view.findViewById<Button>(R.id.tb_screening_percentage)
+        screeningMlhpAmount = view.findViewById<TextView>(R.id.tb_referred_for_screening_mlhp_value)
+        screeningAnmAmount = view.findViewById<TextView>(R.id.tb_referred_for_screening_anm_value)
+        screeningAshaAmount = view.findViewById<TextView>(R.id.tb_referred_for_screening_asha_value)
+        treatmentPercentage = view.findViewById<Button>(R.id.treatment_tb_percentage)
+        treatmentMlhpAmount = view.findViewById<TextView>(R.id.tb_patients_treatment_mlhp_value)
+        treatmentAnmAmount = view.findViewById<TextView>(R.id.tb_patients_treatment_anm_value)
+        treatmentAshaAmount = view.findViewById<TextView>(R.id.tb_patients_treatment_asha_value)
+        saveButton = view.findViewById<Button>(R.id.TbDataSave)
+        searchButton = view.findViewById<Button>(R.id.search_tb_Incentive)
+        tbYearSpinner = view.findViewById<Spinner>(R.id.tb_yearSpinner)
+        tbMonthSpinner = view.findViewById<Spinner>(R.id.tb_monthSpinner)
+        previousMonthInfo = view.findViewById<TextView>(R.id.monthly_incentive_cycle_tb_tv)
 
     }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.helpers.getFormattedHTML
-import org.daldanex.ncd.anm.R.id as ViewIds
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.choaddtreatment.model.ShowHistoryModel
 
@@ -33,17 +32,17 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>() 
 
         @SuppressLint("SetTextI18n")
         fun bindHistory(showHistoryModel: ShowHistoryModel) {
-            itemView.findViewById<TextView>(ViewIds.date_text).text = showHistoryModel.date
-            itemView.findViewById<TextView>(ViewIds.user_id_text).text = showHistoryModel.userID
+            itemView.findViewById<TextView>(R.id.date_text).text = showHistoryModel.date
+            itemView.findViewById<TextView>(R.id.user_id_text).text = showHistoryModel.userID
             // A reading with both systolic and diastolic at 0 is treated as absent and shown as a
             // dash with the unit hidden.
             if (showHistoryModel.sys1 == 0 && showHistoryModel.diast1 == 0) {
-                itemView.findViewById<TextView>(ViewIds.bp_value_text).text = "-"
-                itemView.findViewById<TextView>(ViewIds.bp_unit_text).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.bp_value_text).text = "-"
+                itemView.findViewById<TextView>(R.id.bp_unit_text).visibility = View.GONE
             } else {
                 // Each part is formatted against its own range: systolic 90 to 140, diastolic 60
                 // to 90, and the slash with 0 to 0.
-                itemView.findViewById<TextView>(ViewIds.bp_value_text).text = TextUtils.concat(
+                itemView.findViewById<TextView>(R.id.bp_value_text).text = TextUtils.concat(
                     getFormattedHTML(showHistoryModel.sys1.toString(), 90, 140),
                     getFormattedHTML("/", 0, 0),
                     getFormattedHTML(showHistoryModel.diast1.toString(), 60, 90),
@@ -53,18 +52,18 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>() 
             // A pulse of 0 means no reading; the unit view is hidden but not shown again in the
             // else branch, so a recycled row may keep it hidden.
             if (showHistoryModel.bpm == 0) {
-                itemView.findViewById<TextView>(ViewIds.pulse_value_text).text = "- "
-                itemView.findViewById<TextView>(ViewIds.pulse_unit_text).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.pulse_value_text).text = "- "
+                itemView.findViewById<TextView>(R.id.pulse_unit_text).visibility = View.GONE
             } else {
-                itemView.findViewById<TextView>(ViewIds.pulse_value_text).text = showHistoryModel.bpm.toString() + " "
+                itemView.findViewById<TextView>(R.id.pulse_value_text).text = showHistoryModel.bpm.toString() + " "
             }
             // Random blood sugar of 0 means no reading; non-zero values are formatted against the
             // 0 to 100 range.
             if (showHistoryModel.rbs == 0) {
-                itemView.findViewById<TextView>(ViewIds.rbs_value_text).text = "-"
-                itemView.findViewById<TextView>(ViewIds.rbs_unit_text).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.rbs_value_text).text = "-"
+                itemView.findViewById<TextView>(R.id.rbs_unit_text).visibility = View.GONE
             } else {
-                itemView.findViewById<TextView>(ViewIds.rbs_value_text).text = TextUtils.concat(
+                itemView.findViewById<TextView>(R.id.rbs_value_text).text = TextUtils.concat(
                     getFormattedHTML(showHistoryModel.rbs.toString(), 0, 100),
                     " "
                 )

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.toMedicine
-import org.daldanex.ncd.anm.R.id as ViewIds
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
 import org.daldanex.ncd.choaddtreatment.response.Medicine
@@ -154,15 +153,15 @@ class MedicineListAdapter : RecyclerView.Adapter<MedicineListAdapter.MedicineLis
             }
 
             if (allMedicinesCount == 0) {
-                itemView.findViewById<TextView>(ViewIds.no_medicines_text).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.current_medications_title)
+                itemView.findViewById<TextView>(R.id.no_medicines_text).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.current_medications_title)
                     .text = MainActivity.getInstance2().getString(R.string.current_medications)
             } else {
-                itemView.findViewById<TextView>(ViewIds.no_medicines_text).visibility = View.GONE
-                itemView.findViewById<TextView>(ViewIds.current_medications_title)
+                itemView.findViewById<TextView>(R.id.no_medicines_text).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.current_medications_title)
                     .text = MainActivity.getInstance2().getString(R.string.current_medications) + " (" + allMedicinesCount + ")"
             }
-            val medicineRecycler = itemView.findViewById<RecyclerView>(ViewIds.medicine_recycler_view)
+            val medicineRecycler = itemView.findViewById<RecyclerView>(R.id.medicine_recycler_view)
             medicineRecycler.layoutManager = LinearLayoutManager(medicineRecycler.context, RecyclerView.VERTICAL, false)
             medicineRecycler.adapter = medicineAdapter
             medicineRecycler.isNestedScrollingEnabled = false
@@ -182,7 +181,7 @@ class MedicineListAdapter : RecyclerView.Adapter<MedicineListAdapter.MedicineLis
             }
             medicineAdapter.setMedicines(infoItem.medicines, totPastmedicines)
 
-            val medicinePrescribedRecycler = itemView.findViewById<RecyclerView>(ViewIds.prescribed_recycler_view)
+            val medicinePrescribedRecycler = itemView.findViewById<RecyclerView>(R.id.prescribed_recycler_view)
             medicinePrescribedRecycler.layoutManager = LinearLayoutManager(medicinePrescribedRecycler.context, RecyclerView.VERTICAL, false)
             medicinePrescribedRecycler.adapter = prescribedAdapter
             medicinePrescribedRecycler.isNestedScrollingEnabled = false
@@ -207,14 +206,14 @@ class MedicineListAdapter : RecyclerView.Adapter<MedicineListAdapter.MedicineLis
 
             // A click adds a row only when the current rows validate; the local count increments
             // so the title updates without rebinding.
-            itemView.findViewById<Button>(ViewIds.add_medicine_button).setOnClickListener {
-                if (medicineAdapter.validateRows(itemView.findViewById<RecyclerView>(ViewIds.medicine_recycler_view))) {
-                    itemView.findViewById<TextView>(ViewIds.no_medicines_text).visibility = View.GONE
+            itemView.findViewById<Button>(R.id.add_medicine_button).setOnClickListener {
+                if (medicineAdapter.validateRows(itemView.findViewById<RecyclerView>(R.id.medicine_recycler_view))) {
+                    itemView.findViewById<TextView>(R.id.no_medicines_text).visibility = View.GONE
                     // This count lives in the click closure, so a later rebind recomputes it from
                     // the responses and discards clicks not yet reflected there.
                     allMedicinesCount++
-                    itemView.findViewById<TextView>(ViewIds.current_medications_title).visibility = View.VISIBLE
-                    itemView.findViewById<TextView>(ViewIds.current_medications_title).text = MainActivity.getInstance2().getString(R.string.current_medications) + " (" + allMedicinesCount + ")"
+                    itemView.findViewById<TextView>(R.id.current_medications_title).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.current_medications_title).text = MainActivity.getInstance2().getString(R.string.current_medications) + " (" + allMedicinesCount + ")"
                     medicineAdapter.addMedicine()
                 }
             }
@@ -231,7 +230,7 @@ class MedicineListAdapter : RecyclerView.Adapter<MedicineListAdapter.MedicineLis
 
     override fun onBindViewHolder(holder: MedicineListViewHolder, position: Int) {
         // Set here rather than in bind so the enabled state tracks setChecks on every rebind.
-        holder.itemView.findViewById<Button>(ViewIds.add_medicine_button)
+        holder.itemView.findViewById<Button>(R.id.add_medicine_button)
             .isEnabled = buttonsEnabled && (diabetesChecked || hypertensionChecked)
         holder.bind(responses!![position])
     }

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.daldanex.ncd.anm.R.id as ViewIds
 import com.j256.ormlite.stmt.DeleteBuilder
 import com.j256.ormlite.stmt.Where
 import org.daldanex.ncd.anm.MainActivity
@@ -55,8 +54,8 @@ class UploadedFilesAdapter : RecyclerView.Adapter<UploadedFilesAdapter.FileViewH
     inner class FileViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         fun bind(infoItem: String, documentID: String) {
-            itemView.findViewById<TextView>(ViewIds.file_name_text).text = infoItem
-            val removeButton = itemView.findViewById<ImageView>(ViewIds.remove_file_button)
+            itemView.findViewById<TextView>(R.id.file_name_text).text = infoItem
+            val removeButton = itemView.findViewById<ImageView>(R.id.remove_file_button)
             removeButton.setOnClickListener {
                 // A position of -1 means the holder is no longer bound to a row, so the click is
                 // ignored.

@@ -12,7 +12,6 @@ import app.db.DatabaseQueries
 import app.events.buildTelemetryJson
 import me.ReportQueries
 import app.recycler.setUp
-import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util2.AppConstants
 import app.util2.DatePickerHelper
 import app.util2.SessionPrefs
@@ -41,9 +40,9 @@ private object LostErrorLogger {
  */
 private object LostRowBinder {
     fun bindRow(view: View, item: LostPatientsActionItem) {
-        view.findViewById<TextView>(ViewIds.row_title).text = item.displayLbl
-        view.findViewById<TextView>(ViewIds.row_count).text = item.value
-        view.findViewById<TextView>(ViewIds.row_count).setBackgroundColor(
+        view.findViewById<TextView>(R.id.row_title).text = item.displayLbl
+        view.findViewById<TextView>(R.id.row_count).text = item.value
+        view.findViewById<TextView>(R.id.row_count).setBackgroundColor(
             view.context.resources.getColor(R.color.red)
         )
     }
@@ -74,7 +73,7 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
     }
 
     private fun bindRecyclerView(view: View) {
-        recyclerView = view.findViewById(ViewIds.workplan_recycler_view)
+        recyclerView = view.findViewById(R.id.workplan_recycler_view)
     }
 
     override fun setMenuVisibility(menuVisible: Boolean) {
@@ -96,10 +95,10 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
         loadJob = Job()
         loadJob.invokeOnCompletion(LostErrorLogger::logError)
         // The bar's maximum is 100 and it starts at 0, the value the start check below tests.
-        findCachedView(ViewIds.progress_bar)?.let {
+        findCachedView(R.id.progress_bar)?.let {
             (it as ProgressBar).max = maxProgress
         }
-        findCachedView(ViewIds.progress_bar)?.let {
+        findCachedView(R.id.progress_bar)?.let {
             (it as ProgressBar).progress = progress
         }
     }
@@ -112,8 +111,8 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
             initJob()
         }
         // The bar is shown before loading and hidden again once the rows are filled.
-        findCachedView(ViewIds.progress_bar)?.visibility = View.VISIBLE
-        findCachedView(ViewIds.progress_bar)?.let {
+        findCachedView(R.id.progress_bar)?.visibility = View.VISIBLE
+        findCachedView(R.id.progress_bar)?.let {
             startJobOrCancel(it as ProgressBar, loadJob)
         }
     }
@@ -206,7 +205,7 @@ class LostPatientsTrackActionFragment : ViewCacheFragment() {
         GlobalScope.launch(Dispatchers.Main) {
             if (!isAdded) return@launch
             populateRows(referred, lost)
-            findCachedView(ViewIds.progress_bar)?.visibility = View.GONE
+            findCachedView(R.id.progress_bar)?.visibility = View.GONE
         }
     }
 

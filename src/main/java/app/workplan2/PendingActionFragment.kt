@@ -12,7 +12,6 @@ import app.db.DatabaseQueries
 import app.events.buildTelemetryJson
 import me.ReportQueries
 import app.recycler.setUp
-import org.daldanex.ncd.anm.R.id as ViewIds
 import app.util2.AppConstants
 import app.util2.DatePickerHelper
 import app.util2.SessionPrefs
@@ -41,9 +40,9 @@ private object PendingErrorLogger {
  */
 private object PendingRowBinder {
     fun bindRow(view: View, item: PendingActionItem) {
-        view.findViewById<TextView>(ViewIds.row_title).text = item.displayLbl
-        view.findViewById<TextView>(ViewIds.row_count).text = item.value
-        view.findViewById<TextView>(ViewIds.row_count).setBackgroundColor(
+        view.findViewById<TextView>(R.id.row_title).text = item.displayLbl
+        view.findViewById<TextView>(R.id.row_count).text = item.value
+        view.findViewById<TextView>(R.id.row_count).setBackgroundColor(
             view.context.resources.getColor(R.color.yellow)
         )
     }
@@ -67,7 +66,7 @@ class PendingActionFragment : ViewCacheFragment() {
     }
 
     private fun bindRecyclerView(view: View) {
-        recyclerView = view.findViewById(ViewIds.workplan_recycler_view)
+        recyclerView = view.findViewById(R.id.workplan_recycler_view)
     }
 
     override fun setMenuVisibility(menuVisible: Boolean) {
@@ -91,10 +90,10 @@ class PendingActionFragment : ViewCacheFragment() {
         loadJob.invokeOnCompletion(PendingErrorLogger::logError)
         // The bar gets a maximum of 100 and starts at 0, which is the state the start check
         // expects.
-        findCachedView(ViewIds.progress_bar)?.let {
+        findCachedView(R.id.progress_bar)?.let {
             (it as ProgressBar).max = maxProgress
         }
-        findCachedView(ViewIds.progress_bar)?.let {
+        findCachedView(R.id.progress_bar)?.let {
             (it as ProgressBar).progress = progress
         }
     }
@@ -105,8 +104,8 @@ class PendingActionFragment : ViewCacheFragment() {
         if (!this::loadJob.isInitialized || loadJob.isCancelled) {
             initJob()
         }
-        findCachedView(ViewIds.progress_bar)?.visibility = View.VISIBLE
-        findCachedView(ViewIds.progress_bar)?.let {
+        findCachedView(R.id.progress_bar)?.visibility = View.VISIBLE
+        findCachedView(R.id.progress_bar)?.let {
             startJobOrCancel(it as ProgressBar, loadJob)
         }
     }
@@ -195,7 +194,7 @@ class PendingActionFragment : ViewCacheFragment() {
         // job, so cancelling the job stops it.
         CoroutineScope(Dispatchers.Main + loadJob).launch {
             populateRows(cbac, info, screening)
-            findCachedView(ViewIds.progress_bar)?.visibility = View.GONE
+            findCachedView(R.id.progress_bar)?.visibility = View.GONE
         }
     }
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import adapters.TabPagerAdapter
-import org.daldanex.ncd.anm.R.id as ViewIds
 
 class WorkplanFragment : ViewCacheFragment() {
     private lateinit var tabLayout: TabLayout
@@ -42,8 +41,8 @@ class WorkplanFragment : ViewCacheFragment() {
     }
 
     private fun bindViews(rootView: View) {
-        tabLayout = rootView.findViewById(ViewIds.tab_layout)
-        mViewPager = rootView.findViewById(ViewIds.view_pager)
+        tabLayout = rootView.findViewById(org.daldanex.ncd.anm.R.id.tab_layout)
+        mViewPager = rootView.findViewById(org.daldanex.ncd.anm.R.id.view_pager)
     }
 
     private fun setupTabs() {
