@@ -1,18 +1,18 @@
 package ui.lifecycle
 
 import androidx.lifecycle.LifecycleOwner
-import androidx.savedstate.SavedStateRegistry as StateRegistry
+import androidx.savedstate.SavedStateRegistry
 
 /**
- * Extends LifecycleOwner and also exposes a StateRegistry for the view tree.
+ * Extends LifecycleOwner and also exposes a SavedStateRegistry for the view tree.
  */
 public interface ViewTreeOwner : LifecycleOwner {
 
     /**
-     * Direct access to the [StateRegistry] associated with this
+     * Direct access to the [SavedStateRegistry] associated with this
      * [ViewTreeOwner].
      *
-     * @see StateRegistry
+     * @see SavedStateRegistry
      */
-    public val savedStateRegistryOwner: StateRegistry
+    public val savedStateRegistryOwner: SavedStateRegistry
 }
