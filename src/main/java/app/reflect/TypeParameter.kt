@@ -1,15 +1,15 @@
 package app.reflect
 
-import kotlin.reflect.KClassifier as Classifier
-import kotlin.reflect.KVariance as Variance
+import kotlin.reflect.KClassifier
+import kotlin.reflect.KVariance
 
 /**
  * A named type parameter with its bounds and variance.
  */
-interface TypeParameter : Classifier {
+interface TypeParameter : KClassifier {
     val name: String
 
     val upperBounds: List<UpperBound>
 
-    val variance: Variance
+    val variance: KVariance
 }

@@ -1,11 +1,11 @@
 package app.reflect
 
-import kotlin.reflect.KClassifier as Classifier
+import kotlin.reflect.KClassifier
 
 /**
  * One bound of a type parameter, given as a classifier.
  */
 interface UpperBound {
 
-    val type: Classifier
+    val type: KClassifier
 }
