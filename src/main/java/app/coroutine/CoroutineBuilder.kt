@@ -21,7 +21,7 @@ fun <R, T> (suspend R.() -> T).createCoroutine(
     // A compiled suspend lambda is itself a BaseContinuationImpl, so create gives a fresh instance
     // bound to the receiver and completion.
     return if(this is BaseContinuationImpl){
-        (this as BaseContinuationImpl).create(receiver,probeCompletion)
+        create(receiver,probeCompletion)
     }
     else{
         val context=probeCompletion.context
