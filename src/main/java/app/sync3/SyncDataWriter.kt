@@ -134,20 +134,16 @@ class SyncDataWriter {
                     }
                 }
                 is Int -> {
-                    val i = obj as Int
-                    statement.bindLong(++idx, i.toLong())
+                    statement.bindLong(++idx, obj.toLong())
                 }
                 is Long -> {
-                    val l2 = obj as Long
-                    statement.bindLong(++idx, l2)
+                    statement.bindLong(++idx, obj)
                 }
                 is Double -> {
-                    val d2 = obj as Double
-                    statement.bindDouble(++idx, d2)
+                    statement.bindDouble(++idx, obj)
                 }
                 is Boolean -> {
-                    val b = obj as Boolean
-                    statement.bindString(++idx, java.lang.String.valueOf(b as Boolean))
+                    statement.bindString(++idx, java.lang.String.valueOf(obj))
                 }
                 else -> {
                     statement.bindNull(++idx)
