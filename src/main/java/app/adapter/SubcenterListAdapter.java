@@ -229,11 +229,11 @@ public class SubcenterListAdapter extends BaseAdapter implements View.OnClickLis
 	}
 
 	private int computeAnmTarget(int totalPopulation) {
-		return (int)(totalPopulation / 5);
+		return totalPopulation / 5;
 	}
 
 	private int computeAshaTarget(int houseHoldTotal) {
-		return (int)(houseHoldTotal / 20);
+		return houseHoldTotal / 20;
 	}
 
 	private int computeHouseholdTarget(int populationTotal) {
