@@ -462,7 +462,7 @@ public class OralExamForm {
 	}
 
 	private void onBackClicked(View v) {
-		((ScreeningFragment) ScreeningFragment.getInstance()).showOralStep(1);
+		ScreeningFragment.getInstance().showOralStep(1);
 	}
 
 	private void onSaveClicked(View v) {
@@ -1142,7 +1142,7 @@ public class OralExamForm {
 
 		String saveTiming = "Oral Exam Save--->" + (t2 - t1);
 
-		((ScreeningFragment) ScreeningFragment.getInstance()).showOralStep(3);
+		ScreeningFragment.getInstance().showOralStep(3);
 	}
 
 	// Removes the current site from a summary detail, hiding the detail when no site remains
