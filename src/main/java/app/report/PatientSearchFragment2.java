@@ -513,32 +513,32 @@ public class PatientSearchFragment2 extends Fragment {
 			row.setLayoutParams(new TableLayout.LayoutParams(TableRow.LayoutParams.FILL_PARENT,90, 10));
 			((TableLayout.LayoutParams)row.getLayoutParams()).setMargins(10, 0, 10, 10);
 
-			final String ind_id = ((HashMap<String,String>)resultSet.get(j)).get("cphm_id");
-			final String ukey = ((HashMap<String,String>)resultSet.get(j)).get("UKEY");
-			final String uname = ((HashMap<String,String>)resultSet.get(j)).get("NAME");
-			final String vg			= ((HashMap<String,String>)resultSet.get(j)).get("VILLAGE");
-			final String uage		= ((HashMap<String,String>)resultSet.get(j)).get("AGE");
-			final String udate		= ((HashMap<String,String>)resultSet.get(j)).get("DATE");
+			final String ind_id = resultSet.get(j).get("cphm_id");
+			final String ukey = resultSet.get(j).get("UKEY");
+			final String uname = resultSet.get(j).get("NAME");
+			final String vg			= resultSet.get(j).get("VILLAGE");
+			final String uage		= resultSet.get(j).get("AGE");
+			final String udate		= resultSet.get(j).get("DATE");
 
-			String udisease = ((HashMap<String,String>)resultSet.get(j)).get("DISEASE");
+			String udisease = resultSet.get(j).get("DISEASE");
 
 
 			// A non-empty DISEASE value must be an integer code. It is translated back to its key
 			// for display and for the click target.
 			if(udisease.isEmpty()){ udisease = "-"; }
 			else { udisease = ScreeningUtils.findKeyByValue(ScreeningUtils.diseaseCodes,
-						Integer.parseInt(((HashMap<String,String>)resultSet.get(j)).get("DISEASE"))); }
+						Integer.parseInt(resultSet.get(j).get("DISEASE"))); }
 			final String diseaseLabel = udisease;
 
 
 
-			final String action_point = ((HashMap<String,String>)resultSet.get(j)).get("GROUP");
-			final String due_date_var = ((HashMap<String,String>)resultSet.get(j)).get("ACTION");
+			final String action_point = resultSet.get(j).get("GROUP");
+			final String due_date_var = resultSet.get(j).get("ACTION");
 			// TYPE is set by the loaders to 1, 2, 9 or 10 and is passed unchanged to the disease
 			// screen.
-			final int type = Integer.parseInt(((HashMap<String,String>)resultSet.get(j)).get("TYPE"));
+			final int type = Integer.parseInt(resultSet.get(j).get("TYPE"));
 
-			String workflow_id = ((HashMap<String,String>)resultSet.get(j)).get("WORK_FLOW_ID");
+			String workflow_id = resultSet.get(j).get("WORK_FLOW_ID");
 
 			// A missing or empty workflow id becomes -1.
 			final int wId = (workflow_id==null || workflow_id.isEmpty()) ? -1 : Integer.parseInt(workflow_id);
@@ -623,8 +623,8 @@ public class PatientSearchFragment2 extends Fragment {
 			TextView tvGender = new TextView(MainActivity.getInstance2());
 			tvGender.setTextSize(15);
 			tvGender.setTextColor(Color.BLACK);
-			if(((HashMap<String,String>)resultSet.get(j)).get("GENDER")!= null){
-				String udGender = ((HashMap<String,String>)resultSet.get(j)).get("GENDER");
+			if(resultSet.get(j).get("GENDER")!= null){
+				String udGender = resultSet.get(j).get("GENDER");
 				tvGender.setText(ScreeningUtils.getGenderOrMaritalLabel(udGender, true));
 			}
 			layout2.addView(tvGender);
@@ -639,8 +639,8 @@ public class PatientSearchFragment2 extends Fragment {
 			TextView tvMarital = new TextView(MainActivity.getInstance2());
 			tvMarital.setTextSize(15);
 			tvMarital.setTextColor(Color.BLACK);
-			if(((HashMap<String,String>)resultSet.get(j)).get("MSTATUS")!= null){
-				String udMarital = ((HashMap<String,String>)resultSet.get(j)).get("MSTATUS");
+			if(resultSet.get(j).get("MSTATUS")!= null){
+				String udMarital = resultSet.get(j).get("MSTATUS");
 				tvMarital.setText(ScreeningUtils.getGenderOrMaritalLabel(udMarital, false));
 			}
 			layout2.addView(tvMarital);
