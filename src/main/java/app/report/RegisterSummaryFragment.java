@@ -788,10 +788,10 @@ public class RegisterSummaryFragment extends Fragment {
                 Iterator<String> keys = json.keys();
                 List<String> jsonList = new ArrayList<String>();
                 while (keys.hasNext()) {
-                    String k = (String) keys.next();
+                    String k = keys.next();
                     jsonList.add(k);
                 }
-                String[] keysList = (String[]) jsonList
+                String[] keysList = jsonList
                         .toArray(new String[jsonList.size()]);
                 for (int j = 0; j < keysList.length; j++) {
                     textView = new TextView(MainActivity.getInstance2());
@@ -1097,10 +1097,10 @@ public class RegisterSummaryFragment extends Fragment {
                     String k = (String) keys.next();
                     jsonList.add(k);
                 }
-                String[] keysList = (String[]) jsonList
+                String[] keysList = jsonList
                         .toArray(new String[jsonList.size()]);
                 for (int j = 0; j < keysList.length; j++) {
-                    String val = (String) json.optString(keysList[j]);
+                    String val = json.optString(keysList[j]);
                     String columnName=keysList[j];
                     // VIA result codes: 1 positive, 0 negative, 2 suspicious. Other values pass
                     // through unchanged.
@@ -1568,7 +1568,7 @@ public class RegisterSummaryFragment extends Fragment {
                 HashMap<String, String> columnMap = new HashMap<String, String>();
                 Iterator<String> keys = columnMapJson1.keys();
                 while (keys.hasNext()) {
-                    String k = (String) keys.next();
+                    String k = keys.next();
                     columnMap.put(k,
                             columnMapJson1.optString(k) == null ? ""
                                     : columnMapJson1.optString(k));
