@@ -236,7 +236,7 @@ public class ReportFragment extends Fragment {
             statusTV.setTextSize(15);
             statusTV.setTextColor(Color.BLACK);
             if (currentScreenRows.get(i).get("MSTATUS") != null)
-                statusTV.setText(ScreeningUtils.getGenderOrMaritalLabel((String) currentScreenRows.get(i).get("MSTATUS"), false));
+                statusTV.setText(ScreeningUtils.getGenderOrMaritalLabel(currentScreenRows.get(i).get("MSTATUS"), false));
             demoDetails.addView(statusTV);
 
             nameLayout.addView(demoDetails);
