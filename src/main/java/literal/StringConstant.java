@@ -22,6 +22,6 @@ public final class StringConstant extends ConstantValue<String> {
    @Override
    public String toString() {
       // Wraps the raw text in double quotes, so ab becomes "ab"; embedded quotes are not escaped.
-      return "\"" + (String)this.getValue() + "\"";
+      return "\"" + this.getValue() + "\"";
    }
 }
