@@ -1,14 +1,14 @@
 package util
 
-import syncapi.SyncCallbacks as SyncListener
+import syncapi.SyncCallbacks
 import app.sync4.SyncManager
 import app.sync4.SyncTag
 import app.sync4.WorkInfoPrefs
 import app.sync5.SyncWorkObserver
 import sync.SyncAgentNotifier
 
-class SyncStarter (listener: SyncListener) {
-    private val listener: SyncListener
+class SyncStarter (listener: SyncCallbacks) {
+    private val listener: SyncCallbacks
 
     init {
         this.listener = listener

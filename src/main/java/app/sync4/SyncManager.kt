@@ -13,14 +13,14 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import syncapi.SyncCallbacks as SyncListener
+import syncapi.SyncCallbacks
 
 /**
  * Process-wide state; syncListener must be set before apiService or lockUsersExcept is used, or
  * lateinit throws.
  */
 object SyncManager {
-    lateinit var syncListener: SyncListener
+    lateinit var syncListener: SyncCallbacks
     private var apiServiceCache: SyncApi? = null
     val lastSyncTime = 1L
     /**
