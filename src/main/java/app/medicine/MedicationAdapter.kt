@@ -315,12 +315,12 @@ class MedicationAdapter:
         val count = viewGroup.childCount
         for (i in 0 until count) {
             val v = viewGroup.getChildAt(i) as LinearLayout
-            val v1 = v.getChildAt(0) as ConstraintLayout
-            val spinnerCondition = v1.findViewById<Spinner>(R.id.condition_spinner)
-            val spinnerFreq = v1.findViewById<Spinner>(R.id.freq_spinner)
-            val ttv3 = v1.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete)
-            val ttv0 = v1.findViewById<EditText>(R.id.duration_et)
-            val ttv2 = v1.findViewById<EditText>(R.id.quant_used_et)
+            val rowLayout = v.getChildAt(0) as ConstraintLayout
+            val spinnerCondition = rowLayout.findViewById<Spinner>(R.id.condition_spinner)
+            val spinnerFreq = rowLayout.findViewById<Spinner>(R.id.freq_spinner)
+            val medicineInput = rowLayout.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete)
+            val durationInput = rowLayout.findViewById<EditText>(R.id.duration_et)
+            val quantityInput = rowLayout.findViewById<EditText>(R.id.quant_used_et)
 
             // A hidden condition spinner means the condition was shown read-only, so it is not
             // checked.
@@ -333,18 +333,18 @@ class MedicationAdapter:
 
             // "0" is rejected the same way as empty text in the name, duration and quantity
             // fields.
-            if (ttv3.text.toString().isEmpty() || ttv3.text.toString() == "0") {
-                ttv3.setBackgroundResource(R.drawable.textfield_selector_error)
+            if (medicineInput.text.toString().isEmpty() || medicineInput.text.toString() == "0") {
+                medicineInput.setBackgroundResource(R.drawable.textfield_selector_error)
                 isValid = false
             }
 
-            if (ttv0.text.toString().isEmpty() || ttv0.text.toString() == "0") {
-                ttv0.setBackgroundResource(R.drawable.textfield_selector_error)
+            if (durationInput.text.toString().isEmpty() || durationInput.text.toString() == "0") {
+                durationInput.setBackgroundResource(R.drawable.textfield_selector_error)
                 isValid = false
             }
 
-            if (ttv2.text.toString().isEmpty() || ttv2.text.toString() == "0") {
-                ttv2.setBackgroundResource(R.drawable.textfield_selector_error)
+            if (quantityInput.text.toString().isEmpty() || quantityInput.text.toString() == "0") {
+                quantityInput.setBackgroundResource(R.drawable.textfield_selector_error)
                 isValid = false
 
             }
