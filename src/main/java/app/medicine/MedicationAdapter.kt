@@ -302,8 +302,7 @@ class MedicationAdapter:
     }
 
     override fun getItemCount(): Int {
-        var q = medicines?.size ?: 0;
-        return q;
+        return medicines?.size ?: 0;
     }
 
     /**
