@@ -70,15 +70,13 @@ object AutoSyncHelper {
 
     @JvmStatic
     fun queryAutoSyncConstants() : List<constant>? {
-        val q = constantDao?.queryBuilder()?.where()?.eq("type","AUTO_SYNC_MINUTE")?.and()?.isNotNull("value")?.query()
-        return q
+        return constantDao?.queryBuilder()?.where()?.eq("type","AUTO_SYNC_MINUTE")?.and()?.isNotNull("value")?.query()
     }
 
     @JvmStatic
     fun querySubcenterProfiles() : List<subcenter_profile>? {
         // Only rows of update type 8 for the subcenter stored under SCKey are read.
-        val q = subcenterDao?.queryBuilder()?.where()?.eq("type_of_update", "8")?.and()?.eq("subcenter_id", SessionPrefs.getStringPreference("SCKey"))?.query()
-        return q
+        return subcenterDao?.queryBuilder()?.where()?.eq("type_of_update", "8")?.and()?.eq("subcenter_id", SessionPrefs.getStringPreference("SCKey"))?.query()
     }
 
     @JvmStatic
