@@ -2592,9 +2592,8 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (userList != null && userList.size() > 0) {
             // The role is taken from the first matching row only.
             SessionPrefs.setIntPreference("healthWorkerRole", userList.get(0).getUserRoleId());
-            String str4 = ScreeningUtils.getUserIdLabel(
-                    userList.get(0).getUserRoleId());
-            userIdLabel.setText(str4);
+            userIdLabel.setText(ScreeningUtils.getUserIdLabel(
+                    userList.get(0).getUserRoleId()));
         }
 
     }
