@@ -102,7 +102,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                     ncdAmberRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
                             // The !! cannot fail because key comes from counts.keys.
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.not_achieved_small)
                             }
                         }
@@ -115,7 +115,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "G" -> {
                     ncdGreenRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.fully_achieved_small)
                             }
                         }
@@ -126,7 +126,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "O" -> {
                     ncdOrangeRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.partially_achieved_small)
                             }
                         }
@@ -168,7 +168,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "A" -> {
                     rchAmberRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.not_achieved_small)
                             }
                         }
@@ -179,7 +179,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "G" -> {
                     rchGreenRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.fully_achieved_small)
                             }
                         }
@@ -190,7 +190,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "O" -> {
                     rchOrangeRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.partially_achieved_small)
                             }
                         }
@@ -223,7 +223,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "A" -> {
                     selfReportedAmberRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.not_achieved_small)
                             }
                         }
@@ -234,7 +234,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "G" -> {
                     selfReportedGreenRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.fully_achieved_small)
                             }
                         }
@@ -246,7 +246,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "O" -> {
                     selfReportedOrangeRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.partially_achieved_small)
                             }
                         }
@@ -293,7 +293,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "A" -> {
                     tbAmberRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.not_achieved_small)
                             }
                         }
@@ -305,7 +305,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "G" -> {
                     tbGreenRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.fully_achieved_small)
                             }
                         }
@@ -317,7 +317,7 @@ class NcdIncentiveEarnedFragment : IncentiveBaseFragment(), ListCallback {
                 "O" -> {
                     tbOrangeRecycler.adapter = IndicatorColorAdapter(
                         ArrayList<Int>().apply {
-                            repeat (counts[key]!!.toInt()){
+                            repeat (counts[key]!!){
                                 add(R.drawable.partially_achieved_small)
                             }
                         }
