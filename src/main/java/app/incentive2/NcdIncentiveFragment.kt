@@ -192,7 +192,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
             txtDMTreatmentNumerator.text.toString().toInt(),
             txtTreatmentDIADenominator.text.toString().toInt()
         ).toString()
-        txtDMTreatmentPercentage.text = DateUtils.formatPercentBold(percentage).toString()
+        txtDMTreatmentPercentage.text = DateUtils.formatPercentBold(percentage)
         if (IncentiveComparisons.isAtLeast(percentage.toInt(), cddTotal?.toInt())
             && IncentiveComparisons.isAtMost(percentage.toInt(), healthFacilityTotal?.toInt())
         ) {
@@ -275,7 +275,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
             txtHTNTreatmentNumerator.text.toString().toInt(),
             txtHtnTreatmentDenominator.text.toString().toInt()
         ).toString()
-        txtHTNTreatmentPercentage.text = DateUtils.formatPercentBold(percentage).toString()
+        txtHTNTreatmentPercentage.text = DateUtils.formatPercentBold(percentage)
         if (IncentiveComparisons.isAtLeast(percentage.toInt(), lowerLimit?.toInt())
             && IncentiveComparisons.isAtMost(percentage.toInt(), upperLimit?.toInt())
         ) {
@@ -608,13 +608,13 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
     private fun updateNcdIncentive(metrics: ProgramMetrics) {
         txtOralNumerator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.numerator
-        ).toString()
+        )
         txtOralTotalPop.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.denominator
-        ).toString()
+        )
         txtOralPercentageValue.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.percentage
-        ).toString()
+        )
         txtOralPercentageValue.setBackgroundResource(
             DateUtils.getIndicatorDrawable(metrics.programIncentiveMatics?.ncdIncentiveData?.oralScreened?.indicator)
         )
@@ -630,13 +630,13 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
         txtScreenedHtnCount.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.numerator
-        ).toString()
+        )
         txtScreenedHtnTotalPop.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.denominator
-        ).toString()
+        )
         txtScreenedHtnPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.percentage
-        ).toString()
+        )
         txtScreenedHtnMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
             DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnScreened?.mlhpAmount)
         }"
@@ -652,13 +652,13 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
         txtScreenedDIACount.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.numerator
-        ).toString()
+        )
         txtScreenedDIATotalPop.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.denominator
-        ).toString()
+        )
         txtScreenedDIAPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.percentage
-        ).toString()
+        )
         txtScreenedDIAMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
             DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaScreened?.mlhpAmount)
         }"
@@ -674,13 +674,13 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
         txtHTNTreatmentNumerator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.numerator
-        ).toString()
+        )
         txtHtnTreatmentDenominator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.denominator
-        ).toString()
+        )
         txtHTNTreatmentPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.percentage
-        ).toString()
+        )
         txtHTNTreatmentMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
             DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.htnTreatment?.mlhpAmount)
         }"
@@ -696,13 +696,13 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
 
         txtDMTreatmentNumerator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.numerator
-        ).toString()
+        )
         txtTreatmentDIADenominator.text = DateUtils.boldText(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.denominator
-        ).toString()
+        )
         txtDMTreatmentPercentage.text = DateUtils.formatPercentBold(
             metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.percentage
-        ).toString()
+        )
         txtDMTreatmentMlhpAmount.text = "${resources.getString(R.string.rs_sympbol)}${
             DateUtils.boldText(metrics.programIncentiveMatics?.ncdIncentiveData?.diaTreatment?.mlhpAmount)
         }"
