@@ -442,7 +442,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
 
             // The reward amount for the colour band is split among the worker groups using the
             // counts loaded when the screen was set up.
-            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toInt()
             showRegisteredPregnancyCounts(amount)
             // The colour key is written into the shared metrics object, so a later fillAllMetrics
             // or save sees the band just computed, not the one that was stored.
@@ -490,7 +490,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             ancPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(indicator))
             ancPercentageButton.text = DateUtils.formatPercentBold(ancPercent.toString())
 
-            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toInt()
             showAncCounts(amount)
             getProgramMetrics()
                 .programIncentiveMatics
@@ -539,7 +539,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             immunizationPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(indicator))
             immunizationPercentageButton.text = DateUtils.formatPercentBold(value.toString())
 
-            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toInt()
             showImmunizationCounts(amount)
             getProgramMetrics()
                 .programIncentiveMatics
@@ -584,7 +584,7 @@ class RchIncentiveFragment: IncentiveBaseFragment() {
             hbncPercentageButton.setBackgroundResource(DateUtils.getIndicatorDrawable(indicator))
             hbncPercentageButton.text = DateUtils.formatPercentBold(hbncPercent.toString())
 
-            val amount = IncentiveCalculator.getColorPercent(indicator).toString().toInt()
+            val amount = IncentiveCalculator.getColorPercent(indicator).toInt()
             showHbncCounts(amount)
             getProgramMetrics()
                 .programIncentiveMatics

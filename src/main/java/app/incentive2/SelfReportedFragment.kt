@@ -147,10 +147,10 @@ class SelfReportedFragment : IncentiveBaseFragment() {
                 )
             mOpdPercentage.setBackgroundResource(DateUtils.getIndicatorDrawable(percentage))
             mOpdPercentage.text =
-                DateUtils.formatPercentBold(IncentiveCalculator.getColorPercent(percentage).toString())
+                DateUtils.formatPercentBold(IncentiveCalculator.getColorPercent(percentage))
             // The same percentage value feeds both the badge text and the amount split, so the two
             // always agree.
-            updateOpdAmounts(IncentiveCalculator.getColorPercent(percentage).toString().toInt())
+            updateOpdAmounts(IncentiveCalculator.getColorPercent(percentage).toInt())
             val data = getProgramMetrics().programIncentiveMatics?.latest?.selfReportedMetrics
             // Persists the computed indicator into the shared metrics object. Later reads of the
             // program metrics see this value.
@@ -186,7 +186,6 @@ class SelfReportedFragment : IncentiveBaseFragment() {
                 )
                 val shcPercentage =
                     IncentiveCalculator.getColorPercent(PercentageCalculator.getIndicatorKey(shcSPM, "SELF_REPORT_SHC"))
-                        .toString()
                 shcMeetingPercentage.text =
                     DateUtils.formatPercentBold(shcPercentage)
                 updateShcAmounts(shcPercentage.toInt())

@@ -550,7 +550,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             screeningPercentage.setText(DateUtils.formatPercentBold(screeningPercent.toString()))
             // The payout percent comes from the color band rather than from screeningPercent; two
             // ratios that share a color give identical amounts.
-            showScreeningAmounts(IncentiveCalculator.getColorPercent(color).toString().toInt())
+            showScreeningAmounts(IncentiveCalculator.getColorPercent(color).toInt())
             // The computed color is written back into the program metrics, so later reads of
             // the indicator see the live entry rather than the stored one.
             programMetrics?.programIncentiveMatics?.latest?.tbMetrics?.screening?.indicator = color
@@ -608,7 +608,7 @@ class TbIncentiveFragment : IncentiveBaseFragment() {
             treatmentPercentage.setText(DateUtils.formatPercentBold(treatmentPercent.toString()))
             // Amounts are computed from the percent tied to the indicator color, not from the raw
             // ratio, so every ratio that lands in one color band pays the same amounts.
-            showTreatmentAmounts(IncentiveCalculator.getColorPercent(color).toString().toInt())
+            showTreatmentAmounts(IncentiveCalculator.getColorPercent(color).toInt())
             programMetrics?.programIncentiveMatics?.latest?.tbMetrics?.treatment?.indicator = color
         } else {
             // A "0" result gets no error text here; it hides the error line and shows the
