@@ -148,19 +148,19 @@ class CustomDialog : DialogFragment() {
                         MainActivity.getInstance2(),
                         R.array.action_taken_value_general_key,
                         hypertensionAnswer.selectedItemPosition
-                    ).toString()
+                    )
                 } else if (screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_referred_not_reached))  || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_lost_follow_up))   || screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_unactionable))) {
                     actionValue = ScreeningUtils.getArrayItem(
                         MainActivity.getInstance2(),
                         R.array.action_taken_value_general_key,
                         hypertensionAnswer.selectedItemPosition
-                    ).toString()
+                    )
                 } else if ( screenType.equals(MainActivity.getInstance2().resources.getString(R.string.lbl_pending_screening))) {
                     actionValue =ScreeningUtils.getArrayItem(
                         MainActivity.getInstance2(),
                         R.array.action_taken_value_pending_action_key,
                         hypertensionAnswer.selectedItemPosition
-                    ).toString()
+                    )
                 }
 
             }
