@@ -12,8 +12,8 @@ public final class SignedLiteralTypes {
    /**
     * Renders a value of 5 as "5.toLong()", so the width shows in the printed form.
     */
-   public static final Collection<KotlinType> allSignedLiteralTypes(ModuleDescriptor $this$allSignedLiteralTypes) {
-      Intrinsics.checkNotNullParameter($this$allSignedLiteralTypes, "$this$allSignedLiteralTypes");
-      return (Collection)CollectionsKt.listOf(new SimpleType[]{$this$allSignedLiteralTypes.getBuiltIns().getIntType(), $this$allSignedLiteralTypes.getBuiltIns().getLongType(), $this$allSignedLiteralTypes.getBuiltIns().getByteType(), $this$allSignedLiteralTypes.getBuiltIns().getShortType()});
+   public static final Collection<KotlinType> allSignedLiteralTypes(ModuleDescriptor module) {
+      Intrinsics.checkNotNullParameter(module, "$this$allSignedLiteralTypes");
+      return (Collection)CollectionsKt.listOf(new SimpleType[]{module.getBuiltIns().getIntType(), module.getBuiltIns().getLongType(), module.getBuiltIns().getByteType(), module.getBuiltIns().getShortType()});
    }
 }
