@@ -1187,9 +1187,9 @@ public class LoginFragment extends Fragment implements SyncListener {
                     } else {
                         passwordVisible[0] = false;
                         passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                        // Emptying the field resets it to masked input (129) and clears the shared
+                        // Emptying the field resets it to masked input and clears the shared
                         // visibility flag.
-                        passwordInput.setInputType(129);
+                        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }
                     if (resetPinMode) {
                         setLoginEnabled(isResetPinValid());
@@ -1783,7 +1783,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 } else {
                     passwordVisible[0] = false;
                     newPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                    newPasswordField.setInputType(129);
+                    newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 // A weak password clears the confirmation, so a previously matching confirmation
                 // cannot carry over.
@@ -1834,7 +1834,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 } else {
                     passwordVisible[0] = false;
                     confirmPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                    confirmPasswordField.setInputType(129);
+                    confirmPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 if (!InputValidator.isEqual(confirmPasswordField.getText().toString(), newPasswordField.getText().toString())) {
                     confirmPasswordInputLayout.setErrorEnabled(true);
@@ -2379,13 +2379,11 @@ public class LoginFragment extends Fragment implements SyncListener {
                 if (event.getRawX() >= (newPasswordField.getRight() - newPasswordField.getCompoundDrawables()[2].getBounds().width())) {
                     if (event.getRawX() > 850) {
                         if (!passwordVisible[0]) {
-                            // 1 is InputType TYPE_CLASS_TEXT (shown). 129 is TYPE_CLASS_TEXT |
-                            // TYPE_TEXT_VARIATION_PASSWORD (1 + 128, masked).
-                            newPasswordField.setInputType(1);
+                            newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT);
                             newPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.hide_masked, 0);
                             passwordVisible[0] = true;
                         } else {
-                            newPasswordField.setInputType(129);
+                            newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             newPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.show_masked, 0);
                             passwordVisible[0] = false;
                         }
@@ -2404,11 +2402,11 @@ public class LoginFragment extends Fragment implements SyncListener {
                 if (event.getRawX() >= (this.passwordInput.getRight() - this.passwordInput.getCompoundDrawables()[2].getBounds().width())) {
                     if (event.getRawX() > 850) {
                         if (!passwordVisible[0]) {
-                            this.passwordInput.setInputType(1);
+                            this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT);
                             this.passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.hide_masked, 0);
                             passwordVisible[0] = true;
                         } else {
-                            this.passwordInput.setInputType(129);
+                            this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             this.passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.show_masked, 0);
                             passwordVisible[0] = false;
                         }
@@ -2427,11 +2425,11 @@ public class LoginFragment extends Fragment implements SyncListener {
                 if (event.getRawX() >= (confirmPasswordField.getRight() - confirmPasswordField.getCompoundDrawables()[2].getBounds().width())) {
                     if (event.getRawX() > 850) {
                         if (!passwordVisible[0]) {
-                            confirmPasswordField.setInputType(1);
+                            confirmPasswordField.setInputType(InputType.TYPE_CLASS_TEXT);
                             confirmPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.hide_masked, 0);
                             passwordVisible[0] = true;
                         } else {
-                            confirmPasswordField.setInputType(129);
+                            confirmPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             confirmPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.show_masked, 0);
                             passwordVisible[0] = false;
                         }
