@@ -352,9 +352,8 @@ public class OralExamForm {
 				if (position == 0) {
 					// If no selection is made
 					for (ToggleButton toggleButton : s) {
-						// Visibility 4 is View.INVISIBLE, so the buttons keep their layout space
-						// while hidden.
-						toggleButton.setVisibility(4);
+						// INVISIBLE, so the buttons keep their layout space while hidden.
+						toggleButton.setVisibility(View.INVISIBLE);
 					}
 					currentSite = "";
 				} else {
