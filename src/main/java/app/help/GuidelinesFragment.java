@@ -62,7 +62,7 @@ public class GuidelinesFragment extends Fragment{
                 TableRow.LayoutParams linearLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
                 linearLayoutParams.setMargins(5,10,5,10);
                 linearLayout.setLayoutParams(linearLayoutParams);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setBackgroundColor(getResources().getColor(R.color.white));
 
                 ImageView imageView = new ImageView(getActivity().getApplicationContext());
