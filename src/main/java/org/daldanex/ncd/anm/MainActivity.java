@@ -1911,7 +1911,7 @@ public void onDestroy() {
          if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
            initLocation();
          } else {
-            Toast.makeText(this, "GPS is not enabled,device locations cannot be captured", 0).show();
+            Toast.makeText(this, "GPS is not enabled,device locations cannot be captured", Toast.LENGTH_SHORT).show();
           }
 
       } else
