@@ -101,7 +101,7 @@ public class GeneralDiseaseForm {
         int index = 0;
         while (index < healthRecords.size() && index < 5) {
             TableRow row = new TableRow(MainActivity.getInstance2());
-            TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, 90, 10.0f);
+            TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 90, 10.0f);
             layoutParams.setMargins(10, 0, 10, 10);
             row.setLayoutParams(layoutParams);
             this.detailJson = new JSONObject();
@@ -121,7 +121,7 @@ public class GeneralDiseaseForm {
                 e.getMessage();
             }
             TextView dateText = new TextView(MainActivity.getInstance2());
-            dateText.setLayoutParams(new TableRow.LayoutParams(0, -1, 1.0f));
+            dateText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f));
             dateText.setPadding(5, 0, 5, 0);
             dateText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             dateText.setTextSize(15.0f);
@@ -135,7 +135,7 @@ public class GeneralDiseaseForm {
                 complaints = complaints.substring(0, 50) + ".....";
             }
             TextView complaintText = new TextView(MainActivity.getInstance2());
-            complaintText.setLayoutParams(new TableRow.LayoutParams(0, -1, 1.0f));
+            complaintText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f));
             complaintText.setPadding(5, 0, 5, 0);
             complaintText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             complaintText.setTextSize(15.0f);
@@ -163,7 +163,7 @@ public class GeneralDiseaseForm {
                 medicines = medicines.substring(0, 50) + ".....";
             }
             TextView medicineText = new TextView(MainActivity.getInstance2());
-            medicineText.setLayoutParams(new TableRow.LayoutParams(0, -1, 1.0f));
+            medicineText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f));
             medicineText.setPadding(5, 0, 5, 0);
             medicineText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             medicineText.setTextSize(15.0f);
