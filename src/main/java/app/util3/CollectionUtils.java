@@ -40,12 +40,10 @@ public static final <T> Collection<T> union(Collection<? extends T> target, Coll
 public static final SmartList<MemberScope> filterScopes(Iterable<? extends MemberScope> scopes) {
 	Intrinsics.checkNotNullParameter(scopes, "scopes");
 	SmartList<MemberScope> result = new SmartList<MemberScope>();
-	for (Object element : scopes) {
-		MemberScope scope = (MemberScope) element;
+	for (MemberScope scope : scopes) {
 		// Empty is compared by identity against its INSTANCE, so only that singleton is
 		// dropped.
-		boolean keep = scope != null && scope != MemberScope.Empty.INSTANCE;
-		if (keep) {
+		if (scope != null && scope != MemberScope.Empty.INSTANCE) {
 			result.add(scope);
 		}
 	}
