@@ -58,6 +58,8 @@ import org.daldanex.ncd.common.ormlite.photograph;
 import org.daldanex.ncd.common.ormlite.screening;
 import org.daldanex.ncd.common.utils.TouchImageView;
 
+import treatment.AddTreatmentFragment;
+
 /**
  * Fragment for one patient's landing page: loads the individual, family, IDs and photo, and
  * switches between care-area tabs that each set selectedAreaCode and a matching healthHistory
@@ -667,8 +669,8 @@ public class PatientLandingFragment extends Fragment  {
         // Canceled or empty results are ignored before any request code is checked.
         if (i == null) return;
         if (responseCode != Activity.RESULT_OK) return;
-        // Request code 65373 is passed through whole to the registered result handler.
-        if (requestCode == 65373) {
+        // The file picker's result is passed through whole to the registered result handler.
+        if (requestCode == AddTreatmentFragment.FILE_REQUEST_CODE) {
             deliverActivityResult(i);
         } else if (requestCode == 591 || requestCode == 592
                 || requestCode == 593 || requestCode == 594) {
