@@ -1,10 +1,10 @@
 package app.workplan.model
 
 import com.google.gson.reflect.TypeToken
-import model.WorkplanItem as WorkPlanModel
+import model.WorkplanItem
 
 /**
  * Empty subclass that fixes the generic argument for TypeToken, read by getType().
  */
-class WorkPlanListType: TypeToken<List<WorkPlanModel>>() {
+class WorkPlanListType: TypeToken<List<WorkplanItem>>() {
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import me.ReportQueries
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.R
-import model.WorkplanItem as WorkPlanModel
+import model.WorkplanItem
 
 class WorkPlanViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -23,15 +23,15 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * Reassigned on every query call, so it always refers to the LiveData returned by the most
      * recent query; earlier returned instances get no further updates.
      */
-    lateinit var tabMapData: MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>
+    lateinit var tabMapData: MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>
     /**
      * Shared by all loaders and replaced at the start of each one; its key order follows the order
      * tabs are inserted, because it is a LinkedHashMap.
      */
-    lateinit var tabMap: LinkedHashMap<String, List<WorkPlanModel>>
+    lateinit var tabMap: LinkedHashMap<String, List<WorkplanItem>>
 
     /**
-     * Built once per view model from the subclass type token so the generic List<WorkPlanModel>
+     * Built once per view model from the subclass type token so the generic List<WorkplanItem>
      * element type is kept at runtime.
      */
     private val listType: Type = WorkPlanListType().type
@@ -45,8 +45,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * Returns the LiveData straight away with no value; observers receive the map only after the
      * launched block posts it.
      */
-    fun queryPendingControlledData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+    fun queryPendingControlledData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
         // Both database queries run off the main thread; postValue below delivers the map on the
         // main thread.
         GlobalScope.launch(Dispatchers.IO) {
@@ -63,7 +63,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * insertion order fixes the tab order.
      */
     private fun loadControlledTabs(ashaId: String?, targetId: String?, category: String, ashaType: String, searchCriterion: String?) {
-        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
 
         // The trailing false is passed through to buildOpenFollowUpQuery unchanged; the same flag
         // appears in each loader that calls it.
@@ -90,8 +90,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * Uses the same category and ASHA type as the controlled query; only the first tab label
      * differs.
      */
-    fun queryPendingUncontrolledData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+    fun queryPendingUncontrolledData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
         GlobalScope.launch(Dispatchers.IO) {
             withContext(loadDispatcher) {
                 loadUncontrolledTabs(ashaId, targetId, ScreeningCategory.M.toString(), AshaType.M_ASHA.label, searchCriterion)
@@ -102,7 +102,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
 
 
     private fun loadUncontrolledTabs(ashaId: String?, targetId: String?, category:String, ashaType: String, searchCriterion: String?) {
-        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
         tabMap[MainActivity.getInstance2().resources
             .getString(R.string.lbl_uncontrolled_monthly_check_up)] =
             DatabaseQueries.queryPatients(
@@ -138,8 +138,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
     /**
      * Takes no ASHA or target id; the filter is only the search text and the false flag.
      */
-    fun queryPendingCBACData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+    fun queryPendingCBACData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
         GlobalScope.launch(Dispatchers.IO) {
             withContext(loadDispatcher) {
                 loadCbacTab(searchCriterion)
@@ -152,7 +152,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * Produces a map with a single entry, so exactly one tab is shown.
      */
     private fun loadCbacTab(searchCriterion: String?) {
-        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
 
         tabMap[MainActivity.getInstance2().resources
             .getString(R.string.lbl_pending_cbac)] = DatabaseQueries.queryPatients(
@@ -167,8 +167,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * Writes the same fields as the other queries, so calling a second query before this one posts
      * makes tabMapData point at the newer LiveData, and this load then posts to that one instead.
      */
-    fun queryUnactionabledData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+    fun queryUnactionabledData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
         GlobalScope.launch(Dispatchers.IO) {
             withContext(loadDispatcher) {
                 loadUnactionableTab(searchCriterion)
@@ -181,7 +181,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
      * The unactionable tab is filled from buildLostToFollowUpQuery.
      */
     private fun loadUnactionableTab(searchCriterion: String?) {
-        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+        tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
         tabMap[MainActivity.getInstance2().resources
             .getString(R.string.lbl_unactionable)] = DatabaseQueries.queryPatients(
 
@@ -192,8 +192,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         tabMapData.postValue(tabMap)
     }
 
-    fun queryPendingEnrollmentData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+    fun queryPendingEnrollmentData(searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+        tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
         GlobalScope.launch(Dispatchers.IO) {
             withContext(loadDispatcher) {
                 loadEnrollmentTab(searchCriterion)
@@ -208,7 +208,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
          * Single tab listing patients returned by buildMissingIdOrPhotoQuery.
          */
         private fun loadEnrollmentTab(searchCriterion: String?) {
-            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
             tabMap[MainActivity.getInstance2().resources
                 .getString(R.string.lbl_pending_enrollment_info)] =
                 DatabaseQueries.queryPatients(
@@ -224,8 +224,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
          * Uses the CS category and CS_ASHA type, unlike the M-based controlled and uncontrolled
          * queries.
          */
-        fun queryPendingScreeningData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+        fun queryPendingScreeningData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
             GlobalScope.launch(Dispatchers.IO) {
                 withContext(loadDispatcher) {
                     loadScreeningTabs(ashaId, targetId, ScreeningCategory.CS.toString(), AshaType.CS_ASHA.label, searchCriterion)
@@ -239,7 +239,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
          * buildCompletedFollowUpQuery.
          */
         private fun loadScreeningTabs(ashaId: String?, targetId: String?, category: String, ashaType: String, searchCriterion: String?) {
-            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
             tabMap[MainActivity.getInstance2().resources
                 .getString(R.string.lbl_pending_screening)] =
                 DatabaseQueries.queryPatients(
@@ -272,8 +272,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         }
 
 
-        fun querySpecialistAdviceData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+        fun querySpecialistAdviceData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
             GlobalScope.launch(Dispatchers.IO) {
                 withContext(loadDispatcher) {
                     loadSpecialistAdviceTabs(ashaId, targetId, ScreeningCategory.E.toString(), AshaType.E_ASHA.label, searchCriterion)
@@ -284,7 +284,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
 
 
         private fun loadSpecialistAdviceTabs(ashaId: String?, targetId: String?, category: String, ashaType: String, searchCriterion: String?) {
-            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
             // Entry is stored first so the append step below can read it back under the same key.
             tabMap[MainActivity.getInstance2().resources
                 .getString(R.string.lbl_specialist_advice_visit)] =
@@ -306,7 +306,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
 
                     ReportQueries.buildReferredFollowUpQuery(ashaId, targetId, searchCriterion, false)
                     ,tabMap[MainActivity.getInstance2().resources
-                        .getString(R.string.lbl_specialist_advice_visit)] as MutableList<WorkPlanModel>
+                        .getString(R.string.lbl_specialist_advice_visit)] as MutableList<WorkplanItem>
                 )
 
 
@@ -326,8 +326,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         /**
          * Uses the LA category and LA_ASHA type.
          */
-        fun queryLostToFollowUpdData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+        fun queryLostToFollowUpdData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
             GlobalScope.launch(Dispatchers.IO) {
                 withContext(loadDispatcher) {
                     loadLostToFollowUpTabs(ashaId, targetId, ScreeningCategory.LA.toString(), AshaType.LA_ASHA.label, searchCriterion)
@@ -341,7 +341,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
          * screening tab, with different category and type.
          */
         private fun loadLostToFollowUpTabs(ashaId: String?, targetId: String?, category: String, ashaType: String, searchCriterion: String?) {
-            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
             tabMap[MainActivity.getInstance2().resources
                 .getString(R.string.lbl_lost_follow_up)] =
                 DatabaseQueries.queryPatients(
@@ -365,8 +365,8 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
         /**
          * Passes ScreeningCategory.S for both category and ashaType; no AshaType label is used.
          */
-        fun queryReferredNotReachedData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>> {
-            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkPlanModel>>>()
+        fun queryReferredNotReachedData(ashaId: String?, targetId: String?, searchCriterion: String?): MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>> {
+            tabMapData = MutableLiveData<LinkedHashMap<String, List<WorkplanItem>>>()
             GlobalScope.launch(Dispatchers.IO) {
                 withContext(loadDispatcher) {
                     loadReferredNotReachedTab(ashaId, targetId, ScreeningCategory.S.toString(), ScreeningCategory.S.toString(), searchCriterion)
@@ -379,7 +379,7 @@ class WorkPlanViewModel(application: Application) : AndroidViewModel(application
          * One tab only; no SHC tab is added for this category.
          */
         private fun loadReferredNotReachedTab(ashaId: String?, targetId: String?, category: String, ashaType: String, searchCriterion: String?) {
-            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkPlanModel>>()
+            tabMap = LinkedHashMap<String, kotlin.collections.List<WorkplanItem>>()
             tabMap[MainActivity.getInstance2().resources
                 .getString(R.string.lbl_referred_not_reached)] =
                 DatabaseQueries.queryPatients(
