@@ -17,7 +17,7 @@ import okhttp3.Response
 
 internal object HttpClientFactory {
 
-  private fun verifyAnyHost(s: String?, sslSession: SSLSession?): Boolean {
+  private fun verifyHost(s: String?, sslSession: SSLSession?): Boolean {
     return s != null && sslSession != null &&
       HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession)
   }
@@ -43,9 +43,8 @@ internal object HttpClientFactory {
     builder.writeTimeout(20, TimeUnit.SECONDS)
     try {
       val platformTrustManager = defaultTrustManager()
-      val trustAllCerts = arrayOf<TrustManager>(@SuppressLint("CustomX509TrustManager")
+      val trustManagers = arrayOf<TrustManager>(@SuppressLint("CustomX509TrustManager")
       object : X509TrustManager {
-        @SuppressLint("TrustAllX509TrustManager")
         override fun checkClientTrusted(
           chain: Array<X509Certificate>,
           authType: String
@@ -53,7 +52,6 @@ internal object HttpClientFactory {
           platformTrustManager.checkClientTrusted(chain, authType)
         }
 
-        @SuppressLint("TrustAllX509TrustManager")
         override fun checkServerTrusted(
           chain: Array<X509Certificate>,
           authType: String
@@ -68,16 +66,16 @@ internal object HttpClientFactory {
 
       // Install the platform-backed trust manager
       val sslContext = SSLContext.getInstance("SSL")
-      sslContext.init(null, trustAllCerts, SecureRandom())
+      sslContext.init(null, trustManagers, SecureRandom())
 
       // Create an ssl socket factory with our platform-backed manager
       val sslSocketFactory = sslContext.socketFactory
       builder.sslSocketFactory(
         sslSocketFactory,
-        trustAllCerts[0] as X509TrustManager
+        trustManagers[0] as X509TrustManager
       )
       builder.hostnameVerifier { s: String?, sslSession: SSLSession? ->
-        verifyAnyHost(
+        verifyHost(
           s,
           sslSession
         )
