@@ -40,11 +40,6 @@ public class ScreeningViewModel extends AndroidViewModel {
         this.context = context == null ? null : context.getApplicationContext();
     }
     /**
-     * Each list task declares its own field of this name and fills a new map in
-     * doInBackground, so every task publishes the map it built itself.
-     */
-    private LinkedHashMap<String, List<CategoryItem>> groupedResults;
-    /**
      * All four list getters return this same LiveData instance. An observer of one list also
      * receives maps posted by the other list tasks.
      */
@@ -133,6 +128,7 @@ public class ScreeningViewModel extends AndroidViewModel {
      * LinkedHashMap keeps that order for display.
      */
     public class CancerScreeningTask extends AsyncTask<String, Integer, Integer> {
+        /** Each task fills its own map, so every task publishes the map it built itself. */
         private LinkedHashMap<String, List<CategoryItem>> groupedResults;
         @Override
         protected Integer doInBackground(String... params) {
