@@ -390,19 +390,24 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         // isReadOnly is set by populateFields, which runs after bindViews in setupViews and locks
         // the fields itself, so this block sees the value from before any edit data is loaded.
         if (isReadOnly) {
-            nameEditText.setEnabled(false);
-            idTypeSpinner.setEnabled(false);
-            idValueEditText.setEnabled(false);
-            dobEditText.setEnabled(false);
-            ageEditText.setEnabled(false);
-            genderGroup.setEnabled(false);
-            beneficiaryYesRadio.setEnabled(false);
-            beneficiaryNoRadio.setEnabled(false);
-            insuranceSpinner.setEnabled(false);
-            maritalSpinner.setEnabled(false);
-            healthIdEditText.setEnabled(false);
-            residenceSpinner.setEnabled(false);
+            lockFields();
         }
+    }
+
+    /** Locks the fields of a member the ANM has edited. */
+    private void lockFields() {
+        nameEditText.setEnabled(false);
+        idTypeSpinner.setEnabled(false);
+        idValueEditText.setEnabled(false);
+        dobEditText.setEnabled(false);
+        ageEditText.setEnabled(false);
+        genderGroup.setEnabled(false);
+        beneficiaryYesRadio.setEnabled(false);
+        beneficiaryNoRadio.setEnabled(false);
+        insuranceSpinner.setEnabled(false);
+        maritalSpinner.setEnabled(false);
+        healthIdEditText.setEnabled(false);
+        residenceSpinner.setEnabled(false);
     }
 
     private String getGender() {
@@ -930,18 +935,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                 // The "anmEdited" key sets isReadOnly and locks the fields.
                 if (extraJson.has("anmEdited")) {
                     isReadOnly = true;
-                    nameEditText.setEnabled(false);
-                    idTypeSpinner.setEnabled(false);
-                    idValueEditText.setEnabled(false);
-                    dobEditText.setEnabled(false);
-                    ageEditText.setEnabled(false);
-                    genderGroup.setEnabled(false);
-                    beneficiaryYesRadio.setEnabled(false);
-                    beneficiaryNoRadio.setEnabled(false);
-                    insuranceSpinner.setEnabled(false);
-                    maritalSpinner.setEnabled(false);
-                    healthIdEditText.setEnabled(false);
-                    residenceSpinner.setEnabled(false);
+                    lockFields();
                 }
             } catch (JSONException e) {
                 CrashReport crash = new CrashReport("JSON exception", e);
