@@ -369,7 +369,6 @@ public class OralPhotoPage {
             new ErrorLogger(e.getMessage());
             photoSavedFlags[position] = false;
             this.photoBytes[position] = null;
-            Toast.makeText(context, "Photo could not be saved", Toast.LENGTH_SHORT).show();
         }
     }
 
