@@ -429,18 +429,9 @@ public class KeyStoreManager {
             }
             KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(secretKeyName, null);
             SecretKey secret = secretKeyEntry.getSecretKey();
-            // The IV is derived from the device id, or from the password itself when requested
+            // A fresh random IV for each value; it leads the output, where decryptWithKeyStore reads it
             byte[] iv = new byte[12];
-            String dataToMakeIv = java.util.Objects.toString(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "");
-            if(useLuhnAlgo){
-                dataToMakeIv = userEnteredPwd;
-            }
-            if(dataToMakeIv.length()<12){
-                System.arraycopy(dataToMakeIv.getBytes(), 0, iv, 0, dataToMakeIv.length());
-
-            }else{
-                System.arraycopy(dataToMakeIv.getBytes(), 0, iv, 0, 12);
-            }
+            new SecureRandom().nextBytes(iv);
 
             Cipher cipher = Cipher.getInstance(aesTransformation);
             cipher.init(Cipher.ENCRYPT_MODE, secret,new GCMParameterSpec(128,iv));

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 
 import start.Driver;
@@ -182,6 +185,19 @@ public class LoginJobsTest extends OnDevice {
                 ((TextView) Driver.showing(R.id.button_cphm_txn_fix).findViewById(R.id.cphm_gen_message_value)).getText().toString());
     }
 
+
+    @Test
+    public void valuesSealedWithTheDevicesKeyEachTakeAFreshNonceAndOpenAgain() throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        KeyStoreManager keys = KeyStoreManager.getInstance();
+        String first = keys.encrypt("Secret@123", "aeskey", true, true);
+        String second = keys.encrypt("Secret@456", "aeskey", true, true);
+        byte[] firstNonce = Arrays.copyOf(Base64.decode(first, Base64.NO_WRAP), 12);
+        assertFalse(Arrays.equals(firstNonce, Arrays.copyOf(Base64.decode(second, Base64.NO_WRAP), 12)));
+        assertFalse(new String(firstNonce, StandardCharsets.UTF_8).startsWith("Secret@"));
+        assertEquals("Secret@123", keys.decryptWithKeyStore(first, "aeskey"));
+        assertEquals("Secret@456", keys.decryptWithKeyStore(second, "aeskey"));
+    }
 
     private void enterPassword(String password) throws Exception {
         device.type(R.id.password, password);
