@@ -110,8 +110,8 @@ public class IncentiveJobsTest extends OnDevice {
                 new Object[]{"H" + id + type + action, "S" + id + type + action, "I" + id, type, action, at(day), at(day), at(day)});
     }
 
-    private void followUp(String id, int disease, int completed) {
-        String due = at(Calendar.getInstance());
+    private void followUp(String id, int disease, int completed, Calendar day) {
+        String due = at(day);
         db().execSQL("insert into follow_up (id, individual_id, subcenter_id, type, disease_type_id, completed, due_date, "
                 + "txn_time, global_txn_num, indv_txn_num) values (?, ?, '5001', 'M', ?, ?, ?, ?, 1, 1)",
                 new Object[]{"F" + id, "I" + id, disease, completed, due, due});
@@ -187,8 +187,8 @@ public class IncentiveJobsTest extends OnDevice {
         // 2 diabetics under treatment before this month, 1 of them followed up this month
         screening("1", 600, 3303, monthsAgo(1));
         screening("2", 600, 3303, monthsAgo(1));
-        followUp("1", 600, 1);
-        followUp("2", 600, 0);
+        followUp("1", 600, 1, now);
+        followUp("2", 600, 0, now);
 
         device.loginWithPin();
         openIncentives();
@@ -218,6 +218,43 @@ public class IncentiveJobsTest extends OnDevice {
         assertTrue(device.text(R.id.ncd_health_worker_number_tv), device.text(R.id.ncd_health_worker_number_tv)
                 .endsWith("ANM/MPW = 1 | ASHA = 0 | MLHP = 0"));
         assertEquals("", device.text(R.id.DIA_screened_population_error_message));
+    }
+
+    @Test
+    public void lastMonthBeforeItsCutOffIsWorkedOutFromThatMonthsFollowUps() throws Exception {
+        // A cut-off on the 31st keeps last month open whatever the day today
+        Driver.server.seed.find("incentive_configure_details", "id", "10").addProperty("calc_cutt_off_day", 31);
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        Driver.await("the incentive programme of the subcenter",
+                () -> device.count("select count(*) from incentive_subcenters where subcenter_id = '5001'") == 1);
+        addVillage(1, "1300");
+        // 3 diabetics under treatment before last month: 1 followed up last month, the other 2 this month
+        for (String id : new String[]{"1", "2", "3"}) {
+            screening(id, 600, 3303, monthsAgo(2));
+        }
+        followUp("1", 600, 1, monthsAgo(1));
+        followUp("2", 600, 1, Calendar.getInstance());
+        followUp("3", 600, 1, Calendar.getInstance());
+
+        device.loginWithPin();
+        openIncentives();
+        // Last month chosen in the TB tab: the summary works out its NCD colours, diabetes treatment
+        // 33% is A like the other four
+        Calendar last = monthsAgo(1);
+        device.click(R.id.tb_cardview);
+        choose(R.id.tb_yearSpinner, DateUtils.yearsSince2019().indexOf(String.valueOf(last.get(Calendar.YEAR))));
+        choose(R.id.tb_monthSpinner, last.get(Calendar.MONTH));
+        device.click(R.id.search_tb_Incentive);
+        selectTab(0);
+        assertTrue(String.valueOf(tab()), tab() instanceof NcdIncentiveEarnedFragment);
+        assertEquals("0", device.text(R.id.fully_achieved_count));
+        assertEquals("5", device.text(R.id.not_achieved_count));
+
+        device.click(R.id.ncd_cardview);
+        assertTrue(String.valueOf(tab()), tab() instanceof NcdIncentiveFragment);
+        assertEquals("1", device.text(R.id.txt_treatment_DIA_numerator));
+        assertEquals("3", device.text(R.id.txt_treatment_DIA_denominator));
+        assertEquals("33%", device.text(R.id.ncd_dia_treatment_percentage));
     }
 
     @Test

@@ -94,9 +94,9 @@ fun countReferralScreeningsBeforeMonth(
     return result.toString()
 }
 
-fun countCompletedFollowUps(subcenterID: String, diseasesID: Int): String {
+fun countCompletedFollowUps(subcenterID: String, diseasesID: Int, selectedYear: Int, selectedMonth: Int): String {
     // The inner query yields one row per individual, so the outer COUNT gives distinct individuals
-    // with a completed 'M' follow-up due this month.
+    // with a completed 'M' follow-up due in the selected month.
     val query = "SELECT COUNT(followUp.individual_id) as followUp from" +
             " " +
             " (SELECT distinct f.individual_id  from follow_up f " +
@@ -106,7 +106,7 @@ fun countCompletedFollowUps(subcenterID: String, diseasesID: Int): String {
             " AND f.disease_type_id = $diseasesID AND f.subcenter_id = $subcenterID" +
             " AND f.completed = 1 " +
             " AND strftime ('%Y-%m',f.due_date) =  " +
-            " '${DateUtils.currentMonthYear()}' " +
+            " '${DateUtils.formatMonthYear(selectedYear, selectedMonth)}' " +
             " group by f.individual_id, f.disease_type_id ) followUp "
 
     val cursor = dbInstance.rawQuery(query, null)
@@ -168,13 +168,13 @@ fun countScreenedPatientsInMonth(
     return result.toString()
 }
 
-// ─── Convenience wrappers (current financial year / current month) ─────────
+// ─── Convenience wrappers (current financial year / selected month) ────────
 
 fun countScreenedPatientsThisFinancialYear(subcenterID: String, diseasesID: Int): String =
     countScreenedPatientsInFinancialYear(subcenterID, diseasesID, getFinancialYearStartDate())
 
-fun countFollowUpsForCurrentMonth(subcenterID: String, diseasesID: Int): String =
-    countCompletedFollowUps(subcenterID, diseasesID)
+fun countFollowUpsForMonth(subcenterID: String, diseasesID: Int, selectedYear: Int, selectedMonth: Int): String =
+    countCompletedFollowUps(subcenterID, diseasesID, selectedYear, selectedMonth)
 
 fun countScreeningsBeforeMonth(
     subcenterID: String,

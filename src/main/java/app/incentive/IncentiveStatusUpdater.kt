@@ -2,7 +2,7 @@ package app.incentive
 
 import app.compare.IncentiveComparisons
 import app.incentive.IncentiveQueries.calculateTargetShare
-import app.incentive.IncentiveQueries.countFollowUpsForCurrentMonth
+import app.incentive.IncentiveQueries.countFollowUpsForMonth
 import app.incentive.IncentiveQueries.countReferralScreeningsForPeriod
 import app.incentive.IncentiveQueries.countScreeningsBeforeMonth
 import app.incentive.IncentiveQueries.countScreenedPatientsThisFinancialYear
@@ -35,12 +35,10 @@ fun applyIndicatorStatus600(mProgram: ProgramMetrics, targetPopulation: Int, num
 
 fun applyIndicatorStatusWithPeriod600(mProgram: ProgramMetrics, threshold: String?, baseline: String?, selectedYear: Int, selectedMonth: Int) {
     val subcenterId = ScreeningUtils.subcenter.id
-    // This count always covers the current calendar month, whatever selectedYear and selectedMonth
-    // say. Only the denominator uses the selected period.
-    val followUps    = countFollowUpsForCurrentMonth(subcenterId, 600)
+    val followUps    = countFollowUpsForMonth(subcenterId, 600, selectedYear, selectedMonth)
     val subcenterId2 = ScreeningUtils.subcenter.id
     val screened     = countScreeningsBeforeMonth(subcenterId2, 600, selectedYear, selectedMonth)
-    // Follow-ups completed this month are divided by individuals screened before the selected
+    // Follow-ups completed in the selected month are divided by individuals screened before that
     // month, so a percentage above 100 is possible.
     val value = calculatePercentage(followUps.toInt(), screened.toInt())
 
@@ -72,7 +70,7 @@ fun applyIndicatorStatus500(mProgram: ProgramMetrics, targetPopulation: Int, num
 
 fun applyIndicatorStatusWithPeriod500(mProgram: ProgramMetrics, threshold: String?, baseline: String?, selectedYear: Int, selectedMonth: Int) {
     val subcenterId = ScreeningUtils.subcenter.id
-    val followUpCount  = countFollowUpsForCurrentMonth(subcenterId, 500)
+    val followUpCount  = countFollowUpsForMonth(subcenterId, 500, selectedYear, selectedMonth)
     val subcenterId2   = ScreeningUtils.subcenter.id
     // Unlike the 600 variant, the denominator here comes from the referral query, with its own set
     // of workflow actions.

@@ -182,7 +182,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateDiaTreatmentPercentage(healthFacilityTotal: String?, cddTotal: String?, year: Int, month: Int) {
         txtDMTreatmentNumerator.text =
-            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.subcenter.id, 600)
+            IncentiveQueries.countFollowUpsForMonth(ScreeningUtils.subcenter.id, 600, year, month)
         txtTreatmentDIADenominator.text =
             IncentiveQueries.countScreeningsBeforeMonth(ScreeningUtils.subcenter.id, 600, year, month)
         // Both operands are parsed back from the TextViews just filled, so the query results must
@@ -268,7 +268,7 @@ class NcdIncentiveFragment : IncentiveBaseFragment() {
      */
     private fun updateHtnTreatmentPercentage(upperLimit: String?, lowerLimit: String?, year: Int, month: Int) {
         txtHTNTreatmentNumerator.text =
-            IncentiveQueries.countFollowUpsForCurrentMonth(ScreeningUtils.subcenter.id, 500)
+            IncentiveQueries.countFollowUpsForMonth(ScreeningUtils.subcenter.id, 500, year, month)
         txtHtnTreatmentDenominator.text =
             IncentiveQueries.countReferralScreeningsForPeriod(ScreeningUtils.subcenter.id, 500, year, month)
         val percentage = PercentageCalculator.calculatePercentage(

@@ -99,7 +99,7 @@ public class IncentiveIndicatorsTest {
         assertEquals("2", IncentiveQueries.INSTANCE.countScreenedPatientsInMonth("12", 600, year, month));
         assertEquals("0", IncentiveQueries.INSTANCE.countScreenedPatientsInMonth("12", 500, year, month));
         assertEquals("2", IncentiveQueries.INSTANCE.countScreeningsBeforeMonth("12", 600, year, month));
-        assertEquals("1", IncentiveQueries.INSTANCE.countFollowUpsForCurrentMonth("12", 600));
+        assertEquals("1", IncentiveQueries.INSTANCE.countFollowUpsForMonth("12", 600, year, month));
 
         // screening: the year's target (10% of the population) or this month's twelfth of it gives G
         ProgramMetrics metrics = new ProgramMetrics();
