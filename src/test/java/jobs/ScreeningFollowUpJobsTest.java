@@ -98,6 +98,11 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
         medicines.getChildAt(0).findViewById(R.id.capture_prescription).performClick();
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         cameraReturnsAPhoto();
+        device.type(R.id.followup_remark_editfield, "Feels well");
+        for (int yes : new int[]{R.id.follow_medicine_phc_yes, R.id.radiobutton_followup_referral_yes,
+                R.id.followup_exercise_yes, R.id.followup_rb_smoking_yes}) {
+            device.click(yes);
+        }
         device.click(R.id.followup_save);
         assertEquals(1, device.count("select count(*) from follow_up where id = ? and completed = 1", dueId));
         JSONObject visit = new JSONObject(db.getFollowUpDao()
@@ -106,6 +111,13 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
         assertEquals(2, visit.getJSONArray("medicine_list").length());
         assertEquals("30", visit.getJSONArray("medicine_list").getJSONObject(1).getString("medicine_issued"));
         assertTrue(!visit.getString("doctor_prescription").isEmpty());
+        // Every answer of the form is kept, not only the readings
+        assertEquals("155", visit.getString("height"));
+        assertEquals("58", visit.getString("weight"));
+        assertEquals("24.14", visit.getString("bmi"));
+        assertEquals("Feels well", visit.getString("remarks"));
+        assertTrue(visit.getBoolean("phcMedicine") && visit.getBoolean("isRefer"));
+        assertTrue(visit.getBoolean("exercise") && visit.getBoolean("smoking") && !visit.getBoolean("alcohol"));
     }
 
     /** Oral symptoms (change of voice) and an examination finding an ulcer at a site: the photographs open. */

@@ -1319,6 +1319,20 @@ public class FollowUpFragment extends Fragment {
             jsonObject.put("pTreat", privateTreatmentYes.isChecked());
             jsonObject.put("reachable", notAvailableYes.isChecked());
             jsonObject.put("willing", notWillingYes.isChecked());
+            jsonObject.put("pNod", privateNodYes.isChecked());
+            jsonObject.put("height", heightField.getText().toString());
+            jsonObject.put("weight", weightField.getText().toString());
+            jsonObject.put("bmi", bmiField.getText().toString());
+            jsonObject.put("phcMedicine", phcMedicineYes.isChecked());
+            jsonObject.put("medicineCollected", medicineCollectedYes.isChecked());
+            jsonObject.put("medicineGiven", medicineGivenYes.isChecked());
+            jsonObject.put("isRefer", referralYes.isChecked());
+            jsonObject.put("remarks", remarkField.getText().toString());
+            jsonObject.put("exercise", exerciseYes.isChecked());
+            jsonObject.put("diet", dietYes.isChecked());
+            jsonObject.put("smoking", smokingYes.isChecked());
+            jsonObject.put("alcohol", alcoholYes.isChecked());
+            jsonObject.put("adviseVisit", adviseVisitYes.isChecked());
 
             if (prescriptionBytes != null) {
                 // Base64.DEFAULT breaks the encoded text into lines, so the stored string contains
