@@ -228,6 +228,10 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
         public String getText(){
             return text;
         }
+
+        public void setText(String text) {
+            this.text = text;
+        }
     }
 
     public static abstract class Item {
