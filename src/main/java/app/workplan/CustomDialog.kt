@@ -136,7 +136,7 @@ class CustomDialog : DialogFragment() {
         hypertensionAnswer.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
