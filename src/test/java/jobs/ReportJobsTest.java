@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -178,7 +180,6 @@ public class ReportJobsTest extends OnDevice {
 
     @Test
     public void aNameInTheNcdDashboardsListOpensThatPatient() throws Exception {
-        // The list dialog is a static one, made with the first activity: it is opened once per test.
         anmWithTasks();
         device.menu(R.id.menu_dashboard);
         Driver.await("the counts", () -> "13".equals(device.text(R.id.enrolled_total)));
@@ -194,6 +195,28 @@ public class ReportJobsTest extends OnDevice {
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof PatientLandingFragment);
         assertEquals(shown.equals("Missed Mala") ? "m1" : "p" + shown.substring("Person ".length()),
                 device.screen().getArguments().getString("cphm_id"));
+    }
+
+    @Test
+    public void theNcdDashboardsListOpensInTheAppStartedAgain() throws Exception {
+        anmWithTasks();
+        device.menu(R.id.menu_dashboard);
+        Driver.await("the counts", () -> "13".equals(device.text(R.id.enrolled_total)));
+        device.click(R.id.enrolled_total);
+        later();
+        Driver.dialog().findViewById(R.id.dashboard_backbtn).performClick();
+        Driver.idle();
+        device.leaveApp();
+
+        device.loginWithPin();
+        device.menu(R.id.menu_dashboard);
+        Driver.await("the counts", () -> "13".equals(device.text(R.id.enrolled_total)));
+        device.click(R.id.enrolled_total);
+        later();
+        Dialog list = Driver.dialog();
+        assertTrue(list.isShowing());
+        // The list belongs to the activity on screen, not to the one whose window is gone.
+        assertSame(device.activity, ((ContextWrapper) list.getContext()).getBaseContext());
     }
 
     @Test

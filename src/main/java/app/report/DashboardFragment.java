@@ -101,11 +101,10 @@ public class DashboardFragment extends Fragment {
 	static int listType;
 	private static ArrayList<photograph> patients;
 	/**
-	 * The dialog is built once per class load with the main activity's context. It lives as long
-	 * as that class.
+	 * The dialog is built anew with each view of the dashboard, with the main activity's context
+	 * of that time, so a later activity never shows it in a window that is gone.
 	 */
-	static final Dialog patientDialog = new Dialog(MainActivity.getInstance2(),
-			android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+	static Dialog patientDialog;
 	
 	/**
 	 * These maps hold individual id to rescreen count for each disease. They are rebuilt on every
@@ -179,6 +178,8 @@ public class DashboardFragment extends Fragment {
 	{
 		startTimeMillis = System.currentTimeMillis();
 		View rowView = inflater.inflate(R.layout.dashboard, container, false);
+		patientDialog = new Dialog(MainActivity.getInstance2(),
+				android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 		bindViews(rowView);
 		viewModel = ViewModelProviders
 				.of(this)
