@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.help.AshaSubcenterFragment;
 import app.help.ContributorsFragment;
 import app.help.HelpMainFragment;
 import app.help.HelpSupportFragment;
@@ -329,6 +330,47 @@ public class HelpJobsTest extends OnDevice {
                 + " and json_extract(data, '$.anmName') = 'Meena Kumari' and village_id is null"));
         assertEquals(1, device.count("select count(*) from subcenter_profile where type_of_update = 2"
                 + " and village_id is not null and json_extract(data, '$.POP') = '1300' and json_extract(data, '$.anmName') is null"));
+    }
+
+    @Test
+    public void aVillageWhoseLastAshaHasNoNameListsTheNamedAshasOnly() throws Exception {
+        openVillageWithAshas("[{\"NAME\":\"Sita Devi\",\"ID\":\"D-7\",\"PHONE\":\"9876500011\"},{\"NAME\":\"\",\"ID\":\"\",\"PHONE\":\"\"}]");
+        ListView list = device.activity.findViewById(R.id.subcenter_listview_asha);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("1 ", device.text(R.id.number_of_asha_present));
+    }
+
+    @Test
+    public void anAshaRowReusedForAnAshaWithoutAPhoneShowsAndEditsNoPhone() throws Exception {
+        openVillageWithAshas("[{\"NAME\":\"Sita Devi\",\"ID\":\"D-7\",\"PHONE\":\"9876500011\"},{\"NAME\":\"Gita Devi\",\"ID\":\"D-8\"}]");
+        ListView list = device.activity.findViewById(R.id.subcenter_listview_asha);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("Gita Devi", ((TextView) row.findViewById(R.id.asha_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.asha_phone)).getText().toString());
+        row.findViewById(R.id.icon_asha_edit).performClick();
+        Driver.idle();
+        assertEquals("", ((EditText) Driver.dialog().findViewById(R.id.edittext_asha_phone)).getText().toString());
+    }
+
+    /** Adds a village of 1300 people, opens its ASHA screen, gives it the ASHAs as the sync brings them and shows the screen again. */
+    private void openVillageWithAshas(String ashas) throws Exception {
+        device.login(Driver.ANM, Driver.ANM_MOBILE);
+        device.click(R.id.add_village_txt);
+        Dialog add = Driver.showing(R.id.spinner_villname);
+        ((Spinner) add.findViewById(R.id.spinner_villname)).setSelection(1);
+        Driver.idle();
+        ((EditText) add.findViewById(R.id.edittext_population)).setText("1300");
+        add.findViewById(R.id.button_add).performClick();
+        Driver.idle();
+        villageRow(device.activity.findViewById(R.id.subcenter_listview)).findViewById(R.id.village_name).performClick();
+        Driver.idle();
+        Bundle village = device.activity.getSupportFragmentManager().findFragmentById(R.id.frame).getArguments();
+        new org.daldanex.ncd.common.ormlite.DatabaseHelper(device.activity).getWritableDb().execSQL("update subcenter_profile"
+                + " set data = json_set(data, '$.ASHA', json(?)) where type_of_update = 2", new Object[]{ashas});
+        device.activity.showScreen(16, village);
+        Driver.idle();
+        Fragment shown = device.activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        assertTrue(String.valueOf(shown), shown instanceof AshaSubcenterFragment);
     }
 
     private static View villageRow(ListView list) {

@@ -126,6 +126,11 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	public int getCount() {
+		// A record whose name is empty is removed before the list takes its count, so the rows
+		// drawn and the count agree.
+		for (int i = records.size() - 1; i >= 0; i--)
+			if (records.get(i).getName().equals(""))
+				records.remove(i);
 		return records.size();
 	}
 
@@ -143,8 +148,8 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	/**
-	 * Only non-empty fields are written. A recycled row therefore keeps the old text for any field
-	 * that is empty in this record.
+	 * Every field is written, an empty one as empty, so a recycled row keeps no text of the record
+	 * it showed before.
 	 */
 	private void bindRow(View row, ViewHolder holder, int position, ArrayList<AshaRecord> records) {
 
@@ -152,15 +157,9 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 
 			if (records.get(position) != null) {
 
-				if (records.get(position).getName() != null && !records.get(position).getName().equals("")) {
-					holder.nameView.setText(records.get(position).getName());
-				}
-				if (records.get(position).getId() != null && !records.get(position).getId().equals("")) {
-					holder.idView.setText(records.get(position).getId());
-				}
-				if (records.get(position).getPhone() != null && !records.get(position).getPhone().equals("")) {
-					holder.phoneView.setText(records.get(position).getPhone());
-				}
+				holder.nameView.setText(records.get(position).getName());
+				holder.idView.setText(records.get(position).getId());
+				holder.phoneView.setText(records.get(position).getPhone());
 			}
 		}
 	}
@@ -186,15 +185,9 @@ public class AshaListAdapter extends BaseAdapter implements View.OnClickListener
 			row = convertView;
 			holder = (ViewHolder)row.getTag();
 		}
-		// A record whose name is empty is removed while it is drawn. This shifts later records
-		// down, so the row shown at this position becomes the next record. getName() returning
-		// null would throw here.
-		if (!records.isEmpty() && records.get(position).getName().equals(""))
-			records.remove(position);
-
 		bindRow(row, holder, position, records);
 		// The fragment's ASHA count is pushed again on every row draw, so it tracks any removal
-		// just made.
+		// getCount made.
 		callback.setAshaCount(records.size());
 
 		// Listeners are attached on every bind, so a recycled row always acts on its current
