@@ -185,13 +185,15 @@ public class IndividualJobsTest extends OnDevice {
         assertEquals("17-05-1990", device.text(R.id.dob_value_edittext));
         assertEquals("RCH0012345", device.text(R.id.id_value_edittext));
         assertFalse(device.activity.findViewById(R.id.id_value_edittext).isEnabled());
+        assertEquals("RCH ID", ((Spinner) device.activity.findViewById(R.id.id_type_spinner)).getSelectedItem().toString());
 
         device.type(R.id.mobile_edittext, "9876501235");
         device.click(R.id.save_ind_btn);
         Driver.await("the family landing (" + ShadowToast.getTextOfLatestToast() + ", " + device.screen() + ")",
                 () -> device.screen() instanceof FamilyLandingFragment);
         assertEquals(1, device.count("select count(*) from individual i join id_mgmt m on m.individual_id = i.id"
-                + " where i.name = 'Lakshmi Devi' and i.gender_id = 'F' and i.date_of_birth = '1990-05-17' and m.id_no = 'RCH0012345'"));
+                + " where i.name = 'Lakshmi Devi' and i.gender_id = 'F' and i.date_of_birth = '1990-05-17' and m.id_no = 'RCH0012345'"
+                + " and m.id_type = 61 and (m.ind_state is null or m.ind_state != 2)"));
     }
 
     @Test

@@ -133,7 +133,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
 
     String imageDir = Environment.getExternalStorageDirectory() + File.separator + "cancer" + File.separator + "images";
     String[] idDumpKeys;
-    List<String> idTypeOptions;
+    List<CharSequence> idTypeOptions;
     private String savedIdValue;
     private boolean[] validatedFlags = {false};
     private JSONObject extraJson;
@@ -272,8 +272,8 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
         addPhotoImg.setOnClickListener(v -> onCameraClick(v));
         photoView.setOnClickListener(v -> onPhotoViewClick(v));
 
-        idTypeOptions = new ArrayList<>(Arrays.asList(MainActivity.getInstance2().getResources().getStringArray(R.array.id_types)));
-        idTypeAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(), R.array.id_types, R.layout.spinner_textview);
+        idTypeOptions = new ArrayList<>(Arrays.asList(MainActivity.getInstance2().getResources().getTextArray(R.array.id_types)));
+        idTypeAdapter = new ArrayAdapter<>(MainActivity.getInstance2(), R.layout.spinner_textview, idTypeOptions);
         idTypeSpinner.setAdapter(idTypeAdapter);
 
         residenceAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(), R.array.individual_residence, R.layout.spinner_textview);
@@ -505,8 +505,8 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
     /**
      * Fills name, gender and DOB from the first dump row that matches the chosen registration
      * number. The dump DOB must be in yyyy-MM-dd form. When a search text is present, the ID type
-     * list is narrowed to the selected dump type, and both the type spinner and the ID field are
-     * locked.
+     * list is narrowed to the selected dump type, whose code is the ID type saved, and both the
+     * type spinner and the ID field are locked.
      */
     private void onIdDumpItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         try {
@@ -548,6 +548,7 @@ public class IndividualEnrolmentFragment extends BaseFormFragment {
                     idTypeOptions.add(idDumpSpinner.getSelectedItem().toString());
                     idTypeAdapter.notifyDataSetChanged();
                     idTypeSpinner.setSelection(0);
+                    idType = ScreeningUtils.extIdTypes.get(idDumpSpinner.getSelectedItem().toString());
                     idTypeSpinner.setEnabled(false);
                     idValueEditText.setText(idDumpSearchView.getText().toString());
                     idValueEditText.setEnabled(false);
