@@ -45,7 +45,6 @@ import org.daldanex.ncd.common.ormlite.DatabaseHelper;
 import org.daldanex.ncd.common.ormlite.family;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,7 +78,7 @@ public class IndividualJobsTest extends OnDevice {
         refused("Age must be less than 110 years");
         // A date of birth over 110 years back is refused as it is picked.
         device.click(R.id.dob_value_edittext);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = (DatePickerDialog) Driver.dialog();
         picker.updateDate(1900, 0, 1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Driver.idle();
@@ -119,7 +118,7 @@ public class IndividualJobsTest extends OnDevice {
         // The same name and age in the same village: the list of possible duplicates opens.
         device.click(R.id.add_individual);
         enrol("Ramesh Kumar", "46", R.id.enrolment_gender_male, "9876501235");
-        Dialog duplicates = ShadowDialog.getLatestDialog();
+        Dialog duplicates = Driver.dialog();
         ListView list = duplicates.findViewById(R.id.listIndividuals);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, device.count("select count(*) from individual"));
@@ -132,7 +131,7 @@ public class IndividualJobsTest extends OnDevice {
         // The same person: tapping the name opens his landing instead of saving.
         device.click(R.id.add_individual);
         enrol("Ramesh Kumar", "45", R.id.enrolment_gender_male, "9876501236");
-        list = ShadowDialog.getLatestDialog().findViewById(R.id.listIndividuals);
+        list = Driver.dialog().findViewById(R.id.listIndividuals);
         android.view.View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.lst_name).performClick();
         Driver.idle();
@@ -151,7 +150,7 @@ public class IndividualJobsTest extends OnDevice {
         shadowOf(device.activity).receiveResult(camera.intent, Activity.RESULT_OK, result);
         Driver.idle();
         // The preview opens; closing it keeps the photo.
-        ShadowDialog.getLatestDialog().findViewById(R.id.numberpicker_cancel).performClick();
+        Driver.dialog().findViewById(R.id.numberpicker_cancel).performClick();
 
         enrol(null, "45", R.id.enrolment_gender_male, "9876501234");
         Driver.await("the family landing", () -> device.screen() instanceof FamilyLandingFragment);
@@ -224,9 +223,9 @@ public class IndividualJobsTest extends OnDevice {
 
         device.type(R.id.search_cphmId, "Ramu");
         device.click(R.id.search_search);
-        Driver.await("the PIN", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.cphm_verification_value) != null);
-        android.widget.EditText pin = ShadowDialog.getLatestDialog().findViewById(R.id.cphm_verification_value);
+        Driver.await("the PIN", () -> Driver.dialog() != null
+                && Driver.dialog().findViewById(R.id.cphm_verification_value) != null);
+        android.widget.EditText pin = Driver.dialog().findViewById(R.id.cphm_verification_value);
         pin.setText("000000");
         assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
         assertEquals(1, results.getAdapter().getItemCount());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -80,8 +81,7 @@ public final class Driver {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         activity = app.get();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The user leaves the app: the screen it started pauses, as it does before the next install. */
@@ -146,8 +146,16 @@ public final class Driver {
         return null;
     }
 
+    /** The latest dialog shown, passing over the progress dialog that a background sync may show over any screen at any time. */
     public static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (!(dialogs.get(i) instanceof ProgressDialog && MainActivity.getInstance2().getString(R.string.sync_in_progress)
+                    .contentEquals(shadowOf((ProgressDialog) dialogs.get(i)).getMessage()))) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /** Presses a button of the latest AlertDialog (AlertDialog.BUTTON_POSITIVE, ...). */
