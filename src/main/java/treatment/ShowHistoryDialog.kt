@@ -35,12 +35,9 @@ class ShowHistoryDialog : DialogFragment() {
     private val adapter = HistoryAdapter()
 
     companion object {
-        // Stored in the companion, not in arguments, so it is shared by every instance and lost if
-        // the process is recreated.
-        private var patientId: String = ""
+        // Stored in the arguments, so each dialog keeps its own and a recreated one still has it.
         fun newInstance(patientID: String): ShowHistoryDialog {
-            patientId = patientID
-            return ShowHistoryDialog()
+            return ShowHistoryDialog().apply { arguments = Bundle().apply { putString("patientId", patientID) } }
         }
 
         private fun updateLoadingState(view: View?, isLoading: Boolean) {
@@ -210,7 +207,7 @@ class ShowHistoryDialog : DialogFragment() {
         // later.
         if (ScreeningUtils.isNetworkAvailable(requireContext())) {
             this.requireView().findViewById<TextView>(R.id.noNetworkText).visibility = View.GONE
-            presenter?.fetchHistory(patientId)
+            presenter?.fetchHistory(requireArguments().getString("patientId", ""))
         } else {
             this.requireView().findViewById<TextView>(R.id.noNetworkText).visibility = View.VISIBLE
         }

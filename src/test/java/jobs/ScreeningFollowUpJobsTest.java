@@ -266,14 +266,26 @@ public class ScreeningFollowUpJobsTest extends OnDevice {
         steps.select(R.id.cbac_family_history_spinner, 1);
         steps.select(R.id.cbac_little_interest_spinner, 1);
         steps.select(R.id.cbac_feeling_down_spinner, 1);
+        // The phone's owner is "Other", described.
+        steps.select(R.id.cbac_mobile_owner_spinner, 3);
+        device.type(R.id.cbac_mobile_owner_other, "Neighbour");
         device.click(R.id.cbac_save);
 
         JSONObject partA = steps.record(id, 901, "911");
         assertTrue(partA.getBoolean("isCBacCAshaVisited"));
         assertEquals(1, device.count("select count(*) from health_record where individual_id = ? and health_record_type_id = 902", id));
+        assertEquals("Neighbour", steps.record(id, 902, "912").getString("mobileOwnrDesc"));
         // Back to the individual's landing (55).
         Driver.idle();
         assertTrue(String.valueOf(device.screen()), device.screen() instanceof IndividualLandingFragment);
+
+        // Opened again, the form shows the description.
+        device.click(R.id.stepper_layout_3);
+        Driver.await("the CBAC form again", () -> device.screen() instanceof CbacFormFragment
+                && device.activity.findViewById(R.id.cbac_smoke_spinner) != null
+                && ((Spinner) device.activity.findViewById(R.id.cbac_smoke_spinner)).getAdapter() != null);
+        Driver.idle();
+        assertEquals("Neighbour", device.text(R.id.cbac_mobile_owner_other));
     }
 
     @Test

@@ -263,12 +263,14 @@ public class ShellJobsTest extends OnDevice {
         assertEquals(string(R.string.error_common) + " " + string(R.string.sub_center) + " " + string(R.string.is_required),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(camp.isShowing());
+        assertFalse(device.activity.isCampMode());
 
         subcentres.setSelection(1);
         Driver.idle();
         camp.findViewById(R.id.anc_pnc_date_save).performClick();
         Driver.idle();
         assertFalse(camp.isShowing());
+        assertTrue(device.activity.isCampMode());
     }
 
     @Test

@@ -91,4 +91,5 @@ object CbacFieldNames
     // Shared total for the form's risk answers, separate from mentalHealthScore.
     val score = "score"
     val mobileOwner = "mobileOwnr"
+    val mobileOwnerDesc = "mobileOwnrDesc"
 }

@@ -235,6 +235,7 @@ object CbacForm {
         disability.setSelection(partB.optInt(CbacFieldNames.disabilityType))
         disabilityOther.setText(partB.optString(CbacFieldNames.disabilityTypeDesc))
         mobileOwner.setSelection(partB.optInt(CbacFieldNames.mobileOwner))
+        mobileOwnerOther.setText(partB.optString(CbacFieldNames.mobileOwnerDesc))
     }
 
     /** Every Part A and PHQ-2 answer is needed, and the text of each "Other" choice. */
@@ -290,6 +291,7 @@ object CbacForm {
             .put(CbacFieldNames.disabilityType, disability.selectedItemPosition)
             .put(CbacFieldNames.disabilityTypeDesc, disabilityOther.text.toString())
             .put(CbacFieldNames.mobileOwner, mobileOwner.selectedItemPosition)
+            .put(CbacFieldNames.mobileOwnerDesc, mobileOwnerOther.text.toString())
 
         val table = DatabaseTableConfig.extractTableName(health_record::class.java)
         val counts = LinkedHashMap<String, Int>()

@@ -2351,7 +2351,7 @@ private void onSyncWorkChanged(List<WorkInfo> workInfos){
   private void onCampSubmit(Spinner campModeSpinner, Dialog campModeDialog, View v) {
         // With no subcenter chosen, the toast is shown again on each 1 s tick and at the end of
         // the 2 s timer so it stays visible, and the spinner is marked as an error. A valid choice
-        // only closes the dialog; campMode is not set here.
+        // sets campMode and closes the dialog.
         if (campModeSpinner.getSelectedItemPosition() <= 0) {
 
             String error_common = getInstance2().getResources().getString(R.string.error_common);
@@ -2373,6 +2373,7 @@ private void onSyncWorkChanged(List<WorkInfo> workInfos){
             campModeSpinner.setBackgroundResource(R.drawable.textfield_selector_error);
 
         } else {
+            setCampMode(true);
             campModeDialog.dismiss();
             new LandingFragment().showSyncReminder();
             refreshSyncStatus();
